@@ -1,0 +1,1639 @@
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CalendarPuzzleScreen {
+
+    private static int screenWidth = Engine.screenWidth;
+    private static int screenHeight = Engine.screenHeight;
+    private long frameDelay;
+    private int transitionTimer;
+    private boolean isLocked;
+    private static int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+    private int currentWeek;
+    private int currentDayOffset;
+    private byte[] dayValues = new byte[0];
+    private int cursorStart;
+    private int cursorIndex;
+    private int viewStart;
+    private int viewEnd;
+    private int viewOffset;
+    private int viewLast;
+    private int selectedDay;
+    private int weekdayPos;
+    private int lastDay;
+    private int markOffset;
+    private int rangeStart;
+    private int rangeEnd;
+    private int todayIndex;
+    private int animStep;
+    private int animTarget;
+    private int fadeStep;
+    private int fadeTarget;
+    private boolean noMarks;
+    public static int[] dayStates;
+    private final int[] weekdayChars;
+    private final int[][] weekdayMap;
+    private static int[] lookupTable1;
+    private static int[] lookupTable2;
+    private int blinkCounter;
+    private final int[][] titleRects;
+    private final int[][] gridRects;
+    private final int[][] footerRects;
+    private final int[][] arrowRects;
+    private final int[][] markRects;
+    private final int[][] headerRects;
+    private final int[][] bonusRects;
+    private final int[][] floatRects;
+    private final int[][] spriteRects = {
+        {0, 6, 5, 4},
+        {5, 4, 7, 6},
+        {13, 2, 8, 8},
+        {22, 0, 12, 10}
+    };;
+    private int[][] spriteCoords1;
+    private int[][] spriteCoords2;
+    private int[][] spriteCoords3;
+    private int[][] spriteCoords4;
+    private static int currentState;
+    private int pendingState;
+
+    /**
+     * Integer square root by Newton's method, starting from half the magnitude, so a negative
+     * argument is treated as its absolute value. For 0 and 1 the start value is 0, the loop never
+     * runs and 0 is returned.
+     */
+    private static int sqrt(int n) {
+        int a = Math.abs(n);
+        int x = a >> 1;
+        for (int i = 0; i < x;) {
+            x = (a / x + x) >> 1;
+            i++;
+        }
+
+        return x;
+    }
+
+    /**
+     * Piecewise-linear lookup: the range lower..upper is spread evenly over the entries of arr,
+     * and x is blended between the two neighbouring entries. Example with lookupTable1 (16
+     * entries, range 0..30) and x = 15: i = 15*15/30 = 7, r1 = 225 - 210 = 15, r2 = 15, so the
+     * result is (15*68 + 15*70)/30 = 69.
+     */
+    private static int interpolate(int x, int[] arr, int lower, int upper) {
+        // Integer division floors toward zero here, so i is the entry at or below x while x >=
+        // lower.
+        int i = (x - lower) * (arr.length - 1) / (upper - lower);
+        int i1 = i + 1;
+        if (i < 0) {
+            return arr[0];
+        }
+        // Near the top of the range this clamps to the second-to-last entry rather than the last.
+        // For lookupTable1 that gives 78 once x reaches 28. For lookupTable2 the last two entries
+        // are both 100, so the top is 100 either way.
+        if (i1 >= arr.length - 1) {
+            return arr[arr.length - 2];
+        }
+        // r1 is the remainder of the division above, which is x's distance past entry i in the
+        // same scaled units as r2. r1 + r2 always equals upper - lower, which keeps the blend
+        // weights summing to one.
+        int r1 = (x - lower) * (arr.length - 1) - i * (upper - lower);
+        int r2 = (upper - lower) - r1;
+        return ((r2 * arr[i]) + (r1 * arr[i1])) / (r1 + r2);
+    }
+
+    /**
+     * Counts how many Monday-to-Sunday weeks the days 0..selectedDay span, walking back from
+     * weekdayPos, which is today's column. Example: weekdayPos = 2 and selectedDay = 10 wraps past
+     * Monday twice, giving 3. The result is never below 1.
+     */
+    private int countWeeks() {
+        int b = 1;
+        int i = weekdayPos;
+        for (int j = selectedDay; j != 0;) {
+            i--;
+            j--;
+            if (i == -1) {
+                i = 6;
+                b++;
+            }
+        }
+
+        return b;
+    }
+
+    private static void drawHeader(Graphics g) {
+        Painter.setClipArea(g, 0, 0, screenWidth, screenHeight - 17);
+        g.setColor(255, 255, 255);
+        Painter.fillOffsetRect(g, 0, 0, screenWidth, screenHeight - 17);
+    }
+
+    /**
+     * Week number = day of year / 7 + 1. Calendar field 5 is the day of month, 2 the zero-based
+     * month and 1 the year. Example: 1 March in a non-leap year is day 31 + 28 + 1 = 60, and 60/7
+     * + 1 = 9.
+     */
+    private static int getWeekOfYear() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.get(5);
+        int i = calendar.get(2);
+        int j = 0;
+        for (int k = 0; k < i; j += daysInMonth[k++]);
+        int l = calendar.get(1);
+        // Gregorian leap rule: the year is divisible by 400, or it is divisible by 4 and not by
+        // 100.
+        int l1 = ((l % 400) == 0) | (((l % 4) == 0) & ((l % 100) != 0)) ? 1 : 0;
+        // The extra leap day only counts once February (month index 1) is over.
+        if (l1 != 0 && i > 1) {
+            j++;
+        }
+        j += calendar.get(5);
+        byte byte0 = 0;
+        int i1 = j / 7;
+        return ++i1;
+    }
+
+    /**
+     * A value of -1 in dayStates marks a day with no entry yet, so the last recorded day is the
+     * one just before the first -1. If day 0 is already -1 this returns 0. A fully filled 90-day
+     * array returns 89, its last index.
+     */
+    private static int findLastMarkedDay() {
+        for (int i = 0; i < dayStates.length; i++) {
+            if (dayStates[i] == -1) {
+                if (i == 0) {
+                    return i;
+                }
+                return i - 1;
+            }
+        }
+
+        return 89;
+    }
+
+    /**
+     * Converts Calendar.DAY_OF_WEEK (1 = Sunday ... 7 = Saturday) to the screen's column index,
+     * where Monday is 0 and Sunday is 6. weekdayMap holds these pairs.
+     */
+    private int getWeekdayIndex() {
+        Calendar calendar = Calendar.getInstance();
+        int i = calendar.get(7);
+        for (int j = 0; j < 7; j++) {
+            if (i == weekdayMap[j][0]) {
+                return weekdayMap[j][1];
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * isLocked selects the opening state. When false, the screen opens directly on a graph. When
+     * true, it first runs the new-entry animation or message states 4, 5 or 6.
+     */
+    public CalendarPuzzleScreen(boolean bool) {
+        animStep = 0;
+        animTarget = 0;
+        fadeStep = 0;
+        fadeTarget = 0;
+        noMarks = false;
+        weekdayChars = (new int[]{
+            293, 294, 295, 296, 297, 298, 299
+        });
+        weekdayMap = (new int[][]{
+            {
+                2, 0
+            }, {
+                3, 1
+            }, {
+                4, 2
+            }, {
+                5, 3
+            }, {
+                6, 4
+            }, {
+                7, 5
+            }, {
+                1, 6
+            }
+        });
+        blinkCounter = 0;
+        titleRects = (new int[][]{
+            {
+                0, 0, 13, 11
+            }, {
+                16, 0, 14, 11
+            }, {
+                0, 16, 13, 20
+            }, {
+                16, 16, 14, 20
+            }, {
+                31, 0, 13, 3
+            }, {
+                31, 23, 13, 13
+            }, {
+                46, 0, 5, 36
+            }
+        });
+        gridRects = (new int[][]{
+            {
+                0, 0, 8, 7
+            }, {
+                8, 0, 8, 7
+            }
+        });
+        footerRects = (new int[][]{
+            {
+                0, 0, 5, 12
+            }, {
+                6, 0, 26, 12
+            }, {
+                33, 0, 6, 12
+            }
+        });
+        arrowRects = (new int[][]{
+            {
+                0, 0, 9, 13
+            }, {
+                9, 0, 9, 13
+            }
+        });
+        markRects = (new int[][]{
+            {
+                0, 4, 13, 13
+            }, {
+                13, 0, 21, 22
+            }
+        });
+        headerRects = (new int[][]{
+            {
+                0, 0, 13, 13
+            }, {
+                14, 0, 10, 13
+            }, {
+                25, 0, 13, 13
+            }
+        });
+        bonusRects = (new int[][]{
+            {
+                0, 2, 5, 5
+            }, {
+                5, 1, 7, 6
+            }, {
+                13, 0, 8, 8
+            }
+        });
+        floatRects = (new int[][]{
+            {
+                0, 2, 4, 4
+            }, {
+                5, 1, 5, 6
+            }, {
+                11, 0, 9, 8
+            }
+        });
+        spriteCoords1 = (new int[][]{
+            {
+                17, 25, 0
+            }, {
+                21, 46, 0
+            }, {
+                21, 63, 1
+            }, {
+                41, 52, 2
+            }, {
+                48, 43, 1
+            }, {
+                49, 55, 2
+            }, {
+                40, 61, 0
+            }, {
+                41, 75, 0
+            }, {
+                33, 78, 1
+            }, {
+                38, 92, 2
+            }, {
+                29, 92, 1
+            }, {
+                49, 95, 0
+            }, {
+                40, 109, 1
+            }, {
+                44, 121, 2
+            }, {
+                34, 132, 1
+            }, {
+                51, 135, 1
+            }, {
+                24, 146, 2
+            }, {
+                40, 143, 2
+            }, {
+                20, 156, 2
+            }, {
+                10, 126, 0
+            }, {
+                10, 103, 0
+            }, {
+                2, 92, 2
+            }, {
+                7, 72, 1
+            }, {
+                9, 57, 1
+            }, {
+                40, 61, 2
+            }, {
+                10, 126, 2
+            }, {
+                49, 95, 2
+            }
+        });
+        spriteCoords2 = (new int[][]{
+            {
+                61, 19, 2
+            }, {
+                72, 19, 1
+            }, {
+                70, 32, 0
+            }, {
+                47, 19, 0
+            }, {
+                30, 8, 2
+            }, {
+                44, 1, 1
+            }, {
+                23, 1, 1
+            }, {
+                9, 56, 2
+            }, {
+                5, 26, 2
+            }, {
+                13, 29, 2
+            }, {
+                0, 14, 1
+            }, {
+                0, 38, 0
+            }, {
+                44, 59, 0
+            }, {
+                20, 23, 0
+            }, {
+                33, 19, 2
+            }, {
+                20, 38, 2
+            }, {
+                26, 47, 2
+            }, {
+                37, 35, 1
+            }, {
+                9, 62, 1
+            }, {
+                47, 19, 2
+            }, {
+                44, 59, 2
+            }
+        });
+        spriteCoords3 = (new int[][]{
+            {
+                18, 13, 0
+            }, {
+                27, 2, 2
+            }, {
+                37, 19, 1
+            }, {
+                10, 16, 1
+            }, {
+                14, 33, 0
+            }, {
+                0, 32, 0
+            }, {
+                12, 0, 2
+            }, {
+                0, 19, 1
+            }
+        });
+        spriteCoords4 = (new int[][]{
+            {
+                51, 18, 0
+            }, {
+                40, 68, 1
+            }, {
+                33, 65, 0
+            }, {
+                24, 62, 2
+            }, {
+                33, 56, 1
+            }, {
+                51, 45, 1
+            }, {
+                63, 51, 2
+            }, {
+                58, 36, 1
+            }, {
+                51, 31, 2
+            }, {
+                51, 21, 0
+            }, {
+                31, 23, 0
+            }, {
+                14, 20, 1
+            }, {
+                10, 23, 1
+            }, {
+                0, 26, 1
+            }, {
+                0, 14, 2
+            }, {
+                0, 7, 2
+            }, {
+                24, 10, 1
+            }, {
+                63, 0, 1
+            }, {
+                0, 48, 0
+            }, {
+                0, 36, 1
+            }, {
+                4, 0, 2
+            }
+        });
+        pendingState = 0;
+        ImageStore.load(46);
+        ImageStore.load(48);
+        ImageStore.load(49);
+        ImageStore.load(51);
+        ImageStore.load(52);
+        ImageStore.load(53);
+        ImageStore.load(56);
+        ImageStore.load(58);
+        ImageStore.load(57);
+        ImageStore.load(59);
+        ImageStore.load(60);
+        ImageStore.load(61);
+        ImageStore.load(97);
+        ImageStore.load(45);
+        Engine.prepareFonts();
+        Engine.loadFont(5, -1);
+        Engine.loadFont(1, 0);
+        Engine.loadFont(1, -1);
+        frameDelay = 3000L;
+        transitionTimer = 100;
+        isLocked = bool;
+        // selectedDay, todayIndex and rangeEnd all start on the last recorded day, so the daily
+        // view opens on the week that contains it.
+        selectedDay = findLastMarkedDay();
+        todayIndex = selectedDay;
+        rangeEnd = selectedDay;
+        weekdayPos = getWeekdayIndex();
+
+        // markOffset is the first column drawn in the daily view. When fewer days exist than the
+        // columns before today, the week starts partway in, so column 0 is never mapped before day
+        // 0.
+        if (selectedDay > 6) {
+            markOffset = 0;
+        } else {
+            markOffset = weekdayPos - selectedDay;
+            if (markOffset < 0) {
+                markOffset = 0;
+            }
+        }
+
+        lastDay = getWeekdayIndex();
+        // rangeStart is the day index shown in column markOffset. It is clamped to 0 when the
+        // history is shorter than the current week.
+        if (selectedDay >= 6) {
+            rangeStart = selectedDay - lastDay;
+        } else {
+            rangeStart = selectedDay - weekdayPos;
+            if (rangeStart < 0) {
+                rangeStart = 0;
+            }
+        }
+
+        currentWeek = getWeekOfYear();
+
+        // dayValues stays empty unless at least one day is recorded. Every weekly-view routine
+        // checks its length before indexing it.
+        if (dayStates[0] != -1) {
+            dayValues = new byte[countWeeks()];
+        }
+
+        // This must follow the allocation above, because computeDayValues fills dayValues by its
+        // length.
+        computeDayValues();
+        // The weekly view opens with the newest week in the rightmost of the 7 columns (index 6).
+        // viewStart moves right when there are fewer than 7 weeks.
+        cursorStart = 6;
+        cursorIndex = dayValues.length - 1;
+        viewLast = cursorIndex;
+        viewEnd = 6;
+        viewStart = viewEnd - cursorIndex;
+        if (viewStart < 0) {
+            viewStart = 0;
+        }
+
+        viewOffset = viewLast - cursorStart;
+        if (viewOffset < 0) {
+            viewOffset = 0;
+        }
+
+        // The weekly view's column labels are week numbers. Column 6 shows the current week, so
+        // column 0 starts 7 weeks earlier; drawWeekdays adds k+1.
+        currentDayOffset = getWeekOfYear() - 7;
+        noMarks = allDaysZero();
+        // The cursors must not rest on a zero (empty) entry. These steps move them back to the
+        // nearest non-zero entry, and they are skipped when every day is zero because no such
+        // entry exists.
+        if (!noMarks && dayStates[selectedDay] == 0) {
+            stepBackward();
+        }
+        if (!noMarks && dayValues.length != 0 && dayValues[cursorIndex] == 0) {
+            moveBackward();
+        }
+
+        // Opening states: 1 = weekly view, 2 = daily view, 4 = message after a rise, 5 = line-grow
+        // animation, 6 = short pause before the weekly view. countWeeks never returns 0, so the
+        // unlocked path always opens state 1.
+        if (!isLocked) {
+            if (countWeeks() == 0) {
+                currentState = 2;
+            } else {
+                currentState = 1;
+            }
+        } else {
+            // A single recorded day (todayIndex 0) has no earlier value to animate from, so the
+            // screen goes straight to state 4.
+            if (todayIndex == 0) {
+                currentState = 4;
+            } else if (countMarks() > 1) {
+                currentState = 5;
+            } else {
+                currentState = 6;
+            }
+        }
+
+        // animTarget is the percentage the background images rise to. It is taken from the two
+        // lookup curves: days 0..29 use lookupTable1 and later days use lookupTable2.
+        animTarget = todayIndex < 30 ? interpolate(todayIndex, lookupTable1, 0, 30)
+                : interpolate(todayIndex, lookupTable2, 30, 100);
+        animStep = 0;
+        // fadeTarget is a percentage that grows with the square root of the summed day values.
+        // totalScore multiplies by 1000, so a sum of 810 gives sqrt(810000), i.e. 100%. Example: a
+        // sum of 81 gives sqrt(81000)*100/sqrt(810000), about 31.
+        fadeTarget = sqrt(totalScore()) * 100 / sqrt(810000);
+        fadeStep = 0;
+    }
+
+    /**
+     * Also true for an empty dayStates. Days still at -1 count as non-zero, so this returns false.
+     */
+    public static boolean allDaysZero() {
+        for (int i = 0; i < dayStates.length; i++) {
+            if (dayStates[i] != 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static void clearDays() {
+        dayStates = new int[0];
+    }
+
+    /**
+     * Creates the 90-day history with every day marked -1 (not yet recorded).
+     */
+    public static void fillDays() {
+        dayStates = new int[90];
+        for (int i = 0; i < dayStates.length; i++) {
+            dayStates[i] = -1;
+        }
+    }
+
+    /**
+     * Builds one average per week, newest week last, walking days backwards from selectedDay. Only
+     * non-zero days count toward the average. Example: a week holding 5, 0, 7 gives (5 + 7) / 2 =
+     * 6. A week with no non-zero day stores 0.
+     */
+    private void computeDayValues() {
+        byte b = 0;
+        byte b1 = 0;
+        int i = weekdayPos;
+        int j = selectedDay;
+        for (int k = dayValues.length - 1; k != -1;) {
+            // The running sum is a byte, so it only holds week totals up to 127.
+            b1 += (byte) dayStates[j];
+            if (dayStates[j] != 0) {
+                b++;
+            }
+            --i;
+            --j;
+            // A week ends when the weekday wraps past Monday or the days run out. The latter
+            // closes the oldest, possibly partial, week at index 0.
+            if (i == -1 || j < 0) {
+                if (b != 0) {
+                    dayValues[k] = (byte) (b1 / b);
+                } else {
+                    dayValues[k] = 0;
+                }
+                b = 0;
+                b1 = 0;
+                i = 6;
+                k--;
+            }
+        }
+
+    }
+
+    /**
+     * Moves the weekly cursor one week back. When it is already at the left edge of the view, the
+     * 7-column window is paged back instead. Zero weeks are skipped by recursion, and if the
+     * oldest week is zero the cursor turns forward again.
+     */
+    private void moveBackward() {
+        if (dayValues.length == 0) {
+            return;
+        }
+        if (cursorIndex == viewOffset) {
+            if (cursorIndex != 0) {
+                // Week labels wrap within 1..52.
+                currentDayOffset -= 7;
+                if (currentDayOffset < 1) {
+                    currentDayOffset += 52;
+                }
+                // When at least 7 earlier weeks remain, the window moves back a full page and the
+                // cursor lands in column 6. Otherwise the remaining weeks are packed against the
+                // right edge.
+                if (cursorIndex / 7 != 0) {
+                    viewStart = 0;
+                    viewOffset -= 7;
+                    cursorIndex--;
+                    viewLast = cursorIndex;
+                    cursorStart = 6;
+                    if (viewEnd != 6) {
+                        viewEnd = 6;
+                    }
+                } else {
+                    viewOffset = 0;
+                    viewEnd = 6;
+                    cursorIndex--;
+                    viewLast = cursorIndex;
+                    viewStart = viewEnd - cursorIndex;
+                    cursorStart = 6;
+                }
+            }
+        } else {
+            --cursorIndex;
+            --cursorStart;
+        }
+
+        // Recursion ends because the cursor moves every call. At the boundaries moveForward and
+        // moveBackward hand over to each other, so a run of zero weeks at both ends could
+        // alternate between the two.
+        if (dayValues[cursorIndex] == 0) {
+            if (cursorIndex == 0) {
+                moveForward();
+                return;
+            }
+
+            moveBackward();
+        }
+    }
+
+    /**
+     * Mirror of moveBackward. Paging forward puts the cursor in column 0. The last page may hold
+     * fewer than 7 weeks, so viewEnd shrinks to match.
+     */
+    private void moveForward() {
+        if (dayValues.length == 0) {
+            return;
+        }
+        if (cursorIndex == viewLast) {
+            if (cursorIndex != dayValues.length - 1) {
+                currentDayOffset += 7;
+                if (currentDayOffset > 52) {
+                    currentDayOffset = (0 + (currentDayOffset - 52));
+                }
+                if (dayValues.length - 1 - cursorIndex >= 7) {
+                    viewStart = 0;
+                    viewEnd = 6;
+                    cursorIndex++;
+                    viewOffset = cursorIndex;
+                    viewLast = viewOffset + 6;
+                    cursorStart = 0;
+                } else {
+                    cursorIndex++;
+                    viewStart = 0;
+                    viewOffset = cursorIndex;
+                    viewLast = dayValues.length - 1;
+                    viewEnd = dayValues.length - 1 - viewOffset;
+                    cursorStart = 0;
+                }
+            }
+        } else {
+            cursorIndex++;
+            cursorStart++;
+        }
+
+        if (dayValues[cursorIndex] == 0) {
+            if (cursorIndex == dayValues.length - 1) {
+                moveBackward();
+                return;
+            }
+
+            moveForward();
+        }
+    }
+
+    /**
+     * Called once per frame with the elapsed time. States 5 and 6 step a timer from 100 down by 5,
+     * so each takes 20 frames. The test is for exactly 0, so the timer must start at a multiple of
+     * 5.
+     */
+    public final void update(long delta) {
+
+        switch (currentState) {
+            case 1:
+            case 2:
+                // The images rise first, then the sprites fade in. Each moves by one percent per
+                // frame.
+                if (animStep < animTarget) {
+                    animStep++;
+                } else if (fadeStep < fadeTarget) {
+                    fadeStep++;
+                }
+                break;
+            case 4:
+                // State 4 shows its message until frameDelay (3000, in the units of delta) runs
+                // out, then changes to the daily view.
+                if (frameDelay >= 0L) {
+                    frameDelay -= delta;
+                } else {
+                    currentState = 2;
+                }
+                break;
+            case 0:
+                break;
+            case 5:
+                transitionTimer -= 5;
+                if (transitionTimer == 0) {
+
+                    // When the line animation ends, the newest value is compared with the nearest
+                    // earlier non-zero, recorded day in the same week. Only a rise leads to state
+                    // 4's message.
+                    int i = dayStates[rangeEnd];
+                    boolean i1 = false;
+                    for (int j = rangeEnd - 1; j >= rangeStart;) {
+                        if (dayStates[j] != 0 && dayStates[j] != -1) {
+                            i1 = i > dayStates[j];
+                            break;
+                        }
+                        j--;
+                    }
+
+                    if (i1) {
+                        currentState = 4;
+                    } else {
+                        currentState = 2;
+                    }
+                }
+                break;
+            case 6:
+                transitionTimer -= 5;
+                if (transitionTimer == 0) {
+                    currentState = 1;
+                }
+                break;
+            case 7:
+                Game.tickTimer(delta);
+                break;
+            case 3:
+                // State 3 leaves for screen 26. It is set by key 8192 in the graph states.
+                Game.setScreen(26);
+                break;
+        }
+    }
+
+    /**
+     * Painter's offsets are zeroed for drawing and restored at the end. The early returns for
+     * states 6 and 7 and the default case leave them unchanged.
+     */
+    public final void paint(Graphics g) {
+        int oldOffsetY = Painter.offsetY;
+        int oldOffsetX = Painter.offsetX;
+
+        switch (currentState) {
+            case 2:
+            case 1:
+            case 0:
+
+                Painter.offsetY = 0;
+                Painter.offsetX = 0;
+                Painter.resetClip(g);
+
+                // The dark fill is drawn before drawHeader narrows the clip. That covers the whole
+                // graph area even when drawHeader's clip is offset.
+                g.setColor(57, 51, 64);
+                g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight - 17);
+                drawHeader(g);
+                drawTopLeft(g);
+                drawTopRight(g);
+                drawTopCorner(g);
+                drawBottomLeft(g);
+                drawSprites(g);
+
+                drawBackgroundGrid(g);
+                // Points and lines are drawn only when something is recorded and not every day is
+                // zero. Otherwise only the grid and frame appear.
+                if (dayStates[0] != -1 && !noMarks) {
+                    if (currentState == 2) {
+                        drawMarks(g);
+                        int j = 7;
+                        int k = screenHeight - 17 - 17;
+                        int l = 36;
+                        blinkCounter++;
+                        // The paging arrows blink: visible for 15 frames out of every 30.
+                        if (blinkCounter % 30 < 15) {
+                            if (rangeStart != 0) {
+                                Painter.drawImageRegion(g, ImageStore.get(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, j, k, l);
+                            }
+                            j = screenWidth - 7;
+                            l = 40;
+                            boolean i1;
+                            label0:
+                            {
+                                // The right arrow appears only if some day after the shown week
+                                // holds a positive value.
+                                for (int l1 = rangeEnd + 1; l1 < 90; l1++) {
+                                    if (dayStates[l1] > 0) {
+                                        i1 = true;
+                                        break label0;
+                                    }
+                                }
+
+                                i1 = false;
+                            }
+                            if (i1) {
+                                Painter.drawImageRegion(g, ImageStore.get(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, j, k, l);
+                            }
+                        }
+                    } else {
+
+                        Painter.setDefaultTimer(5);
+                        g.setColor(255, 133, 0);
+                        int j2 = 0;
+                        int k2 = 0;
+                        // Weekly view. Columns are drawn right to left. x = 15 + column*width/7,
+                        // and y maps a value 0..10 onto the graph height, so 10 reaches the top.
+                        // The extra +17 moves everything below the title bar.
+                        for (int l2 = viewEnd; l2 >= viewStart; l2--) {
+                            if (dayValues[viewOffset + l2 - viewStart] != 0 && l2 != viewStart) {
+                                if (dayValues[viewOffset + (l2 - 1) - viewStart] != 0) {
+                                    // Three parallel lines at y offsets -1, 0 and +1 ((j*130)/100
+                                    // truncates to those) give a 3-pixel-thick line.
+                                    for (int j3 = -1; j3 < 2; j3++) {
+                                        byte byte1 = 15;
+                                        byte byte2 = 2;
+                                        byte byte3 = 15;
+                                        Painter.drawOffsetLine(g, byte1 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2, byte1 + ((l2 - 1) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - 1)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2);
+                                    }
+
+                                } else {
+                                    int k3 = 2;
+                                    // When the previous column is zero, the line goes back to the
+                                    // nearest non-zero week. It is drawn only if that week is
+                                    // still inside the visible window.
+                                    for (; l2 + viewOffset - k3 - viewStart >= 0 && dayValues[l2 + viewOffset - k3 - viewStart] == 0; k3++);
+                                    int i4 = 1;
+                                    if ((l2 + viewOffset - k3 - viewStart < 0) | (l2 + viewOffset - k3 < viewOffset)) {
+                                        i4 = 0;
+                                    }
+                                    for (int j4 = -1; j4 < 2 && i4 != 0; j4++) {
+                                        byte byte4 = 15;
+                                        byte byte5 = 2;
+                                        byte byte6 = 15;
+                                        Painter.drawOffsetLine(g, byte4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5, byte4 + ((l2 - k3) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - k3)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5);
+                                    }
+
+                                }
+                            }
+                            // The cursor column gets the large marker with its value; other
+                            // non-zero columns get the small one.
+                            if (l2 == cursorStart) {
+                                int k5 = 15;
+                                int k1 = 3;
+                                Painter.drawImageRegion(g, ImageStore.get(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
+                                int i6 = 3;
+                                Painter.drawOffsetDigits(g, dayValues[cursorIndex], 15 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
+                                continue;
+                            }
+
+                            if (dayValues[viewOffset + (l2 - viewStart)] == 0) {
+                                continue;
+                            }
+
+                            int l4 = 15;
+                            int j5 = 3;
+                            Painter.drawImageRegion(g, ImageStore.get(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
+                        }
+
+                        int k4 = screenWidth - 7;
+                        int j6 = screenHeight - 17 - 17;
+                        blinkCounter++;
+                        if (blinkCounter % 30 < 15) {
+                            if (viewOffset > 0) {
+                                Painter.drawImageRegion(g, ImageStore.get(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, j6, 36);
+                            }
+                            if (viewLast < dayValues.length - 1) {
+                                Painter.drawImageRegion(g, ImageStore.get(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, k4, j6, 40);
+                            }
+                        }
+                    }
+                }
+                drawGrid(g);
+                drawTitleBar(g);
+                drawFrame(g);
+                if (currentState == 2) {
+                    drawFooter(g);
+                }
+                drawWeekdays(g);
+                Painter.resetClip(g);
+                Painter.drawArrows(g, (byte) -1, (byte) 4);
+                break;
+            case 6:
+                return;
+            case 4: // '\004'
+            case 5: // '\005'
+                Painter.offsetY = 0;
+                Painter.offsetX = 0;
+                drawHeader(g);
+
+                drawTopLeft(g);
+                drawBottomLeft(g);
+                drawTopRight(g);
+                drawTopCorner(g);
+                drawSprites(g);
+
+                drawBackgroundGrid(g);
+                drawMarks(g);
+
+                drawGrid(g);
+
+                drawFrame(g);
+                drawTitleBar(g);
+                Painter.resetClip(g);
+                drawFooter(g);
+                drawWeekdays(g);
+                Painter.resetClip(g);
+                Painter.drawArrows(g, (byte) -1, (byte) 4);
+                if (currentState == 4) {
+                    // The label box is drawn while the state-4 timer runs, and only if the newest
+                    // value is above the last earlier non-zero day. Unlike update, this search is
+                    // not limited to the shown week and may stop on a -1 day.
+                    int i2 = dayStates[rangeEnd];
+                    int l5 = -1;
+                    for (int k6 = rangeEnd - 1; k6 >= 0;) {
+                        if (dayStates[k6] == 0) {
+                            k6--;
+                        } else {
+                            l5 = dayStates[k6];
+                            break;
+                        }
+                    }
+
+                    if (i2 > l5 && frameDelay >= 0L) {
+                        Painter.drawLabelBox(g, 300, screenWidth / 2, screenHeight / 2, 3);
+                    }
+                }
+                break;
+            case 7:
+                Game.drawLoading(g);
+                return;
+            default:
+                return;
+        }
+        Painter.offsetY = oldOffsetY;
+        Painter.offsetX = oldOffsetX;
+    }
+
+    /**
+     * Counts entries in rangeStart..rangeEnd-1 other than 0 and 1, starting from 1 for the newest
+     * day. A result above 1 selects the line animation (state 5) over the pause (state 6).
+     */
+    private int countMarks() {
+        int i = 1;
+        for (int j = rangeStart; j < rangeEnd; j++) {
+            if (dayStates[j] != 0 && dayStates[j] != 1) {
+                i++;
+            }
+        }
+
+        return i;
+    }
+
+    /**
+     * Axis labels for values 3..9. The row loop runs bottom-up from value 1, one tenth of the
+     * graph height per step. A label is skipped when the first plotted point sits in column 0 at
+     * that same value, so the two do not overlap.
+     */
+    private void drawGrid(Graphics g) {
+        int i = 1;
+        int j = 1;
+
+        Painter.setTimerMode(1, -1, -2);
+
+        for (int k = (screenHeight - 17) - (screenHeight - 17) / 10; k > 0; k -= (screenHeight - 17) / 10) {
+            if ((i >= 3) && (i <= 9)) {
+                if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
+                    if ((markOffset != 0) || (dayStates[rangeStart] != i)) {
+                        Painter.drawOffsetImage(ImageStore.get(62), 6, k + 15, 6, g);
+                        Painter.drawOffsetDigits(g, i, 13, k + 15, 3);
+                    }
+                }
+
+                if (currentState == 1) {
+                    if ((viewStart != 0) || (dayValues[viewOffset] != i)) {
+                        Painter.drawOffsetImage(ImageStore.get(62), 6, k + 15, 6, g);
+                        Painter.drawOffsetDigits(g, i, 13, k + 15, 3);
+                    }
+                }
+            }
+
+            i += j;
+        }
+    }
+
+    /**
+     * Each day is narrowed to a byte, so only values within -128..127 survive unchanged. -1 stays
+     * -1.
+     */
+    public static byte[] toByteArray() {
+        byte[] data = new byte[dayStates.length];
+
+        for (int i = 0; i < dayStates.length; i++) {
+            data[i] = (byte) dayStates[i];
+        }
+
+        return data;
+    }
+
+    /**
+     * Sums days 0..todayIndex-1, so the newest day is left out. The *1000 makes the square-root
+     * scaling in the constructor fine-grained enough; see fadeTarget.
+     */
+    private int totalScore() {
+        int sum = 0;
+
+        for (int i = 0; i < todayIndex; i++) {
+            sum += dayStates[i];
+        }
+
+        return sum * 1000;
+    }
+
+    /**
+     * The footer plate is sized to the week label but never narrower than 40 pixels. It is built
+     * from a left cap, a tiled middle and a right cap.
+     */
+    private void drawFooter(Graphics g) {
+        Painter.setTimerMode(1, 0, -2);
+
+        int width = Engine.measureText(Engine.formatText(Engine.getText(292) + " " + currentWeek));
+        if (width < 40) {
+            width = 40;
+        }
+
+        Painter.drawImageRegion(g, ImageStore.get(61), footerRects[0][0], footerRects[0][1], footerRects[0][2], footerRects[0][3], 0,
+                screenWidth / 2 - width / 2, Engine.screenHeight - 8 - Painter.offsetY, 10);
+        Painter.drawTiledHorizontal(g, ImageStore.get(61), footerRects[1][0], footerRects[1][1], footerRects[1][2], footerRects[1][3],
+                screenWidth / 2 - width / 2, Engine.screenHeight - 8 - Painter.offsetY, width, 6);
+        Painter.drawImageRegion(g, ImageStore.get(61), footerRects[2][0], footerRects[2][1], footerRects[2][2], footerRects[2][3], 0,
+                screenWidth / 2 + width / 2, Engine.screenHeight - 8 - Painter.offsetY, 6);
+    }
+
+    /**
+     * Keys are bit flags. 4, 256, 131072 and 262144 switch between the weekly and daily views.
+     * 64/65536 step right, 16/32768 step left, 8192 exits, and 2048 opens page 301 in state 7,
+     * which returns to pendingState on 8192.
+     */
+    public final void handleKey(int key) {
+
+        switch (currentState) {
+            case 2:
+                switch (key) {
+                    case 131072:
+                    case 262144:
+                    case 4:
+                    case 256:
+                        currentState = 1;
+                        break;
+                    case 64: // '@'
+                    case 65536:
+                        if (!noMarks) {
+                            stepForward();
+                        }
+                        break;
+                    case 16: // '\020'
+                    case 32768:
+                        if (!noMarks) {
+                            stepBackward();
+                        }
+                        break;
+                    case 8192:
+                        currentState = 3;
+                        break;
+                    case 2048:
+                        Game.setPageFlag(301, true);
+                        currentState = 7;
+                        pendingState = 2;
+                        break;
+                }
+                break;
+            case 0:
+                break;
+            case 1:
+                switch (key) {
+                    case 131072:
+                    case 262144:
+                    case 4:
+                    case 256:
+                        currentState = 2;
+                        break;
+                    case 64: // '@'
+                    case 65536:
+                        if (!noMarks) {
+                            moveForward();
+                        }
+                        break;
+                    case 16: // '\020'
+                    case 32768:
+                        if (!noMarks) {
+                            moveBackward();
+                        }
+                        break;
+                    case 8192:
+                        currentState = 3;
+                        break;
+                    case 2048:
+                        Game.setPageFlag(301, true);
+                        currentState = 7;
+                        pendingState = 1;
+                        break;
+                }
+                break;
+
+            case 7:
+                Game.dispatchKey(key);
+                // State 7 forwards every key first. 8192 also closes it and restores the view it
+                // was opened from.
+                if (key == 8192) {
+                    currentState = pendingState;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Moves the daily cursor one day back. At the week's left edge the previous week is paged in,
+     * with its last day in column 6. In the first week, markOffset pushes the days right so day 0
+     * lines up under its weekday.
+     */
+    private void stepBackward() {
+        if (selectedDay == rangeStart) {
+            if (selectedDay != 0) {
+                currentWeek--;
+                if (currentWeek < 1) {
+                    currentWeek = 52;
+                }
+                if (selectedDay / 7 != 0) {
+                    markOffset = 0;
+                    rangeStart -= 7;
+                    selectedDay--;
+                    rangeEnd = selectedDay;
+                    weekdayPos = 6;
+                    if (lastDay != 6) {
+                        lastDay = 6;
+                    }
+                } else {
+                    rangeStart = 0;
+                    lastDay = 6;
+                    selectedDay--;
+                    rangeEnd = selectedDay;
+                    markOffset = lastDay - selectedDay;
+                    weekdayPos = 6;
+                }
+            }
+        } else {
+            --selectedDay;
+            --weekdayPos;
+        }
+
+        // Zero days are skipped. Day 0 being zero turns the search forward; stepForward can turn
+        // it back at todayIndex.
+        if (dayStates[selectedDay] == 0) {
+            if (selectedDay > 0) {
+                stepBackward();
+                return;
+            } else if (selectedDay == 0) {
+                stepForward();
+            }
+        }
+    }
+
+    /**
+     * Moves one day forward. Paging forward always starts the week at column 0. The week
+     * containing todayIndex is cut short, so lastDay becomes its last used column.
+     */
+    private void stepForward() {
+        if (selectedDay == rangeEnd) {
+            if (selectedDay != todayIndex) {
+                currentWeek++;
+                if (currentWeek > 52) {
+                    currentWeek = 1;
+                }
+
+                if (todayIndex - selectedDay >= 7) {
+                    markOffset = 0;
+                    lastDay = 6;
+                    selectedDay++;
+                    rangeStart = selectedDay;
+                    rangeEnd = rangeStart + 6;
+                    weekdayPos = 0;
+                } else {
+                    selectedDay++;
+                    markOffset = 0;
+                    rangeStart = selectedDay;
+                    rangeEnd = todayIndex;
+                    lastDay = todayIndex - rangeStart;
+                    weekdayPos = 0;
+                }
+            }
+        } else {
+            selectedDay++;
+            weekdayPos++;
+        }
+
+        // Zero days are skipped forward. At todayIndex there is nothing further, so the search
+        // reverses.
+        if (dayStates[selectedDay] == 0 && selectedDay != todayIndex) {
+            stepForward();
+        }
+        if (dayStates[selectedDay] == 0 && selectedDay == todayIndex) {
+            stepBackward();
+        }
+    }
+
+    /**
+     * Daily view, plotted with the same x/y mapping as the weekly view. Column i maps to day
+     * rangeStart + i - markOffset, so columns before markOffset hold no day.
+     */
+    private void drawMarks(Graphics g) {
+        int color_r = 255;
+        int color_g = 133;
+        int color_b = 0;
+
+        Painter.setDefaultTimer(5);
+        g.setColor(color_r, color_g, color_b);
+        byte byte0 = 0, byte1 = 0;
+        for (int i = markOffset; i <= lastDay; i++) {
+            if (dayStates[rangeStart + i - markOffset] != 0) {
+                if (i == markOffset) {
+                    continue;
+                }
+                if (dayStates[rangeStart + (i - 1) - markOffset] != 0) { // рисуем линию
+                    if (currentState == 5) { // анимация линии
+                        if (i == lastDay) {
+                            // In state 5 the newest segment grows from the previous point: the
+                            // shortening j shrinks to 0 as transitionTimer counts down to 0. At
+                            // 100 the segment has zero length.
+                            int j = ((15) + (i * screenWidth) / 7 - ((15) + ((i - 1) * screenWidth) / 7)) * transitionTimer / 100;
+                            for (int i2 = -1; i2 < 2; i2++) {
+                                int j4 = ((screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2
+                                        - ((screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2))
+                                        * transitionTimer / 100;
+                                Painter.drawOffsetLine(g, 15 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2, 15 + (i * screenWidth) / 7 - j, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2 - j4);
+                            }
+
+                        } else {
+                            for (int l1 = -1; l1 < 2; l1++) {
+                                byte byte4 = 15;
+                                byte byte5 = 2;
+                                byte byte6 = 15;
+
+                                Painter.drawOffsetLine(g, byte4 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5, byte4 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5);
+                            }
+
+                        }
+                    } else {
+                        for (int i2 = -1; i2 < 2; i2++) {
+                            byte byte8 = 15;
+                            byte byte9 = 2;
+                            byte byte10 = 15;
+
+                            Painter.drawOffsetLine(g, byte8 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9, byte8 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9);
+                        }
+                    }
+
+                } else { // ищем предыдущую ненулевую точку
+                    int k = 2;
+                    // Looks back for the nearest non-zero day and draws the line only if it lies
+                    // in the shown week.
+                    while (i + rangeStart - k - markOffset >= 0 && dayStates[i + rangeStart - k - markOffset] == 0) {
+                        k++;
+                    }
+                    int k2 = 1;
+                    if ((i + rangeStart - k - markOffset < 0) | (i + rangeStart - k < rangeStart)) {
+                        k2 = 0;
+                    }
+                    for (int l2 = -1; l2 < 2 && k2 != 0; l2++) {
+                        byte byte12 = 15;
+                        byte byte13 = 2;
+                        byte byte14 = 15;
+
+                        Painter.drawOffsetLine(g, byte12 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13, byte12 + ((i - k) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - k)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13);
+                    }
+
+                }
+            }
+        }
+
+        for (int l = markOffset; l <= lastDay; l++) {
+            // The selected day gets the large marker with its value. It is hidden during the grow
+            // animation so the marker does not appear before the line reaches it.
+            if (l == weekdayPos && (currentState != 5)) {
+                Painter.drawImageRegion(g, ImageStore.get(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+
+                int i1 = 3;
+                Painter.drawOffsetDigits(g, dayStates[selectedDay], 15 + l * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, i1);
+                continue;
+            } else if (dayStates[rangeStart + (l - markOffset)] == 0) {
+                continue;
+            }
+
+            Painter.drawImageRegion(g, ImageStore.get(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+
+        }
+
+    }
+
+    private static void drawBackgroundGrid(Graphics g) {
+        int color_r = 233;
+        int color_g = 171;
+        int color_b = 193;
+        g.setColor(color_r, color_g, color_b);
+
+        // Vertical lines sit on the same x positions as the plotted columns: 15 + k*width/7.
+        for (int i = 15; i < screenWidth; i += screenWidth / 7) {
+            Painter.drawOffsetLine(g, i, 0, i, screenHeight);
+        }
+
+        Painter.setTimerMode(1, -1, -2);
+
+        // Horizontal lines sit one tenth of the graph height apart, matching the value rows used
+        // by drawGrid and the plots. They are offset by 15 like the points.
+        for (int k = (screenHeight - 17) - (screenHeight - 17) / 10; k > 0; k -= (screenHeight - 17) / 10) {
+            Painter.drawOffsetLine(g, 0, 15 + k, screenWidth, 15 + k);
+        }
+
+    }
+
+    private void drawWeekdays(Graphics g) {
+        int i = 1;
+        int j = -1;
+
+        Painter.setTimerMode(i, j, -2);
+
+        // States 2, 4 and 5 show the daily view's heading text (289) and weekday names; state 1
+        // shows text 288 and week numbers.
+        if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
+            Painter.drawOffsetBox(g, 289, screenWidth / 2, 0, 17);
+        } else {
+            Painter.drawOffsetBox(g, 288, screenWidth / 2, 0, 17);
+        }
+
+        i = 15;
+        byte byte0 = 7;
+
+        if ((currentState != 2) && (currentState != 5) && (currentState != 4)) {
+            for (int k = 0; k < weekdayChars.length; k++) {
+                int l = currentDayOffset + k + 1;
+                // Week numbers wrap into 1..52. A value of 0 after wrapping becomes 52.
+                if (l > 53) {
+                    l %= 52;
+                }
+                if (l < 0) {
+                    l += 52;
+                }
+                if (l == 0) {
+                    l = 52;
+                }
+
+                Painter.drawOffsetDigits(g, l, i + (k * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
+            }
+        } else {
+            for (int i1 = 0; i1 < weekdayChars.length; i1++) {
+                Painter.drawOffsetBox(g, weekdayChars[i1], i + (i1 * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
+            }
+
+        }
+
+        if ((currentState == 2) || (currentState == 5)) {
+            Painter.setTimerMode(1, 0, -2);
+            Painter.drawOffsetString(g, Engine.getText(292) + " " + currentWeek, screenWidth / 2, (Engine.screenHeight - 8) - Painter.offsetY, 3);
+        }
+    }
+
+    private void drawTitleBar(Graphics g) {
+        Painter.setTimerMode(1, -1, -2);
+        int i = 0;
+        if (currentState == 2) {
+            i = Engine.getTextWidth(289);
+        } else {
+            i = Engine.getTextWidth(288);
+        }
+        // The title plate is never narrower than 40 pixels, the same minimum as the footer.
+        if (i < 40) {
+            i = 40;
+        }
+
+        int i1 = screenWidth / 2 - i / 2;
+        int j = 3;
+        Painter.drawImageRegion(g, ImageStore.get(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, i1, j, 24);
+
+        Painter.drawTiledHorizontal(g, ImageStore.get(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], i1, j, i, 20);
+
+        i1 = screenWidth / 2 + i / 2;
+        Painter.drawImageRegion(g, ImageStore.get(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, i1, j, 20);
+
+        // Side ornaments come from frame 1 of image 45 in the daily view and frame 0 otherwise.
+        if (currentState == 2) {
+            i1 = screenWidth / 2 - i / 2 - 1;
+            int j1 = 3;
+            Painter.drawImageRegion(g, ImageStore.get(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, i1, j1, 24);
+
+            int k = screenWidth / 2 + i / 2 + 1;
+            int l1 = 3;
+            Painter.drawImageRegion(g, ImageStore.get(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, k, l1, 20);
+            return;
+        }
+
+        int j2 = screenWidth / 2 - i / 2 - 1;
+        int k2 = 3;
+        Painter.drawImageRegion(g, ImageStore.get(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, j2, k2, 24);
+
+        int l2 = screenWidth / 2 + i / 2 + 1;
+        int i3 = 3;
+        Painter.drawImageRegion(g, ImageStore.get(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, l2, i3, 20);
+    }
+
+    /**
+     * The border is four corners, tiled top and bottom edges, and tiled left and right sides. The
+     * edge lengths subtract the corner sizes so the tiles fit between them.
+     */
+    private void drawFrame(Graphics g) {
+        int j = 0;
+        int i = 0;
+        int i2 = 20;
+
+        Painter.drawImageRegion(g, ImageStore.get(59), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, j, i, i2);
+
+        j = screenWidth;
+        i = 0;
+        i2 = 24;
+        Painter.drawImageRegion(g, ImageStore.get(59), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, j, i, i2);
+
+        j = 0;
+        i = screenHeight - 17;
+        i2 = 36;
+        Painter.drawImageRegion(g, ImageStore.get(59), titleRects[2][0], titleRects[2][1], titleRects[2][2], titleRects[2][3], 0, j, i, i2);
+
+        j = screenWidth;
+        i = screenHeight - 17;
+        i2 = 40;
+        Painter.drawImageRegion(g, ImageStore.get(59), titleRects[3][0], titleRects[3][1], titleRects[3][2], titleRects[3][3], 0, j, i, i2);
+
+        j = titleRects[0][2];
+        i = 0;
+        i2 = 20;
+
+        int i1 = screenWidth - titleRects[1][2] - titleRects[0][2];
+        Painter.drawTiledHorizontal(g, ImageStore.get(59), titleRects[4][0], titleRects[4][1], titleRects[4][2], titleRects[4][3], j, i, i1, i2);
+
+        j = titleRects[2][2];
+        i = screenHeight - 17;
+        i2 = 36;
+
+        int i2_ = screenWidth - titleRects[3][2] - titleRects[2][2];
+        Painter.drawTiledHorizontal(g, ImageStore.get(59), titleRects[5][0], titleRects[5][1], titleRects[5][2], titleRects[5][3], j, i, i2_, i2);
+
+        j = 0;
+        i = titleRects[0][3];
+        i2 = 20;
+
+        int j2 = screenHeight - titleRects[0][3] - titleRects[2][3] - 17;
+        Painter.drawTiledVertical(g, ImageStore.get(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, j2, i2);
+
+        j = screenWidth;
+        i = titleRects[1][3];
+        i2 = 24;
+
+        int k2 = screenHeight - titleRects[1][3] - titleRects[3][3] - 17;
+        Painter.drawTiledVertical(g, ImageStore.get(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, k2, i2);
+    }
+
+    /**
+     * Each group shows a fadeStep-percent share of its sprite positions. Example: 27 positions at
+     * fadeStep 50 draw 13. The positions move with the image they sit on, scaled by animStep.
+     */
+    private void drawSprites(Graphics g) {
+
+        int spriteCount;
+        spriteCount = spriteCoords1.length * fadeStep / 100;
+        for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+            int offsetX = (spriteRects[0][2] / 2);
+            int offsetY = (spriteRects[0][3] / 2);
+            Painter.drawImageRegion(g, ImageStore.get(54), spriteRects[spriteCoords1[spriteIndex][2]][0], spriteRects[spriteCoords1[spriteIndex][2]][1], spriteRects[spriteCoords1[spriteIndex][2]][2], spriteRects[spriteCoords1[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + 2 - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (ImageStore.getHeight(46) * animStep / 100) - offsetY, 20);
+        }
+
+        spriteCount = spriteCoords3.length * fadeStep / 100;
+        for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+            int offsetX = (floatRects[0][2] / 2);
+            int offsetY = (floatRects[0][3] / 2);
+            Painter.drawImageRegion(g, ImageStore.get(53), floatRects[spriteCoords3[spriteIndex][2]][0], floatRects[spriteCoords3[spriteIndex][2]][1], floatRects[spriteCoords3[spriteIndex][2]][2], floatRects[spriteCoords3[spriteIndex][2]][3], 0, (screenWidth) - (ImageStore.getWidth(48)) + spriteCoords3[spriteIndex][0] - offsetX, (screenHeight - 17) - (ImageStore.getHeight(48) * animStep / 100) + spriteCoords3[spriteIndex][1] - offsetY, 20);
+        }
+
+        spriteCount = spriteCoords4.length * fadeStep / 100;
+        for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+            int offsetX = (bonusRects[2][2] / 2);
+            int offsetY = (bonusRects[2][3] / 2);
+            Painter.drawImageRegion(g, ImageStore.get(52), bonusRects[spriteCoords4[spriteIndex][2]][0], bonusRects[spriteCoords4[spriteIndex][2]][1], bonusRects[spriteCoords4[spriteIndex][2]][2], bonusRects[spriteCoords4[spriteIndex][2]][3], 0, screenWidth - (ImageStore.getWidth(49) * animStep / 100) + spriteCoords4[spriteIndex][0] - offsetX, 0 + spriteCoords4[spriteIndex][1] - offsetY, 20);
+        }
+
+        spriteCount = spriteCoords2.length * fadeStep / 100;
+        for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+            int offsetX = (spriteRects[0][2] / 2);
+            int offsetY = (spriteRects[0][3] / 2);
+            // This group uses the sprite frame from spriteCoords2 but the positions from
+            // spriteCoords1. spriteCoords2 is shorter, so its indices stay inside spriteCoords1.
+            Painter.drawImageRegion(g, ImageStore.get(54), spriteRects[spriteCoords2[spriteIndex][2]][0], spriteRects[spriteCoords2[spriteIndex][2]][1], spriteRects[spriteCoords2[spriteIndex][2]][2], spriteRects[spriteCoords2[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + (screenWidth / 3) - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (ImageStore.getHeight(47) * animStep / 100) - offsetY, 20);
+        }
+    }
+
+    /**
+     * The images rise from the bottom of the graph area as animStep goes from 0 to 100 percent of
+     * their height. The corner image slides in from the right edge instead.
+     */
+    private void drawTopLeft(Graphics g) {
+        Painter.drawOffsetImage(ImageStore.get(46), 2, (screenHeight - 17) - (ImageStore.getHeight(46) * animStep / 100), 20, g);
+    }
+
+    private void drawTopRight(Graphics g) {
+        Painter.drawOffsetImage(ImageStore.get(48), screenWidth - ImageStore.getWidth(48), (screenHeight - 17) - (ImageStore.getHeight(48) * animStep / 100), 20, g);
+    }
+
+    private void drawTopCorner(Graphics g) {
+        Painter.drawOffsetImage(ImageStore.get(49), screenWidth - (ImageStore.getWidth(49) * animStep / 100), 0, 20, g);
+    }
+
+    private void drawBottomLeft(Graphics g) {
+        Painter.drawOffsetImage(ImageStore.get(47), screenWidth / 3, (screenHeight - 17) - (ImageStore.getHeight(47) * animStep / 100), 20, g);
+    }
+
+    /**
+     * Releases the images and fonts the constructor loads. The two lists must be kept in step.
+     */
+    public static void registerResources() {
+        ImageStore.unload(46);
+        ImageStore.unload(48);
+        ImageStore.unload(49);
+        ImageStore.unload(51);
+        ImageStore.unload(52);
+        ImageStore.unload(53);
+        ImageStore.unload(56);
+        ImageStore.unload(58);
+        ImageStore.unload(57);
+        ImageStore.unload(59);
+        ImageStore.unload(60);
+        ImageStore.unload(61);
+        ImageStore.unload(97);
+        ImageStore.unload(45);
+        Engine.unloadFont(5, -1);
+        Engine.unloadFont(1, 0);
+        Engine.unloadFont(1, -1);
+    }
+
+    static {
+        // dayStates starts empty; fillDays creates the 90-day array.
+        dayStates = new int[0];
+        lookupTable1 = new int[]{
+            0, 46, 53, 57, 61, 64, 66, 68, 70, 72, 73, 75, 76, 77, 78, 80
+        };
+        lookupTable2 = new int[]{
+            80, 84, 88, 92, 95, 97, 100, 100
+        };
+    }
+}

@@ -1,0 +1,2002 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ConfigFlags {
+    // Misc animation timers and shared UI state.
+    public static int scrollOffset = 0;
+    private static int scrollTarget = 0;
+    public static boolean panelVisible = true;
+    public static CounterPanel listScreen;
+    public static TimerPanel shopScreen;
+    public static int screenState = -1;
+    private int listTop;
+    /**
+     * Starts at -10 so the first update in state -1 only resets the cursors. Each later update
+     * passes 0, 10 … 90 to runAction, one loading step per frame, before slideOffset reaches 100.
+     * It is never rewound in this class. Re-entering state -1 on the same instance therefore skips
+     * the cursor resets and the loading steps, and only the 2000 ms wait applies.
+     */
+    private int slideOffset = -10;
+    private int bobPhase = 0;
+    private int bobSpeed = 5;
+    private boolean bobUp = true;
+    private int animTimer = 0;
+
+    // Menu tables and progression state.
+    private int[] menuItems;
+    public static int[] itemIds;
+    private int[] mainMenuItems;
+    private int[] pauseItems;
+    private int iconId = 16;
+    public static boolean startedGame = false;
+    public static boolean needsReset = false;
+    private static int countdown = 5000;
+    public static byte itemSlot0 = -1;
+    public static byte itemSlot1 = -1;
+    public static byte itemSlot2 = -1;
+    public static byte itemSlot3 = -1;
+    public static byte itemSlot4 = -1;
+    public static byte itemSlot5 = -1;
+    public static byte itemSlot6 = -1;
+    public static byte itemSlot7 = -1;
+    /**
+     * slotFilled holds -1 for an empty slot, or the level placed into it. slotLevel holds the
+     * required level plus one.
+     */
+    public static byte[] slotFilled;
+    public static byte[] slotLevel;
+    private int pendingId = 0;
+
+    // Cursor positions for each screen.
+    public static int slotCount = 1;
+    private int menuLength = 0;
+    private int menuCursor = 0;
+    private int saleCursor = 0;
+    private int mainCursor = 0;
+    private int pauseCursor = 0;
+    private int saveCursor = 0;
+    /**
+     * Two 12×15 frames of image 96, side by side. Frame 1 marks the highlighted row.
+     */
+    private static int[][] slotRects = {{0, 0, 12, 15}, {12, 0, 12, 15}};
+    private boolean inSubScreen = false;
+    private long elapsedMs = -1;
+
+    // Misc selection flags and help flow state.
+    private boolean unlockAll = false;
+    private boolean toggleOn = false;
+    private static boolean menuActive = true;
+    public static boolean inMenu = true;
+    public static int helpPage = 0;
+    public static int frameCounter = 0;
+    /**
+     * Rows 0 to 3 are drawn as single regions, rows 4 and 5 are tiled horizontally, and rows 6 and
+     * 7 vertically. Columns 0 to 3 give the source x, y, w and h. Column 4 is the tiled length.
+     * Columns 5 and 6 are offsets added to the panel x and the fixed y 54. Column 7 is the last
+     * drawing argument.
+     */
+    private static int[][] buttonLayout = {{0, 0, 5, 5, 5, 0, 0, 20},
+            {16, 0, 5, 5, 5, 75, 0, 20},
+            {0, 6, 5, 5, 5, 0, 75, 20},
+            {16, 6, 5, 5, 5, 75, 75, 20},
+            {6, 0, 9, 5, 70, 5, 0, 20},
+            {6, 6, 9, 5, 70, 5, 75, 20},
+            {22, 0, 2, 11, 70, 0, 5, 20},
+            {25, 0, 2, 11, 70, 80, 5, 24}};
+    /**
+     * Same layout as buttonLayout, read from image 27, with y offsets from 53.
+     */
+    private static int[][] buttonLayoutB = {{0, 10, 6, 6, 6, -1, 0, 20},
+            {7, 10, 8, 6, 6, 76, 0, 20},
+            {0, 17, 6, 8, 6, -1, 77, 20},
+            {7, 17, 8, 8, 6, 76, 77, 20},
+            {0, 0, 23, 3, 71, 5, 0, 20},
+            {0, 4, 23, 5, 71, 5, 85, 36},
+            {24, 0, 3, 20, 71, -1, 6, 20},
+            {28, 0, 5, 20, 71, 84, 6, 24}};
+
+    public ConfigFlags() {
+        menuLength = Config.menuEntries.length;
+        ConfigFlags self = this;
+        // The item tables are rebuilt unless this is a first run with no reset requested.
+        if (!MainGame.firstRun || needsReset) {
+            initTables();
+        }
+        // The last three ids (515, 516, 517) map in handleKey to Config.selectItem(0), (1) and
+        // (2).
+        self.menuItems = (new int[]{21, 22, 23, 26, 24, 25, 515, 516, 517});
+        // Drop the trailing entries for tabs that are disabled.
+        if (!Config.enabledTabs[0]) {
+            int[] trimmed = new int[self.menuItems.length - 3];
+            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 3);
+            self.menuItems = trimmed;
+        } else if (!Config.enabledTabs[1]) {
+            int[] trimmed = new int[self.menuItems.length - 2];
+            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 2);
+            self.menuItems = trimmed;
+        } else if (!Config.enabledTabs[2]) {
+            int[] trimmed = new int[self.menuItems.length - 1];
+            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 1);
+            self.menuItems = trimmed;
+        }
+
+        self.mainMenuItems = (new int[]{3, 7, 28, 29, 34, 33});
+        self.pauseItems = (new int[]{65, 66});
+        Sprites.ensureImage(0);
+        // With no saved version, start in the state-0 list instead of the loading state -1. The
+        // check below then sees screenState ≠ -1 and skips setItems.
+        if (MainGame.savedVersion < 0) {
+            screenState = 0;
+        }
+
+        if (screenState == -1) {
+            Config.setItems((int[]) null);
+        }
+
+    }
+
+    public final void update(long tick) {
+        switch (screenState) {
+            case -1: {
+                if (slideOffset < 0) {
+                    ConfigFlags self = this;
+                    menuCursor = 0;
+                    self.saleCursor = 0;
+                    self.mainCursor = 0;
+                    self.saveCursor = 0;
+                    self.pauseCursor = 0;
+                    self.pendingId = 0;
+                } else {
+                    runAction(slideOffset);
+                }
+
+                elapsedMs += tick;
+                slideOffset += 10;
+                ConfigFlags self = this;
+                // animTimer cycles through 5, 10 … 35: it resets to 0 once above 30 and then adds
+                // 5.
+                if (animTimer > 30) {
+                    self.animTimer = 0;
+                }
+
+                self.animTimer += 5;
+                // State -1 ends only when all ten loading steps have run (slideOffset ≥ 100) and
+                // more than 2000 ms of ticks have accumulated. Because elapsedMs starts at -1, the
+                // ticks must total more than 2001 ms.
+                if (slideOffset < 100 || elapsedMs <= 2000L) {
+                    return;
+                }
+
+                // Leaving the loading state resets elapsedMs for the next entry. It also releases
+                // image 0, which the constructor loaded for the render of state -1.
+                elapsedMs = -1;
+                screenState = 17;
+                inMenu = false;
+                Sprites.releaseImage(0);
+                Config.clearState();
+                Config.setItems(MainGame.keyCodeTable);
+                return;
+            }
+            // pendingInput bit 1 is tested before bit 2, so if both are set only the bit-1 path
+            // runs. Both paths set unlockAll and list every itemIds entry, which lifts the slot
+            // lock in state 3. Bit 2 also clears all flags and stores level 2.
+            case 1:
+                if (inSubScreen) {
+                    Config.tickConfig(tick);
+                    return;
+                }
+
+                if ((Config.pendingInput & 1) == 1) {
+                    MainGame.resetLevel();
+                    MainGame.clearCounts();
+                    MainGame.randomizeOrder();
+                    startedGame = true;
+                    unlockAll = true;
+                    slotCount = itemIds.length;
+                    MainGame.storedLevel = 1;
+                    Config.pendingInput = 0;
+                    return;
+                }
+                if ((Config.pendingInput & 2) == 2) {
+                    MainGame.setAllFlags(false);
+                    MainGame.resetLevel();
+                    MainGame.clearCounts();
+                    MainGame.randomizeOrder();
+                    startedGame = true;
+                    MainGame.storedLevel = 2;
+                    unlockAll = true;
+                    slotCount = itemIds.length;
+                    Config.pendingInput = 0;
+                    return;
+                }
+                break;
+            // Counter 0 builds the shop's tables once and moves to 1. Counter 2 releases image 98
+            // and hands over to state 13, which drops the panel on the next update.
+            case 5: {
+                TimerPanel shop = shopScreen;
+                long delta = tick;
+                switch (TimerPanel.counter) {
+                    case 0:
+                        Sprites.ensureImage(98);
+                        shop.heights = new int[2];
+                        shop.heights[0] = 9;
+                        shop.heights[1] = 10;
+                        shop.pixels = new int[7];
+                        shop.pixels[0] = 282;
+                        shop.pixels[1] = 283;
+                        shop.pixels[2] = 284;
+                        shop.pixels[3] = 71;
+                        shop.pixels[4] = 285;
+                        shop.pixels[5] = 72;
+                        shop.pixels[6] = 286;
+                        shop.xs = new int[4];
+                        shop.xs[0] = 73;
+                        shop.xs[1] = 74;
+                        shop.xs[2] = 75;
+                        shop.xs[3] = 76;
+                        shop.ys = new int[3];
+                        shop.ys[0] = 279;
+                        shop.ys[1] = 277;
+                        shop.ys[2] = 275;
+                        shop.tick++;
+                        shop.tick++;
+                        shop.tick++;
+                        shop.tick++;
+                        shop.tick++;
+                        shop.tick++;
+                        shop.tick++;
+                        shop.tick++;
+                        shop.tick++;
+                        shop.widths = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
+                        TimerPanel.counter = 1;
+                        return;
+                    case 2:
+                        Sprites.releaseImage(98);
+                        setState(13);
+                        break;
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 35:
+                        MainGame.tickEnergy(delta);
+                        return;
+                    case 34:
+                        // While tickEnergy reports true, shop.index is pulled back to the current
+                        // page's height entry.
+                        if (MainGame.tickEnergy(delta)) {
+                            shop.index = shop.heights[shop.offsetX];
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 7: {
+                CounterPanel list = listScreen;
+                long delta = tick;
+                switch (CounterPanel.phase) {
+                    case 0:
+                        list.firstRow = new int[2];
+                        list.firstRow[0] = 30;
+                        list.firstRow[1] = 32;
+                        list.secondRow = new int[2];
+                        list.secondRow[0] = 71;
+                        list.secondRow[1] = 72;
+                        list.thirdRow = new int[4];
+                        list.thirdRow[0] = 73;
+                        list.thirdRow[1] = 74;
+                        list.thirdRow[2] = 75;
+                        list.thirdRow[3] = 76;
+                        list.tileCount++;
+                        list.tileCount++;
+                        list.tileCount++;
+                        list.tileCount++;
+                        list.tileCount++;
+                        list.tileCount++;
+                        list.tileCount++;
+                        list.tileCount++;
+                        list.tileCount++;
+                        list.fourthRow = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
+                        CounterPanel.phase = 1;
+                        return;
+                    case 30:
+                    case 32:
+                    case 33:
+                        MainGame.tickEnergy(delta);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            // States 12 and 13 last one update each and bracket the shop panel. State 12 creates
+            // it and loads the button set; state 13 releases them and restores focus 9.
+            case 12:
+                Config.selectScreen(9);
+                shopScreen = new TimerPanel(this);
+                setState(5);
+                Sprites.loadButtonSet(true);
+                return;
+            case 13:
+                shopScreen = null;
+                Sprites.releaseButtonSet(true, true);
+                Config.setFocus(9);
+                setState(1);
+                return;
+            // States 14 and 15 bracket the list panel in the same way, without the button set.
+            case 14:
+                listScreen = new CounterPanel(this);
+                setState(7);
+                return;
+            case 15:
+                Config.setFocus(9);
+                listScreen = null;
+                setState(1);
+                return;
+            case 16:
+                // drawMainMenu uses this counter modulo 10: the side buttons show for 5 of every
+                // 10 updates, and image 28 bobs between y 34 and 43.
+                ++frameCounter;
+                return;
+            case 17:
+                // Subtracts in long and narrows back to int. countdown is private and never reset
+                // in this class, so state 17 counts down its 5000 ms only once per class load.
+                countdown = (int)((long)countdown - tick);
+                if (countdown > 0) {
+                    return;
+                }
+
+                // When the countdown expires, state 1 is entered directly, bypassing setState, so
+                // pendingInput is kept. Image 105, drawn by render in state 17, is released here.
+                MainGame.setScreen(-1);
+                screenState = 1;
+                inMenu = true;
+                Sprites.releaseImage(105);
+                Config.showNotice(0, 2);
+                return;
+            case 26:
+                if (Sprites.pollSelection()) {
+                    setState(6);
+                    inMenu = true;
+                }
+                break;
+            case 30:
+                MainGame.tickEnergy(tick);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        switch (screenState) {
+            case -1: {
+                // Centres image 0 in a 176×204 area, because − binds tighter than >>. Example: a
+                // 100 px wide image gives x = 38.
+                int x = 176 - Sprites.getImageWidth(0) >> 1;
+                int y = 204 - Sprites.getImageHeight(0) >> 1;
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                GameScreen3.drawOffsetImage(Sprites.getImage(0), x, y, 20, graphics);
+                return;
+            }
+            case 0:
+                drawMenuList(graphics, null, saveCursor);
+                if (MainGame.firstRun) {
+                    drawTitle(graphics, 97);
+                    GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                    return;
+                } else {
+                    GameScreen3.drawArrows(graphics, (byte) 0, (byte) -1);
+                    return;
+                }
+            case 1:
+                // Drawing also updates inMenu, so inMenu tracks inSubScreen only after a frame has
+                // been rendered.
+                if (inSubScreen) {
+                    inMenu = false;
+                    Config.setPanel(1, 0);
+                    Config.drawConfig(graphics);
+                } else {
+                    inMenu = true;
+                    drawHeader(graphics);
+                    drawMenuList(graphics, menuItems, menuCursor);
+                    GameScreen3.drawArrows(graphics, (byte) 0, (byte) 3);
+                }
+                return;
+            case 3:
+                drawTitle(graphics, 77);
+                drawMenuList(graphics, itemIds, saleCursor);
+                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                return;
+            case 5: {
+                drawTitle(graphics, 81);
+                TimerPanel shop = shopScreen;
+                switch (TimerPanel.counter) {
+                    case 1:
+                        shop.host.drawMenuList(graphics, shop.pixels, shop.offsetY);
+                        break;
+                    case 4: {
+                        int[] labels = shop.ys;
+                        int selected = shop.countY;
+                        GameScreen3.setDefaultTimer(3);
+
+                        for (byte row = 0; row < 3; row++) {
+                            // Three rows are centred on y = 132, with each step being 20 +
+                            // rowHeight. Example: rowHeight 12 gives a block height of 76, and
+                            // rows at 94, 126 and 158.
+                            int rowY = (132 - (Config.rowHeight * 3 + 40 >> 1)) + row * (20 + Config.rowHeight);
+                            if (row == selected) {
+                                shop.host.drawSlidingPanel(graphics, 0, rowY + 1, 45, Config.getItemWidth(labels[row]));
+                                GameScreen3.setTimerMode(3, -1, -2);
+                                GameScreen3.drawOffsetBox(graphics, labels[row], 45, rowY, 6);
+                            } else {
+                                GameScreen3.setTimerMode(3, 0, -2);
+                                GameScreen3.drawOffsetBox(graphics, labels[row], 45, rowY, 6);
+                            }
+
+                            GameScreen3.drawImageRegion(graphics, Sprites.getImage(98), shop.frameRects[row][0], shop.frameRects[row][1], shop.frameRects[row][2], shop.frameRects[row][3], 0, 18, rowY, 6);
+                        }
+                        break;
+                    }
+                    case 5:
+                        shop.host.drawMenuList(graphics, shop.widths, shop.frame);
+                        break;
+                    case 6:
+                        shop.host.drawMenuList(graphics, shop.xs, shop.countX);
+                        break;
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 35:
+                        MainGame.drawDragBar(graphics, shop.index, (byte) 1);
+                        break;
+                    default:
+                        break;
+                }
+
+                // Counters 1, 2, 4, 5 and 6 fall through to the (0, 4) arrows. Counter 34 uses
+                // (-1, 4) only on its last page. Every other counter returns with (-1, 4).
+                switch (TimerPanel.counter) {
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                    case 6:
+                        break;
+                    case 34:
+                        if (shop.offsetX == 1) {
+                            GameScreen3.drawArrows(graphics, (byte) -1, (byte) 4);
+                            return;
+                        }
+                        break;
+                    default:
+                        GameScreen3.drawArrows(graphics, (byte) -1, (byte) 4);
+                        return;
+                }
+                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                return;
+            }
+            case 6:
+                drawTitle(graphics, 79);
+                drawMenuList(graphics, mainMenuItems, mainCursor);
+                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                return;
+            case 7: {
+                drawTitle(graphics, 80);
+                CounterPanel list = listScreen;
+                switch (CounterPanel.phase) {
+                    case 1:
+                        list.host.drawMenuList(graphics, list.firstRow, list.index);
+                        break;
+                    case 2:
+                        list.host.drawMenuList(graphics, list.secondRow, list.secondIndex);
+                        break;
+                    case 3:
+                        list.host.drawMenuList(graphics, list.thirdRow, list.thirdIndex);
+                        break;
+                    case 4:
+                        list.host.drawMenuList(graphics, list.fourthRow, list.fourthIndex);
+                        break;
+                    case 30:
+                        MainGame.drawDragBar(graphics, 53, (byte) 0);
+                        break;
+                    case 32:
+                    case 33:
+                        MainGame.drawDragBar(graphics, list.selectedId, (byte) 0);
+                        break;
+                    default:
+                        break;
+                }
+
+                // Only the viewing phases 30, 32 and 33 use the (-1, 4) arrows.
+                switch (CounterPanel.phase) {
+                    case 30:
+                    case 32:
+                    case 33:
+                        GameScreen3.drawArrows(graphics, (byte) -1, (byte) 4);
+                        return;
+                    default:
+                        GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                        return;
+                }
+            }
+            case 9:
+                drawHeader(graphics);
+                GameScreen3.setTimerMode(0, 0, -2);
+                GameScreen3.drawOffsetSprite(graphics, iconId, 5, 50, 104, 150, 0, 3);
+                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 1);
+                return;
+            case 10:
+                drawTitle(graphics, 79);
+                GameScreen3.setTimerMode(0, 0, -2);
+                if (toggleOn) {
+                    GameScreen3.drawOffsetSprite(graphics, 68, 5, 50, 104, 150, 0, 3);
+                } else {
+                    GameScreen3.drawOffsetSprite(graphics, 67, 5, 50, 104, 150, 0, 3);
+                }
+
+                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                return;
+            case 11:
+                MainGame.drawMenu(graphics);
+                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                return;
+            case 16:
+                drawMainMenu(graphics);
+                return;
+            case 17: {
+                graphics.setColor(16363265);
+                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                GameScreen3.drawOffsetImage(Sprites.getImage(105), -GameScreen3.offsetX, Config.screenHeight - GameScreen3.offsetY, 36, graphics);
+                GameScreen3.setTimerMode(0, 2, -2);
+                // The text block is centred vertically and then pushed 25 px down (− −25 adds 25).
+                // Example: screenHeight 208 and textHeight 60 give 99 before the offset.
+                int textHeight = Config.measureRows(98, Config.screenWidth - 8) * Config.rowHeight;
+                GameScreen3.drawOffsetSprite(graphics, 98, -GameScreen3.offsetX, (Config.screenHeight - textHeight >> 1) - -25 - GameScreen3.offsetY, Config.screenWidth - 8, textHeight, 0, 24);
+                return;
+            }
+            case 25:
+                drawTitle(graphics, 78);
+                drawMenuList(graphics, pauseItems, pauseCursor);
+                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                break;
+            case 26:
+                Sprites.drawMenu(graphics);
+                return;
+            case 30:
+                drawTitle(graphics, pendingId);
+                MainGame.drawDragBar(graphics, 95, (byte) 0);
+                GameScreen3.drawArrows(graphics, (byte) -1, (byte) 4);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * On every list screen, keys 4 and 131072 move back one entry, 256 and 262144 move forward,
+     * 32, 4096 and 16384 select, and 8192 goes back. Returns true only for key 4096 in state 9.
+     */
+    public final boolean handleKey(int keysPressed) {
+        boolean handled = false;
+
+        switch (screenState) {
+            case 0:
+                switch (keysPressed) {
+                    case 4:
+                    case 131072:
+                        // Adding the length before % keeps the cursor non-negative, because Java's
+                        // % follows the dividend's sign. Example: cursor 0 with 4 entries goes to
+                        // 3. A zero length would throw ArithmeticException. The same pattern wraps
+                        // every cursor below.
+                        saveCursor = (saveCursor - 1 + menuLength) % menuLength;
+                        return handled;
+                    case 32:
+                    case 4096:
+                    case 16384: {
+                        // firstLaunch must be captured before savedVersion is overwritten. A first
+                        // launch returns to the loading state -1 after saving the flags. Later
+                        // launches save the data and go to state 6.
+                        boolean firstLaunch = MainGame.savedVersion < 0;
+                        MainGame.savedVersion = (byte) saveCursor;
+                        Config.applyEntry(saveCursor);
+                        Config.selectScreen(0);
+                        if (firstLaunch) {
+                            Config.stateFlags |= 4;
+                            Config.saveFlags();
+                            screenState = -1;
+                            Config.setItems((int[]) null);
+                            return handled;
+                        }
+                        MainGame.saveData(false, false);
+                        Sprites.reloadSlotImage();
+                        screenState = 6;
+                        return handled;
+                    }
+                    case 256:
+                    case 262144:
+                        saveCursor = (saveCursor + 1) % menuLength;
+                        return handled;
+                    case 8192:
+                        // Back from the state-0 list works only on a first run.
+                        if (MainGame.firstRun) {
+                            screenState = 6;
+                        }
+                        return handled;
+                    default:
+                        return handled;
+                }
+            case 1:
+                // Every key in the sub-screen clears pendingInput, including the key that leaves
+                // it.
+                if (inSubScreen) {
+                    Config.pendingInput = 0;
+                    if (keysPressed == 8192) {
+                        Config.clearState();
+                        Config.resetState();
+                        inSubScreen = false;
+                        // Restores the sound that was disabled when the sub-screen was entered
+                        // from the 515, 516 or 517 entries.
+                        MainGame.soundEnabled = true;
+                    }
+                    return handled;
+                }
+
+                switch (keysPressed) {
+                    case 4:
+                    case 131072:
+                        menuCursor = (menuCursor - 1 + menuItems.length) % menuItems.length;
+                        return handled;
+                    case 32:
+                    case 4096:
+                    case 16384:
+                        switch (menuItems[menuCursor]) {
+                            case 21:
+                                resetDefaults();
+                                // If no screen is set (-1), or a game was just started from the
+                                // pending input, the target screen is forced to 51.
+                                if (MainGame.currentScreen == -1 || startedGame) {
+                                    MainGame.currentScreen = 51;
+                                }
+
+                                MainGame.setScreen(MainGame.currentScreen);
+                                return handled;
+                            case 22:
+                                saleCursor = 0;
+                                setState(3);
+                                return handled;
+                            case 23:
+                                setState(25);
+                                return handled;
+                            case 24:
+                                setState(6);
+                                return handled;
+                            case 25:
+                                setState(14);
+                                return handled;
+                            case 26:
+                                setState(12);
+                                return handled;
+                            // Sound goes off before the save is prepared. It comes back only when
+                            // key 8192 leaves the sub-screen.
+                            case 515:
+                                MainGame.soundEnabled = false;
+                                Config.prepareSave();
+                                inSubScreen = true;
+                                Config.commitSave();
+                                Config.selectItem(0);
+                                return handled;
+                            case 516:
+                                MainGame.soundEnabled = false;
+                                Config.prepareSave();
+                                inSubScreen = true;
+                                Config.commitSave();
+                                Config.selectItem(1);
+                                return handled;
+                            case 517:
+                                MainGame.soundEnabled = false;
+                                Config.prepareSave();
+                                inSubScreen = true;
+                                Config.commitSave();
+                                Config.selectItem(2);
+                                return handled;
+                            default:
+                                return handled;
+                        }
+                    case 256:
+                    case 262144:
+                        menuCursor = (menuCursor + 1) % menuItems.length;
+                        return handled;
+                    case 8192:
+                        // Both times are divided by 86400000 ms into whole UTC days since the
+                        // epoch. The comparison is therefore by calendar day, not elapsed time.
+                        // Example: 23:59 then 00:01 the next day gives a difference of 1. A
+                        // lastPlayDay of -1 is treated as never played. Either case picks icon 15;
+                        // otherwise icon 16 is used, and state 9 then draws it.
+                        if (MainGame.lastPlayDay == -1L || (int) (System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1) {
+                            iconId = 15;
+                        } else {
+                            iconId = 16;
+                        }
+
+                        setState(9);
+                        return handled;
+                    default:
+                        return handled;
+                }
+            case 3:
+                switch (keysPressed) {
+                    case 4:
+                    case 131072:
+                        saleCursor = (saleCursor - 1 + slotCount) % slotCount;
+                        return handled;
+                    case 32:
+                    case 4096:
+                    case 16384:
+                        // The label is chosen from itemIds[saleCursor], but the lock test uses
+                        // slotFilled at the same index. Labels that tryPlace moved keep their lock
+                        // state with the position. A locked entry opens state 30 through
+                        // enterSubState instead of a game screen.
+                        switch (itemIds[saleCursor]) {
+                            case 56:
+                                resetDefaults();
+                                MainGame.setScreen(18);
+                                return handled;
+                            case 57: {
+                                byte slot = (byte) saleCursor;
+                                if (slotFilled[slot] == -1 && !unlockAll) {
+                                    enterSubState(1, 56, 84);
+                                    return handled;
+                                }
+                                resetDefaults();
+                                MainGame.setScreen(21);
+                                return handled;
+                            }
+                            case 58: {
+                                byte slot = (byte) saleCursor;
+                                if (slotFilled[slot] == -1 && !unlockAll) {
+                                    enterSubState(2, 57, 85);
+                                    return handled;
+                                }
+                                resetDefaults();
+                                MainGame.setScreen(30);
+                                return handled;
+                            }
+                            case 59: {
+                                byte slot = (byte) saleCursor;
+                                if (slotFilled[slot] == -1 && !unlockAll) {
+                                    enterSubState(6, 56, 86);
+                                    return handled;
+                                }
+                                resetDefaults();
+                                MainGame.setScreen(27);
+                                return handled;
+                            }
+                            case 60: {
+                                byte slot = (byte) saleCursor;
+                                if (slotFilled[slot] == -1 && !unlockAll) {
+                                    enterSubState(6, 57, 87);
+                                    return handled;
+                                }
+                                resetDefaults();
+                                MainGame.setScreen(33);
+                                return handled;
+                            }
+                            case 61: {
+                                byte slot = (byte) saleCursor;
+                                if (slotFilled[slot] == -1 && !unlockAll) {
+                                    enterSubState(6, 58, 88);
+                                    return handled;
+                                }
+                                resetDefaults();
+                                MainGame.setScreen(36);
+                                return handled;
+                            }
+                            case 62: {
+                                byte slot = (byte) saleCursor;
+                                if (slotFilled[slot] == -1 && !unlockAll) {
+                                    enterSubState(6, 59, 89);
+                                    return handled;
+                                }
+                                resetDefaults();
+                                MainGame.setScreen(39);
+                                return handled;
+                            }
+                            case 63: {
+                                byte slot = (byte) saleCursor;
+                                if (slotFilled[slot] == -1 && !unlockAll) {
+                                    enterSubState(6, 60, 90);
+                                    return handled;
+                                }
+                                resetDefaults();
+                                MainGame.setScreen(42);
+                                return handled;
+                            }
+                            case 64: {
+                                byte slot = (byte) saleCursor;
+                                if (slotFilled[slot] == -1 && !unlockAll) {
+                                    enterSubState(6, 62, 91);
+                                    return handled;
+                                }
+                                resetDefaults();
+                                MainGame.setScreen(45);
+                                return handled;
+                            }
+                            default:
+                                return handled;
+                        }
+                    case 256:
+                    case 262144:
+                        saleCursor = (saleCursor + 1) % slotCount;
+                        return handled;
+                    case 8192:
+                        setState(1);
+                        return handled;
+                    default:
+                        return handled;
+                }
+            case 5: {
+                TimerPanel shop = shopScreen;
+                switch (TimerPanel.counter) {
+                    case 1:
+                        if (keysPressed == 131072 || keysPressed == 4) {
+                            shop.offsetY = (shop.offsetY - 1 + shop.pixels.length) % shop.pixels.length;
+                        }
+                        if (keysPressed == 256 || keysPressed == 262144) {
+                            shop.offsetY = (shop.offsetY + 1) % shop.pixels.length;
+                        }
+                        if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
+                            switch (shop.pixels[shop.offsetY]) {
+                                case 71:
+                                    TimerPanel.counter = 6;
+                                    break;
+                                case 72:
+                                    TimerPanel.counter = 5;
+                                    break;
+                                case 282:
+                                    MainGame.resetGame();
+                                    // Counter 34 shows the page chosen by offsetX, which stays in
+                                    // sync with shop.index.
+                                    shop.index = shop.heights[shop.offsetX];
+                                    TimerPanel.counter = 34;
+                                    break;
+                                case 283:
+                                    MainGame.resetGame();
+                                    shop.index = 281;
+                                    TimerPanel.counter = 35;
+                                    break;
+                                case 284:
+                                    Config.selectScreen(10);
+                                    shop.index = 301;
+                                    MainGame.resetGame();
+                                    TimerPanel.counter = 30;
+                                    break;
+                                case 285:
+                                    TimerPanel.counter = 4;
+                                    break;
+                                case 286:
+                                    MainGame.resetGame();
+                                    shop.index = 287;
+                                    TimerPanel.counter = 35;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (keysPressed == 8192) {
+                            TimerPanel.counter = 2;
+                        }
+                        return handled;
+                    case 4:
+                        if (keysPressed == 8192) {
+                            TimerPanel.counter = 1;
+                        }
+                        if (keysPressed == 131072 || keysPressed == 4) {
+                            shop.countY = (shop.countY - 1 + shop.ys.length) % shop.ys.length;
+                        }
+                        if (keysPressed == 256 || keysPressed == 262144) {
+                            shop.countY = (shop.countY + 1) % shop.ys.length;
+                        }
+                        if (keysPressed != 32 && keysPressed != 4096 && keysPressed != 16384) {
+                            return handled;
+                        }
+                        switch (shop.ys[shop.countY]) {
+                            case 275:
+                                shop.index = 276;
+                                MainGame.resetGame();
+                                TimerPanel.counter = 33;
+                                return handled;
+                            case 277:
+                                shop.index = 278;
+                                MainGame.resetGame();
+                                TimerPanel.counter = 33;
+                                return handled;
+                            case 279:
+                                shop.index = 280;
+                                MainGame.resetGame();
+                                TimerPanel.counter = 33;
+                                return handled;
+                            default:
+                                return handled;
+                        }
+                    case 5:
+                        if (keysPressed == 131072 || keysPressed == 4) {
+                            shop.frame = (shop.frame - 1 + shop.widths.length) % shop.widths.length;
+                        }
+                        if (keysPressed == 256 || keysPressed == 262144) {
+                            shop.frame = (shop.frame + 1) % shop.widths.length;
+                        }
+                        if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
+                            switch (shop.widths[shop.frame]) {
+                                case 56:
+                                    Config.selectScreen(11);
+                                    shop.index = 303;
+                                    break;
+                                case 57:
+                                    Config.selectScreen(12);
+                                    shop.index = 309;
+                                    break;
+                                case 58:
+                                    Config.selectScreen(13);
+                                    shop.index = 312;
+                                    break;
+                                case 59:
+                                    Config.selectScreen(14);
+                                    shop.index = 316;
+                                    break;
+                                case 62:
+                                    Config.selectScreen(17);
+                                    shop.index = 328;
+                                    break;
+                                case 63:
+                                    Config.selectScreen(18);
+                                    shop.index = 331;
+                                    break;
+                                case 64:
+                                    Config.selectScreen(19);
+                                    shop.index = 333;
+                                    break;
+                                case 69:
+                                    Config.selectScreen(15);
+                                    shop.index = 318;
+                                    break;
+                                case 70:
+                                    Config.selectScreen(16);
+                                    shop.index = 323;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            MainGame.resetGame();
+                            TimerPanel.counter = 31;
+                        }
+                        if (keysPressed == 8192) {
+                            TimerPanel.counter = 1;
+                        }
+                        return handled;
+                    case 6:
+                        if (keysPressed == 131072 || keysPressed == 4) {
+                            shop.countX = (shop.countX - 1 + shop.xs.length) % shop.xs.length;
+                        }
+                        if (keysPressed == 256 || keysPressed == 262144) {
+                            shop.countX = (shop.countX + 1) % shop.xs.length;
+                        }
+                        if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
+                            switch (shop.xs[shop.countX]) {
+                                case 73:
+                                    shop.index = 193;
+                                    Config.selectScreen(6);
+                                    break;
+                                case 74:
+                                    shop.index = 190;
+                                    Config.selectScreen(5);
+                                    break;
+                                case 75:
+                                    shop.index = 200;
+                                    Config.selectScreen(7);
+                                    break;
+                                case 76:
+                                    shop.index = 271;
+                                    Config.selectScreen(8);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            MainGame.resetGame();
+                            TimerPanel.counter = 32;
+                        }
+                        if (keysPressed == 8192) {
+                            TimerPanel.counter = 1;
+                        }
+                        return handled;
+                    case 30:
+                        if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
+                            MainGame.handleScroll(keysPressed);
+                        }
+                        if (keysPressed == 8192) {
+                            Config.setFocus(10);
+                            TimerPanel.counter = 1;
+                        }
+                        return handled;
+                    case 31:
+                        if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
+                            MainGame.handleScroll(keysPressed);
+                        }
+                        if (keysPressed == 8192) {
+                            // This index-to-focus table must stay the inverse of the selection
+                            // table in counter 5. For example, entry 56 sets screen 11 and index
+                            // 303, and 303 restores focus 11. Backing out otherwise restores the
+                            // wrong focus.
+                            switch (shop.index) {
+                                case 303:
+                                    Config.setFocus(11);
+                                    break;
+                                case 309:
+                                    Config.setFocus(12);
+                                    break;
+                                case 312:
+                                    Config.setFocus(13);
+                                    break;
+                                case 316:
+                                    Config.setFocus(14);
+                                    break;
+                                case 318:
+                                    Config.setFocus(15);
+                                    break;
+                                case 323:
+                                    Config.setFocus(16);
+                                    break;
+                                case 328:
+                                    Config.setFocus(17);
+                                    break;
+                                case 331:
+                                    Config.setFocus(18);
+                                    break;
+                                case 333:
+                                    Config.setFocus(19);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            TimerPanel.counter = 5;
+                        }
+                        return handled;
+                    case 32:
+                        if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
+                            MainGame.handleScroll(keysPressed);
+                        }
+                        if (keysPressed == 8192) {
+                            // Inverse of the counter-6 selection table, where 73, 74, 75 and 76
+                            // set indices 193, 190, 200 and 271.
+                            switch (shop.index) {
+                                case 190:
+                                    Config.setFocus(5);
+                                    break;
+                                case 193:
+                                    Config.setFocus(6);
+                                    break;
+                                case 200:
+                                    Config.setFocus(7);
+                                    break;
+                                case 271:
+                                    Config.setFocus(8);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            TimerPanel.counter = 6;
+                        }
+                        return handled;
+                    case 33:
+                        if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
+                            MainGame.handleScroll(keysPressed);
+                        }
+                        if (keysPressed == 8192) {
+                            TimerPanel.counter = 4;
+                        }
+                        return handled;
+                    case 34:
+                        switch (keysPressed) {
+                            case 4:
+                            case 256:
+                            case 131072:
+                            case 262144:
+                                MainGame.handleScroll(keysPressed);
+                                return handled;
+                            case 32:
+                            case 4096:
+                            case 16384:
+                                // The page index only advances up to 1, the last index of the
+                                // two-entry heights table.
+                                if (shop.offsetX != 1) {
+                                    shop.offsetX++;
+                                    shop.index = shop.heights[shop.offsetX];
+                                    MainGame.resetGame();
+                                }
+                                return handled;
+                            // Back steps one page toward 0. At page 0 it leaves to counter 1, so
+                            // leaving by the keys handled here always resets offsetX to 0 and
+                            // re-entry starts on the first page.
+                            case 8192:
+                                if (shop.offsetX > 0) {
+                                    shop.offsetX--;
+                                    shop.index = shop.heights[shop.offsetX];
+                                    MainGame.resetGame();
+                                    return handled;
+                                }
+                                shop.offsetX = 0;
+                                TimerPanel.counter = 1;
+                                return handled;
+                            default:
+                                return handled;
+                        }
+                    case 35:
+                        if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
+                            MainGame.handleScroll(keysPressed);
+                        }
+                        if (keysPressed == 8192) {
+                            TimerPanel.counter = 1;
+                        }
+                        return handled;
+                    default:
+                        return handled;
+                }
+            }
+            case 6:
+                switch (keysPressed) {
+                    case 4:
+                    case 131072:
+                        mainCursor = (mainCursor - 1 + mainMenuItems.length) % mainMenuItems.length;
+                        return handled;
+                    case 32:
+                    case 4096:
+                    case 16384:
+                        switch (mainMenuItems[mainCursor]) {
+                            case 3:
+                                // The list opens on the stored version, or on the first entry if
+                                // none is saved.
+                                if (MainGame.savedVersion >= 0) {
+                                    saveCursor = MainGame.savedVersion;
+                                } else {
+                                    saveCursor = 0;
+                                }
+                                setState(0);
+                                return handled;
+                            case 7:
+                                setState(11);
+                                return handled;
+                            case 28:
+                                inMenu = false;
+                                // Seeds the choice from the current page. drawMainMenu highlights
+                                // the left panel only when helpPage is 0.
+                                helpPage = GameScreen3.currentPage;
+                                setState(16);
+                                // Loads the images drawMainMenu draws (26, 27 and 28 among them).
+                                // Leaving state 16 calls restoreMenus.
+                                loadMenus();
+                                return handled;
+                            case 29:
+                                inMenu = false;
+                                setState(26);
+                                Sprites.openMenu();
+                                return handled;
+                            case 33:
+                                toggleOn = true;
+                                setState(10);
+                                return handled;
+                            case 34:
+                                toggleOn = false;
+                                setState(10);
+                                return handled;
+                            default:
+                                return handled;
+                        }
+                    case 256:
+                    case 262144:
+                        mainCursor = (mainCursor + 1) % mainMenuItems.length;
+                        return handled;
+                    case 8192:
+                        setState(1);
+                        return handled;
+                    default:
+                        return handled;
+                }
+            case 7: {
+                CounterPanel list = listScreen;
+                switch (CounterPanel.phase) {
+                    case 1:
+                        if (keysPressed == 131072 || keysPressed == 4) {
+                            list.index = (list.index - 1 + list.firstRow.length) % list.firstRow.length;
+                        }
+                        if (keysPressed == 256 || keysPressed == 262144) {
+                            list.index = (list.index + 1) % list.firstRow.length;
+                        }
+                        if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
+                            switch (list.firstRow[list.index]) {
+                                case 30:
+                                    CounterPanel.phase = 2;
+                                    break;
+                                case 32:
+                                    MainGame.resetGame();
+                                    CounterPanel.phase = 30;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (keysPressed == 8192) {
+                            setState(15);
+                        }
+                        return handled;
+                    case 2:
+                        if (keysPressed == 131072 || keysPressed == 4) {
+                            list.secondIndex = (list.secondIndex - 1 + list.secondRow.length) % list.secondRow.length;
+                        }
+                        if (keysPressed == 256 || keysPressed == 262144) {
+                            list.secondIndex = (list.secondIndex + 1) % list.secondRow.length;
+                        }
+                        if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
+                            switch (list.secondRow[list.secondIndex]) {
+                                case 71:
+                                    CounterPanel.phase = 3;
+                                    break;
+                                case 72:
+                                    CounterPanel.phase = 4;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (keysPressed == 8192) {
+                            CounterPanel.phase = 1;
+                        }
+                        return handled;
+                    case 3:
+                        if (keysPressed == 131072 || keysPressed == 4) {
+                            list.thirdIndex = (list.thirdIndex - 1 + list.thirdRow.length) % list.thirdRow.length;
+                        }
+                        if (keysPressed == 256 || keysPressed == 262144) {
+                            list.thirdIndex = (list.thirdIndex + 1) % list.thirdRow.length;
+                        }
+                        if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
+                            switch (list.thirdRow[list.thirdIndex]) {
+                                case 73:
+                                    list.selectedId = 191;
+                                    Config.selectScreen(6);
+                                    break;
+                                case 74:
+                                    list.selectedId = 186;
+                                    Config.selectScreen(5);
+                                    break;
+                                case 75:
+                                    list.selectedId = 195;
+                                    Config.selectScreen(7);
+                                    break;
+                                case 76:
+                                    list.selectedId = 201;
+                                    Config.selectScreen(8);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            MainGame.resetGame();
+                            CounterPanel.phase = 32;
+                        }
+                        if (keysPressed == 8192) {
+                            CounterPanel.phase = 2;
+                        }
+                        return handled;
+                    case 4:
+                        if (keysPressed == 131072 || keysPressed == 4) {
+                            list.fourthIndex = (list.fourthIndex - 1 + list.fourthRow.length) % list.fourthRow.length;
+                        }
+                        if (keysPressed == 262144 || keysPressed == 256) {
+                            list.fourthIndex = (list.fourthIndex + 1) % list.fourthRow.length;
+                        }
+                        if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
+                            switch (list.fourthRow[list.fourthIndex]) {
+                                case 56:
+                                    list.selectedId = 302;
+                                    Config.selectScreen(11);
+                                    break;
+                                case 57:
+                                    list.selectedId = 305;
+                                    Config.selectScreen(12);
+                                    break;
+                                case 58:
+                                    list.selectedId = 311;
+                                    Config.selectScreen(13);
+                                    break;
+                                case 59:
+                                    list.selectedId = 314;
+                                    Config.selectScreen(14);
+                                    break;
+                                case 62:
+                                    list.selectedId = 327;
+                                    Config.selectScreen(17);
+                                    break;
+                                case 63:
+                                    list.selectedId = 330;
+                                    Config.selectScreen(18);
+                                    break;
+                                case 64:
+                                    list.selectedId = 332;
+                                    Config.selectScreen(19);
+                                    break;
+                                case 69:
+                                    list.selectedId = 317;
+                                    Config.selectScreen(15);
+                                    break;
+                                case 70:
+                                    list.selectedId = 322;
+                                    Config.selectScreen(16);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            MainGame.resetGame();
+                            CounterPanel.phase = 33;
+                        }
+                        if (keysPressed == 8192) {
+                            CounterPanel.phase = 2;
+                        }
+                        return handled;
+                    case 30:
+                        if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
+                            MainGame.handleScroll(keysPressed);
+                        }
+                        if (keysPressed == 8192) {
+                            CounterPanel.phase = 1;
+                        }
+                        return handled;
+                    case 32:
+                        if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
+                            MainGame.handleScroll(keysPressed);
+                        }
+                        if (keysPressed == 8192) {
+                            // Inverse of the phase-3 table: 186, 191, 195 and 201 restore focus 5,
+                            // 6, 7 and 8.
+                            switch (list.selectedId) {
+                                case 186:
+                                    Config.setFocus(5);
+                                    break;
+                                case 191:
+                                    Config.setFocus(6);
+                                    break;
+                                case 195:
+                                    Config.setFocus(7);
+                                    break;
+                                case 201:
+                                    Config.setFocus(8);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            CounterPanel.phase = 3;
+                        }
+                        return handled;
+                    case 33:
+                        if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
+                            MainGame.handleScroll(keysPressed);
+                        }
+                        if (keysPressed == 8192) {
+                            // Inverse of the phase-4 table. Each selectedId restores the Config
+                            // screen it selected.
+                            switch (list.selectedId) {
+                                case 302:
+                                    Config.setFocus(11);
+                                    break;
+                                case 305:
+                                    Config.setFocus(12);
+                                    break;
+                                case 311:
+                                    Config.setFocus(13);
+                                    break;
+                                case 314:
+                                    Config.setFocus(14);
+                                    break;
+                                case 317:
+                                    Config.setFocus(15);
+                                    break;
+                                case 322:
+                                    Config.setFocus(16);
+                                    break;
+                                case 327:
+                                    Config.setFocus(17);
+                                    break;
+                                case 330:
+                                    Config.setFocus(18);
+                                    break;
+                                case 332:
+                                    Config.setFocus(19);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            CounterPanel.phase = 4;
+                        }
+                        return handled;
+                    default:
+                        return handled;
+                }
+            }
+            // Key 4096 is consumed here and the state is kept. Key 8192 breaks out to the final
+            // setState(1), the only path that reaches it.
+            case 9:
+                if (keysPressed == 4096) {
+                    handled = true;
+                }
+                if (keysPressed == 8192) {
+                    break;
+                }
+                return handled;
+            // Confirming with toggleOn (entered through item 33) wipes progress and records before
+            // switching to screen 0. Back returns to state 6 without changes, and other keys are
+            // ignored.
+            case 10:
+                switch (keysPressed) {
+                    case 4096:
+                        if (toggleOn) {
+                            MainGame.resetProgress();
+                            Records.clear();
+                        }
+                        MainGame.setScreen(0);
+                        break;
+                    case 8192:
+                        break;
+                    default:
+                        return handled;
+                }
+                setState(6);
+                return handled;
+            case 11:
+                if (MainGame.handleListKey(keysPressed)) {
+                    setState(6);
+                }
+                if (keysPressed == 8192) {
+                    setState(6);
+                }
+                return handled;
+            // Keys 16 and 32768 set helpPage to 0, and keys 64 and 65536 set it to 12. Only a
+            // select commits the page and saves. Back leaves GameScreen3's page unchanged. Both
+            // exits release the menu images and return to state 6.
+            case 16:
+                switch (keysPressed) {
+                    case 16:
+                    case 32768:
+                        helpPage = 0;
+                        return handled;
+                    case 32:
+                    case 4096:
+                    case 16384:
+                        GameScreen3.selectPage(helpPage);
+                        MainGame.saveData(false, false);
+                        break;
+                    case 64:
+                    case 65536:
+                        helpPage = 12;
+                        return handled;
+                    case 8192:
+                        break;
+                    default:
+                        return handled;
+                }
+                setState(6);
+                restoreMenus();
+                inMenu = true;
+                return handled;
+            case 25:
+                switch (keysPressed) {
+                    case 4:
+                    case 131072:
+                        pauseCursor = (pauseCursor - 1 + pauseItems.length) % pauseItems.length;
+                        return handled;
+                    case 32:
+                    case 4096:
+                    case 16384:
+                        switch (pauseItems[pauseCursor]) {
+                            case 65:
+                                MainGame.setScreen(24);
+                                return handled;
+                            case 66:
+                                MainGame.setScreen(55);
+                                return handled;
+                            default:
+                                return handled;
+                        }
+                    case 256:
+                    case 262144:
+                        pauseCursor = (pauseCursor + 1) % pauseItems.length;
+                        return handled;
+                    case 8192:
+                        setState(1);
+                        return handled;
+                    default:
+                        return handled;
+                }
+            case 26:
+                Sprites.handleMenuKey(keysPressed);
+                return handled;
+            case 30:
+                MainGame.handleScroll(keysPressed);
+                if (keysPressed == 8192) {
+                    setState(3);
+                }
+                return handled;
+            default:
+                return handled;
+        }
+
+        // Reached only from state 9 on key 8192.
+        setState(1);
+        return handled;
+    }
+
+    /**
+     * The label starts at x 29, 3 px past the 21 px icon drawn at x 5. Both are shifted by
+     * GameScreen3's offsets.
+     */
+    public static void drawTitle(Graphics graphics, int labelId) {
+        GameScreen3.drawImageRegion(graphics, Sprites.getImage(1), 0, 0, 21, 21, 0, 5 - GameScreen3.offsetX, 5 - GameScreen3.offsetY, 20);
+        GameScreen3.drawLabel(graphics, labelId, 29 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, 20);
+    }
+
+    /**
+     * Returns false during loading (-1) and state 17. In state 0 it follows MainGame.firstRun; in
+     * every other state it returns true.
+     */
+    public static boolean isPlaying() {
+        switch (screenState) {
+            case -1:
+            case 17:
+                return false;
+            case 0:
+                return MainGame.firstRun;
+        }
+
+        return true;
+    }
+
+    /**
+     * Slot 0 starts open (0) and all others locked (-1). Slots 1 and 2 require levels 1 and 2, and
+     * slots 3 to 8 require 6.
+     */
+    public static void initTables() {
+        itemIds = (new int[]{56, 57, 58, 59, 60, 61, 62, 63, 64});
+        itemSlot0 = -1;
+        itemSlot1 = -1;
+        itemSlot2 = -1;
+        itemSlot3 = -1;
+        itemSlot4 = -1;
+        itemSlot5 = -1;
+        itemSlot6 = -1;
+        itemSlot7 = -1;
+        slotLevel = new byte[itemIds.length];
+        slotFilled = new byte[itemIds.length];
+        slotLevel[0] = 0;
+        slotFilled[0] = 0;
+
+        for (int i = 1; i < slotFilled.length; ++i) {
+            slotFilled[i] = -1;
+        }
+
+        itemSlot0 = 1;
+        slotLevel[itemSlot0] = 1;
+        // slotCount is incremented rather than assigned. Five increments list slots 1 to 5 on top
+        // of its prior value, so with the initial 1 it becomes 6. Slots 6 to 8 become listed only
+        // through tryPlace.
+        ++slotCount;
+        itemSlot1 = 2;
+        slotLevel[itemSlot1] = 2;
+        ++slotCount;
+        itemSlot2 = 3;
+        slotLevel[itemSlot2] = 6;
+        ++slotCount;
+        itemSlot3 = 4;
+        slotLevel[itemSlot3] = 6;
+        ++slotCount;
+        itemSlot4 = 5;
+        slotLevel[itemSlot4] = 6;
+        ++slotCount;
+        itemSlot5 = 6;
+        slotLevel[itemSlot5] = 6;
+        itemSlot6 = 7;
+        slotLevel[itemSlot6] = 6;
+        itemSlot7 = 8;
+        slotLevel[itemSlot7] = 6;
+        needsReset = false;
+    }
+
+    private void drawMenuList(Graphics graphics, int[] items, int cursor) {
+        int count = items != null ? items.length : Config.menuEntries.length;
+        // The sale list shows only the first slotCount entries, however long itemIds is.
+        if (screenState == 3) {
+            count = slotCount;
+        }
+
+        // Centres the visible rows around y = 102. Example: six rows give listTop = 102 − 50 − 3 =
+        // 49, and three rows give 79. Each row then steps by 7 + Config.rowHeight.
+        listTop = 102 - (Math.min(count, 6) - 1) * 10 - 3;
+
+        for (int i = 0; i < Math.min(count, 6); ++i) {
+            int j = i;
+            // The highlighted row is always the fourth (i == 3) when the list scrolls, and the
+            // cursor row otherwise.
+            if (i == (count > 6 ? 3 : cursor)) {
+                GameScreen3.setTimerMode(3, -1, -2);
+                if (count > 6) {
+                    if (items != null) {
+                        drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[cursor]));
+                    } else {
+                        drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[j]));
+                    }
+                } else if (items != null) {
+                    drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[i]));
+                } else {
+                    drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[j]));
+                }
+            } else {
+                GameScreen3.setTimerMode(3, 0, -2);
+            }
+
+            // With more than six entries the list scrolls so the cursor stays on the fourth row.
+            int row = count > 6 ? (i + cursor - 3 + count) % count : i;
+            // When the list being drawn is menuItems itself (reference comparison), entry 515 is
+            // skipped while bobPhase is above 8. It therefore blinks in step with the sliding
+            // panel animation.
+            if (items != menuItems || items[row] != 515 || bobPhase <= 8) {
+                if (i < slotCount || screenState != 3) {
+                    if (items != null) {
+                        GameScreen3.drawOffsetBox(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), 6);
+                    } else {
+                        GameScreen3.drawText(graphics, Config.getLabelId(Config.menuEntries[j]), 15, listTop + i * (7 + Config.rowHeight), 6);
+                    }
+
+                    // In state 3, slots whose slotFilled entry is still -1 get a marker from image
+                    // 96. The marker uses slotRects frame 1 on the highlighted row and frame 0
+                    // elsewhere. The slot is indexed by the displayed entry, not the screen row.
+                    if (screenState == 3 && slotFilled[(byte) row] == -1) {
+                        int y = listTop + i * (7 + Config.rowHeight);
+                        boolean highlight = i == (count > 6 ? 3 : cursor);
+                        int dx = 22;
+                        int dy = y;
+                        int dz = 3;
+                        Graphics dg = graphics;
+                        if (screenState == 3) {
+                            byte frame = (byte) (highlight ? 1 : 0);
+                            GameScreen3.drawImageRegion(dg, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, dx, dy, dz);
+                        }
+                    }
+                }
+            }
+        }
+
+        // The two 14×10 regions from image 7 are drawn only when the list scrolls. One sits above
+        // the first visible row and one below the sixth.
+        if (count > 6) {
+            GameScreen3.drawImageRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 64, listTop - 13, 3);
+            GameScreen3.drawImageRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 64, listTop + 5 * (7 + Config.rowHeight) + 13, 3);
+        }
+
+    }
+
+    /**
+     * Stashes the arguments in MainGame and keeps id as the title that state 30 draws. Back from
+     * state 30 returns to the sale list.
+     */
+    private void enterSubState(int screen, int cursor, int id) {
+        MainGame.delayTimer = screen + 1;
+        MainGame.highScore = cursor;
+        pendingId = id;
+        MainGame.resetGame();
+        setState(30);
+    }
+
+    /**
+     * Places a level into a slot. The slot must be empty (-1) and level must be exactly one below
+     * slotLevel[slot]. With the tables from initTables, slot 1 takes level 0, slot 2 takes level
+     * 1, and slots 3 to 8 take level 5. A successful placement stores the level in slotFilled,
+     * saves, and returns false. Any rejection by the first condition returns true. The return
+     * value is therefore inverted relative to success.
+     */
+    public static boolean tryPlace(int level, byte slot) {
+        if (level == slotLevel[slot] - 1 && slotFilled[slot] == -1) {
+            byte target = (byte) level;
+            byte slotIndex = slot;
+            if (slot >= slotFilled.length || slotFilled[slotIndex] != -1) {
+                return false;
+            }
+
+            // Filling the slot at itemSlot5 adds it to the listed range. initTables leaves
+            // slotCount at 6, which lists indices 0 to 5.
+            if (slotIndex == itemSlot5) {
+                ++slotCount;
+            }
+
+            // The last three slots fill in order, so listed entries stay contiguous. If itemSlot6
+            // is filled while itemSlot5 is still empty, the two indices swap and the fill lands on
+            // the earlier position. Example from the initial tables: filling index 7 with index 6
+            // empty leaves itemSlot5 = 7 and itemSlot6 = 6. itemIds[6] becomes 63 and itemIds[7]
+            // becomes 62, and the level is written to index 6. slotCount then grows by one, so
+            // index 6 becomes visible.
+            byte swap;
+            if (slotIndex == itemSlot6) {
+                if (slotFilled[itemSlot5] == -1) {
+                    swap = itemSlot5;
+                    itemSlot5 = itemSlot6;
+                    itemSlot6 = swap;
+                    itemIds[itemSlot5] = 62;
+                    itemIds[itemSlot6] = 63;
+                    slotLevel[itemSlot5] = 6;
+                    slotLevel[itemSlot6] = 6;
+                    slotIndex = itemSlot6;
+                }
+
+                ++slotCount;
+            }
+
+            // This uses slotIndex after the swap above. A fill already redirected to the old
+            // itemSlot5 index cannot match itemSlot7 here. Only the matching branch adds one to
+            // slotCount.
+            if (slotIndex == itemSlot7) {
+                if (slotFilled[itemSlot6] == -1) {
+                    swap = itemSlot6;
+                    itemSlot6 = itemSlot7;
+                    itemSlot7 = swap;
+                    itemIds[itemSlot6] = 63;
+                    itemIds[itemSlot7] = 64;
+                    slotLevel[itemSlot6] = 6;
+                    slotLevel[itemSlot7] = 6;
+                    slotIndex = itemSlot7;
+                }
+
+                ++slotCount;
+            }
+
+            slotFilled[slotIndex] = target;
+            MainGame.saveData(false, false);
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * The loading step keyed by slideOffset runs only while menuActive is true. Step 90 loads the
+     * button set and clears menuActive. This blocks further steps until resetDefaults sets the
+     * flag again. Values other than the multiples of ten listed here do nothing.
+     */
+    public static void runAction(int action) {
+        if (menuActive) {
+            switch (action) {
+                case 0:
+                    Sprites.reloadSlotImage();
+                    break;
+                case 10:
+                    Sprites.ensureImage(96);
+                    Sprites.ensureImage(3);
+                    break;
+                case 20:
+                    Sprites.ensureImage(7);
+                    break;
+                case 30:
+                    Sprites.ensureImage(4);
+                    break;
+                case 40:
+                    break;
+                case 50:
+                    Config.setRange(3, 0);
+                    break;
+                case 60:
+                    Config.showPopup(3);
+                    break;
+                case 70:
+                    Config.setRange(0, 0);
+                    break;
+                case 80:
+                    Config.hidePopup(0);
+                    break;
+                case 90:
+                    Sprites.loadButtonSet(false);
+                    menuActive = false;
+            }
+        }
+
+    }
+
+    /**
+     * Releases images 96, 3, 7 and 4, which runAction loaded, along with image 1. It then re-arms
+     * menuActive so the loading steps can run again.
+     */
+    public static void resetDefaults() {
+        Sprites.releaseImage(1);
+        Sprites.releaseImage(96);
+        Sprites.releaseImage(3);
+        Sprites.releaseImage(7);
+        Sprites.releaseImage(4);
+        Config.showNotice(3, 0);
+        Config.showNotice(3, -1);
+        Config.showNotice(0, 0);
+        menuActive = true;
+    }
+
+    public static void loadMenus() {
+        Sprites.ensureImage(32);
+        Sprites.ensureImage(26);
+        Sprites.ensureImage(29);
+        Sprites.ensureImage(30);
+        Sprites.ensureImage(27);
+        Sprites.ensureImage(28);
+        Sprites.ensureImage(23);
+        Sprites.ensureImage(24);
+        Sprites.ensureImage(20);
+        Sprites.ensureImage(21);
+        Config.showPopup(0);
+    }
+
+    public static void restoreMenus() {
+        Sprites.releaseImage(32);
+        Sprites.releaseImage(26);
+        Sprites.releaseImage(29);
+        Sprites.releaseImage(30);
+        Sprites.releaseImage(27);
+        Sprites.releaseImage(28);
+        Sprites.releaseButtonSet(false, false);
+        Config.hidePopup(0);
+    }
+
+    /**
+     * Entering state 1 always discards pendingInput. Only bits set after this point can trigger
+     * the new-game paths in update.
+     */
+    public static void setState(int state) {
+        if (state == 1) {
+            Config.pendingInput = 0;
+        }
+
+        screenState = state;
+    }
+
+    public static int getScreenState() {
+        return screenState;
+    }
+
+    public static boolean isIdle() {
+        if (screenState == -1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void drawHeader(Graphics graphics) {
+        GameScreen3.drawOffsetImage(Sprites.getImage(1), 88, 13 - GameScreen3.offsetY, 3, graphics);
+    }
+
+    public static void drawMainMenu(Graphics graphics) {
+        GameScreen3.fillBackground(graphics, 1);
+        drawHeader(graphics);
+        drawButtons(graphics, 5, 54);
+        drawButtons(graphics, 91, 54);
+        GameScreen3.setClipArea(graphics, 8, 55, 74, 78);
+        GameScreen3.drawScene(graphics, 0, 1, 0, false, true, false, false, -100, 30, 0);
+        GameScreen3.setClipArea(graphics, 94, 55, 74, 78);
+        GameScreen3.drawScene(graphics, 0, 1, 0, false, true, false, false, -16, 30, 12);
+        GameScreen3.resetClip(graphics);
+        if (helpPage == 0) {
+            if (frameCounter % 10 < 5) {
+                drawSideButtons(graphics, 4, 53);
+            }
+
+            GameScreen3.drawOffsetImage(Sprites.getImage(28), 44, 34 + frameCounter % 10, 17, graphics);
+        } else {
+            if (frameCounter % 10 < 5) {
+                drawSideButtons(graphics, 92, 53);
+            }
+
+            GameScreen3.drawOffsetImage(Sprites.getImage(28), 132, 34 + frameCounter % 10, 17, graphics);
+        }
+
+        GameScreen3.setTimerMode(0, -1, -2);
+        GameScreen3.drawOffsetSprite(graphics, 8, 4, 140, 166, 39, 0, 17);
+        GameScreen3.drawArrows(graphics, (byte) 0, MainGame.firstRun ? (byte) 4 : (byte) -1);
+    }
+
+    private static void drawButtons(Graphics graphics, int i, int j) {
+        int k;
+        for (k = 0; k < 4; ++k) {
+            GameScreen3.drawImageRegion(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], 0, i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][7]);
+        }
+
+        for (k = 4; k < 6; ++k) {
+            GameScreen3.drawTiledHorizontal(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
+        }
+
+        for (k = 6; k < 8; ++k) {
+            GameScreen3.drawTiledVertical(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
+        }
+
+        graphics.setColor(15919842);
+        // The fill is sized from the layout table, so editing rows 4 or 6 also moves it. Example:
+        // i = 5 gives a 76×70 rectangle at (7, 59).
+        GameScreen3.fillOffsetRect(graphics, i + buttonLayout[6][2], 54 + buttonLayout[4][3], buttonLayout[4][4] + 6, buttonLayout[6][4]);
+    }
+
+    private static void drawSideButtons(Graphics graphics, int i, int j) {
+        int k;
+        for (k = 0; k < 4; ++k) {
+            GameScreen3.drawImageRegion(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], 0, i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][7]);
+        }
+
+        for (k = 4; k < 6; ++k) {
+            GameScreen3.drawTiledHorizontal(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+        }
+
+        for (k = 6; k < 8; ++k) {
+            GameScreen3.drawTiledVertical(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+        }
+
+    }
+
+    public final void drawPanel(Graphics graphics, int y) {
+        // A fixed 90 px panel at dx 15, which also advances the shared bob and scroll animation.
+        drawSlidingPanel(graphics, 0, y, 15, 90);
+    }
+
+    private void drawSlidingPanel(Graphics graphics, int i, int y, int dx, int width) {
+        ConfigFlags self = this;
+        // bobPhase climbs by 2 from 0 to 16 and then falls by 2 back to 0. With bobSpeed 5 this
+        // moves image 4 right by 0 to 3 px (16 / 5 = 3). It advances once per call, so one frame's
+        // rate depends on how many highlighted panels are drawn.
+        if (bobUp) {
+            self.bobPhase = (self.bobPhase + 2) % 17;
+            if (self.bobPhase >= 15) {
+                self.bobUp = false;
+            }
+        } else {
+            self.bobPhase = (self.bobPhase - 2) % 17;
+            if (self.bobPhase <= 0) {
+                self.bobUp = true;
+            }
+        }
+
+        // This is computed before width is clamped, so it reflects the requested width. With dx
+        // 15, only widths up to 78 give true.
+        panelVisible = dx + width < 94;
+        // The panel is never narrower than 90. The middle tile run spans width + dx − 7 from x 7,
+        // and the right cap sits at dx + width. Example: dx 15 and width 90 give a run of 98 and a
+        // cap at 105.
+        if (width < 90) {
+            width = 90;
+        }
+
+        GameScreen3.drawImageRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 0, y, 6);
+        GameScreen3.drawTiledHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 7, y, width + (dx - 7), 6);
+        GameScreen3.drawImageRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, dx + width, y, 6);
+        GameScreen3.drawOffsetImage(Sprites.getImage(4), 4 + bobPhase / bobSpeed, y - 1, 6, graphics);
+        // The panel scrolls only once its right end, plus 7, passes 120 + GameScreen3.offsetX.
+        // Example: dx 15 and width 120 with offsetX 0 give a target of 22. The target is clamped
+        // at 0 so the offset never goes negative.
+        scrollTarget = dx + width + 7 - (120 + GameScreen3.offsetX);
+        if (scrollTarget < 0) {
+            scrollTarget = 0;
+        }
+
+        // Ease the scroll offset toward its target by a quarter of the gap each frame.
+        if (scrollOffset != scrollTarget) {
+            if (scrollOffset > scrollTarget) {
+                scrollOffset -= Math.max(1, (scrollOffset - scrollTarget) / 4);
+            } else {
+                scrollOffset += Math.max(1, (scrollTarget - scrollOffset) / 4);
+            }
+        } else {
+            scrollOffset = scrollTarget;
+        }
+
+    }
+}

@@ -1,0 +1,556 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class FastTrackScreen {
+
+    private byte bonusBase;
+    private byte bonusStep;
+    private byte easyLevelCount;
+    private byte mediumLevelCount;
+
+    private byte[] levelParams0;
+    private byte[] levelParams1;
+    private byte[] levelParams2;
+
+    private short[] levelNoteData0;
+    private short[] levelNoteData1;
+    private short[] levelTargets;
+
+    public static byte unlockedLevel = 0;
+
+    private byte laneCount;
+    private int laneStartX;
+    private int laneGap;
+
+    private byte selectedLane;
+
+    private boolean hasPendingBonus;
+
+    private int scrollSpeed;
+
+    private int frameStep;
+
+    private byte hitWindowFrames;
+
+    private int timeRemaining;
+    private int spawnCooldown;
+    private int score;
+
+    private byte currentLevel;
+    private byte spawnLane;
+    private short spawnIndex;
+
+    private byte[] notesPerLane;
+
+    private short[][][] notes;
+
+    private boolean[] laneDone;
+    private short[] laneHoldTimers;
+    private boolean[] notePattern;
+    private boolean[] laneWarning;
+
+    public static int[] bestScores = new int[15];
+
+    private int greenZoneStart;
+    private int spawnInterval;
+
+    private byte[][] laneSpriteRegions = new byte[][]{{0, 4}, {4, 7}, {11, 7}};
+
+    private int screenState = 0;
+
+    public static boolean firstRun = true;
+
+    public FastTrackScreen() {
+        Hud.loadGlyphs(new int[]{0x5a});
+        Hud.hintText = Resources.loadHint(0x3f);
+        this.levelParams0 = new byte[15];
+        this.levelParams1 = new byte[15];
+        this.levelParams2 = new byte[15];
+        this.levelNoteData0 = new short[15];
+        this.levelNoteData1 = new short[15];
+        this.levelTargets = new short[15];
+    }
+
+    public final void update(long dtMs) {
+        switch (screenState) {
+            case 0 -> {
+                Game.startGame(29);
+                Sprites.loadSprite(0x4a);
+                Sprites.loadSprite(0x4b);
+                Sprites.loadSprite(0x4d);
+                Sprites.loadSprite(0x4e);
+                Sprites.loadSprite(0x45);
+                Sprites.loadSprite(0x47);
+                Sprites.loadSprite(0x61);
+                Sprites.loadSprite(0x53);
+                // Loads twenty note glyph sprites, 0x73 to 0x86. releaseAssets frees the same
+                // range.
+                for (byte i = 0; i < 0x14; i = (byte) (i + 1)) {
+                    Sprites.loadSprite(i + 0x73);
+                }
+                Hud.disableTimers();
+                // Level table: bonus values, lane thresholds, then per-level parameters
+                Game.openResource("/fastracks.ld");
+                this.bonusBase = Game.readByte();
+                this.bonusStep = Game.readByte();
+                this.easyLevelCount = Game.readByte();
+                this.mediumLevelCount = Game.readByte();
+                Game.readBytes(this.levelParams0);
+                Game.readBytes(this.levelParams1);
+                Game.readBytes(this.levelParams2);
+                Game.readShorts(this.levelNoteData0);
+                Game.readShorts(this.levelNoteData1);
+                Game.readShorts(this.levelTargets);
+                Game.closeResource();
+                Game.resetMenus();
+                Game.resetInput();
+                // The first visit plays the intro and then goes straight to level 0. Later visits
+                // open level select at the highest unlocked level.
+                if (firstRun) {
+                    Game.setupIntro(106, 330, 331);
+                    Game.buildStateBuffer(false, false, true);
+                    this.screenState = 1;
+                } else {
+                    Game.openLevelSelect((byte) (unlockedLevel + 1));
+                    this.screenState = 2;
+                }
+            }
+            case 1 -> {
+                if (Game.updatePhase(dtMs)) {
+                    Game.releaseResources();
+                    startLevel((byte) 0);
+                }
+            }
+            case 2 -> Game.advanceEnergy(dtMs);
+            case 3 -> startLevel((byte) 0);
+            case 4 -> {
+                if (this.timeRemaining <= 0) {
+                    this.timeRemaining = 0;
+                    // Below target, the level fails and the quiz session starts. Otherwise the
+                    // first clear is saved, and a level with no missed bonus notes shows the bonus
+                    // for 2 s in state 6.
+                    if (this.score < this.levelTargets[this.currentLevel]) {
+                        Game.startQuizSession(this.levelTargets[this.currentLevel]);
+                        this.screenState = 9;
+                    } else {
+                        if (firstRun) {
+                            firstRun = false;
+                            Game.saveData(false, false);
+                        }
+                        if (this.hasPendingBonus) {
+                            setScore(this.score + this.bonusStep);
+                            this.timeRemaining = 2000;
+                            this.screenState = 6;
+                        } else {
+                            finishLevel();
+                        }
+                    }
+                } else {
+                    if (this.spawnCooldown <= 0 && this.timeRemaining > this.greenZoneStart) {
+                        switch (this.laneCount) {
+                            case 2 -> this.spawnLane = (byte) ((Resources.random.nextInt() & 0x7fffffff) % 2);
+                            // Picks one of the other two lanes, never the one used last: the
+                            // offset is 1 plus a random 0 or 1 (range size laneCount - 1), wrapped
+                            // modulo laneCount. From lane 2 the result is lane 0 or 1.
+                            case 3 -> this.spawnLane = (byte) ((this.spawnLane + 1 + (Resources.random.nextInt() & 0x7fffffff) % ((this.spawnLane + this.laneCount - 1) - (this.spawnLane + 1) + 1)) % this.laneCount);
+                        }
+                        byte notePos = this.spawnLane;
+                        short noteX = (short) ((Resources.random.nextInt() & 0x7fffffff) % 20);
+                        // A note marked in notePattern becomes type 2 (the bonus kind); otherwise
+                        // its type is 0 or 1. spawnIndex advances once per spawn and is never
+                        // reset mid-level, so the spawn count must stay below levelNoteData0 for
+                        // the current level.
+                        byte noteY = (byte) (this.notePattern[this.spawnIndex++] ? 2 : (Resources.random.nextInt() & 0x7fffffff) % 2);
+                        // Each lane holds at most 10 notes (see startLevel). The count is not
+                        // checked here, so spawnInterval and scroll speed must keep the on-screen
+                        // notes per lane under 10.
+                        this.notes[notePos][this.notesPerLane[notePos]][0] = noteX;
+                        this.notes[notePos][this.notesPerLane[notePos]][1] = noteY;
+                        // Notes start 16 pixels above the track top and move down. Slot 3 is 0
+                        // while a note falls; after a hit it counts elapsed milliseconds.
+                        this.notes[notePos][this.notesPerLane[notePos]][2] = -16;
+                        this.notes[notePos][this.notesPerLane[notePos]][3] = 0;
+                        this.notesPerLane[notePos] = (byte) (this.notesPerLane[notePos] + 1);
+                        this.spawnCooldown += this.spawnInterval;
+                    } else {
+                        this.spawnCooldown -= dtMs;
+                    }
+                    // Pixels moved this frame. The * 100 / 100 pair cancels out, so this is
+                    // scrollSpeed * dtMs / 65, truncated. For example, speed 4 at 50 ms gives 200
+                    // / 65 = 3.
+                    this.frameStep = (int) ((this.scrollSpeed * dtMs) * 100L / 65L / 100L);
+                    for (byte lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
+                        if (this.currentLevel == 0) {
+                            this.laneWarning[lane] = false;
+                        }
+                        byte b = 0;
+                        while (b < this.notesPerLane[lane]) {
+                            if (this.notes[lane][b][3] == 0) {
+                                this.notes[lane][b][2] += this.frameStep;
+                                // A note that passes the bottom without being hit is dropped.
+                                // Missing a bonus note also cancels the end-of-level bonus.
+                                if (this.notes[lane][b][2] > 0xb2) {
+                                    if (this.hasPendingBonus && this.notes[lane][b][1] == 2) {
+                                        this.hasPendingBonus = false;
+                                    }
+                                    removeNote(lane, b);
+                                    // removeNote shifts the later notes down into this slot, so
+                                    // the index steps back to revisit the same slot after the
+                                    // increment below.
+                                    b = (byte) (b - 1);
+                                } else if (this.currentLevel == 0 && this.notes[lane][b][1] == 2 && (0x78 >= this.notes[lane][b][2] && 0x78 - this.notes[lane][b][2] < (this.frameStep * this.hitWindowFrames))) {
+                                    this.laneWarning[lane] = true;
+                                }
+                            } else if (this.notes[lane][b][3] >= 0x1f4) {
+                                removeNote(lane, b);
+                                b = (byte) (b - 1);
+                            } else {
+                                this.laneDone[lane] = true;
+                                short[] sArr = this.notes[lane][b];
+                                sArr[3] = (short) (sArr[3] + ((int) dtMs));
+                                if (this.laneHoldTimers[lane] > 0) {
+                                    this.laneHoldTimers[lane] = (short) (this.laneHoldTimers[lane] - ((int) dtMs));
+                                    // Landing exactly on 0 would look like "no hold timer" to
+                                    // render, which draws the pressed frame when the timer is 0.
+                                    // Nudging to -1 keeps the two cases apart.
+                                    if (this.laneHoldTimers[lane] == 0) {
+                                        this.laneHoldTimers[lane] = (short) (this.laneHoldTimers[lane] - 1);
+                                    }
+                                }
+                            }
+                            b = (byte) (b + 1);
+                        }
+                    }
+                    this.timeRemaining -= dtMs;
+                }
+            }
+            case 5 -> Game.updateAnimation(dtMs);
+            case 6 -> {
+                this.timeRemaining -= dtMs;
+                if (this.timeRemaining <= 0) {
+                    finishLevel();
+                }
+            }
+            case 7 -> Game.tickTimer(dtMs);
+            case 8 -> {
+                if (Game.tickCountdown(dtMs)) {
+                    this.screenState = 4;
+                }
+            }
+            case 9 -> {
+                if (!Game.updateAnimation(dtMs)) {
+                    this.screenState = 5;
+                }
+            }
+        }
+    }
+
+    public final void render(Graphics g) {
+        Hud.paint(g);
+        switch (this.screenState) {
+            case 0 -> { }
+            case 1 -> Game.drawPhase(g);
+            case 2 -> Game.drawRoundPanel(g);
+            case 3 -> { }
+            case 4, 6, 9 -> {
+                byte lane;
+                for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
+                    if (!this.laneDone[lane]) {
+                        Hud.drawImageRegion(g, Sprites.getSprite(0x53), 104, 0, 50, 50, 0, this.laneStartX + (lane * (52 + this.laneGap)) + 2, 120, 20);
+                    }
+                }
+                Hud.setClipArea(g, 0, 34, Resources.trackColor, 144);
+                for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
+                    for (byte b = 0; b < this.notesPerLane[lane]; b = (byte) (b + 1)) {
+                        Hud.drawCharacter(g, this.notes[lane][b][0] + 0x73, (byte) this.notes[lane][b][1],
+                                this.notes[lane][b][3] > 0 ? (byte) 0x47 : (byte) 0x45,
+                                this.laneStartX + (lane * (52 + this.laneGap)) + 2,
+                                this.notes[lane][b][2], 20);
+                    }
+                }
+                Hud.resetClip(g);
+                // The last lane's region index is also used for the hint buttons below
+                byte laneIdx = 0;
+                for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
+                    switch (this.laneCount) {
+                        case 1 -> laneIdx = 1;
+                        case 2 -> laneIdx = (byte) (lane == 0 ? 0 : 2);
+                        default -> laneIdx = lane;
+                    }
+                    Hud.drawImageRegion(g, Sprites.getSprite(0x53),
+                            this.laneDone[lane] && this.laneHoldTimers[lane] == 0 ? 52 : 0,
+                            0, 52, 52, 0,
+                            this.laneStartX + (lane * (52 + this.laneGap)), 120, 20);
+                    Hud.drawImageRegion(g, Sprites.getSprite(0x54), this.laneSpriteRegions[laneIdx][0],
+                            this.laneDone[lane] && this.laneHoldTimers[lane] == 0 ? 0 : 7,
+                            this.laneSpriteRegions[laneIdx][1], 7, 0,
+                            (this.laneStartX + (lane * (52 + this.laneGap))) + 25, 164, 17);
+                    // Pressed state lasts one frame; update and handleKey set it again as needed.
+                    this.laneDone[lane] = false;
+                }
+                for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
+                    // Blinks the highlight by toggling every 65 ms while the hold timer runs.
+                    if (this.laneHoldTimers[lane] > 0 && (this.laneHoldTimers[lane] / 65) % 2 == 1) {
+                        Hud.drawImageRegion(g, Sprites.getSprite(0x53), 0x9a, 0, 0x36, 0x36, 0,
+                                (this.laneStartX + (lane * (52 + this.laneGap))) - 1, 0x77, 20);
+                    }
+                    if (this.currentLevel == 0 && this.laneWarning[lane]) {
+                        // laneIdx still holds the value from the last pass of the previous loop,
+                        // so every warning button uses that last lane's index.
+                        Hud.drawButton(g, laneIdx + 1, this.laneStartX + (lane * (52 + this.laneGap)), 120, 20, true);
+                    }
+                }
+                Hud.drawTimeDisplay(g);
+                Hud.drawScore(g);
+                if (this.screenState == 6) {
+                    Hud.drawArrows(g, (byte) -1, (byte) -1);
+                    Hud.drawLabelBox(g, 0x27, 0x58, 0x55, 0x11);
+                } else if (this.screenState == 9) {
+                    Game.drawSession(g);
+                } else {
+                    Hud.drawArrows(g, (byte) -1, (byte) 2);
+                    Hud.drawTimer(g, this.timeRemaining, this.levelParams2[this.currentLevel] * 1000);
+                }
+            }
+            case 5 -> {
+                Game.drawSession(g);
+                Hud.drawTimeDisplay(g);
+                Hud.drawScore(g);
+            }
+            case 7 -> Game.drawLoading(g);
+            case 8 -> {
+                Game.drawFace(g);
+                Hud.drawTimeDisplay(g);
+                Hud.drawScore(g);
+            }
+        }
+    }
+
+    public final void handleKey(int keyCode) {
+        switch (this.screenState) {
+            case 0 -> { }
+            case 1 -> Game.handleKey(keyCode);
+            case 2 -> {
+                if (Game.handleMenuKey(keyCode)) {
+                    startLevel(Game.getCurrentIndex());
+                    this.screenState = 8;
+                }
+            }
+            case 3 -> { }
+            case 4 -> {
+                byte n;
+                // Key-to-lane mapping depends on the lane count. Keys with no lane in the current
+                // layout return without touching any lane state.
+                switch (keyCode) {
+                    case 2 -> {
+                        switch (this.laneCount) {
+                            case 1 -> { return; }
+                            case 2, 3 -> this.selectedLane = 0;
+                        }
+                    }
+                    case 4 -> {
+                        switch (this.laneCount) {
+                            case 1 -> this.selectedLane = 0;
+                            case 2 -> { return; }
+                            case 3 -> this.selectedLane = 1;
+                        }
+                    }
+                    case 8 -> {
+                        switch (this.laneCount) {
+                            case 1 -> { return; }
+                            case 2 -> this.selectedLane = 1;
+                            case 3 -> this.selectedLane = 2;
+                        }
+                    }
+                    case 0x400 -> {
+                        Game.setPageFlag(0x14a, false);
+                        this.screenState = 7;
+                        return;
+                    }
+                    case 0x800 -> {
+                        Game.setPageFlag(0x14b, true);
+                        this.screenState = 7;
+                        return;
+                    }
+                    case 0x2000 -> {
+                        Game.startTimedSession(0x14a, 0x14b, Game.gameState);
+                        return;
+                    }
+                    default -> { return; }
+                }
+                n = (byte) 0;
+                // Only the first falling note in the hit window counts. A bonus hit adds bonusBase
+                // and starts a 500 ms flash. A normal hit clears the level bonus, and so does a
+                // press that hits nothing, because hasPendingBonus is not restored.
+                while (n < this.notesPerLane[this.selectedLane]) {
+                    if (this.notes[this.selectedLane][n][3] == 0 && (0x78 >= this.notes[this.selectedLane][n][2] && 0x78 - this.notes[this.selectedLane][n][2] < (this.frameStep * this.hitWindowFrames))) {
+                        byte lane = this.selectedLane, idx = n;
+                        this.laneDone[lane] = true;
+                        // Parks the note just below the hit line (0x79 > 0x78), so the window test
+                        // cannot match it again.
+                        this.notes[lane][idx][2] = 0x79;
+                        this.notes[lane][idx][3] = 1;
+                        if (this.notes[lane][idx][1] == 2) {
+                            if (this.currentLevel == 0) {
+                                this.laneWarning[lane] = false;
+                            }
+                            this.laneHoldTimers[lane] = 500;
+                            setScore(this.score + this.bonusBase);
+                            return;
+                        }
+                        this.laneHoldTimers[lane] = 0;
+                        this.hasPendingBonus = false;
+                        return;
+                    }
+                    n = (byte) (n + 1);
+                }
+                this.laneDone[this.selectedLane] = true;
+                this.laneHoldTimers[this.selectedLane] = 0;
+            }
+            case 5 -> {
+                switch (Game.handleKeyPhase(keyCode)) {
+                    case 0 -> { }
+                    case 1 -> {
+                        Game.cursorMode = false;
+                        startLevel((byte) (this.currentLevel + 1));
+                    }
+                    case 2 -> {
+                        Game.cursorMode = false;
+                        startLevel(this.currentLevel);
+                    }
+                    case 3 -> {
+                        Game.cursorMode = false;
+                        Game.setScreen(0x2c);
+                    }
+                }
+            }
+            // Back from the paused page, the release key restores sprites and resumes play.
+            case 7 -> {
+                Game.dispatchKey(keyCode);
+                if (keyCode == 0x2000) {
+                    Sprites.reset(true, true);
+                    this.screenState = 4;
+                }
+            }
+        }
+    }
+
+    public static void releaseAssets() {
+        Sprites.releaseSprite(0x4a);
+        Sprites.releaseSprite(0x4b);
+        Sprites.releaseSprite(0x4e);
+        Sprites.releaseSprite(0x4d);
+        Sprites.releaseSprite(0x45);
+        Sprites.releaseSprite(0x47);
+        Sprites.releaseSprite(0x61);
+        Sprites.releaseSprite(0x53);
+        Hud.enableTimers();
+        for (int i = 0; i < 20; i++) {
+            Sprites.releaseSprite(i + 0x73);
+        }
+    }
+
+    private void setScore(int value) {
+        this.score = value;
+        Hud.setScore(value);
+    }
+
+    private void startLevel(byte difficulty) {
+        byte level = (byte) (difficulty + 1);
+        this.currentLevel = difficulty;
+        Hud.setTimeText(level);
+        this.scrollSpeed = this.levelParams0[this.currentLevel];
+        this.hitWindowFrames = this.levelParams1[this.currentLevel];
+        this.timeRemaining = this.levelParams2[this.currentLevel] * 1000;
+        // Integer division first: with scrollSpeed 3, 194 / 3 = 64, then 64 * 65 = 4160 ms.
+        // Spawning stops once timeRemaining falls to this value, so the last note still has time
+        // to travel down the track before the clock ends.
+        this.greenZoneStart = 194 / this.scrollSpeed * 65;
+        // Spreads the notes evenly over the spawning window. The first note spawns at once because
+        // spawnCooldown starts at 0, so there are count - 1 gaps. levelNoteData0 must be at least
+        // 2 or this divides by zero.
+        this.spawnInterval = (this.timeRemaining - this.greenZoneStart) / (this.levelNoteData0[this.currentLevel] - 1);
+        // Starting one millisecond below the full time makes the first spawn at full time satisfy
+        // timeRemaining > greenZoneStart even when the window is exact.
+        this.timeRemaining--;
+        this.hasPendingBonus = true;
+        this.spawnLane = 0;
+        this.spawnCooldown = 0;
+        this.spawnIndex = 0;
+        Hud.targetScore = this.levelTargets[this.currentLevel];
+        setScore(0);
+        if (this.currentLevel < this.easyLevelCount) {
+            this.laneCount = 1;
+        } else if (this.currentLevel < this.mediumLevelCount) {
+            this.laneCount = 2;
+        } else {
+            this.laneCount = 3;
+        }
+        if (this.laneCount != 2) {
+            // One or three lanes are centered in 176 pixels. With three lanes, (176 - 156) / 2 =
+            // 10.
+            this.laneStartX = (0xb0 - this.laneCount * 52) / 2;
+            this.laneGap = 0;
+        } else {
+            // Two lanes use the first and third positions of the three-lane layout, 52 pixels
+            // apart.
+            this.laneStartX = 10;
+            this.laneGap = 52;
+        }
+        this.notesPerLane = new byte[this.laneCount];
+        this.laneDone = new boolean[this.laneCount];
+        this.laneHoldTimers = new short[this.laneCount];
+        this.notes = new short[this.laneCount][10][4];
+        // Warnings exist only on the tutorial level 0. Every use of laneWarning is guarded by
+        // currentLevel == 0.
+        this.laneWarning = this.currentLevel == 0 ? new boolean[this.laneCount] : null;
+        // Randomly mark which spawned notes are bonus notes
+        this.notePattern = new boolean[this.levelNoteData0[this.currentLevel]];
+        int offset = 0;
+        for (short i = 0; i < this.levelNoteData1[this.currentLevel]; i = (short) (i + 1)) {
+            // Chooses a random slot in 0..count-1 and probes forward, wrapping, to the next free
+            // slot. levelNoteData1 must not exceed levelNoteData0, or the probe loop never ends.
+            offset = (short) ((Resources.random.nextInt() & 0x7fffffff) % ((this.levelNoteData0[this.currentLevel] - 1) + 1));
+            while (this.notePattern[offset]) {
+                offset = (short) ((offset + 1) % this.notePattern.length);
+            }
+            this.notePattern[offset] = true;
+        }
+        this.screenState = 4;
+    }
+
+    private void removeNote(byte lane, byte idx) {
+        // Closes the gap by copying each later note down one slot. The old last slot keeps stale
+        // data but falls outside the new count.
+        this.notesPerLane[lane] = (byte) (this.notesPerLane[lane] - 1);
+        while (idx < this.notesPerLane[lane]) {
+            System.arraycopy(this.notes[lane][idx + 1], 0, this.notes[lane][idx], 0, 4);
+            idx = (byte) (idx + 1);
+        }
+    }
+
+    private void finishLevel() {
+        if (bestScores[this.currentLevel] < this.score) {
+            bestScores[this.currentLevel] = this.score;
+            Game.saveData(false, false);
+            if (this.currentLevel == 14) {
+                Game.startBreathing(unlockedLevel > this.currentLevel);
+            } else {
+                // Level 14 is the last, so it has no next target to pass on. The other levels pass
+                // the next level's target.
+                Game.startSessionMode(this.currentLevel, this.levelTargets[this.currentLevel + 1], unlockedLevel > this.currentLevel);
+            }
+        } else {
+            if (this.currentLevel == 14) {
+                Game.startReflection();
+            } else {
+                Game.startSessionWithTarget(this.currentLevel, this.levelTargets[this.currentLevel + 1]);
+            }
+        }
+        // Unlocks the next level and saves only when it is newly reached.
+        if (unlockedLevel < this.currentLevel + 1) {
+            unlockedLevel = (byte) (this.currentLevel + 1);
+            Game.saveData(false, false);
+        }
+        this.screenState = 9;
+    }
+}

@@ -1,0 +1,648 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen
+{
+    private boolean keyPressed = false;
+    private int rating = 0;
+    /**
+     * Each row is {x, width, height} of one rank picture inside sprite 44; paint uses the row
+     * index displayRating / 3 - 1, so only ratings 3..9 are valid here.
+     */
+    private byte[][] rankRegions = {{0, 22, 22}, {22, 28, 29}, {50, 36, 34}};
+    private int state = 0;
+    private int moveCount = 0;
+    private byte remaining = 10;
+    private int timer;
+    private int timerLimit;
+    private boolean tallying = false;
+    private boolean toggle = true;
+    private int index = 0;
+    /**
+     * Sized from the initial remaining value: 10 moves give 5 rounds, and each round shows two
+     * pictures in turn.
+     */
+    private int[] order = new int[remaining / 2];
+    private int altCounting = 0;
+    private int firstTally = 0;
+    private int secondTally = 0;
+    private int difference = 0;
+    private static int bonus = 0;
+    private short[] slotTimers = new short[5];
+    public static boolean showTutorial = true;
+    private boolean tutorialMode;
+
+    public GameScreen()
+    {
+        state = 0;
+        tutorialMode = showTutorial;
+    }
+
+    public final void update(long time)
+    {
+        switch (state) {
+            case 5: // '\005'
+                MainGame.tickEnergy(time);
+                return;
+
+            case 4: // '\004'
+                MainGame.tickEnergy(time);
+                break;
+
+            case 6: // '\006'
+                MainGame.tickTimer(time);
+                return;
+
+            default:
+                break;
+
+            case 3: // '\003'
+                if (tallying) {
+                    // Each time the timer passes timerLimit, the limit rises by 100, which raises
+                    // the rating shown in paint by one; paint clears tallying once the shown value
+                    // reaches the real rating.
+                    if (timer >= timerLimit) {
+                        timer = 0;
+                        timerLimit += 100;
+                        return;
+                    }
+                    timer += (int) time;
+                    return;
+                }
+                break;
+
+            case 2: // '\002'
+            {
+                boolean inputBlocked = false;
+                int i = 0;
+                // Input is treated as blocked while any key highlight timer is still running. The
+                // loop stops at the first nonzero slot, so later slots do not count down on this
+                // tick.
+                do {
+                    if (i >= 5)
+                    {
+                        break;
+                    }
+                    // A timer can drop below zero after a long frame; it is pinned back to 0 so
+                    // the slot is drawn unpressed.
+                    slotTimers[i] -= (short) time;
+                    if (slotTimers[i] > 0)
+                    {
+                        inputBlocked = true;
+                        break;
+                    }
+                    slotTimers[i] = 0;
+                    i++;
+                } while (true);
+                // In tutorial mode, the move to state -1 waits until the 200-unit key highlight
+                // has run out, so the pressed slot is seen first.
+                if (!inputBlocked && keyPressed && tutorialMode)
+                {
+                    state = -1;
+                    keyPressed = false;
+                    return;
+                }
+                break;
+            }
+
+            case 1: // '\001'
+                // Pick distinct random picture offsets for each round
+                int startIndex = 0;
+                for (int i = 0; i < order.length; i++)
+                {
+                    // The mask clears the sign bit so the modulo gives 0..27; any value outside
+                    // that range would point past the picture range that paint offsets from 211
+                    // and 239.
+                    int startIndex2 = startIndex + (Config.random.nextInt() & 0x7fffffff) % 28;
+                    // Setting j to -1 restarts the scan after a redraw, so the new value is
+                    // checked again against every earlier slot. Each check also includes order[i],
+                    // which still holds its old value; since 28 candidates are far more than 5
+                    // slots, the loop ends.
+                    for (int j = 0; j <= i; j++)
+                    {
+                        if (startIndex2 == order[j])
+                        {
+                            startIndex2 = startIndex + (Config.random.nextInt() & 0x7fffffff) % 28;
+                            j = -1;
+                        }
+                    }
+
+                    order[i] = startIndex2;
+                }
+
+                state = 2;
+                return;
+
+            case 0: // '\0'
+                // Bit 4 of Config.flags is cleared while setup loads resources and set again at
+                // the end of this case.
+                Config.flags &= -5;
+                MainGame.beginRecovery();
+                state = 0;
+                moveCount = 0;
+                remaining = 10;
+                Layout.setTimeText(remaining);
+                toggle = true;
+                index = 0;
+                firstTally = 0;
+                secondTally = 0;
+                difference = 0;
+                altCounting = 0;
+                keyPressed = false;
+                Sprites.loadSprite(42);
+                Sprites.loadSprite(43);
+                Sprites.loadSprite(44);
+                Config.setItem(8);
+                Config.setItem(9);
+                Config.setSlot(0, -1);
+                Config.setSlot(5, -1);
+                Config.setSlot(1, -1);
+                Layout.lockTimers();
+                Layout.loadGlyphs(new int[] {
+                    202
+                });
+                // If the tutorial is on, a session runs first in state -2, which moves to state 1
+                // once MainGame.updatePhase reports that it is done.
+                if (showTutorial)
+                {
+                    MainGame.startSession(201, 271);
+                    state = -2;
+                } else
+                {
+                    state = 1;
+                }
+                MainGame.stopRound();
+                Config.flags |= 4;
+                return;
+
+            case -1: 
+                MainGame.tickEnergy(time);
+                return;
+
+            case -2: 
+                if (MainGame.updatePhase(time))
+                {
+                    state = 1;
+                    return;
+                }
+                break;
+            }
+    }
+
+    public final void paint(Graphics g)
+    {
+        switch (state) {
+            case -2: 
+            case -1: 
+            case 0: // '\0'
+            case 3: // '\003'
+            case 5: // '\005'
+            case 6: // '\006'
+                break;
+
+            default:
+                Layout.drawArrows(g, (byte)-1, (byte)2);
+                break;
+        }
+        switch (state) {
+            case -1: 
+                MainGame.drawDragBar(g, 203, (byte)0);
+                Layout.drawArrows(g, (byte)0, (byte)1);
+                break;
+
+            case -2: 
+                MainGame.paint(g);
+                break;
+
+            case 0: // '\0'
+                return;
+
+            case 1: // '\001'
+                Layout.drawTitle(g);
+                drawSlots(g);
+                break;
+
+            case 2: // '\002'
+                Layout.drawTitle(g);
+                boolean showFirst = toggle;
+                Layout.setClipLayer(0, -1, -2);
+                if (!tutorialMode)
+                {
+                    if (showFirst)
+                    {
+                        Layout.drawOffsetSprite(g, 211 + order[index], 5, 40, 166, 140, 0, 17);
+                    } else
+                    {
+                        Layout.drawOffsetSprite(g, 239 + order[index], 5, 40, 166, 140, 0, 17);
+                    }
+                } else
+                {
+                    Layout.drawOffsetSprite(g, 221, 5, 40, 166, 140, 0, 17);
+                }
+                drawSlots(g);
+                break;
+
+            case 4: // '\004'
+                Layout.drawCard(g, 1);
+                MainGame.drawDragBar(g, 270, (byte)0);
+                Layout.drawArrows(g, (byte)0, (byte)-1);
+                break;
+
+            case 5: // '\005'
+                Layout.drawCard(g, 1);
+                MainGame.drawDragBar(g, 301, (byte)1);
+                Layout.drawArrows(g, (byte)0, (byte)-1);
+                break;
+
+            case 6: // '\006'
+                MainGame.drawLoading(g);
+                break;
+
+            case 3: // '\003'
+                int displayRating = rating;
+                // The shown rating climbs one step each time timerLimit grows by 100, starting at
+                // 1 when timerLimit is 200; once it reaches the computed rating, tallying stops
+                // and the rank graphic appears.
+                int scaled = 1 + (timerLimit - 200) / 100;
+                if (scaled < displayRating)
+                {
+                    displayRating = scaled;
+                } else
+                {
+                    tallying = false;
+                }
+                Layout.drawOffsetImage(Sprites.getImage(43), 88, 171, 3, g);
+                Layout.setDefaultTimer(5);
+                Layout.drawOffsetDigits(g, displayRating, 88, 171, 3);
+                Layout.setDefaultTimer(0);
+                if (!tallying)
+                {
+                    // displayRating is clamped to 3..9 by computeRating, so scoreIndex is 0, 1 or
+                    // 2 and picks one row of rankRegions; 3-5 gives 0, 6-8 gives 1, 9 gives 2.
+                    int scoreIndex = displayRating / 3 - 1;
+                    Layout.drawImageRegion(g, Sprites.getImage(44), rankRegions[scoreIndex][0], 0, rankRegions[scoreIndex][1], rankRegions[scoreIndex][2], 0, 88, 66, 3);
+                    Layout.drawOffsetBox(g, scoreIndex + 272, 88, 66 + (rankRegions[scoreIndex][2] >> 1), 17);
+                }
+                Layout.drawOffsetBox(g, 268, 88, 35, 3);
+                int filled = Config.getRowValue(267, 126);
+                filled *= Config.scale;
+                Layout.drawOffsetSprite(g, 267, 25, 150 - filled, 126, filled, 0, 33);
+                Layout.drawArrows(g, (byte)0, (byte)-1);
+                break;
+
+            default:
+                break;
+        }
+        Layout.drawGlyphRows(g);
+    }
+
+    public final void handleKey(int keys)
+    {
+        // Key 8192 starts a timed session everywhere except in the tutorial, tally, result and
+        // loading states.
+        if (keys == 8192 && state != -2 && state != -1 && state != 3 && state != 6 && state != 4 && state != 5)
+        {
+            MainGame.startTimedSession(201, 271, MainGame.gameState);
+        }
+        switch (state) {
+
+            case -2: 
+                switch (MainGame.handleKey(keys)) {
+
+                    case 4: // '\004'
+                        MainGame.setScreen(3);
+                        break;
+                }
+                return;
+
+            case -1: 
+                switch (keys) {
+                    case 4: // '\004'
+                    case 256:
+                    case 131072:
+                    case 262144:
+                        MainGame.handleKeyCode(keys);
+                        return;
+
+                    case 8192:
+                        MainGame.resetGame();
+                        // There is no return here, so control leaves the outer switch after this
+                        // case.
+                        state = 2;
+                        break;
+
+                    case 4096:
+                        tutorialMode = false;
+                        state = 2;
+                        return;
+                }
+                break;
+
+            case 2: // '\002'
+                switch (keys) {
+
+                    case 2: // '\002'
+                        slotTimers[0] = 200;
+                        break;
+
+                    case 4: // '\004'
+                        slotTimers[1] = 200;
+                        break;
+
+                    case 8: // '\b'
+                        slotTimers[2] = 200;
+                        break;
+
+                    case 16: // '\020'
+                        slotTimers[3] = 200;
+                        break;
+
+                    case 32: // ' '
+                        slotTimers[4] = 200;
+                        break;
+
+                    case 1024:
+                        MainGame.setPageFlag(201, false);
+                        state = 6;
+                        break;
+
+                    case 2048:
+                        MainGame.setPageFlag(271, true);
+                        state = 6;
+                        break;
+                }
+                if (!tutorialMode)
+                {
+                    switch (keys) {
+                        case 2: // '\002'
+                        case 4: // '\004'
+                        case 8: // '\b'
+                        case 16: // '\020'
+                        case 32: // ' '
+                            // The tenth key (moveCount 9) ends the game. The first nine keys
+                            // alternate between the first and second picture of a round, and index
+                            // moves forward after each second picture.
+                            if (moveCount < 9)
+                            {
+                                recordMove(keys);
+                                moveCount++;
+                                remaining--;
+                                Layout.setTimeText(remaining);
+                                if (toggle)
+                                {
+                                    toggle = false;
+                                    altCounting = 1;
+                                } else
+                                {
+                                    toggle = true;
+                                    altCounting = 0;
+                                    index++;
+                                }
+                            } else
+                            {
+                                recordMove(keys);
+                                // Per-round key values (1..5) are summed separately for first and
+                                // second pictures; bonus is 25 points for each point of difference
+                                // above 2, and it can be negative.
+                                difference = firstTally - secondTally;
+                                bonus = (difference - 2) * 25;
+                                MainGame.resetGame();
+                                Layout.loadGlyphs(new int[] {
+                                    269
+                                });
+                                tallying = true;
+                                // Starting the timer at -300 holds the first count-up step for 300
+                                // extra time units before timerLimit starts to grow.
+                                timer = -300;
+                                timerLimit = 200;
+                                rating = computeRating();
+                                state = 3;
+                                return;
+                            }
+                        // Falling through from the last move is unreachable, because that branch
+                        // returns; other keys simply return.
+                        default:
+                            return;
+                    }
+                } else
+                {
+                    switch (keys) {
+                        case 2: // '\002'
+                            MainGame.unlockedLevel = 204;
+                            break;
+
+                        case 4: // '\004'
+                            MainGame.unlockedLevel = 205;
+                            break;
+
+                        case 8: // '\b'
+                            MainGame.unlockedLevel = 206;
+                            break;
+
+                        case 16: // '\020'
+                            MainGame.unlockedLevel = 207;
+                            break;
+
+                        case 32: // ' '
+                            MainGame.unlockedLevel = 208;
+                            break;
+                    }
+                    // In tutorial mode, any slot key only records the chosen level and sets
+                    // keyPressed; update then moves to state -1 once the timers have run out.
+                    switch (keys) {
+                        case 2: // '\002'
+                        case 4: // '\004'
+                        case 8: // '\b'
+                        case 16: // '\020'
+                        case 32: // ' '
+                            MainGame.resetGame();
+                            keyPressed = true;
+                            return;
+                    }
+                    return;
+                }
+
+            // When no case above returns, cases -1 and 2 can fall into case 3, but its body only
+            // acts on key 4096 while the state is 3 or after this fall-through.
+            case 3: // '\003'
+                if (keys == 4096)
+                {
+                    // The else branch sets showTutorial to false, although that branch is only
+                    // reached when showTutorial is already false.
+                    if (showTutorial)
+                    {
+                        MainGame.resetGame();
+                        state = 4;
+                    } else
+                    {
+                        showTutorial = false;
+                        MainGame.setScreen(17);
+                    }
+                }
+                break;
+
+            case 4: // '\004'
+                switch (keys) {
+                    case 4: // '\004'
+                    case 256:
+                    case 131072:
+                    case 262144:
+                        MainGame.handleKeyCode(keys);
+                        return;
+
+                    case 2048:
+                        Config.setItem(10);
+                        MainGame.resetGame();
+                        state = 5;
+                        break;
+
+                    case 4096:
+                        showTutorial = false;
+                        MainGame.setScreen(17);
+                        break;
+                }
+                break;
+
+            case 5: // '\005'
+                switch (keys) {
+                    case 4: // '\004'
+                    case 256:
+                    case 131072:
+                    case 262144:
+                        MainGame.handleKeyCode(keys);
+                        return;
+
+                    case 4096:
+                        showTutorial = false;
+                        MainGame.setScreen(17);
+                        break;
+                }
+                break;
+
+            case 6: // '\006'
+                MainGame.dispatchKey(keys);
+                if (keys == 8192)
+                {
+                    Sprites.reloadAll(true, true);
+                    state = 2;
+                }
+                break;
+        }
+    }
+
+    public static void releaseResources()
+    {
+        Sprites.releaseSprite(42);
+        Sprites.releaseSprite(43);
+        Sprites.releaseSprite(44);
+        Config.clearItem(8);
+        Config.clearItem(9);
+        Config.resetSlot(0, -1);
+        Layout.unlockTimers();
+    }
+
+    /**
+     * The key's value (1..5, in the order of the five slots) goes to secondTally while the second
+     * picture of a round is shown, and to firstTally otherwise. Unknown keys add nothing.
+     */
+    private void recordMove(int dir)
+    {
+        if (altCounting != 0)
+        {
+            switch (dir) {
+            case 2: // '\002'
+                secondTally++;
+                return;
+
+            case 4: // '\004'
+                secondTally += 2;
+                return;
+
+            case 8: // '\b'
+                secondTally += 3;
+                return;
+
+            case 16: // '\020'
+                secondTally += 4;
+                return;
+
+            case 32: // ' '
+                secondTally += 5;
+                break;
+            }
+        } else
+        {
+            switch (dir) {
+            case 2: // '\002'
+                firstTally++;
+                return;
+
+            case 4: // '\004'
+                firstTally += 2;
+                return;
+
+            case 8: // '\b'
+                firstTally += 3;
+                return;
+
+            case 16: // '\020'
+                firstTally += 4;
+                return;
+
+            case 32: // ' '
+                firstTally += 5;
+                break;
+            }
+        }
+    }
+
+    private void drawSlots(Graphics g)
+    {
+        int x = 11;
+        for (byte i = 0; i < 5; i++)
+        {
+            // Sprite 42 holds five 29x30 key cells side by side; the lower row at y 30 is the
+            // pressed look, used while the slot timer runs.
+            Layout.drawImageRegion(g, Sprites.getImage(42), i * 29, slotTimers[i] > 0 ? 30 : 0, 29, 30, 0, x, 130, 20);
+            x += 33;
+        }
+
+        Layout.setClipLayer(1, -1, -2);
+        Layout.drawOffsetBox(g, 209, 12, 165, 6);
+        Layout.drawOffsetBox(g, 210, 171, 165, 10);
+    }
+
+    /**
+     * The base score is 600 plus the other games' scores, divided by 100 and clamped to 3..9. For
+     * example, 750 gives 7.
+     */
+    public static int computeRating()
+    {
+        long baseScore = 600 + bonus + ShapeGame.score + TargetGame.bestScore + GameScreen4.finalScore;
+        long primary = baseScore / 100L;
+        if (primary > 9L)
+        {
+            primary = 9L;
+        }
+        if (primary < 3L)
+        {
+            primary = 3L;
+        }
+        int totalLevel = 0 + SettingsScreen.points + WordSearchGame.maxLevel + GameScreen2.unlockedLevel + MeditationScreen.points + SmileCountGame.unlockedLevel + ReflectionScreen.points + GoalScreen.points + FastTrackScreen.unlockedLevel + TutorialScreen.points;
+        // The summed points of the other screens are scaled by 6/135 in integer arithmetic, so 135
+        // points give 6.
+        long azLevel = totalLevel * 6 / 135;
+        // Secondary is primary minus 4 plus the scaled level, clamped again to 3..9. For example,
+        // primary 7 with 135 points gives 9; with 0 points it gives 3.
+        long secondary = primary - 4L + azLevel;
+        if (secondary > 9L)
+        {
+            secondary = 9L;
+        }
+        if (secondary < 3L)
+        {
+            secondary = 3L;
+        }
+        return (int)secondary;
+    }
+
+}

@@ -1,0 +1,566 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen4 {
+
+    public GameScreen4 ( ) {
+        this.state = 0;
+
+        this.pattern = new int[] {0, 1, 2};
+    }
+
+    public final void update ( long delta ) {
+        switch ( this.state ) {
+            case -1:
+                if ( Game.updatePhase( delta ) ) {
+                    this.state = 1;
+                }
+            break;
+
+            case 5:
+                Game.tickTimer( delta );
+            break;
+
+            case 1:
+                if ( GameScreen4.tutorialMode ) {
+                    this.currentLane = this.pattern[ this.patternIndex ];
+                } else {
+                    // pick a lane at random, falling back to the others once its quota is used up
+                    switch ( ( Engine.random.nextInt() & Integer.MAX_VALUE ) % 3 ) {
+
+                        case 0:
+                            if ( this.zeroCount < 16 ) {
+                                this.currentLane = 0;
+                                ++this.zeroCount;
+                            }
+                            else if ( this.twoCount < 8 ) {
+                                this.currentLane = 2;
+                                ++this.twoCount;
+                            }
+                            else if ( this.oneCount < 8 ) {
+                                this.currentLane = 1;
+                                ++this.oneCount;
+                            }
+
+                            break;
+
+                        case 1:
+                            if ( this.oneCount < 8 ) {
+                                this.currentLane = 1;
+                                ++this.oneCount;
+                            }
+                            else if ( this.zeroCount < 16 ) {
+                                this.currentLane = 0;
+                                ++this.zeroCount;
+                            }
+                            else if ( this.twoCount < 8 ) {
+                                this.currentLane = 2;
+                                ++this.twoCount;
+                            }
+
+                            break;
+
+                        case 2:
+                            if ( this.twoCount < 8 ) {
+                                this.currentLane = 2;
+                                ++this.twoCount;
+                            }
+                            else if ( this.zeroCount < 16 ) {
+                                this.currentLane = 0;
+                                ++this.zeroCount;
+                            }
+                            else if ( this.oneCount < 8 ) {
+                                this.currentLane = 1;
+                                ++this.oneCount;
+                            }
+                    }
+                }
+
+                if ( this.currentLane == 2 || this.currentLane == 1 ) {
+                    // Only lanes 1 and 2 get a target step, drawn from 5..8; lane 0 keeps whatever
+                    // targetStep was left from before.
+                    this.targetStep = ( Engine.random.nextInt() & Integer.MAX_VALUE ) % 4;
+                    this.targetStep += 5;
+                }
+                
+                this.state = 2;
+            break;
+
+            case 2:
+                this.timer += delta;
+                
+                if ( GameScreen4.tutorialMode ) {
+                    // Tutorial steps advance every 200 ms and stop while matched is set; normal
+                    // play advances every 100 ms; both stop once step equals the sequence length.
+                    if ( this.step < this.sequence.length && this.timer >= 200L && !this.matched ) {
+                        this.timer = 0L;
+                        ++this.step;
+                    }
+                }
+                else if ( this.step < this.sequence.length && this.timer >= 100L ) {
+                    this.timer = 0L;
+                    ++this.step;
+                }
+
+                for ( byte b = 0; b < 3; ++b ) {
+                    // Slide timers are narrowed to short and clamped at zero; a delta larger than
+                    // the short range would wrap before the clamp.
+                    this.slideTimers[ b ] = (short) ( this.slideTimers[ b ] - delta );
+                    if ( this.slideTimers[ b ] < 0 ) {
+                        this.slideTimers[ b ] = 0;
+                    }
+                }
+            break;
+
+            case 3:
+                Game.tickEnergy( delta );
+            break;
+
+            case 0:
+
+                // Flag bit 4 is cleared while resources load and set again at the end of this
+                // case.
+                Engine.flags &= -5;
+                Game.beginRecovery();
+
+                this.currentLane = 0;
+                this.zeroCount = 0;
+                this.twoCount = 0;
+                this.oneCount = 0;
+                this.step = 0;
+                this.targetStep = 0;
+                // A fresh game starts with ten credits, matching the ten taps allowed.
+                this.credits = 10;
+                Renderer.setCounter( this.credits );
+
+                // fill the sequence with distinct ids, the lower range first
+                for ( int i = 0; i < this.sequence.length; i++ ) {
+                    int base = i < (this.sequence.length / 2) ? 115 : 125;
+                    // Each id is base plus 0..9, so the first half of the ten slots get 115..124
+                    // and the second half 125..134; masking with MAX_VALUE keeps the remainder
+                    // non-negative.
+                    this.sequence[i] = base + ((Engine.random.nextInt() & Integer.MAX_VALUE) % 10);
+
+                    for (int j = 0; j < i; j++) {
+                        if (this.sequence[i] == this.sequence[j]) {
+                            this.sequence[i] = base + ((Engine.random.nextInt() & Integer.MAX_VALUE) % 10);
+                            // Setting j to -1 restarts the scan from slot 0 after a redraw, so the
+                            // new value is checked against every earlier id again; each half has
+                            // exactly as many slots as values, so the retry loop can always find a
+                            // free one.
+                            j = -1;
+                        }
+                    }
+
+                    ImageCache.load( this.sequence[ i ] );
+                }
+
+                ImageCache.load( 41 );
+                ImageCache.load( this.promptTextId );
+                ImageCache.load( this.titleTextId );
+                ImageCache.load( this.subtitleTextId );
+                Engine.loadResources( 7 );
+                Engine.loadGroup( 0, -1 );
+                Renderer.initScreen();
+
+                Renderer.loadGlyphs( new int[] { 197 } );
+
+                // The tutorial first shows the phase screen (state -1); normal play goes straight
+                // to picking a lane.
+                if ( GameScreen4.tutorialMode ) {
+                    Game.startSession( 195, 200 );
+                    this.state = -1;
+                } else {
+                    this.state = 1;
+                }
+
+                Game.stopRound();
+                Engine.flags |= 4;
+            break;
+
+            case 4:
+                this.attempts = 0;
+
+                Game.setScreen( 14 );
+        }
+    }
+
+    public final void paint ( Graphics graphics ) {
+        switch ( this.state ) {
+
+            case -1:
+                Game.drawPhase( graphics );
+            break;
+
+            case 5:
+                Game.drawLoading( graphics );
+            break;
+
+            case 3:
+                Game.drawDragBar( graphics, 196, (byte) 0 );
+            break;
+
+            case 0:
+                // Nothing is drawn while loading in state 0, not even the glyph rows.
+                return;
+        }
+
+        switch ( this.state ) {
+
+            case 1:
+                if ( !GameScreen4.tutorialMode ) {
+                    Renderer.drawBackground( graphics );
+                }
+            break;
+        }
+
+        switch ( this.state ) {
+
+            case 2:
+                if ( !GameScreen4.tutorialMode ) {
+                    Renderer.drawBackground( graphics );
+                }
+
+                int LANE_START_X = 23, LANE_LINE_Y = 140, LANE_OFF_Y = 20, LANE_SPACING = 30, LANE_HEIGHT = 29, ARROW_OFFSET = 50, FACE_Y = 88;
+
+                boolean tutorialPromptTrigger = false;
+
+                if ( GameScreen4.tutorialMode ) {
+                    if ( this.patternIndex == 0 ) {
+                        tutorialPromptTrigger = true;
+                    }
+                }
+
+                for ( byte laneHitIndex = 0; laneHitIndex < 3; ++laneHitIndex ) {
+
+                    // once finished in the tutorial, the lane to press blinks
+                    if ( !this.finished || laneHitIndex != ( tutorialPromptTrigger ? 1 : 0 ) || this.endTick % 15 >= 2 || !GameScreen4.tutorialMode ) {
+                        Renderer.drawClipped( graphics, ImageCache.get( 41 ), laneHitIndex * LANE_SPACING, this.slideTimers[ laneHitIndex ] <= 0 ? 0 : LANE_HEIGHT, LANE_SPACING, LANE_HEIGHT, 0, LANE_START_X, LANE_LINE_Y, LANE_OFF_Y );
+                    }
+
+                    int lane = (int) laneHitIndex;
+
+                    int textStyle = 0;
+
+                    int i = LANE_START_X + 15;
+                    int i2 = 179;
+
+                    Renderer.setColor( textStyle, -1, -2 );
+                    switch ( lane ) {
+
+                        case 0:
+                            Renderer.drawText( graphics, 54, i, i2, 3 );
+                        break;
+
+                        case 1:
+                            Renderer.drawText( graphics, 55, i, i2, 3 );
+                        break;
+
+                        case 2:
+                            Renderer.drawText( graphics, 198, i, i2, 3 );
+                    }
+
+                    LANE_START_X += ARROW_OFFSET;
+                }
+
+                byte arrowLane = 0;
+
+                if ( this.currentLane == 2 && this.step == this.targetStep ) {
+                    arrowLane = 2;
+                }
+
+                if ( this.currentLane == 1 ) {
+                    // For lane 1 the arrow switches to lane 1 one step before the target, to lane
+                    // 2 on the target step, and back to 0 otherwise; for lane 2 it only shows on
+                    // the target step itself.
+                    if ( this.step == this.targetStep - 1 ) {
+                        arrowLane = 1;
+                    } else if ( this.step == this.targetStep ) {
+                        arrowLane = 2;
+                    } else {
+                        arrowLane = 0;
+                    }
+                }
+
+                if ( GameScreen4.tutorialMode ) {
+                    // matched latches once the tutorial reaches the target step with the arrow on
+                    // lane 2, which pauses stepping in update until the 2000 ms timeout clears it
+                    // and restarts the blink count at -1.
+                    if ( !this.matched && this.step == this.targetStep && arrowLane == 2 ) {
+                        this.matched = true;
+                    } else if ( this.timer >= 2000L ) {
+                        this.matched = false;
+                        this.blinkCounter = -1;
+                    } else {
+                        ++this.blinkCounter;
+                    }
+
+                }
+
+                // The last sequence slot is never shown as a character; reaching it draws the
+                // title and subtitle instead and marks the round finished.
+                if ( this.step < this.sequence.length - 1 ) {
+                    // While matched in the tutorial the character is hidden on two of every
+                    // fifteen frames so it blinks; outside the tutorial it is always drawn.
+                    if ( this.blinkCounter % 15 >= 2 || !this.matched || !GameScreen4.tutorialMode ) {
+                        Renderer.drawCharacter( graphics, this.sequence[ this.step ], (byte) arrowLane, (byte) 69, FACE_Y, 70, 17 );
+                    }
+                } else {
+                    Renderer.drawOffsetImage( ImageCache.get( this.titleTextId ), FACE_Y, 71, 17, graphics );
+
+                    Renderer.drawOffsetImage( ImageCache.get( this.subtitleTextId ), FACE_Y, 75, 17, graphics );
+
+                    ++this.endTick;
+                    this.finished = true;
+                }
+
+                Renderer.drawOffsetSprite( graphics, 199, 9, 31, 157, 46, 0, 17 );
+        }
+
+        switch ( this.state ) {
+
+            case 3:
+                Renderer.drawArrows( graphics, (byte) 0, (byte) -1 );
+            break;
+
+            case 1:
+            case 2:
+                Renderer.drawArrows( graphics, (byte) -1, (byte) 2 );
+
+            // States 1 and 2 fall through into the empty case 5, so state 5 draws no arrows here.
+            case 5:
+        }
+
+        Renderer.drawGlyphRows( graphics );
+    }
+
+    public final void keyPressed ( int actionCode ) {
+        // Key 8192 opens a timed session from any state except -1, 3 and 5, and the state switch
+        // below still runs afterwards.
+        if ( actionCode == 8192 ) {
+            switch ( this.state ) {
+
+                case -1:
+                case 3:
+                case 5:
+                break;
+
+                default:
+                    Game.startTimedSession( 195, 200, Game.gameState );
+            }
+        }
+
+        switch ( this.state ) {
+            case 0:
+            case 4:
+            break;
+
+            case 5:
+                Game.dispatchKey( actionCode );
+
+                switch ( actionCode ) {
+                    case 8192:
+                        // Leaving the overlay with 8192 reloads images and resumes play directly
+                        // at state 2.
+                        ImageCache.reload( true, true );
+                        this.state = 2;
+                }
+            break;
+
+            case 3:
+                if ( actionCode == 4096 ) {
+                    this.state = 4;
+                }
+            break;
+
+            case 2:
+
+                // Taps are only judged once the whole sequence has played out, i.e. step equals
+                // sequence length.
+                if ( this.step == this.sequence.length ) {
+
+                    // In the tutorial only the expected key per pattern slot lights its lane: key
+                    // 4 for pattern 0, key 2 for patterns 1 and 2.
+                    if ( actionCode != 4 || this.patternIndex != 0 ) {
+                        if ( actionCode != 2 || this.patternIndex != 1 ) {
+                            if ( actionCode != 2 || this.patternIndex != 2 ) {
+                                if ( !GameScreen4.tutorialMode ) {
+                                    switch ( actionCode ) {
+
+                                        case 2:
+                                            this.slideTimers[ 0 ] = 200;
+                                            break;
+
+                                        case 4:
+                                            this.slideTimers[ 1 ] = 200;
+                                            break;
+
+                                        case 8:
+                                            this.slideTimers[ 2 ] = 200;
+                                    }
+                                }
+                            } else {
+                                this.slideTimers[ 0 ] = 200;
+                            }
+                        } else {
+                            this.slideTimers[ 0 ] = 200;
+                        }
+                    } else {
+                        this.slideTimers[ 1 ] = 200;
+                    }
+
+                    boolean validTap = false;
+                    switch ( actionCode ) {
+
+                        case 2:
+                        case 4:
+                        case 8:
+                            validTap = true;
+                    }
+
+                    if ( validTap ) {
+                        if ( !GameScreen4.tutorialMode ) {
+                            switch ( this.currentLane ) {
+
+                                case 0:
+                                    ++this.hitCountZero;
+                                    break;
+
+                                case 1:
+                                    ++this.hitCountOne;
+                                    break;
+
+                                case 2:
+                                    ++this.hitCountTwo;
+                                    break;
+                            }
+                            
+                            // Ten taps are allowed per game; each of the first nine costs one
+                            // credit and starts a new round at state 1, the tenth one scores.
+                            if ( this.attempts < 9 ) {
+                                this.attempts += 1;
+                                this.credits -= 1;
+                                Renderer.setCounter( this.credits );
+                                this.state = 1;
+                                this.step = 0;
+                            } else {
+                                // The bonus is voided if lanes 0 and 1 were tapped more than four
+                                // times together or lane 2 fewer than twice; a positive bonus is
+                                // capped at 0, so a valid result always gives finalScore 70 * 5 =
+                                // 350.
+                                if ( this.hitCountZero + this.hitCountOne > 4 ) {
+                                    this.bonus = -1;
+                                }
+
+                                if ( this.hitCountTwo < 2 ) {
+                                    this.bonus = -1;
+                                }
+
+                                if ( this.bonus > 0 ) {
+                                    this.bonus = 0;
+                                }
+
+                                if ( this.bonus != -1 ) {
+                                    GameScreen4.finalScore = 70 * ( this.bonus + 5 );
+                                }
+
+                                Game.resetGame();
+
+                                this.state = 3;
+                            }
+                        } else if ( actionCode == 4 && this.patternIndex == 0 || actionCode == 2 && this.patternIndex == 1 || actionCode == 2 && this.patternIndex == 2 ) {
+                            this.step = 0;
+                            this.finished = false;
+                            this.endTick = -1;
+
+                            // After the third tutorial pattern the tutorial hands back to the
+                            // phase screen instead of another round.
+                            if ( this.patternIndex < 2 ) {
+                                ++this.patternIndex;
+                                this.state = 1;
+                            } else {
+                                Game.setPhaseAfterReset( true );
+                                this.state = -1;
+                            }
+                        }
+                    }
+                }
+
+                if ( actionCode == 2048 ) {
+                    Game.setPageFlag( 200, true );
+
+                    this.state = 5;
+                }
+
+                if ( actionCode == 1024 ) {
+                    Game.setPageFlag( 195, false );
+
+                    this.state = 5;
+                }
+            break;
+
+            case -1:
+                switch ( Game.handleKey( actionCode ) ) {
+                    case 1:
+                    case 3:
+                        // Choices 1 and 3 end tutorial mode for good, since the flag is static and
+                        // is never set back to true in this class.
+                        GameScreen4.tutorialMode = false;
+                        this.state = 1;
+                    break;
+
+                    case 2:
+                        this.patternIndex = 0;
+                        this.attempts = 0;
+                        this.state = 1;
+                    break;
+
+                    case 4:
+                        Game.setScreen(3);
+                }
+        }
+    }
+
+    public final void clearLevel ( ) {
+        // Releases exactly what case 0 of update loaded, including every sequence id.
+        Engine.unloadResources( 7 );
+
+        for ( int i = 0; i < this.sequence.length; ++i ) {
+            ImageCache.unload( this.sequence[ i ] );
+        }
+
+        ImageCache.unload( 41 );
+        ImageCache.unload( this.promptTextId );
+        ImageCache.unload( this.titleTextId );
+        ImageCache.unload( this.subtitleTextId );
+        Engine.unloadGroup( 0, -1 );
+        Renderer.releaseScreen();
+    }
+
+    private int state;
+    private int attempts;
+    private byte credits = 10;
+    private int currentLane;
+    private int zeroCount;
+    private int twoCount;
+    private int oneCount;
+    private short[] slideTimers = new short[ 3 ];
+    private int hitCountZero;
+    private int hitCountTwo;
+    private int hitCountOne;
+    private int bonus;
+    public static int finalScore;
+    private int step;
+    private int targetStep;
+    private int sequence [] = new int [ 10 ];
+    private long timer;
+    public static boolean tutorialMode = true;
+    private int patternIndex;
+    private int[] pattern;
+    private boolean matched;
+    private int blinkCounter = -1;
+    private boolean finished;
+    private int endTick = -1;
+    private int promptTextId = 69;
+    private int titleTextId = 79;
+    private int subtitleTextId = 100;
+}

@@ -1,0 +1,3069 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class MainGame
+{
+    public static int tickCount;
+    public static int unlockedLevel;
+    public static int highScore;
+    public static int delayTimer;
+    public static int currentScreen;
+    private static boolean pendingRestart;
+    public static byte storedLevel;
+    private int levelIndex;
+    public static boolean soundEnabled;
+    private static boolean menuToggle;
+    public static boolean firstRun;
+    public static byte savedVersion;
+    public static int gameState;
+    private static ConfigFlags habitPanel;
+    private static ShapeGame progressScreen;
+    public static TargetGame endingScreen;
+    private static GameScreen4 creditsScreen;
+    private static GameScreen helpScreen;
+    private JournalScreen journalScreen;
+    private IntroScreen introScreen;
+    private QuizScreen quizScreen;
+    private FastTrackScreen rewardScreen;
+    private TutorialScreen tutorialScreen;
+    private GameScreen2 exerciseScreen;
+    private MeditationScreen meditationScreen;
+    private SmileCountGame breathingScreen;
+    private ReflectionScreen reflectionScreen;
+    private GoalScreen goalScreen;
+    private GameScreen3 gameScreen3;
+    private GameScreen5 gameScreen5;
+    private boolean screenFinished;
+    public static final int[] keyCodeTable;
+    private int[] stepLengths;
+    private int stepCount;
+    private static int energyLevel;
+    private static int dragOffset;
+    private static boolean isDragging;
+    private static boolean firstFrame;
+    private static int animTimer;
+    private static byte swipeState;
+    private static byte resultPending;
+    private static byte resultChoice;
+    private static boolean flashRequested;
+    private static byte phase;
+    private static byte nextPhase;
+    private static int levelCode;
+    private static int targetId;
+    private static int targetValue;
+    private static byte[] stateBuffer;
+    private static byte levelNumber;
+    private static byte currentIndex;
+    private static int labelOffset;
+    private static int labelWidth;
+    private static boolean showAnswer;
+    private static byte blinkCounter;
+    private static byte waitCounter;
+    private static boolean pendingOpen;
+    private static boolean timerActive;
+    private static int elapsedTime;
+    private static InputStream resourceStream;
+    private static int totalRounds;
+    private static int roundIndex;
+    private static int idleTimer;
+    private static byte colorIndex;
+    private static int offsetY;
+    private static byte selectedIndex;
+    private static boolean drawnFlag;
+    private static boolean[] usedSlots;
+    private static byte usedCount;
+    private static byte animCounter;
+    private static boolean active;
+    private static boolean showMeter;
+    private static boolean finished;
+    private static boolean dirty;
+    private static final int[][] colorTable;
+    private static final byte[] ballSizes;
+    private static int mode;
+    private static int menuIndex;
+    private static int[] menuItems;
+    private static int menuY;
+    private static int entryIndex;
+    private static int entryMode;
+    private static int entryValue;
+    private static boolean resumeRequested;
+    private static int pageFlag;
+    private static byte pageCode;
+    private static short[][] spriteRects2;
+    private static short[][] digitRects2;
+    private static short[][] stepTable;
+    private static byte countdown;
+    private static int countdownTimer;
+    private static boolean inSubMenu;
+    public static long lastPlayDay;
+    private static long lastCheckDay;
+    private int lastDirection;
+    public static boolean cursorMode;
+    
+    /**
+     * Puts the panel off-screen at 118 and starts a slide-in (swipeState 1) with a fresh result
+     * latch. Loads font (0,0), which closeSession and closeScreen later unload.
+     */
+    public static void resetGame() {
+        MainGame.energyLevel = 118;
+        MainGame.swipeState = 1;
+        MainGame.resultPending = 1;
+        MainGame.resultChoice = -1;
+        MainGame.dragOffset = 0;
+        MainGame.isDragging = false;
+        MainGame.flashRequested = false;
+        MainGame.firstFrame = true;
+        Engine.loadFont(0, 0);
+        System.gc();
+    }
+    
+    /**
+     * Scrolls the text box by one page, and only while the panel is at rest. Keys 4/131072 scroll
+     * up (if not at the top), and 256/262144 scroll down (only while drawDragBar reported more
+     * text).
+     */
+    public static void scrollText(final int n) {
+        if (MainGame.energyLevel == 0) {
+            switch (n) {
+                case 4:
+                case 131072: {
+                    if (MainGame.dragOffset > 0) {
+                        Painter.setFont(0, 0, -2);
+                        // One page is the box height over the line height. Example: offsetY 0 and
+                        // lineHeight 15 give 123/15 = 8 lines.
+                        MainGame.dragOffset -= (123 + (Painter.offsetY << 1)) / Engine.lineHeight;
+                        break;
+                    }
+                    break;
+                }
+                case 256:
+                case 262144: {
+                    if (MainGame.isDragging) {
+                        Painter.setFont(0, 0, -2);
+                        MainGame.dragOffset += (123 + (Painter.offsetY << 1)) / Engine.lineHeight;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Advances the slide animation by n ms. swipeState 1 slides the panel in (energyLevel falling
+     * to 0), 2 slides it out (rising), and 0 leaves it at rest. Returns true only on the frame the
+     * slide-out completes.
+     */
+    public static boolean tickEnergy(final long n) {
+        // animTimer wraps every 2000 ms. Drawing shows the scroll arrows only while it is under
+        // 1000, giving a one-second blink.
+        MainGame.animTimer = (int)((MainGame.animTimer + n) % 2000L);
+        switch (MainGame.swipeState) {
+            case 1: {
+                if (MainGame.firstFrame) {
+                    // The first frame after a reset moves a fixed 20 units, whatever the elapsed
+                    // time, so a long load frame does not jump the panel.
+                    MainGame.energyLevel -= 20;
+                    MainGame.firstFrame = false;
+                }
+                else {
+                    // Speed is 20 units per 65 ms, with integer division. Example: n = 65 gives
+                    // 20*65*100/65/100 = 20, and n = 30 gives 60000/65 = 923, then 9.
+                    MainGame.energyLevel = (int)(MainGame.energyLevel - 20L * n * 100L / 65L / 100L);
+                }
+                // Clamped to 0 at rest. resultPending 0 makes the character draw at x 0 from then
+                // on.
+                if (MainGame.energyLevel <= 0) {
+                    MainGame.energyLevel = 0;
+                    MainGame.swipeState = 0;
+                    MainGame.resultPending = 0;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (MainGame.firstFrame) {
+                    MainGame.energyLevel += 20;
+                    MainGame.firstFrame = false;
+                }
+                else {
+                    MainGame.energyLevel = (int)(MainGame.energyLevel + 20L * n * 100L / 65L / 100L);
+                }
+                // The slide-out ends once the panel has moved past the screen edge, 118 plus twice
+                // the side margin. Energy is reset to 118, ready for the next slide-in.
+                if (MainGame.energyLevel >= 118 + (Painter.offsetX << 1)) {
+                    MainGame.dragOffset = 0;
+                    MainGame.energyLevel = 118;
+                    MainGame.swipeState = 1;
+                    // If a result was already shown, the latch is cleared, so the next drawDragBar
+                    // call picks the choice again.
+                    if (MainGame.resultPending != 0) {
+                        MainGame.resultChoice = -1;
+                        MainGame.resultPending = 1;
+                    }
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Draws the sliding text panel for text id n and returns true while the text does not fit
+     * (more to scroll). The panel x follows energyLevel, so the text moves with the slide.
+     */
+    public static boolean drawDragBar(final Graphics graphics, final int n, final byte b2) {
+        Painter.drawPanel(graphics, 2 + MainGame.energyLevel - Painter.offsetX, 33 - Painter.offsetY, Engine.width + 11, Engine.height - 55, 20);
+        Painter.setFont(0, 0, -2);
+        // isDragging holds "more text below" for both the down arrow and scrollText.
+        MainGame.isDragging = !Painter.drawTextBox(graphics, n, 8 - Painter.offsetX + MainGame.energyLevel, 46 - Painter.offsetY, 109 + (Painter.offsetX << 1), 123 + (Painter.offsetY << 1), MainGame.dragOffset, 20);
+        // One-shot highlight of the first text line, cleared after one frame. drawRound requests
+        // it to blink.
+        if (MainGame.flashRequested) {
+            graphics.setColor(15919842);
+            graphics.fillRect(8 + MainGame.energyLevel, 46, 109 + (Painter.offsetX << 1), Engine.lineHeight);
+            MainGame.flashRequested = false;
+        }
+        if (MainGame.isDragging && MainGame.animTimer < 1000) {
+            Painter.drawRegion(graphics, ImageCache.get(7), 0, 10, 14, 10, 0, 70 + MainGame.energyLevel - Painter.offsetX, 168 + Painter.offsetY, 20);
+        }
+        if (MainGame.dragOffset > 0 && MainGame.animTimer < 1000) {
+            Painter.drawRegion(graphics, ImageCache.get(7), 0, 0, 14, 10, 0, 70 + MainGame.energyLevel - Painter.offsetX, 38 - Painter.offsetY, 20);
+        }
+        // The first b2 seen after a reset is latched. A different later value marks resultPending
+        // 2 but does not change the drawn character.
+        if (MainGame.resultChoice < 0) {
+            MainGame.resultChoice = b2;
+        }
+        else if (MainGame.resultChoice != b2) {
+            MainGame.resultPending = 2;
+        }
+        switch (MainGame.resultChoice) {
+            default: {
+                // Choices 1, 3 and any other value draw character 6, and 0 or 2 draw character 0.
+                // While the panel is at rest it is drawn at x 0, otherwise it slides with the
+                // panel.
+                Painter.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                break;
+            }
+            case 0:
+            case 2: {
+                Painter.drawCharacter(graphics, 0, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                break;
+            }
+            case 1:
+            case 3: {
+                Painter.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                break;
+            }
+        }
+        return MainGame.isDragging;
+    }
+    
+    public static void startSession(final int n, final int n2) {
+        MainGame.phase = 1;
+        MainGame.targetId = -1;
+        beginSession(n, n2);
+    }
+    
+    public static void startTargetSession(final int targetId, final int n, final int n2) {
+        MainGame.phase = 0;
+        MainGame.targetId = targetId;
+        beginSession(n, n2);
+    }
+    
+    /**
+     * Shared setup: an empty icon list, the panel reset into a slide-in, and text group 1 loaded.
+     * closeSession undoes the loads.
+     */
+    private static void beginSession(final int levelCode, final int targetValue) {
+        MainGame.levelCode = levelCode;
+        MainGame.targetValue = targetValue;
+        MainGame.stateBuffer = new byte[0];
+        resetGame();
+        Engine.loadTexts(1);
+    }
+    
+    public static void closeSession() {
+        MainGame.stateBuffer = null;
+        ImageCache.release(98);
+        ImageCache.release(7);
+        Engine.unloadTexts(1);
+        Engine.unloadFont(0, 0);
+        System.gc();
+    }
+    
+    public static void setIcons(final boolean b, final boolean b2, final boolean b3) {
+        // Icon indices are packed in order 0, 1, 2 with no gaps. Example: b and b3 only give {0,
+        // 2}, drawn right to left from x 171.
+        MainGame.stateBuffer = new byte[(b ? 1 : 0) + (b2 ? 1 : 0) + (b3 ? 1 : 0)];
+        byte b4 = 0;
+        if (b) {
+            MainGame.stateBuffer[b4++] = 0;
+        }
+        if (b2) {
+            MainGame.stateBuffer[b4++] = 1;
+        }
+        if (b3) {
+            MainGame.stateBuffer[b4] = 2;
+        }
+    }
+    
+    public static boolean updateSession(final long n) {
+        // The phase changes only when a slide-out finishes. The phase then becomes nextPhase, so
+        // phase 4 (finished) is seen one frame after the key. Without a target only the font is
+        // released, and closeSession is left to the caller's key handling.
+        if (tickEnergy(n) && (MainGame.phase = MainGame.nextPhase) == 4) {
+            if (MainGame.targetId == -1) {
+                Engine.unloadFont(0, 0);
+                System.gc();
+            }
+            else {
+                closeSession();
+            }
+        }
+        return MainGame.phase == 4;
+    }
+    
+    public static void setPhaseAfterReset(final boolean b) {
+        resetGame();
+        MainGame.phase = (byte)(b ? 6 : 7);
+    }
+    
+    public static void paintSession(final Graphics graphics) {
+        switch (MainGame.phase) {
+            default: {
+                // Icons step 24 px leftward, and each is a 21x21 cell from image 98 chosen by the
+                // stored index.
+                for (byte b = 0; b < MainGame.stateBuffer.length; ++b) {
+                    Painter.drawRegion(graphics, ImageCache.get(98), 0, MainGame.stateBuffer[b] * 21, 21, 21, 0, 171 - b * 24, 5 - Painter.offsetY, 24);
+                }
+                if (MainGame.nextPhase == 5) {
+                    drawDragBar(graphics, getPhaseValue(MainGame.phase), (byte)1);
+                }
+                else {
+                    drawDragBar(graphics, getPhaseValue(MainGame.phase), (byte)0);
+                }
+                // Soft keys are shown only with the panel at rest. During a slide both are hidden,
+                // so keys pressed then do nothing visible.
+                if (MainGame.swipeState == 0) {
+                    switch (MainGame.phase) {
+                        case 1: {
+                            if (MainGame.targetId == -1 && MainGame.gameState != 10) {
+                                Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                                return;
+                            }
+                            break;
+                        }
+                        case 6:
+                        case 7: {
+                            Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                            return;
+                        }
+                        case 8: {
+                            Painter.drawSoftKeys(graphics, (byte)0, (byte)1);
+                            return;
+                        }
+                    }
+                    Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                    break;
+                }
+                Painter.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
+                break;
+            }
+            case 4: {}
+        }
+    }
+    
+    /**
+     * Returns 0 while the session goes on, 1 after closing from phase 6, 2 when phase 8 is
+     * confirmed, 3 after backing out of phase 8, and 4 when leaving for the next screen. Keys are
+     * ignored during a slide.
+     */
+    public static byte handleKey(final int n) {
+        switch (MainGame.phase) {
+            case 4: {
+                return 0;
+            }
+        }
+        if (MainGame.swipeState == 0) {
+            switch (n) {
+                case 2048: {
+                    if (MainGame.phase == 2) {
+                        switchPhase((byte)5);
+                        break;
+                    }
+                    break;
+                }
+                case 4096: {
+                    // Phases 0..3 step forward through the pages. From 5 the next key returns to
+                    // 3, 6 closes, 8 finishes, and 4 and 7 do nothing.
+                    if (MainGame.phase > 3 && MainGame.phase != 7) {
+                        switch (MainGame.phase) {
+                            case 5: {
+                                switchPhase((byte)3);
+                                break;
+                            }
+                            case 6: {
+                                closeSession();
+                                return 1;
+                            }
+                            case 8: {
+                                switchPhase((byte)4);
+                                return 2;
+                            }
+                        }
+                        break;
+                    }
+                    switchPhase((byte)(MainGame.phase + 1));
+                    break;
+                }
+                case 4:
+                case 256:
+                case 131072:
+                case 262144: {
+                    scrollText(n);
+                    break;
+                }
+                case 8192: {
+                    // Back goes to the previous phase, except at the first page for this mode
+                    // (phase 0 with a target, phase 1 without) or past phase 3, where the cases
+                    // below apply.
+                    if ((MainGame.targetId >= 0 || MainGame.phase <= 1) && (MainGame.targetId < 0 || MainGame.phase <= 0) || MainGame.phase > 3) {
+                        switch (MainGame.phase) {
+                            case 5: {
+                                switchPhase((byte)2);
+                                break;
+                            }
+                            case 0: {
+                                setScreen(MainGame.gameState + 1);
+                                closeSession();
+                                return 4;
+                            }
+                            case 1: {
+                                if (MainGame.targetId != -1) {
+                                    setScreen(MainGame.gameState + 1);
+                                    closeSession();
+                                    return 4;
+                                }
+                                if (MainGame.gameState == 10) {
+                                    closeSession();
+                                    return 4;
+                                }
+                                break;
+                            }
+                            case 8: {
+                                closeSession();
+                                return 3;
+                            }
+                        }
+                        break;
+                    }
+                    switchPhase((byte)(MainGame.phase - 1));
+                    break;
+                }
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * Starts the slide-out. The phase itself only changes in updateSession when the slide
+     * finishes.
+     */
+    private static void switchPhase(final byte nextPhase) {
+        MainGame.nextPhase = nextPhase;
+        MainGame.swipeState = 2;
+        System.gc();
+    }
+    
+    /**
+     * Text id shown for each phase. 0 and 5 use the values given at start, and unknown phases give
+     * 0.
+     */
+    private static int getPhaseValue(final byte b) {
+        switch (b) {
+            case 0: {
+                return MainGame.targetId;
+            }
+            case 1:
+            case 7: {
+                return MainGame.levelCode;
+            }
+            case 2: {
+                return 105;
+            }
+            case 3: {
+                return 109;
+            }
+            case 6: {
+                return 103;
+            }
+            case 5: {
+                return MainGame.targetValue;
+            }
+            case 8: {
+                return 104;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    /**
+     * Clamps the round count to 1..15, with 0 counting as 1. A positive storedLevel reuses the
+     * previous levelNumber instead of the argument. Selection starts on the last available entry.
+     */
+    public static void beginRound(byte currentIndex) {
+        if (MainGame.storedLevel > 0) {
+            currentIndex = MainGame.levelNumber;
+        }
+        if (currentIndex == 0) {
+            ++currentIndex;
+        }
+        else if (currentIndex > 15) {
+            currentIndex = 15;
+        }
+        MainGame.levelNumber = currentIndex;
+        MainGame.currentIndex = (byte)(MainGame.levelNumber - 1);
+        MainGame.phase = 0;
+        updateLabel((byte)(MainGame.currentIndex + 1));
+        // Half the width of "/15", used to centre the number and the arrows around x 130.
+        MainGame.labelWidth = Engine.textWidth(Engine.prepareText("/15")) >> 1;
+        resetGame();
+        ImageCache.load(8);
+    }
+    
+    public static void resetLevel() {
+        MainGame.levelNumber = 15;
+    }
+    
+    public static boolean advanceEnergy(final long n) {
+        return tickEnergy(n);
+    }
+    
+    public static void drawSession(final Graphics graphics) {
+        drawDragBar(graphics, 17, (byte)0);
+        Painter.drawNumber(graphics, 130 + MainGame.labelWidth, 130, 20);
+        Painter.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - Painter.offsetY, 6);
+        if (MainGame.currentIndex > 0) {
+            Painter.drawRegion(graphics, ImageCache.get(8), 0, 0, 12, 14, 0, 130 - MainGame.labelOffset - 5, 13 - Painter.offsetY, 24);
+        }
+        if (MainGame.currentIndex < MainGame.levelNumber - 1) {
+            Painter.drawRegion(graphics, ImageCache.get(8), 12, 0, 12, 14, 0, 130 + MainGame.labelOffset + (MainGame.labelWidth << 1) + 5, 13 - Painter.offsetY, 20);
+        }
+        if (MainGame.currentIndex < MainGame.levelNumber) {
+            Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+        }
+        else {
+            Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+        }
+    }
+    
+    public static boolean handleKeyPhase_menu(final int n) {
+        switch (n) {
+            case 4:
+            case 256:
+            case 131072:
+            case 262144: {
+                scrollText(n);
+                break;
+            }
+            case 16:
+            case 32768: {
+                if (MainGame.currentIndex > 0) {
+                    // The post-decrement passes the old index, which is the 1-based label of the
+                    // new index. This matches the +1 used on the way up.
+                    updateLabel(MainGame.currentIndex--);
+                    break;
+                }
+                break;
+            }
+            case 64:
+            case 65536: {
+                if (MainGame.currentIndex < MainGame.levelNumber - 1) {
+                    updateLabel((byte)(++MainGame.currentIndex + 1));
+                    break;
+                }
+                break;
+            }
+            case 4096: {
+                if (MainGame.currentIndex < MainGame.levelNumber) {
+                    ImageCache.release(8);
+                    ImageCache.release(7);
+                    Engine.unloadFont(0, 0);
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 8192: {
+                setScreen(MainGame.gameState + 1);
+                break;
+            }
+        }
+        return false;
+    }
+    
+    public static byte getCurrentIndex() {
+        return MainGame.currentIndex;
+    }
+    
+    /**
+     * Sets the shown number to b and keeps half its text width, so the left arrow sits just
+     * outside it.
+     */
+    private static void updateLabel(final byte b) {
+        Painter.setNumber(b);
+        Painter.formatNumber(4);
+        MainGame.labelOffset = Engine.textWidth(Engine.prepareText(Painter.numberText)) >> 1;
+    }
+    
+    /**
+     * While the intro timer runs (about 2000 ms, during which drawRound shows the sliding columns)
+     * the panel does not move. When a slide-out ends, a waiting phase 4 is replaced by nextPhase.
+     * Any other phase is parked in nextPhase while phase 5 is shown.
+     */
+    public static boolean updateAnimation(final long n) {
+        if (MainGame.timerActive) {
+            if (MainGame.elapsedTime <= 2000) {
+                MainGame.elapsedTime += (int)n;
+                return true;
+            }
+            MainGame.timerActive = false;
+        }
+        if (tickEnergy(n)) {
+            if (MainGame.phase == 4) {
+                MainGame.phase = MainGame.nextPhase;
+            }
+            else {
+                MainGame.nextPhase = MainGame.phase;
+                MainGame.phase = 5;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Returns 0 to stay, or 1..4 to choose the next step. Keys are ignored during the intro and
+     * during slides. When showAnswer is set, confirming first slides to the phase 5 panel instead
+     * of leaving.
+     */
+    public static byte handleKeyPhase(final int n) {
+        if (!MainGame.timerActive && MainGame.swipeState == 0) {
+            switch (n) {
+                case 4096: {
+                    switch (MainGame.phase) {
+                        case 5: {
+                            setScreen(MainGame.gameState + 1);
+                            MainGame.pendingOpen = true;
+                            closeScreen();
+                            return 4;
+                        }
+                        case 0:
+                        case 3: {
+                            if (!MainGame.showAnswer) {
+                                closeScreen();
+                                return 1;
+                            }
+                            MainGame.swipeState = 2;
+                            break;
+                        }
+                        case 1: {
+                            if (!MainGame.showAnswer) {
+                                closeScreen();
+                                return 2;
+                            }
+                            MainGame.swipeState = 2;
+                            break;
+                        }
+                        case 2: {
+                            if (!MainGame.showAnswer) {
+                                closeScreen();
+                                return 3;
+                            }
+                            MainGame.swipeState = 2;
+                            break;
+                        }
+                        case 4: {
+                            MainGame.swipeState = 2;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 8192: {
+                    switch (MainGame.phase) {
+                        case 5: {
+                            switch (MainGame.nextPhase) {
+                                case 0:
+                                case 3: {
+                                    closeScreen();
+                                    return 1;
+                                }
+                                case 1: {
+                                    closeScreen();
+                                    return 2;
+                                }
+                                case 2: {
+                                    closeScreen();
+                                    return 3;
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            return 3;
+                        }
+                    }
+                    break;
+                }
+                case 4:
+                case 256:
+                case 131072:
+                case 262144: {
+                    scrollText(n);
+                    break;
+                }
+            }
+        }
+        return 0;
+    }
+    
+    public static void drawRound(final Graphics graphics) {
+        if (MainGame.timerActive) {
+            graphics.setColor(1576993);
+            // columns slide in one after another, 200 ms apart
+            for (byte b = 0; b < 6 && MainGame.elapsedTime >= b * 200; ++b) {
+                final int n = MainGame.elapsedTime - b * 200;
+                final int n2 = Engine.width / 6;
+                int n3 = n2;
+                if (n < 800) {
+                    // Each column grows over 800 ms. Example: width 176 gives 29 px columns, and
+                    // at 400 ms 29*400*100/800/100 = 14 px.
+                    n3 = n2 * n * 100 / 800 / 100;
+                }
+                else if (b == 5 && n3 * 6 < Engine.width) {
+                    n3 += Engine.width - n3 * 6;
+                }
+                graphics.fillRect(b * n2, 30, n3, Engine.height - 50);
+            }
+            Painter.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
+            return;
+        }
+        graphics.setColor(1576993);
+        graphics.fillRect(0, 30, Engine.width, Engine.height - 50);
+        if (MainGame.dragOffset == 0) {
+            switch (MainGame.phase) {
+                case 0:
+                case 2:
+                case 3: {
+                    // The first line flashes on every third frame, and only while scrolled to the
+                    // top.
+                    if (MainGame.blinkCounter-- < 1) {
+                        if (MainGame.blinkCounter < 0) {
+                            MainGame.blinkCounter = 2;
+                        }
+                        MainGame.flashRequested = true;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        switch (MainGame.phase) {
+            case 0: {
+                drawDragBar(graphics, 49, (byte)0);
+                break;
+            }
+            case 1: {
+                drawDragBar(graphics, 51, (byte)0);
+                break;
+            }
+            case 2: {
+                drawDragBar(graphics, 52, (byte)0);
+                break;
+            }
+            case 3: {
+                drawDragBar(graphics, 48, (byte)0);
+                break;
+            }
+            case 4: {
+                drawDragBar(graphics, 50, (byte)0);
+                break;
+            }
+            case 5: {
+                // daysAway under 1 picks the same-day text, otherwise the text for a return after
+                // days away.
+                if (Painter.daysAway < 1) {
+                    drawDragBar(graphics, 12, (byte)0);
+                    break;
+                }
+                drawDragBar(graphics, 13, (byte)0);
+                break;
+            }
+        }
+        switch (MainGame.phase) {
+            case 1:
+            case 5: {
+                Painter.drawSoftKeys(graphics, (byte)0, (byte)1);
+                return;
+            }
+            default: {
+                Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                return;
+            }
+        }
+    }
+    
+    // every few sessions, check whether at least one day has passed since the last visit
+    private static void scheduleDailyCheck(final boolean b) {
+        if (MainGame.waitCounter < 0) {
+            // Counts 2 to 5 sessions before the next check. Only when it reaches 0 is daysAway
+            // measured.
+            MainGame.waitCounter = (byte)(3 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 4 - 1);
+        }
+        else if (MainGame.waitCounter == 0) {
+            MainGame.waitCounter = -1;
+            if (b) {
+                MainGame.showAnswer = false;
+                if (MainGame.lastPlayDay < 0L) {
+                    Painter.daysAway = 0;
+                    MainGame.showAnswer = true;
+                }
+                else {
+                    // Days are whole UTC days since the epoch, not 24-hour spans. Example: a save
+                    // at 23:59 and a visit at 00:01 count as 1 day.
+                    final int n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
+                    Painter.daysAway = n;
+                    if (n > 0) {
+                        MainGame.showAnswer = true;
+                    }
+                }
+                return;
+            }
+        }
+        else {
+            --MainGame.waitCounter;
+        }
+        // Every call that does not run the check clears showAnswer, so the answer panel shows at
+        // most once per check.
+        MainGame.showAnswer = false;
+    }
+    
+    public static void initSession(final int n, final int d) {
+        resetGame();
+        MainGame.phase = 0;
+        armTimer();
+        Painter.sessionLevel = n + 1;
+        Painter.sessionScore = d;
+        scheduleDailyCheck(true);
+    }
+    
+    public static void startQuizSession(final int d) {
+        resetGame();
+        MainGame.phase = 1;
+        armTimer();
+        Painter.sessionScore = d;
+        scheduleDailyCheck(true);
+    }
+    
+    public static void startReflection() {
+        resetGame();
+        MainGame.phase = 2;
+        armTimer();
+        scheduleDailyCheck(true);
+    }
+    
+    public static void startSessionWithTarget(final int n, final int n2) {
+        initSession(n, n2);
+        MainGame.phase = 3;
+    }
+    
+    /**
+     * With b set the session waits in phase 4 and shows the nextPhase page after the first slide.
+     * The daily check counts down but is never evaluated on this path.
+     */
+    public static void startSessionMode(final int n, final int n2, final boolean b) {
+        if (b) {
+            resetGame();
+            MainGame.phase = 4;
+            MainGame.nextPhase = 0;
+            armTimer();
+            Painter.sessionLevel = n + 1;
+            Painter.sessionScore = n2;
+            scheduleDailyCheck(false);
+        }
+        else {
+            initSession(n, n2);
+        }
+    }
+    
+    public static void startBreathing(final boolean b) {
+        if (b) {
+            resetGame();
+            MainGame.phase = 4;
+            MainGame.nextPhase = 2;
+            armTimer();
+            scheduleDailyCheck(false);
+        }
+        else {
+            startReflection();
+        }
+    }
+    
+    private static void armTimer() {
+        MainGame.elapsedTime = 0;
+        MainGame.timerActive = true;
+    }
+    
+    private static void closeScreen() {
+        ImageCache.release(7);
+        Engine.unloadFont(0, 0);
+        System.gc();
+    }
+    
+    public static void openResource(final String s) {
+        try {
+            MainGame.resourceStream = Class.forName("MHMidlet").getClass().getResourceAsStream(s);
+        }
+        catch (ClassNotFoundException ex) {}
+    }
+    
+    /**
+     * Returns the next resource byte. End of stream and read errors both give -1, so a data byte
+     * 0xFF cannot be told apart from the end.
+     */
+    public static byte readByte() {
+        try {
+            return (byte)MainGame.resourceStream.read();
+        }
+        catch (IOException | NullPointerException ex) {
+            return -1;
+        }
+    }
+    
+    private static short readShort() {
+        try {
+            // Little-endian 16 bits. Example: bytes 0x34 then 0x12 give 0x1234.
+            return (short)(MainGame.resourceStream.read() | MainGame.resourceStream.read() << 8);
+        }
+        catch (IOException | NullPointerException ex) {
+            return -1;
+        }
+    }
+    
+    private static int readInt2() {
+        try {
+            // Little-endian 32 bits, low byte first.
+            return MainGame.resourceStream.read() | MainGame.resourceStream.read() << 8 | MainGame.resourceStream.read() << 16 | MainGame.resourceStream.read() << 24;
+        }
+        catch (IOException | NullPointerException ex) {
+            return -1;
+        }
+    }
+    
+    /**
+     * The index is a byte, so arrays passed to these readers must hold at most 127 elements.
+     */
+    public static byte[] readBytes(final byte[] array) {
+        for (byte b = 0; b < array.length; ++b) {
+            array[b] = readByte();
+        }
+        return array;
+    }
+    
+    public static short[] readShorts(final short[] array) {
+        for (byte b = 0; b < array.length; ++b) {
+            array[b] = readShort();
+        }
+        return array;
+    }
+    
+    public static int[] readInts(final int[] array) {
+        for (byte b = 0; b < array.length; ++b) {
+            array[b] = readInt2();
+        }
+        return array;
+    }
+    
+    /**
+     * Always clears the stream field, even when there was no open stream.
+     */
+    public static void closeResource() {
+        try {
+            MainGame.resourceStream.close();
+        }
+        catch (IOException | NullPointerException ex) {}
+        MainGame.resourceStream = null;
+        System.gc();
+    }
+    
+    public static void startGame(final int total) {
+        MainGame.animCounter = 0;
+        MainGame.roundIndex = 0;
+        MainGame.totalRounds = total;
+        MainGame.active = true;
+        MainGame.dirty = true;
+        MainGame.drawnFlag = false;
+        MainGame.showMeter = false;
+        MainGame.finished = false;
+        Engine.setKeyFilter((int[])null);
+        updateRoundState();
+        System.gc();
+    }
+    
+    /**
+     * The first call after a start picks a tip. Later calls count rounds and, after totalRounds,
+     * mark the screen finished and accept keys again.
+     */
+    public static void updateRoundState() {
+        if (MainGame.active) {
+            if (!MainGame.drawnFlag) {
+                Engine.loadTexts(20);
+                // When all 90 tips have been shown, the used set starts over.
+                if (MainGame.usedCount == 90) {
+                    MainGame.usedCount = 0;
+                    MainGame.usedSlots = new boolean[90];
+                }
+                // A random start then linear probing to the next unused slot. This ends only
+                // because usedCount < 90 leaves at least one free slot.
+                MainGame.selectedIndex = (byte)(0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 90);
+                while (MainGame.usedSlots[MainGame.selectedIndex]) {
+                    MainGame.selectedIndex = (byte)((MainGame.selectedIndex + 1) % 90);
+                }
+                MainGame.usedSlots[MainGame.selectedIndex] = true;
+                ++MainGame.usedCount;
+                Painter.setStyle(0, 0);
+                // Tip i uses text 335+2i for the title and 336+2i for the body. The body is placed
+                // below the title's wrapped lines.
+                MainGame.offsetY = 10 + Engine.lineHeight * Engine.lineCount(335 + (MainGame.selectedIndex << 1), 156 + (Painter.offsetX << 1));
+                MainGame.drawnFlag = true;
+                Engine.requestRepaint();
+                return;
+            }
+            if (++MainGame.roundIndex >= MainGame.totalRounds && !MainGame.finished) {
+                MainGame.finished = true;
+                MainGame.dirty = true;
+                // Two flushes before keys are re-enabled, so the finished screen is on display
+                // first.
+                Engine.flushRepaint();
+                Engine.flushRepaint();
+                // Restores the key filter cleared in startGame. Until now keys were blocked.
+                Engine.setKeyFilter(MainGame.keyCodeTable);
+                System.gc();
+            }
+            // The counter is reset right after the test, so every call that reaches here repaints.
+            if (MainGame.animCounter++ == 0) {
+                MainGame.animCounter = 0;
+                Engine.requestRepaint();
+            }
+        }
+    }
+    
+    public static void drawRoundPanel(final Graphics graphics) {
+        if (MainGame.showMeter) {
+            Painter.fillBackground(graphics, MainGame.colorIndex);
+            for (byte b = 0; b < 3; ++b) {
+                final int n = 51 + b * 37 + Painter.offsetX;
+                // Three meters show roundIndex, roundIndex-1 and roundIndex-2. Only values 1..3
+                // draw a ring, which gives a moving wave of rings.
+                final byte b2 = (byte)(MainGame.roundIndex - b);
+                graphics.setColor(Painter.backgroundColors[MainGame.colorIndex]);
+                graphics.fillArc(n - 16, 114 + Painter.offsetY, 32, 32, 0, 360);
+                if (b2 > 0 && b2 < 4) {
+                    // Ring diameter is (b2+1)*8: 16, 24 or 32 px. Its thickness is half of
+                    // ballSizes[b2-1], drawn as the colour disc minus a background disc.
+                    final int n2 = b2 + 1 << 3;
+                    final byte b3 = (byte)(b2 - 1);
+                    graphics.setColor(MainGame.colorTable[MainGame.colorIndex][b2]);
+                    graphics.fillArc(n - (n2 >> 1), 130 - (n2 >> 1) + Painter.offsetY, n2, n2, 0, 360);
+                    graphics.setColor(Painter.backgroundColors[MainGame.colorIndex]);
+                    graphics.fillArc(n - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1), 130 - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1) + Painter.offsetY, n2 - MainGame.ballSizes[b3], n2 - MainGame.ballSizes[b3], 0, 360);
+                }
+                graphics.setColor(MainGame.colorTable[MainGame.colorIndex][0]);
+                graphics.fillArc(n - 4, 126 + Painter.offsetY, 8, 8, 0, 360);
+            }
+        }
+        else {
+            // The static tip page is repainted only when dirty. The progress bar below is drawn
+            // every frame.
+            if (MainGame.dirty) {
+                Painter.fillBackground(graphics, 1);
+                Painter.drawTitle(graphics, 334, 5 - Painter.offsetX, 7 - Painter.offsetY, 20);
+                Painter.setStyle(0, 0);
+                final int n5 = 156 + (Painter.offsetX << 1);
+                Painter.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - Painter.offsetX, 40, n5, 119, 0, 20);
+                Painter.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - Painter.offsetX, 40 + MainGame.offsetY, n5, Engine.lineCount(336 + (MainGame.selectedIndex << 1), n5) * Engine.lineHeight, 0, 24);
+                if (MainGame.finished) {
+                    if (MainGame.idleTimer >= 500) {
+                        Painter.drawLabel(graphics, 5, 88, 186 + Painter.offsetY, 33);
+                    }
+                    Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+                }
+                else {
+                    Painter.drawLabel(graphics, 4, 88, 186 + Painter.offsetY, 33);
+                    Painter.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
+                }
+                MainGame.dirty = false;
+            }
+            Painter.drawProgress(graphics, MainGame.roundIndex, MainGame.totalRounds);
+        }
+    }
+    
+    public static void beginRecovery() {
+        MainGame.active = true;
+        MainGame.finished = false;
+        MainGame.showMeter = true;
+        MainGame.colorIndex = 1;
+        MainGame.roundIndex = 0;
+        MainGame.totalRounds = 5;
+        Engine.startLoading();
+        Engine.requestRepaint();
+    }
+    
+    public static void advanceRound() {
+        // The meter cycles 0..totalRounds and then wraps to 0 for as long as loading runs.
+        if (MainGame.showMeter && ++MainGame.roundIndex > MainGame.totalRounds) {
+            MainGame.roundIndex = 0;
+        }
+    }
+    
+    public static void stopRound() {
+        Engine.stopLoading();
+        MainGame.active = false;
+    }
+    
+    public static void markDirty() {
+        if (MainGame.active && !MainGame.showMeter) {
+            MainGame.dirty = true;
+        }
+    }
+    
+    public static void startTimedSession(final int entryIndex, final int entryMode, final int entryValue) {
+        resetGame();
+        MainGame.menuIndex = 0;
+        MainGame.entryValue = entryValue;
+        MainGame.inSubMenu = true;
+        MainGame.entryIndex = entryIndex;
+        MainGame.entryMode = entryMode;
+        MainGame.mode = 0;
+        ImageCache.load(72);
+        ImageCache.load(73);
+        Engine.loadFont(0, 0);
+        Engine.loadFont(3, 0);
+        Engine.loadFont(3, -1);
+        MainGame.menuItems = new int[] { 18, 25, 26, 7, 19, 27 };
+        // Centres the item list around y 102. Six items give 102 - 5*18/2 = 57.
+        MainGame.menuY = 102 - (MainGame.menuItems.length - 1) * 18 / 2;
+    }
+    
+    private static void clearSubmenu() {
+        MainGame.menuItems = null;
+        Engine.unloadFont(0, 0);
+        Engine.unloadFont(3, 0);
+        Engine.unloadFont(3, -1);
+        MainGame.inSubMenu = false;
+    }
+    
+    private static void drawTopPanel(final Graphics graphics, final int n, final int n2) {
+        Painter.drawRegion(graphics, ImageCache.get(3), 0, 0, 7, 18, 0, 16, n2, 6);
+        Painter.drawTiled(graphics, ImageCache.get(3), 8, 0, 35, 18, 23, n2, 130, 6);
+        Painter.drawRegion(graphics, ImageCache.get(3), 44, 0, 7, 18, 0, 153, n2, 6);
+    }
+    
+    private static void drawMenuBackground(final Graphics graphics) {
+        Painter.drawPanel(graphics, 5, 32, 166, 140, 0);
+    }
+    
+    public static void setPageFlag(final int n, final boolean b) {
+        MainGame.pageFlag = n;
+        resetGame();
+        if (b) {
+            MainGame.pageCode = 1;
+        }
+        else {
+            MainGame.pageCode = 0;
+        }
+    }
+    
+    public static void dispatchKey(final int n) {
+        scrollText(n);
+    }
+    
+    public static void tickTimer(final long n) {
+        tickEnergy(n);
+    }
+    
+    public static void drawPage(final Graphics graphics) {
+        drawDragBar(graphics, MainGame.pageFlag, MainGame.pageCode);
+        Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+    }
+    
+    public static void startCountdown() {
+        MainGame.countdown = 3;
+        MainGame.countdownTimer = 1000;
+        ImageCache.load(112);
+        ImageCache.load(113);
+        ImageCache.load(114);
+    }
+    
+    public static boolean updateCountdown(final long n) {
+        // Each count lasts 1000 ms, and the overshoot carries into the next second so frames do
+        // not add drift. Counts 3, 2, 1, 0 make about 4 seconds before true is returned once.
+        if ((MainGame.countdownTimer = (int)(MainGame.countdownTimer - n)) <= 0) {
+            if (MainGame.countdown == 0) {
+                ImageCache.release(112);
+                ImageCache.release(113);
+                ImageCache.release(114);
+                return true;
+            }
+            --MainGame.countdown;
+            MainGame.countdownTimer = 1000 + MainGame.countdownTimer;
+        }
+        return false;
+    }
+    
+    public static void drawFace(final Graphics graphics) {
+        if (MainGame.countdownTimer > 900) {
+            drawFaceSprite(graphics, (byte)0);
+            return;
+        }
+        if (MainGame.countdownTimer > 800) {
+            drawFaceSprite(graphics, (byte)1);
+        }
+        else {
+            drawFaceSprite(graphics, (byte)2);
+        }
+        if (MainGame.countdownTimer > 700) {
+            // Only for timer values 701..800 here, giving 0 for 800 down to 1 for 701..799. That
+            // stays inside the two digitRects2 rows.
+            final byte b = (byte)((900 - MainGame.countdownTimer) / 100);
+            Painter.drawRegion(graphics, ImageCache.get(113), MainGame.digitRects2[b][0], MainGame.digitRects2[b][1], MainGame.digitRects2[b][2], MainGame.digitRects2[b][3], 0, 88, 102, 3);
+        }
+        // stepTable has one row per countdown value, 0..3.
+        Painter.drawRegion(graphics, ImageCache.get(114), MainGame.stepTable[MainGame.countdown][0], MainGame.stepTable[MainGame.countdown][1], MainGame.stepTable[MainGame.countdown][2], MainGame.stepTable[MainGame.countdown][3], 0, 88, 102, 3);
+    }
+    
+    /**
+     * Sprite rows hold x, y, w, h, then an x and y offset added at half size around the centre
+     * point (88, 102).
+     */
+    private static void drawFaceSprite(final Graphics graphics, final byte b) {
+        Painter.drawRegion(graphics, ImageCache.get(112), MainGame.spriteRects2[b][0], MainGame.spriteRects2[b][1], MainGame.spriteRects2[b][2], MainGame.spriteRects2[b][3], 0, 88 + (MainGame.spriteRects2[b][4] >> 1), 102 + (MainGame.spriteRects2[b][5] >> 1), 3);
+    }
+    
+    public MainGame() {
+        this.screenFinished = false;
+        this.stepLengths = new int[] { 9 };
+        this.stepCount = this.stepLengths[0];
+        this.lastDirection = -1;
+        this.levelIndex = 0;
+        ImageCache.load(36);
+        ImageCache.load(72);
+        ImageCache.load(73);
+        ImageCache.load(2);
+        MainGame.gameState = 3;
+    }
+    
+    /**
+     * Runs one frame: first the tip overlay timer, then music, the pause menu, and finally the
+     * screen state machine. Returns true when the menu asks to leave, via the resume item.
+     */
+    public final boolean updateState(final long n) {
+        Engine.tick();
+        if (MainGame.active) {
+            // Blinks the "continue" label on a 1000 ms cycle. dirty is set only when crossing 500
+            // ms, so the page is not redrawn every frame.
+            MainGame.idleTimer -= (int)n;
+            if (MainGame.idleTimer < 500) {
+                if (MainGame.finished && MainGame.idleTimer > 0) {
+                    if (MainGame.idleTimer + n >= 500L) {
+                        MainGame.dirty = true;
+                    }
+                }
+                else {
+                    MainGame.idleTimer = 1000;
+                    MainGame.dirty = true;
+                }
+            }
+            // Once the tip is finished, the screen below is frozen until a key closes it.
+            if (MainGame.finished) {
+                return false;
+            }
+        }
+        this.handleTouchZone(MainGame.gameState);
+        if (MainGame.inSubMenu) {
+            switch (MainGame.mode) {
+                case 1:
+                case 2: {
+                    if (tickEnergy(n)) {
+                        MainGame.mode = 0;
+                        break;
+                    }
+                    break;
+                }
+            }
+            // A plain assignment: the menu stays modal until resumeRequested is set. Then the
+            // state steps past the panel state and the panel is released.
+            if (!(this.screenFinished = MainGame.resumeRequested)) {
+                return this.screenFinished;
+            }
+            ++MainGame.gameState;
+            ConfigFlags.release();
+            MainGame.habitPanel = null;
+        }
+        // Each screen uses three states: create then setScreen(next), update every frame, and tear
+        // down then return to 3 (the panel). Teardown must release what create loaded.
+        switch (MainGame.gameState) {
+            case 0: {
+                Engine.loadTexts(2);
+                this.introScreen = new IntroScreen();
+                setScreen(1);
+                break;
+            }
+            case 1: {
+                this.introScreen.update(n);
+                break;
+            }
+            case 2: {
+                try {
+                    Engine.unloadTexts(2);
+                    this.introScreen = null;
+                    setScreen(3);
+                }
+                catch (Exception ex) {}
+                break;
+            }
+            case 3: {
+                if (MainGame.habitPanel == null) {
+                    MainGame.habitPanel = new ConfigFlags();
+                }
+                else {
+                    this.introScreen = null;
+                    // Clears slots 0, 10, ..., 90 when the panel is re-entered with an existing
+                    // panel.
+                    for (byte b = 0; b < 100; b += 10) {
+                        ConfigFlags.resetSlot(b);
+                    }
+                }
+                setScreen(4);
+                break;
+            }
+            case 4: {
+                MainGame.habitPanel.update(n);
+                break;
+            }
+            case 6: {
+                MainGame.progressScreen = new ShapeGame();
+                MainGame.currentScreen = 6;
+                setScreen(7);
+                break;
+            }
+            case 7: {
+                MainGame.progressScreen.update(n);
+                break;
+            }
+            case 8: {
+                MainGame.progressScreen.stop();
+                MainGame.progressScreen = null;
+                System.gc();
+                // pendingRestart is set by the menu's restart item. It sends the player back to
+                // the panel instead of to the next screen in the chain.
+                if (MainGame.pendingRestart) {
+                    setScreen(3);
+                    MainGame.pendingRestart = false;
+                    break;
+                }
+                setScreen(12);
+                break;
+            }
+            case 9: {
+                MainGame.endingScreen = new TargetGame();
+                MainGame.currentScreen = 9;
+                setScreen(10);
+                break;
+            }
+            case 10: {
+                MainGame.endingScreen.update(n);
+                break;
+            }
+            case 11: {
+                TargetGame.stop();
+                MainGame.endingScreen = null;
+                System.gc();
+                if (MainGame.pendingRestart) {
+                    setScreen(3);
+                    MainGame.pendingRestart = false;
+                    break;
+                }
+                setScreen(6);
+                break;
+            }
+            case 12: {
+                MainGame.creditsScreen = new GameScreen4();
+                MainGame.currentScreen = 12;
+                setScreen(13);
+                break;
+            }
+            case 13: {
+                MainGame.creditsScreen.update(n);
+                break;
+            }
+            case 14: {
+                MainGame.creditsScreen.clearLevel();
+                MainGame.creditsScreen = null;
+                System.gc();
+                if (MainGame.pendingRestart) {
+                    setScreen(3);
+                    MainGame.pendingRestart = false;
+                    break;
+                }
+                setScreen(15);
+                break;
+            }
+            case 15: {
+                MainGame.helpScreen = new GameScreen();
+                MainGame.currentScreen = 15;
+                setScreen(16);
+                break;
+            }
+            case 16: {
+                MainGame.helpScreen.update(n);
+                break;
+            }
+            case 17: {
+                GameScreen.releaseResources();
+                MainGame.helpScreen = null;
+                System.gc();
+                if (MainGame.pendingRestart) {
+                    setScreen(3);
+                    MainGame.pendingRestart = false;
+                    break;
+                }
+                setScreen(54);
+                MainGame.currentScreen = -1;
+                break;
+            }
+            case 18: {
+                this.rewardScreen = new FastTrackScreen();
+                setScreen(19);
+                break;
+            }
+            case 19: {
+                this.rewardScreen.update(n);
+                break;
+            }
+            case 20: {
+                FastTrackScreen.releaseAssets();
+                this.rewardScreen = null;
+                System.gc();
+                setScreen(3);
+                break;
+            }
+            case 21: {
+                this.tutorialScreen = new TutorialScreen();
+                setScreen(22);
+                break;
+            }
+            case 22: {
+                this.tutorialScreen.update(n);
+                break;
+            }
+            case 23: {
+                Engine.unloadTexts(12);
+                Engine.unloadTexts(2);
+                Engine.unloadTexts(3);
+                TutorialScreen.releaseResources();
+                this.tutorialScreen = null;
+                setScreen(3);
+                break;
+            }
+            case 24:
+            case 54: {
+                Engine.loadTexts(10);
+                // State 54 first saves, with the play time stamped, then reloads, so the history
+                // shift from readHistory applies before the journal opens.
+                if (MainGame.gameState == 54) {
+                    saveData(false, true);
+                    loadData();
+                    this.journalScreen = new JournalScreen(true);
+                }
+                else {
+                    this.journalScreen = new JournalScreen(false);
+                }
+                setScreen(25);
+                break;
+            }
+            case 25: {
+                this.journalScreen.update(n);
+                break;
+            }
+            case 26: {
+                Engine.unloadTexts(10);
+                JournalScreen.registerResources();
+                this.journalScreen = null;
+                setScreen(3);
+                break;
+            }
+            case 27: {
+                Engine.loadTexts(14);
+                this.meditationScreen = new MeditationScreen();
+                setScreen(28);
+                break;
+            }
+            case 28: {
+                this.meditationScreen.update(n);
+                break;
+            }
+            case 29: {
+                Engine.unloadTexts(14);
+                MeditationScreen.releaseResources();
+                this.meditationScreen = null;
+                setScreen(3);
+                break;
+            }
+            case 30: {
+                Engine.loadTexts(13);
+                Engine.loadTexts(2);
+                Engine.loadTexts(3);
+                Engine.loadTexts(4);
+                this.exerciseScreen = new GameScreen2();
+                setScreen(31);
+                break;
+            }
+            case 31: {
+                this.exerciseScreen.update(n);
+                break;
+            }
+            case 32: {
+                Engine.unloadTexts(13);
+                Engine.unloadTexts(2);
+                Engine.unloadTexts(3);
+                Engine.unloadTexts(4);
+                GameScreen2.clearResources();
+                this.exerciseScreen = null;
+                setScreen(3);
+                break;
+            }
+            case 33: {
+                Engine.loadTexts(16);
+                this.breathingScreen = new SmileCountGame();
+                setScreen(34);
+                break;
+            }
+            case 34: {
+                this.breathingScreen.update(n);
+                break;
+            }
+            case 35: {
+                Engine.unloadTexts(16);
+                this.breathingScreen.release();
+                this.breathingScreen = null;
+                setScreen(3);
+                break;
+            }
+            case 36: {
+                Engine.loadTexts(15);
+                this.reflectionScreen = new ReflectionScreen();
+                setScreen(37);
+                break;
+            }
+            case 37: {
+                this.reflectionScreen.update(n);
+                break;
+            }
+            case 38: {
+                ReflectionScreen.releaseResources();
+                this.reflectionScreen = null;
+                Engine.unloadTexts(15);
+                setScreen(3);
+                break;
+            }
+            case 39: {
+                Engine.loadTexts(17);
+                this.goalScreen = new GoalScreen();
+                setScreen(40);
+                break;
+            }
+            case 40: {
+                this.goalScreen.update(n);
+                break;
+            }
+            case 41: {
+                Engine.unloadTexts(17);
+                this.goalScreen.release();
+                this.goalScreen = null;
+                setScreen(3);
+                break;
+            }
+            case 42: {
+                Engine.loadTexts(18);
+                this.gameScreen3 = new GameScreen3();
+                setScreen(43);
+                break;
+            }
+            case 43: {
+                this.gameScreen3.update(n);
+                break;
+            }
+            case 44: {
+                Engine.unloadTexts(18);
+                GameScreen3.releaseResources();
+                this.gameScreen3 = null;
+                setScreen(3);
+                break;
+            }
+            case 45: {
+                Engine.loadTexts(19);
+                this.gameScreen5 = new GameScreen5();
+                setScreen(46);
+                break;
+            }
+            case 46: {
+                this.gameScreen5.update(n);
+                break;
+            }
+            case 47: {
+                Engine.unloadTexts(19);
+                GameScreen5.releaseResources();
+                this.gameScreen5 = null;
+                setScreen(3);
+                break;
+            }
+            case 48: {
+                setScreen(49);
+                break;
+            }
+            case 49: {
+                if (tickEnergy(n)) {
+                    // levelIndex indexes stepLengths, which has one entry, so this always gives 9.
+                    this.stepCount = this.stepLengths[this.levelIndex];
+                    break;
+                }
+                break;
+            }
+            case 50: {
+                setScreen(0);
+                break;
+            }
+            case 51: {
+                resetGame();
+                setScreen(52);
+                break;
+            }
+            case 52: {
+                tickEnergy(n);
+                break;
+            }
+            case 53: {
+                // A return within the same UTC day goes to the panel, otherwise to screen 9.
+                // Read-only mode always goes to 9.
+                if (!ConfigFlags.readOnly && MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
+                    setScreen(3);
+                    break;
+                }
+                setScreen(9);
+                break;
+            }
+            case 55: {
+                this.quizScreen = new QuizScreen(MainGame.habitPanel);
+                setScreen(56);
+                break;
+            }
+            case 56: {
+                final QuizScreen screen = this.quizScreen;
+                // State 0 fills the table once, then moves to 1 (shown). State 2 means closed and
+                // returns to the panel.
+                switch (QuizScreen.state) {
+                    case 0: {
+                        screen.labelIds = new int[] { 83, 84, 85, 86, 87, 88, 89, 90, 91 };
+                        // Rows follow labelIds 83..91 in this screen order. scoreTotals and
+                        // levelValues must keep the same order.
+                        screen.scoreTotals = new int[] { QuizScreen.totalOf(FastTrackScreen.scores), QuizScreen.totalOf(TutorialScreen.scores), QuizScreen.totalOf(GameScreen2.scores), QuizScreen.totalOf(MeditationScreen.scores), QuizScreen.totalOf(SmileCountGame.scores), QuizScreen.totalOf(ReflectionScreen.scores), QuizScreen.totalOf(GoalScreen.scores), QuizScreen.totalOf(GameScreen3.scores), QuizScreen.totalOf(GameScreen5.scores) };
+                        screen.levelValues = new int[] { QuizScreen.levelOf(FastTrackScreen.level), QuizScreen.levelOf(TutorialScreen.level), QuizScreen.levelOf(GameScreen2.level), QuizScreen.levelOf(MeditationScreen.level), QuizScreen.levelOf(SmileCountGame.level), QuizScreen.levelOf(ReflectionScreen.level), QuizScreen.levelOf(GoalScreen.level), QuizScreen.levelOf(GameScreen3.level), QuizScreen.levelOf(GameScreen5.level) };
+                        Painter.setFont(1, 1, -2);
+                        screen.arrowWidth = Engine.textWidth(Engine.prepareText(Engine.getText(101)));
+                        ImageCache.load(8);
+                        QuizScreen.state = 1;
+                        break;
+                    }
+                    case 2: {
+                        setScreen(3);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 57: {
+                this.quizScreen = null;
+                setScreen(3);
+                break;
+            }
+            default: {}
+        }
+        return this.screenFinished;
+    }
+    
+    public final void renderState(final Graphics graphics) {
+        // While a tip overlay is up it covers the whole screen, and nothing else is drawn.
+        if (MainGame.active) {
+            drawRoundPanel(graphics);
+            return;
+        }
+        switch (MainGame.gameState) {
+            case -1:
+            case 4:
+            case 5: {
+                if (MainGame.habitPanel != null && !ConfigFlags.isBusy()) {
+                    // Once a transition or popup has run 30 frames, or the fade level reaches 30,
+                    // the lighter background is used.
+                    if ((ConfigFlags.transition != null && TransitionPanel.frame >= 30) || (ConfigFlags.popup != null && PopupPanel.frame >= 30) || ConfigFlags.fadeLevel >= 30) {
+                        Painter.fillBackground(graphics, 1);
+                        break;
+                    }
+                    Painter.fillBackground(graphics, 0);
+                    break;
+                }
+                break;
+            }
+            case 3:
+            // These states draw nothing this frame.
+            case 26: {
+                return;
+            }
+            default: {
+                Painter.fillBackground(graphics, 1);
+                break;
+            }
+        }
+        switch (MainGame.gameState) {
+            case -1: {
+                drawMenu(graphics);
+                break;
+            }
+            case 1: {
+                this.introScreen.paint(graphics);
+                break;
+            }
+            case 4: {
+                MainGame.habitPanel.paint(graphics);
+                break;
+            }
+            case 7: {
+                MainGame.progressScreen.paint(graphics);
+                break;
+            }
+            case 10: {
+                MainGame.endingScreen.paint(graphics);
+                break;
+            }
+            case 13: {
+                MainGame.creditsScreen.paint(graphics);
+                break;
+            }
+            case 16: {
+                MainGame.helpScreen.paint(graphics);
+                break;
+            }
+            case 19: {
+                this.rewardScreen.paint(graphics);
+                break;
+            }
+            case 22: {
+                this.tutorialScreen.paint(graphics);
+                break;
+            }
+            case 25: {
+                this.journalScreen.paint(graphics);
+                break;
+            }
+            case 28: {
+                this.meditationScreen.paint(graphics);
+                break;
+            }
+            case 31: {
+                this.exerciseScreen.paint(graphics);
+                break;
+            }
+            case 34: {
+                this.breathingScreen.paint(graphics);
+                break;
+            }
+            case 37: {
+                this.reflectionScreen.paint(graphics);
+                break;
+            }
+            case 40: {
+                this.goalScreen.paint(graphics);
+                break;
+            }
+            case 43: {
+                this.gameScreen3.paint(graphics);
+                break;
+            }
+            case 46: {
+                this.gameScreen5.paint(graphics);
+                break;
+            }
+            case 49: {
+                drawDragBar(graphics, this.stepCount, (byte)0);
+                break;
+            }
+            case 52: {
+                if (!ConfigFlags.readOnly && MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
+                    drawDragBar(graphics, 96, (byte)0);
+                    break;
+                }
+                drawDragBar(graphics, 11, (byte)0);
+                break;
+            }
+            case 56: {
+                final QuizScreen screen = this.quizScreen;
+                switch (QuizScreen.state) {
+                    case 1: {
+                        ConfigFlags.drawHeader(graphics, 94);
+                        Painter.setFont(1, 1, -2);
+                        Painter.drawLabel(graphics, 93, 10, 33, 20);
+                        if (!screen.showTotals) {
+                            Painter.drawLabel(graphics, 92, 160, 33, 24);
+                            Painter.drawRegion(graphics, ImageCache.get(8), 12, 0, 12, 14, 0, 162, 35, 20);
+                        }
+                        else {
+                            Painter.drawLabel(graphics, 101, 160, 33, 24);
+                            Painter.drawRegion(graphics, ImageCache.get(8), 0, 0, 12, 14, 0, 160 - screen.arrowWidth - 2, 35, 24);
+                        }
+                        Painter.setStyle(1, -1);
+                        for (int i = 0; i < screen.labelIds.length; ++i) {
+                            Painter.drawLabel(graphics, screen.labelIds[i], 10, 33 + (i + 1) * 15, 20);
+                            if (!screen.showTotals) {
+                                Painter.drawString(graphics, Integer.toString(screen.levelValues[i]), 174, 33 + (i + 1) * 15, 24);
+                            }
+                            else {
+                                Painter.drawString(graphics, Integer.toString(screen.scoreTotals[i]), 174, 33 + (i + 1) * 15, 24);
+                            }
+                        }
+                        Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        switch (MainGame.gameState) {
+            case -1: {
+                Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                break;
+            }
+            case 49: {
+                Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                break;
+            }
+            case 52: {
+                if (MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
+                    Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                    break;
+                }
+                Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                break;
+            }
+        }
+        if (MainGame.habitPanel != null) {
+            switch (MainGame.gameState) {
+                case -1: {
+                    Painter.drawCharacter(graphics, 0, 1, 0, false, ConfigFlags.characterFlipped, false);
+                    break;
+                }
+                case 3:
+                case 4:
+                case 5: {
+                    // The character is shown only with the panel idle, off page 30, no transition
+                    // or popup, and showCharacter set.
+                    if (!ConfigFlags.isBusy() && ConfigFlags.currentPage() != 30 && ConfigFlags.transition == null && ConfigFlags.popup == null && ConfigFlags.showCharacter) {
+                        Painter.drawCharacter(graphics, 0, 1, ConfigFlags.characterX, false, ConfigFlags.characterFlipped, true);
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (ConfigFlags.transition != null && TransitionPanel.frame < 30) {
+                Painter.drawCharacter(graphics, 6, 1, ConfigFlags.characterX, false, ConfigFlags.characterFlipped, true);
+            }
+            if (ConfigFlags.popup != null && PopupPanel.frame < 30) {
+                Painter.drawCharacter(graphics, 0, 1, ConfigFlags.characterX, false, true, true);
+            }
+        }
+        // The pause menu is drawn last, over a dimmed screen.
+        if (MainGame.inSubMenu) {
+            Painter.dimScreen(graphics);
+            switch (MainGame.mode) {
+                case 0: {
+                    drawMenuBackground(graphics);
+                    for (int i = 0; i < MainGame.menuItems.length; ++i) {
+                        if (i == MainGame.menuIndex) {
+                            Painter.setFont(3, -1, -2);
+                            drawTopPanel(graphics, 88, MainGame.menuY + i * 18);
+                        }
+                        else {
+                            Painter.setFont(3, 0, -2);
+                        }
+                        Painter.drawLabel(graphics, MainGame.menuItems[i], 88, MainGame.menuY + i * 18, 3);
+                    }
+                    Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                    break;
+                }
+                case 1: {
+                    drawDragBar(graphics, MainGame.entryIndex, (byte)0);
+                    Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+                    break;
+                }
+                case 2: {
+                    drawDragBar(graphics, MainGame.entryMode, (byte)1);
+                    Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+                    break;
+                }
+                case 3: {
+                    drawMenuBackground(graphics);
+                    Painter.setFont(0, 0, 0);
+                    Painter.drawLabel(graphics, 6, 88, 70, 3);
+                    // The highlight bar is at y 105 for the first option and 125 for the second,
+                    // matching the label rows.
+                    drawTopPanel(graphics, 88, MainGame.menuToggle ? 105 : 125);
+                    Painter.setFont(3, MainGame.menuToggle ? -1 : 0, -2);
+                    Painter.drawLabel(graphics, 54, 88, 105, 3);
+                    Painter.setFont(3, MainGame.menuToggle ? 0 : -1, -2);
+                    Painter.drawLabel(graphics, 55, 88, 125, 3);
+                    Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                    break;
+                }
+                case 4:
+                case 5: {
+                    drawMenuBackground(graphics);
+                    Painter.setFont(0, 0, -2);
+                    // Vertically centres the wrapped text 35 inside the 140 px panel that starts
+                    // at y 32.
+                    final int n = Engine.lineCount(35, 166) * Engine.lineHeight;
+                    Painter.drawTextBox(graphics, 35, 5, 32 + (140 - n >> 1), 166, n, 0, 17);
+                    Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * The tip overlay, then the pause menu, take every key before the active screen sees it.
+     */
+    public final void handleKeyEvent(final int n) {
+        if (MainGame.active) {
+            // Any key closes a finished tip. Only 8192 also moves to the next state. Images 76
+            // and, for the four game screens, 78 are released here.
+            if (MainGame.finished) {
+                switch (n) {
+                    case 8192: {
+                        setScreen(MainGame.gameState + 1);
+                        break;
+                    }
+                }
+                ImageCache.release(76);
+                switch (MainGame.gameState) {
+                    case 7:
+                    case 10:
+                    case 13:
+                    case 16: {
+                        ImageCache.release(78);
+                        break;
+                    }
+                }
+                Engine.unloadTexts(20);
+                MainGame.drawnFlag = false;
+                MainGame.active = false;
+                System.gc();
+            }
+            return;
+        }
+        if (MainGame.inSubMenu) {
+            switch (MainGame.mode) {
+                case 0: {
+                    switch (n) {
+                        case 4:
+                        case 131072: {
+                            // Wraps: from item 0, up goes to the last item.
+                            MainGame.menuIndex = (MainGame.menuIndex - 1 + MainGame.menuItems.length) % MainGame.menuItems.length;
+                            return;
+                        }
+                        case 32:
+                        case 4096:
+                        case 16384: {
+                            switch (MainGame.menuItems[MainGame.menuIndex]) {
+                                case 7: {
+                                    MainGame.mode = 3;
+                                    return;
+                                }
+                                case 18: {
+                                    clearSubmenu();
+                                    return;
+                                }
+                                case 19: {
+                                    MainGame.mode = 4;
+                                    return;
+                                }
+                                case 25: {
+                                    MainGame.mode = 1;
+                                    resetGame();
+                                    return;
+                                }
+                                case 26: {
+                                    MainGame.mode = 2;
+                                    resetGame();
+                                    return;
+                                }
+                                case 27: {
+                                    MainGame.mode = 5;
+                                    return;
+                                }
+                                default: {
+                                    return;
+                                }
+                            }
+                        }
+                        case 256:
+                        case 262144: {
+                            MainGame.menuIndex = (MainGame.menuIndex + 1 + MainGame.menuItems.length) % MainGame.menuItems.length;
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+                case 1:
+                case 2: {
+                    switch (n) {
+                        case 4:
+                        case 256:
+                        case 131072:
+                        case 262144: {
+                            scrollText(n);
+                            return;
+                        }
+                        case 8192: {
+                            MainGame.swipeState = 2;
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+                case 3: {
+                    if (handleToggleKey(n)) {
+                        MainGame.mode = 0;
+                    }
+                    // Back leaves the sound toggle without applying it. A handled confirm also
+                    // returns to the list.
+                    if (n == 8192) {
+                        MainGame.mode = 0;
+                    }
+                    return;
+                }
+                case 4: {
+                    switch (n) {
+                        case 4096: {
+                            switch (MainGame.gameState) {
+                                case 7:
+                                case 10:
+                                case 13:
+                                case 16: {
+                                    // In the four game screens the restart is delayed until their
+                                    // teardown state, so they can release their resources first.
+                                    MainGame.pendingRestart = true;
+                                    break;
+                                }
+                            }
+                            clearSubmenu();
+                            // Jumps to entryValue + 1, which relies on that screen's states being
+                            // laid out as create/update/teardown.
+                            setScreen(MainGame.entryValue + 1);
+                            ConfigFlags.setMode(1);
+                            return;
+                        }
+                        case 8192: {
+                            MainGame.mode = 0;
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+                case 5: {
+                    switch (n) {
+                        case 4096: {
+                            MainGame.resumeRequested = true;
+                            return;
+                        }
+                        case 8192: {
+                            MainGame.mode = 0;
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+        switch (MainGame.gameState) {
+            case -1: {
+                if (handleToggleKey(n)) {
+                    // On the first run, a confirm goes to the intro pages at state 48. Otherwise
+                    // it goes to the panel.
+                    if (!MainGame.firstRun) {
+                        MainGame.gameState = 48;
+                        return;
+                    }
+                    MainGame.gameState = 3;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                this.introScreen.keyPressed(n);
+                break;
+            }
+            case 4: {
+                this.screenFinished = MainGame.habitPanel.keyPressed(n);
+                break;
+            }
+            case 7: {
+                if (MainGame.progressScreen != null) {
+                    MainGame.progressScreen.keyPressed(n);
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                MainGame.endingScreen.keyPressed(n);
+                break;
+            }
+            case 13: {
+                MainGame.creditsScreen.keyPressed(n);
+                break;
+            }
+            case 16: {
+                MainGame.helpScreen.keyPressed(n);
+                break;
+            }
+            case 19: {
+                this.rewardScreen.keyPressed(n);
+                break;
+            }
+            case 22: {
+                this.tutorialScreen.keyPressed(n);
+                break;
+            }
+            case 25: {
+                this.journalScreen.keyPressed(n);
+                break;
+            }
+            case 28: {
+                this.meditationScreen.keyPressed(n);
+                break;
+            }
+            case 31: {
+                this.exerciseScreen.keyPressed(n);
+                break;
+            }
+            case 34: {
+                this.breathingScreen.keyPressed(n);
+                break;
+            }
+            case 37: {
+                this.reflectionScreen.keyPressed(n);
+                break;
+            }
+            case 40: {
+                this.goalScreen.keyPressed(n);
+                break;
+            }
+            case 43: {
+                this.gameScreen3.keyPressed(n);
+                break;
+            }
+            case 46: {
+                this.gameScreen5.keyPressed(n);
+                break;
+            }
+            case 49: {
+                switch (n) {
+                    case 4:
+                    case 256:
+                    case 131072:
+                    case 262144: {
+                        scrollText(n);
+                        return;
+                    }
+                    case 32:
+                    case 4096:
+                    case 16384: {
+                        // stepLengths has one entry, so confirm always goes to state 50 and then
+                        // to 0.
+                        if (this.levelIndex < this.stepLengths.length - 1) {
+                            ++this.levelIndex;
+                            setScreen(48);
+                            MainGame.swipeState = 2;
+                            return;
+                        }
+                        setScreen(50);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 52: {
+                if (n == 131072 || n == 262144 || n == 4 || n == 256) {
+                    scrollText(n);
+                }
+                if (n == 16384 || n == 4096 || n == 32) {
+                    setScreen(53);
+                }
+                // Back is allowed only on a new day or on first play. On the same day only confirm
+                // leaves.
+                if (n == 8192 && (MainGame.lastPlayDay == -1L || (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1)) {
+                    setScreen(3);
+                    return;
+                }
+                break;
+            }
+            case 55: {
+                break;
+            }
+            case 56: {
+                final QuizScreen screen = this.quizScreen;
+                switch (QuizScreen.state) {
+                    case 1: {
+                        switch (n) {
+                            case 16:
+                            case 32768: {
+                                screen.showTotals = false;
+                                return;
+                            }
+                            case 64:
+                            case 65536: {
+                                screen.showTotals = true;
+                                return;
+                            }
+                            case 8192: {
+                                ImageCache.release(8);
+                                QuizScreen.state = 2;
+                                return;
+                            }
+                            default: {
+                                return;
+                            }
+                        }
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            default: {}
+        }
+    }
+    
+    public static void randomizeOrder() {
+        JournalScreen.dayValues = new int[90];
+        for (int i = 0; i < JournalScreen.dayValues.length; ++i) {
+            // Random values 3..10, with 10 mapped to 0, so each day holds 0 or 3..9.
+            JournalScreen.dayValues[i] = 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 8 + 3;
+            if (JournalScreen.dayValues[i] == 10) {
+                JournalScreen.dayValues[i] = 0;
+            }
+        }
+    }
+    
+    public static void clearCounts() {
+        for (int i = 0; i < ConfigFlags.counts.length; ++i) {
+            ConfigFlags.counts[i] = 0;
+        }
+    }
+    
+    /**
+     * A pending open overrides the requested state and goes to the remembered screen, or 51 if
+     * none. It is used once, then cleared.
+     */
+    public static void setScreen(final int gameState) {
+        if (gameState == 4) {
+            // Entering the panel resets the idle tick count.
+            Engine.idleTicks = 0;
+        }
+        if (MainGame.pendingOpen) {
+            if (MainGame.currentScreen == -1) {
+                MainGame.currentScreen = 51;
+            }
+            MainGame.gameState = MainGame.currentScreen;
+            MainGame.pendingOpen = false;
+            return;
+        }
+        MainGame.gameState = gameState;
+    }
+    
+    /**
+     * Writes the whole save record. The field order must match loadData exactly, because the
+     * record has no tags or lengths except the leading habit count. Returns true on success, and
+     * also when ConfigFlags.readOnly skips writing altogether.
+     */
+    public static boolean saveData(final boolean b, final boolean b2) {
+        boolean b3 = true;
+        if (ConfigFlags.readOnly) {
+            return b3;
+        }
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        DataOutputStream dataOutputStream = null;
+        try {
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // The count is written first, but loadData uses it only when habitIds is still null.
+            // Otherwise the existing array length decides how many ints are read.
+            dataOutputStream.writeInt(ConfigFlags.habitIds.length);
+            for (int i = 0; i < ConfigFlags.habitIds.length; ++i) {
+                dataOutputStream.writeInt(ConfigFlags.habitIds[i]);
+            }
+            // counts and flags are written without their own length. loadData sizes them to
+            // habitIds.length, so all three arrays must have equal length here.
+            for (int j = 0; j < ConfigFlags.counts.length; ++j) {
+                dataOutputStream.writeByte(ConfigFlags.counts[j]);
+            }
+            for (int k = 0; k < ConfigFlags.flags.length; ++k) {
+                dataOutputStream.writeByte(ConfigFlags.flags[k]);
+            }
+            dataOutputStream.writeInt(ConfigFlags.level);
+            dataOutputStream.writeByte(ConfigFlags.selectedHabit);
+            dataOutputStream.writeByte(ConfigFlags.page);
+            dataOutputStream.writeByte(ConfigFlags.cursor);
+            dataOutputStream.writeByte(ConfigFlags.scroll);
+            dataOutputStream.writeByte(ConfigFlags.tab);
+            dataOutputStream.writeByte(ConfigFlags.hintIndex);
+            dataOutputStream.writeByte(ConfigFlags.tipIndex);
+            dataOutputStream.writeByte(ConfigFlags.lastAction);
+            dataOutputStream.writeBoolean(MainGame.soundEnabled);
+            dataOutputStream.writeByte(MainGame.savedVersion);
+            for (int l = 0; l < IntroScreen.names.length; ++l) {
+                dataOutputStream.writeUTF(IntroScreen.names[l]);
+            }
+            dataOutputStream.writeInt(IntroScreen.getValueA());
+            dataOutputStream.writeInt(IntroScreen.getValueB());
+            dataOutputStream.writeInt(IntroScreen.getValueC());
+            dataOutputStream.writeInt(ImageCache.savedState);
+            // With b set, all nine help flags are stored as true, so these screens show their help
+            // again after the next load. The flag count must stay nine either way, since loadData
+            // always reads nine.
+            if (!b) {
+                dataOutputStream.writeBoolean(SmileCountGame.showHelp);
+                dataOutputStream.writeBoolean(GameScreen3.showHelp);
+                dataOutputStream.writeBoolean(GameScreen2.showHelp);
+                dataOutputStream.writeBoolean(FastTrackScreen.showHelp);
+                dataOutputStream.writeBoolean(GoalScreen.showHelp);
+                dataOutputStream.writeBoolean(MeditationScreen.showHelp);
+                dataOutputStream.writeBoolean(ReflectionScreen.showHelp);
+                dataOutputStream.writeBoolean(GameScreen5.showHelp);
+                dataOutputStream.writeBoolean(TutorialScreen.showHelp);
+            }
+            else {
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeBoolean(true);
+            }
+            dataOutputStream.writeBoolean(GameScreen4.showHelp);
+            dataOutputStream.writeBoolean(ShapeGame.showHelp);
+            dataOutputStream.writeBoolean(GameScreen.showHelp);
+            dataOutputStream.writeBoolean(TargetGame.showHelp);
+            dataOutputStream.writeInt(Painter.savedOption);
+            // The last play time is refreshed when b2 is set, or when the history is all zero and
+            // a play day was already recorded. A -1 (never played) is kept in the second case.
+            if (b2 || (JournalScreen.allDaysZero() && MainGame.lastPlayDay != -1L)) {
+                MainGame.lastPlayDay = System.currentTimeMillis();
+            }
+            // The check time is stamped on every save, so readHistory measures the shift from the
+            // latest save.
+            MainGame.lastCheckDay = System.currentTimeMillis();
+            dataOutputStream.writeLong(MainGame.lastPlayDay);
+            dataOutputStream.writeLong(MainGame.lastCheckDay);
+            writeStateTable(dataOutputStream);
+            writeHistory(dataOutputStream, b, b2);
+            byteArrayOutputStream.toByteArray();
+            // Record 0 holds the whole save. Any exception above leaves the stored record
+            // untouched.
+            Engine.writeRecord(0, byteArrayOutputStream);
+        }
+        catch (IOException ex) {
+            // On failure the streams are closed and false is returned. The Throwable branch below
+            // rethrows after closing.
+            b3 = false;
+            try {
+                if (dataOutputStream != null) {
+                    dataOutputStream.flush();
+                    dataOutputStream.close();
+                }
+                if (byteArrayOutputStream != null) {
+                    byteArrayOutputStream.flush();
+                    byteArrayOutputStream.close();
+                }
+                System.gc();
+                return b3;
+            }
+            catch (Exception ex2) {
+                return false;
+            }
+        }
+        catch (Exception ex) {
+            b3 = false;
+            try {
+                if (dataOutputStream != null) {
+                    dataOutputStream.flush();
+                    dataOutputStream.close();
+                }
+                if (byteArrayOutputStream != null) {
+                    byteArrayOutputStream.flush();
+                    byteArrayOutputStream.close();
+                }
+                System.gc();
+                return b3;
+            }
+            catch (Exception ex2) {
+                return false;
+            }
+        }
+        catch (Throwable t) {
+            try {
+                if (dataOutputStream != null) {
+                    dataOutputStream.flush();
+                    dataOutputStream.close();
+                }
+                if (byteArrayOutputStream != null) {
+                    byteArrayOutputStream.flush();
+                    byteArrayOutputStream.close();
+                }
+                System.gc();
+            }
+            catch (Exception ex2) {}
+            throw t;
+        }
+        try {
+            dataOutputStream.flush();
+            dataOutputStream.close();
+            byteArrayOutputStream.flush();
+            byteArrayOutputStream.close();
+            System.gc();
+        }
+        catch (Exception ex) {
+            b3 = false;
+        }
+        return b3;
+    }
+    
+    /**
+     * Nine blocks of score ints plus one level byte each. The order here is the on-disk order.
+     */
+    private static void writeStateTable(final DataOutputStream dataOutputStream) throws IOException {
+        for (int i = 0; i < TutorialScreen.scores.length; ++i) {
+            dataOutputStream.writeInt(TutorialScreen.scores[i]);
+        }
+        dataOutputStream.writeByte(TutorialScreen.level);
+        for (int j = 0; j < FastTrackScreen.scores.length; ++j) {
+            dataOutputStream.writeInt(FastTrackScreen.scores[j]);
+        }
+        dataOutputStream.writeByte(FastTrackScreen.level);
+        for (int k = 0; k < SmileCountGame.scores.length; ++k) {
+            dataOutputStream.writeInt(SmileCountGame.scores[k]);
+        }
+        dataOutputStream.writeByte(SmileCountGame.level);
+        for (int l = 0; l < GameScreen3.scores.length; ++l) {
+            dataOutputStream.writeInt(GameScreen3.scores[l]);
+        }
+        dataOutputStream.writeByte(GameScreen3.level);
+        for (int n = 0; n < GameScreen2.scores.length; ++n) {
+            dataOutputStream.writeInt(GameScreen2.scores[n]);
+        }
+        dataOutputStream.writeByte(GameScreen2.level);
+        for (int n2 = 0; n2 < GoalScreen.scores.length; ++n2) {
+            dataOutputStream.writeInt(GoalScreen.scores[n2]);
+        }
+        dataOutputStream.writeByte(GoalScreen.level);
+        for (int n3 = 0; n3 < MeditationScreen.scores.length; ++n3) {
+            dataOutputStream.writeInt(MeditationScreen.scores[n3]);
+        }
+        dataOutputStream.writeByte(MeditationScreen.level);
+        for (int n4 = 0; n4 < ReflectionScreen.scores.length; ++n4) {
+            dataOutputStream.writeInt(ReflectionScreen.scores[n4]);
+        }
+        dataOutputStream.writeByte(ReflectionScreen.level);
+        for (int n5 = 0; n5 < GameScreen5.scores.length; ++n5) {
+            dataOutputStream.writeInt(GameScreen5.scores[n5]);
+        }
+        dataOutputStream.writeByte(GameScreen5.level);
+    }
+    
+    // writes the 90 daily entries, padded with -1
+    private static void writeHistory(final DataOutputStream dataOutputStream, final boolean b, final boolean b2) throws IOException {
+        // Only the first 90 bytes are used and written, so a record always carries exactly 90
+        // history bytes, which readHistory depends on.
+        final byte[] byteArray = JournalScreen.toByteArray();
+        if (byteArray.length != 0 && !JournalScreen.allDaysZero()) {
+            int k = 0;
+            // When slot 89 is filled the window is full. Starting at 1 drops the oldest entry,
+            // which shifts the history one day to the left.
+            if (byteArray[89] != -1) {
+                // all slots are used, so the first entry is skipped
+                k = 1;
+            }
+            // With b set, no entries are written and every remaining slot is padded with -1.
+            if (!b) {
+                if (b2) {
+                    // This copies entries up to the first -1, but stops early at a 0 that is
+                    // followed by -1 (or that is last). The rating written next then takes that
+                    // placeholder slot instead of being appended after it.
+                    while (k < 90 && byteArray[k] != -1 && (k + 1 >= 90 || byteArray[k + 1] != -1 || byteArray[k] != 0)) {
+                        dataOutputStream.writeByte(byteArray[k++]);
+                    }
+                    dataOutputStream.writeByte((byte)GameScreen.computeRating());
+                    // Counts the slot just filled by the rating, so the -1 padding below still
+                    // totals 90 bytes.
+                    ++k;
+                }
+                else {
+                    while (k < 90 && byteArray[k] != -1) {
+                        dataOutputStream.writeByte(byteArray[k++]);
+                    }
+                }
+            }
+            while (k < 90) {
+                dataOutputStream.writeByte(-1);
+                ++k;
+            }
+            return;
+        }
+        // An empty or all-zero history is stored as 90 free slots, and the in-memory days are
+        // cleared to match.
+        for (int i = 0; i < 90; ++i) {
+            dataOutputStream.writeByte(-1);
+        }
+        JournalScreen.clearDays();
+    }
+    
+    /**
+     * Reads the record written by saveData, in the same order. Any exception, including a short or
+     * missing record, returns false, but the fields read before the failure keep their new values.
+     */
+    public static boolean loadData() {
+        DataInputStream dataInputStream = null;
+        boolean b;
+        try {
+            dataInputStream = new DataInputStream(Engine.openRecord(0));
+            final int count = dataInputStream.readInt();
+            // An existing habitIds array keeps its length, and the stored count is ignored. A
+            // record saved with a different count would then misalign every later field.
+            if (ConfigFlags.habitIds == null) {
+                ConfigFlags.habitIds = new int[count];
+            }
+            for (int i = 0; i < ConfigFlags.habitIds.length; ++i) {
+                ConfigFlags.habitIds[i] = dataInputStream.readInt();
+            }
+            // flags and counts are always reallocated to the habitIds length, replacing arrays
+            // that were held before.
+            ConfigFlags.flags = new byte[ConfigFlags.habitIds.length];
+            ConfigFlags.counts = new byte[ConfigFlags.habitIds.length];
+            for (int j = 0; j < ConfigFlags.counts.length; ++j) {
+                ConfigFlags.counts[j] = dataInputStream.readByte();
+            }
+            for (int k = 0; k < ConfigFlags.flags.length; ++k) {
+                ConfigFlags.flags[k] = dataInputStream.readByte();
+            }
+            ConfigFlags.level = dataInputStream.readInt();
+            ConfigFlags.selectedHabit = dataInputStream.readByte();
+            ConfigFlags.page = dataInputStream.readByte();
+            ConfigFlags.cursor = dataInputStream.readByte();
+            ConfigFlags.scroll = dataInputStream.readByte();
+            ConfigFlags.tab = dataInputStream.readByte();
+            ConfigFlags.hintIndex = dataInputStream.readByte();
+            ConfigFlags.tipIndex = dataInputStream.readByte();
+            ConfigFlags.lastAction = dataInputStream.readByte();
+            MainGame.soundEnabled = dataInputStream.readBoolean();
+            // The menu toggle starts on the loaded sound setting, so the menu opens showing the
+            // current choice.
+            MainGame.menuToggle = MainGame.soundEnabled;
+            MainGame.savedVersion = dataInputStream.readByte();
+            for (int l = 0; l < IntroScreen.names.length; ++l) {
+                IntroScreen.names[l] = dataInputStream.readUTF();
+            }
+            IntroScreen.setValueA(dataInputStream.readInt());
+            IntroScreen.setValueB(dataInputStream.readInt());
+            IntroScreen.setValueC(dataInputStream.readInt());
+            ImageCache.savedState = dataInputStream.readInt();
+            SmileCountGame.showHelp = dataInputStream.readBoolean();
+            GameScreen3.showHelp = dataInputStream.readBoolean();
+            GameScreen2.showHelp = dataInputStream.readBoolean();
+            FastTrackScreen.showHelp = dataInputStream.readBoolean();
+            GoalScreen.showHelp = dataInputStream.readBoolean();
+            MeditationScreen.showHelp = dataInputStream.readBoolean();
+            ReflectionScreen.showHelp = dataInputStream.readBoolean();
+            GameScreen5.showHelp = dataInputStream.readBoolean();
+            TutorialScreen.showHelp = dataInputStream.readBoolean();
+            GameScreen4.showHelp = dataInputStream.readBoolean();
+            ShapeGame.showHelp = dataInputStream.readBoolean();
+            GameScreen.showHelp = dataInputStream.readBoolean();
+            TargetGame.showHelp = dataInputStream.readBoolean();
+            Painter.savedOption = dataInputStream.readInt();
+            // -1 in either timestamp means "never", and readHistory treats it as zero days passed.
+            MainGame.lastPlayDay = dataInputStream.readLong();
+            MainGame.lastCheckDay = dataInputStream.readLong();
+            // Per-screen tables must be read after the timestamps and before the history,
+            // mirroring saveData.
+            readStateTable(dataInputStream);
+            readHistory(dataInputStream);
+            dataInputStream.close();
+            b = true;
+        }
+        catch (IOException ex2) {
+            b = false;
+        }
+        catch (Exception ex) {
+            b = false;
+        }
+        finally {
+            System.gc();
+        }
+        return b;
+    }
+    
+    /**
+     * Order and sizes must mirror writeStateTable. Each array length is taken from the live array,
+     * not from the record.
+     */
+    private static void readStateTable(final DataInputStream dataInputStream) throws IOException {
+        for (int i = 0; i < TutorialScreen.scores.length; ++i) {
+            TutorialScreen.scores[i] = dataInputStream.readInt();
+        }
+        TutorialScreen.level = dataInputStream.readByte();
+        for (int j = 0; j < FastTrackScreen.scores.length; ++j) {
+            FastTrackScreen.scores[j] = dataInputStream.readInt();
+        }
+        FastTrackScreen.level = dataInputStream.readByte();
+        for (int k = 0; k < SmileCountGame.scores.length; ++k) {
+            SmileCountGame.scores[k] = dataInputStream.readInt();
+        }
+        SmileCountGame.level = dataInputStream.readByte();
+        for (int l = 0; l < GameScreen3.scores.length; ++l) {
+            GameScreen3.scores[l] = dataInputStream.readInt();
+        }
+        GameScreen3.level = dataInputStream.readByte();
+        for (int n = 0; n < GameScreen2.scores.length; ++n) {
+            GameScreen2.scores[n] = dataInputStream.readInt();
+        }
+        GameScreen2.level = dataInputStream.readByte();
+        for (int n2 = 0; n2 < GoalScreen.scores.length; ++n2) {
+            GoalScreen.scores[n2] = dataInputStream.readInt();
+        }
+        GoalScreen.level = dataInputStream.readByte();
+        for (int n3 = 0; n3 < MeditationScreen.scores.length; ++n3) {
+            MeditationScreen.scores[n3] = dataInputStream.readInt();
+        }
+        MeditationScreen.level = dataInputStream.readByte();
+        for (int n4 = 0; n4 < ReflectionScreen.scores.length; ++n4) {
+            ReflectionScreen.scores[n4] = dataInputStream.readInt();
+        }
+        ReflectionScreen.level = dataInputStream.readByte();
+        for (int n5 = 0; n5 < GameScreen5.scores.length; ++n5) {
+            GameScreen5.scores[n5] = dataInputStream.readInt();
+        }
+        GameScreen5.level = dataInputStream.readByte();
+    }
+    
+    // reads the 90 daily entries and moves them by the days passed since the last save
+    private static void readHistory(final DataInputStream dataInputStream) throws IOException {
+        int n = 0;
+        if (MainGame.lastPlayDay != -1L) {
+            n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
+        }
+        int n2 = 0;
+        if (MainGame.lastCheckDay != -1L) {
+            n2 = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastCheckDay / 86400000L);
+        }
+        JournalScreen.dayValues = new int[90];
+        // Here both day counts are non-negative and the last play day is under 90 days old.
+        if (n >= 0 && n2 >= 0 && n < 90) {
+            // If either count is zero, it is still the same day, so the 90 stored bytes are taken
+            // as they are.
+            if (n2 == 0 || n == 0) {
+                for (byte b = 0; b < 90; ++b) {
+                    JournalScreen.dayValues[b] = dataInputStream.readByte();
+                }
+            }
+            else {
+                boolean b2 = false;
+                final byte[] array = new byte[90];
+                byte b3 = 0;
+                // The first -1 marks the first free slot (b3), and all later bytes are still read
+                // so the stream stays aligned.
+                for (byte b4 = 0; b4 < 90; ++b4) {
+                    array[b4] = dataInputStream.readByte();
+                    if (!b2 && array[b4] == -1) {
+                        b3 = b4;
+                        b2 = true;
+                    }
+                }
+                // If fewer free slots remain than days passed, the entries move left by n2 and the
+                // freed tail is zeroed. Example: first free slot 85 and 10 days passed, so 5 < 10,
+                // entries 10..89 move to 0..79 and slots 80..89 become 0. Otherwise n2 zero days
+                // are written from the first free slot onward.
+                if (90 - b3 < n2) {
+                    for (int i = n2; i < 90; ++i) {
+                        array[i - n2] = array[i];
+                    }
+                    for (int j = 90 - n2; j < 90; ++j) {
+                        array[j] = 0;
+                    }
+                }
+                else {
+                    for (int k = b3; k < b3 + n2; ++k) {
+                        array[k] = 0;
+                    }
+                }
+                for (byte b5 = 0; b5 < 90; ++b5) {
+                    JournalScreen.dayValues[b5] = array[b5];
+                }
+            }
+        }
+        else {
+            JournalScreen.clearDays();
+            MainGame.lastPlayDay = -1L;
+            MainGame.lastCheckDay = -1L;
+        }
+    }
+    
+    /**
+     * Zeroes every score and level, resets the habit data and day history, and turns all help
+     * flags back on. firstRun is set false and lastPlayDay set to -1. Returns false only if
+     * deleting the record store fails, after the in-memory reset has already happened.
+     */
+    public static boolean clearAllData() {
+        for (int i = 0; i < TutorialScreen.scores.length; ++i) {
+            TutorialScreen.scores[i] = 0;
+        }
+        TutorialScreen.level = 0;
+        for (int j = 0; j < FastTrackScreen.scores.length; ++j) {
+            FastTrackScreen.scores[j] = 0;
+        }
+        FastTrackScreen.level = 0;
+        for (int k = 0; k < SmileCountGame.scores.length; ++k) {
+            SmileCountGame.scores[k] = 0;
+        }
+        SmileCountGame.level = 0;
+        for (int l = 0; l < GameScreen3.scores.length; ++l) {
+            GameScreen3.scores[l] = 0;
+        }
+        GameScreen3.level = 0;
+        for (int n = 0; n < GameScreen2.scores.length; ++n) {
+            GameScreen2.scores[n] = 0;
+        }
+        GameScreen2.level = 0;
+        for (int n2 = 0; n2 < GoalScreen.scores.length; ++n2) {
+            GoalScreen.scores[n2] = 0;
+        }
+        GoalScreen.level = 0;
+        for (int n3 = 0; n3 < MeditationScreen.scores.length; ++n3) {
+            MeditationScreen.scores[n3] = 0;
+        }
+        MeditationScreen.level = 0;
+        for (int n4 = 0; n4 < ReflectionScreen.scores.length; ++n4) {
+            ReflectionScreen.scores[n4] = 0;
+        }
+        ReflectionScreen.level = 0;
+        for (int n5 = 0; n5 < GameScreen5.scores.length; ++n5) {
+            GameScreen5.scores[n5] = 0;
+        }
+        GameScreen5.level = 0;
+        ConfigFlags.flags = null;
+        ConfigFlags.counts = null;
+        ConfigFlags.habitIds = null;
+        ConfigFlags.level = 1;
+        ConfigFlags.firstVisit = true;
+        ConfigFlags.clear();
+        JournalScreen.reset();
+        setAllFlags(true);
+        MainGame.firstRun = false;
+        MainGame.lastPlayDay = -1L;
+        MainGame.currentScreen = -1;
+        try {
+            RecordStore.deleteRecordStore("MindHabits");
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+    
+    public static void setAllFlags(final boolean showHelp) {
+        FastTrackScreen.showHelp = showHelp;
+        TutorialScreen.showHelp = showHelp;
+        GameScreen2.showHelp = showHelp;
+        MeditationScreen.showHelp = showHelp;
+        SmileCountGame.showHelp = showHelp;
+        ReflectionScreen.showHelp = showHelp;
+        GoalScreen.showHelp = showHelp;
+        GameScreen3.showHelp = showHelp;
+        GameScreen5.showHelp = showHelp;
+        TargetGame.showHelp = showHelp;
+        ShapeGame.showHelp = showHelp;
+        GameScreen4.showHelp = showHelp;
+        GameScreen.showHelp = showHelp;
+    }
+    
+    public static void drawMenu(final Graphics graphics) {
+        ConfigFlags.drawBackground(graphics);
+        Painter.setFont(0, 0, -2);
+        Painter.drawTextBox(graphics, 6, 2, 63, 113, 35, 0, 20);
+        MainGame.habitPanel.drawCursor(graphics, MainGame.menuToggle ? 111 : 126);
+        Painter.setFont(3, MainGame.menuToggle ? -1 : 0, -2);
+        Painter.drawLabel(graphics, 54, 18, 110, 6);
+        Painter.setFont(3, MainGame.menuToggle ? 0 : -1, -2);
+        Painter.drawLabel(graphics, 55, 18, 125, 6);
+    }
+    
+    /**
+     * Returns true when the toggle choice is finished. Arrows flip the choice without applying it.
+     */
+    public static boolean handleToggleKey(final int n) {
+        switch (n) {
+            case 4:
+            case 256:
+            case 131072:
+            case 262144: {
+                MainGame.menuToggle = !MainGame.menuToggle;
+                break;
+            }
+            case 32:
+            case 4096:
+            case 16384: {
+                // A changed sound setting is applied. It is saved only after the first run, or
+                // when changed outside the start menu.
+                if (MainGame.menuToggle != MainGame.soundEnabled) {
+                    MainGame.soundEnabled = MainGame.menuToggle;
+                    if (MainGame.firstRun || MainGame.gameState != -1) {
+                        saveData(false, false);
+                    }
+                    Engine.setSound(MainGame.soundEnabled, MainGame.soundEnabled);
+                }
+                else if (MainGame.gameState == -1) {
+                    Engine.setSound(MainGame.soundEnabled, MainGame.soundEnabled);
+                    if (MainGame.firstRun) {
+                        saveData(false, false);
+                    }
+                }
+                return true;
+            }
+            case 8192: {
+                // Back restores the toggle to the current setting. On the start menu back is
+                // ignored.
+                if (MainGame.gameState != -1) {
+                    MainGame.menuToggle = MainGame.soundEnabled;
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+    
+    // starts or stops the background music that belongs to the current screen
+    private void handleTouchZone(final int n) {
+        if (MainGame.cursorMode) {
+            if (!MainGame.soundEnabled || MainGame.inSubMenu) {
+                MainGame.cursorMode = false;
+                Engine.stopMusic();
+            }
+            else {
+                switch (n) {
+                    case 19:
+                    case 22:
+                    case 25:
+                    case 46:
+                    case 49:
+                    case 52:
+                    case 4:
+                    case 1: {
+                        // The current track belongs to group 0. If the screen group differs the
+                        // track is stopped, and the recursive call below starts the right one.
+                        if (this.lastDirection != 0) {
+                            MainGame.cursorMode = false;
+                            Engine.stopMusic();
+                            break;
+                        }
+                        return;
+                    }
+                    case 7:
+                    case 10:
+                    case 13:
+                    case 16: {
+                        if (this.lastDirection != 1) {
+                            MainGame.cursorMode = false;
+                            Engine.stopMusic();
+                            break;
+                        }
+                        return;
+                    }
+                    case 34:
+                    case 28: {
+                        if (this.lastDirection != 2) {
+                            MainGame.cursorMode = false;
+                            Engine.stopMusic();
+                            break;
+                        }
+                        return;
+                    }
+                    case 43:
+                    case 37:
+                    case 31: {
+                        if (this.lastDirection != 3) {
+                            MainGame.cursorMode = false;
+                            Engine.stopMusic();
+                            break;
+                        }
+                        return;
+                    }
+                    case 40: {
+                        if (this.lastDirection != 4) {
+                            MainGame.cursorMode = false;
+                            Engine.stopMusic();
+                            // State 40 only stops the previous music. It records group 4 so
+                            // nothing starts on the next frame.
+                            this.lastDirection = 4;
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                this.handleTouchZone(n);
+            }
+        }
+        else {
+            if (!MainGame.soundEnabled || MainGame.inSubMenu) {
+                return;
+            }
+            switch (n) {
+                case 19:
+                case 22:
+                case 25:
+                case 46:
+                case 49:
+                case 52:
+                case 1: {
+                    Engine.playMusic(32768, -1);
+                    this.lastDirection = 0;
+                    break;
+                }
+                case 4: {
+                    // On the panel, music waits until the panel has content.
+                    if (!ConfigFlags.hasContent()) {
+                        return;
+                    }
+                    Engine.playMusic(32768, -1);
+                    this.lastDirection = 0;
+                    break;
+                }
+                case 7:
+                case 10:
+                case 13:
+                case 16: {
+                    Engine.playMusic(32769, -1);
+                    this.lastDirection = 1;
+                    break;
+                }
+                case 28:
+                case 34: {
+                    Engine.playMusic(32771, -1);
+                    this.lastDirection = 2;
+                    break;
+                }
+                case 43:
+                case 37:
+                case 31: {
+                    Engine.playMusic(32770, -1);
+                    this.lastDirection = 3;
+                    break;
+                }
+                default: {
+                    return;
+                }
+            }
+            MainGame.cursorMode = true;
+        }
+    }
+    
+    static {
+        MainGame.tickCount = 0;
+        MainGame.unlockedLevel = 0;
+        MainGame.highScore = 0;
+        MainGame.delayTimer = 0;
+        MainGame.currentScreen = -1;
+        MainGame.pendingRestart = false;
+        MainGame.storedLevel = 0;
+        MainGame.soundEnabled = false;
+        MainGame.menuToggle = false;
+        MainGame.firstRun = true;
+        MainGame.savedVersion = -1;
+        MainGame.gameState = 3;
+        // Key codes accepted once a tip is finished. Passing null in startGame blocks all keys
+        // until then.
+        keyCodeTable = new int[] { 131072, 262144, 32768, 65536, 4096, 8192, 524288, 16384, 1024, 2048, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
+        MainGame.stateBuffer = new byte[0];
+        MainGame.showAnswer = false;
+        MainGame.blinkCounter = 2;
+        MainGame.waitCounter = -1;
+        MainGame.pendingOpen = false;
+        MainGame.timerActive = false;
+        MainGame.elapsedTime = 0;
+        MainGame.usedSlots = new boolean[90];
+        MainGame.usedCount = 0;
+        // Row 0 and row 1 are the two meter colour sets, chosen by colorIndex. Column 0 is the
+        // centre dot, and columns 1..3 are the ring colours by size.
+        colorTable = new int[][] { { 9143420, 13091515, 13815494, 14539222 }, { 15919842, 6709867, 5525338, 4472650 } };
+        ballSizes = new byte[] { 4, 4, 2 };
+        MainGame.mode = 0;
+        MainGame.menuIndex = 0;
+        MainGame.menuY = 0;
+        MainGame.resumeRequested = false;
+        MainGame.pageFlag = 0;
+        MainGame.pageCode = 0;
+        MainGame.spriteRects2 = new short[][] { { 108, 16, 69, 27, 0, 0 }, { 56, 4, 51, 51, 0, 0 }, { 0, 0, 56, 56, 0, 0 } };
+        MainGame.digitRects2 = new short[][] { { 84, 8, 70, 70 }, { 0, 0, 84, 83 } };
+        MainGame.stepTable = new short[][] { { 93, 6, 41, 25 }, { 67, 0, 26, 36 }, { 34, 0, 33, 36 }, { 0, 0, 34, 36 } };
+        MainGame.inSubMenu = false;
+        // -1 means no play or check has been recorded yet. The history and day checks treat it as
+        // zero days or as a first visit.
+        MainGame.lastPlayDay = -1L;
+        MainGame.lastCheckDay = -1L;
+        MainGame.cursorMode = false;
+    }
+}

@@ -1,0 +1,663 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SmileCountGame
+{
+	private static final int STATE_LOAD = 0;
+	private static final int STATE_TUTORIAL = 1;
+	private static final int STATE_NUM_CHOICE = 2;
+	private static final int STATE_READY = 4;
+	private static final int STATE_SHOW = 5;
+	private static final int STATE_HIDE = 6;
+	private static final int STATE_QUESTION = 7;
+	private static final int STATE_ANIM_INPUT = 8;
+	private static final int STATE_ANIM_WRONG = 9;
+	private static final int STATE_ANIM_RIGHT = 10;
+	private static final int STATE_ANIM_RIGHT_LAST = 11;
+	private static final int STATE_SUMMARY_ANIM = 12;
+	private static final int STATE_PAUSESTART = 14;
+	private static final int STATE_ANIM_RESULT = 15; // меню паузы
+	private static final int STATE_LEVEL_END = 16;
+	private final int[][] frameRects = new int[][] 
+	{
+		{ 0, 10, 13, 10 }, 
+		{ 13, 6, 40, 18 }, 
+		{ 53, 0, 93, 29 }
+	};
+	
+	private final int[][] barRects = new int[][] 
+	{
+		{ 0, 0, 6, 29 }, 
+		{ 7, 0, 4, 29 }, 
+		{ 12, 0, 6, 29 }
+	};
+	
+	private int baseSymbol = 115;//Символ с чистого цветового сета, с которого начинаются символы
+	private int labelSymbol = 95;
+	
+	private final int[][] pointRects = new int[][] 
+	{
+		{ 0, 24, 7, 7 }, 
+		{ 7, 20, 14, 14 }, 
+		{ 21, 14, 27, 27 }, 
+		{ 48, 0, 54, 54 }
+	};
+	
+	private int state = STATE_LOAD;
+	public static boolean firstRun = true;
+	private int tick = 0;
+	private int[][] items;
+	private int targetIndex = 0;
+	private long stepElapsed = 0L;
+	private long elapsed = 0L;
+	private int slotIndex = 0;
+	private boolean ready = true;
+	private int score = 0;
+	private int level = 0;
+	private int selected = -1;
+	private static short pointsPerHit;
+	private static short bonusPoints;
+	private static short[][] levelData = new short[3][15];
+	private static int[] levelLimits = new int[15];
+	private long slotDuration = 0L; // Продолжительность показа одной картинки - задается в файле с уровнями
+	private long levelLimit = 0L; // Лимит времени на уровенб
+	private boolean fresh = true;
+	public static int[] bestScores = new int[15];
+	private int matches = 0;
+	private int bonusTimer = 0;
+	public static byte unlockedLevel = 0;
+	private int savedState = 0;
+
+    public SmileCountGame()
+	{
+		this.state = STATE_LOAD;
+        this.elapsed = 0L;
+        this.stepElapsed = 0L;
+        this.fresh = true;
+        
+		Hud.caption = Resources.loadText(60);
+	}
+
+    public final void update(long delta)
+	{
+		switch(this.state){
+        case STATE_TUTORIAL:
+			if (GameUi.updateTutorial(delta)) {
+				GameUi.closeTutorial();
+				this.state = STATE_READY;
+				// The assignment to STATE_READY is overwritten straight away; play starts through
+				// the intro state, which then moves on to STATE_READY.
+				this.state = STATE_PAUSESTART;
+			}
+			return;
+		
+		case STATE_READY:
+			this.tick++;
+			// Runs 4 frames, ticks 0..3. paint uses tick as an index into pointRects (4 entries),
+			// so the limit 3 must match that array.
+			if (this.tick > 3) {
+				this.tick = 0;
+				// ready is false after a wrong answer, so the same item sequence is shown again
+				// instead of a new one.
+				if (this.ready) {
+					this.startLevel(this.level);
+				}
+				this.slotIndex = 0;
+				this.selected = -1;
+				this.state = STATE_SHOW;
+				this.matches = 0;
+			}
+			return;
+		
+		case STATE_LEVEL_END:
+			if (!GameUi.updateResult(delta)) {
+				if (this.selected == targetIndex) Hud.reset();
+				this.state = STATE_SUMMARY_ANIM;
+			}
+			return;
+		
+		case STATE_SUMMARY_ANIM:
+			GameUi.updateResult(delta);
+			return;
+		
+		case STATE_SHOW:
+			// On level 0 only, the running count of kind-2 faces goes up once, when a slot first
+			// appears (stepElapsed is still 0). paint shows this number as a hint.
+			if ((this.level == 0) && (this.stepElapsed == 0L)) {
+				if (this.items[this.slotIndex][1] == 2) {
+					this.matches += 1;
+				}
+			}
+			this.stepElapsed += delta;
+			this.elapsed += delta;
+			// A slot stays up for more than slotDuration ms. Surplus time is dropped rather than
+			// carried over, so every slot gets at least one full period.
+			if (this.stepElapsed > slotDuration) {
+				this.stepElapsed = 0L;
+				this.slotIndex += 1;
+			}
+			// The check runs after the slot index moves on, so items[slotIndex] is never read past
+			// the end in this state. paint relies on that too.
+			if (this.slotIndex >= this.items.length) {
+				this.state = STATE_HIDE;
+			}
+			return;
+      
+		case STATE_HIDE:
+			this.tick += 1;
+			if (this.tick > 3) {
+				this.tick = 0;
+				this.state = STATE_QUESTION;
+			}
+			return;
+      
+		case STATE_QUESTION:
+			this.tick += 1;
+			// Ticks 0..2 animate the question frame, and ticks 4..8 grow the count bar by 2
+			// segments each, up to 8 segments.
+			if (this.tick > 8) {
+				this.tick = 0;
+				this.state = STATE_ANIM_INPUT;
+			}
+			return;
+      
+		case STATE_ANIM_INPUT:
+			this.elapsed += delta;
+			this.tick += 1;
+			return;
+      
+		case STATE_ANIM_WRONG:
+			this.tick += 1;
+			// Keeps tick at 8 so the right-answer state counts down from there and replays the
+			// frame and bar animation in reverse.
+			if (this.tick > 8) {
+				this.tick = 8;
+				this.state = STATE_ANIM_RIGHT;
+			}
+			return;
+      
+		case STATE_ANIM_RIGHT:
+			this.tick -= 1;
+			if (this.tick <= 0) {
+				this.tick = 0;
+				this.state = STATE_READY;
+				Hud.reset();
+			} else {
+				// The level ends only while the right-answer animation is still counting down. If
+				// time runs out during the input screen, the result waits until the next correct
+				// answer.
+				if (this.elapsed >= this.levelLimit) {
+					this.state = STATE_LEVEL_END;
+					this.elapsed = 0L;
+					// levelData[0] holds the score needed per level. The same row is read at
+					// level+1 for the next target, so it must have one more entry than the last
+					// level index used here.
+					boolean levelSuccess = this.score >= levelData[0][this.level];
+					if (levelSuccess) {
+						if(firstRun){
+							firstRun = false;
+							GameUi.saveRecords(false, false);
+						}
+						
+						// fresh stays true only if no wrong answer was given this level. A
+						// flawless pass takes the bonus route through STATE_ANIM_RIGHT_LAST, and
+						// the messages below are shown again after the bonus.
+						if(this.fresh){
+							this.state = STATE_ANIM_RIGHT_LAST;
+						}
+						
+						if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
+							if(!Levels.isSpecial(this.level, Levels.specialMask))
+								GameUi.showLevelResult(this.level,levelData[0][this.level+1]);
+					        else if(this.level < 14){
+								GameUi.showStageRecord(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
+							} else {
+								GameUi.showCampaignRecord((unlockedLevel > this.level));		//Конец кампании
+					 		}
+						} else {
+							if(!Levels.isSpecial(this.level, Levels.specialMask))
+								GameUi.showLevelResult(this.level,levelData[0][this.level+1]);
+					        else if(this.level < 14){
+								GameUi.showStageResult(this.level,levelData[0][this.level+1]);
+					 		} else {
+								GameUi.showCampaignEnd();		//Конец кампании
+					 		}
+						}
+		
+						// Only non-flawless runs save the best score here. Flawless runs save it
+						// after the bonus is added in STATE_ANIM_RIGHT_LAST, so the stored record
+						// includes the bonus.
+						if(this.score > bestScores[this.level] && !this.fresh){
+							bestScores[this.level] = this.score;
+						    GameUi.saveRecords(false, false);
+						}
+						if(this.level + 1 > unlockedLevel){
+							unlockedLevel = (byte) (this.level + 1);
+					        GameUi.saveRecords(false, false);
+						}
+
+					} else {
+						GameUi.showLevelFailed(levelData[0][this.level]);
+					}
+					this.fresh = true;
+					this.ready = true;
+				}
+			}
+			return;
+      
+		case STATE_ANIM_RIGHT_LAST:
+			// The bonus is added once, on the first frame of this state, while bonusTimer is still
+			// 0.
+			if (this.bonusTimer == 0) {
+				this.score += bonusPoints;
+				Hud.setScore(this.score);
+			}
+			
+			this.bonusTimer += delta; // Таймер, отсчитывающий 2 сек задержки перед экраном резльтатов
+			// The elapsed time is measured in the same units as delta, here ms. The 2000 limit
+			// gives a 2-second pause.
+			if (this.bonusTimer > 2000) {
+				this.bonusTimer = 0;
+				this.state = STATE_LEVEL_END;
+				// Level 14 is the last one. Going below 14 keeps the levelData[0][level+1] lookup
+				// inside the 15 entries.
+				if(this.level < 14){
+					if(!Levels.isSpecial(this.level, Levels.specialMask))
+						GameUi.showLevelResult(this.level,levelData[0][this.level+1]);
+					else if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
+						GameUi.showStageRecord(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
+					} else {
+						GameUi.showStageResult(this.level,levelData[0][this.level+1]);
+					}
+				} else {
+					if(bestScores[this.level] < this.score){ // лучший результат на уровне
+						GameUi.showCampaignRecord((unlockedLevel > this.level));		//Конец кампании
+					} else {
+						GameUi.showCampaignEnd();		//Конец кампании
+					}
+				}
+	
+				if(this.score > bestScores[this.level]){
+					bestScores[this.level] = this.score;
+				    GameUi.saveRecords(false, false);
+				}
+			}
+			return;
+      
+		case STATE_ANIM_RESULT:
+			GameUi.updatePause(delta);
+			return;
+      
+		case STATE_LOAD:
+			GameUi.init();
+			GameUi.setGameId(27);
+			Hud.loadTexts(new int[]{324, 325});
+			GameUi.openData("/countthesmiles.ld");
+			// Field order in the data file: points per hit, bonus, target scores, time limits,
+			// slot durations, item counts. Changing the reads breaks every value that follows.
+			pointsPerHit = (short)GameUi.readValue();
+			bonusPoints = (short)GameUi.readValue();
+			GameUi.readShorts(levelData[0]);
+			GameUi.readInts(levelLimits);
+			GameUi.readShorts(levelData[1]);
+			GameUi.readShorts(levelData[2]);
+     
+			GameUi.closeData();
+			
+			Images.load(32); // Табло пустое 
+			Images.load(77); // Интерфейс подписей 
+			Images.load(78); // Интерфейс рамка
+			Images.load(97); // Тень 
+			Images.load(94); // Рамка вопроса
+			Images.load(91); // Линии прогресса
+			Images.load(this.labelSymbol); // 95 - Овальная подпись с цифрой 0
+			
+
+			for (int index = 0; index < 20; index++) { // Сет из 20 лиц в режиме true color
+				Images.load(this.baseSymbol + index);
+			}
+			Hud.reset();
+
+			Hud.targetScore = levelData[0][0];
+			Hud.setScore(0);
+			if (firstRun) {
+				GameUi.showTutorial(107, 322, 323);
+				GameUi.setTutorialOptions(false, false, true);
+				Hud.setLevel((byte) 1);
+				this.state = STATE_TUTORIAL;
+			} else {
+				GameUi.showLevelChoice((byte) (unlockedLevel + 1));
+				this.state = STATE_NUM_CHOICE;
+			}
+			return;
+      
+		case STATE_NUM_CHOICE:
+			GameUi.updateLevelChoice(delta);
+			return;
+      
+		case STATE_PAUSESTART:
+			if (GameUi.updateIntro(delta)) {
+				this.state = STATE_READY;
+			}
+			return;
+      
+		default:
+			return;
+		}
+	}
+
+    public final void paint(Graphics g)
+	{
+		if (this.state != STATE_LOAD)  Hud.drawBackground(g);
+		switch (this.state) {
+          case STATE_TUTORIAL:
+            GameUi.drawTutorial(g);
+            break;
+          case STATE_NUM_CHOICE:
+        	GameUi.drawLevelChoice(g);
+            break;
+          case STATE_READY:
+        	Hud.drawRegion(g, Images.getImage(this.labelSymbol),
+          			  this.pointRects[this.tick][0], this.pointRects[this.tick][1],
+          			  this.pointRects[this.tick][2], this.pointRects[this.tick][3],
+          			  0, 88, 68, Graphics.HCENTER|Graphics.VCENTER);
+        	Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	
+            break;
+          case STATE_SHOW:
+        	Hud.drawFace(g, items[this.slotIndex][0], (byte) items[this.slotIndex][1],
+        						 (byte) (69), 88, 68, Graphics.HCENTER|Graphics.VCENTER);
+        	if((level == 0) && (items[slotIndex][1] == 2)){
+        		Hud.selectFont(0, 0);
+        		Hud.drawString(g, String.valueOf(this.matches), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
+        	}
+        	Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+            break;
+          case STATE_HIDE:
+        	// Runs the READY zoom backwards; tick stays 0..3 in this state, so 3-tick stays within
+        	// pointRects.
+        	Hud.drawRegion(g, Images.getImage(this.labelSymbol),
+          			  this.pointRects[3-this.tick][0], this.pointRects[3-this.tick][1],
+          			  this.pointRects[3-this.tick][2], this.pointRects[3-this.tick][3],
+          			  0, 88, 68, Graphics.HCENTER|Graphics.VCENTER);
+        	Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+            break;
+          case STATE_QUESTION:
+        	if(this.tick < 3){
+	        	Hud.drawRegion(g, Images.getImage(94),
+	        			frameRects[this.tick][0], frameRects[this.tick][1],
+	        			frameRects[this.tick][2], frameRects[this.tick][3],
+	        			0, 88, 136, Graphics.HCENTER|Graphics.VCENTER);
+        	} else {
+        		Hud.drawImage(Images.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
+        	}
+        	if(this.tick > 3) drawCountBar(g, 88, 136, (tick - 4) << 1);
+        	Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+            break;
+          // No break after this case: the wrong-answer caption is drawn, then the input screen is
+          // drawn under it.
+          case STATE_ANIM_WRONG: //анимация, когда ответ не правильный
+        	Hud.drawCaption(g, 36, 88, 56, Graphics.HCENTER|Graphics.VCENTER);
+        case STATE_ANIM_INPUT: // «Дайте ваш ответ» - экран перед вводом пользователем программного ответа
+          if(state == STATE_ANIM_INPUT){
+            Hud.selectFont(0, 0);
+	        Hud.drawTextBox(g, 321, 3, 56, 170, 51, 0, Graphics.HCENTER|Graphics.VCENTER);
+	        Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+          }
+          Hud.drawImage(Images.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
+          drawCountBar(g, 88, 136, 8);
+          if(this.selected != -1 ){
+	          Hud.setColor(0, 0, 0);
+	          Hud.drawString(g, String.valueOf(this.selected), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
+          } else {
+            // The cursor blinks: it is shown for ticks 6..9 out of every 10.
+            if(this.tick % 10 > 5){
+            	g.setColor(0x000000);
+            	Hud.fillRect(g, 78, 141, 20, 2);
+            }
+          }
+          break;
+          
+          // No break here either: the bonus caption is drawn over the same answer display used by
+          // the right-answer and level-end states.
+          case STATE_ANIM_RIGHT_LAST:
+        	Hud.drawCaption(g, 39, 88, 56, Graphics.HCENTER|Graphics.VCENTER);
+        	Hud.drawSoftKeys(g, (byte) -1, (byte) -1);
+          case STATE_ANIM_RIGHT:
+          case STATE_LEVEL_END:
+        	if(this.tick < 3){
+	        	Hud.drawRegion(g, Images.getImage(94),
+	        			frameRects[this.tick][0], frameRects[this.tick][1],
+	        			frameRects[this.tick][2], frameRects[this.tick][3],
+	        			0, 88, 136, Graphics.HCENTER|Graphics.VCENTER);
+        	} else {
+        		Hud.drawImage(Images.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
+        	}
+        	if(this.tick > 3) drawCountBar(g, 88, 136, Math.min((this.tick - 4) << 1, 8));
+        	if(this.tick > 6) {
+        		Hud.setColor(0, 0, 0);
+        		Hud.drawString(g, String.valueOf(selected), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
+        	}
+        	if (selected == targetIndex) {
+    			Hud.drawCorrectMark(g);
+    		}
+        	if(STATE_LEVEL_END == this.state) Hud.drawSoftKeys(g, (byte) -1, (byte) -1);
+        	else if (STATE_ANIM_RIGHT_LAST != this.state) Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	break;
+          case STATE_ANIM_RESULT:
+            GameUi.drawPause(g);
+            break;
+          case STATE_PAUSESTART:
+            GameUi.drawIntro(g);
+            Hud.drawOverlay(g);
+            Hud.drawPanel(g);
+            break;
+          case STATE_SUMMARY_ANIM: 
+        	GameUi.drawResult(g);
+        	break;
+          case STATE_LOAD:
+          default:
+            break;
+		}
+		// 0 and 1 are STATE_LOAD and STATE_TUTORIAL. The HUD overlay is skipped for those and for
+		// level choice.
+		if ((this.state != 0) && (this.state != STATE_NUM_CHOICE) && (this.state != 1))
+        {
+            if (this.state == STATE_LEVEL_END) {
+                GameUi.drawResult(g);
+            } else if ((this.state != STATE_ANIM_RIGHT_LAST) && (this.state != STATE_SUMMARY_ANIM)) {
+                if (levelLimit > 0L) { 
+                    // Clamped to at least 1 so the bar never gets zero or negative time once
+                    // elapsed passes the limit.
+                    Hud.drawTimeBar(g, Math.max((int) (this.levelLimit - this.elapsed), 1), (int) this.levelLimit);
+                }
+            }
+            Hud.drawPanel(g);
+            Hud.drawOverlay(g);
+		}
+	}
+
+    public final void handleKey(int key)
+	{
+		switch(this.state){
+    case STATE_SHOW:
+    	if(key == 8192) GameUi.showHelp(322, 323, GameUi.helpPage);
+    	switch(key){
+    	case 1024: GameUi.openPause(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 2048: GameUi.openPause(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	}
+		return;
+	case STATE_READY:
+		return;
+	case STATE_QUESTION:
+		return;
+	case STATE_HIDE:
+		return;
+	case STATE_TUTORIAL:
+		GameUi.tutorialKey(key);
+		return;
+	case STATE_NUM_CHOICE:
+		if (GameUi.levelChoiceKey(key)) {
+			this.startLevel(GameUi.getChosenLevel());
+			Hud.targetScore = levelData[0][GameUi.getChosenLevel()];
+			this.state = STATE_READY;
+			this.state = STATE_PAUSESTART;
+			this.fresh = true;
+		}
+		return;
+	case STATE_ANIM_RIGHT:
+		return;
+	case STATE_ANIM_RIGHT_LAST:
+		return;
+	case STATE_ANIM_INPUT:
+		if(key == 8192) GameUi.showHelp(322, 323, GameUi.helpPage);
+		// Клавиши цифр 1..9
+		switch(key){
+		case 2: this.selected = 1; break;
+		case 4: this.selected = 2; break;
+		case 8: this.selected = 3; break;
+		case 16: this.selected = 4; break;
+		case 32: this.selected = 5; break;
+		case 64: this.selected = 6; break;
+		case 128: this.selected = 7; break;
+		case 256: this.selected = 8; break;
+		case 512: this.selected = 9; break;
+    	default:
+    		this.selected = -1;
+    		break;
+    	}
+		if (this.selected != -1) {
+			if (this.selected == targetIndex) {
+				this.state = STATE_ANIM_RIGHT; // Переход от экрана ввода к анимации результата
+				// Starts the countdown in STATE_ANIM_RIGHT at 15 frames. The answer display is
+				// drawn while tick is above 6.
+				this.tick = 15;
+				this.ready = true;
+				this.score += pointsPerHit; // Накапливание текущего результата
+				Hud.setScore(this.score);
+			} else {
+				this.state = STATE_ANIM_WRONG;
+				this.tick = 3;
+				this.ready = false;
+				this.fresh = false;
+			}
+		}
+    	switch(key){
+    	case 1024: GameUi.openPause(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 2048: GameUi.openPause(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	}
+		return;
+	case STATE_SUMMARY_ANIM:
+		switch (GameUi.resultKey(key)) {
+		case 0:
+			break;
+		case 1: // Следующий уровень
+			GameUi.resultOpen = false;
+			this.level += 1;
+			Hud.setLevel((byte) (this.level + 1));
+			this.state = STATE_READY;
+			this.score = 0;
+			Hud.targetScore = levelData[0][this.level];
+			Hud.setScore(this.score);
+			break;
+		case 2: // Повтор уровня
+			GameUi.resultOpen = false;
+			this.state = STATE_READY;
+			this.score = 0;
+			Hud.targetScore = levelData[0][this.level];
+			Hud.setScore(this.score);
+			this.ready = true;
+			break;
+		case 3: // Выход
+			GameUi.resultOpen = false;
+			GameUi.exitTo(35);
+			break;
+		}
+		return;
+	case STATE_ANIM_RESULT:
+    	GameUi.pauseKey(key);
+    	if(key == 8192){
+    		// Key 8192 closes the pause menu and goes back to the state saved on entry.
+    		Images.reset(true, true);
+    		this.state = this.savedState;
+    	}
+		return;
+	case STATE_LOAD:
+	default:
+		return;
+		}
+	}
+    
+    public final void releaseImages() {
+		Images.unload(32); // Табло пустое 
+		Images.unload(77); // Интерфейс подписей 
+		Images.unload(78); // Интерфейс рамка
+		Images.unload(97); // Тень 
+		Images.unload(94); // Рамка вопроса
+		Images.unload(91); // Линии прогресса
+		Images.unload(this.labelSymbol); // 95 - Овальная подпись с цифрой 0
+		
+
+		for (int index = 0; index < 20; index++) { // Сет из 20 лиц в режиме true color
+			Images.unload(this.baseSymbol + index);
+		}
+    }
+    
+    private void startLevel(int levelIndex) {
+		this.level = levelIndex;
+		this.items = null;
+		this.items = new int[levelData[2][this.level]][2];
+		// Picks how many faces will be the counted kind: 1 to min(9, itemCount-1). With 6 items
+		// that is 1..5; with 12 items it is capped at 1..9, so the answer always fits one digit
+		// key. The level needs at least 3 items, or the modulus becomes zero or less.
+		this.targetIndex = (1 + (Resources.random.nextInt() & Integer.MAX_VALUE) % (Math.min(9, levelData[2][this.level] - 1) - 1 + 1));
+		for (int idx = 0; idx < this.items.length; idx++) {
+			// Face image ids run from baseSymbol to baseSymbol+19, matching the 20 images loaded
+			// in STATE_LOAD.
+			this.items[idx][0] = (0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % 20 + baseSymbol);
+			if (idx > 0) {
+				// Two neighbouring slots never show the same face, so each slot change is visible
+				// even at short display times.
+				while (this.items[idx][0] == this.items[(idx - 1)][0]) {
+					this.items[idx][0] = (0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % 20 + baseSymbol);
+				}
+			}
+			// Faces first get kind 0 or 1; kind 2, the kind the player counts, is only set by the
+			// loop below.
+			this.items[idx][1] = (0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % 2);
+		}
+		// Scatters targetIndex marks of kind 2 over distinct slots, redrawing until it finds an
+		// unmarked one. This ends only because targetIndex is at most itemCount-1, which always
+		// leaves a slot that is not kind 2.
+		int pick = 0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
+		for (int placed = 0; placed < this.targetIndex; placed++) {
+			while (this.items[pick][1] == 2) {
+				pick = 0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
+			}
+			this.items[pick][1] = 2;
+		}
+		this.slotDuration = levelData[1][this.level];
+		this.levelLimit = levelLimits[this.level];
+		Hud.setLevel((byte) (this.level + 1));
+	}
+    
+    private void drawCountBar(Graphics g, int x, int y, int count){
+		// Centres the bar on x=88. With count=8 the width is 6+6+8*4=44, so startX=66. The x and y
+		// parameters are not used; the position is fixed.
+		int startX = 88 - (barRects[0][2] + barRects[2][2]
+				+ count * barRects[1][2]) / 2;
+		// The bar is vertically centred on y=136; its sprites are 29 px tall, so barY=122.
+		int barY = 136 - barRects[0][3] / 2;
+		Hud.drawRegion(g, Images.getImage(91), barRects[0][0],
+				barRects[0][1], barRects[0][2], barRects[0][3], 0,
+				startX, barY, 0);
+		for (int seg = 0; seg < count; seg++) {
+			Hud.drawRegion(g, Images.getImage(91), barRects[1][0],
+					barRects[1][1], barRects[1][2],
+					barRects[1][3], 0, startX + barRects[0][2]
+							+ seg * barRects[1][2], barY, 0);
+		}
+		Hud.drawRegion(g, Images.getImage(91), barRects[2][0], barRects[2][1],
+				barRects[2][2], barRects[2][3], 0, startX + barRects[0][2]
+						+ count * barRects[1][2], barY, 0);
+    }
+}

@@ -1,0 +1,550 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TargetGame
+{
+	// game state
+	public int state = 0;
+	public static long bestScore = 0;
+	// answer times and counts for frame rows 0 and 1
+	private long timeDiff = 0;
+	private long timeA = 0;
+	private int countA = 0;
+	private long timeB = 0;
+	private int countB = 0;
+	// number of answered questions
+	private int tries = 0;
+	// default life for the test
+	private byte lives = 10;
+	// status of test question
+	private boolean correct = true;
+	// frame row of the shown item
+	private int pick = -1;
+	// target displayed
+	private int target = -1;
+	// player decision for item selection
+	private int hit = -1;
+	private int offset = 0;
+	// time the current question was shown
+	private long startMillis = 0;
+	private final int[][] frames =
+	{
+		{138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149},
+		{162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173},
+		{174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185}
+	};
+	// game mode selection
+	public static boolean tutorialMode = true;
+	// rounds of the tutorial
+	private int maxRounds = 3;
+	private int round = 0;
+	// tick counter for the blinking tutorial hint
+	private int blinkTick = 0;
+	// highlight time of each answer cell
+	private short[] cooldowns = new short[3];
+
+	public static int roundsLeft = 1;
+	public static boolean finished = false;
+
+	public TargetGame()
+	{
+		this.state = 0;
+		roundsLeft = 1;
+		finished = false;
+	}
+
+	public final void update(long delta)
+	{
+		switch (this.state)
+		{
+			case -1:
+			{
+				finished = true;
+				if (Screens.updateIntro(delta))
+				{
+					this.state = 1;
+				}
+				break;
+			}
+
+			case 0:
+			{
+				Engine.flags &= ~4;
+				Screens.startLoading();
+				// roundsLeft is 1 after construction, so this loop body runs once; with a larger
+				// value each pass but the last releases its resources with stop().
+				while (roundsLeft > 0)
+				{
+					finished = false;
+					this.round = 0;
+					this.tries = 0;
+					this.pick = -1;
+					this.target = -1;
+					this.hit = -1;
+					this.startMillis = 0;
+					this.lives = 10;
+					Hud.setLives(lives);
+					Engine.resetLevels();
+					Media.loadSheet(41);
+					Engine.loadLevel(5);
+					Engine.loadLevel(4);
+					Engine.loadLevel(3);
+					Engine.loadSlot(1, -1);
+					Engine.loadSlot(2, -1);
+					Engine.loadSlot(2, 1);
+					Engine.loadSlot(2, 0);
+					Hud.resetLabels();
+					Hud.setTitles(new int[]
+					{188});
+					if (tutorialMode)
+					{
+						Screens.openIntro(186, 190);
+						this.state = -1;
+					}
+					else
+					{
+						this.state = 1;
+					}
+					roundsLeft--;
+					if (roundsLeft != 0)
+					{
+						stop();
+					}
+				}
+				Screens.finishLoading();
+				Engine.flags |= 4;
+				return;
+			}
+
+			case 1:
+			{
+				finished = true;
+				// pick and target are independent draws from 0..2, so the shown row and the
+				// expected cell can differ.
+				this.pick = 0 + ((Engine.random.nextInt() & 0x7fffffff) % (((this.frames.length - 1) - 0) + 1));
+				this.target = 0 + ((Engine.random.nextInt() & 0x7fffffff) % (((this.frames.length - 1) - 0) + 1));
+				// offset picks one of the twelve frames in the chosen row.
+				this.offset = 0 + ((Engine.random.nextInt() & 0x7fffffff) % ((frames[(this.pick)].length - 1) - 0 + 1));
+				this.startMillis = 0;
+				this.state = 2;
+				return;
+			}
+
+			case 2:
+				// initialize game millis
+				if (this.startMillis == 0)
+				{
+					// startMillis is set on the first update in state 2, so answer time is
+					// measured in wall-clock milliseconds from then.
+					this.startMillis = System.currentTimeMillis();
+				}
+				for (byte i = 0; i < 3; i++)
+				{
+					// Cooldowns are short and decremented by delta, then clamped at zero, so a
+					// highlight lasts about 200 time units after a key press.
+					this.cooldowns[i] = (short) (this.cooldowns[i] - delta);
+					// check cooldown time
+					if (this.cooldowns[i] < 0)
+					{
+						this.cooldowns[i] = 0;
+					}
+				}
+				break;
+
+			case 3:
+				// update final game score
+				Screens.updateResult(delta);
+				return;
+
+			case 4:
+				Screens.switchTo(11);
+				break;
+
+			case 5:
+				Screens.updatePause(delta);
+				return;
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		if ((this.state != -1) && (this.state != 0) && (this.state != 5))
+		{
+			if (this.state != 3)
+			{
+				Hud.paintHeader(g, (byte) -1, (byte) 2);
+			}
+			else
+			{
+				Hud.paintHeader(g, (byte) 0, (byte) -1);
+			}
+		}
+		switch (this.state)
+		{
+			case -1:
+				Screens.paintIntro(g);
+				break;
+
+			case 1:
+			{
+				if (!tutorialMode)
+				{
+					Hud.paintBackground(g);
+				}
+				else
+				{
+					drawBanner(g);
+				}
+				break;
+			}
+
+			case 2:
+			{
+				if (!tutorialMode)
+				{
+					Hud.paintBackground(g);
+				}
+				else
+				{
+					drawBanner(g);
+				}
+				switch (this.target)
+				{
+					case 0:
+						Hud.selectLayer(2, -1, -2);
+						break;
+
+					case 1:
+						Hud.selectLayer(2, 1, -2);
+						break;
+
+					case 2:
+						Hud.selectLayer(2, 0, -2);
+						break;
+				}
+				// draw question sprite
+				Hud.drawSprite(g, this.frames[(this.pick)][this.offset], 88, 60, Graphics.TOP | Graphics.HCENTER);
+				int y = 34;
+				// answer cells
+				for (byte i = 0; i < 3; i++)
+				{
+					if (tutorialMode)
+					{
+						if (i == this.target)
+						{
+							this.blinkTick++;
+							// blinkTick advances once per paint of the target cell; for t in
+							// 21..39 the cell is forced to highlight for one unit.
+							int t = this.blinkTick % 40;
+							if (t > 20)
+							{
+								if (this.cooldowns[i] <= 0)
+								{
+									this.cooldowns[i] = 1;
+								}
+							}
+						}
+					}
+					// highlighted cells use the second strip of the image
+					Hud.drawRegion(g, Media.getImage(41), i * 29, (this.cooldowns[i] <= 0) ? 0 : 29, 29, 29, 0, y, 130, Graphics.TOP | Graphics.LEFT);
+					y += 39;
+				}
+				break;
+			}
+
+			case 3:
+			{
+				// output final game score
+				Screens.paintResult(g, 187, (byte) 0);
+				break;
+			}
+
+			case 5:
+			{
+				// output pause screen
+				Screens.paintPause(g);
+				break;
+			}
+		}
+		if (this.state != 0)
+		{
+			Hud.paintLabels(g);
+		}
+	}
+
+	private static void drawBanner(Graphics g)
+	{
+		Hud.selectLayer(1, -1, -2);
+		Hud.drawFrame(g, 189, 2, 80, 171, 48, 0, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		if (keyCode == 8192)
+		{
+			if ((this.state != -1) && (this.state != 3) && (this.state != 5))
+			{
+				Screens.restoreLabels(186, 190, Screens.labelMode);
+			}
+		}
+
+		switch (this.state)
+		{
+			case -1:
+			{
+				switch (Screens.introAction(keyCode))
+				{
+					case 1:
+					case 3:
+					{
+						tutorialMode = false;
+						this.state = 1;
+						break;
+					}
+
+					case 2:
+					{
+						this.round = 0;
+						this.tries = 0;
+						this.state = 1;
+						break;
+					}
+
+					case 4:
+					{
+						stop();
+						Screens.switchTo(3);
+						break;
+					}
+				}
+				break;
+			}
+
+			case 2:
+			{
+				boolean hitPlayer = false;
+				switch (keyCode)
+				{
+					case 2:
+					{
+						this.hit = 0;
+						this.cooldowns[0] = 200;
+						// correct is cleared on any wrong key and only reset in the tutorial
+						// paths, so outside the tutorial it never returns to true.
+						if (this.target != 0)
+						{
+							this.correct = false;
+						}
+						hitPlayer = true;
+						break;
+					}
+
+					case 8:
+					{
+						this.hit = 2;
+						this.cooldowns[2] = 200;
+						if (this.target != 2)
+						{
+							this.correct = false;
+						}
+						hitPlayer = true;
+						break;
+					}
+
+					case 4:
+					{
+						this.hit = 1;
+						this.cooldowns[1] = 200;
+						if (this.target != 1)
+						{
+							this.correct = false;
+						}
+						hitPlayer = true;
+						break;
+					}
+				}
+				if (hitPlayer)
+				{
+					if (!tutorialMode)
+					{
+						if (this.tries < (10 - 1))
+						{
+							recordTiming();
+							this.tries++;
+							this.lives--;
+							Hud.setLives(lives);
+							this.state = 1;
+						}
+						else
+						{
+							// calculate test score
+							recordTiming();
+							// The summed millisecond times are divided by 1000 before averaging.
+							this.timeA = this.timeA / 1000;
+							this.timeB = this.timeB / 1000;
+							if ((this.countA != 0) && (this.countB != 0))
+							{
+								// timeDiff keeps its previous value when either count is zero.
+								this.timeDiff = ((this.timeA / this.countA) - (this.timeB / this.countB));
+							}
+							// These checks set bestScore to 0, but the assignment below always
+							// overwrites it with timeDiff / 3.
+							if ((countA != 0) && ((this.timeA / this.countA) > 2000))
+							{
+								bestScore = 0;
+							}
+							if ((this.countB != 0) && ((this.timeB / this.countB) > 2000))
+							{
+								bestScore = 0;
+							}
+							if (this.countA == 0)
+							{
+								bestScore = 0;
+							}
+							if (this.countB == 0)
+							{
+								bestScore = 0;
+							}
+							bestScore = (this.timeDiff / 3);
+							Screens.openResult();
+							this.state = 3;
+						}
+					}
+					else
+					{
+						// tutorial game
+						this.blinkTick = 0;
+						// round runs 0..maxRounds-1, so three correct answers finish the tutorial;
+						// one wrong answer restarts it from round 0.
+						if (this.round < ((this.maxRounds - 1)))
+						{
+							if (this.correct)
+							{
+								// next tutorial round
+								this.round++;
+								this.tries++;
+								this.state = 1;
+							}
+							else
+							{
+								this.round = 0;
+								this.tries = 0;
+								// reset passed flag to initial true value
+								this.correct = true;
+								Screens.showTutorialResult(false);
+								this.state = -1;
+							}
+						}
+						else
+						{
+							this.round = 0;
+							this.tries = 0;
+							if (!this.correct)
+							{
+								this.correct = true;
+								Screens.showTutorialResult(false);
+							}
+							else
+							{
+								this.correct = true;
+								Screens.showTutorialResult(true);
+							}
+							this.state = -1;
+						}
+					}
+				}
+
+				switch (keyCode)
+				{
+					case 1024:
+						Screens.openPause(186, false);
+						this.state = 5;
+						break;
+
+					// Unlike the 1024 case, this returns at once, skipping nothing further in this
+					// method.
+					case 2048:
+						Screens.openPause(190, true);
+						this.state = 5;
+						return;
+				}
+				break;
+			}
+
+			case 3:
+			{
+				if (keyCode == 4096)
+				{
+					this.state = 4;
+				}
+				break;
+			}
+
+			case 5:
+				Screens.pauseKeyPressed(keyCode);
+				if (keyCode == 8192)
+				{
+					Media.playMusic(true, true);
+					// back to the question
+					this.state = 2;
+					return;
+				}
+				break;
+		}
+	}
+
+	// release graphics and level slots
+	public static void stop()
+	{
+		Media.unloadImage(41);
+		Engine.unloadLevel(5);
+		Engine.unloadLevel(4);
+		Engine.unloadLevel(3);
+		Engine.clearSlot(1, -1);
+		Engine.clearSlot(2, -1);
+		Engine.clearSlot(2, 1);
+		Engine.clearSlot(2, 0);
+		Hud.release();
+	}
+
+	/**
+	 * Returns the time elapsed since the current question was shown
+	 */
+	private long elapsedMillis()
+	{
+		return System.currentTimeMillis() - this.startMillis;
+	}
+
+	// records the answer of the current question; times count only for correct answers
+	private void recordTiming()
+	{
+		// A wrong answer still increments the count of its row but adds no time, lowering that
+		// row's average.
+		if (this.target == this.hit)
+		{
+			if (this.pick == 0)
+			{
+				this.timeA += elapsedMillis();
+				this.countA++;
+			}
+			if (this.pick == 1)
+			{
+				this.timeB += elapsedMillis();
+				this.countB++;
+				// The return only skips the pick == 1 test path after row 1; rows 2 answers are
+				// never counted.
+				return;
+			}
+		}
+		else
+		{
+			if (this.pick == 0)
+			{
+				this.countA++;
+			}
+			if (this.pick == 1)
+			{
+				this.countB++;
+			}
+		}
+	}
+}

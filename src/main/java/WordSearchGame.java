@@ -1,0 +1,2192 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class WordSearchGame
+{
+    private String[] seedWords;
+
+ 
+    private boolean[] wordUsed;
+
+   
+    private String[] placedWords;
+
+
+    private byte[] wordSource;
+    private byte[][] wordPositions;
+    private boolean[] wordFound;
+
+    private byte[] wordFlags;
+
+    private char[][] gridLetters;
+
+    private byte[][][] gridCells;
+    private boolean[][] gridMarked;
+    private byte gridWidth;
+    private byte gridHeight;
+    private int panelDx=0;
+    private int panelDy=0;
+    private int panelDh=0;
+    private int animRow = 1;
+    private int animStep = 1;
+    private int animPhase = 0;
+    private int[] trail = new int[0];
+    public static boolean firstRun=true;
+
+    
+    private byte selectedType = -1;
+   
+     private int timer;
+    private int countdown = 2000;
+
+
+    public static byte maxLevel = 0;
+    public static int[] bestScores= new int[15];
+
+     private int startX = -1;
+    private int startY = -1;
+    private int endX = -1;
+    private int endY = -1;
+   
+    private byte pointsPerWord;
+    private byte bonusPoints;
+    private byte timeBonus;
+
+    private byte[][] gridSizes = new byte[2][15];
+    private byte[][] wordCounts = new byte[2][15];
+    private short[] targetScores =new short[15];
+    private int[] timeLimits = new int[15];
+    private short[] levelModes = new short[15];
+    private int frameCounter;
+    private int state = 0;
+    private int previousState = -1;
+
+    
+    private int score;
+    
+    private static byte level;
+
+
+    private final int[] levelIcons = {305, -1, 306, -1, -1, -1, -1, 307, -1, 308, -1, -1, -1, -1, -1};
+
+    
+    private int cursorX = 0;
+    private int cursorY = 0;
+    private int gridOriginX;
+    private int gridOriginY;
+
+    private int[] cursorAnchor;
+    private boolean selecting;
+
+    
+    private int[][] arrowSprites = {{0,0,11,6},{11,0,6,11}};
+    private int[][] trailSprites = {{0,1,13,15},{13,0,15,17}};
+    private int[][] resultSprites ={{0,10,13,8},{13,6,37,16},{50,0,89,27}};
+
+    private static int[][] tileRegions = {{0,0,15,15},{15,0,14,15},{29,0,14,15},{43,2,12,12},{55,2,12,12},{67,2,12,12},{79,2,12,12},{91,0,15,15}};
+    private final int[][] cursorRegions = {{0,0,15,15},{15,1,13,13},{28,1,13,13}};
+
+    
+    public WordSearchGame()
+    {
+        Draw.preload(new int[]{84});
+        state = 0;
+        level = -1;
+
+
+        Draw.titleText = Util.getString(57);
+    }
+
+    private void startLevel(byte newLevel)
+    {
+        if (newLevel != level)
+        {
+            level = newLevel;        
+            Draw.setLevelLabel((byte) (newLevel + 1));
+        }
+
+        timer = timeLimits[level];
+
+        prepareLevel();
+        score=0;
+        Draw.targetScore = targetScores[level];
+        Draw.setScore(score);
+
+        if (level == 0)
+        {
+            state = 10;
+        }
+        else
+        {
+           if (levelIcons[level] != -1)
+            {
+                GameUi.openLevelIntro();
+                state = 4;
+           }
+            else
+            {
+                state = 6;
+           }
+        }
+    }
+
+    private void prepareLevel()
+    {
+        selecting = false;
+
+        cursorX=0;
+        cursorY=0;
+
+
+        gridWidth = gridSizes[1][level];
+        gridHeight = gridSizes[0][level];
+        byte maxLength;
+        switch (levelModes[level])
+        {            
+            case 1:
+                maxLength = gridWidth;
+                break;
+            case 2:
+                maxLength = gridHeight;
+                break;
+            case 4:
+                // only words up to the smaller dimension
+                maxLength = (byte) Math.min(gridWidth, gridHeight);
+                break;
+            default:
+                // only words up to the larger dimension
+                maxLength = (byte) Math.max(gridWidth, gridHeight);
+        }
+        
+        boolean regenerate;
+        do
+        {
+            byte byteIndex;
+            regenerate = false;
+
+
+            // Indices 0..23 are dictionary words and 24..28 are the five seed words. One flag
+            // array tracks both.
+            wordUsed = new boolean[29];
+
+            placedWords = new String[wordCounts[0][level] + wordCounts[1][level]];
+
+            wordFound = new boolean[placedWords.length];
+           
+            wordSource = new byte[placedWords.length];     
+            wordPositions = new byte[placedWords.length][2];
+            boolean wordsAvailable=true;
+
+           // Pick wordCounts[0] dictionary words for this level. The slots are filled from the top
+           // down so that index ends at 0.
+           for (byte index = wordCounts[0][level]; index > 0 && wordsAvailable; )
+            {
+                // Start at a random index among the 24 dictionary words, then scan cyclically for
+                // an unused word that fits.
+                byteIndex=(byte) ((0 + (Util.random.nextInt() & 0x7FFFFFFF) % 24));
+                byte wordStart = byteIndex;
+              
+                while (true)
+                {
+                   if (!wordUsed[byteIndex]){
+                        String selectedWord=Util.getString(byteIndex + 138);
+                        // Words must be at least 3 letters and no longer than the longest line
+                        // this mode allows. Otherwise tryPlaceWord could never fit them.
+                        if (selectedWord.length() >= 3 && selectedWord.length() <= maxLength)
+                        {                           
+                            index--;                            
+                            wordUsed[byteIndex] = true;
+                            placedWords[index] = selectedWord;
+                            wordSource[index] = byteIndex;
+                            break;
+                        }
+                    }
+                    byteIndex = (byte)((byteIndex+1)%24);
+                    // A full cycle with no match means the dictionary can't fill the slots.
+                    // wordsAvailable=false forces a new attempt of the outer do loop.
+                    if ( byteIndex==wordStart ) {
+                        wordsAvailable=false;
+                        break;
+                    }
+                   
+                }
+            }
+
+            // the remaining slots are taken by seed words
+            for (byte index = wordCounts[1][level]; index > 0 && wordsAvailable; )
+            {
+               byteIndex = (byte)(0 + (Util.random.nextInt() & 0x7fffffff) % 5);
+               byte seedWordStart = byteIndex;
+               while (true)
+               {
+                    boolean seedUsed = wordUsed[byteIndex + 24];
+                    // Seed words use a strict "< maxLength", while dictionary words use "<=". A
+                    // seed word exactly as long as the grid line is rejected.
+                    if (!seedUsed && seedWords[byteIndex].length() >= 3 && seedWords[byteIndex].length() < maxLength)
+                    {
+                        index--;
+                        wordUsed[byteIndex + 24] = true;
+                        placedWords[index + wordCounts[0][level]] = seedWords[byteIndex];
+                        wordSource[index + wordCounts[0][level]] = (byte) (byteIndex + 24);
+                        break;
+                    }
+                    byteIndex = (byte)((byteIndex+1)%5);
+                    if (byteIndex==seedWordStart){
+                        // When only some seed slots got a word, fillSeedWords copies already
+                        // chosen seed words into the rest, so seed words may appear twice.
+                        if(index<wordCounts[1][level]) {
+                            // repeat the seed words already chosen in the free slots
+                            fillSeedWords(index);
+                            index = 0;
+                        }else{
+                            // This test compares against the slot count, so it applies only when
+                            // no seed slot was filled. Moving the count into wordCounts[0] changes
+                            // the level table for every later call, and the regeneration then
+                            // picks dictionary words instead.
+                            if(!seedUsed && index==wordCounts[1][level]){
+                                // no seed word fits, so these slots become regular words
+                                wordCounts[0][level]+=wordCounts[1][level];
+                                wordCounts[1][level]=0;
+                            }
+                            wordsAvailable = false;
+                        }
+                        break;
+                    }
+                    
+               }
+            }
+
+            if (!wordsAvailable)
+            {
+                regenerate = true;
+            }
+
+           if (!regenerate)
+            {
+                // Sort words by length descending
+                byte endIndex = (byte) (placedWords.length - 1);
+                // Bubble sort by length, longest first, stepping back two after a swap to re-check
+                // the moved word. Long words are placed first, while the grid still has the most
+                // room.
+                for (byteIndex = 0; byteIndex < endIndex; byteIndex++)
+                {
+                    if (placedWords[byteIndex].length() < placedWords[byteIndex + 1].length())
+                    {
+                        // Swap words and sources
+                        String temp = placedWords[byteIndex + 1];
+                        placedWords[byteIndex + 1] = placedWords[byteIndex];
+                        placedWords[byteIndex] = temp;
+
+                        byte tempSource = wordSource[byteIndex + 1];
+                        wordSource[byteIndex + 1] = wordSource[byteIndex];
+                        wordSource[byteIndex] = tempSource;
+
+                        if (byteIndex > 0)
+                        {
+                            // The back step is -2 because the loop's ++ follows. At index 0 there
+                            // is nothing earlier to re-check.
+                            byteIndex -= 2;
+                        }
+                    }
+                }
+
+                wordFlags = new byte[placedWords.length];
+                switch (levelModes[level])
+                {
+                    case 1:
+                    case 2:
+                    case 4:
+                        // Forced single direction
+                        for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                        {
+                            // Modes 1, 2 and 4 force one direction without reversal. prepareLevel
+                            // capped word length at the matching grid size, so they fit.
+                            wordFlags[byteIndex] = (byte) levelModes[level];
+                        }
+                        break;
+                    default:
+                        // Any other mode is a bit set: 1 horizontal, 2 vertical, 4 diagonal, 8
+                        // reversal allowed. A mode with no direction bit would leave directions
+                        // empty, and the random pick would divide by zero.
+                        boolean allowHorizontal = (levelModes[level] & 1) != 0;
+                        boolean allowVertical = (levelModes[level] & 2) != 0;
+                        boolean allowDiagonal = (levelModes[level] & 4) != 0;
+                        boolean allowReversal = (levelModes[level] & 8) != 0;
+
+                        byte[] directions = new byte[(allowHorizontal?1:0) + (allowVertical?1:0) + (allowDiagonal?1:0)];
+                        byte directionIndex = 0;
+                        if (allowHorizontal) directions[directionIndex++] = 1;
+                        if (allowVertical) directions[directionIndex++] = 2;
+                        if (allowDiagonal) directions[directionIndex++] = 4;
+
+                        for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                        {
+                            wordFlags[byteIndex] = (byte) (directions[0 + (Util.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)]);
+                            switch (wordFlags[byteIndex])
+                            {
+                                case 1:
+                                    // Horizontal only allowed if fits width
+                                    if (placedWords[byteIndex].length() > gridWidth)
+                                    {
+                                        wordFlags[byteIndex] = 2;
+                                    }
+                                    break;
+                                case 2:
+                                    // Vertical only allowed if fits height
+                                    if (placedWords[byteIndex].length() > gridHeight)
+                                    {
+                                        wordFlags[byteIndex] = 1;
+                                    }
+                                    break;
+                                case 4:
+                                {
+                                    // Diagonal needs to fit both dimensions
+                                    if (placedWords[byteIndex].length() > gridWidth)
+                                    {
+                                        wordFlags[byteIndex] = 2;
+                                    }
+                                    else if (placedWords[byteIndex].length() > gridHeight)
+                                    {
+                                        wordFlags[byteIndex] = 1;
+                                    }
+                                    // half of the diagonals go the other way
+                                    else if (0 + (Util.random.nextInt() & 0x7fffffff) % 2 == 0)
+                                    {
+                                        // Flag 16 is the up-right diagonal, and 4 is down-right.
+                                        // The two appear in equal numbers on average.
+                                        wordFlags[byteIndex] = 16;
+                                    }
+                                }
+                                break;
+                            }
+
+                            if (allowReversal)
+                            {
+                                // One word in four, on average, is stored reversed. Its letters go
+                                // into the grid backwards, and bit 8 records this for placement
+                                // and selection.
+                                if (0 + (Util.random.nextInt() & 0x7fffffff) % 4 == 0)
+                                {
+                                    // Set reversal flag
+                                    wordFlags[byteIndex] |= 8;
+                                    placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                                }
+                            }
+                        }
+                        break;
+                }
+
+                // Indexed [x][y] with width first. The letters only exist during placement and are
+                // turned into glyphs below.
+                gridLetters = new char[gridWidth][gridHeight];
+
+                for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                {
+                    if (tryPlaceWord(byteIndex) ){
+                        continue;
+                    }
+
+                    // the word does not fit: replace it by a shorter one and try again
+                    byte wordLength = (byte) placedWords[byteIndex].length();
+                    // A word that won't fit is replaced by the next unused, shorter dictionary
+                    // word. The same slot is then retried through byteIndex-- below.
+                    if (wordSource[byteIndex] < 24)
+                    {
+                        boolean foundWord = false;
+                        byte originalSource = wordSource[byteIndex];
+
+                        do
+                        {
+                            // Scans the dictionary cyclically from the failed word. A full cycle
+                            // back to it means no shorter word exists, and the level is generated
+                            // again.
+                            wordSource[byteIndex] = (byte) ((wordSource[byteIndex] + 1) % 24);
+
+                            if (wordSource[byteIndex] == originalSource)
+                            {
+                                break;
+                            }
+
+                            if (wordUsed[wordSource[byteIndex]]) continue;
+
+                            String newWord = Util.getString(138 + wordSource[byteIndex]);
+
+                            if (newWord.length() >= 3 && newWord.length() < wordLength)
+                            {
+                                foundWord = true;
+                                placedWords[byteIndex] = newWord;
+                                wordUsed[wordSource[byteIndex]] = true;
+                                break;
+                            }
+                        } while (!foundWord);
+
+                        if (!foundWord)
+                        {
+                            regenerate = true;
+                            break;
+                        }
+
+                        // The new word inherits the slot's reversal flag, so it is stored reversed
+                        // as well.
+                        if ((wordFlags[byteIndex] & 8) != 0)
+                        {
+                            placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                        }
+
+
+                        byteIndex--;
+                    }
+                    else
+                    {
+                        boolean foundWord = false;
+                        // Seed slots cycle through the five seed words. A seed word may be reused
+                        // even if already placed, since wordUsed isn't checked here.
+                        int seedIndex = wordSource[byteIndex] - 24;
+
+                        do
+                        {
+                            seedIndex = (byte) ((seedIndex + 1) % 5);
+
+                            if (seedIndex == wordSource[byteIndex] - 24)
+                            {
+                                break;
+                            }
+
+                            if (seedWords[seedIndex].length() >= 3 && seedWords[seedIndex].length() < wordLength)
+                            {
+                                foundWord = true;
+                                wordUsed[seedIndex + 24] = true;
+                                placedWords[byteIndex] = seedWords[seedIndex];
+                                wordSource[byteIndex] = (byte) (seedIndex + 24);
+                                break;
+                            }
+                        } while (!foundWord);
+
+                        if (foundWord)
+                        {
+
+                            if ((wordFlags[byteIndex] & 8) != 0)
+                            {
+                                placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                            }
+
+
+                            byteIndex--;
+                        }
+                        else
+                        {
+                            regenerate = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (!regenerate)
+                {
+                    byte letterIndex;
+
+
+                    // filler letters: those no word ends with
+                    byte[][] letters = new byte[26][];
+                    byte count = 0;
+                    for (char letter = 'A'; letter <= 'Z'; letter++)
+                    {
+                        boolean isLetterUnavailable=true;
+                        int sourceIndex = 0;
+                        while (sourceIndex < placedWords.length)
+                        {
+                            if (placedWords[sourceIndex].charAt( placedWords[sourceIndex].length() - 1) == letter)
+                            {
+                                isLetterUnavailable=false;
+                                break;
+                            }
+                            sourceIndex++;
+                        }
+                        if (isLetterUnavailable)
+                        {
+                            letters[count++] = (Util.encodeText(String.valueOf( letter)));
+                        }
+                    }
+                    // count is at least 26 minus the number of words. With 26 or more words all
+                    // ending differently it could be 0, and the random pick below would divide by
+                    // zero.
+                    letterIndex = (byte) (count-1);
+
+                    gridCells = new byte[gridWidth][gridHeight][1];
+                    gridMarked = new boolean[gridWidth][gridHeight];
+
+                    for (byte x = 0; x < gridWidth; x++)
+                    {
+                        for (byte y = 0; y < gridHeight; y++)
+                        {
+                            if (gridLetters[x][y] == 0)
+                            {
+
+                                // Each glyph array has length 1 (from the new above), so one
+                                // encoded byte is copied per cell.
+                                System.arraycopy(  letters[(0 + (Util.random.nextInt() & 0x7fffffff) % (letterIndex + 1))],0,gridCells[x][y],0,1);
+                            }
+                            else
+                            {
+                                gridCells[x][y] = Util.encodeText(String.valueOf(gridLetters[x][y]));
+                            }
+                        }
+                    }
+
+                    gridLetters = null;
+
+                    // The word list must read forwards and in lower case for drawing. Stored grid
+                    // letters keep the reversed order.
+                    for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                    {
+                        if ((wordFlags[byteIndex] & 8) != 0)
+                        {
+                            // restore the reading order of reversed words
+                            placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                        }
+
+                        placedWords[byteIndex] = placedWords[byteIndex].toLowerCase();
+                    }
+
+                    startX = -1;
+                    startY = -1;
+                    endX = -1;
+                    endY = -1;
+
+                    animRow = 1;
+                    animStep = 1;
+                    animPhase = 0;
+                    // Centers the grid on x=88 with 14-pixel cells. For example, width 10 gives
+                    // 88-70+7 = 25.
+                    gridOriginX = 88 - 14 * gridWidth / 2 + 7;
+                    // Centers the rows around y=90. For example, height 10 gives 90-70 = 20.
+                    gridOriginY = 5+ 85 - 14 * gridHeight / 2;
+                }
+            }
+        }
+        while (regenerate);
+    }
+
+    public final void update(long deltaTime)
+    {
+        switch (state)
+        {
+            case 0:
+                GameUi.loadScreen(14);
+
+                Util.setOption(12);
+                GameUi.loadStrings();
+                Util.setOption(2);
+                GameUi.loadStrings();
+                Util.setOption(3);
+                GameUi.loadStrings();
+
+                Assets.load(1);
+                Assets.load(74);
+                Assets.load(75);
+                Assets.load(81);
+                Assets.load(0);
+                Assets.load(9);
+                Assets.load(10);
+                Assets.load(77);
+                Assets.load(78);
+                Assets.load(11);
+                Assets.load(12);
+                GameUi.prepareAnimations();
+
+                // Slot 4 takes the third generated word when present, else the shorter of the
+                // first two.
+                String[] generated = Profile.getSeedWords();
+                seedWords = new String[5];
+                seedWords[0] = generated[0].toUpperCase();
+                seedWords[1] = generated[1].toUpperCase();
+                seedWords[2] = Util.getString(Profile.getFirstIndex()).toUpperCase();
+                seedWords[3] = Util.getString(Profile.getSecondIndex()).toUpperCase();
+                if (generated[2].length() > 0)
+                {
+                    seedWords[4] = generated[2].toUpperCase();
+                }
+                else
+                {
+                    if (generated[0].length() <= generated[1].length())
+                    {
+                        seedWords[4] = generated[0].toUpperCase();
+                    }
+                    else
+                    {
+                        seedWords[4] = generated[1].toUpperCase();
+                    }
+                }
+
+                GameUi.openResource("/words.ld");
+
+
+                pointsPerWord = GameUi.readByte();
+                bonusPoints = GameUi.readByte();
+                timeBonus = GameUi.readByte();
+
+                // The level table is read in this exact order, including width before height.
+                // Changing the order misreads the resource.
+                GameUi.readBytes(gridSizes[1]);
+                GameUi.readBytes(gridSizes[0]);
+                GameUi.readBytes(wordCounts[0]);
+                GameUi.readBytes(wordCounts[1]);
+                GameUi.readShorts(targetScores);
+                GameUi.readInts(timeLimits);
+                GameUi.readShorts(levelModes);
+
+                GameUi.closeResource();
+
+                panelDx=0;
+                panelDy=0;
+                panelDh=0;
+                countdown=2000;
+
+
+                if(firstRun){
+                    GameUi.showTutorial(107,305,309);
+                    GameUi.setTutorialOptions(true,false,false);
+                    state = 3;
+                }else {
+                    GameUi.showLevelSelect( (byte) (1+maxLevel) );
+                    state = 8;
+                    
+                }
+                break;
+
+            case 1:
+                // The timer counts down in milliseconds. When it reaches 0 the level ends and the
+                // result is judged, win or lose.
+                timer = (int) (timer - deltaTime);
+                countdown = (int) (countdown - deltaTime);
+                
+                shiftTrail();
+
+                if (timer <= 0)
+                {
+                    boolean updateSaves=false;
+                    if (score >= targetScores[level])
+                    {
+                        if(firstRun) {
+                            firstRun=false;
+                            updateSaves=true;
+
+                        }
+                        if(level==14)
+                        {
+                            // The last level (index 14) has no next target score, so it only
+                            // records a best score.
+                            if (score > bestScores[level]) {
+                                GameUi.showFinalRecord(maxLevel>(level+1));
+                                bestScores[level] = score;
+                                updateSaves = true;
+                            } else {
+                                GameUi.showFinalScore();
+                            }
+                        }
+                        else{
+                            // Only when both progress flags are set is the score compared with the
+                            // best. On the first clear it just shows the cleared screen.
+                            if (Progress.isUnlocked( level,  Progress.flagA)&&(Progress.isUnlocked( level,  Progress.flagB))) {
+                                if(score > bestScores[level ]){
+                                    GameUi.showLevelRecord(level,targetScores[level+1], maxLevel>(level));
+                                }
+                                else  {
+                                    GameUi.showLevelPassed(level,targetScores[level+1]);
+                                }
+                               }
+                            else{
+                                GameUi.showLevelCleared(level,targetScores[level+1]);
+
+                            }
+                            // The best score is overwritten on every pass, even when lower than
+                            // the earlier best.
+                            bestScores[level]=score;
+                            updateSaves=true;
+                        }
+
+                        if(maxLevel<(level+1)){
+                            maxLevel=(byte) (level+1);
+                            updateSaves=true;
+                        }
+                    }
+                    else
+                    {
+                        GameUi.showLevelFailed( targetScores[level]);
+                    }
+                    if (updateSaves) {
+                        GameUi.saveProgress(false,false);
+                    }
+                    state = 2;
+                }
+                break;
+            case 2:
+                GameUi.updateResult(deltaTime);
+                break;
+            case 3:
+                if (GameUi.updateTutorial(deltaTime))
+                {
+                    startLevel((byte) 0);
+                }
+                break;
+            case 4:
+                GameUi.updateLevelIntro(deltaTime);
+                break;
+            case 5:
+                break;
+
+            case 6:
+                if (animRow != gridHeight + 1)
+                {
+                    animRow++;
+                }
+                else
+                {
+                    if (animStep < gridWidth / 2 + 1)
+                    {
+                        animStep++;
+                    }
+                    else
+                    {
+                        if (animPhase < 2){
+                            animPhase++;
+
+                        }
+                    }
+                }
+                break;
+            case 7:
+                shiftTrail();
+                if (animStep != 0)
+                {
+                    animStep--;
+                }
+                break;
+            case 8:
+                GameUi.updateLevelSelect(deltaTime);
+
+                break;
+            case 9:
+                GameUi.updateHelp(deltaTime);
+                break;
+
+           case 10:
+                if (GameUi.updateLevelStart(deltaTime))
+                {
+                    state = 6;
+                }
+                break;
+        }
+    }
+
+    public final void render(Graphics graphics)
+    {
+        int index;
+        Draw.clear(graphics);
+        switch (state)
+        {
+            case 0:
+                return;
+            case 1:
+
+
+                drawGrid(graphics);
+
+                drawHeader(graphics);
+
+                drawWordList(graphics);
+
+
+
+                // The hint shows only on levels with an intro icon, and only after the first 2000
+                // ms of play.
+                if (levelIcons[level] != -1&& countdown<=0)
+                {
+
+                    Draw.prepareHint(5);
+                    if (selectedType != -1)
+                    {
+                        frameCounter++;
+
+                        if (frameCounter % 20 < 10)
+                        {
+                            if (!selecting)
+                            {
+                                Draw.drawHint(graphics, 5, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                            }
+                            else
+                            {
+                                int regionIndex = -1;
+                                int hintIndex = 0;
+                                int offsetX = 0;
+                                int offsetY = 0;
+                                switch (selectedType)
+                                {
+                                    case 1:
+                                        regionIndex = 7;
+                                        hintIndex = 6;
+                                        offsetX = 30;
+                                        offsetY = 0;
+                                        break;
+                                    case 2:
+                                        hintIndex = 8;
+                                        regionIndex = 2;
+                                        offsetX = 0;
+                                        offsetY = 30;
+                                        break;
+                                    case 4:
+                                        hintIndex = 9;
+                                        regionIndex = 6;
+                                        offsetX = 30;
+                                        offsetY = 30;
+                                        break;
+                                    case 9:
+                                        regionIndex = 0;
+                                        hintIndex = 4;
+                                        offsetX = -30;
+                                        offsetY = 0;
+                                        break;
+                                    case 10:
+                                        hintIndex = 2;
+                                        regionIndex = 1;
+                                        offsetX = 0;
+                                        offsetY = -30;
+                                        break;
+                                    case 12:
+                                        hintIndex = 1;
+                                        regionIndex = 3;
+                                        offsetX = -30;
+                                        offsetY = -30;
+                                        break;
+                                    case 16:
+                                        regionIndex = 4;
+                                        hintIndex = 3;
+                                        offsetX = 30;
+                                        offsetY = -30;
+                                        break;
+                                    case 24:
+                                        hintIndex = 7;
+                                        regionIndex = 5;
+                                        offsetX = -30;
+                                        offsetY = 30;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (regionIndex != -1)
+                                {
+                                    Draw.drawRegion(graphics, Assets.getImage(81), tileRegions[regionIndex][0], tileRegions[regionIndex][1], tileRegions[regionIndex][2], tileRegions[regionIndex][3], 0, gridOriginX + cursorX * 14 + offsetX, gridOriginY + cursorY * 14 + offsetY, 3);
+                                    Draw.drawHint(graphics, hintIndex, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                break;
+            case 2:
+                drawGrid(graphics);
+                drawHeader(graphics);
+                drawWordList(graphics);
+                GameUi.drawResult(graphics);
+                Draw.drawTopBar(graphics);
+                Draw.drawBottomBar(graphics);
+                 return;             
+            case 3:
+                GameUi.drawTutorial(graphics);
+                return;
+
+            case 4:
+
+                GameUi.drawLevelIntro(graphics, levelIcons[level],(byte) 0);
+
+                Draw.drawSoftKeys(graphics, (byte) 0, (byte) -1);
+
+                return;
+            case 5:
+                int textY = 0;
+                byte wordIndex = 0;
+                Draw.drawPanel(graphics, 5, 33, 168, 149, 20);
+
+                Draw.setFont(1, 0,  -2);
+                while (wordIndex < placedWords.length && textY < 14)
+                {
+                    if ( !wordFound[wordIndex]){
+                        Draw.drawString(graphics,placedWords[wordIndex], 88, 34 + textY * 15, 17);
+                        textY++;
+                    }
+                    wordIndex++;
+                }
+                break;
+
+            case 6:
+
+                Draw.drawTopBar(graphics);
+                Draw.drawBottomBar(graphics);
+                Draw.drawTimer(graphics, timer,  (timeLimits[level]));
+                boolean done = false;
+                int cellWidth = Assets.getWidth(11);
+                int cellHeight = Assets.getHeight(11);
+                Draw.resetClip(graphics);
+                if (animRow != gridHeight + 1)
+                {
+                    for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                    {
+                        Draw.drawImage(Assets.getImage(11), 88 - cellWidth / 2, index - 7, 20, graphics);
+                    }
+                }
+                else
+                {
+                    if (animStep < gridWidth / 2 + 1)
+                    {
+                        // The grid is shown from the center outward, one column pair per step.
+                        // Outside [index, right] the backdrop covers it.
+                        index = 88 - cellWidth / 2 - animStep * cellWidth;
+                        int right = index + cellWidth + animStep * cellWidth + animStep * cellWidth;
+                        drawGrid(graphics);
+                         drawBackdrop( graphics, index, right);
+                        for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                        {
+                            Draw.drawImage(Assets.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
+                            Draw.drawImage(Assets.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
+                        }
+                    }
+                    else
+                    {
+
+                        drawGrid(graphics);
+                        Draw.drawRegion(graphics, Assets.getImage(12), resultSprites[animPhase][0], resultSprites[animPhase][1], resultSprites[animPhase][2], resultSprites[animPhase][3], 0, 88, 167, 17);
+                        if (animPhase == 2)
+                        {
+                            done = true;
+                        }
+                    }
+                }
+                if (done)
+                {
+                    Draw.resetClip(graphics);
+                    state = 1;
+                }
+                break;
+
+            case 7:
+                done = false;
+                cellWidth = Assets.getWidth(11);
+                cellHeight = Assets.getHeight(11);
+                Draw.resetClip(graphics);
+                // The closing animation runs the opening's reveal in reverse, then makes a new
+                // grid and replays the opening.
+                if (animStep > 0)
+                {
+                    index = 88 - cellWidth / 2 - animStep * cellWidth;
+
+                    int right = index + cellWidth + animStep * cellWidth + animStep * cellWidth;
+                    drawGrid(graphics);
+                    Draw.drawTimer(graphics, timer,  (timeLimits[level]));
+                    Draw.drawTopBar(graphics);
+                    Draw.drawBottomBar(graphics);
+                    drawBackdrop( graphics, index, right);
+                    for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                    {
+
+                        Draw.drawImage(Assets.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
+                        Draw.drawImage(Assets.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
+
+
+                    }
+                } 
+                else{
+                    done = true;
+                }
+                if (done)
+                {
+                    prepareLevel();
+                    Draw.resetClip(graphics);
+                    state = 6;
+                }
+                break;
+            case 8:
+               GameUi.drawLevelSelect(graphics);
+                return;
+            case 9:
+                GameUi.drawHelp(graphics);
+                 return;   
+
+            case 10:
+               GameUi.drawLevelStart( graphics);
+               Draw.drawBottomBar(graphics);
+               Draw.drawTopBar(graphics);
+                break;
+            default:
+                break;
+        }
+           Draw.drawTopBar(graphics);
+           Draw.drawBottomBar(graphics);
+           Draw.drawSoftKeys(graphics, (byte) -1, (byte) 2);
+           Draw.drawTimer(graphics, timer,   (timeLimits[level]));
+    }
+
+    public final void handleKey(final int k)
+    {
+
+        switch (state)
+        {case 2:
+
+                switch(  GameUi.handleResultKey( k))
+                {
+                    case 0:
+                        //no change, so nothing to do
+                        break;
+                    case 1:
+                        GameUi.resultShown = false;
+                        startLevel((byte) (level + 1));
+                        break;
+                    case 2:
+                        GameUi.resultShown = false;
+                        startLevel(level);
+                        break;
+                    case 3:
+                         GameUi.resultShown = false;
+                       GameUi.switchTo(23);
+                        break;
+                }
+                return;
+       case 3:
+                GameUi.handleTutorialKey(k);
+                return;
+            case 4:
+                switch (k){
+                    case 16384:
+                    case 32:
+                    case 4096:
+                        state=10;
+                    return;
+                    case 131072:
+                    case 262144:
+                    case 256:
+                    case 4:
+                        GameUi.handleLevelIntroKey(k);
+                }
+
+            return;
+            case 5:
+
+                switch (k)
+
+                {       case 1:
+                    case 32:
+                      case 16384:
+                        state = previousState;
+
+                        break;
+                    case 8192:
+                        GameUi.showQuitPrompt(305, 309,  GameUi.lastSelection);
+
+                        break;
+                }
+
+                return;
+            case 8:
+                if(GameUi.handleLevelSelectKey(k)){
+                    startLevel(GameUi.getSelectedLevel());
+                    // startLevel may move to 4 (intro) or 10. Only the plain case 6 is redirected
+                    // to 10, so level select always shows the start screen.
+                    if(state==6){
+                        state=10;
+                   }
+                }
+                return;
+            case 9:
+                GameUi.handleHelpKey(k);
+                switch (k) {
+
+                    case 8192:
+                        Assets.applySettings(true, true);
+                        state = previousState;
+
+                        break;
+
+                }
+
+                return;
+        }
+        // Only play states get here. Every other state returns from its own case above.
+        bl:
+        switch (k)
+        {
+            case 1:
+                previousState = state;
+                state = 5;
+                break bl;
+                
+           case 1024:
+                previousState = state;
+                GameUi.openHelp(305,false);
+                state = 9;
+                break bl;
+            case 2048:
+                previousState = state;
+                GameUi.openHelp(309,true);
+                state = 9;
+                break bl;
+           case 8192:
+               GameUi.showQuitPrompt(305,309, GameUi.lastSelection);
+               break bl;
+           case 32:
+           case 16384:
+                
+                if (!selecting)
+                {
+                    // The first press anchors the selection at the cursor. A second press without
+                    // a direction key cancels it.
+                    cursorAnchor = new int[]{cursorX, cursorY};
+                    selecting = true;
+                }
+                else
+                {
+                    selecting = false;
+                } 
+                break;
+            case 2:
+
+                   if (selecting)
+                   {
+                       commitSelection(12);
+                   }
+                   else
+                   {
+                       if (cursorX > 0)
+                       {
+                           cursorX--;
+                       }
+                       if (cursorY > 0)
+                       {
+                           cursorY--;
+                       }
+                   }
+                   if (levelIcons[level] != -1){
+                       updateHoverType();
+
+                   }
+                   break;
+            case 4:
+            case 131072:
+                
+                if (selecting)
+                {
+                    commitSelection(10);
+                }
+                else if (cursorY > 0)
+                {
+                    cursorY--;
+                }
+               else
+                {
+                    // Plain up wraps from the top row to the bottom one. The diagonal keys only
+                    // clamp.
+                    cursorY = gridHeight - 1;
+                }
+                if (levelIcons[level] != -1){
+                  updateHoverType();
+
+                }
+                break;
+           case 128:
+
+                   if (selecting)
+                   {
+                       commitSelection(24);
+                   }
+                   else
+                   {
+                       if (cursorX > 0)
+                       {
+                           cursorX--;
+                       }
+                       if (cursorY < gridHeight - 1)
+                       {
+                           cursorY++;
+                       }
+                   }
+                   if (levelIcons[level] != -1){
+                       updateHoverType();
+
+                   }
+                   break;
+            case 8:
+
+                   if (selecting)
+                   {
+                       commitSelection(16);
+                   }
+                   else
+                   {
+                       if (cursorY > 0)
+                       {
+                           cursorY--;
+                       }
+                       if (cursorX < gridWidth - 1)
+                       {
+                           cursorX++;
+                       }
+                   }
+                   if (levelIcons[level] != -1){
+                       updateHoverType();
+
+                   }
+                   break;
+
+            case 512:
+
+                  if (selecting)
+                   {
+                       commitSelection(4);
+                   }
+                   else
+                   {
+                       if (cursorY < gridHeight - 1)
+                       {
+                           cursorY++;
+                       }
+                       if (cursorX < gridWidth - 1)
+                       {
+                           cursorX++;
+                       }
+                   }
+                   if (levelIcons[level] != -1)
+                   {
+                       updateHoverType();
+                   }
+                   break;
+            case 262144:
+            case 256:
+
+                   if (selecting)
+                   {
+                       commitSelection(2);
+                   }
+                   else if (cursorY < gridHeight - 1)
+                   {
+                       cursorY++;
+                   }
+                   else
+                   {
+                       cursorY = 0;
+                   }
+                   if (levelIcons[level] != -1)
+                   {
+                       updateHoverType();
+                   }
+                   break;
+            case 32768:
+            case 16:
+
+                   if (selecting)
+                   {
+                       commitSelection(9);
+                   }
+                   else if (cursorX > 0)
+                   {
+                       cursorX--;
+                   }
+                   else
+                   {
+                       cursorX = gridWidth - 1;
+                   }
+                   if (levelIcons[level] != -1)
+                   {
+                       updateHoverType();
+                   }
+                   break;
+            case 65536:
+            case 64:
+
+                  if (selecting)
+                   {
+                       commitSelection(1);
+                   }
+                   else if (cursorX < gridWidth - 1)
+                   {
+                       cursorX++;
+                   }
+                   else
+                   {
+                       cursorX = 0;
+                   }
+                   if (levelIcons[level] != -1)
+                   {
+                       updateHoverType();
+                   }
+                   break;
+
+
+            default:
+                break;
+        }
+           
+    }
+    
+    private static void drawBackdrop( Graphics graphics,int max,int min)
+    {
+        Draw.setClip(graphics, 0, 29, 176, 158);
+         graphics.setColor(34, 34, 51);
+        if(max>=0){
+            Draw.fillRect(graphics, 0, 29, max, 158);
+        }
+        if(min<=Assets.getWidth(1)){
+            Draw.fillRect(graphics, min,29,176-min, 158);
+        }
+       
+        Draw.resetClip(graphics);
+    }
+    
+    /**
+     * Sets selectedType to the direction flag of an unfound word starting under the cursor, or -1.
+     * render uses it for the direction hint.
+     */
+    private void updateHoverType()
+    {
+        for (byte index = 0; index < wordPositions.length; index++)
+        {
+            if (!wordFound[index])
+            {
+                // Check if cursor matches word start position
+                if (cursorX == wordPositions[index][0] && cursorY == wordPositions[index][1])
+                {
+                    // Update display type to match word's direction
+                    selectedType = (byte)wordFlags[index];
+                    return;
+                }
+            }
+        }
+        // If no match found, reset display type
+        selectedType = -1;
+        
+    }
+
+    /**
+     * A selection succeeds only if the anchor equals the unfound word's stored start and the key's
+     * direction code equals its full flag value, reversal bit included.
+     */
+    private boolean commitSelection(int direction)
+    {
+        byte index;
+        byte wordIndex;
+        int deltaX;
+        for (index = 0; index < wordFlags.length; index++)
+        {
+            // Check each word's orientation flags
+            if (!wordFound[index] &&
+                    wordFlags[index] == direction &&
+                    cursorAnchor[0] == wordPositions[index][0] &&
+                    cursorAnchor[1] == wordPositions[index][1])
+            {
+                // Match the selection direction
+                switch (wordFlags[index]^8 & wordFlags[index])
+                {
+                    case 1: // Horizontal
+                        cursorY = wordPositions[index][1];
+                        if ((wordFlags[index] & 8) != 0)
+                        {
+                            deltaX = -1;
+                            cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
+                        }
+                        else
+                        {
+                            deltaX = 1;
+                            cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
+                        }
+                        for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
+                        {
+                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1]] = true;
+                        }
+                        break;
+                    case 2: // Vertical
+                        cursorX = wordPositions[index][0];
+                        if ((wordFlags[index] & 8) != 0)
+                        {
+                            deltaX = -1;
+                            cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
+                        }
+                        else
+                        {
+                            deltaX = 1;
+                            cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
+                        }
+                        for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
+                        {
+                            gridMarked[wordPositions[index][0]][wordPositions[index][1] + charIndex * deltaX] = true;
+                        }
+                        break;
+                    case 4: // Diagonal (down-right)
+                        if ((wordFlags[index] & 8) != 0)
+                        {
+                            deltaX = -1;
+                            cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
+                            cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
+                        }
+                        else
+                        {
+                            deltaX = 1;
+                            cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
+                            cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
+                        }
+                        for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
+                        {
+                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1] + charIndex * deltaX] = true;
+                        }
+                        break;
+                    case 16: // Diagonal (up-right)
+                        if ((wordFlags[index] & 8) != 0)
+                        {
+                            deltaX = -1;
+                            cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
+                            cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
+                        }
+                        else
+                        {
+                            deltaX = 1;
+                            cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
+                            cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
+                        }
+                        for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
+                        {
+                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1] - charIndex * deltaX] = true;
+                        }
+                        break;
+                } // end switch
+
+                // Mark word as found
+                wordFound[index] = true;
+                selecting = false;
+                // Update start/end for animation
+                startX = wordPositions[index][0];
+                startY = wordPositions[index][1];
+                endX = cursorX;
+                endY = cursorY;
+
+                // Initialize trail
+                trail = new int[placedWords[index].length()];
+                for (wordIndex = 0; wordIndex < trail.length; wordIndex++)
+                {
+                    trail[wordIndex] = -1;
+                }
+                // The trail values are sprite indices, or -1 for none. shiftTrail moves the 0/1
+                // pattern one cell along the word each update.
+                trail[0] = 0; // the trail starts at the first letter
+                updateHoverType();
+                score += pointsPerWord;
+                Draw.setScore(score);
+
+                // Only seed words (source 24 and above) add time, and the timer never goes past
+                // the level's limit.
+                if(wordSource[index]>23){
+                    timer += timeBonus * 1000;
+                    // cap max timer
+                    if (timer > timeLimits[level]) {
+                        timer = timeLimits[level];
+                    }
+                }
+                // Bonus if all words found
+                for (wordIndex = 0; wordIndex < wordFound.length; wordIndex++)
+                {
+                    if (!wordFound[wordIndex])
+                    {
+                        return true;
+                    }
+                }
+                // Finding the last word adds bonusPoints and switches to state 7. There the grid
+                // closes and prepareLevel builds a new grid in the same level.
+                score += bonusPoints;
+                Draw.setScore(score);
+                state = 7;
+                return true;
+            }
+        }
+        // A wrong selection just ends selecting. Nothing is scored or marked.
+        selecting = false;
+        return false;
+    }
+
+    /**
+     * Moves every entry one cell toward the word's end, then cycles the head as 0 to 1 to 0. The
+     * head clears once the entry two cells ahead is 0.
+     */
+    private void shiftTrail()
+    {
+        for (int index = trail.length - 1; index >= 0; index--)
+        {
+            if (index != 0)
+            {
+                trail[index] = trail[index - 1];
+            }
+            else if (trail[index] == 1)
+            {
+                // trail[2] is read, so this branch needs a trail of at least 3 cells. Words are
+                // always 3 letters or more.
+                if (trail[index + 2] == 0)
+                {
+                    trail[index] = -1;
+                }
+                else
+                {
+                    trail[index] = 0;
+                }
+            }
+            else if (trail[index] == 0)
+            {
+                trail[index] = 1;
+            }
+        }
+    }
+
+    /**
+     * Fills the remaining seed slots, counting down, with the used seed words in index order. The
+     * last used index writes last, but the loop empties remainingCount on the first match.
+     */
+    private void fillSeedWords(byte remainingCount)
+    {
+        for (byte index = 0; index < 5; index++)
+        {
+            if (wordUsed[index + 24])
+            {
+                while (remainingCount >0)
+                {
+                    remainingCount--;
+                    
+                    placedWords[remainingCount + wordCounts[0][level]] = seedWords[index];
+                    wordSource[remainingCount + wordCounts[0][level]] = (byte) (index + 24);
+                }
+            }
+        }
+    }
+
+    private void placeWordAt(byte wordIndex, byte x, byte y)
+    {
+        // reversed words start at the other end
+        if ((wordFlags[wordIndex] & 8) != 0)
+        {
+            // The reversal bit is removed with a plain XOR here, so this switch only runs when bit
+            // 8 is set.
+            switch (wordFlags[wordIndex]^8)
+            {
+                case 1:
+                    // The letters were written left to right from x, so a reversed word's reading
+                    // start is its rightmost cell. For example, length 5 at x=2 starts at 6.
+                    x += placedWords[wordIndex].length() - 1;
+                    break;
+                case 2:
+                    y += placedWords[wordIndex].length() - 1;
+                    break;
+                case 4:
+                    x += placedWords[wordIndex].length() - 1;
+                    y += placedWords[wordIndex].length() - 1;
+                    break;
+                // An up-right diagonal written from (x,y) ends at (x+len-1, y-len+1), so that end
+                // is where a reversed word begins to read.
+                case 16:
+                    x += placedWords[wordIndex].length() - 1;
+                    y -= placedWords[wordIndex].length() - 1;
+                    break;
+            }
+        }
+        // wordPositions holds the cell where the player must start selecting, not the cell where
+        // the scan wrote the first letter.
+        wordPositions[wordIndex][0] = x;
+        wordPositions[wordIndex][1] = y;
+    }
+
+    // Places the word in its direction; when no place is free another allowed direction is tried.
+    private boolean tryPlaceWord(byte wordIndex)
+    {
+        byte wordLength = (byte) placedWords[wordIndex].length();
+        // The low three bits and bit 16 pick the direction; "^8 & flags" parses as "^ (8 & flags)"
+        // and so clears only the reversal bit. For example 9 (reversed horizontal) gives 1, and 20
+        // gives 16.
+        switch (wordFlags[wordIndex]^8 & wordFlags[wordIndex])
+        {
+            case 1:
+            {
+                byte maxXOffset = (byte) (gridWidth - wordLength);
+                byte xOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
+                // The row may be any of 0..gridHeight-1. The column range 0..gridWidth-len keeps
+                // the last letter inside the grid, so the word must not be longer than gridWidth.
+                byte yOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (gridHeight - 1 + 1));
+                byte skipStart = -1;
+                byte yStart = yOffset;
+                while (true)
+                {
+                    byte firstCollision = -1;
+                    boolean allFilled = true;
+                    boolean blocked = false;
+                    byte skipOffset = 0;
+
+                    for (byte index = 0; index < wordLength; index++)
+                    {
+                        // An empty cell is 0 because new char arrays are zero-filled. Any other
+                        // value is a letter of an earlier word.
+                        if (gridLetters[xOffset + index][yOffset] == 0)
+                        {
+                            allFilled = false;
+                        }
+                        else if (gridLetters[xOffset + index][yOffset] == placedWords[wordIndex].charAt(index))
+                        {
+                            if (firstCollision == -1)
+                            {
+                                firstCollision = index;
+                            }
+                        }
+                        else
+                        {
+                            // On a mismatch the next try is shifted past the first shared letter,
+                            // or past the mismatch if none was shared. The search skips ahead
+                            // rather than stepping one cell.
+                            skipOffset = firstCollision == -1 ? index : firstCollision;
+                            blocked = true;
+                            break;
+                        }
+                    }
+
+                    if (!blocked)
+                    {
+                        // a word lying entirely on letters already placed is refused
+                        skipOffset = allFilled ? (byte) 0 : (byte) -1;
+                    }
+                    if (skipOffset < 0)
+                    {
+                        placeWordAt(wordIndex, xOffset, yOffset);
+                        for (byte index = 0; index < wordLength; index++)
+                        {
+                            gridLetters[xOffset + index][yOffset] = placedWords[wordIndex].charAt(index);
+                        }
+                        return true;
+                    }
+
+                    // skipStart records the first skip position in this row. Coming back to it, or
+                    // having no room to slide (maxXOffset 0), ends the row. This keeps the slide
+                    // loop from cycling forever.
+                    if (xOffset + skipOffset != skipStart && (xOffset != 0 || skipOffset < maxXOffset) && maxXOffset != 0)
+                    {
+                        if (skipStart < 0)
+                        {
+                            skipStart = (byte) (xOffset + skipOffset);
+                        }
+                        xOffset += skipOffset + 1;
+                        if (xOffset > maxXOffset)
+                        {
+                            xOffset = 0;
+                        }
+                    }
+                    else
+                    {
+                        // Rows are tried cyclically from the random start row. Returning to yStart
+                        // means every row failed, and the direction fallback below is used.
+                        yOffset = (byte) ((yOffset + 1) % gridHeight);
+                        if (yOffset == yStart)
+                        {
+                            break;
+                        }
+                        skipStart = -1;
+                    }
+                }
+                break;
+            }
+
+            case 2:
+            {
+                byte maxYOffset = (byte) (gridHeight - wordLength);
+                byte xOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (gridWidth - 1 + 1));
+                // Mirror of the horizontal case with the axes swapped: a random column, and a
+                // start row from 0 to gridHeight-len.
+                byte yOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxYOffset + 1));
+                byte skipStart = -1;
+                byte xStart = xOffset;
+                while (true)
+                {
+                    byte firstCollision = -1;
+                    boolean allFilled = true;
+                    boolean blocked = false;
+                    byte skipOffset = 0;
+
+                    for (byte index = 0; index < wordLength; index++)
+                    {
+                        if (gridLetters[xOffset][yOffset + index] == 0)
+                        {
+                            allFilled = false;
+                        }
+                        else if (gridLetters[xOffset][yOffset + index] == placedWords[wordIndex].charAt(index))
+                        {
+                            if (firstCollision == -1)
+                            {
+                                firstCollision = index;
+                            }
+                        }
+                        else
+                        {
+                            skipOffset = firstCollision == -1 ? index : firstCollision;
+                            blocked = true;
+                            break;
+                        }
+                    }
+
+                    if (!blocked)
+                    {
+                        skipOffset = allFilled ? (byte) 0 : (byte) -1;
+                    }
+                    if (skipOffset < 0)
+                    {
+                        placeWordAt(wordIndex, xOffset, yOffset);
+                        for (byte index = 0; index < wordLength; index++)
+                        {
+                            gridLetters[xOffset][yOffset + index] = placedWords[wordIndex].charAt(index);
+                        }
+                        return true;
+                    }
+
+                    // The stop rule matches the horizontal case, applied along the column.
+                    if (yOffset + skipOffset != skipStart && (yOffset != 0 || skipOffset < maxYOffset) && maxYOffset != 0)
+                    {
+                        if (skipStart < 0)
+                        {
+                            skipStart = (byte) (yOffset + skipOffset);
+                        }
+                        yOffset += skipOffset + 1;
+                        if (yOffset > maxYOffset)
+                        {
+                            yOffset = 0;
+                        }
+                    }
+                    else
+                    {
+                        xOffset = (byte) ((xOffset + 1) % gridWidth);
+                        if (xOffset == xStart)
+                        {
+                            break;
+                        }
+                        skipStart = -1;
+                    }
+                }
+                break;
+            }
+
+            case 4:
+            {
+                byte maxXOffset = (byte) (gridWidth - wordLength);
+                byte maxYOffset = (byte) (gridHeight - wordLength);
+                byte xOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
+                byte yOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxYOffset + 1));
+                byte skipStart = -1;
+                // Down-right diagonals are identified by x - y. The search stops when it comes
+                // back to the starting diagonal.
+                byte diagonalStart = (byte) (xOffset - yOffset);
+                while (true)
+                {
+                    byte firstCollision = -1;
+                    boolean allFilled = true;
+                    boolean blocked = false;
+                    byte skipOffset = 0;
+
+                    for (byte index = 0; index < wordLength; index++)
+                    {
+                        if (gridLetters[xOffset + index][yOffset + index] == 0)
+                        {
+                            allFilled = false;
+                        }
+                        else if (gridLetters[xOffset + index][yOffset + index] == placedWords[wordIndex].charAt(index))
+                        {
+                            if (firstCollision == -1)
+                            {
+                                firstCollision = index;
+                            }
+                        }
+                        else
+                        {
+                            skipOffset = firstCollision == -1 ? index : firstCollision;
+                            blocked = true;
+                            break;
+                        }
+                    }
+
+                    if (!blocked)
+                    {
+                        skipOffset = allFilled ? (byte) 0 : (byte) -1;
+                    }
+                    if (skipOffset < 0)
+                    {
+                        placeWordAt(wordIndex, xOffset, yOffset);
+                        for (byte index = 0; index < wordLength; index++)
+                        {
+                            gridLetters[xOffset + index][yOffset + index] = placedWords[wordIndex].charAt(index);
+                        }
+                        return true;
+                    }
+
+                    // Unlike the straight cases there is no "offset 0 and end of range" test. Only
+                    // a repeat of skipStart or a zero vertical slack leaves the diagonal.
+                    if (yOffset + skipOffset != skipStart && maxYOffset != 0)
+                    {
+                        if (skipStart < 0)
+                        {
+                            skipStart = (byte) (yOffset + skipOffset);
+                        }
+                        xOffset += skipOffset + 1;
+                        yOffset += skipOffset + 1;
+                        if (xOffset > maxXOffset || yOffset > maxYOffset)
+                        {
+                            // move to the start of the same diagonal
+                            byte previousX = xOffset;
+                            // Overrunning either limit wraps to the top-left start of the same x-y
+                            // diagonal. For example, x=5,y=3 becomes x=2,y=0.
+                            xOffset = (byte) Math.max(0, xOffset - yOffset);
+                            yOffset = (byte) Math.max(0, yOffset - previousX);
+                        }
+                    }
+                    else
+                    {
+                        // continue on the next diagonal
+                        if ((xOffset = (byte) (xOffset - yOffset + 1)) > maxXOffset)
+                        {
+                            xOffset--;
+                            if (--yOffset < 0)
+                            {
+                                xOffset = 0;
+                                yOffset = maxYOffset;
+                            }
+                        }
+                        else if (xOffset < 0)
+                        {
+                            yOffset = (byte) -xOffset;
+                            xOffset = 0;
+                        }
+                        else
+                        {
+                            yOffset = 0;
+                        }
+                        if (xOffset - yOffset == diagonalStart)
+                        {
+                            break;
+                        }
+                        skipStart = -1;
+                    }
+                }
+                break;
+            }
+
+            case 16:
+            {
+                byte maxXOffset = (byte) (gridWidth - wordLength);
+                // An up-right word rises one row per letter, so its start row must be at least
+                // len-1 to stay inside the grid.
+                byte minYOffset = (byte) (wordLength - 1);
+                byte xOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
+                // The start row is in minYOffset..gridHeight-1. For example, a 4-letter word on 6
+                // rows gives rows 3..5.
+                byte yOffset = (byte) (minYOffset + (Util.random.nextInt() & 0x7fffffff) % (gridHeight - 1 - minYOffset + 1));
+                byte skipStart = -1;
+                // Up-right diagonals are identified by x + y. The search ends when it comes back
+                // to the starting sum.
+                byte diagonalStart = (byte) (xOffset + yOffset);
+                while (true)
+                {
+                    byte firstCollision = -1;
+                    boolean allFilled = true;
+                    boolean blocked = false;
+                    byte skipOffset = 0;
+
+                    for (byte index = 0; index < wordLength; index++)
+                    {
+                        if (gridLetters[xOffset + index][yOffset - index] == 0)
+                        {
+                            allFilled = false;
+                        }
+                        else if (gridLetters[xOffset + index][yOffset - index] == placedWords[wordIndex].charAt(index))
+                        {
+                            if (firstCollision == -1)
+                            {
+                                firstCollision = index;
+                            }
+                        }
+                        else
+                        {
+                            skipOffset = firstCollision == -1 ? index : firstCollision;
+                            blocked = true;
+                            break;
+                        }
+                    }
+
+                    if (!blocked)
+                    {
+                        skipOffset = allFilled ? (byte) 0 : (byte) -1;
+                    }
+                    if (skipOffset < 0)
+                    {
+                        placeWordAt(wordIndex, xOffset, yOffset);
+                        for (byte index = 0; index < wordLength; index++)
+                        {
+                            gridLetters[xOffset + index][yOffset - index] = placedWords[wordIndex].charAt(index);
+                        }
+                        return true;
+                    }
+
+                    if (yOffset - skipOffset != skipStart && minYOffset != gridHeight - 1)
+                    {
+                        if (skipStart < 0)
+                        {
+                            skipStart = (byte) (yOffset - skipOffset);
+                        }
+                        xOffset += skipOffset + 1;
+                        yOffset -= skipOffset + 1;
+                        if (xOffset > maxXOffset || yOffset < minYOffset)
+                        {
+                            // move to the start of the same diagonal
+                            if ((yOffset = (byte) (xOffset + yOffset)) >= gridHeight)
+                            {
+                                xOffset = (byte) (yOffset - (gridHeight - 1));
+                                yOffset -= xOffset;
+                            }
+                            else
+                            {
+                                xOffset = 0;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        // continue on the next diagonal
+                        if (++xOffset > maxXOffset)
+                        {
+                            xOffset--;
+                            if (++yOffset >= gridHeight)
+                            {
+                                xOffset = 0;
+                                yOffset = minYOffset;
+                            }
+                        }
+                        if (xOffset + yOffset == diagonalStart)
+                        {
+                            break;
+                        }
+                        skipStart = -1;
+                    }
+                }
+                break;
+            }
+
+            default:
+                // Any flag value without a known direction counts as placed, so a word with such a
+                // flag writes no letters.
+                return true;
+        }
+
+
+
+        // Same masking as the direction switch above: the reversal bit is dropped so only the base
+        // direction picks the fallback.
+        byte flags=(byte)(wordFlags[wordIndex]^8 & wordFlags[wordIndex]);
+        boolean done;
+        switch(flags)
+        {
+            case 4:
+            case 16:
+                // A diagonal that found no free place falls back to vertical when the level allows
+                // it, else to horizontal. The reversal bit is kept, because "flags ^ flags | 2"
+                // swaps only the direction bits.
+                if ((this.levelModes[level] & 2) != 0) {
+                    wordFlags[wordIndex] = (byte)(wordFlags[wordIndex] ^ flags | 2);
+                    done=true;
+                    break;
+                }
+                // fall through
+            case 2:
+                // A vertical word falls back to horizontal only. Since horizontal has no fallback,
+                // each call changes direction at most twice before it ends.
+                if ((this.levelModes[level] & 1) != 0) {
+                    wordFlags[wordIndex] = (byte)(wordFlags[wordIndex] ^ flags | 1);
+                    done=true;
+                    break;
+                }
+                // fall through
+            default:
+                done=false;
+                break;
+        }
+
+        // try again with the changed direction
+        return done && tryPlaceWord(wordIndex);
+    }
+
+
+
+    /**
+     * Reverses by writing each char to the mirrored position of a copy. An empty string returns
+     * empty.
+     */
+    private static String reverse(String toReverse)
+    {
+        char[] chars = toReverse.toCharArray();
+         for (int i = 0; i < toReverse.length(); i++)
+        {
+           chars[toReverse.length() - i - 1] = toReverse.charAt(i);
+        }        
+        return new String(chars);
+    }
+    
+    private void drawHeader(Graphics graphics){
+        if(level==0&&firstRun){
+             panelDx=15;
+             panelDy=15;
+             panelDh=13;
+
+          }else {
+              panelDx=0;
+             panelDy=0;
+             panelDh=0;
+
+        }
+        Draw.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, 20);
+        if(firstRun){
+            Draw.setTextOffset(0, -1);
+            Draw.drawTextBox(graphics,310,0,117,176,50,0,33);
+        }
+    }
+
+    private void drawWordList(Graphics graphics) {
+        byte startIndex;
+        byte maxLength = 0;
+         //calculate longest word
+        for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
+            if (!wordFound[startIndex]) {
+                maxLength = (byte) Math.max(maxLength, placedWords[startIndex].length());
+             }
+        }
+        Draw.setFont(1, 0, -2);
+        byte lineCount=0;
+         if(maxLength>9){
+            for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
+                if (lineCount < 3) {
+                    if (!wordFound[startIndex]) {
+                        Draw.drawString(graphics, placedWords[(startIndex)], 88, 137+panelDx + 15 * lineCount, 17);
+                     lineCount++;
+                    }
+                }
+            }
+        }else{
+            boolean left=true;
+            for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
+                if (lineCount < 6) {
+                    if (!wordFound[startIndex]) {
+                        Draw.drawString(graphics,placedWords[startIndex],
+                                  (left?20:100), 137+panelDx+ ((lineCount/2) * 15), 20);
+                         lineCount++;
+                        left=!left;
+                       }
+                }
+            }
+        }
+    }
+
+    private void drawGrid(Graphics graphics){
+        byte rowIndex;
+        byte colIndex;
+        int scrollX;
+        int scrollY;
+
+        // The highlighted row and column are drawn only during play (state 1), not in the opening
+        // or closing animations.
+        if (state == 1)
+        {
+            //colour cursor region
+            graphics.setColor(123, 110, 140);
+            Draw.fillRect(graphics, (-Draw.marginX), gridOriginY + cursorY * 14 - 1 - 7, 176 + (Draw.marginX << 1), 15);
+            Draw.drawRegion(graphics, Assets.getImage(9), arrowSprites[1][0], arrowSprites[1][1], arrowSprites[1][2], arrowSprites[1][3], 0, -Draw.marginX, gridOriginY + cursorY * 14 - 1, 6);
+             Draw.fillRect(graphics, gridOriginX + cursorX * 14 - 1 - 7, (29-Draw.marginY), 15, 138+Draw.marginY +panelDx);
+
+            Draw.drawRegion(graphics, Assets.getImage(9), arrowSprites[0][0], arrowSprites[0][1], arrowSprites[0][2], arrowSprites[0][3], 0, gridOriginX + cursorX * 14 - 1,  (29 - Draw.marginY), 17);
+
+        }
+        for (rowIndex = 0; rowIndex < gridHeight; rowIndex++)
+        {
+            for (colIndex = 0; colIndex < gridWidth; colIndex++)
+            {
+                if (colIndex == cursorX && rowIndex == cursorY && selecting)
+                {
+                    Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
+                    Draw.setFont(1, 0, 0);
+                }
+                else
+                {
+                    if (gridMarked[colIndex][rowIndex])
+                    {
+                        Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[2][0], cursorRegions[2][1], cursorRegions[2][2], cursorRegions[2][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
+                    }
+                    Draw.setFont(1, -1, 0);
+                }
+                Draw.drawGlyph(graphics, gridCells[colIndex][rowIndex], gridOriginX + colIndex * 14, gridOriginY + rowIndex * 14);
+            }
+        }
+
+        Draw.setFont(1, 0, -2);
+        scrollX = startX;
+        scrollY = startY;
+        colIndex = 0;
+        // trail over the word found last
+        if (scrollX != -1)
+        {
+            // The trail is drawn from start to end one cell per step in each axis. This holds
+            // because found words are straight or 45-degree lines.
+            while (scrollX != -1 && (scrollX != endX || scrollY != endY))
+            {
+                if (trail[colIndex] == -1)
+                {
+                    Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
+                }
+                else
+                {
+                    Draw.drawRegion(graphics, Assets.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7 - 2, 20);
+                }
+                Draw.drawGlyph(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
+                if (scrollX < endX)
+                {
+                    scrollX++;
+                }
+                if (scrollX > endX)
+                {
+                    scrollX--;
+                }
+                if (scrollY < endY)
+                {
+                    scrollY++;
+                }
+                if (scrollY > endY)
+                {
+                    scrollY--;
+                }
+                colIndex++;
+            }
+
+            Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
+            Draw.drawGlyph(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
+        }
+        // The cursor frame is drawn last so it sits over the letters and the trail.
+        Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[0][0], cursorRegions[0][1], cursorRegions[0][2], cursorRegions[0][3], 0, gridOriginX + cursorX * 14 - 7, gridOriginY + cursorY * 14 - 7, 20);
+    }
+
+    /**
+     * Unloads the assets loaded in state 0 of update.
+     */
+    public static void enterLevel() {
+        // release the resources loaded for the game
+        Assets.unload(1);
+        Assets.unload(74);
+        Assets.unload(75);
+        // 75 is unloaded twice.
+        Assets.unload(75);
+        Assets.unload(81);
+        Assets.unload(0);
+        Assets.unload(9);
+        Assets.unload(10);
+        Assets.unload(78);
+        Assets.unload(77);
+        Assets.unload(11);
+        Assets.unload(12);
+    }
+}
