@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CalendarPuzzleScreen {
 
-    private static int screenWidth = Engine.screenWidth;
-    private static int screenHeight = Engine.screenHeight;
+    private static int screenWidth = Config.screenWidth;
+    private static int screenHeight = Config.screenHeight;
     private long frameDelay;
     private int transitionTimer;
     private boolean isLocked;
@@ -123,9 +123,9 @@ public final class CalendarPuzzleScreen {
     }
 
     private static void drawHeader(Graphics g) {
-        Painter.setClipArea(g, 0, 0, screenWidth, screenHeight - 17);
+        GameScreen3.setClip(g, 0, 0, screenWidth, screenHeight - 17);
         g.setColor(255, 255, 255);
-        Painter.fillOffsetRect(g, 0, 0, screenWidth, screenHeight - 17);
+        GameScreen3.fillRect(g, 0, 0, screenWidth, screenHeight - 17);
     }
 
     /**
@@ -459,24 +459,24 @@ public final class CalendarPuzzleScreen {
             }
         });
         pendingState = 0;
-        ImageStore.load(46);
-        ImageStore.load(48);
-        ImageStore.load(49);
-        ImageStore.load(51);
-        ImageStore.load(52);
-        ImageStore.load(53);
-        ImageStore.load(56);
-        ImageStore.load(58);
-        ImageStore.load(57);
-        ImageStore.load(59);
-        ImageStore.load(60);
-        ImageStore.load(61);
-        ImageStore.load(97);
-        ImageStore.load(45);
-        Engine.prepareFonts();
-        Engine.loadFont(5, -1);
-        Engine.loadFont(1, 0);
-        Engine.loadFont(1, -1);
+        Sprites.ensureImage(46);
+        Sprites.ensureImage(48);
+        Sprites.ensureImage(49);
+        Sprites.ensureImage(51);
+        Sprites.ensureImage(52);
+        Sprites.ensureImage(53);
+        Sprites.ensureImage(56);
+        Sprites.ensureImage(58);
+        Sprites.ensureImage(57);
+        Sprites.ensureImage(59);
+        Sprites.ensureImage(60);
+        Sprites.ensureImage(61);
+        Sprites.ensureImage(97);
+        Sprites.ensureImage(45);
+        Config.prepareFonts();
+        Config.loadFont(5, -1);
+        Config.loadFont(1, 0);
+        Config.loadFont(1, -1);
         frameDelay = 3000L;
         transitionTimer = 100;
         isLocked = bool;
@@ -807,11 +807,11 @@ public final class CalendarPuzzleScreen {
                 }
                 break;
             case 7:
-                Game.tickTimer(delta);
+                MainGame.tickTimer(delta);
                 break;
             case 3:
                 // State 3 leaves for screen 26. It is set by key 8192 in the graph states.
-                Game.setScreen(26);
+                MainGame.setScreen(26);
                 break;
         }
     }
@@ -821,22 +821,22 @@ public final class CalendarPuzzleScreen {
      * states 6 and 7 and the default case leave them unchanged.
      */
     public final void paint(Graphics g) {
-        int oldOffsetY = Painter.offsetY;
-        int oldOffsetX = Painter.offsetX;
+        int oldOffsetY = GameScreen3.offsetY;
+        int oldOffsetX = GameScreen3.offsetX;
 
         switch (currentState) {
             case 2:
             case 1:
             case 0:
 
-                Painter.offsetY = 0;
-                Painter.offsetX = 0;
-                Painter.resetClip(g);
+                GameScreen3.offsetY = 0;
+                GameScreen3.offsetX = 0;
+                GameScreen3.resetClip(g);
 
                 // The dark fill is drawn before drawHeader narrows the clip. That covers the whole
                 // graph area even when drawHeader's clip is offset.
                 g.setColor(57, 51, 64);
-                g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight - 17);
+                g.fillRect(0, 0, Config.screenWidth, Config.screenHeight - 17);
                 drawHeader(g);
                 drawTopLeft(g);
                 drawTopRight(g);
@@ -857,7 +857,7 @@ public final class CalendarPuzzleScreen {
                         // The paging arrows blink: visible for 15 frames out of every 30.
                         if (blinkCounter % 30 < 15) {
                             if (rangeStart != 0) {
-                                Painter.drawImageRegion(g, ImageStore.get(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, j, k, l);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, j, k, l);
                             }
                             j = screenWidth - 7;
                             l = 40;
@@ -876,12 +876,12 @@ public final class CalendarPuzzleScreen {
                                 i1 = false;
                             }
                             if (i1) {
-                                Painter.drawImageRegion(g, ImageStore.get(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, j, k, l);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, j, k, l);
                             }
                         }
                     } else {
 
-                        Painter.setDefaultTimer(5);
+                        GameScreen3.setDefaultTimer(5);
                         g.setColor(255, 133, 0);
                         int j2 = 0;
                         int k2 = 0;
@@ -897,7 +897,7 @@ public final class CalendarPuzzleScreen {
                                         byte byte1 = 15;
                                         byte byte2 = 2;
                                         byte byte3 = 15;
-                                        Painter.drawOffsetLine(g, byte1 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2, byte1 + ((l2 - 1) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - 1)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2);
+                                        GameScreen3.drawLine(g, byte1 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2, byte1 + ((l2 - 1) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - 1)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2);
                                     }
 
                                 } else {
@@ -914,7 +914,7 @@ public final class CalendarPuzzleScreen {
                                         byte byte4 = 15;
                                         byte byte5 = 2;
                                         byte byte6 = 15;
-                                        Painter.drawOffsetLine(g, byte4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5, byte4 + ((l2 - k3) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - k3)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5);
+                                        GameScreen3.drawLine(g, byte4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5, byte4 + ((l2 - k3) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - k3)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5);
                                     }
 
                                 }
@@ -924,9 +924,9 @@ public final class CalendarPuzzleScreen {
                             if (l2 == cursorStart) {
                                 int k5 = 15;
                                 int k1 = 3;
-                                Painter.drawImageRegion(g, ImageStore.get(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
+                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
                                 int i6 = 3;
-                                Painter.drawOffsetDigits(g, dayValues[cursorIndex], 15 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
+                                GameScreen3.drawNumber(g, dayValues[cursorIndex], 15 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
                                 continue;
                             }
 
@@ -936,7 +936,7 @@ public final class CalendarPuzzleScreen {
 
                             int l4 = 15;
                             int j5 = 3;
-                            Painter.drawImageRegion(g, ImageStore.get(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
+                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
                         }
 
                         int k4 = screenWidth - 7;
@@ -944,10 +944,10 @@ public final class CalendarPuzzleScreen {
                         blinkCounter++;
                         if (blinkCounter % 30 < 15) {
                             if (viewOffset > 0) {
-                                Painter.drawImageRegion(g, ImageStore.get(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, j6, 36);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, j6, 36);
                             }
                             if (viewLast < dayValues.length - 1) {
-                                Painter.drawImageRegion(g, ImageStore.get(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, k4, j6, 40);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, k4, j6, 40);
                             }
                         }
                     }
@@ -959,15 +959,15 @@ public final class CalendarPuzzleScreen {
                     drawFooter(g);
                 }
                 drawWeekdays(g);
-                Painter.resetClip(g);
-                Painter.drawArrows(g, (byte) -1, (byte) 4);
+                GameScreen3.resetClip(g);
+                GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 4);
                 break;
             case 6:
                 return;
             case 4: // '\004'
             case 5: // '\005'
-                Painter.offsetY = 0;
-                Painter.offsetX = 0;
+                GameScreen3.offsetY = 0;
+                GameScreen3.offsetX = 0;
                 drawHeader(g);
 
                 drawTopLeft(g);
@@ -983,11 +983,11 @@ public final class CalendarPuzzleScreen {
 
                 drawFrame(g);
                 drawTitleBar(g);
-                Painter.resetClip(g);
+                GameScreen3.resetClip(g);
                 drawFooter(g);
                 drawWeekdays(g);
-                Painter.resetClip(g);
-                Painter.drawArrows(g, (byte) -1, (byte) 4);
+                GameScreen3.resetClip(g);
+                GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 4);
                 if (currentState == 4) {
                     // The label box is drawn while the state-4 timer runs, and only if the newest
                     // value is above the last earlier non-zero day. Unlike update, this search is
@@ -1004,18 +1004,18 @@ public final class CalendarPuzzleScreen {
                     }
 
                     if (i2 > l5 && frameDelay >= 0L) {
-                        Painter.drawLabelBox(g, 300, screenWidth / 2, screenHeight / 2, 3);
+                        GameScreen3.drawButton(g, 300, screenWidth / 2, screenHeight / 2, 3);
                     }
                 }
                 break;
             case 7:
-                Game.drawLoading(g);
+                MainGame.drawPage(g);
                 return;
             default:
                 return;
         }
-        Painter.offsetY = oldOffsetY;
-        Painter.offsetX = oldOffsetX;
+        GameScreen3.offsetY = oldOffsetY;
+        GameScreen3.offsetX = oldOffsetX;
     }
 
     /**
@@ -1042,21 +1042,21 @@ public final class CalendarPuzzleScreen {
         int i = 1;
         int j = 1;
 
-        Painter.setTimerMode(1, -1, -2);
+        GameScreen3.selectFont(1, -1, -2);
 
         for (int k = (screenHeight - 17) - (screenHeight - 17) / 10; k > 0; k -= (screenHeight - 17) / 10) {
             if ((i >= 3) && (i <= 9)) {
                 if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
                     if ((markOffset != 0) || (dayStates[rangeStart] != i)) {
-                        Painter.drawOffsetImage(ImageStore.get(62), 6, k + 15, 6, g);
-                        Painter.drawOffsetDigits(g, i, 13, k + 15, 3);
+                        GameScreen3.drawImage(Sprites.getImage(62), 6, k + 15, 6, g);
+                        GameScreen3.drawNumber(g, i, 13, k + 15, 3);
                     }
                 }
 
                 if (currentState == 1) {
                     if ((viewStart != 0) || (dayValues[viewOffset] != i)) {
-                        Painter.drawOffsetImage(ImageStore.get(62), 6, k + 15, 6, g);
-                        Painter.drawOffsetDigits(g, i, 13, k + 15, 3);
+                        GameScreen3.drawImage(Sprites.getImage(62), 6, k + 15, 6, g);
+                        GameScreen3.drawNumber(g, i, 13, k + 15, 3);
                     }
                 }
             }
@@ -1098,19 +1098,19 @@ public final class CalendarPuzzleScreen {
      * from a left cap, a tiled middle and a right cap.
      */
     private void drawFooter(Graphics g) {
-        Painter.setTimerMode(1, 0, -2);
+        GameScreen3.selectFont(1, 0, -2);
 
-        int width = Engine.measureText(Engine.formatText(Engine.getText(292) + " " + currentWeek));
+        int width = Config.textWidth(Config.prepareText(Config.getString(292) + " " + currentWeek));
         if (width < 40) {
             width = 40;
         }
 
-        Painter.drawImageRegion(g, ImageStore.get(61), footerRects[0][0], footerRects[0][1], footerRects[0][2], footerRects[0][3], 0,
-                screenWidth / 2 - width / 2, Engine.screenHeight - 8 - Painter.offsetY, 10);
-        Painter.drawTiledHorizontal(g, ImageStore.get(61), footerRects[1][0], footerRects[1][1], footerRects[1][2], footerRects[1][3],
-                screenWidth / 2 - width / 2, Engine.screenHeight - 8 - Painter.offsetY, width, 6);
-        Painter.drawImageRegion(g, ImageStore.get(61), footerRects[2][0], footerRects[2][1], footerRects[2][2], footerRects[2][3], 0,
-                screenWidth / 2 + width / 2, Engine.screenHeight - 8 - Painter.offsetY, 6);
+        GameScreen3.drawRegion(g, Sprites.getImage(61), footerRects[0][0], footerRects[0][1], footerRects[0][2], footerRects[0][3], 0,
+                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, 10);
+        GameScreen3.tileHorizontal(g, Sprites.getImage(61), footerRects[1][0], footerRects[1][1], footerRects[1][2], footerRects[1][3],
+                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, width, 6);
+        GameScreen3.drawRegion(g, Sprites.getImage(61), footerRects[2][0], footerRects[2][1], footerRects[2][2], footerRects[2][3], 0,
+                screenWidth / 2 + width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, 6);
     }
 
     /**
@@ -1145,7 +1145,7 @@ public final class CalendarPuzzleScreen {
                         currentState = 3;
                         break;
                     case 2048:
-                        Game.setPageFlag(301, true);
+                        MainGame.setPageFlag(301, true);
                         currentState = 7;
                         pendingState = 2;
                         break;
@@ -1177,7 +1177,7 @@ public final class CalendarPuzzleScreen {
                         currentState = 3;
                         break;
                     case 2048:
-                        Game.setPageFlag(301, true);
+                        MainGame.setPageFlag(301, true);
                         currentState = 7;
                         pendingState = 1;
                         break;
@@ -1185,7 +1185,7 @@ public final class CalendarPuzzleScreen {
                 break;
 
             case 7:
-                Game.dispatchKey(key);
+                MainGame.dispatchKey(key);
                 // State 7 forwards every key first. 8192 also closes it and restores the view it
                 // was opened from.
                 if (key == 8192) {
@@ -1296,7 +1296,7 @@ public final class CalendarPuzzleScreen {
         int color_g = 133;
         int color_b = 0;
 
-        Painter.setDefaultTimer(5);
+        GameScreen3.setDefaultTimer(5);
         g.setColor(color_r, color_g, color_b);
         byte byte0 = 0, byte1 = 0;
         for (int i = markOffset; i <= lastDay; i++) {
@@ -1315,7 +1315,7 @@ public final class CalendarPuzzleScreen {
                                 int j4 = ((screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2
                                         - ((screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2))
                                         * transitionTimer / 100;
-                                Painter.drawOffsetLine(g, 15 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2, 15 + (i * screenWidth) / 7 - j, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2 - j4);
+                                GameScreen3.drawLine(g, 15 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2, 15 + (i * screenWidth) / 7 - j, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2 - j4);
                             }
 
                         } else {
@@ -1324,7 +1324,7 @@ public final class CalendarPuzzleScreen {
                                 byte byte5 = 2;
                                 byte byte6 = 15;
 
-                                Painter.drawOffsetLine(g, byte4 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5, byte4 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5);
+                                GameScreen3.drawLine(g, byte4 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5, byte4 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5);
                             }
 
                         }
@@ -1334,7 +1334,7 @@ public final class CalendarPuzzleScreen {
                             byte byte9 = 2;
                             byte byte10 = 15;
 
-                            Painter.drawOffsetLine(g, byte8 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9, byte8 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9);
+                            GameScreen3.drawLine(g, byte8 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9, byte8 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9);
                         }
                     }
 
@@ -1354,7 +1354,7 @@ public final class CalendarPuzzleScreen {
                         byte byte13 = 2;
                         byte byte14 = 15;
 
-                        Painter.drawOffsetLine(g, byte12 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13, byte12 + ((i - k) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - k)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13);
+                        GameScreen3.drawLine(g, byte12 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13, byte12 + ((i - k) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - k)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13);
                     }
 
                 }
@@ -1365,16 +1365,16 @@ public final class CalendarPuzzleScreen {
             // The selected day gets the large marker with its value. It is hidden during the grow
             // animation so the marker does not appear before the line reaches it.
             if (l == weekdayPos && (currentState != 5)) {
-                Painter.drawImageRegion(g, ImageStore.get(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
 
                 int i1 = 3;
-                Painter.drawOffsetDigits(g, dayStates[selectedDay], 15 + l * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, i1);
+                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + l * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, i1);
                 continue;
             } else if (dayStates[rangeStart + (l - markOffset)] == 0) {
                 continue;
             }
 
-            Painter.drawImageRegion(g, ImageStore.get(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
 
         }
 
@@ -1388,15 +1388,15 @@ public final class CalendarPuzzleScreen {
 
         // Vertical lines sit on the same x positions as the plotted columns: 15 + k*width/7.
         for (int i = 15; i < screenWidth; i += screenWidth / 7) {
-            Painter.drawOffsetLine(g, i, 0, i, screenHeight);
+            GameScreen3.drawLine(g, i, 0, i, screenHeight);
         }
 
-        Painter.setTimerMode(1, -1, -2);
+        GameScreen3.selectFont(1, -1, -2);
 
         // Horizontal lines sit one tenth of the graph height apart, matching the value rows used
         // by drawGrid and the plots. They are offset by 15 like the points.
         for (int k = (screenHeight - 17) - (screenHeight - 17) / 10; k > 0; k -= (screenHeight - 17) / 10) {
-            Painter.drawOffsetLine(g, 0, 15 + k, screenWidth, 15 + k);
+            GameScreen3.drawLine(g, 0, 15 + k, screenWidth, 15 + k);
         }
 
     }
@@ -1405,14 +1405,14 @@ public final class CalendarPuzzleScreen {
         int i = 1;
         int j = -1;
 
-        Painter.setTimerMode(i, j, -2);
+        GameScreen3.selectFont(i, j, -2);
 
         // States 2, 4 and 5 show the daily view's heading text (289) and weekday names; state 1
         // shows text 288 and week numbers.
         if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
-            Painter.drawOffsetBox(g, 289, screenWidth / 2, 0, 17);
+            GameScreen3.drawText(g, 289, screenWidth / 2, 0, 17);
         } else {
-            Painter.drawOffsetBox(g, 288, screenWidth / 2, 0, 17);
+            GameScreen3.drawText(g, 288, screenWidth / 2, 0, 17);
         }
 
         i = 15;
@@ -1432,28 +1432,28 @@ public final class CalendarPuzzleScreen {
                     l = 52;
                 }
 
-                Painter.drawOffsetDigits(g, l, i + (k * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
+                GameScreen3.drawNumber(g, l, i + (k * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
             }
         } else {
             for (int i1 = 0; i1 < weekdayChars.length; i1++) {
-                Painter.drawOffsetBox(g, weekdayChars[i1], i + (i1 * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
+                GameScreen3.drawText(g, weekdayChars[i1], i + (i1 * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
             }
 
         }
 
         if ((currentState == 2) || (currentState == 5)) {
-            Painter.setTimerMode(1, 0, -2);
-            Painter.drawOffsetString(g, Engine.getText(292) + " " + currentWeek, screenWidth / 2, (Engine.screenHeight - 8) - Painter.offsetY, 3);
+            GameScreen3.selectFont(1, 0, -2);
+            GameScreen3.drawString(g, Config.getString(292) + " " + currentWeek, screenWidth / 2, (Config.screenHeight - 8) - GameScreen3.offsetY, 3);
         }
     }
 
     private void drawTitleBar(Graphics g) {
-        Painter.setTimerMode(1, -1, -2);
+        GameScreen3.selectFont(1, -1, -2);
         int i = 0;
         if (currentState == 2) {
-            i = Engine.getTextWidth(289);
+            i = Config.getItemWidth(289);
         } else {
-            i = Engine.getTextWidth(288);
+            i = Config.getItemWidth(288);
         }
         // The title plate is never narrower than 40 pixels, the same minimum as the footer.
         if (i < 40) {
@@ -1462,32 +1462,32 @@ public final class CalendarPuzzleScreen {
 
         int i1 = screenWidth / 2 - i / 2;
         int j = 3;
-        Painter.drawImageRegion(g, ImageStore.get(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, i1, j, 24);
+        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, i1, j, 24);
 
-        Painter.drawTiledHorizontal(g, ImageStore.get(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], i1, j, i, 20);
+        GameScreen3.tileHorizontal(g, Sprites.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], i1, j, i, 20);
 
         i1 = screenWidth / 2 + i / 2;
-        Painter.drawImageRegion(g, ImageStore.get(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, i1, j, 20);
+        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, i1, j, 20);
 
         // Side ornaments come from frame 1 of image 45 in the daily view and frame 0 otherwise.
         if (currentState == 2) {
             i1 = screenWidth / 2 - i / 2 - 1;
             int j1 = 3;
-            Painter.drawImageRegion(g, ImageStore.get(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, i1, j1, 24);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, i1, j1, 24);
 
             int k = screenWidth / 2 + i / 2 + 1;
             int l1 = 3;
-            Painter.drawImageRegion(g, ImageStore.get(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, k, l1, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, k, l1, 20);
             return;
         }
 
         int j2 = screenWidth / 2 - i / 2 - 1;
         int k2 = 3;
-        Painter.drawImageRegion(g, ImageStore.get(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, j2, k2, 24);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, j2, k2, 24);
 
         int l2 = screenWidth / 2 + i / 2 + 1;
         int i3 = 3;
-        Painter.drawImageRegion(g, ImageStore.get(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, l2, i3, 20);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, l2, i3, 20);
     }
 
     /**
@@ -1499,50 +1499,50 @@ public final class CalendarPuzzleScreen {
         int i = 0;
         int i2 = 20;
 
-        Painter.drawImageRegion(g, ImageStore.get(59), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, j, i, i2);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, j, i, i2);
 
         j = screenWidth;
         i = 0;
         i2 = 24;
-        Painter.drawImageRegion(g, ImageStore.get(59), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, j, i, i2);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, j, i, i2);
 
         j = 0;
         i = screenHeight - 17;
         i2 = 36;
-        Painter.drawImageRegion(g, ImageStore.get(59), titleRects[2][0], titleRects[2][1], titleRects[2][2], titleRects[2][3], 0, j, i, i2);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[2][0], titleRects[2][1], titleRects[2][2], titleRects[2][3], 0, j, i, i2);
 
         j = screenWidth;
         i = screenHeight - 17;
         i2 = 40;
-        Painter.drawImageRegion(g, ImageStore.get(59), titleRects[3][0], titleRects[3][1], titleRects[3][2], titleRects[3][3], 0, j, i, i2);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[3][0], titleRects[3][1], titleRects[3][2], titleRects[3][3], 0, j, i, i2);
 
         j = titleRects[0][2];
         i = 0;
         i2 = 20;
 
         int i1 = screenWidth - titleRects[1][2] - titleRects[0][2];
-        Painter.drawTiledHorizontal(g, ImageStore.get(59), titleRects[4][0], titleRects[4][1], titleRects[4][2], titleRects[4][3], j, i, i1, i2);
+        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[4][0], titleRects[4][1], titleRects[4][2], titleRects[4][3], j, i, i1, i2);
 
         j = titleRects[2][2];
         i = screenHeight - 17;
         i2 = 36;
 
         int i2_ = screenWidth - titleRects[3][2] - titleRects[2][2];
-        Painter.drawTiledHorizontal(g, ImageStore.get(59), titleRects[5][0], titleRects[5][1], titleRects[5][2], titleRects[5][3], j, i, i2_, i2);
+        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[5][0], titleRects[5][1], titleRects[5][2], titleRects[5][3], j, i, i2_, i2);
 
         j = 0;
         i = titleRects[0][3];
         i2 = 20;
 
         int j2 = screenHeight - titleRects[0][3] - titleRects[2][3] - 17;
-        Painter.drawTiledVertical(g, ImageStore.get(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, j2, i2);
+        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, j2, i2);
 
         j = screenWidth;
         i = titleRects[1][3];
         i2 = 24;
 
         int k2 = screenHeight - titleRects[1][3] - titleRects[3][3] - 17;
-        Painter.drawTiledVertical(g, ImageStore.get(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, k2, i2);
+        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, k2, i2);
     }
 
     /**
@@ -1556,21 +1556,21 @@ public final class CalendarPuzzleScreen {
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (spriteRects[0][2] / 2);
             int offsetY = (spriteRects[0][3] / 2);
-            Painter.drawImageRegion(g, ImageStore.get(54), spriteRects[spriteCoords1[spriteIndex][2]][0], spriteRects[spriteCoords1[spriteIndex][2]][1], spriteRects[spriteCoords1[spriteIndex][2]][2], spriteRects[spriteCoords1[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + 2 - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (ImageStore.getHeight(46) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[spriteCoords1[spriteIndex][2]][0], spriteRects[spriteCoords1[spriteIndex][2]][1], spriteRects[spriteCoords1[spriteIndex][2]][2], spriteRects[spriteCoords1[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + 2 - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100) - offsetY, 20);
         }
 
         spriteCount = spriteCoords3.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (floatRects[0][2] / 2);
             int offsetY = (floatRects[0][3] / 2);
-            Painter.drawImageRegion(g, ImageStore.get(53), floatRects[spriteCoords3[spriteIndex][2]][0], floatRects[spriteCoords3[spriteIndex][2]][1], floatRects[spriteCoords3[spriteIndex][2]][2], floatRects[spriteCoords3[spriteIndex][2]][3], 0, (screenWidth) - (ImageStore.getWidth(48)) + spriteCoords3[spriteIndex][0] - offsetX, (screenHeight - 17) - (ImageStore.getHeight(48) * animStep / 100) + spriteCoords3[spriteIndex][1] - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(53), floatRects[spriteCoords3[spriteIndex][2]][0], floatRects[spriteCoords3[spriteIndex][2]][1], floatRects[spriteCoords3[spriteIndex][2]][2], floatRects[spriteCoords3[spriteIndex][2]][3], 0, (screenWidth) - (Sprites.getImageWidth(48)) + spriteCoords3[spriteIndex][0] - offsetX, (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100) + spriteCoords3[spriteIndex][1] - offsetY, 20);
         }
 
         spriteCount = spriteCoords4.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (bonusRects[2][2] / 2);
             int offsetY = (bonusRects[2][3] / 2);
-            Painter.drawImageRegion(g, ImageStore.get(52), bonusRects[spriteCoords4[spriteIndex][2]][0], bonusRects[spriteCoords4[spriteIndex][2]][1], bonusRects[spriteCoords4[spriteIndex][2]][2], bonusRects[spriteCoords4[spriteIndex][2]][3], 0, screenWidth - (ImageStore.getWidth(49) * animStep / 100) + spriteCoords4[spriteIndex][0] - offsetX, 0 + spriteCoords4[spriteIndex][1] - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(52), bonusRects[spriteCoords4[spriteIndex][2]][0], bonusRects[spriteCoords4[spriteIndex][2]][1], bonusRects[spriteCoords4[spriteIndex][2]][2], bonusRects[spriteCoords4[spriteIndex][2]][3], 0, screenWidth - (Sprites.getImageWidth(49) * animStep / 100) + spriteCoords4[spriteIndex][0] - offsetX, 0 + spriteCoords4[spriteIndex][1] - offsetY, 20);
         }
 
         spriteCount = spriteCoords2.length * fadeStep / 100;
@@ -1579,7 +1579,7 @@ public final class CalendarPuzzleScreen {
             int offsetY = (spriteRects[0][3] / 2);
             // This group uses the sprite frame from spriteCoords2 but the positions from
             // spriteCoords1. spriteCoords2 is shorter, so its indices stay inside spriteCoords1.
-            Painter.drawImageRegion(g, ImageStore.get(54), spriteRects[spriteCoords2[spriteIndex][2]][0], spriteRects[spriteCoords2[spriteIndex][2]][1], spriteRects[spriteCoords2[spriteIndex][2]][2], spriteRects[spriteCoords2[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + (screenWidth / 3) - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (ImageStore.getHeight(47) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[spriteCoords2[spriteIndex][2]][0], spriteRects[spriteCoords2[spriteIndex][2]][1], spriteRects[spriteCoords2[spriteIndex][2]][2], spriteRects[spriteCoords2[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + (screenWidth / 3) - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, 20);
         }
     }
 
@@ -1588,42 +1588,42 @@ public final class CalendarPuzzleScreen {
      * their height. The corner image slides in from the right edge instead.
      */
     private void drawTopLeft(Graphics g) {
-        Painter.drawOffsetImage(ImageStore.get(46), 2, (screenHeight - 17) - (ImageStore.getHeight(46) * animStep / 100), 20, g);
+        GameScreen3.drawImage(Sprites.getImage(46), 2, (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100), 20, g);
     }
 
     private void drawTopRight(Graphics g) {
-        Painter.drawOffsetImage(ImageStore.get(48), screenWidth - ImageStore.getWidth(48), (screenHeight - 17) - (ImageStore.getHeight(48) * animStep / 100), 20, g);
+        GameScreen3.drawImage(Sprites.getImage(48), screenWidth - Sprites.getImageWidth(48), (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100), 20, g);
     }
 
     private void drawTopCorner(Graphics g) {
-        Painter.drawOffsetImage(ImageStore.get(49), screenWidth - (ImageStore.getWidth(49) * animStep / 100), 0, 20, g);
+        GameScreen3.drawImage(Sprites.getImage(49), screenWidth - (Sprites.getImageWidth(49) * animStep / 100), 0, 20, g);
     }
 
     private void drawBottomLeft(Graphics g) {
-        Painter.drawOffsetImage(ImageStore.get(47), screenWidth / 3, (screenHeight - 17) - (ImageStore.getHeight(47) * animStep / 100), 20, g);
+        GameScreen3.drawImage(Sprites.getImage(47), screenWidth / 3, (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100), 20, g);
     }
 
     /**
      * Releases the images and fonts the constructor loads. The two lists must be kept in step.
      */
     public static void registerResources() {
-        ImageStore.unload(46);
-        ImageStore.unload(48);
-        ImageStore.unload(49);
-        ImageStore.unload(51);
-        ImageStore.unload(52);
-        ImageStore.unload(53);
-        ImageStore.unload(56);
-        ImageStore.unload(58);
-        ImageStore.unload(57);
-        ImageStore.unload(59);
-        ImageStore.unload(60);
-        ImageStore.unload(61);
-        ImageStore.unload(97);
-        ImageStore.unload(45);
-        Engine.unloadFont(5, -1);
-        Engine.unloadFont(1, 0);
-        Engine.unloadFont(1, -1);
+        Sprites.releaseImage(46);
+        Sprites.releaseImage(48);
+        Sprites.releaseImage(49);
+        Sprites.releaseImage(51);
+        Sprites.releaseImage(52);
+        Sprites.releaseImage(53);
+        Sprites.releaseImage(56);
+        Sprites.releaseImage(58);
+        Sprites.releaseImage(57);
+        Sprites.releaseImage(59);
+        Sprites.releaseImage(60);
+        Sprites.releaseImage(61);
+        Sprites.releaseImage(97);
+        Sprites.releaseImage(45);
+        Config.unloadFont(5, -1);
+        Config.unloadFont(1, 0);
+        Config.unloadFont(1, -1);
     }
 
     static {

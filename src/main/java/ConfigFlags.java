@@ -264,7 +264,7 @@ public final class ConfigFlags {
                         // While tickEnergy reports true, shop.index is pulled back to the current
                         // page's height entry.
                         if (MainGame.tickEnergy(delta)) {
-                            shop.index = shop.heights[shop.offsetX];
+                            shop.index = shop.heights[shop.phase];
                             return;
                         }
                         break;
@@ -354,7 +354,7 @@ public final class ConfigFlags {
                 screenState = 1;
                 inMenu = true;
                 Sprites.releaseImage(105);
-                Config.showNotice(0, 2);
+                Config.unloadFont(0, 2);
                 return;
             case 26:
                 if (Sprites.pollSelection()) {
@@ -379,17 +379,17 @@ public final class ConfigFlags {
                 int y = 204 - Sprites.getImageHeight(0) >> 1;
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                GameScreen3.drawOffsetImage(Sprites.getImage(0), x, y, 20, graphics);
+                GameScreen3.drawImage(Sprites.getImage(0), x, y, 20, graphics);
                 return;
             }
             case 0:
                 drawMenuList(graphics, null, saveCursor);
                 if (MainGame.firstRun) {
                     drawTitle(graphics, 97);
-                    GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                    GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                     return;
                 } else {
-                    GameScreen3.drawArrows(graphics, (byte) 0, (byte) -1);
+                    GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) -1);
                     return;
                 }
             case 1:
@@ -403,20 +403,20 @@ public final class ConfigFlags {
                     inMenu = true;
                     drawHeader(graphics);
                     drawMenuList(graphics, menuItems, menuCursor);
-                    GameScreen3.drawArrows(graphics, (byte) 0, (byte) 3);
+                    GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 3);
                 }
                 return;
             case 3:
                 drawTitle(graphics, 77);
                 drawMenuList(graphics, itemIds, saleCursor);
-                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 5: {
                 drawTitle(graphics, 81);
                 TimerPanel shop = shopScreen;
                 switch (TimerPanel.counter) {
                     case 1:
-                        shop.host.drawMenuList(graphics, shop.pixels, shop.offsetY);
+                        shop.host.drawMenuList(graphics, shop.pixels, shop.offset);
                         break;
                     case 4: {
                         int[] labels = shop.ys;
@@ -430,14 +430,14 @@ public final class ConfigFlags {
                             int rowY = (132 - (Config.rowHeight * 3 + 40 >> 1)) + row * (20 + Config.rowHeight);
                             if (row == selected) {
                                 shop.host.drawSlidingPanel(graphics, 0, rowY + 1, 45, Config.getItemWidth(labels[row]));
-                                GameScreen3.setTimerMode(3, -1, -2);
-                                GameScreen3.drawOffsetBox(graphics, labels[row], 45, rowY, 6);
+                                GameScreen3.selectFont(3, -1, -2);
+                                GameScreen3.drawText(graphics, labels[row], 45, rowY, 6);
                             } else {
-                                GameScreen3.setTimerMode(3, 0, -2);
-                                GameScreen3.drawOffsetBox(graphics, labels[row], 45, rowY, 6);
+                                GameScreen3.selectFont(3, 0, -2);
+                                GameScreen3.drawText(graphics, labels[row], 45, rowY, 6);
                             }
 
-                            GameScreen3.drawImageRegion(graphics, Sprites.getImage(98), shop.frameRects[row][0], shop.frameRects[row][1], shop.frameRects[row][2], shop.frameRects[row][3], 0, 18, rowY, 6);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(98), shop.frameRects[row][0], shop.frameRects[row][1], shop.frameRects[row][2], shop.frameRects[row][3], 0, 18, rowY, 6);
                         }
                         break;
                     }
@@ -469,22 +469,22 @@ public final class ConfigFlags {
                     case 6:
                         break;
                     case 34:
-                        if (shop.offsetX == 1) {
-                            GameScreen3.drawArrows(graphics, (byte) -1, (byte) 4);
+                        if (shop.phase == 1) {
+                            GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 4);
                             return;
                         }
                         break;
                     default:
-                        GameScreen3.drawArrows(graphics, (byte) -1, (byte) 4);
+                        GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 4);
                         return;
                 }
-                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             }
             case 6:
                 drawTitle(graphics, 79);
                 drawMenuList(graphics, mainMenuItems, mainCursor);
-                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 7: {
                 drawTitle(graphics, 80);
@@ -518,33 +518,33 @@ public final class ConfigFlags {
                     case 30:
                     case 32:
                     case 33:
-                        GameScreen3.drawArrows(graphics, (byte) -1, (byte) 4);
+                        GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 4);
                         return;
                     default:
-                        GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                        GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                         return;
                 }
             }
             case 9:
                 drawHeader(graphics);
-                GameScreen3.setTimerMode(0, 0, -2);
-                GameScreen3.drawOffsetSprite(graphics, iconId, 5, 50, 104, 150, 0, 3);
-                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 1);
+                GameScreen3.selectFont(0, 0, -2);
+                GameScreen3.drawTextBox(graphics, iconId, 5, 50, 104, 150, 0, 3);
+                GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 1);
                 return;
             case 10:
                 drawTitle(graphics, 79);
-                GameScreen3.setTimerMode(0, 0, -2);
+                GameScreen3.selectFont(0, 0, -2);
                 if (toggleOn) {
-                    GameScreen3.drawOffsetSprite(graphics, 68, 5, 50, 104, 150, 0, 3);
+                    GameScreen3.drawTextBox(graphics, 68, 5, 50, 104, 150, 0, 3);
                 } else {
-                    GameScreen3.drawOffsetSprite(graphics, 67, 5, 50, 104, 150, 0, 3);
+                    GameScreen3.drawTextBox(graphics, 67, 5, 50, 104, 150, 0, 3);
                 }
 
-                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 11:
                 MainGame.drawMenu(graphics);
-                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 16:
                 drawMainMenu(graphics);
@@ -552,18 +552,18 @@ public final class ConfigFlags {
             case 17: {
                 graphics.setColor(16363265);
                 graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                GameScreen3.drawOffsetImage(Sprites.getImage(105), -GameScreen3.offsetX, Config.screenHeight - GameScreen3.offsetY, 36, graphics);
-                GameScreen3.setTimerMode(0, 2, -2);
+                GameScreen3.drawImage(Sprites.getImage(105), -GameScreen3.offsetX, Config.screenHeight - GameScreen3.offsetY, 36, graphics);
+                GameScreen3.selectFont(0, 2, -2);
                 // The text block is centred vertically and then pushed 25 px down (− −25 adds 25).
                 // Example: screenHeight 208 and textHeight 60 give 99 before the offset.
-                int textHeight = Config.measureRows(98, Config.screenWidth - 8) * Config.rowHeight;
-                GameScreen3.drawOffsetSprite(graphics, 98, -GameScreen3.offsetX, (Config.screenHeight - textHeight >> 1) - -25 - GameScreen3.offsetY, Config.screenWidth - 8, textHeight, 0, 24);
+                int textHeight = Config.lineCount(98, Config.screenWidth - 8) * Config.rowHeight;
+                GameScreen3.drawTextBox(graphics, 98, -GameScreen3.offsetX, (Config.screenHeight - textHeight >> 1) - -25 - GameScreen3.offsetY, Config.screenWidth - 8, textHeight, 0, 24);
                 return;
             }
             case 25:
                 drawTitle(graphics, 78);
                 drawMenuList(graphics, pauseItems, pauseCursor);
-                GameScreen3.drawArrows(graphics, (byte) 0, (byte) 4);
+                GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 break;
             case 26:
                 Sprites.drawMenu(graphics);
@@ -571,7 +571,7 @@ public final class ConfigFlags {
             case 30:
                 drawTitle(graphics, pendingId);
                 MainGame.drawDragBar(graphics, 95, (byte) 0);
-                GameScreen3.drawArrows(graphics, (byte) -1, (byte) 4);
+                GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 4);
                 return;
             default:
                 break;
@@ -845,13 +845,13 @@ public final class ConfigFlags {
                 switch (TimerPanel.counter) {
                     case 1:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.offsetY = (shop.offsetY - 1 + shop.pixels.length) % shop.pixels.length;
+                            shop.offset = (shop.offset - 1 + shop.pixels.length) % shop.pixels.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.offsetY = (shop.offsetY + 1) % shop.pixels.length;
+                            shop.offset = (shop.offset + 1) % shop.pixels.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.pixels[shop.offsetY]) {
+                            switch (shop.pixels[shop.offset]) {
                                 case 71:
                                     TimerPanel.counter = 6;
                                     break;
@@ -862,7 +862,7 @@ public final class ConfigFlags {
                                     MainGame.resetGame();
                                     // Counter 34 shows the page chosen by offsetX, which stays in
                                     // sync with shop.index.
-                                    shop.index = shop.heights[shop.offsetX];
+                                    shop.index = shop.heights[shop.phase];
                                     TimerPanel.counter = 34;
                                     break;
                                 case 283:
@@ -1016,7 +1016,7 @@ public final class ConfigFlags {
                         return handled;
                     case 30:
                         if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
-                            MainGame.handleScroll(keysPressed);
+                            MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
                             Config.setFocus(10);
@@ -1025,7 +1025,7 @@ public final class ConfigFlags {
                         return handled;
                     case 31:
                         if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
-                            MainGame.handleScroll(keysPressed);
+                            MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
                             // This index-to-focus table must stay the inverse of the selection
@@ -1068,7 +1068,7 @@ public final class ConfigFlags {
                         return handled;
                     case 32:
                         if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
-                            MainGame.handleScroll(keysPressed);
+                            MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
                             // Inverse of the counter-6 selection table, where 73, 74, 75 and 76
@@ -1094,7 +1094,7 @@ public final class ConfigFlags {
                         return handled;
                     case 33:
                         if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
-                            MainGame.handleScroll(keysPressed);
+                            MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
                             TimerPanel.counter = 4;
@@ -1106,16 +1106,16 @@ public final class ConfigFlags {
                             case 256:
                             case 131072:
                             case 262144:
-                                MainGame.handleScroll(keysPressed);
+                                MainGame.scrollText(keysPressed);
                                 return handled;
                             case 32:
                             case 4096:
                             case 16384:
                                 // The page index only advances up to 1, the last index of the
                                 // two-entry heights table.
-                                if (shop.offsetX != 1) {
-                                    shop.offsetX++;
-                                    shop.index = shop.heights[shop.offsetX];
+                                if (shop.phase != 1) {
+                                    shop.phase++;
+                                    shop.index = shop.heights[shop.phase];
                                     MainGame.resetGame();
                                 }
                                 return handled;
@@ -1123,13 +1123,13 @@ public final class ConfigFlags {
                             // leaving by the keys handled here always resets offsetX to 0 and
                             // re-entry starts on the first page.
                             case 8192:
-                                if (shop.offsetX > 0) {
-                                    shop.offsetX--;
-                                    shop.index = shop.heights[shop.offsetX];
+                                if (shop.phase > 0) {
+                                    shop.phase--;
+                                    shop.index = shop.heights[shop.phase];
                                     MainGame.resetGame();
                                     return handled;
                                 }
-                                shop.offsetX = 0;
+                                shop.phase = 0;
                                 TimerPanel.counter = 1;
                                 return handled;
                             default:
@@ -1137,7 +1137,7 @@ public final class ConfigFlags {
                         }
                     case 35:
                         if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
-                            MainGame.handleScroll(keysPressed);
+                            MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
                             TimerPanel.counter = 1;
@@ -1174,7 +1174,7 @@ public final class ConfigFlags {
                                 inMenu = false;
                                 // Seeds the choice from the current page. drawMainMenu highlights
                                 // the left panel only when helpPage is 0.
-                                helpPage = GameScreen3.currentPage;
+                                helpPage = GameScreen3.characterVariant;
                                 setState(16);
                                 // Loads the images drawMainMenu draws (26, 27 and 28 among them).
                                 // Leaving state 16 calls restoreMenus.
@@ -1183,7 +1183,7 @@ public final class ConfigFlags {
                             case 29:
                                 inMenu = false;
                                 setState(26);
-                                Sprites.openMenu();
+                                Sprites.initLayout();
                                 return handled;
                             case 33:
                                 toggleOn = true;
@@ -1348,7 +1348,7 @@ public final class ConfigFlags {
                         return handled;
                     case 30:
                         if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
-                            MainGame.handleScroll(keysPressed);
+                            MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
                             CounterPanel.phase = 1;
@@ -1356,7 +1356,7 @@ public final class ConfigFlags {
                         return handled;
                     case 32:
                         if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
-                            MainGame.handleScroll(keysPressed);
+                            MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
                             // Inverse of the phase-3 table: 186, 191, 195 and 201 restore focus 5,
@@ -1382,7 +1382,7 @@ public final class ConfigFlags {
                         return handled;
                     case 33:
                         if (keysPressed == 131072 || keysPressed == 262144 || keysPressed == 256 || keysPressed == 4) {
-                            MainGame.handleScroll(keysPressed);
+                            MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
                             // Inverse of the phase-4 table. Each selectedId restores the Config
@@ -1442,8 +1442,8 @@ public final class ConfigFlags {
                 switch (keysPressed) {
                     case 4096:
                         if (toggleOn) {
-                            MainGame.resetProgress();
-                            Records.clear();
+                            MainGame.clearAllData();
+                            CalendarPuzzleScreen.fillDays();
                         }
                         MainGame.setScreen(0);
                         break;
@@ -1455,7 +1455,7 @@ public final class ConfigFlags {
                 setState(6);
                 return handled;
             case 11:
-                if (MainGame.handleListKey(keysPressed)) {
+                if (MainGame.handleToggleKey(keysPressed)) {
                     setState(6);
                 }
                 if (keysPressed == 8192) {
@@ -1474,7 +1474,7 @@ public final class ConfigFlags {
                     case 32:
                     case 4096:
                     case 16384:
-                        GameScreen3.selectPage(helpPage);
+                        GameScreen3.setCharacterVariant(helpPage);
                         MainGame.saveData(false, false);
                         break;
                     case 64:
@@ -1520,10 +1520,10 @@ public final class ConfigFlags {
                         return handled;
                 }
             case 26:
-                Sprites.handleMenuKey(keysPressed);
+                Sprites.handleKey(keysPressed);
                 return handled;
             case 30:
-                MainGame.handleScroll(keysPressed);
+                MainGame.scrollText(keysPressed);
                 if (keysPressed == 8192) {
                     setState(3);
                 }
@@ -1542,7 +1542,7 @@ public final class ConfigFlags {
      * GameScreen3's offsets.
      */
     public static void drawTitle(Graphics graphics, int labelId) {
-        GameScreen3.drawImageRegion(graphics, Sprites.getImage(1), 0, 0, 21, 21, 0, 5 - GameScreen3.offsetX, 5 - GameScreen3.offsetY, 20);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(1), 0, 0, 21, 21, 0, 5 - GameScreen3.offsetX, 5 - GameScreen3.offsetY, 20);
         GameScreen3.drawLabel(graphics, labelId, 29 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, 20);
     }
 
@@ -1628,7 +1628,7 @@ public final class ConfigFlags {
             // The highlighted row is always the fourth (i == 3) when the list scrolls, and the
             // cursor row otherwise.
             if (i == (count > 6 ? 3 : cursor)) {
-                GameScreen3.setTimerMode(3, -1, -2);
+                GameScreen3.selectFont(3, -1, -2);
                 if (count > 6) {
                     if (items != null) {
                         drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[cursor]));
@@ -1641,7 +1641,7 @@ public final class ConfigFlags {
                     drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[j]));
                 }
             } else {
-                GameScreen3.setTimerMode(3, 0, -2);
+                GameScreen3.selectFont(3, 0, -2);
             }
 
             // With more than six entries the list scrolls so the cursor stays on the fourth row.
@@ -1652,9 +1652,9 @@ public final class ConfigFlags {
             if (items != menuItems || items[row] != 515 || bobPhase <= 8) {
                 if (i < slotCount || screenState != 3) {
                     if (items != null) {
-                        GameScreen3.drawOffsetBox(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), 6);
+                        GameScreen3.drawText(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), 6);
                     } else {
-                        GameScreen3.drawText(graphics, Config.getLabelId(Config.menuEntries[j]), 15, listTop + i * (7 + Config.rowHeight), 6);
+                        GameScreen3.drawString(graphics, Config.getLabelId(Config.menuEntries[j]), 15, listTop + i * (7 + Config.rowHeight), 6);
                     }
 
                     // In state 3, slots whose slotFilled entry is still -1 get a marker from image
@@ -1669,7 +1669,7 @@ public final class ConfigFlags {
                         Graphics dg = graphics;
                         if (screenState == 3) {
                             byte frame = (byte) (highlight ? 1 : 0);
-                            GameScreen3.drawImageRegion(dg, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, dx, dy, dz);
+                            GameScreen3.drawRegion(dg, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, dx, dy, dz);
                         }
                     }
                 }
@@ -1679,8 +1679,8 @@ public final class ConfigFlags {
         // The two 14×10 regions from image 7 are drawn only when the list scrolls. One sits above
         // the first visible row and one below the sixth.
         if (count > 6) {
-            GameScreen3.drawImageRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 64, listTop - 13, 3);
-            GameScreen3.drawImageRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 64, listTop + 5 * (7 + Config.rowHeight) + 13, 3);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 64, listTop - 13, 3);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 64, listTop + 5 * (7 + Config.rowHeight) + 13, 3);
         }
 
     }
@@ -1790,16 +1790,16 @@ public final class ConfigFlags {
                 case 40:
                     break;
                 case 50:
-                    Config.setRange(3, 0);
+                    Config.loadFont(3, 0);
                     break;
                 case 60:
-                    Config.showPopup(3);
+                    Config.cacheFont(3);
                     break;
                 case 70:
-                    Config.setRange(0, 0);
+                    Config.loadFont(0, 0);
                     break;
                 case 80:
-                    Config.hidePopup(0);
+                    Config.uncacheFont(0);
                     break;
                 case 90:
                     Sprites.loadButtonSet(false);
@@ -1819,9 +1819,9 @@ public final class ConfigFlags {
         Sprites.releaseImage(3);
         Sprites.releaseImage(7);
         Sprites.releaseImage(4);
-        Config.showNotice(3, 0);
-        Config.showNotice(3, -1);
-        Config.showNotice(0, 0);
+        Config.unloadFont(3, 0);
+        Config.unloadFont(3, -1);
+        Config.unloadFont(0, 0);
         menuActive = true;
     }
 
@@ -1836,7 +1836,7 @@ public final class ConfigFlags {
         Sprites.ensureImage(24);
         Sprites.ensureImage(20);
         Sprites.ensureImage(21);
-        Config.showPopup(0);
+        Config.cacheFont(0);
     }
 
     public static void restoreMenus() {
@@ -1847,7 +1847,7 @@ public final class ConfigFlags {
         Sprites.releaseImage(27);
         Sprites.releaseImage(28);
         Sprites.releaseButtonSet(false, false);
-        Config.hidePopup(0);
+        Config.uncacheFont(0);
     }
 
     /**
@@ -1875,70 +1875,70 @@ public final class ConfigFlags {
     }
 
     public static void drawHeader(Graphics graphics) {
-        GameScreen3.drawOffsetImage(Sprites.getImage(1), 88, 13 - GameScreen3.offsetY, 3, graphics);
+        GameScreen3.drawImage(Sprites.getImage(1), 88, 13 - GameScreen3.offsetY, 3, graphics);
     }
 
     public static void drawMainMenu(Graphics graphics) {
-        GameScreen3.fillBackground(graphics, 1);
+        GameScreen3.drawFrame(graphics, 1);
         drawHeader(graphics);
         drawButtons(graphics, 5, 54);
         drawButtons(graphics, 91, 54);
-        GameScreen3.setClipArea(graphics, 8, 55, 74, 78);
-        GameScreen3.drawScene(graphics, 0, 1, 0, false, true, false, false, -100, 30, 0);
-        GameScreen3.setClipArea(graphics, 94, 55, 74, 78);
-        GameScreen3.drawScene(graphics, 0, 1, 0, false, true, false, false, -16, 30, 12);
+        GameScreen3.setClip(graphics, 8, 55, 74, 78);
+        GameScreen3.drawCharacterAt(graphics, 0, 1, 0, false, true, false, false, -100, 30, 0);
+        GameScreen3.setClip(graphics, 94, 55, 74, 78);
+        GameScreen3.drawCharacterAt(graphics, 0, 1, 0, false, true, false, false, -16, 30, 12);
         GameScreen3.resetClip(graphics);
         if (helpPage == 0) {
             if (frameCounter % 10 < 5) {
                 drawSideButtons(graphics, 4, 53);
             }
 
-            GameScreen3.drawOffsetImage(Sprites.getImage(28), 44, 34 + frameCounter % 10, 17, graphics);
+            GameScreen3.drawImage(Sprites.getImage(28), 44, 34 + frameCounter % 10, 17, graphics);
         } else {
             if (frameCounter % 10 < 5) {
                 drawSideButtons(graphics, 92, 53);
             }
 
-            GameScreen3.drawOffsetImage(Sprites.getImage(28), 132, 34 + frameCounter % 10, 17, graphics);
+            GameScreen3.drawImage(Sprites.getImage(28), 132, 34 + frameCounter % 10, 17, graphics);
         }
 
-        GameScreen3.setTimerMode(0, -1, -2);
-        GameScreen3.drawOffsetSprite(graphics, 8, 4, 140, 166, 39, 0, 17);
-        GameScreen3.drawArrows(graphics, (byte) 0, MainGame.firstRun ? (byte) 4 : (byte) -1);
+        GameScreen3.selectFont(0, -1, -2);
+        GameScreen3.drawTextBox(graphics, 8, 4, 140, 166, 39, 0, 17);
+        GameScreen3.drawSoftKeys(graphics, (byte) 0, MainGame.firstRun ? (byte) 4 : (byte) -1);
     }
 
     private static void drawButtons(Graphics graphics, int i, int j) {
         int k;
         for (k = 0; k < 4; ++k) {
-            GameScreen3.drawImageRegion(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], 0, i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][7]);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], 0, i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][7]);
         }
 
         for (k = 4; k < 6; ++k) {
-            GameScreen3.drawTiledHorizontal(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
+            GameScreen3.tileHorizontal(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
         }
 
         for (k = 6; k < 8; ++k) {
-            GameScreen3.drawTiledVertical(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
+            GameScreen3.tileVertical(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
         }
 
         graphics.setColor(15919842);
         // The fill is sized from the layout table, so editing rows 4 or 6 also moves it. Example:
         // i = 5 gives a 76×70 rectangle at (7, 59).
-        GameScreen3.fillOffsetRect(graphics, i + buttonLayout[6][2], 54 + buttonLayout[4][3], buttonLayout[4][4] + 6, buttonLayout[6][4]);
+        GameScreen3.fillRect(graphics, i + buttonLayout[6][2], 54 + buttonLayout[4][3], buttonLayout[4][4] + 6, buttonLayout[6][4]);
     }
 
     private static void drawSideButtons(Graphics graphics, int i, int j) {
         int k;
         for (k = 0; k < 4; ++k) {
-            GameScreen3.drawImageRegion(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], 0, i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][7]);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], 0, i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][7]);
         }
 
         for (k = 4; k < 6; ++k) {
-            GameScreen3.drawTiledHorizontal(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+            GameScreen3.tileHorizontal(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
         }
 
         for (k = 6; k < 8; ++k) {
-            GameScreen3.drawTiledVertical(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+            GameScreen3.tileVertical(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
         }
 
     }
@@ -1975,10 +1975,10 @@ public final class ConfigFlags {
             width = 90;
         }
 
-        GameScreen3.drawImageRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 0, y, 6);
-        GameScreen3.drawTiledHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 7, y, width + (dx - 7), 6);
-        GameScreen3.drawImageRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, dx + width, y, 6);
-        GameScreen3.drawOffsetImage(Sprites.getImage(4), 4 + bobPhase / bobSpeed, y - 1, 6, graphics);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 0, y, 6);
+        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 7, y, width + (dx - 7), 6);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, dx + width, y, 6);
+        GameScreen3.drawImage(Sprites.getImage(4), 4 + bobPhase / bobSpeed, y - 1, 6, graphics);
         // The panel scrolls only once its right end, plus 7, passes 120 + GameScreen3.offsetX.
         // Example: dx 15 and width 120 with offsetX 0 give a target of 22. The target is clamped
         // at 0 so the offset never goes negative.

@@ -60,8 +60,8 @@ public final class FastTrackScreen {
     public static boolean firstRun = true;
 
     public FastTrackScreen() {
-        Hud.loadGlyphs(new int[]{0x5a});
-        Hud.hintText = Resources.loadHint(0x3f);
+        GameScreen3.setLines(new int[]{0x5a});
+        GameScreen3.caption = Config.getString(0x3f);
         this.levelParams0 = new byte[15];
         this.levelParams1 = new byte[15];
         this.levelParams2 = new byte[15];
@@ -73,54 +73,54 @@ public final class FastTrackScreen {
     public final void update(long dtMs) {
         switch (screenState) {
             case 0 -> {
-                Game.startGame(29);
-                Sprites.loadSprite(0x4a);
-                Sprites.loadSprite(0x4b);
-                Sprites.loadSprite(0x4d);
-                Sprites.loadSprite(0x4e);
-                Sprites.loadSprite(0x45);
-                Sprites.loadSprite(0x47);
-                Sprites.loadSprite(0x61);
-                Sprites.loadSprite(0x53);
+                MainGame.startGame(29);
+                Sprites.prepareImage(0x4a);
+                Sprites.prepareImage(0x4b);
+                Sprites.prepareImage(0x4d);
+                Sprites.prepareImage(0x4e);
+                Sprites.prepareImage(0x45);
+                Sprites.prepareImage(0x47);
+                Sprites.prepareImage(0x61);
+                Sprites.prepareImage(0x53);
                 // Loads twenty note glyph sprites, 0x73 to 0x86. releaseAssets frees the same
                 // range.
                 for (byte i = 0; i < 0x14; i = (byte) (i + 1)) {
-                    Sprites.loadSprite(i + 0x73);
+                    Sprites.prepareImage(i + 0x73);
                 }
-                Hud.disableTimers();
+                GameScreen3.loadFonts();
                 // Level table: bonus values, lane thresholds, then per-level parameters
-                Game.openResource("/fastracks.ld");
-                this.bonusBase = Game.readByte();
-                this.bonusStep = Game.readByte();
-                this.easyLevelCount = Game.readByte();
-                this.mediumLevelCount = Game.readByte();
-                Game.readBytes(this.levelParams0);
-                Game.readBytes(this.levelParams1);
-                Game.readBytes(this.levelParams2);
-                Game.readShorts(this.levelNoteData0);
-                Game.readShorts(this.levelNoteData1);
-                Game.readShorts(this.levelTargets);
-                Game.closeResource();
-                Game.resetMenus();
-                Game.resetInput();
+                MainGame.openResource("/fastracks.ld");
+                this.bonusBase = MainGame.readByte();
+                this.bonusStep = MainGame.readByte();
+                this.easyLevelCount = MainGame.readByte();
+                this.mediumLevelCount = MainGame.readByte();
+                MainGame.readBytes(this.levelParams0);
+                MainGame.readBytes(this.levelParams1);
+                MainGame.readBytes(this.levelParams2);
+                MainGame.readShorts(this.levelNoteData0);
+                MainGame.readShorts(this.levelNoteData1);
+                MainGame.readShorts(this.levelTargets);
+                MainGame.closeResource();
+                MainGame.updateRoundState();
+                MainGame.startCountdown();
                 // The first visit plays the intro and then goes straight to level 0. Later visits
                 // open level select at the highest unlocked level.
                 if (firstRun) {
-                    Game.setupIntro(106, 330, 331);
-                    Game.buildStateBuffer(false, false, true);
+                    MainGame.startTargetSession(106, 330, 331);
+                    MainGame.setIcons(false, false, true);
                     this.screenState = 1;
                 } else {
-                    Game.openLevelSelect((byte) (unlockedLevel + 1));
+                    MainGame.beginRound((byte) (unlockedLevel + 1));
                     this.screenState = 2;
                 }
             }
             case 1 -> {
-                if (Game.updatePhase(dtMs)) {
-                    Game.releaseResources();
+                if (MainGame.updateSession(dtMs)) {
+                    MainGame.closeSession();
                     startLevel((byte) 0);
                 }
             }
-            case 2 -> Game.advanceEnergy(dtMs);
+            case 2 -> MainGame.advanceEnergy(dtMs);
             case 3 -> startLevel((byte) 0);
             case 4 -> {
                 if (this.timeRemaining <= 0) {
@@ -129,12 +129,12 @@ public final class FastTrackScreen {
                     // first clear is saved, and a level with no missed bonus notes shows the bonus
                     // for 2 s in state 6.
                     if (this.score < this.levelTargets[this.currentLevel]) {
-                        Game.startQuizSession(this.levelTargets[this.currentLevel]);
+                        MainGame.startQuizSession(this.levelTargets[this.currentLevel]);
                         this.screenState = 9;
                     } else {
                         if (firstRun) {
                             firstRun = false;
-                            Game.saveData(false, false);
+                            MainGame.saveData(false, false);
                         }
                         if (this.hasPendingBonus) {
                             setScore(this.score + this.bonusStep);
@@ -147,19 +147,19 @@ public final class FastTrackScreen {
                 } else {
                     if (this.spawnCooldown <= 0 && this.timeRemaining > this.greenZoneStart) {
                         switch (this.laneCount) {
-                            case 2 -> this.spawnLane = (byte) ((Resources.random.nextInt() & 0x7fffffff) % 2);
+                            case 2 -> this.spawnLane = (byte) ((Config.random.nextInt() & 0x7fffffff) % 2);
                             // Picks one of the other two lanes, never the one used last: the
                             // offset is 1 plus a random 0 or 1 (range size laneCount - 1), wrapped
                             // modulo laneCount. From lane 2 the result is lane 0 or 1.
-                            case 3 -> this.spawnLane = (byte) ((this.spawnLane + 1 + (Resources.random.nextInt() & 0x7fffffff) % ((this.spawnLane + this.laneCount - 1) - (this.spawnLane + 1) + 1)) % this.laneCount);
+                            case 3 -> this.spawnLane = (byte) ((this.spawnLane + 1 + (Config.random.nextInt() & 0x7fffffff) % ((this.spawnLane + this.laneCount - 1) - (this.spawnLane + 1) + 1)) % this.laneCount);
                         }
                         byte notePos = this.spawnLane;
-                        short noteX = (short) ((Resources.random.nextInt() & 0x7fffffff) % 20);
+                        short noteX = (short) ((Config.random.nextInt() & 0x7fffffff) % 20);
                         // A note marked in notePattern becomes type 2 (the bonus kind); otherwise
                         // its type is 0 or 1. spawnIndex advances once per spawn and is never
                         // reset mid-level, so the spawn count must stay below levelNoteData0 for
                         // the current level.
-                        byte noteY = (byte) (this.notePattern[this.spawnIndex++] ? 2 : (Resources.random.nextInt() & 0x7fffffff) % 2);
+                        byte noteY = (byte) (this.notePattern[this.spawnIndex++] ? 2 : (Config.random.nextInt() & 0x7fffffff) % 2);
                         // Each lane holds at most 10 notes (see startLevel). The count is not
                         // checked here, so spawnInterval and scroll speed must keep the on-screen
                         // notes per lane under 10.
@@ -223,21 +223,21 @@ public final class FastTrackScreen {
                     this.timeRemaining -= dtMs;
                 }
             }
-            case 5 -> Game.updateAnimation(dtMs);
+            case 5 -> MainGame.updateAnimation(dtMs);
             case 6 -> {
                 this.timeRemaining -= dtMs;
                 if (this.timeRemaining <= 0) {
                     finishLevel();
                 }
             }
-            case 7 -> Game.tickTimer(dtMs);
+            case 7 -> MainGame.tickTimer(dtMs);
             case 8 -> {
-                if (Game.tickCountdown(dtMs)) {
+                if (MainGame.updateCountdown(dtMs)) {
                     this.screenState = 4;
                 }
             }
             case 9 -> {
-                if (!Game.updateAnimation(dtMs)) {
+                if (!MainGame.updateAnimation(dtMs)) {
                     this.screenState = 5;
                 }
             }
@@ -245,29 +245,29 @@ public final class FastTrackScreen {
     }
 
     public final void render(Graphics g) {
-        Hud.paint(g);
+        GameScreen3.drawLines(g);
         switch (this.screenState) {
             case 0 -> { }
-            case 1 -> Game.drawPhase(g);
-            case 2 -> Game.drawRoundPanel(g);
+            case 1 -> MainGame.paintSession(g);
+            case 2 -> MainGame.drawSession(g);
             case 3 -> { }
             case 4, 6, 9 -> {
                 byte lane;
                 for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
                     if (!this.laneDone[lane]) {
-                        Hud.drawImageRegion(g, Sprites.getSprite(0x53), 104, 0, 50, 50, 0, this.laneStartX + (lane * (52 + this.laneGap)) + 2, 120, 20);
+                        GameScreen3.drawRegion(g, Sprites.getImage(0x53), 104, 0, 50, 50, 0, this.laneStartX + (lane * (52 + this.laneGap)) + 2, 120, 20);
                     }
                 }
-                Hud.setClipArea(g, 0, 34, Resources.trackColor, 144);
+                GameScreen3.setClip(g, 0, 34, Config.screenWidth, 144);
                 for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
                     for (byte b = 0; b < this.notesPerLane[lane]; b = (byte) (b + 1)) {
-                        Hud.drawCharacter(g, this.notes[lane][b][0] + 0x73, (byte) this.notes[lane][b][1],
+                        GameScreen3.drawIcon(g, this.notes[lane][b][0] + 0x73, (byte) this.notes[lane][b][1],
                                 this.notes[lane][b][3] > 0 ? (byte) 0x47 : (byte) 0x45,
                                 this.laneStartX + (lane * (52 + this.laneGap)) + 2,
                                 this.notes[lane][b][2], 20);
                     }
                 }
-                Hud.resetClip(g);
+                GameScreen3.resetClip(g);
                 // The last lane's region index is also used for the hint buttons below
                 byte laneIdx = 0;
                 for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
@@ -276,11 +276,11 @@ public final class FastTrackScreen {
                         case 2 -> laneIdx = (byte) (lane == 0 ? 0 : 2);
                         default -> laneIdx = lane;
                     }
-                    Hud.drawImageRegion(g, Sprites.getSprite(0x53),
+                    GameScreen3.drawRegion(g, Sprites.getImage(0x53),
                             this.laneDone[lane] && this.laneHoldTimers[lane] == 0 ? 52 : 0,
                             0, 52, 52, 0,
                             this.laneStartX + (lane * (52 + this.laneGap)), 120, 20);
-                    Hud.drawImageRegion(g, Sprites.getSprite(0x54), this.laneSpriteRegions[laneIdx][0],
+                    GameScreen3.drawRegion(g, Sprites.getImage(0x54), this.laneSpriteRegions[laneIdx][0],
                             this.laneDone[lane] && this.laneHoldTimers[lane] == 0 ? 0 : 7,
                             this.laneSpriteRegions[laneIdx][1], 7, 0,
                             (this.laneStartX + (lane * (52 + this.laneGap))) + 25, 164, 17);
@@ -290,37 +290,37 @@ public final class FastTrackScreen {
                 for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
                     // Blinks the highlight by toggling every 65 ms while the hold timer runs.
                     if (this.laneHoldTimers[lane] > 0 && (this.laneHoldTimers[lane] / 65) % 2 == 1) {
-                        Hud.drawImageRegion(g, Sprites.getSprite(0x53), 0x9a, 0, 0x36, 0x36, 0,
+                        GameScreen3.drawRegion(g, Sprites.getImage(0x53), 0x9a, 0, 0x36, 0x36, 0,
                                 (this.laneStartX + (lane * (52 + this.laneGap))) - 1, 0x77, 20);
                     }
                     if (this.currentLevel == 0 && this.laneWarning[lane]) {
                         // laneIdx still holds the value from the last pass of the previous loop,
                         // so every warning button uses that last lane's index.
-                        Hud.drawButton(g, laneIdx + 1, this.laneStartX + (lane * (52 + this.laneGap)), 120, 20, true);
+                        GameScreen3.drawDigitBadge(g, laneIdx + 1, this.laneStartX + (lane * (52 + this.laneGap)), 120, 20, true);
                     }
                 }
-                Hud.drawTimeDisplay(g);
-                Hud.drawScore(g);
+                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawScore(g);
                 if (this.screenState == 6) {
-                    Hud.drawArrows(g, (byte) -1, (byte) -1);
-                    Hud.drawLabelBox(g, 0x27, 0x58, 0x55, 0x11);
+                    GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
+                    GameScreen3.drawButton(g, 0x27, 0x58, 0x55, 0x11);
                 } else if (this.screenState == 9) {
-                    Game.drawSession(g);
+                    MainGame.drawRound(g);
                 } else {
-                    Hud.drawArrows(g, (byte) -1, (byte) 2);
-                    Hud.drawTimer(g, this.timeRemaining, this.levelParams2[this.currentLevel] * 1000);
+                    GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
+                    GameScreen3.drawTimeBar(g, this.timeRemaining, this.levelParams2[this.currentLevel] * 1000);
                 }
             }
             case 5 -> {
-                Game.drawSession(g);
-                Hud.drawTimeDisplay(g);
-                Hud.drawScore(g);
+                MainGame.drawRound(g);
+                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawScore(g);
             }
-            case 7 -> Game.drawLoading(g);
+            case 7 -> MainGame.drawPage(g);
             case 8 -> {
-                Game.drawFace(g);
-                Hud.drawTimeDisplay(g);
-                Hud.drawScore(g);
+                MainGame.drawFace(g);
+                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawScore(g);
             }
         }
     }
@@ -328,10 +328,10 @@ public final class FastTrackScreen {
     public final void handleKey(int keyCode) {
         switch (this.screenState) {
             case 0 -> { }
-            case 1 -> Game.handleKey(keyCode);
+            case 1 -> MainGame.handleKey(keyCode);
             case 2 -> {
-                if (Game.handleMenuKey(keyCode)) {
-                    startLevel(Game.getCurrentIndex());
+                if (MainGame.handleKeyPhase_menu(keyCode)) {
+                    startLevel(MainGame.getCurrentIndex());
                     this.screenState = 8;
                 }
             }
@@ -362,17 +362,17 @@ public final class FastTrackScreen {
                         }
                     }
                     case 0x400 -> {
-                        Game.setPageFlag(0x14a, false);
+                        MainGame.setPageFlag(0x14a, false);
                         this.screenState = 7;
                         return;
                     }
                     case 0x800 -> {
-                        Game.setPageFlag(0x14b, true);
+                        MainGame.setPageFlag(0x14b, true);
                         this.screenState = 7;
                         return;
                     }
                     case 0x2000 -> {
-                        Game.startTimedSession(0x14a, 0x14b, Game.gameState);
+                        MainGame.startTimedSession(0x14a, 0x14b, MainGame.gameState);
                         return;
                     }
                     default -> { return; }
@@ -407,27 +407,27 @@ public final class FastTrackScreen {
                 this.laneHoldTimers[this.selectedLane] = 0;
             }
             case 5 -> {
-                switch (Game.handleKeyPhase(keyCode)) {
+                switch (MainGame.handleKeyPhase(keyCode)) {
                     case 0 -> { }
                     case 1 -> {
-                        Game.cursorMode = false;
+                        MainGame.cursorMode = false;
                         startLevel((byte) (this.currentLevel + 1));
                     }
                     case 2 -> {
-                        Game.cursorMode = false;
+                        MainGame.cursorMode = false;
                         startLevel(this.currentLevel);
                     }
                     case 3 -> {
-                        Game.cursorMode = false;
-                        Game.setScreen(0x2c);
+                        MainGame.cursorMode = false;
+                        MainGame.setScreen(0x2c);
                     }
                 }
             }
             // Back from the paused page, the release key restores sprites and resumes play.
             case 7 -> {
-                Game.dispatchKey(keyCode);
+                MainGame.dispatchKey(keyCode);
                 if (keyCode == 0x2000) {
-                    Sprites.reset(true, true);
+                    Sprites.releaseButtonSet(true, true);
                     this.screenState = 4;
                 }
             }
@@ -435,29 +435,29 @@ public final class FastTrackScreen {
     }
 
     public static void releaseAssets() {
-        Sprites.releaseSprite(0x4a);
-        Sprites.releaseSprite(0x4b);
-        Sprites.releaseSprite(0x4e);
-        Sprites.releaseSprite(0x4d);
-        Sprites.releaseSprite(0x45);
-        Sprites.releaseSprite(0x47);
-        Sprites.releaseSprite(0x61);
-        Sprites.releaseSprite(0x53);
-        Hud.enableTimers();
+        Sprites.releaseImage(0x4a);
+        Sprites.releaseImage(0x4b);
+        Sprites.releaseImage(0x4e);
+        Sprites.releaseImage(0x4d);
+        Sprites.releaseImage(0x45);
+        Sprites.releaseImage(0x47);
+        Sprites.releaseImage(0x61);
+        Sprites.releaseImage(0x53);
+        GameScreen3.freeFonts();
         for (int i = 0; i < 20; i++) {
-            Sprites.releaseSprite(i + 0x73);
+            Sprites.releaseImage(i + 0x73);
         }
     }
 
     private void setScore(int value) {
         this.score = value;
-        Hud.setScore(value);
+        GameScreen3.setScore(value);
     }
 
     private void startLevel(byte difficulty) {
         byte level = (byte) (difficulty + 1);
         this.currentLevel = difficulty;
-        Hud.setTimeText(level);
+        GameScreen3.setTimeText(level);
         this.scrollSpeed = this.levelParams0[this.currentLevel];
         this.hitWindowFrames = this.levelParams1[this.currentLevel];
         this.timeRemaining = this.levelParams2[this.currentLevel] * 1000;
@@ -476,7 +476,7 @@ public final class FastTrackScreen {
         this.spawnLane = 0;
         this.spawnCooldown = 0;
         this.spawnIndex = 0;
-        Hud.targetScore = this.levelTargets[this.currentLevel];
+        GameScreen3.starTarget = this.levelTargets[this.currentLevel];
         setScore(0);
         if (this.currentLevel < this.easyLevelCount) {
             this.laneCount = 1;
@@ -509,7 +509,7 @@ public final class FastTrackScreen {
         for (short i = 0; i < this.levelNoteData1[this.currentLevel]; i = (short) (i + 1)) {
             // Chooses a random slot in 0..count-1 and probes forward, wrapping, to the next free
             // slot. levelNoteData1 must not exceed levelNoteData0, or the probe loop never ends.
-            offset = (short) ((Resources.random.nextInt() & 0x7fffffff) % ((this.levelNoteData0[this.currentLevel] - 1) + 1));
+            offset = (short) ((Config.random.nextInt() & 0x7fffffff) % ((this.levelNoteData0[this.currentLevel] - 1) + 1));
             while (this.notePattern[offset]) {
                 offset = (short) ((offset + 1) % this.notePattern.length);
             }
@@ -531,25 +531,25 @@ public final class FastTrackScreen {
     private void finishLevel() {
         if (bestScores[this.currentLevel] < this.score) {
             bestScores[this.currentLevel] = this.score;
-            Game.saveData(false, false);
+            MainGame.saveData(false, false);
             if (this.currentLevel == 14) {
-                Game.startBreathing(unlockedLevel > this.currentLevel);
+                MainGame.startBreathing(unlockedLevel > this.currentLevel);
             } else {
                 // Level 14 is the last, so it has no next target to pass on. The other levels pass
                 // the next level's target.
-                Game.startSessionMode(this.currentLevel, this.levelTargets[this.currentLevel + 1], unlockedLevel > this.currentLevel);
+                MainGame.startSessionMode(this.currentLevel, this.levelTargets[this.currentLevel + 1], unlockedLevel > this.currentLevel);
             }
         } else {
             if (this.currentLevel == 14) {
-                Game.startReflection();
+                MainGame.startReflection();
             } else {
-                Game.startSessionWithTarget(this.currentLevel, this.levelTargets[this.currentLevel + 1]);
+                MainGame.startSessionWithTarget(this.currentLevel, this.levelTargets[this.currentLevel + 1]);
             }
         }
         // Unlocks the next level and saves only when it is newly reached.
         if (unlockedLevel < this.currentLevel + 1) {
             unlockedLevel = (byte) (this.currentLevel + 1);
-            Game.saveData(false, false);
+            MainGame.saveData(false, false);
         }
         this.screenState = 9;
     }

@@ -140,7 +140,7 @@ public final class GameScreen
                 state = 0;
                 moveCount = 0;
                 remaining = 10;
-                Layout.setTimeText(remaining);
+                GameScreen3.setTimeText(remaining);
                 toggle = true;
                 index = 0;
                 firstTally = 0;
@@ -148,16 +148,16 @@ public final class GameScreen
                 difference = 0;
                 altCounting = 0;
                 keyPressed = false;
-                Sprites.loadSprite(42);
-                Sprites.loadSprite(43);
-                Sprites.loadSprite(44);
-                Config.setItem(8);
-                Config.setItem(9);
-                Config.setSlot(0, -1);
-                Config.setSlot(5, -1);
-                Config.setSlot(1, -1);
-                Layout.lockTimers();
-                Layout.loadGlyphs(new int[] {
+                Sprites.ensureImage(42);
+                Sprites.ensureImage(43);
+                Sprites.ensureImage(44);
+                Config.selectScreen(8);
+                Config.selectScreen(9);
+                Config.loadFont(0, -1);
+                Config.loadFont(5, -1);
+                Config.loadFont(1, -1);
+                GameScreen3.cacheScoreFonts();
+                GameScreen3.setLines(new int[] {
                     202
                 });
                 // If the tutorial is on, a session runs first in state -2, which moves to state 1
@@ -179,7 +179,7 @@ public final class GameScreen
                 return;
 
             case -2: 
-                if (MainGame.updatePhase(time))
+                if (MainGame.updateSession(time))
                 {
                     state = 1;
                     return;
@@ -200,61 +200,61 @@ public final class GameScreen
                 break;
 
             default:
-                Layout.drawArrows(g, (byte)-1, (byte)2);
+                GameScreen3.drawSoftKeys(g, (byte)-1, (byte)2);
                 break;
         }
         switch (state) {
             case -1: 
                 MainGame.drawDragBar(g, 203, (byte)0);
-                Layout.drawArrows(g, (byte)0, (byte)1);
+                GameScreen3.drawSoftKeys(g, (byte)0, (byte)1);
                 break;
 
             case -2: 
-                MainGame.paint(g);
+                MainGame.paintSession(g);
                 break;
 
             case 0: // '\0'
                 return;
 
             case 1: // '\001'
-                Layout.drawTitle(g);
+                GameScreen3.drawTime(g);
                 drawSlots(g);
                 break;
 
             case 2: // '\002'
-                Layout.drawTitle(g);
+                GameScreen3.drawTime(g);
                 boolean showFirst = toggle;
-                Layout.setClipLayer(0, -1, -2);
+                GameScreen3.selectFont(0, -1, -2);
                 if (!tutorialMode)
                 {
                     if (showFirst)
                     {
-                        Layout.drawOffsetSprite(g, 211 + order[index], 5, 40, 166, 140, 0, 17);
+                        GameScreen3.drawTextBox(g, 211 + order[index], 5, 40, 166, 140, 0, 17);
                     } else
                     {
-                        Layout.drawOffsetSprite(g, 239 + order[index], 5, 40, 166, 140, 0, 17);
+                        GameScreen3.drawTextBox(g, 239 + order[index], 5, 40, 166, 140, 0, 17);
                     }
                 } else
                 {
-                    Layout.drawOffsetSprite(g, 221, 5, 40, 166, 140, 0, 17);
+                    GameScreen3.drawTextBox(g, 221, 5, 40, 166, 140, 0, 17);
                 }
                 drawSlots(g);
                 break;
 
             case 4: // '\004'
-                Layout.drawCard(g, 1);
+                GameScreen3.drawFrame(g, 1);
                 MainGame.drawDragBar(g, 270, (byte)0);
-                Layout.drawArrows(g, (byte)0, (byte)-1);
+                GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
             case 5: // '\005'
-                Layout.drawCard(g, 1);
+                GameScreen3.drawFrame(g, 1);
                 MainGame.drawDragBar(g, 301, (byte)1);
-                Layout.drawArrows(g, (byte)0, (byte)-1);
+                GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
             case 6: // '\006'
-                MainGame.drawLoading(g);
+                MainGame.drawPage(g);
                 break;
 
             case 3: // '\003'
@@ -270,29 +270,29 @@ public final class GameScreen
                 {
                     tallying = false;
                 }
-                Layout.drawOffsetImage(Sprites.getImage(43), 88, 171, 3, g);
-                Layout.setDefaultTimer(5);
-                Layout.drawOffsetDigits(g, displayRating, 88, 171, 3);
-                Layout.setDefaultTimer(0);
+                GameScreen3.drawImage(Sprites.getImage(43), 88, 171, 3, g);
+                GameScreen3.setDefaultTimer(5);
+                GameScreen3.drawNumber(g, displayRating, 88, 171, 3);
+                GameScreen3.setDefaultTimer(0);
                 if (!tallying)
                 {
                     // displayRating is clamped to 3..9 by computeRating, so scoreIndex is 0, 1 or
                     // 2 and picks one row of rankRegions; 3-5 gives 0, 6-8 gives 1, 9 gives 2.
                     int scoreIndex = displayRating / 3 - 1;
-                    Layout.drawImageRegion(g, Sprites.getImage(44), rankRegions[scoreIndex][0], 0, rankRegions[scoreIndex][1], rankRegions[scoreIndex][2], 0, 88, 66, 3);
-                    Layout.drawOffsetBox(g, scoreIndex + 272, 88, 66 + (rankRegions[scoreIndex][2] >> 1), 17);
+                    GameScreen3.drawRegion(g, Sprites.getImage(44), rankRegions[scoreIndex][0], 0, rankRegions[scoreIndex][1], rankRegions[scoreIndex][2], 0, 88, 66, 3);
+                    GameScreen3.drawText(g, scoreIndex + 272, 88, 66 + (rankRegions[scoreIndex][2] >> 1), 17);
                 }
-                Layout.drawOffsetBox(g, 268, 88, 35, 3);
-                int filled = Config.getRowValue(267, 126);
-                filled *= Config.scale;
-                Layout.drawOffsetSprite(g, 267, 25, 150 - filled, 126, filled, 0, 33);
-                Layout.drawArrows(g, (byte)0, (byte)-1);
+                GameScreen3.drawText(g, 268, 88, 35, 3);
+                int filled = Config.lineCount(267, 126);
+                filled *= Config.rowHeight;
+                GameScreen3.drawTextBox(g, 267, 25, 150 - filled, 126, filled, 0, 33);
+                GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
             default:
                 break;
         }
-        Layout.drawGlyphRows(g);
+        GameScreen3.drawLines(g);
     }
 
     public final void handleKey(int keys)
@@ -320,7 +320,7 @@ public final class GameScreen
                     case 256:
                     case 131072:
                     case 262144:
-                        MainGame.handleKeyCode(keys);
+                        MainGame.scrollText(keys);
                         return;
 
                     case 8192:
@@ -386,7 +386,7 @@ public final class GameScreen
                                 recordMove(keys);
                                 moveCount++;
                                 remaining--;
-                                Layout.setTimeText(remaining);
+                                GameScreen3.setTimeText(remaining);
                                 if (toggle)
                                 {
                                     toggle = false;
@@ -406,7 +406,7 @@ public final class GameScreen
                                 difference = firstTally - secondTally;
                                 bonus = (difference - 2) * 25;
                                 MainGame.resetGame();
-                                Layout.loadGlyphs(new int[] {
+                                GameScreen3.setLines(new int[] {
                                     269
                                 });
                                 tallying = true;
@@ -486,11 +486,11 @@ public final class GameScreen
                     case 256:
                     case 131072:
                     case 262144:
-                        MainGame.handleKeyCode(keys);
+                        MainGame.scrollText(keys);
                         return;
 
                     case 2048:
-                        Config.setItem(10);
+                        Config.selectScreen(10);
                         MainGame.resetGame();
                         state = 5;
                         break;
@@ -508,7 +508,7 @@ public final class GameScreen
                     case 256:
                     case 131072:
                     case 262144:
-                        MainGame.handleKeyCode(keys);
+                        MainGame.scrollText(keys);
                         return;
 
                     case 4096:
@@ -522,7 +522,7 @@ public final class GameScreen
                 MainGame.dispatchKey(keys);
                 if (keys == 8192)
                 {
-                    Sprites.reloadAll(true, true);
+                    Sprites.releaseButtonSet(true, true);
                     state = 2;
                 }
                 break;
@@ -531,13 +531,13 @@ public final class GameScreen
 
     public static void releaseResources()
     {
-        Sprites.releaseSprite(42);
-        Sprites.releaseSprite(43);
-        Sprites.releaseSprite(44);
-        Config.clearItem(8);
-        Config.clearItem(9);
-        Config.resetSlot(0, -1);
-        Layout.unlockTimers();
+        Sprites.releaseImage(42);
+        Sprites.releaseImage(43);
+        Sprites.releaseImage(44);
+        Config.setFocus(8);
+        Config.setFocus(9);
+        Config.unloadFont(0, -1);
+        GameScreen3.uncacheScoreFonts();
     }
 
     /**
@@ -602,13 +602,13 @@ public final class GameScreen
         {
             // Sprite 42 holds five 29x30 key cells side by side; the lower row at y 30 is the
             // pressed look, used while the slot timer runs.
-            Layout.drawImageRegion(g, Sprites.getImage(42), i * 29, slotTimers[i] > 0 ? 30 : 0, 29, 30, 0, x, 130, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(42), i * 29, slotTimers[i] > 0 ? 30 : 0, 29, 30, 0, x, 130, 20);
             x += 33;
         }
 
-        Layout.setClipLayer(1, -1, -2);
-        Layout.drawOffsetBox(g, 209, 12, 165, 6);
-        Layout.drawOffsetBox(g, 210, 171, 165, 10);
+        GameScreen3.selectFont(1, -1, -2);
+        GameScreen3.drawText(g, 209, 12, 165, 6);
+        GameScreen3.drawText(g, 210, 171, 165, 10);
     }
 
     /**
@@ -627,7 +627,7 @@ public final class GameScreen
         {
             primary = 3L;
         }
-        int totalLevel = 0 + SettingsScreen.points + WordSearchGame.maxLevel + GameScreen2.unlockedLevel + MeditationScreen.points + SmileCountGame.unlockedLevel + ReflectionScreen.points + GoalScreen.points + FastTrackScreen.unlockedLevel + TutorialScreen.points;
+        int totalLevel = 0 + SettingsScreen.level + WordSearchGame.maxLevel + GameScreen2.unlockedLevel + MeditationScreen.unlockedLevels + SmileCountGame.unlockedLevel + ReflectionScreen.maxLevelReached + GoalScreen.maxLevel + FastTrackScreen.unlockedLevel + TutorialScreen.highestLevel;
         // The summed points of the other screens are scaled by 6/135 in integer arithmetic, so 135
         // points give 6.
         long azLevel = totalLevel * 6 / 135;

@@ -119,8 +119,8 @@ public final class GameScreen2 {
     public static boolean tutorialPending = true;
 
     public GameScreen2() {
-        GameScreen3.loadGlyphs(new int[]{85});
-        GameScreen3.hintText = Config.getString(58);
+        GameScreen3.setLines(new int[]{85});
+        GameScreen3.caption = Config.getString(58);
     }
 
     public void update(long delta) {
@@ -129,20 +129,20 @@ public final class GameScreen2 {
                 MainGame.startGame(11);
 
                 // Carrega os sprites
-                Sprites.loadSprite(74);
-                Sprites.loadSprite(75);
-                Sprites.loadSprite(85);
-                Sprites.loadSprite(87);
-                Sprites.loadSprite(89);
-                Sprites.loadSprite(88);
-                Sprites.loadSprite(86);
-                Sprites.loadSprite(97);
-                Sprites.loadSprite(77);
-                Sprites.loadSprite(78);
+                Sprites.prepareImage(74);
+                Sprites.prepareImage(75);
+                Sprites.prepareImage(85);
+                Sprites.prepareImage(87);
+                Sprites.prepareImage(89);
+                Sprites.prepareImage(88);
+                Sprites.prepareImage(86);
+                Sprites.prepareImage(97);
+                Sprites.prepareImage(77);
+                Sprites.prepareImage(78);
 
                 // Ativa recurso
-                Config.setOption(1);
-                GameScreen3.enableTimers();
+                Config.cacheFont(1);
+                GameScreen3.loadFonts();
 
                 // Carrega dados do jogo
                 MainGame.openResource("/fastwords.ld");
@@ -162,12 +162,12 @@ public final class GameScreen2 {
                 MainGame.updateRoundState();
 
                 // Palavras
-                String[] words = IntroScreen.getLabels();
+                String[] words = IntroScreen.getEnteredTexts();
                 labels = new String[5];
                 labels[0] = words[0].toUpperCase();
                 labels[1] = words[1].toUpperCase();
-                labels[2] = Config.getString(IntroScreen.getIndexA()).toUpperCase();
-                labels[3] = Config.getString(IntroScreen.getIndexB()).toUpperCase();
+                labels[2] = Config.getString(IntroScreen.getFirstChoiceTextId()).toUpperCase();
+                labels[3] = Config.getString(IntroScreen.getSecondChoiceTextId()).toUpperCase();
                 labels[4] = words[2].toUpperCase();
 
                 // When the third word is empty, the fifth label reuses the first one so that type
@@ -185,14 +185,14 @@ public final class GameScreen2 {
                 }
 
                 // Inicializa contagem
-                MainGame.initCountdown();
+                MainGame.startCountdown();
 
                 // The first play goes through the tutorial and then level 0. Later plays open the
                 // level selector, starting at the highest unlocked level.
                 if (tutorialPending) {
                     // Entra no tutorial
                     MainGame.startTargetSession(108, 311, 312);
-                    MainGame.buildStateBuffer(false, true, false);
+                    MainGame.setIcons(false, true, false);
                     state = STATE_PREPARE;
                 }
                 // Tutorial já exibido
@@ -203,9 +203,9 @@ public final class GameScreen2 {
                 break;
             case STATE_PREPARE:
                 // updatePhase returning true ends the tutorial, and level 0 begins immediately.
-                if (MainGame.updatePhase(delta)) {
+                if (MainGame.updateSession(delta)) {
                     // Libera recursos do tutorial
-                    MainGame.releaseResources();
+                    MainGame.closeSession();
 
                     // Inicializa o jogo
                     startLevel((byte) 0);
@@ -299,15 +299,15 @@ public final class GameScreen2 {
 
                     // Largura do texto do item
                     if (items[activeLane][itemCounts[activeLane]][0] < 24) {
-                        items[activeLane][itemCounts[activeLane]][3] = (short) Config.getTokenIndex(138 + items[activeLane][itemCounts[activeLane]][0]);
+                        items[activeLane][itemCounts[activeLane]][3] = (short) Config.getItemWidth(138 + items[activeLane][itemCounts[activeLane]][0]);
                     }
                     // Rótulo
                     else if (items[activeLane][itemCounts[activeLane]][0] < 29) {
-                        items[activeLane][itemCounts[activeLane]][3] = (short) Config.toIndex(Config.lookupToken(labels[items[activeLane][itemCounts[activeLane]][0] - 24]));
+                        items[activeLane][itemCounts[activeLane]][3] = (short) Config.textWidth(Config.prepareText(labels[items[activeLane][itemCounts[activeLane]][0] - 24]));
                     }
                     // Símbolo extra
                     else {
-                        items[activeLane][itemCounts[activeLane]][3] = (short) Config.getTokenIndex(162 + items[activeLane][itemCounts[activeLane]][0] - 29);
+                        items[activeLane][itemCounts[activeLane]][3] = (short) Config.getItemWidth(162 + items[activeLane][itemCounts[activeLane]][0] - 29);
                     }
 
                     // Conta o item
@@ -389,7 +389,7 @@ public final class GameScreen2 {
                 }
 
                 // Atualiza as bolhas de acerto
-                GameScreen3.updateBubbles();
+                GameScreen3.updateParticles();
 
                 // Atualiza o tempo restante
                 timer -= delta;
@@ -416,7 +416,7 @@ public final class GameScreen2 {
                 break;
             case STATE_TELLER:
                 // Executa efeito da imagem
-                if (MainGame.tickCountdown(delta)) {
+                if (MainGame.updateCountdown(delta)) {
                     state = STATE_GAME;
                 }
                 break;
@@ -436,11 +436,11 @@ public final class GameScreen2 {
         switch (state) {
             case STATE_PREPARE:
                 // Tutorial
-                MainGame.drawPhase(g);
+                MainGame.paintSession(g);
                 break;
             case STATE_TITLE:
                 // Logo
-                MainGame.drawRoundPanel(g);
+                MainGame.drawSession(g);
                 break;
             case STATE_GAME:
             case STATE_HIT:
@@ -454,7 +454,7 @@ public final class GameScreen2 {
 
                 // Para cada obstáculo
                 for (byte i = 0; i < obstacles.length; i++) {
-                    GameScreen3.drawSpriteFrame(g, Sprites.getSprite(87),
+                    GameScreen3.drawRegion(g, Sprites.getImage(87),
                             obstacleTypes[obstacles[i][0]][0],
                             obstacleTypes[obstacles[i][0]][1],
                             obstacleTypes[obstacles[i][0]][2],
@@ -477,7 +477,7 @@ public final class GameScreen2 {
                         short width = items[i][j][3];
 
                         // Caixa simples ou atingida
-                        GameScreen3.drawSpriteFrame(g, Sprites.getSprite(85),
+                        GameScreen3.drawRegion(g, Sprites.getImage(85),
                                 hitTime > 0 ? 30 : 0, 0, 30, 23, 0,
                                 x,
                                 y,
@@ -487,14 +487,14 @@ public final class GameScreen2 {
                         // Início do rótulo
                         short labelX = (short) (x + 28);
                         short labelY = (short) (y + 3);
-                        GameScreen3.drawSpriteFrame(g, Sprites.getSprite(88), 0, 0, 28, 16, 0, labelX, labelY, Graphics.LEFT | Graphics.TOP);
+                        GameScreen3.drawRegion(g, Sprites.getImage(88), 0, 0, 28, 16, 0, labelX, labelY, Graphics.LEFT | Graphics.TOP);
                         int textX = labelX + 14;
 
                         // Meio do rótulo, conforme a largura do texto
-                        short endX = (short) GameScreen3.drawImageRegion(g, Sprites.getSprite(88), 48, 0, 32, 16, (short) (labelX + 28), labelY, width - 22, Graphics.LEFT | Graphics.TOP);
+                        short endX = (short) GameScreen3.tileHorizontal(g, Sprites.getImage(88), 48, 0, 32, 16, (short) (labelX + 28), labelY, width - 22, Graphics.LEFT | Graphics.TOP);
 
                         // Fim do rótulo
-                        GameScreen3.drawSpriteFrame(g, Sprites.getSprite(88), 29, 0, 18, 16, 0, endX, labelY, Graphics.LEFT | Graphics.TOP);
+                        GameScreen3.drawRegion(g, Sprites.getImage(88), 29, 0, 18, 16, 0, endX, labelY, Graphics.LEFT | Graphics.TOP);
                         short iconX = (short) (endX + 18);
 
                         // The icon animation counts down through the frames as the timer
@@ -508,7 +508,7 @@ public final class GameScreen2 {
                             frameIndex = 0;
                         }
 
-                        GameScreen3.drawSpriteFrame(g, Sprites.getSprite(89),
+                        GameScreen3.drawRegion(g, Sprites.getImage(89),
                                 frameBounds[frameIndex][0], 0, frameBounds[frameIndex][1], frameBounds[frameIndex][2], 0,
                                 iconX,
                                 labelY,
@@ -520,29 +520,29 @@ public final class GameScreen2 {
 
                         // Item é uma palavra
                         if (type < 24) {
-                            GameScreen3.drawOffsetBox(g, type + 138, textX, textY, Graphics.LEFT | Graphics.TOP);
+                            GameScreen3.drawText(g, type + 138, textX, textY, Graphics.LEFT | Graphics.TOP);
                         }
                         // Rótulo
                         else if (type < 29) {
-                            GameScreen3.drawOffsetString(g, labels[type - 24], textX, textY, Graphics.LEFT | Graphics.TOP);
+                            GameScreen3.drawString(g, labels[type - 24], textX, textY, Graphics.LEFT | Graphics.TOP);
                         }
                         // Símbolo extra
                         else {
-                            GameScreen3.drawOffsetBox(g, 162 + (type - 29), textX, textY, Graphics.LEFT | Graphics.TOP);
+                            GameScreen3.drawText(g, 162 + (type - 29), textX, textY, Graphics.LEFT | Graphics.TOP);
                         }
 
                         // Restaura área de desenho
                         g.setClip(0, 29, Config.screenWidth, Config.screenHeight);
 
                         // Pinta bolhas
-                        GameScreen3.drawBubbles(g);
+                        GameScreen3.drawParticles(g);
                     }
                 }
 
                 // Pinta referências
                 for (byte i = 0; i < laneCount; i++) {
                     // Referência
-                    GameScreen3.drawSpriteFrame(g, Sprites.getSprite(86),
+                    GameScreen3.drawRegion(g, Sprites.getImage(86),
                             (laneHit[i] && laneTimers[i] == 0 ? 28 : 0),
                             0, 28, 28, 0,
                             9,
@@ -552,7 +552,7 @@ public final class GameScreen2 {
 
                     // Hit positivo
                     if (laneTimers[i] > 0 && laneTimers[i] / 65 % 2 == 1) {
-                        GameScreen3.drawSpriteFrame(g, Sprites.getSprite(86),
+                        GameScreen3.drawRegion(g, Sprites.getImage(86),
                                 58, 0, 34, 32, 0,
                                 6,
                                 laneTop + i * (REF_SIZE + laneGap) + 17 - 2,
@@ -580,53 +580,53 @@ public final class GameScreen2 {
                                 break;
                         }
 
-                        GameScreen3.drawButton(g, buttonId, 39, laneTop + i * (REF_SIZE + laneGap) - 1, Graphics.LEFT | Graphics.TOP, currentLevel == 0 && laneHighlight[i]);
+                        GameScreen3.drawDigitBadge(g, buttonId, 39, laneTop + i * (REF_SIZE + laneGap) - 1, Graphics.LEFT | Graphics.TOP, currentLevel == 0 && laneHighlight[i]);
                     }
                 }
 
                 // Mostra hint
                 if (tutorialPending) {
                     GameScreen3.setDefaultTimer(1);
-                    GameScreen3.drawOffsetSprite(g, 313, 0, 40, 176, 204, 0, 17);
+                    GameScreen3.drawTextBox(g, 313, 0, 40, 176, 204, 0, 17);
                 }
 
                 // Pinta cronômetro e pontuação
-                GameScreen3.drawTimeDisplay(g);
+                GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
 
                 // Pinta indicador e resultado
                 if (state == 5) {
-                    GameScreen3.drawArrows(g, (byte) -1, (byte) -1);
+                    GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
 
-                    GameScreen3.drawLabelBox(g, 39, 88, 93, 3);
+                    GameScreen3.drawButton(g, 39, 88, 93, 3);
                 } else if (state == 9) {
                     // Transição
-                    MainGame.drawSession(g);
+                    MainGame.drawRound(g);
                 } else {
-                    GameScreen3.drawArrows(g, (byte) -1, (byte) 2);
+                    GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
 
                     // Temporizador
-                    GameScreen3.drawTimer(g, timer, levelParams[2][currentLevel] * 1000);
+                    GameScreen3.drawTimeBar(g, timer, levelParams[2][currentLevel] * 1000);
                 }
             }
             break;
             case STATE_FADE_OUT:
                 // Transição
-                MainGame.drawSession(g);
+                MainGame.drawRound(g);
 
                 // Pinta cronômetro e pontuação
-                GameScreen3.drawTimeDisplay(g);
+                GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
             case STATE_FADE_IN:
                 // Loading
-                MainGame.drawLoading(g);
+                MainGame.drawPage(g);
                 break;
             case STATE_TELLER:
                 MainGame.drawFace(g);
 
                 // Pinta cronômetro e pontuação
-                GameScreen3.drawTimeDisplay(g);
+                GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
         }
@@ -641,7 +641,7 @@ public final class GameScreen2 {
                 break;
             case STATE_TITLE: // Introdução
                 // Termina
-                if (MainGame.handleMenuKey(key)) {
+                if (MainGame.handleKeyPhase_menu(key)) {
                     // The chosen level is set up, but control goes to STATE_TELLER, which runs the
                     // countdown first. startLevel's own STATE_GAME is overridden.
                     startLevel(MainGame.getCurrentIndex());
@@ -726,7 +726,7 @@ public final class GameScreen2 {
                             }
 
                             // Cria bolha
-                            GameScreen3.spawnBubble(tileMap, items[selectedLane][i][1] + 28, laneTop + selectedLane * (REF_SIZE + laneGap) + 20);
+                            GameScreen3.addParticles(tileMap, items[selectedLane][i][1] + 28, laneTop + selectedLane * (REF_SIZE + laneGap) + 20);
 
                             // Mostra feedback
                             laneTimers[selectedLane] = HIT_SHOW_TIMER;
@@ -782,7 +782,7 @@ public final class GameScreen2 {
 
                 // 8192 resumes play directly from the paused state.
                 if (key == 8192) {
-                    Sprites.setMuted(true, true);
+                    Sprites.releaseButtonSet(true, true);
 
                     state = STATE_GAME;
                 }
@@ -796,23 +796,23 @@ public final class GameScreen2 {
 
     public static void clearResources() {
         // Remove sprites
-        Sprites.releaseSprite(74);
-        Sprites.releaseSprite(75);
-        Sprites.releaseSprite(97);
-        Sprites.releaseSprite(77);
-        Sprites.releaseSprite(78);
-        Sprites.releaseSprite(85);
-        Sprites.releaseSprite(86);
-        Sprites.releaseSprite(87);
-        Sprites.releaseSprite(88);
-        Sprites.releaseSprite(89);
+        Sprites.releaseImage(74);
+        Sprites.releaseImage(75);
+        Sprites.releaseImage(97);
+        Sprites.releaseImage(77);
+        Sprites.releaseImage(78);
+        Sprites.releaseImage(85);
+        Sprites.releaseImage(86);
+        Sprites.releaseImage(87);
+        Sprites.releaseImage(88);
+        Sprites.releaseImage(89);
 
         // Desativa recurso
-        Config.clearOption(1);
-        GameScreen3.disableTimers();
+        Config.uncacheFont(1);
+        GameScreen3.freeFonts();
 
         // Limpa bolhas
-        GameScreen3.clearBubbles();
+        GameScreen3.freeParticles();
     }
 
     /**
@@ -849,7 +849,7 @@ public final class GameScreen2 {
         levelAlive = true;
 
         // Alvo da fase
-        GameScreen3.targetScore = levelTargets[currentLevel];
+        GameScreen3.starTarget = levelTargets[currentLevel];
 
         // Reinicia pontuação
         setScore(0);
@@ -887,7 +887,7 @@ public final class GameScreen2 {
         // Each lane holds at most 3 live items, and each item is {type, x, hitTime, textWidth}.
         // The spawn interval must keep a lane below that, or the next spawn writes past the array.
         items = new short[laneCount][3][4];
-        GameScreen3.setLevel(laneCount);
+        GameScreen3.initParticles(laneCount);
 
         // Ativa dica de botão
         if (currentLevel == 0) {
@@ -968,8 +968,8 @@ public final class GameScreen2 {
 
         // Libera a próxima fase
         if (unlockedLevel < currentLevel + 1) {
-            if (!ConfigFlags.isSet(unlockedLevel, ConfigFlags.flagMask)) {
-                MainGame.startCountdown(unlockedLevel, levelTargets[unlockedLevel + 1]);
+            if (!ConfigFlags.tryPlace(unlockedLevel, ConfigFlags.itemSlot4)) {
+                MainGame.initSession(unlockedLevel, levelTargets[unlockedLevel + 1]);
             }
 
             // Avança liberação da fase

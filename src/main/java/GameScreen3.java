@@ -159,7 +159,7 @@ public final class GameScreen3 {
       } else {
          // Without holdPose, the next animated pose choice is fixed at 90, which gives the body
          // pose drawn with part 1 and a 90-tick hold.
-         if (!ConfigFlags.holdPose) {
+         if (!ConfigFlags.panelVisible) {
             poseTimer[0] = 90;
          }
 
@@ -212,7 +212,7 @@ public final class GameScreen3 {
    public static void setCharacterVariant(int variant) {
       characterVariant = variant;
       // Changing the variant reloads sprites, since accessory and body images depend on it.
-      Sprites.loadImages(false, false);
+      Sprites.releaseButtonSet(false, false);
    }
 
    // Centres the 176x204 layout on the screen.
@@ -725,7 +725,7 @@ public final class GameScreen3 {
       setDefaultTimer(8);
 
       for(byte line = 0; line < textIds.length; ++line) {
-         lines[line] = Config.toGlyphs(Config.getText(textIds[line]));
+         lines[line] = Config.prepareText(Config.getString(textIds[line]));
          lineWidths[line] = new int[lines[line].length];
 
          for(byte i = 0; i < lineWidths[line].length; ++i) {
@@ -768,7 +768,7 @@ public final class GameScreen3 {
    private static void layoutLabel() {
       // Rebuilt only when labelTextId changes, so drawLabel and drawButton reuse the cached glyphs
       // and widths across frames.
-      labelCharWidths = new int[(labelText = Config.toGlyphs(Config.getText(labelTextId))).length];
+      labelCharWidths = new int[(labelText = Config.prepareText(Config.getString(labelTextId))).length];
       labelWidth = 0;
       labelInnerWidth = 0;
       setDefaultTimer(8);
@@ -980,7 +980,7 @@ public final class GameScreen3 {
       case 6:
       case 8:
       case 9:
-         Config.setFont(font, Sprites.fontVariant - 1, Config.fontColors[font]);
+         Config.setFont(font, Sprites.lastSelection - 1, Config.fontColors[font]);
          return;
       default:
          Config.setFont(font, -1, Config.fontColors[font]);
@@ -998,7 +998,7 @@ public final class GameScreen3 {
       case 6:
       case 8:
       case 9:
-         Config.setFont(font, Sprites.fontVariant - 1, color);
+         Config.setFont(font, Sprites.lastSelection - 1, color);
          return;
       default:
          Config.setFont(font, -1, color);
@@ -1018,7 +1018,7 @@ public final class GameScreen3 {
       case 6:
       case 8:
       case 9:
-         Config.setFont(font, Sprites.fontVariant - 1, color);
+         Config.setFont(font, Sprites.lastSelection - 1, color);
          return;
       default:
          Config.setFont(font, variant, color);

@@ -11,13 +11,13 @@ public final class GameScreen4 {
     public final void update ( long delta ) {
         switch ( this.state ) {
             case -1:
-                if ( Game.updatePhase( delta ) ) {
+                if ( MainGame.updateSession( delta ) ) {
                     this.state = 1;
                 }
             break;
 
             case 5:
-                Game.tickTimer( delta );
+                MainGame.tickTimer( delta );
             break;
 
             case 1:
@@ -25,7 +25,7 @@ public final class GameScreen4 {
                     this.currentLane = this.pattern[ this.patternIndex ];
                 } else {
                     // pick a lane at random, falling back to the others once its quota is used up
-                    switch ( ( Engine.random.nextInt() & Integer.MAX_VALUE ) % 3 ) {
+                    switch ( ( Config.random.nextInt() & Integer.MAX_VALUE ) % 3 ) {
 
                         case 0:
                             if ( this.zeroCount < 16 ) {
@@ -78,7 +78,7 @@ public final class GameScreen4 {
                 if ( this.currentLane == 2 || this.currentLane == 1 ) {
                     // Only lanes 1 and 2 get a target step, drawn from 5..8; lane 0 keeps whatever
                     // targetStep was left from before.
-                    this.targetStep = ( Engine.random.nextInt() & Integer.MAX_VALUE ) % 4;
+                    this.targetStep = ( Config.random.nextInt() & Integer.MAX_VALUE ) % 4;
                     this.targetStep += 5;
                 }
                 
@@ -112,15 +112,15 @@ public final class GameScreen4 {
             break;
 
             case 3:
-                Game.tickEnergy( delta );
+                MainGame.tickEnergy( delta );
             break;
 
             case 0:
 
                 // Flag bit 4 is cleared while resources load and set again at the end of this
                 // case.
-                Engine.flags &= -5;
-                Game.beginRecovery();
+                Config.flags &= -5;
+                MainGame.beginRecovery();
 
                 this.currentLane = 0;
                 this.zeroCount = 0;
@@ -130,7 +130,7 @@ public final class GameScreen4 {
                 this.targetStep = 0;
                 // A fresh game starts with ten credits, matching the ten taps allowed.
                 this.credits = 10;
-                Renderer.setCounter( this.credits );
+                GameScreen3.setTimeText( this.credits );
 
                 // fill the sequence with distinct ids, the lower range first
                 for ( int i = 0; i < this.sequence.length; i++ ) {
@@ -138,11 +138,11 @@ public final class GameScreen4 {
                     // Each id is base plus 0..9, so the first half of the ten slots get 115..124
                     // and the second half 125..134; masking with MAX_VALUE keeps the remainder
                     // non-negative.
-                    this.sequence[i] = base + ((Engine.random.nextInt() & Integer.MAX_VALUE) % 10);
+                    this.sequence[i] = base + ((Config.random.nextInt() & Integer.MAX_VALUE) % 10);
 
                     for (int j = 0; j < i; j++) {
                         if (this.sequence[i] == this.sequence[j]) {
-                            this.sequence[i] = base + ((Engine.random.nextInt() & Integer.MAX_VALUE) % 10);
+                            this.sequence[i] = base + ((Config.random.nextInt() & Integer.MAX_VALUE) % 10);
                             // Setting j to -1 restarts the scan from slot 0 after a redraw, so the
                             // new value is checked against every earlier id again; each half has
                             // exactly as many slots as values, so the retry loop can always find a
@@ -151,36 +151,36 @@ public final class GameScreen4 {
                         }
                     }
 
-                    ImageCache.load( this.sequence[ i ] );
+                    Sprites.ensureImage( this.sequence[ i ] );
                 }
 
-                ImageCache.load( 41 );
-                ImageCache.load( this.promptTextId );
-                ImageCache.load( this.titleTextId );
-                ImageCache.load( this.subtitleTextId );
-                Engine.loadResources( 7 );
-                Engine.loadGroup( 0, -1 );
-                Renderer.initScreen();
+                Sprites.ensureImage( 41 );
+                Sprites.ensureImage( this.promptTextId );
+                Sprites.ensureImage( this.titleTextId );
+                Sprites.ensureImage( this.subtitleTextId );
+                Config.selectScreen( 7 );
+                Config.loadFont( 0, -1 );
+                GameScreen3.cacheScoreFonts();
 
-                Renderer.loadGlyphs( new int[] { 197 } );
+                GameScreen3.setLines( new int[] { 197 } );
 
                 // The tutorial first shows the phase screen (state -1); normal play goes straight
                 // to picking a lane.
                 if ( GameScreen4.tutorialMode ) {
-                    Game.startSession( 195, 200 );
+                    MainGame.startSession( 195, 200 );
                     this.state = -1;
                 } else {
                     this.state = 1;
                 }
 
-                Game.stopRound();
-                Engine.flags |= 4;
+                MainGame.stopRound();
+                Config.flags |= 4;
             break;
 
             case 4:
                 this.attempts = 0;
 
-                Game.setScreen( 14 );
+                MainGame.setScreen( 14 );
         }
     }
 
@@ -188,15 +188,15 @@ public final class GameScreen4 {
         switch ( this.state ) {
 
             case -1:
-                Game.drawPhase( graphics );
+                MainGame.paintSession( graphics );
             break;
 
             case 5:
-                Game.drawLoading( graphics );
+                MainGame.drawPage( graphics );
             break;
 
             case 3:
-                Game.drawDragBar( graphics, 196, (byte) 0 );
+                MainGame.drawDragBar( graphics, 196, (byte) 0 );
             break;
 
             case 0:
@@ -208,7 +208,7 @@ public final class GameScreen4 {
 
             case 1:
                 if ( !GameScreen4.tutorialMode ) {
-                    Renderer.drawBackground( graphics );
+                    GameScreen3.drawTime( graphics );
                 }
             break;
         }
@@ -217,7 +217,7 @@ public final class GameScreen4 {
 
             case 2:
                 if ( !GameScreen4.tutorialMode ) {
-                    Renderer.drawBackground( graphics );
+                    GameScreen3.drawTime( graphics );
                 }
 
                 int LANE_START_X = 23, LANE_LINE_Y = 140, LANE_OFF_Y = 20, LANE_SPACING = 30, LANE_HEIGHT = 29, ARROW_OFFSET = 50, FACE_Y = 88;
@@ -234,7 +234,7 @@ public final class GameScreen4 {
 
                     // once finished in the tutorial, the lane to press blinks
                     if ( !this.finished || laneHitIndex != ( tutorialPromptTrigger ? 1 : 0 ) || this.endTick % 15 >= 2 || !GameScreen4.tutorialMode ) {
-                        Renderer.drawClipped( graphics, ImageCache.get( 41 ), laneHitIndex * LANE_SPACING, this.slideTimers[ laneHitIndex ] <= 0 ? 0 : LANE_HEIGHT, LANE_SPACING, LANE_HEIGHT, 0, LANE_START_X, LANE_LINE_Y, LANE_OFF_Y );
+                        GameScreen3.drawRegion( graphics, Sprites.getImage( 41 ), laneHitIndex * LANE_SPACING, this.slideTimers[ laneHitIndex ] <= 0 ? 0 : LANE_HEIGHT, LANE_SPACING, LANE_HEIGHT, 0, LANE_START_X, LANE_LINE_Y, LANE_OFF_Y );
                     }
 
                     int lane = (int) laneHitIndex;
@@ -244,19 +244,19 @@ public final class GameScreen4 {
                     int i = LANE_START_X + 15;
                     int i2 = 179;
 
-                    Renderer.setColor( textStyle, -1, -2 );
+                    GameScreen3.selectFont( textStyle, -1, -2 );
                     switch ( lane ) {
 
                         case 0:
-                            Renderer.drawText( graphics, 54, i, i2, 3 );
+                            GameScreen3.drawText( graphics, 54, i, i2, 3 );
                         break;
 
                         case 1:
-                            Renderer.drawText( graphics, 55, i, i2, 3 );
+                            GameScreen3.drawText( graphics, 55, i, i2, 3 );
                         break;
 
                         case 2:
-                            Renderer.drawText( graphics, 198, i, i2, 3 );
+                            GameScreen3.drawText( graphics, 198, i, i2, 3 );
                     }
 
                     LANE_START_X += ARROW_OFFSET;
@@ -302,35 +302,35 @@ public final class GameScreen4 {
                     // While matched in the tutorial the character is hidden on two of every
                     // fifteen frames so it blinks; outside the tutorial it is always drawn.
                     if ( this.blinkCounter % 15 >= 2 || !this.matched || !GameScreen4.tutorialMode ) {
-                        Renderer.drawCharacter( graphics, this.sequence[ this.step ], (byte) arrowLane, (byte) 69, FACE_Y, 70, 17 );
+                        GameScreen3.drawIcon( graphics, this.sequence[ this.step ], (byte) arrowLane, (byte) 69, FACE_Y, 70, 17 );
                     }
                 } else {
-                    Renderer.drawOffsetImage( ImageCache.get( this.titleTextId ), FACE_Y, 71, 17, graphics );
+                    GameScreen3.drawImage( Sprites.getImage( this.titleTextId ), FACE_Y, 71, 17, graphics );
 
-                    Renderer.drawOffsetImage( ImageCache.get( this.subtitleTextId ), FACE_Y, 75, 17, graphics );
+                    GameScreen3.drawImage( Sprites.getImage( this.subtitleTextId ), FACE_Y, 75, 17, graphics );
 
                     ++this.endTick;
                     this.finished = true;
                 }
 
-                Renderer.drawOffsetSprite( graphics, 199, 9, 31, 157, 46, 0, 17 );
+                GameScreen3.drawTextBox( graphics, 199, 9, 31, 157, 46, 0, 17 );
         }
 
         switch ( this.state ) {
 
             case 3:
-                Renderer.drawArrows( graphics, (byte) 0, (byte) -1 );
+                GameScreen3.drawSoftKeys( graphics, (byte) 0, (byte) -1 );
             break;
 
             case 1:
             case 2:
-                Renderer.drawArrows( graphics, (byte) -1, (byte) 2 );
+                GameScreen3.drawSoftKeys( graphics, (byte) -1, (byte) 2 );
 
             // States 1 and 2 fall through into the empty case 5, so state 5 draws no arrows here.
             case 5:
         }
 
-        Renderer.drawGlyphRows( graphics );
+        GameScreen3.drawLines( graphics );
     }
 
     public final void keyPressed ( int actionCode ) {
@@ -345,7 +345,7 @@ public final class GameScreen4 {
                 break;
 
                 default:
-                    Game.startTimedSession( 195, 200, Game.gameState );
+                    MainGame.startTimedSession( 195, 200, MainGame.gameState );
             }
         }
 
@@ -355,13 +355,13 @@ public final class GameScreen4 {
             break;
 
             case 5:
-                Game.dispatchKey( actionCode );
+                MainGame.dispatchKey( actionCode );
 
                 switch ( actionCode ) {
                     case 8192:
                         // Leaving the overlay with 8192 reloads images and resumes play directly
                         // at state 2.
-                        ImageCache.reload( true, true );
+                        Sprites.releaseButtonSet( true, true );
                         this.state = 2;
                 }
             break;
@@ -439,7 +439,7 @@ public final class GameScreen4 {
                             if ( this.attempts < 9 ) {
                                 this.attempts += 1;
                                 this.credits -= 1;
-                                Renderer.setCounter( this.credits );
+                                GameScreen3.setTimeText( this.credits );
                                 this.state = 1;
                                 this.step = 0;
                             } else {
@@ -463,7 +463,7 @@ public final class GameScreen4 {
                                     GameScreen4.finalScore = 70 * ( this.bonus + 5 );
                                 }
 
-                                Game.resetGame();
+                                MainGame.resetGame();
 
                                 this.state = 3;
                             }
@@ -478,7 +478,7 @@ public final class GameScreen4 {
                                 ++this.patternIndex;
                                 this.state = 1;
                             } else {
-                                Game.setPhaseAfterReset( true );
+                                MainGame.setPhaseAfterReset( true );
                                 this.state = -1;
                             }
                         }
@@ -486,20 +486,20 @@ public final class GameScreen4 {
                 }
 
                 if ( actionCode == 2048 ) {
-                    Game.setPageFlag( 200, true );
+                    MainGame.setPageFlag( 200, true );
 
                     this.state = 5;
                 }
 
                 if ( actionCode == 1024 ) {
-                    Game.setPageFlag( 195, false );
+                    MainGame.setPageFlag( 195, false );
 
                     this.state = 5;
                 }
             break;
 
             case -1:
-                switch ( Game.handleKey( actionCode ) ) {
+                switch ( MainGame.handleKey( actionCode ) ) {
                     case 1:
                     case 3:
                         // Choices 1 and 3 end tutorial mode for good, since the flag is static and
@@ -515,25 +515,25 @@ public final class GameScreen4 {
                     break;
 
                     case 4:
-                        Game.setScreen(3);
+                        MainGame.setScreen(3);
                 }
         }
     }
 
     public final void clearLevel ( ) {
         // Releases exactly what case 0 of update loaded, including every sequence id.
-        Engine.unloadResources( 7 );
+        Config.setFocus( 7 );
 
         for ( int i = 0; i < this.sequence.length; ++i ) {
-            ImageCache.unload( this.sequence[ i ] );
+            Sprites.releaseImage( this.sequence[ i ] );
         }
 
-        ImageCache.unload( 41 );
-        ImageCache.unload( this.promptTextId );
-        ImageCache.unload( this.titleTextId );
-        ImageCache.unload( this.subtitleTextId );
-        Engine.unloadGroup( 0, -1 );
-        Renderer.releaseScreen();
+        Sprites.releaseImage( 41 );
+        Sprites.releaseImage( this.promptTextId );
+        Sprites.releaseImage( this.titleTextId );
+        Sprites.releaseImage( this.subtitleTextId );
+        Config.unloadFont( 0, -1 );
+        GameScreen3.uncacheScoreFonts();
     }
 
     private int state;

@@ -15,55 +15,55 @@ public final class GoalScreen {
     public final void update(long elapsed) {
         switch(this.state) {
             case 0:
-                MatchPhase.initCountdown();
-                MatchPhase.startGame(12);
-                ImageCache.prepareImage(74);
-                ImageCache.prepareImage(75);
-                MatchPhase.updateRoundState();
-                MatchPhase.updateRoundState();
-                Hud.loadGlyphs(new int[]{89});
-                ImageCache.prepareImage(92);
-                ImageCache.prepareImage(93);
-                ImageCache.prepareImage(95);
-                ImageCache.prepareImage(97);
-                ImageCache.prepareImage(71);
-                ImageCache.prepareImage(77);
-                ImageCache.prepareImage(78);
+                MainGame.startCountdown();
+                MainGame.startGame(12);
+                Sprites.prepareImage(74);
+                Sprites.prepareImage(75);
+                MainGame.updateRoundState();
+                MainGame.updateRoundState();
+                GameScreen3.setLines(new int[]{89});
+                Sprites.prepareImage(92);
+                Sprites.prepareImage(93);
+                Sprites.prepareImage(95);
+                Sprites.prepareImage(97);
+                Sprites.prepareImage(71);
+                Sprites.prepareImage(77);
+                Sprites.prepareImage(78);
                 // The reads must keep this order to match the file layout: two bytes, then two
                 // rows of 15 shorts, then 15 ints.
-                MatchPhase.openResource("/melody.ld");
-                scoreGain = MatchPhase.readByte();
-                bonusStep = MatchPhase.readByte();
-                MatchPhase.readShorts(levelTable[0]);
-                MatchPhase.readShorts(levelTable[1]);
-                MatchPhase.readInts(levelTimes);
-                MatchPhase.closeResource();
-                MatchPhase.updateRoundState();
+                MainGame.openResource("/melody.ld");
+                scoreGain = MainGame.readByte();
+                bonusStep = MainGame.readByte();
+                MainGame.readShorts(levelTable[0]);
+                MainGame.readShorts(levelTable[1]);
+                MainGame.readInts(levelTimes);
+                MainGame.closeResource();
+                MainGame.updateRoundState();
                 // Only the very first play goes through the intro session. Later runs open the
                 // round picker with maxLevel + 1.
                 if(firstRun) {
-                    MatchPhase.startTargetSession(108, 327, 328);
-                    MatchPhase.buildStateBuffer(true, false, false);
+                    MainGame.startTargetSession(108, 327, 328);
+                    MainGame.setIcons(true, false, false);
                     this.state = 1;
-                    Hud.setTimeText((byte)1);
+                    GameScreen3.setTimeText((byte)1);
                 } else {
-                    MatchPhase.beginRound((byte)(maxLevel + 1));
+                    MainGame.beginRound((byte)(maxLevel + 1));
                     this.state = 2;
                 }
 
                 this.startLevel(this.level);
-                Hud.targetScore = levelTable[0][0];
-                Hud.setScore(this.score);
+                GameScreen3.starTarget = levelTable[0][0];
+                GameScreen3.setScore(this.score);
                 break;
             case 1:
-                if(MatchPhase.updatePhase(elapsed)) {
-                    MatchPhase.releaseResources();
+                if(MainGame.updateSession(elapsed)) {
+                    MainGame.closeSession();
                     this.state = 4;
                     this.state = 10;
                 }
                 break;
             case 2:
-                MatchPhase.advanceEnergy(elapsed);
+                MainGame.advanceEnergy(elapsed);
                 break;
             case 4:
                 // Presses during playback are discarded and the press count restarts, so the
@@ -95,31 +95,31 @@ public final class GoalScreen {
                             // used when the player presses a tile.
                             switch(this.sequence[this.sequenceIndex]) {
                                 case 1:
-                                    Device.playNote(32772, 1);
+                                    Config.playNote(32772, 1);
                                     break;
                                 case 2:
-                                    Device.playNote(32773, 1);
+                                    Config.playNote(32773, 1);
                                     break;
                                 case 3:
-                                    Device.playNote(32774, 1);
+                                    Config.playNote(32774, 1);
                                     break;
                                 case 4:
-                                    Device.playNote(32775, 1);
+                                    Config.playNote(32775, 1);
                                     break;
                                 case 5:
-                                    Device.playNote(32776, 1);
+                                    Config.playNote(32776, 1);
                                     break;
                                 case 6:
-                                    Device.playNote(32777, 1);
+                                    Config.playNote(32777, 1);
                                     break;
                                 case 7:
-                                    Device.playNote(32778, 1);
+                                    Config.playNote(32778, 1);
                                     break;
                                 case 8:
-                                    Device.playNote(32779, 1);
+                                    Config.playNote(32779, 1);
                                     break;
                                 case 9:
-                                    Device.playNote(32780, 1);
+                                    Config.playNote(32780, 1);
                             }
 
                             this.hintShown = true;
@@ -181,11 +181,11 @@ public final class GoalScreen {
                                 ++this.sequenceLength;
                                 this.sequenceCursor = 0;
                                 this.score += scoreGain;
-                                Hud.setScore(this.score);
+                                GameScreen3.setScore(this.score);
                             } else {
                                 ++this.sequenceCursor;
                                 this.score += scoreGain;
-                                Hud.setScore(this.score);
+                                GameScreen3.setScore(this.score);
                             }
                         } else {
                             // A wrong tile replays the same length again and clears sequenceOk,
@@ -207,17 +207,17 @@ public final class GoalScreen {
                 }
                 break;
             case 7:
-                MatchPhase.updateAnimation(elapsed);
+                MainGame.updateAnimation(elapsed);
                 break;
             case 8:
                 // resultTicks is 0 only on the first frame of this state, so the bonus is added
                 // once.
                 if(this.resultTicks == 0) {
                     this.score += bonusStep;
-                    Hud.setScore(this.score);
+                    GameScreen3.setScore(this.score);
                     if(this.bestScores[this.level] < this.score) {
                         this.bestScores[this.level] = this.score;
-                        MatchPhase.saveData(false, false);
+                        MainGame.saveData(false, false);
                     }
                 }
 
@@ -228,31 +228,31 @@ public final class GoalScreen {
                     this.resultTicks = 0;
                     this.state = 12;
                     if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot7)) {
-                        MatchPhase.startCountdown(this.level, levelTable[0][this.level + 1]);
+                        MainGame.initSession(this.level, levelTable[0][this.level + 1]);
                     } else if(this.bestScores[this.level] < this.score) {
                         if(this.level < 14) {
-                            MatchPhase.startSessionMode(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
+                            MainGame.startSessionMode(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
                         } else {
-                            MatchPhase.startBreathing(maxLevel > this.level);
+                            MainGame.startBreathing(maxLevel > this.level);
                         }
                     } else if(this.level < 14) {
-                        MatchPhase.startSessionWithTarget(this.level, levelTable[0][this.level + 1]);
+                        MainGame.startSessionWithTarget(this.level, levelTable[0][this.level + 1]);
                     } else {
-                        MatchPhase.startReflection();
+                        MainGame.startReflection();
                     }
                 }
                 break;
             case 10:
                 // Playback starts only after the countdown reports it has finished.
-                if(MatchPhase.tickCountdown(elapsed)) {
+                if(MainGame.updateCountdown(elapsed)) {
                     this.state = 4;
                 }
                 break;
             case 11:
-                MatchPhase.tickTimer(elapsed);
+                MainGame.tickTimer(elapsed);
                 break;
             case 12:
-                if(!MatchPhase.updateAnimation(elapsed)) {
+                if(!MainGame.updateAnimation(elapsed)) {
                     this.state = 7;
                 }
                 break;
@@ -270,7 +270,7 @@ public final class GoalScreen {
             if(this.score >= levelTable[0][this.level]) {
                 if(firstRun) {
                     firstRun = false;
-                    MatchPhase.saveData(false, false);
+                    MainGame.saveData(false, false);
                 }
 
                 // With no mistakes the follow-up session is chosen later, after state 8 has added
@@ -283,33 +283,33 @@ public final class GoalScreen {
                 if(this.level < 14) {
                     if(!this.sequenceOk) {
                         if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot7)) {
-                            MatchPhase.startCountdown(this.level, levelTable[0][this.level + 1]);
+                            MainGame.initSession(this.level, levelTable[0][this.level + 1]);
                         } else if(this.bestScores[this.level] < this.score && maxLevel - 1 > this.level) {
-                            MatchPhase.startSessionMode(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
+                            MainGame.startSessionMode(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
                         } else {
-                            MatchPhase.startSessionWithTarget(this.level, levelTable[0][this.level + 1]);
+                            MainGame.startSessionWithTarget(this.level, levelTable[0][this.level + 1]);
                         }
                     }
                 } else if(this.bestScores[this.level] < this.score) {
-                    MatchPhase.startBreathing(maxLevel > this.level);
+                    MainGame.startBreathing(maxLevel > this.level);
                 } else {
-                    MatchPhase.startReflection();
+                    MainGame.startReflection();
                 }
 
                 // Passing raises maxLevel to unlock the next level and saves it.
                 if(this.level + 1 > maxLevel) {
                     maxLevel = (byte)(this.level + 1);
-                    MatchPhase.saveData(false, false);
+                    MainGame.saveData(false, false);
                 }
             } else {
                 // Below the target score the quiz session starts instead.
-                MatchPhase.startQuizSession(levelTable[0][this.level]);
+                MainGame.startQuizSession(levelTable[0][this.level]);
             }
 
             // The best score is kept per level, whether or not the level was passed.
             if(this.bestScores[this.level] < this.score) {
                 this.bestScores[this.level] = this.score;
-                MatchPhase.saveData(false, false);
+                MainGame.saveData(false, false);
             }
         }
 
@@ -321,30 +321,30 @@ public final class GoalScreen {
      */
     public final void paint(Graphics graphics) {
         if(this.state != 0) {
-            Hud.drawGlyphRows(graphics);
+            GameScreen3.drawLines(graphics);
         }
 
         switch(this.state) {
             case 1:
-                MatchPhase.drawPhase(graphics);
+                MainGame.paintSession(graphics);
                 break;
             case 2:
-                MatchPhase.drawRoundPanel(graphics);
+                MainGame.drawSession(graphics);
                 break;
             case 4:
                 graphics.setColor(5591387);
 
                 // Horizontal stripes 2 pixels high, one every 4 pixels, with the area stretched by
                 // twice the vertical offset.
-                for(short row = 31; row < 185 + (Hud.offsetY << 1); row += 4) {
-                    graphics.drawRect(1, row, Device.screenWidth - 3, 2);
+                for(short row = 31; row < 185 + (GameScreen3.offsetY << 1); row += 4) {
+                    graphics.drawRect(1, row, Config.screenWidth - 3, 2);
                 }
 
                 // The instruction label shows only for the first 2000 ms, and only on levels 0 to
                 // 2.
                 if(this.elapsedMs < 2000 && this.level < 3) {
-                    Hud.setTimer(0, 0);
-                    Hud.drawLabelBox(graphics, 82, 88, 31 - Hud.offsetY, 17);
+                    GameScreen3.selectFontColor(0, 0);
+                    GameScreen3.drawButton(graphics, 82, 88, 31 - GameScreen3.offsetY, 17);
                 }
 
                 // stepPhase 0 to 3 picks a growing frame from hitZones. At 4 the full 54-pixel
@@ -354,78 +354,78 @@ public final class GoalScreen {
                         // Tiles sit in a 3x3 grid of 54-pixel cells starting at (7, 27) and are
                         // drawn at the cell centre. For tile 5, (5-1)%3 = 1 and (5-1)/3 = 1, so x
                         // = 7 + 54 + 27 = 88 and y = 27 + 54 + 27 = 108.
-                        Hud.drawImageRegion(graphics, ImageCache.getImage(95), this.hitZones[this.stepPhase][0], this.hitZones[this.stepPhase][1], this.hitZones[this.stepPhase][2], this.hitZones[this.stepPhase][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.hitZones[this.stepPhase][0], this.hitZones[this.stepPhase][1], this.hitZones[this.stepPhase][2], this.hitZones[this.stepPhase][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
                     } else {
-                        Hud.drawImageRegion(graphics, ImageCache.getImage(95), this.hitZones[3][0], this.hitZones[3][1], this.hitZones[3][2], this.hitZones[3][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
-                        Hud.drawCharacter(graphics, this.tileIds[this.sequence[this.sequenceIndex] - 1], (byte)2, (byte)69, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.hitZones[3][0], this.hitZones[3][1], this.hitZones[3][2], this.hitZones[3][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawIcon(graphics, this.tileIds[this.sequence[this.sequenceIndex] - 1], (byte)2, (byte)69, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
                     }
                 }
 
                 // Frame around the grid, in order: top-left corner, top edge, top-right corner,
                 // right edge, bottom-right corner, bottom edge, bottom-left corner, left edge.
-                Hud.drawImageRegion(graphics, ImageCache.getImage(93), 0, 0, 12, 13, 0, -Hud.offsetX, 29 - Hud.offsetY, 20);
-                Hud.drawTiledHorizontal(graphics, ImageCache.getImage(93), 0, 14, 26, 2, 12 - Hud.offsetX, 29 - Hud.offsetY, Device.screenWidth - 24, 20);
-                Hud.drawImageRegion(graphics, ImageCache.getImage(93), 13, 0, 12, 13, 0, Device.screenWidth - Hud.offsetX, 29 - Hud.offsetY, 24);
-                Hud.drawTiledVertical(graphics, ImageCache.getImage(93), 55, 0, 2, 19, Device.screenWidth - Hud.offsetX, 42 - Hud.offsetY, 158 + (Hud.offsetY << 1) - 26, 24);
-                Hud.drawImageRegion(graphics, ImageCache.getImage(93), 26, 0, 12, 13, 0, Device.screenWidth - Hud.offsetX, 187 + Hud.offsetY, 40);
-                Hud.drawTiledHorizontal(graphics, ImageCache.getImage(93), 0, 17, 26, 2, 12 - Hud.offsetX, 187 + Hud.offsetY, Device.screenWidth - 24, 36);
-                Hud.drawImageRegion(graphics, ImageCache.getImage(93), 39, 0, 12, 13, 0, -Hud.offsetX, 187 + Hud.offsetY, 36);
-                Hud.drawTiledVertical(graphics, ImageCache.getImage(93), 52, 0, 2, 19, -Hud.offsetX, 42 - Hud.offsetY, 158 + (Hud.offsetY << 1) - 26, 20);
-                Hud.drawArrows(graphics, (byte)-1, (byte)2);
+                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 0, 0, 12, 13, 0, -GameScreen3.offsetX, 29 - GameScreen3.offsetY, 20);
+                GameScreen3.tileHorizontal(graphics, Sprites.getImage(93), 0, 14, 26, 2, 12 - GameScreen3.offsetX, 29 - GameScreen3.offsetY, Config.screenWidth - 24, 20);
+                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 13, 0, 12, 13, 0, Config.screenWidth - GameScreen3.offsetX, 29 - GameScreen3.offsetY, 24);
+                GameScreen3.tileVertical(graphics, Sprites.getImage(93), 55, 0, 2, 19, Config.screenWidth - GameScreen3.offsetX, 42 - GameScreen3.offsetY, 158 + (GameScreen3.offsetY << 1) - 26, 24);
+                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 26, 0, 12, 13, 0, Config.screenWidth - GameScreen3.offsetX, 187 + GameScreen3.offsetY, 40);
+                GameScreen3.tileHorizontal(graphics, Sprites.getImage(93), 0, 17, 26, 2, 12 - GameScreen3.offsetX, 187 + GameScreen3.offsetY, Config.screenWidth - 24, 36);
+                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 39, 0, 12, 13, 0, -GameScreen3.offsetX, 187 + GameScreen3.offsetY, 36);
+                GameScreen3.tileVertical(graphics, Sprites.getImage(93), 52, 0, 2, 19, -GameScreen3.offsetX, 42 - GameScreen3.offsetY, 158 + (GameScreen3.offsetY << 1) - 26, 20);
+                GameScreen3.drawSoftKeys(graphics, (byte)-1, (byte)2);
                 break;
             case 6:
                 if(this.elapsedMs < 2000 && this.level < 3) {
-                    Hud.setTimer(0, 0);
-                    Hud.drawLabelBox(graphics, 329, 88, 31 - Hud.offsetY, 17);
+                    GameScreen3.selectFontColor(0, 0);
+                    GameScreen3.drawButton(graphics, 329, 88, 31 - GameScreen3.offsetY, 17);
                 }
 
                 if(this.stepPhase >= 0) {
                     if(this.stepPhase < 4) {
-                        Hud.drawImageRegion(graphics, ImageCache.getImage(95), this.hitZones[this.stepPhase][0], this.hitZones[this.stepPhase][1], this.hitZones[this.stepPhase][2], this.hitZones[this.stepPhase][3], 0, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.hitZones[this.stepPhase][0], this.hitZones[this.stepPhase][1], this.hitZones[this.stepPhase][2], this.hitZones[this.stepPhase][3], 0, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3);
                     } else {
                         // elapsedTime is reset on each press, so a wrong tile flashes its marker
                         // 65 ms on and 65 ms off.
                         if(this.mismatch && this.elapsedTime / 65L % 2L == 1L) {
-                            Hud.drawOffsetImage(ImageCache.getImage(92), 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(92), 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3, graphics);
                         }
 
-                        Hud.drawCharacter(graphics, this.tileIds[this.pressedTile - 1], (byte)2, (byte)71, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawIcon(graphics, this.tileIds[this.pressedTile - 1], (byte)2, (byte)71, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3);
                     }
                 }
 
                 // On level 0, once 3000 ms of the answer phase have passed, the expected button
                 // blinks as a hint. It is drawn from the cell's top-left corner, not its centre.
                 if(this.level == 0 && this.sequenceTicks > 3000) {
-                    Hud.drawButton(graphics, this.sequence[this.sequenceCursor], 7 + (this.sequence[this.sequenceCursor] - 1) % 3 * 54, 27 + (this.sequence[this.sequenceCursor] - 1) / 3 * 54, 20, this.animFrame % 10 < 5);
+                    GameScreen3.drawDigitBadge(graphics, this.sequence[this.sequenceCursor], 7 + (this.sequence[this.sequenceCursor] - 1) % 3 * 54, 27 + (this.sequence[this.sequenceCursor] - 1) / 3 * 54, 20, this.animFrame % 10 < 5);
                 }
 
-                Hud.drawArrows(graphics, (byte)-1, (byte)2);
+                GameScreen3.drawSoftKeys(graphics, (byte)-1, (byte)2);
                 break;
             case 7:
-                MatchPhase.drawSession(graphics);
+                MainGame.drawRound(graphics);
                 break;
             case 8:
-                Hud.drawLabelBox(graphics, 39, 88, 61, 3);
-                Hud.drawArrows(graphics, (byte)-1, (byte)-1);
+                GameScreen3.drawButton(graphics, 39, 88, 61, 3);
+                GameScreen3.drawSoftKeys(graphics, (byte)-1, (byte)-1);
                 break;
             case 10:
-                MatchPhase.drawFace(graphics);
-                Hud.drawTimeDisplay(graphics);
-                Hud.drawScore(graphics);
+                MainGame.drawFace(graphics);
+                GameScreen3.drawTimeCentered(graphics);
+                GameScreen3.drawScore(graphics);
                 break;
             case 11:
-                MatchPhase.drawLoading(graphics);
+                MainGame.drawPage(graphics);
         }
 
         if(this.state != 2 && this.state != 0 && this.state != 1) {
             if(this.state == 12) {
-                MatchPhase.drawSession(graphics);
+                MainGame.drawRound(graphics);
             } else if(this.state != 7 && this.state != 8 && this.targetTime > 0L) {
-                Hud.drawTimer(graphics, (int)(this.targetTime - this.totalTime), (int)this.targetTime);
+                GameScreen3.drawTimeBar(graphics, (int)(this.targetTime - this.totalTime), (int)this.targetTime);
             }
 
-            Hud.drawScore(graphics);
-            Hud.drawTimeDisplay(graphics);
+            GameScreen3.drawScore(graphics);
+            GameScreen3.drawTimeCentered(graphics);
         }
     }
 
@@ -437,13 +437,13 @@ public final class GoalScreen {
             case 0:
                 return;
             case 1:
-                MatchPhase.handleKey(key);
+                MainGame.handleKey(key);
                 return;
             case 2:
-                if(MatchPhase.handleMenuKey(key)) {
+                if(MainGame.handleKeyPhase_menu(key)) {
                     // A chosen level starts fresh and goes through the countdown before playback.
-                    this.startLevel(MatchPhase.getCurrentIndex());
-                    Hud.targetScore = levelTable[0][this.level];
+                    this.startLevel(MainGame.getCurrentIndex());
+                    GameScreen3.starTarget = levelTable[0][this.level];
                     this.state = 4;
                     this.state = 10;
                     return;
@@ -454,17 +454,17 @@ public final class GoalScreen {
                 // and remember the state to return to.
                 if(key == 8192) {
                     stopNotes();
-                    MatchPhase.startTimedSession(327, 328, MatchPhase.gameState);
+                    MainGame.startTimedSession(327, 328, MainGame.gameState);
                 }
 
                 switch(key) {
                     case 1024:
-                        MatchPhase.setPageFlag(327, false);
+                        MainGame.setPageFlag(327, false);
                         this.savedState = this.state;
                         this.state = 11;
                         break;
                     case 2048:
-                        MatchPhase.setPageFlag(328, true);
+                        MainGame.setPageFlag(328, true);
                         this.savedState = this.state;
                         this.state = 11;
                         return;
@@ -476,18 +476,18 @@ public final class GoalScreen {
             case 6:
                 if(key == 8192) {
                     stopNotes();
-                    MatchPhase.startTimedSession(327, 328, MatchPhase.gameState);
+                    MainGame.startTimedSession(327, 328, MainGame.gameState);
                     return;
                 }
 
                 switch(key) {
                     case 1024:
-                        MatchPhase.setPageFlag(327, false);
+                        MainGame.setPageFlag(327, false);
                         this.savedState = this.state;
                         this.state = 11;
                         return;
                     case 2048:
-                        MatchPhase.setPageFlag(328, true);
+                        MainGame.setPageFlag(328, true);
                         this.savedState = this.state;
                         this.state = 11;
                         return;
@@ -556,7 +556,7 @@ public final class GoalScreen {
                                     if(pendingKey == this.sequence[this.sequenceCursor]) {
                                         ++this.sequenceCursor;
                                         this.score += scoreGain;
-                                        Hud.setScore(this.score);
+                                        GameScreen3.setScore(this.score);
                                     } else {
                                         this.sequenceOk = false;
                                         pendingKey = -1;
@@ -577,31 +577,31 @@ public final class GoalScreen {
                                 stopNotes();
                                 switch(this.pressedTile) {
                                     case 1:
-                                        Device.playNote(32772, 1);
+                                        Config.playNote(32772, 1);
                                         return;
                                     case 2:
-                                        Device.playNote(32773, 1);
+                                        Config.playNote(32773, 1);
                                         return;
                                     case 3:
-                                        Device.playNote(32774, 1);
+                                        Config.playNote(32774, 1);
                                         return;
                                     case 4:
-                                        Device.playNote(32775, 1);
+                                        Config.playNote(32775, 1);
                                         return;
                                     case 5:
-                                        Device.playNote(32776, 1);
+                                        Config.playNote(32776, 1);
                                         return;
                                     case 6:
-                                        Device.playNote(32777, 1);
+                                        Config.playNote(32777, 1);
                                         return;
                                     case 7:
-                                        Device.playNote(32778, 1);
+                                        Config.playNote(32778, 1);
                                         return;
                                     case 8:
-                                        Device.playNote(32779, 1);
+                                        Config.playNote(32779, 1);
                                         return;
                                     case 9:
-                                        Device.playNote(32780, 1);
+                                        Config.playNote(32780, 1);
                                         break;
                                     default:
                                         break;
@@ -614,7 +614,7 @@ public final class GoalScreen {
                         return;
                 }
             case 7:
-                switch(MatchPhase.handleKeyPhase(key)) {
+                switch(MainGame.handleKeyPhase(key)) {
                     case 0:
                         return;
                     case 1:
@@ -622,32 +622,32 @@ public final class GoalScreen {
                         // score starts again at 0.
                         if(this.level < 14) {
                             ++this.level;
-                            Hud.setTimeText((byte)(this.level + 1));
+                            GameScreen3.setTimeText((byte)(this.level + 1));
                             this.state = 4;
                         } else {
                             this.level = 0;
-                            Hud.setTimeText((byte)(this.level + 1));
+                            GameScreen3.setTimeText((byte)(this.level + 1));
                             this.state = 4;
                         }
 
                         this.startLevel(this.level);
                         this.pressedIndex = -1;
                         this.score = 0;
-                        Hud.targetScore = levelTable[0][this.level];
-                        Hud.setScore(this.score);
+                        GameScreen3.starTarget = levelTable[0][this.level];
+                        GameScreen3.setScore(this.score);
                         return;
                     // Option 2 replays the same level with a newly generated sequence.
                     case 2:
                         this.state = 4;
-                        Hud.setTimeText((byte)(this.level + 1));
+                        GameScreen3.setTimeText((byte)(this.level + 1));
                         this.startLevel(this.level);
                         this.pressedIndex = -1;
                         this.score = 0;
-                        Hud.targetScore = levelTable[0][this.level];
-                        Hud.setScore(this.score);
+                        GameScreen3.starTarget = levelTable[0][this.level];
+                        GameScreen3.setScore(this.score);
                         return;
                     case 3:
-                        MatchPhase.setScreen(41);
+                        MainGame.setScreen(41);
                         return;
                     default:
                         return;
@@ -655,10 +655,10 @@ public final class GoalScreen {
             case 8:
                 return;
             case 11:
-                MatchPhase.dispatchKey(key);
+                MainGame.dispatchKey(key);
                 // 8192 closes the overlay and returns to the state saved when it opened.
                 if(key == 8192) {
-                    ImageCache.releaseButtonSet(true, true);
+                    Sprites.releaseButtonSet(true, true);
                     this.state = this.savedState;
                     return;
                 }
@@ -672,18 +672,18 @@ public final class GoalScreen {
      * Frees the images prepared on load plus the nine tile images chosen by startLevel.
      */
     public final void releaseTiles() {
-        ImageCache.releaseImage(74);
-        ImageCache.releaseImage(75);
-        ImageCache.releaseImage(92);
-        ImageCache.releaseImage(93);
-        ImageCache.releaseImage(95);
-        ImageCache.releaseImage(71);
-        ImageCache.releaseImage(97);
-        ImageCache.releaseImage(77);
-        ImageCache.releaseImage(78);
+        Sprites.releaseImage(74);
+        Sprites.releaseImage(75);
+        Sprites.releaseImage(92);
+        Sprites.releaseImage(93);
+        Sprites.releaseImage(95);
+        Sprites.releaseImage(71);
+        Sprites.releaseImage(97);
+        Sprites.releaseImage(77);
+        Sprites.releaseImage(78);
 
         for(int i = 0; i < this.tileIds.length; ++i) {
-            ImageCache.releaseImage(this.tileIds[i]);
+            Sprites.releaseImage(this.tileIds[i]);
         }
 
     }
@@ -704,7 +704,7 @@ public final class GoalScreen {
             while(!unique) {
                 // Masking the sign bit keeps the remainder non-negative, giving ids 115 to 134.
                 // With 20 choices for 9 slots, an unused id is always left.
-                this.tileIds[tile] = 115 + (Device.random.nextInt() & Integer.MAX_VALUE) % 20;
+                this.tileIds[tile] = 115 + (Config.random.nextInt() & Integer.MAX_VALUE) % 20;
                 unique = true;
 
                 for(int other = 0; other < tile; ++other) {
@@ -714,7 +714,7 @@ public final class GoalScreen {
                 }
             }
 
-            ImageCache.ensureImage(this.tileIds[tile]);
+            Sprites.ensureImage(this.tileIds[tile]);
         }
 
         this.sequence = null;
@@ -725,9 +725,9 @@ public final class GoalScreen {
             do {
                 // Levels 0 to 2 draw only tiles 4 to 9, which are the lower two grid rows.
                 if(this.level == 0 || this.level == 1 || this.level == 2) {
-                    this.sequence[step] = (byte)(4 + (Device.random.nextInt() & Integer.MAX_VALUE) % 6);
+                    this.sequence[step] = (byte)(4 + (Config.random.nextInt() & Integer.MAX_VALUE) % 6);
                 } else {
-                    this.sequence[step] = (byte)(1 + (Device.random.nextInt() & Integer.MAX_VALUE) % 9);
+                    this.sequence[step] = (byte)(1 + (Config.random.nextInt() & Integer.MAX_VALUE) % 9);
                 }
             } while(step > 0 && this.sequence[step] == this.sequence[step - 1]);
         }
@@ -752,15 +752,15 @@ public final class GoalScreen {
      * Silences all nine tile notes so that a new note never overlaps the last one.
      */
     private static void stopNotes() {
-        Device.releaseNote(32772);
-        Device.releaseNote(32773);
-        Device.releaseNote(32774);
-        Device.releaseNote(32775);
-        Device.releaseNote(32776);
-        Device.releaseNote(32777);
-        Device.releaseNote(32778);
-        Device.releaseNote(32779);
-        Device.releaseNote(32780);
+        Config.releaseNote(32772);
+        Config.releaseNote(32773);
+        Config.releaseNote(32774);
+        Config.releaseNote(32775);
+        Config.releaseNote(32776);
+        Config.releaseNote(32777);
+        Config.releaseNote(32778);
+        Config.releaseNote(32779);
+        Config.releaseNote(32780);
     }
 
     /**
@@ -825,6 +825,6 @@ public final class GoalScreen {
         this.mismatch = false;
         this.hintShown = false;
         this.pressedIndex = -1;
-        Hud.hintText = Device.readSetting(62);
+        GameScreen3.caption = Config.getString(62);
     }
 }

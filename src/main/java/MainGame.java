@@ -27,18 +27,18 @@ public final class MainGame
     public static TargetGame endingScreen;
     private static GameScreen4 creditsScreen;
     private static GameScreen helpScreen;
-    private JournalScreen journalScreen;
+    private CalendarPuzzleScreen journalScreen;
     private IntroScreen introScreen;
     private QuizScreen quizScreen;
-    private FastTrackScreen rewardScreen;
-    private TutorialScreen tutorialScreen;
+    private SettingsScreen rewardScreen;
+    private WordSearchGame tutorialScreen;
     private GameScreen2 exerciseScreen;
     private MeditationScreen meditationScreen;
     private SmileCountGame breathingScreen;
     private ReflectionScreen reflectionScreen;
     private GoalScreen goalScreen;
-    private GameScreen3 gameScreen3;
-    private GameScreen5 gameScreen5;
+    private FastTrackScreen gameScreen3;
+    private TutorialScreen gameScreen5;
     private boolean screenFinished;
     public static final int[] keyCodeTable;
     private int[] stepLengths;
@@ -119,7 +119,7 @@ public final class MainGame
         MainGame.isDragging = false;
         MainGame.flashRequested = false;
         MainGame.firstFrame = true;
-        Engine.loadFont(0, 0);
+        Config.loadFont(0, 0);
         System.gc();
     }
     
@@ -134,10 +134,10 @@ public final class MainGame
                 case 4:
                 case 131072: {
                     if (MainGame.dragOffset > 0) {
-                        Painter.setFont(0, 0, -2);
+                        GameScreen3.selectFont(0, 0, -2);
                         // One page is the box height over the line height. Example: offsetY 0 and
                         // lineHeight 15 give 123/15 = 8 lines.
-                        MainGame.dragOffset -= (123 + (Painter.offsetY << 1)) / Engine.lineHeight;
+                        MainGame.dragOffset -= (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
                         break;
                     }
                     break;
@@ -145,8 +145,8 @@ public final class MainGame
                 case 256:
                 case 262144: {
                     if (MainGame.isDragging) {
-                        Painter.setFont(0, 0, -2);
-                        MainGame.dragOffset += (123 + (Painter.offsetY << 1)) / Engine.lineHeight;
+                        GameScreen3.selectFont(0, 0, -2);
+                        MainGame.dragOffset += (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
                         break;
                     }
                     break;
@@ -197,7 +197,7 @@ public final class MainGame
                 }
                 // The slide-out ends once the panel has moved past the screen edge, 118 plus twice
                 // the side margin. Energy is reset to 118, ready for the next slide-in.
-                if (MainGame.energyLevel >= 118 + (Painter.offsetX << 1)) {
+                if (MainGame.energyLevel >= 118 + (GameScreen3.offsetX << 1)) {
                     MainGame.dragOffset = 0;
                     MainGame.energyLevel = 118;
                     MainGame.swipeState = 1;
@@ -220,22 +220,22 @@ public final class MainGame
      * (more to scroll). The panel x follows energyLevel, so the text moves with the slide.
      */
     public static boolean drawDragBar(final Graphics graphics, final int n, final byte b2) {
-        Painter.drawPanel(graphics, 2 + MainGame.energyLevel - Painter.offsetX, 33 - Painter.offsetY, Engine.width + 11, Engine.height - 55, 20);
-        Painter.setFont(0, 0, -2);
+        GameScreen3.drawPanel(graphics, 2 + MainGame.energyLevel - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, 20);
+        GameScreen3.selectFont(0, 0, -2);
         // isDragging holds "more text below" for both the down arrow and scrollText.
-        MainGame.isDragging = !Painter.drawTextBox(graphics, n, 8 - Painter.offsetX + MainGame.energyLevel, 46 - Painter.offsetY, 109 + (Painter.offsetX << 1), 123 + (Painter.offsetY << 1), MainGame.dragOffset, 20);
+        MainGame.isDragging = !GameScreen3.drawTextBox(graphics, n, 8 - GameScreen3.offsetX + MainGame.energyLevel, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.dragOffset, 20);
         // One-shot highlight of the first text line, cleared after one frame. drawRound requests
         // it to blink.
         if (MainGame.flashRequested) {
             graphics.setColor(15919842);
-            graphics.fillRect(8 + MainGame.energyLevel, 46, 109 + (Painter.offsetX << 1), Engine.lineHeight);
+            graphics.fillRect(8 + MainGame.energyLevel, 46, 109 + (GameScreen3.offsetX << 1), Config.rowHeight);
             MainGame.flashRequested = false;
         }
         if (MainGame.isDragging && MainGame.animTimer < 1000) {
-            Painter.drawRegion(graphics, ImageCache.get(7), 0, 10, 14, 10, 0, 70 + MainGame.energyLevel - Painter.offsetX, 168 + Painter.offsetY, 20);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 70 + MainGame.energyLevel - GameScreen3.offsetX, 168 + GameScreen3.offsetY, 20);
         }
         if (MainGame.dragOffset > 0 && MainGame.animTimer < 1000) {
-            Painter.drawRegion(graphics, ImageCache.get(7), 0, 0, 14, 10, 0, 70 + MainGame.energyLevel - Painter.offsetX, 38 - Painter.offsetY, 20);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 70 + MainGame.energyLevel - GameScreen3.offsetX, 38 - GameScreen3.offsetY, 20);
         }
         // The first b2 seen after a reset is latched. A different later value marks resultPending
         // 2 but does not change the drawn character.
@@ -250,17 +250,17 @@ public final class MainGame
                 // Choices 1, 3 and any other value draw character 6, and 0 or 2 draw character 0.
                 // While the panel is at rest it is drawn at x 0, otherwise it slides with the
                 // panel.
-                Painter.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
                 break;
             }
             case 0:
             case 2: {
-                Painter.drawCharacter(graphics, 0, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 0, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
                 break;
             }
             case 1:
             case 3: {
-                Painter.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
                 break;
             }
         }
@@ -288,15 +288,15 @@ public final class MainGame
         MainGame.targetValue = targetValue;
         MainGame.stateBuffer = new byte[0];
         resetGame();
-        Engine.loadTexts(1);
+        Config.selectScreen(1);
     }
     
     public static void closeSession() {
         MainGame.stateBuffer = null;
-        ImageCache.release(98);
-        ImageCache.release(7);
-        Engine.unloadTexts(1);
-        Engine.unloadFont(0, 0);
+        Sprites.releaseImage(98);
+        Sprites.releaseImage(7);
+        Config.setFocus(1);
+        Config.unloadFont(0, 0);
         System.gc();
     }
     
@@ -322,7 +322,7 @@ public final class MainGame
         // released, and closeSession is left to the caller's key handling.
         if (tickEnergy(n) && (MainGame.phase = MainGame.nextPhase) == 4) {
             if (MainGame.targetId == -1) {
-                Engine.unloadFont(0, 0);
+                Config.unloadFont(0, 0);
                 System.gc();
             }
             else {
@@ -343,7 +343,7 @@ public final class MainGame
                 // Icons step 24 px leftward, and each is a 21x21 cell from image 98 chosen by the
                 // stored index.
                 for (byte b = 0; b < MainGame.stateBuffer.length; ++b) {
-                    Painter.drawRegion(graphics, ImageCache.get(98), 0, MainGame.stateBuffer[b] * 21, 21, 21, 0, 171 - b * 24, 5 - Painter.offsetY, 24);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.stateBuffer[b] * 21, 21, 21, 0, 171 - b * 24, 5 - GameScreen3.offsetY, 24);
                 }
                 if (MainGame.nextPhase == 5) {
                     drawDragBar(graphics, getPhaseValue(MainGame.phase), (byte)1);
@@ -357,25 +357,25 @@ public final class MainGame
                     switch (MainGame.phase) {
                         case 1: {
                             if (MainGame.targetId == -1 && MainGame.gameState != 10) {
-                                Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                                GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                                 return;
                             }
                             break;
                         }
                         case 6:
                         case 7: {
-                            Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                            GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                             return;
                         }
                         case 8: {
-                            Painter.drawSoftKeys(graphics, (byte)0, (byte)1);
+                            GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)1);
                             return;
                         }
                     }
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                    GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                     break;
                 }
-                Painter.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
+                GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
                 break;
             }
             case 4: {}
@@ -537,9 +537,9 @@ public final class MainGame
         MainGame.phase = 0;
         updateLabel((byte)(MainGame.currentIndex + 1));
         // Half the width of "/15", used to centre the number and the arrows around x 130.
-        MainGame.labelWidth = Engine.textWidth(Engine.prepareText("/15")) >> 1;
+        MainGame.labelWidth = Config.textWidth(Config.prepareText("/15")) >> 1;
         resetGame();
-        ImageCache.load(8);
+        Sprites.ensureImage(8);
     }
     
     public static void resetLevel() {
@@ -552,19 +552,19 @@ public final class MainGame
     
     public static void drawSession(final Graphics graphics) {
         drawDragBar(graphics, 17, (byte)0);
-        Painter.drawNumber(graphics, 130 + MainGame.labelWidth, 130, 20);
-        Painter.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - Painter.offsetY, 6);
+        GameScreen3.drawTimeAt(graphics, 130 + MainGame.labelWidth, 130, 20);
+        GameScreen3.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - GameScreen3.offsetY, 6);
         if (MainGame.currentIndex > 0) {
-            Painter.drawRegion(graphics, ImageCache.get(8), 0, 0, 12, 14, 0, 130 - MainGame.labelOffset - 5, 13 - Painter.offsetY, 24);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 130 - MainGame.labelOffset - 5, 13 - GameScreen3.offsetY, 24);
         }
         if (MainGame.currentIndex < MainGame.levelNumber - 1) {
-            Painter.drawRegion(graphics, ImageCache.get(8), 12, 0, 12, 14, 0, 130 + MainGame.labelOffset + (MainGame.labelWidth << 1) + 5, 13 - Painter.offsetY, 20);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 130 + MainGame.labelOffset + (MainGame.labelWidth << 1) + 5, 13 - GameScreen3.offsetY, 20);
         }
         if (MainGame.currentIndex < MainGame.levelNumber) {
-            Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+            GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
         }
         else {
-            Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+            GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
         }
     }
     
@@ -597,9 +597,9 @@ public final class MainGame
             }
             case 4096: {
                 if (MainGame.currentIndex < MainGame.levelNumber) {
-                    ImageCache.release(8);
-                    ImageCache.release(7);
-                    Engine.unloadFont(0, 0);
+                    Sprites.releaseImage(8);
+                    Sprites.releaseImage(7);
+                    Config.unloadFont(0, 0);
                     System.gc();
                     return true;
                 }
@@ -622,9 +622,9 @@ public final class MainGame
      * outside it.
      */
     private static void updateLabel(final byte b) {
-        Painter.setNumber(b);
-        Painter.formatNumber(4);
-        MainGame.labelOffset = Engine.textWidth(Engine.prepareText(Painter.numberText)) >> 1;
+        GameScreen3.setTimeText(b);
+        GameScreen3.setDefaultTimer(4);
+        MainGame.labelOffset = Config.textWidth(Config.prepareText(GameScreen3.timeText)) >> 1;
     }
     
     /**
@@ -744,23 +744,23 @@ public final class MainGame
             // columns slide in one after another, 200 ms apart
             for (byte b = 0; b < 6 && MainGame.elapsedTime >= b * 200; ++b) {
                 final int n = MainGame.elapsedTime - b * 200;
-                final int n2 = Engine.width / 6;
+                final int n2 = Config.screenWidth / 6;
                 int n3 = n2;
                 if (n < 800) {
                     // Each column grows over 800 ms. Example: width 176 gives 29 px columns, and
                     // at 400 ms 29*400*100/800/100 = 14 px.
                     n3 = n2 * n * 100 / 800 / 100;
                 }
-                else if (b == 5 && n3 * 6 < Engine.width) {
-                    n3 += Engine.width - n3 * 6;
+                else if (b == 5 && n3 * 6 < Config.screenWidth) {
+                    n3 += Config.screenWidth - n3 * 6;
                 }
-                graphics.fillRect(b * n2, 30, n3, Engine.height - 50);
+                graphics.fillRect(b * n2, 30, n3, Config.screenHeight - 50);
             }
-            Painter.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
+            GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
             return;
         }
         graphics.setColor(1576993);
-        graphics.fillRect(0, 30, Engine.width, Engine.height - 50);
+        graphics.fillRect(0, 30, Config.screenWidth, Config.screenHeight - 50);
         if (MainGame.dragOffset == 0) {
             switch (MainGame.phase) {
                 case 0:
@@ -803,7 +803,7 @@ public final class MainGame
             case 5: {
                 // daysAway under 1 picks the same-day text, otherwise the text for a return after
                 // days away.
-                if (Painter.daysAway < 1) {
+                if (GameScreen3.daysAway < 1) {
                     drawDragBar(graphics, 12, (byte)0);
                     break;
                 }
@@ -814,11 +814,11 @@ public final class MainGame
         switch (MainGame.phase) {
             case 1:
             case 5: {
-                Painter.drawSoftKeys(graphics, (byte)0, (byte)1);
+                GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)1);
                 return;
             }
             default: {
-                Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                 return;
             }
         }
@@ -829,21 +829,21 @@ public final class MainGame
         if (MainGame.waitCounter < 0) {
             // Counts 2 to 5 sessions before the next check. Only when it reaches 0 is daysAway
             // measured.
-            MainGame.waitCounter = (byte)(3 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 4 - 1);
+            MainGame.waitCounter = (byte)(3 + (Config.random.nextInt() & Integer.MAX_VALUE) % 4 - 1);
         }
         else if (MainGame.waitCounter == 0) {
             MainGame.waitCounter = -1;
             if (b) {
                 MainGame.showAnswer = false;
                 if (MainGame.lastPlayDay < 0L) {
-                    Painter.daysAway = 0;
+                    GameScreen3.daysAway = 0;
                     MainGame.showAnswer = true;
                 }
                 else {
                     // Days are whole UTC days since the epoch, not 24-hour spans. Example: a save
                     // at 23:59 and a visit at 00:01 count as 1 day.
                     final int n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
-                    Painter.daysAway = n;
+                    GameScreen3.daysAway = n;
                     if (n > 0) {
                         MainGame.showAnswer = true;
                     }
@@ -863,8 +863,8 @@ public final class MainGame
         resetGame();
         MainGame.phase = 0;
         armTimer();
-        Painter.sessionLevel = n + 1;
-        Painter.sessionScore = d;
+        GameScreen3.shownValue = n + 1;
+        GameScreen3.coinReward = d;
         scheduleDailyCheck(true);
     }
     
@@ -872,7 +872,7 @@ public final class MainGame
         resetGame();
         MainGame.phase = 1;
         armTimer();
-        Painter.sessionScore = d;
+        GameScreen3.coinReward = d;
         scheduleDailyCheck(true);
     }
     
@@ -898,8 +898,8 @@ public final class MainGame
             MainGame.phase = 4;
             MainGame.nextPhase = 0;
             armTimer();
-            Painter.sessionLevel = n + 1;
-            Painter.sessionScore = n2;
+            GameScreen3.shownValue = n + 1;
+            GameScreen3.coinReward = n2;
             scheduleDailyCheck(false);
         }
         else {
@@ -926,8 +926,8 @@ public final class MainGame
     }
     
     private static void closeScreen() {
-        ImageCache.release(7);
-        Engine.unloadFont(0, 0);
+        Sprites.releaseImage(7);
+        Config.unloadFont(0, 0);
         System.gc();
     }
     
@@ -1016,7 +1016,7 @@ public final class MainGame
         MainGame.drawnFlag = false;
         MainGame.showMeter = false;
         MainGame.finished = false;
-        Engine.setKeyFilter((int[])null);
+        Config.setItems((int[])null);
         updateRoundState();
         System.gc();
     }
@@ -1028,7 +1028,7 @@ public final class MainGame
     public static void updateRoundState() {
         if (MainGame.active) {
             if (!MainGame.drawnFlag) {
-                Engine.loadTexts(20);
+                Config.selectScreen(20);
                 // When all 90 tips have been shown, the used set starts over.
                 if (MainGame.usedCount == 90) {
                     MainGame.usedCount = 0;
@@ -1036,18 +1036,18 @@ public final class MainGame
                 }
                 // A random start then linear probing to the next unused slot. This ends only
                 // because usedCount < 90 leaves at least one free slot.
-                MainGame.selectedIndex = (byte)(0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 90);
+                MainGame.selectedIndex = (byte)(0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 90);
                 while (MainGame.usedSlots[MainGame.selectedIndex]) {
                     MainGame.selectedIndex = (byte)((MainGame.selectedIndex + 1) % 90);
                 }
                 MainGame.usedSlots[MainGame.selectedIndex] = true;
                 ++MainGame.usedCount;
-                Painter.setStyle(0, 0);
+                GameScreen3.selectFontColor(0, 0);
                 // Tip i uses text 335+2i for the title and 336+2i for the body. The body is placed
                 // below the title's wrapped lines.
-                MainGame.offsetY = 10 + Engine.lineHeight * Engine.lineCount(335 + (MainGame.selectedIndex << 1), 156 + (Painter.offsetX << 1));
+                MainGame.offsetY = 10 + Config.rowHeight * Config.lineCount(335 + (MainGame.selectedIndex << 1), 156 + (GameScreen3.offsetX << 1));
                 MainGame.drawnFlag = true;
-                Engine.requestRepaint();
+                Config.requestRepaint();
                 return;
             }
             if (++MainGame.roundIndex >= MainGame.totalRounds && !MainGame.finished) {
@@ -1055,67 +1055,67 @@ public final class MainGame
                 MainGame.dirty = true;
                 // Two flushes before keys are re-enabled, so the finished screen is on display
                 // first.
-                Engine.flushRepaint();
-                Engine.flushRepaint();
+                Config.flushRepaint();
+                Config.flushRepaint();
                 // Restores the key filter cleared in startGame. Until now keys were blocked.
-                Engine.setKeyFilter(MainGame.keyCodeTable);
+                Config.setItems(MainGame.keyCodeTable);
                 System.gc();
             }
             // The counter is reset right after the test, so every call that reaches here repaints.
             if (MainGame.animCounter++ == 0) {
                 MainGame.animCounter = 0;
-                Engine.requestRepaint();
+                Config.requestRepaint();
             }
         }
     }
     
     public static void drawRoundPanel(final Graphics graphics) {
         if (MainGame.showMeter) {
-            Painter.fillBackground(graphics, MainGame.colorIndex);
+            GameScreen3.drawFrame(graphics, MainGame.colorIndex);
             for (byte b = 0; b < 3; ++b) {
-                final int n = 51 + b * 37 + Painter.offsetX;
+                final int n = 51 + b * 37 + GameScreen3.offsetX;
                 // Three meters show roundIndex, roundIndex-1 and roundIndex-2. Only values 1..3
                 // draw a ring, which gives a moving wave of rings.
                 final byte b2 = (byte)(MainGame.roundIndex - b);
-                graphics.setColor(Painter.backgroundColors[MainGame.colorIndex]);
-                graphics.fillArc(n - 16, 114 + Painter.offsetY, 32, 32, 0, 360);
+                graphics.setColor(GameScreen3.backgroundColors[MainGame.colorIndex]);
+                graphics.fillArc(n - 16, 114 + GameScreen3.offsetY, 32, 32, 0, 360);
                 if (b2 > 0 && b2 < 4) {
                     // Ring diameter is (b2+1)*8: 16, 24 or 32 px. Its thickness is half of
                     // ballSizes[b2-1], drawn as the colour disc minus a background disc.
                     final int n2 = b2 + 1 << 3;
                     final byte b3 = (byte)(b2 - 1);
                     graphics.setColor(MainGame.colorTable[MainGame.colorIndex][b2]);
-                    graphics.fillArc(n - (n2 >> 1), 130 - (n2 >> 1) + Painter.offsetY, n2, n2, 0, 360);
-                    graphics.setColor(Painter.backgroundColors[MainGame.colorIndex]);
-                    graphics.fillArc(n - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1), 130 - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1) + Painter.offsetY, n2 - MainGame.ballSizes[b3], n2 - MainGame.ballSizes[b3], 0, 360);
+                    graphics.fillArc(n - (n2 >> 1), 130 - (n2 >> 1) + GameScreen3.offsetY, n2, n2, 0, 360);
+                    graphics.setColor(GameScreen3.backgroundColors[MainGame.colorIndex]);
+                    graphics.fillArc(n - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1), 130 - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1) + GameScreen3.offsetY, n2 - MainGame.ballSizes[b3], n2 - MainGame.ballSizes[b3], 0, 360);
                 }
                 graphics.setColor(MainGame.colorTable[MainGame.colorIndex][0]);
-                graphics.fillArc(n - 4, 126 + Painter.offsetY, 8, 8, 0, 360);
+                graphics.fillArc(n - 4, 126 + GameScreen3.offsetY, 8, 8, 0, 360);
             }
         }
         else {
             // The static tip page is repainted only when dirty. The progress bar below is drawn
             // every frame.
             if (MainGame.dirty) {
-                Painter.fillBackground(graphics, 1);
-                Painter.drawTitle(graphics, 334, 5 - Painter.offsetX, 7 - Painter.offsetY, 20);
-                Painter.setStyle(0, 0);
-                final int n5 = 156 + (Painter.offsetX << 1);
-                Painter.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - Painter.offsetX, 40, n5, 119, 0, 20);
-                Painter.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - Painter.offsetX, 40 + MainGame.offsetY, n5, Engine.lineCount(336 + (MainGame.selectedIndex << 1), n5) * Engine.lineHeight, 0, 24);
+                GameScreen3.drawFrame(graphics, 1);
+                GameScreen3.drawLabel(graphics, 334, 5 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, 20);
+                GameScreen3.selectFontColor(0, 0);
+                final int n5 = 156 + (GameScreen3.offsetX << 1);
+                GameScreen3.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40, n5, 119, 0, 20);
+                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.offsetY, n5, Config.lineCount(336 + (MainGame.selectedIndex << 1), n5) * Config.rowHeight, 0, 24);
                 if (MainGame.finished) {
                     if (MainGame.idleTimer >= 500) {
-                        Painter.drawLabel(graphics, 5, 88, 186 + Painter.offsetY, 33);
+                        GameScreen3.drawText(graphics, 5, 88, 186 + GameScreen3.offsetY, 33);
                     }
-                    Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+                    GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                 }
                 else {
-                    Painter.drawLabel(graphics, 4, 88, 186 + Painter.offsetY, 33);
-                    Painter.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
+                    GameScreen3.drawText(graphics, 4, 88, 186 + GameScreen3.offsetY, 33);
+                    GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
                 }
                 MainGame.dirty = false;
             }
-            Painter.drawProgress(graphics, MainGame.roundIndex, MainGame.totalRounds);
+            GameScreen3.drawProgressBar(graphics, MainGame.roundIndex, MainGame.totalRounds);
         }
     }
     
@@ -1126,8 +1126,8 @@ public final class MainGame
         MainGame.colorIndex = 1;
         MainGame.roundIndex = 0;
         MainGame.totalRounds = 5;
-        Engine.startLoading();
-        Engine.requestRepaint();
+        Config.startLoading();
+        Config.requestRepaint();
     }
     
     public static void advanceRound() {
@@ -1138,7 +1138,7 @@ public final class MainGame
     }
     
     public static void stopRound() {
-        Engine.stopLoading();
+        Config.stopLoading();
         MainGame.active = false;
     }
     
@@ -1156,11 +1156,11 @@ public final class MainGame
         MainGame.entryIndex = entryIndex;
         MainGame.entryMode = entryMode;
         MainGame.mode = 0;
-        ImageCache.load(72);
-        ImageCache.load(73);
-        Engine.loadFont(0, 0);
-        Engine.loadFont(3, 0);
-        Engine.loadFont(3, -1);
+        Sprites.ensureImage(72);
+        Sprites.ensureImage(73);
+        Config.loadFont(0, 0);
+        Config.loadFont(3, 0);
+        Config.loadFont(3, -1);
         MainGame.menuItems = new int[] { 18, 25, 26, 7, 19, 27 };
         // Centres the item list around y 102. Six items give 102 - 5*18/2 = 57.
         MainGame.menuY = 102 - (MainGame.menuItems.length - 1) * 18 / 2;
@@ -1168,20 +1168,20 @@ public final class MainGame
     
     private static void clearSubmenu() {
         MainGame.menuItems = null;
-        Engine.unloadFont(0, 0);
-        Engine.unloadFont(3, 0);
-        Engine.unloadFont(3, -1);
+        Config.unloadFont(0, 0);
+        Config.unloadFont(3, 0);
+        Config.unloadFont(3, -1);
         MainGame.inSubMenu = false;
     }
     
     private static void drawTopPanel(final Graphics graphics, final int n, final int n2) {
-        Painter.drawRegion(graphics, ImageCache.get(3), 0, 0, 7, 18, 0, 16, n2, 6);
-        Painter.drawTiled(graphics, ImageCache.get(3), 8, 0, 35, 18, 23, n2, 130, 6);
-        Painter.drawRegion(graphics, ImageCache.get(3), 44, 0, 7, 18, 0, 153, n2, 6);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 16, n2, 6);
+        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 23, n2, 130, 6);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, 153, n2, 6);
     }
     
     private static void drawMenuBackground(final Graphics graphics) {
-        Painter.drawPanel(graphics, 5, 32, 166, 140, 0);
+        GameScreen3.drawPanel(graphics, 5, 32, 166, 140, 0);
     }
     
     public static void setPageFlag(final int n, final boolean b) {
@@ -1205,15 +1205,15 @@ public final class MainGame
     
     public static void drawPage(final Graphics graphics) {
         drawDragBar(graphics, MainGame.pageFlag, MainGame.pageCode);
-        Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+        GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
     }
     
     public static void startCountdown() {
         MainGame.countdown = 3;
         MainGame.countdownTimer = 1000;
-        ImageCache.load(112);
-        ImageCache.load(113);
-        ImageCache.load(114);
+        Sprites.ensureImage(112);
+        Sprites.ensureImage(113);
+        Sprites.ensureImage(114);
     }
     
     public static boolean updateCountdown(final long n) {
@@ -1221,9 +1221,9 @@ public final class MainGame
         // not add drift. Counts 3, 2, 1, 0 make about 4 seconds before true is returned once.
         if ((MainGame.countdownTimer = (int)(MainGame.countdownTimer - n)) <= 0) {
             if (MainGame.countdown == 0) {
-                ImageCache.release(112);
-                ImageCache.release(113);
-                ImageCache.release(114);
+                Sprites.releaseImage(112);
+                Sprites.releaseImage(113);
+                Sprites.releaseImage(114);
                 return true;
             }
             --MainGame.countdown;
@@ -1247,10 +1247,10 @@ public final class MainGame
             // Only for timer values 701..800 here, giving 0 for 800 down to 1 for 701..799. That
             // stays inside the two digitRects2 rows.
             final byte b = (byte)((900 - MainGame.countdownTimer) / 100);
-            Painter.drawRegion(graphics, ImageCache.get(113), MainGame.digitRects2[b][0], MainGame.digitRects2[b][1], MainGame.digitRects2[b][2], MainGame.digitRects2[b][3], 0, 88, 102, 3);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.digitRects2[b][0], MainGame.digitRects2[b][1], MainGame.digitRects2[b][2], MainGame.digitRects2[b][3], 0, 88, 102, 3);
         }
         // stepTable has one row per countdown value, 0..3.
-        Painter.drawRegion(graphics, ImageCache.get(114), MainGame.stepTable[MainGame.countdown][0], MainGame.stepTable[MainGame.countdown][1], MainGame.stepTable[MainGame.countdown][2], MainGame.stepTable[MainGame.countdown][3], 0, 88, 102, 3);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(114), MainGame.stepTable[MainGame.countdown][0], MainGame.stepTable[MainGame.countdown][1], MainGame.stepTable[MainGame.countdown][2], MainGame.stepTable[MainGame.countdown][3], 0, 88, 102, 3);
     }
     
     /**
@@ -1258,7 +1258,7 @@ public final class MainGame
      * point (88, 102).
      */
     private static void drawFaceSprite(final Graphics graphics, final byte b) {
-        Painter.drawRegion(graphics, ImageCache.get(112), MainGame.spriteRects2[b][0], MainGame.spriteRects2[b][1], MainGame.spriteRects2[b][2], MainGame.spriteRects2[b][3], 0, 88 + (MainGame.spriteRects2[b][4] >> 1), 102 + (MainGame.spriteRects2[b][5] >> 1), 3);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.spriteRects2[b][0], MainGame.spriteRects2[b][1], MainGame.spriteRects2[b][2], MainGame.spriteRects2[b][3], 0, 88 + (MainGame.spriteRects2[b][4] >> 1), 102 + (MainGame.spriteRects2[b][5] >> 1), 3);
     }
     
     public MainGame() {
@@ -1267,10 +1267,10 @@ public final class MainGame
         this.stepCount = this.stepLengths[0];
         this.lastDirection = -1;
         this.levelIndex = 0;
-        ImageCache.load(36);
-        ImageCache.load(72);
-        ImageCache.load(73);
-        ImageCache.load(2);
+        Sprites.ensureImage(36);
+        Sprites.ensureImage(72);
+        Sprites.ensureImage(73);
+        Sprites.ensureImage(2);
         MainGame.gameState = 3;
     }
     
@@ -1279,7 +1279,7 @@ public final class MainGame
      * screen state machine. Returns true when the menu asks to leave, via the resume item.
      */
     public final boolean updateState(final long n) {
-        Engine.tick();
+        Config.tick();
         if (MainGame.active) {
             // Blinks the "continue" label on a 1000 ms cycle. dirty is set only when crossing 500
             // ms, so the page is not redrawn every frame.
@@ -1318,14 +1318,14 @@ public final class MainGame
                 return this.screenFinished;
             }
             ++MainGame.gameState;
-            ConfigFlags.release();
+            ConfigFlags.resetDefaults();
             MainGame.habitPanel = null;
         }
         // Each screen uses three states: create then setScreen(next), update every frame, and tear
         // down then return to 3 (the panel). Teardown must release what create loaded.
         switch (MainGame.gameState) {
             case 0: {
-                Engine.loadTexts(2);
+                Config.selectScreen(2);
                 this.introScreen = new IntroScreen();
                 setScreen(1);
                 break;
@@ -1336,7 +1336,7 @@ public final class MainGame
             }
             case 2: {
                 try {
-                    Engine.unloadTexts(2);
+                    Config.setFocus(2);
                     this.introScreen = null;
                     setScreen(3);
                 }
@@ -1352,7 +1352,7 @@ public final class MainGame
                     // Clears slots 0, 10, ..., 90 when the panel is re-entered with an existing
                     // panel.
                     for (byte b = 0; b < 100; b += 10) {
-                        ConfigFlags.resetSlot(b);
+                        ConfigFlags.runAction(b);
                     }
                 }
                 setScreen(4);
@@ -1454,7 +1454,7 @@ public final class MainGame
                 break;
             }
             case 18: {
-                this.rewardScreen = new FastTrackScreen();
+                this.rewardScreen = new SettingsScreen();
                 setScreen(19);
                 break;
             }
@@ -1463,14 +1463,14 @@ public final class MainGame
                 break;
             }
             case 20: {
-                FastTrackScreen.releaseAssets();
+                SettingsScreen.releaseAssets();
                 this.rewardScreen = null;
                 System.gc();
                 setScreen(3);
                 break;
             }
             case 21: {
-                this.tutorialScreen = new TutorialScreen();
+                this.tutorialScreen = new WordSearchGame();
                 setScreen(22);
                 break;
             }
@@ -1479,26 +1479,26 @@ public final class MainGame
                 break;
             }
             case 23: {
-                Engine.unloadTexts(12);
-                Engine.unloadTexts(2);
-                Engine.unloadTexts(3);
-                TutorialScreen.releaseResources();
+                Config.setFocus(12);
+                Config.setFocus(2);
+                Config.setFocus(3);
+                WordSearchGame.enterLevel();
                 this.tutorialScreen = null;
                 setScreen(3);
                 break;
             }
             case 24:
             case 54: {
-                Engine.loadTexts(10);
+                Config.selectScreen(10);
                 // State 54 first saves, with the play time stamped, then reloads, so the history
                 // shift from readHistory applies before the journal opens.
                 if (MainGame.gameState == 54) {
                     saveData(false, true);
                     loadData();
-                    this.journalScreen = new JournalScreen(true);
+                    this.journalScreen = new CalendarPuzzleScreen(true);
                 }
                 else {
-                    this.journalScreen = new JournalScreen(false);
+                    this.journalScreen = new CalendarPuzzleScreen(false);
                 }
                 setScreen(25);
                 break;
@@ -1508,14 +1508,14 @@ public final class MainGame
                 break;
             }
             case 26: {
-                Engine.unloadTexts(10);
-                JournalScreen.registerResources();
+                Config.setFocus(10);
+                CalendarPuzzleScreen.registerResources();
                 this.journalScreen = null;
                 setScreen(3);
                 break;
             }
             case 27: {
-                Engine.loadTexts(14);
+                Config.selectScreen(14);
                 this.meditationScreen = new MeditationScreen();
                 setScreen(28);
                 break;
@@ -1525,17 +1525,17 @@ public final class MainGame
                 break;
             }
             case 29: {
-                Engine.unloadTexts(14);
-                MeditationScreen.releaseResources();
+                Config.setFocus(14);
+                MeditationScreen.releaseImages();
                 this.meditationScreen = null;
                 setScreen(3);
                 break;
             }
             case 30: {
-                Engine.loadTexts(13);
-                Engine.loadTexts(2);
-                Engine.loadTexts(3);
-                Engine.loadTexts(4);
+                Config.selectScreen(13);
+                Config.selectScreen(2);
+                Config.selectScreen(3);
+                Config.selectScreen(4);
                 this.exerciseScreen = new GameScreen2();
                 setScreen(31);
                 break;
@@ -1545,17 +1545,17 @@ public final class MainGame
                 break;
             }
             case 32: {
-                Engine.unloadTexts(13);
-                Engine.unloadTexts(2);
-                Engine.unloadTexts(3);
-                Engine.unloadTexts(4);
+                Config.setFocus(13);
+                Config.setFocus(2);
+                Config.setFocus(3);
+                Config.setFocus(4);
                 GameScreen2.clearResources();
                 this.exerciseScreen = null;
                 setScreen(3);
                 break;
             }
             case 33: {
-                Engine.loadTexts(16);
+                Config.selectScreen(16);
                 this.breathingScreen = new SmileCountGame();
                 setScreen(34);
                 break;
@@ -1565,14 +1565,14 @@ public final class MainGame
                 break;
             }
             case 35: {
-                Engine.unloadTexts(16);
-                this.breathingScreen.release();
+                Config.setFocus(16);
+                this.breathingScreen.releaseImages();
                 this.breathingScreen = null;
                 setScreen(3);
                 break;
             }
             case 36: {
-                Engine.loadTexts(15);
+                Config.selectScreen(15);
                 this.reflectionScreen = new ReflectionScreen();
                 setScreen(37);
                 break;
@@ -1582,14 +1582,14 @@ public final class MainGame
                 break;
             }
             case 38: {
-                ReflectionScreen.releaseResources();
+                ReflectionScreen.releaseImages();
                 this.reflectionScreen = null;
-                Engine.unloadTexts(15);
+                Config.setFocus(15);
                 setScreen(3);
                 break;
             }
             case 39: {
-                Engine.loadTexts(17);
+                Config.selectScreen(17);
                 this.goalScreen = new GoalScreen();
                 setScreen(40);
                 break;
@@ -1599,15 +1599,15 @@ public final class MainGame
                 break;
             }
             case 41: {
-                Engine.unloadTexts(17);
-                this.goalScreen.release();
+                Config.setFocus(17);
+                this.goalScreen.releaseTiles();
                 this.goalScreen = null;
                 setScreen(3);
                 break;
             }
             case 42: {
-                Engine.loadTexts(18);
-                this.gameScreen3 = new GameScreen3();
+                Config.selectScreen(18);
+                this.gameScreen3 = new FastTrackScreen();
                 setScreen(43);
                 break;
             }
@@ -1616,15 +1616,15 @@ public final class MainGame
                 break;
             }
             case 44: {
-                Engine.unloadTexts(18);
-                GameScreen3.releaseResources();
+                Config.setFocus(18);
+                FastTrackScreen.releaseAssets();
                 this.gameScreen3 = null;
                 setScreen(3);
                 break;
             }
             case 45: {
-                Engine.loadTexts(19);
-                this.gameScreen5 = new GameScreen5();
+                Config.selectScreen(19);
+                this.gameScreen5 = new TutorialScreen();
                 setScreen(46);
                 break;
             }
@@ -1633,8 +1633,8 @@ public final class MainGame
                 break;
             }
             case 47: {
-                Engine.unloadTexts(19);
-                GameScreen5.releaseResources();
+                Config.setFocus(19);
+                TutorialScreen.releaseResources();
                 this.gameScreen5 = null;
                 setScreen(3);
                 break;
@@ -1667,7 +1667,7 @@ public final class MainGame
             case 53: {
                 // A return within the same UTC day goes to the panel, otherwise to screen 9.
                 // Read-only mode always goes to 9.
-                if (!ConfigFlags.readOnly && MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
+                if (!ConfigFlags.startedGame && MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
                     setScreen(3);
                     break;
                 }
@@ -1688,11 +1688,11 @@ public final class MainGame
                         screen.labelIds = new int[] { 83, 84, 85, 86, 87, 88, 89, 90, 91 };
                         // Rows follow labelIds 83..91 in this screen order. scoreTotals and
                         // levelValues must keep the same order.
-                        screen.scoreTotals = new int[] { QuizScreen.totalOf(FastTrackScreen.scores), QuizScreen.totalOf(TutorialScreen.scores), QuizScreen.totalOf(GameScreen2.scores), QuizScreen.totalOf(MeditationScreen.scores), QuizScreen.totalOf(SmileCountGame.scores), QuizScreen.totalOf(ReflectionScreen.scores), QuizScreen.totalOf(GoalScreen.scores), QuizScreen.totalOf(GameScreen3.scores), QuizScreen.totalOf(GameScreen5.scores) };
-                        screen.levelValues = new int[] { QuizScreen.levelOf(FastTrackScreen.level), QuizScreen.levelOf(TutorialScreen.level), QuizScreen.levelOf(GameScreen2.level), QuizScreen.levelOf(MeditationScreen.level), QuizScreen.levelOf(SmileCountGame.level), QuizScreen.levelOf(ReflectionScreen.level), QuizScreen.levelOf(GoalScreen.level), QuizScreen.levelOf(GameScreen3.level), QuizScreen.levelOf(GameScreen5.level) };
-                        Painter.setFont(1, 1, -2);
-                        screen.arrowWidth = Engine.textWidth(Engine.prepareText(Engine.getText(101)));
-                        ImageCache.load(8);
+                        screen.scoreTotals = new int[] { QuizScreen.totalOf(SettingsScreen.scores), QuizScreen.totalOf(WordSearchGame.bestScores), QuizScreen.totalOf(GameScreen2.bestScores), QuizScreen.totalOf(MeditationScreen.bestScores), QuizScreen.totalOf(SmileCountGame.bestScores), QuizScreen.totalOf(ReflectionScreen.bestScores), QuizScreen.totalOf(GoalScreen.bestScores), QuizScreen.totalOf(FastTrackScreen.bestScores), QuizScreen.totalOf(TutorialScreen.bestScores) };
+                        screen.levelValues = new int[] { QuizScreen.levelOf(SettingsScreen.level), QuizScreen.levelOf(WordSearchGame.maxLevel), QuizScreen.levelOf(GameScreen2.unlockedLevel), QuizScreen.levelOf(MeditationScreen.unlockedLevels), QuizScreen.levelOf(SmileCountGame.unlockedLevel), QuizScreen.levelOf(ReflectionScreen.maxLevelReached), QuizScreen.levelOf(GoalScreen.maxLevel), QuizScreen.levelOf(FastTrackScreen.unlockedLevel), QuizScreen.levelOf(TutorialScreen.highestLevel) };
+                        GameScreen3.selectFont(1, 1, -2);
+                        screen.arrowWidth = Config.textWidth(Config.prepareText(Config.getString(101)));
+                        Sprites.ensureImage(8);
                         QuizScreen.state = 1;
                         break;
                     }
@@ -1723,14 +1723,14 @@ public final class MainGame
             case -1:
             case 4:
             case 5: {
-                if (MainGame.habitPanel != null && !ConfigFlags.isBusy()) {
+                if (MainGame.habitPanel != null && !ConfigFlags.isIdle()) {
                     // Once a transition or popup has run 30 frames, or the fade level reaches 30,
                     // the lighter background is used.
-                    if ((ConfigFlags.transition != null && TransitionPanel.frame >= 30) || (ConfigFlags.popup != null && PopupPanel.frame >= 30) || ConfigFlags.fadeLevel >= 30) {
-                        Painter.fillBackground(graphics, 1);
+                    if ((ConfigFlags.shopScreen != null && TimerPanel.counter >= 30) || (ConfigFlags.listScreen != null && CounterPanel.phase >= 30) || ConfigFlags.screenState >= 30) {
+                        GameScreen3.drawFrame(graphics, 1);
                         break;
                     }
-                    Painter.fillBackground(graphics, 0);
+                    GameScreen3.drawFrame(graphics, 0);
                     break;
                 }
                 break;
@@ -1741,7 +1741,7 @@ public final class MainGame
                 return;
             }
             default: {
-                Painter.fillBackground(graphics, 1);
+                GameScreen3.drawFrame(graphics, 1);
                 break;
             }
         }
@@ -1755,7 +1755,7 @@ public final class MainGame
                 break;
             }
             case 4: {
-                MainGame.habitPanel.paint(graphics);
+                MainGame.habitPanel.render(graphics);
                 break;
             }
             case 7: {
@@ -1779,7 +1779,7 @@ public final class MainGame
                 break;
             }
             case 22: {
-                this.tutorialScreen.paint(graphics);
+                this.tutorialScreen.render(graphics);
                 break;
             }
             case 25: {
@@ -1787,7 +1787,7 @@ public final class MainGame
                 break;
             }
             case 28: {
-                this.meditationScreen.paint(graphics);
+                this.meditationScreen.render(graphics);
                 break;
             }
             case 31: {
@@ -1807,11 +1807,11 @@ public final class MainGame
                 break;
             }
             case 43: {
-                this.gameScreen3.paint(graphics);
+                this.gameScreen3.render(graphics);
                 break;
             }
             case 46: {
-                this.gameScreen5.paint(graphics);
+                this.gameScreen5.render(graphics);
                 break;
             }
             case 49: {
@@ -1819,7 +1819,7 @@ public final class MainGame
                 break;
             }
             case 52: {
-                if (!ConfigFlags.readOnly && MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
+                if (!ConfigFlags.startedGame && MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
                     drawDragBar(graphics, 96, (byte)0);
                     break;
                 }
@@ -1830,28 +1830,28 @@ public final class MainGame
                 final QuizScreen screen = this.quizScreen;
                 switch (QuizScreen.state) {
                     case 1: {
-                        ConfigFlags.drawHeader(graphics, 94);
-                        Painter.setFont(1, 1, -2);
-                        Painter.drawLabel(graphics, 93, 10, 33, 20);
+                        ConfigFlags.drawTitle(graphics, 94);
+                        GameScreen3.selectFont(1, 1, -2);
+                        GameScreen3.drawText(graphics, 93, 10, 33, 20);
                         if (!screen.showTotals) {
-                            Painter.drawLabel(graphics, 92, 160, 33, 24);
-                            Painter.drawRegion(graphics, ImageCache.get(8), 12, 0, 12, 14, 0, 162, 35, 20);
+                            GameScreen3.drawText(graphics, 92, 160, 33, 24);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 162, 35, 20);
                         }
                         else {
-                            Painter.drawLabel(graphics, 101, 160, 33, 24);
-                            Painter.drawRegion(graphics, ImageCache.get(8), 0, 0, 12, 14, 0, 160 - screen.arrowWidth - 2, 35, 24);
+                            GameScreen3.drawText(graphics, 101, 160, 33, 24);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 160 - screen.arrowWidth - 2, 35, 24);
                         }
-                        Painter.setStyle(1, -1);
+                        GameScreen3.selectFontColor(1, -1);
                         for (int i = 0; i < screen.labelIds.length; ++i) {
-                            Painter.drawLabel(graphics, screen.labelIds[i], 10, 33 + (i + 1) * 15, 20);
+                            GameScreen3.drawText(graphics, screen.labelIds[i], 10, 33 + (i + 1) * 15, 20);
                             if (!screen.showTotals) {
-                                Painter.drawString(graphics, Integer.toString(screen.levelValues[i]), 174, 33 + (i + 1) * 15, 24);
+                                GameScreen3.drawString(graphics, Integer.toString(screen.levelValues[i]), 174, 33 + (i + 1) * 15, 24);
                             }
                             else {
-                                Painter.drawString(graphics, Integer.toString(screen.scoreTotals[i]), 174, 33 + (i + 1) * 15, 24);
+                                GameScreen3.drawString(graphics, Integer.toString(screen.scoreTotals[i]), 174, 33 + (i + 1) * 15, 24);
                             }
                         }
-                        Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+                        GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                         break;
                     }
                 }
@@ -1860,26 +1860,26 @@ public final class MainGame
         }
         switch (MainGame.gameState) {
             case -1: {
-                Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                 break;
             }
             case 49: {
-                Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                 break;
             }
             case 52: {
                 if (MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                    GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                     break;
                 }
-                Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                 break;
             }
         }
         if (MainGame.habitPanel != null) {
             switch (MainGame.gameState) {
                 case -1: {
-                    Painter.drawCharacter(graphics, 0, 1, 0, false, ConfigFlags.characterFlipped, false);
+                    GameScreen3.drawCharacter(graphics, 0, 1, 0, false, ConfigFlags.panelVisible, false);
                     break;
                 }
                 case 3:
@@ -1887,72 +1887,72 @@ public final class MainGame
                 case 5: {
                     // The character is shown only with the panel idle, off page 30, no transition
                     // or popup, and showCharacter set.
-                    if (!ConfigFlags.isBusy() && ConfigFlags.currentPage() != 30 && ConfigFlags.transition == null && ConfigFlags.popup == null && ConfigFlags.showCharacter) {
-                        Painter.drawCharacter(graphics, 0, 1, ConfigFlags.characterX, false, ConfigFlags.characterFlipped, true);
+                    if (!ConfigFlags.isIdle() && ConfigFlags.getScreenState() != 30 && ConfigFlags.shopScreen == null && ConfigFlags.listScreen == null && ConfigFlags.inMenu) {
+                        GameScreen3.drawCharacter(graphics, 0, 1, ConfigFlags.scrollOffset, false, ConfigFlags.panelVisible, true);
                         break;
                     }
                     break;
                 }
             }
-            if (ConfigFlags.transition != null && TransitionPanel.frame < 30) {
-                Painter.drawCharacter(graphics, 6, 1, ConfigFlags.characterX, false, ConfigFlags.characterFlipped, true);
+            if (ConfigFlags.shopScreen != null && TimerPanel.counter < 30) {
+                GameScreen3.drawCharacter(graphics, 6, 1, ConfigFlags.scrollOffset, false, ConfigFlags.panelVisible, true);
             }
-            if (ConfigFlags.popup != null && PopupPanel.frame < 30) {
-                Painter.drawCharacter(graphics, 0, 1, ConfigFlags.characterX, false, true, true);
+            if (ConfigFlags.listScreen != null && CounterPanel.phase < 30) {
+                GameScreen3.drawCharacter(graphics, 0, 1, ConfigFlags.scrollOffset, false, true, true);
             }
         }
         // The pause menu is drawn last, over a dimmed screen.
         if (MainGame.inSubMenu) {
-            Painter.dimScreen(graphics);
+            GameScreen3.drawSoftKeyCorners(graphics);
             switch (MainGame.mode) {
                 case 0: {
                     drawMenuBackground(graphics);
                     for (int i = 0; i < MainGame.menuItems.length; ++i) {
                         if (i == MainGame.menuIndex) {
-                            Painter.setFont(3, -1, -2);
+                            GameScreen3.selectFont(3, -1, -2);
                             drawTopPanel(graphics, 88, MainGame.menuY + i * 18);
                         }
                         else {
-                            Painter.setFont(3, 0, -2);
+                            GameScreen3.selectFont(3, 0, -2);
                         }
-                        Painter.drawLabel(graphics, MainGame.menuItems[i], 88, MainGame.menuY + i * 18, 3);
+                        GameScreen3.drawText(graphics, MainGame.menuItems[i], 88, MainGame.menuY + i * 18, 3);
                     }
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte)(-1));
+                    GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                     break;
                 }
                 case 1: {
                     drawDragBar(graphics, MainGame.entryIndex, (byte)0);
-                    Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+                    GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                     break;
                 }
                 case 2: {
                     drawDragBar(graphics, MainGame.entryMode, (byte)1);
-                    Painter.drawSoftKeys(graphics, (byte)(-1), (byte)4);
+                    GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                     break;
                 }
                 case 3: {
                     drawMenuBackground(graphics);
-                    Painter.setFont(0, 0, 0);
-                    Painter.drawLabel(graphics, 6, 88, 70, 3);
+                    GameScreen3.selectFont(0, 0, 0);
+                    GameScreen3.drawText(graphics, 6, 88, 70, 3);
                     // The highlight bar is at y 105 for the first option and 125 for the second,
                     // matching the label rows.
                     drawTopPanel(graphics, 88, MainGame.menuToggle ? 105 : 125);
-                    Painter.setFont(3, MainGame.menuToggle ? -1 : 0, -2);
-                    Painter.drawLabel(graphics, 54, 88, 105, 3);
-                    Painter.setFont(3, MainGame.menuToggle ? 0 : -1, -2);
-                    Painter.drawLabel(graphics, 55, 88, 125, 3);
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                    GameScreen3.selectFont(3, MainGame.menuToggle ? -1 : 0, -2);
+                    GameScreen3.drawText(graphics, 54, 88, 105, 3);
+                    GameScreen3.selectFont(3, MainGame.menuToggle ? 0 : -1, -2);
+                    GameScreen3.drawText(graphics, 55, 88, 125, 3);
+                    GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                     break;
                 }
                 case 4:
                 case 5: {
                     drawMenuBackground(graphics);
-                    Painter.setFont(0, 0, -2);
+                    GameScreen3.selectFont(0, 0, -2);
                     // Vertically centres the wrapped text 35 inside the 140 px panel that starts
                     // at y 32.
-                    final int n = Engine.lineCount(35, 166) * Engine.lineHeight;
-                    Painter.drawTextBox(graphics, 35, 5, 32 + (140 - n >> 1), 166, n, 0, 17);
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                    final int n = Config.lineCount(35, 166) * Config.rowHeight;
+                    GameScreen3.drawTextBox(graphics, 35, 5, 32 + (140 - n >> 1), 166, n, 0, 17);
+                    GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                     break;
                 }
             }
@@ -1973,17 +1973,17 @@ public final class MainGame
                         break;
                     }
                 }
-                ImageCache.release(76);
+                Sprites.releaseImage(76);
                 switch (MainGame.gameState) {
                     case 7:
                     case 10:
                     case 13:
                     case 16: {
-                        ImageCache.release(78);
+                        Sprites.releaseImage(78);
                         break;
                     }
                 }
-                Engine.unloadTexts(20);
+                Config.setFocus(20);
                 MainGame.drawnFlag = false;
                 MainGame.active = false;
                 System.gc();
@@ -2093,7 +2093,7 @@ public final class MainGame
                             // Jumps to entryValue + 1, which relies on that screen's states being
                             // laid out as create/update/teardown.
                             setScreen(MainGame.entryValue + 1);
-                            ConfigFlags.setMode(1);
+                            ConfigFlags.setState(1);
                             return;
                         }
                         case 8192: {
@@ -2144,7 +2144,7 @@ public final class MainGame
                 break;
             }
             case 4: {
-                this.screenFinished = MainGame.habitPanel.keyPressed(n);
+                this.screenFinished = MainGame.habitPanel.handleKey(n);
                 break;
             }
             case 7: {
@@ -2163,7 +2163,7 @@ public final class MainGame
                 break;
             }
             case 16: {
-                MainGame.helpScreen.keyPressed(n);
+                MainGame.helpScreen.handleKey(n);
                 break;
             }
             case 19: {
@@ -2171,39 +2171,39 @@ public final class MainGame
                 break;
             }
             case 22: {
-                this.tutorialScreen.keyPressed(n);
+                this.tutorialScreen.handleKey(n);
                 break;
             }
             case 25: {
-                this.journalScreen.keyPressed(n);
+                this.journalScreen.handleKey(n);
                 break;
             }
             case 28: {
-                this.meditationScreen.keyPressed(n);
+                this.meditationScreen.onKey(n);
                 break;
             }
             case 31: {
-                this.exerciseScreen.keyPressed(n);
+                this.exerciseScreen.handleKey(n);
                 break;
             }
             case 34: {
-                this.breathingScreen.keyPressed(n);
+                this.breathingScreen.handleKey(n);
                 break;
             }
             case 37: {
-                this.reflectionScreen.keyPressed(n);
+                this.reflectionScreen.handleKey(n);
                 break;
             }
             case 40: {
-                this.goalScreen.keyPressed(n);
+                this.goalScreen.onKey(n);
                 break;
             }
             case 43: {
-                this.gameScreen3.keyPressed(n);
+                this.gameScreen3.handleKey(n);
                 break;
             }
             case 46: {
-                this.gameScreen5.keyPressed(n);
+                this.gameScreen5.handleKey(n);
                 break;
             }
             case 49: {
@@ -2266,7 +2266,7 @@ public final class MainGame
                                 return;
                             }
                             case 8192: {
-                                ImageCache.release(8);
+                                Sprites.releaseImage(8);
                                 QuizScreen.state = 2;
                                 return;
                             }
@@ -2285,19 +2285,19 @@ public final class MainGame
     }
     
     public static void randomizeOrder() {
-        JournalScreen.dayValues = new int[90];
-        for (int i = 0; i < JournalScreen.dayValues.length; ++i) {
+        CalendarPuzzleScreen.dayStates = new int[90];
+        for (int i = 0; i < CalendarPuzzleScreen.dayStates.length; ++i) {
             // Random values 3..10, with 10 mapped to 0, so each day holds 0 or 3..9.
-            JournalScreen.dayValues[i] = 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 8 + 3;
-            if (JournalScreen.dayValues[i] == 10) {
-                JournalScreen.dayValues[i] = 0;
+            CalendarPuzzleScreen.dayStates[i] = 0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 8 + 3;
+            if (CalendarPuzzleScreen.dayStates[i] == 10) {
+                CalendarPuzzleScreen.dayStates[i] = 0;
             }
         }
     }
     
     public static void clearCounts() {
-        for (int i = 0; i < ConfigFlags.counts.length; ++i) {
-            ConfigFlags.counts[i] = 0;
+        for (int i = 0; i < ConfigFlags.slotFilled.length; ++i) {
+            ConfigFlags.slotFilled[i] = 0;
         }
     }
     
@@ -2308,7 +2308,7 @@ public final class MainGame
     public static void setScreen(final int gameState) {
         if (gameState == 4) {
             // Entering the panel resets the idle tick count.
-            Engine.idleTicks = 0;
+            Config.idleTicks = 0;
         }
         if (MainGame.pendingOpen) {
             if (MainGame.currentScreen == -1) {
@@ -2328,7 +2328,7 @@ public final class MainGame
      */
     public static boolean saveData(final boolean b, final boolean b2) {
         boolean b3 = true;
-        if (ConfigFlags.readOnly) {
+        if (ConfigFlags.startedGame) {
             return b3;
         }
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -2338,27 +2338,27 @@ public final class MainGame
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // The count is written first, but loadData uses it only when habitIds is still null.
             // Otherwise the existing array length decides how many ints are read.
-            dataOutputStream.writeInt(ConfigFlags.habitIds.length);
-            for (int i = 0; i < ConfigFlags.habitIds.length; ++i) {
-                dataOutputStream.writeInt(ConfigFlags.habitIds[i]);
+            dataOutputStream.writeInt(ConfigFlags.itemIds.length);
+            for (int i = 0; i < ConfigFlags.itemIds.length; ++i) {
+                dataOutputStream.writeInt(ConfigFlags.itemIds[i]);
             }
             // counts and flags are written without their own length. loadData sizes them to
             // habitIds.length, so all three arrays must have equal length here.
-            for (int j = 0; j < ConfigFlags.counts.length; ++j) {
-                dataOutputStream.writeByte(ConfigFlags.counts[j]);
+            for (int j = 0; j < ConfigFlags.slotFilled.length; ++j) {
+                dataOutputStream.writeByte(ConfigFlags.slotFilled[j]);
             }
-            for (int k = 0; k < ConfigFlags.flags.length; ++k) {
-                dataOutputStream.writeByte(ConfigFlags.flags[k]);
+            for (int k = 0; k < ConfigFlags.slotLevel.length; ++k) {
+                dataOutputStream.writeByte(ConfigFlags.slotLevel[k]);
             }
-            dataOutputStream.writeInt(ConfigFlags.level);
-            dataOutputStream.writeByte(ConfigFlags.selectedHabit);
-            dataOutputStream.writeByte(ConfigFlags.page);
-            dataOutputStream.writeByte(ConfigFlags.cursor);
-            dataOutputStream.writeByte(ConfigFlags.scroll);
-            dataOutputStream.writeByte(ConfigFlags.tab);
-            dataOutputStream.writeByte(ConfigFlags.hintIndex);
-            dataOutputStream.writeByte(ConfigFlags.tipIndex);
-            dataOutputStream.writeByte(ConfigFlags.lastAction);
+            dataOutputStream.writeInt(ConfigFlags.slotCount);
+            dataOutputStream.writeByte(ConfigFlags.itemSlot0);
+            dataOutputStream.writeByte(ConfigFlags.itemSlot1);
+            dataOutputStream.writeByte(ConfigFlags.itemSlot2);
+            dataOutputStream.writeByte(ConfigFlags.itemSlot3);
+            dataOutputStream.writeByte(ConfigFlags.itemSlot4);
+            dataOutputStream.writeByte(ConfigFlags.itemSlot5);
+            dataOutputStream.writeByte(ConfigFlags.itemSlot6);
+            dataOutputStream.writeByte(ConfigFlags.itemSlot7);
             dataOutputStream.writeBoolean(MainGame.soundEnabled);
             dataOutputStream.writeByte(MainGame.savedVersion);
             for (int l = 0; l < IntroScreen.names.length; ++l) {
@@ -2367,20 +2367,20 @@ public final class MainGame
             dataOutputStream.writeInt(IntroScreen.getValueA());
             dataOutputStream.writeInt(IntroScreen.getValueB());
             dataOutputStream.writeInt(IntroScreen.getValueC());
-            dataOutputStream.writeInt(ImageCache.savedState);
+            dataOutputStream.writeInt(Sprites.lastSelection);
             // With b set, all nine help flags are stored as true, so these screens show their help
             // again after the next load. The flag count must stay nine either way, since loadData
             // always reads nine.
             if (!b) {
-                dataOutputStream.writeBoolean(SmileCountGame.showHelp);
-                dataOutputStream.writeBoolean(GameScreen3.showHelp);
-                dataOutputStream.writeBoolean(GameScreen2.showHelp);
-                dataOutputStream.writeBoolean(FastTrackScreen.showHelp);
-                dataOutputStream.writeBoolean(GoalScreen.showHelp);
-                dataOutputStream.writeBoolean(MeditationScreen.showHelp);
-                dataOutputStream.writeBoolean(ReflectionScreen.showHelp);
-                dataOutputStream.writeBoolean(GameScreen5.showHelp);
-                dataOutputStream.writeBoolean(TutorialScreen.showHelp);
+                dataOutputStream.writeBoolean(SmileCountGame.firstRun);
+                dataOutputStream.writeBoolean(FastTrackScreen.firstRun);
+                dataOutputStream.writeBoolean(GameScreen2.tutorialPending);
+                dataOutputStream.writeBoolean(SettingsScreen.showHelp);
+                dataOutputStream.writeBoolean(GoalScreen.firstRun);
+                dataOutputStream.writeBoolean(MeditationScreen.firstRun);
+                dataOutputStream.writeBoolean(ReflectionScreen.firstRun);
+                dataOutputStream.writeBoolean(TutorialScreen.firstRun);
+                dataOutputStream.writeBoolean(WordSearchGame.firstRun);
             }
             else {
                 dataOutputStream.writeBoolean(true);
@@ -2393,14 +2393,14 @@ public final class MainGame
                 dataOutputStream.writeBoolean(true);
                 dataOutputStream.writeBoolean(true);
             }
-            dataOutputStream.writeBoolean(GameScreen4.showHelp);
-            dataOutputStream.writeBoolean(ShapeGame.showHelp);
-            dataOutputStream.writeBoolean(GameScreen.showHelp);
-            dataOutputStream.writeBoolean(TargetGame.showHelp);
-            dataOutputStream.writeInt(Painter.savedOption);
+            dataOutputStream.writeBoolean(GameScreen4.tutorialMode);
+            dataOutputStream.writeBoolean(ShapeGame.tutorialMode);
+            dataOutputStream.writeBoolean(GameScreen.showTutorial);
+            dataOutputStream.writeBoolean(TargetGame.tutorialMode);
+            dataOutputStream.writeInt(GameScreen3.characterVariant);
             // The last play time is refreshed when b2 is set, or when the history is all zero and
             // a play day was already recorded. A -1 (never played) is kept in the second case.
-            if (b2 || (JournalScreen.allDaysZero() && MainGame.lastPlayDay != -1L)) {
+            if (b2 || (CalendarPuzzleScreen.allDaysZero() && MainGame.lastPlayDay != -1L)) {
                 MainGame.lastPlayDay = System.currentTimeMillis();
             }
             // The check time is stamped on every save, so readHistory measures the shift from the
@@ -2413,7 +2413,7 @@ public final class MainGame
             byteArrayOutputStream.toByteArray();
             // Record 0 holds the whole save. Any exception above leaves the stored record
             // untouched.
-            Engine.writeRecord(0, byteArrayOutputStream);
+            Config.writeRecord(0, byteArrayOutputStream);
         }
         catch (IOException ex) {
             // On failure the streams are closed and false is returned. The Throwable branch below
@@ -2485,50 +2485,50 @@ public final class MainGame
      * Nine blocks of score ints plus one level byte each. The order here is the on-disk order.
      */
     private static void writeStateTable(final DataOutputStream dataOutputStream) throws IOException {
-        for (int i = 0; i < TutorialScreen.scores.length; ++i) {
-            dataOutputStream.writeInt(TutorialScreen.scores[i]);
+        for (int i = 0; i < WordSearchGame.bestScores.length; ++i) {
+            dataOutputStream.writeInt(WordSearchGame.bestScores[i]);
         }
-        dataOutputStream.writeByte(TutorialScreen.level);
-        for (int j = 0; j < FastTrackScreen.scores.length; ++j) {
-            dataOutputStream.writeInt(FastTrackScreen.scores[j]);
+        dataOutputStream.writeByte(WordSearchGame.maxLevel);
+        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
+            dataOutputStream.writeInt(SettingsScreen.scores[j]);
         }
-        dataOutputStream.writeByte(FastTrackScreen.level);
-        for (int k = 0; k < SmileCountGame.scores.length; ++k) {
-            dataOutputStream.writeInt(SmileCountGame.scores[k]);
+        dataOutputStream.writeByte(SettingsScreen.level);
+        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
+            dataOutputStream.writeInt(SmileCountGame.bestScores[k]);
         }
-        dataOutputStream.writeByte(SmileCountGame.level);
-        for (int l = 0; l < GameScreen3.scores.length; ++l) {
-            dataOutputStream.writeInt(GameScreen3.scores[l]);
+        dataOutputStream.writeByte(SmileCountGame.unlockedLevel);
+        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
+            dataOutputStream.writeInt(FastTrackScreen.bestScores[l]);
         }
-        dataOutputStream.writeByte(GameScreen3.level);
-        for (int n = 0; n < GameScreen2.scores.length; ++n) {
-            dataOutputStream.writeInt(GameScreen2.scores[n]);
+        dataOutputStream.writeByte(FastTrackScreen.unlockedLevel);
+        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
+            dataOutputStream.writeInt(GameScreen2.bestScores[n]);
         }
-        dataOutputStream.writeByte(GameScreen2.level);
-        for (int n2 = 0; n2 < GoalScreen.scores.length; ++n2) {
-            dataOutputStream.writeInt(GoalScreen.scores[n2]);
+        dataOutputStream.writeByte(GameScreen2.unlockedLevel);
+        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
+            dataOutputStream.writeInt(GoalScreen.bestScores[n2]);
         }
-        dataOutputStream.writeByte(GoalScreen.level);
-        for (int n3 = 0; n3 < MeditationScreen.scores.length; ++n3) {
-            dataOutputStream.writeInt(MeditationScreen.scores[n3]);
+        dataOutputStream.writeByte(GoalScreen.maxLevel);
+        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
+            dataOutputStream.writeInt(MeditationScreen.bestScores[n3]);
         }
-        dataOutputStream.writeByte(MeditationScreen.level);
-        for (int n4 = 0; n4 < ReflectionScreen.scores.length; ++n4) {
-            dataOutputStream.writeInt(ReflectionScreen.scores[n4]);
+        dataOutputStream.writeByte(MeditationScreen.unlockedLevels);
+        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
+            dataOutputStream.writeInt(ReflectionScreen.bestScores[n4]);
         }
-        dataOutputStream.writeByte(ReflectionScreen.level);
-        for (int n5 = 0; n5 < GameScreen5.scores.length; ++n5) {
-            dataOutputStream.writeInt(GameScreen5.scores[n5]);
+        dataOutputStream.writeByte(ReflectionScreen.maxLevelReached);
+        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
+            dataOutputStream.writeInt(TutorialScreen.bestScores[n5]);
         }
-        dataOutputStream.writeByte(GameScreen5.level);
+        dataOutputStream.writeByte(TutorialScreen.highestLevel);
     }
     
     // writes the 90 daily entries, padded with -1
     private static void writeHistory(final DataOutputStream dataOutputStream, final boolean b, final boolean b2) throws IOException {
         // Only the first 90 bytes are used and written, so a record always carries exactly 90
         // history bytes, which readHistory depends on.
-        final byte[] byteArray = JournalScreen.toByteArray();
-        if (byteArray.length != 0 && !JournalScreen.allDaysZero()) {
+        final byte[] byteArray = CalendarPuzzleScreen.toByteArray();
+        if (byteArray.length != 0 && !CalendarPuzzleScreen.allDaysZero()) {
             int k = 0;
             // When slot 89 is filled the window is full. Starting at 1 drops the oldest entry,
             // which shifts the history one day to the left.
@@ -2567,7 +2567,7 @@ public final class MainGame
         for (int i = 0; i < 90; ++i) {
             dataOutputStream.writeByte(-1);
         }
-        JournalScreen.clearDays();
+        CalendarPuzzleScreen.clearDays();
     }
     
     /**
@@ -2578,35 +2578,35 @@ public final class MainGame
         DataInputStream dataInputStream = null;
         boolean b;
         try {
-            dataInputStream = new DataInputStream(Engine.openRecord(0));
+            dataInputStream = new DataInputStream(Config.openRecord(0));
             final int count = dataInputStream.readInt();
             // An existing habitIds array keeps its length, and the stored count is ignored. A
             // record saved with a different count would then misalign every later field.
-            if (ConfigFlags.habitIds == null) {
-                ConfigFlags.habitIds = new int[count];
+            if (ConfigFlags.itemIds == null) {
+                ConfigFlags.itemIds = new int[count];
             }
-            for (int i = 0; i < ConfigFlags.habitIds.length; ++i) {
-                ConfigFlags.habitIds[i] = dataInputStream.readInt();
+            for (int i = 0; i < ConfigFlags.itemIds.length; ++i) {
+                ConfigFlags.itemIds[i] = dataInputStream.readInt();
             }
             // flags and counts are always reallocated to the habitIds length, replacing arrays
             // that were held before.
-            ConfigFlags.flags = new byte[ConfigFlags.habitIds.length];
-            ConfigFlags.counts = new byte[ConfigFlags.habitIds.length];
-            for (int j = 0; j < ConfigFlags.counts.length; ++j) {
-                ConfigFlags.counts[j] = dataInputStream.readByte();
+            ConfigFlags.slotLevel = new byte[ConfigFlags.itemIds.length];
+            ConfigFlags.slotFilled = new byte[ConfigFlags.itemIds.length];
+            for (int j = 0; j < ConfigFlags.slotFilled.length; ++j) {
+                ConfigFlags.slotFilled[j] = dataInputStream.readByte();
             }
-            for (int k = 0; k < ConfigFlags.flags.length; ++k) {
-                ConfigFlags.flags[k] = dataInputStream.readByte();
+            for (int k = 0; k < ConfigFlags.slotLevel.length; ++k) {
+                ConfigFlags.slotLevel[k] = dataInputStream.readByte();
             }
-            ConfigFlags.level = dataInputStream.readInt();
-            ConfigFlags.selectedHabit = dataInputStream.readByte();
-            ConfigFlags.page = dataInputStream.readByte();
-            ConfigFlags.cursor = dataInputStream.readByte();
-            ConfigFlags.scroll = dataInputStream.readByte();
-            ConfigFlags.tab = dataInputStream.readByte();
-            ConfigFlags.hintIndex = dataInputStream.readByte();
-            ConfigFlags.tipIndex = dataInputStream.readByte();
-            ConfigFlags.lastAction = dataInputStream.readByte();
+            ConfigFlags.slotCount = dataInputStream.readInt();
+            ConfigFlags.itemSlot0 = dataInputStream.readByte();
+            ConfigFlags.itemSlot1 = dataInputStream.readByte();
+            ConfigFlags.itemSlot2 = dataInputStream.readByte();
+            ConfigFlags.itemSlot3 = dataInputStream.readByte();
+            ConfigFlags.itemSlot4 = dataInputStream.readByte();
+            ConfigFlags.itemSlot5 = dataInputStream.readByte();
+            ConfigFlags.itemSlot6 = dataInputStream.readByte();
+            ConfigFlags.itemSlot7 = dataInputStream.readByte();
             MainGame.soundEnabled = dataInputStream.readBoolean();
             // The menu toggle starts on the loaded sound setting, so the menu opens showing the
             // current choice.
@@ -2618,21 +2618,21 @@ public final class MainGame
             IntroScreen.setValueA(dataInputStream.readInt());
             IntroScreen.setValueB(dataInputStream.readInt());
             IntroScreen.setValueC(dataInputStream.readInt());
-            ImageCache.savedState = dataInputStream.readInt();
-            SmileCountGame.showHelp = dataInputStream.readBoolean();
-            GameScreen3.showHelp = dataInputStream.readBoolean();
-            GameScreen2.showHelp = dataInputStream.readBoolean();
-            FastTrackScreen.showHelp = dataInputStream.readBoolean();
-            GoalScreen.showHelp = dataInputStream.readBoolean();
-            MeditationScreen.showHelp = dataInputStream.readBoolean();
-            ReflectionScreen.showHelp = dataInputStream.readBoolean();
-            GameScreen5.showHelp = dataInputStream.readBoolean();
-            TutorialScreen.showHelp = dataInputStream.readBoolean();
-            GameScreen4.showHelp = dataInputStream.readBoolean();
-            ShapeGame.showHelp = dataInputStream.readBoolean();
-            GameScreen.showHelp = dataInputStream.readBoolean();
-            TargetGame.showHelp = dataInputStream.readBoolean();
-            Painter.savedOption = dataInputStream.readInt();
+            Sprites.lastSelection = dataInputStream.readInt();
+            SmileCountGame.firstRun = dataInputStream.readBoolean();
+            FastTrackScreen.firstRun = dataInputStream.readBoolean();
+            GameScreen2.tutorialPending = dataInputStream.readBoolean();
+            SettingsScreen.showHelp = dataInputStream.readBoolean();
+            GoalScreen.firstRun = dataInputStream.readBoolean();
+            MeditationScreen.firstRun = dataInputStream.readBoolean();
+            ReflectionScreen.firstRun = dataInputStream.readBoolean();
+            TutorialScreen.firstRun = dataInputStream.readBoolean();
+            WordSearchGame.firstRun = dataInputStream.readBoolean();
+            GameScreen4.tutorialMode = dataInputStream.readBoolean();
+            ShapeGame.tutorialMode = dataInputStream.readBoolean();
+            GameScreen.showTutorial = dataInputStream.readBoolean();
+            TargetGame.tutorialMode = dataInputStream.readBoolean();
+            GameScreen3.characterVariant = dataInputStream.readInt();
             // -1 in either timestamp means "never", and readHistory treats it as zero days passed.
             MainGame.lastPlayDay = dataInputStream.readLong();
             MainGame.lastCheckDay = dataInputStream.readLong();
@@ -2660,42 +2660,42 @@ public final class MainGame
      * not from the record.
      */
     private static void readStateTable(final DataInputStream dataInputStream) throws IOException {
-        for (int i = 0; i < TutorialScreen.scores.length; ++i) {
-            TutorialScreen.scores[i] = dataInputStream.readInt();
+        for (int i = 0; i < WordSearchGame.bestScores.length; ++i) {
+            WordSearchGame.bestScores[i] = dataInputStream.readInt();
         }
-        TutorialScreen.level = dataInputStream.readByte();
-        for (int j = 0; j < FastTrackScreen.scores.length; ++j) {
-            FastTrackScreen.scores[j] = dataInputStream.readInt();
+        WordSearchGame.maxLevel = dataInputStream.readByte();
+        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
+            SettingsScreen.scores[j] = dataInputStream.readInt();
         }
-        FastTrackScreen.level = dataInputStream.readByte();
-        for (int k = 0; k < SmileCountGame.scores.length; ++k) {
-            SmileCountGame.scores[k] = dataInputStream.readInt();
+        SettingsScreen.level = dataInputStream.readByte();
+        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
+            SmileCountGame.bestScores[k] = dataInputStream.readInt();
         }
-        SmileCountGame.level = dataInputStream.readByte();
-        for (int l = 0; l < GameScreen3.scores.length; ++l) {
-            GameScreen3.scores[l] = dataInputStream.readInt();
+        SmileCountGame.unlockedLevel = dataInputStream.readByte();
+        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
+            FastTrackScreen.bestScores[l] = dataInputStream.readInt();
         }
-        GameScreen3.level = dataInputStream.readByte();
-        for (int n = 0; n < GameScreen2.scores.length; ++n) {
-            GameScreen2.scores[n] = dataInputStream.readInt();
+        FastTrackScreen.unlockedLevel = dataInputStream.readByte();
+        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
+            GameScreen2.bestScores[n] = dataInputStream.readInt();
         }
-        GameScreen2.level = dataInputStream.readByte();
-        for (int n2 = 0; n2 < GoalScreen.scores.length; ++n2) {
-            GoalScreen.scores[n2] = dataInputStream.readInt();
+        GameScreen2.unlockedLevel = dataInputStream.readByte();
+        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
+            GoalScreen.bestScores[n2] = dataInputStream.readInt();
         }
-        GoalScreen.level = dataInputStream.readByte();
-        for (int n3 = 0; n3 < MeditationScreen.scores.length; ++n3) {
-            MeditationScreen.scores[n3] = dataInputStream.readInt();
+        GoalScreen.maxLevel = dataInputStream.readByte();
+        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
+            MeditationScreen.bestScores[n3] = dataInputStream.readInt();
         }
-        MeditationScreen.level = dataInputStream.readByte();
-        for (int n4 = 0; n4 < ReflectionScreen.scores.length; ++n4) {
-            ReflectionScreen.scores[n4] = dataInputStream.readInt();
+        MeditationScreen.unlockedLevels = dataInputStream.readByte();
+        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
+            ReflectionScreen.bestScores[n4] = dataInputStream.readInt();
         }
-        ReflectionScreen.level = dataInputStream.readByte();
-        for (int n5 = 0; n5 < GameScreen5.scores.length; ++n5) {
-            GameScreen5.scores[n5] = dataInputStream.readInt();
+        ReflectionScreen.maxLevelReached = dataInputStream.readByte();
+        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
+            TutorialScreen.bestScores[n5] = dataInputStream.readInt();
         }
-        GameScreen5.level = dataInputStream.readByte();
+        TutorialScreen.highestLevel = dataInputStream.readByte();
     }
     
     // reads the 90 daily entries and moves them by the days passed since the last save
@@ -2708,14 +2708,14 @@ public final class MainGame
         if (MainGame.lastCheckDay != -1L) {
             n2 = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastCheckDay / 86400000L);
         }
-        JournalScreen.dayValues = new int[90];
+        CalendarPuzzleScreen.dayStates = new int[90];
         // Here both day counts are non-negative and the last play day is under 90 days old.
         if (n >= 0 && n2 >= 0 && n < 90) {
             // If either count is zero, it is still the same day, so the 90 stored bytes are taken
             // as they are.
             if (n2 == 0 || n == 0) {
                 for (byte b = 0; b < 90; ++b) {
-                    JournalScreen.dayValues[b] = dataInputStream.readByte();
+                    CalendarPuzzleScreen.dayStates[b] = dataInputStream.readByte();
                 }
             }
             else {
@@ -2749,12 +2749,12 @@ public final class MainGame
                     }
                 }
                 for (byte b5 = 0; b5 < 90; ++b5) {
-                    JournalScreen.dayValues[b5] = array[b5];
+                    CalendarPuzzleScreen.dayStates[b5] = array[b5];
                 }
             }
         }
         else {
-            JournalScreen.clearDays();
+            CalendarPuzzleScreen.clearDays();
             MainGame.lastPlayDay = -1L;
             MainGame.lastCheckDay = -1L;
         }
@@ -2766,49 +2766,49 @@ public final class MainGame
      * deleting the record store fails, after the in-memory reset has already happened.
      */
     public static boolean clearAllData() {
-        for (int i = 0; i < TutorialScreen.scores.length; ++i) {
-            TutorialScreen.scores[i] = 0;
+        for (int i = 0; i < WordSearchGame.bestScores.length; ++i) {
+            WordSearchGame.bestScores[i] = 0;
         }
-        TutorialScreen.level = 0;
-        for (int j = 0; j < FastTrackScreen.scores.length; ++j) {
-            FastTrackScreen.scores[j] = 0;
+        WordSearchGame.maxLevel = 0;
+        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
+            SettingsScreen.scores[j] = 0;
         }
-        FastTrackScreen.level = 0;
-        for (int k = 0; k < SmileCountGame.scores.length; ++k) {
-            SmileCountGame.scores[k] = 0;
+        SettingsScreen.level = 0;
+        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
+            SmileCountGame.bestScores[k] = 0;
         }
-        SmileCountGame.level = 0;
-        for (int l = 0; l < GameScreen3.scores.length; ++l) {
-            GameScreen3.scores[l] = 0;
+        SmileCountGame.unlockedLevel = 0;
+        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
+            FastTrackScreen.bestScores[l] = 0;
         }
-        GameScreen3.level = 0;
-        for (int n = 0; n < GameScreen2.scores.length; ++n) {
-            GameScreen2.scores[n] = 0;
+        FastTrackScreen.unlockedLevel = 0;
+        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
+            GameScreen2.bestScores[n] = 0;
         }
-        GameScreen2.level = 0;
-        for (int n2 = 0; n2 < GoalScreen.scores.length; ++n2) {
-            GoalScreen.scores[n2] = 0;
+        GameScreen2.unlockedLevel = 0;
+        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
+            GoalScreen.bestScores[n2] = 0;
         }
-        GoalScreen.level = 0;
-        for (int n3 = 0; n3 < MeditationScreen.scores.length; ++n3) {
-            MeditationScreen.scores[n3] = 0;
+        GoalScreen.maxLevel = 0;
+        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
+            MeditationScreen.bestScores[n3] = 0;
         }
-        MeditationScreen.level = 0;
-        for (int n4 = 0; n4 < ReflectionScreen.scores.length; ++n4) {
-            ReflectionScreen.scores[n4] = 0;
+        MeditationScreen.unlockedLevels = 0;
+        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
+            ReflectionScreen.bestScores[n4] = 0;
         }
-        ReflectionScreen.level = 0;
-        for (int n5 = 0; n5 < GameScreen5.scores.length; ++n5) {
-            GameScreen5.scores[n5] = 0;
+        ReflectionScreen.maxLevelReached = 0;
+        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
+            TutorialScreen.bestScores[n5] = 0;
         }
-        GameScreen5.level = 0;
-        ConfigFlags.flags = null;
-        ConfigFlags.counts = null;
-        ConfigFlags.habitIds = null;
-        ConfigFlags.level = 1;
-        ConfigFlags.firstVisit = true;
-        ConfigFlags.clear();
-        JournalScreen.reset();
+        TutorialScreen.highestLevel = 0;
+        ConfigFlags.slotLevel = null;
+        ConfigFlags.slotFilled = null;
+        ConfigFlags.itemIds = null;
+        ConfigFlags.slotCount = 1;
+        ConfigFlags.needsReset = true;
+        ConfigFlags.initTables();
+        CalendarPuzzleScreen.fillDays();
         setAllFlags(true);
         MainGame.firstRun = false;
         MainGame.lastPlayDay = -1L;
@@ -2823,30 +2823,30 @@ public final class MainGame
     }
     
     public static void setAllFlags(final boolean showHelp) {
-        FastTrackScreen.showHelp = showHelp;
-        TutorialScreen.showHelp = showHelp;
-        GameScreen2.showHelp = showHelp;
-        MeditationScreen.showHelp = showHelp;
-        SmileCountGame.showHelp = showHelp;
-        ReflectionScreen.showHelp = showHelp;
-        GoalScreen.showHelp = showHelp;
-        GameScreen3.showHelp = showHelp;
-        GameScreen5.showHelp = showHelp;
-        TargetGame.showHelp = showHelp;
-        ShapeGame.showHelp = showHelp;
-        GameScreen4.showHelp = showHelp;
-        GameScreen.showHelp = showHelp;
+        SettingsScreen.showHelp = showHelp;
+        WordSearchGame.firstRun = showHelp;
+        GameScreen2.tutorialPending = showHelp;
+        MeditationScreen.firstRun = showHelp;
+        SmileCountGame.firstRun = showHelp;
+        ReflectionScreen.firstRun = showHelp;
+        GoalScreen.firstRun = showHelp;
+        FastTrackScreen.firstRun = showHelp;
+        TutorialScreen.firstRun = showHelp;
+        TargetGame.tutorialMode = showHelp;
+        ShapeGame.tutorialMode = showHelp;
+        GameScreen4.tutorialMode = showHelp;
+        GameScreen.showTutorial = showHelp;
     }
     
     public static void drawMenu(final Graphics graphics) {
-        ConfigFlags.drawBackground(graphics);
-        Painter.setFont(0, 0, -2);
-        Painter.drawTextBox(graphics, 6, 2, 63, 113, 35, 0, 20);
-        MainGame.habitPanel.drawCursor(graphics, MainGame.menuToggle ? 111 : 126);
-        Painter.setFont(3, MainGame.menuToggle ? -1 : 0, -2);
-        Painter.drawLabel(graphics, 54, 18, 110, 6);
-        Painter.setFont(3, MainGame.menuToggle ? 0 : -1, -2);
-        Painter.drawLabel(graphics, 55, 18, 125, 6);
+        ConfigFlags.drawHeader(graphics);
+        GameScreen3.selectFont(0, 0, -2);
+        GameScreen3.drawTextBox(graphics, 6, 2, 63, 113, 35, 0, 20);
+        MainGame.habitPanel.drawPanel(graphics, MainGame.menuToggle ? 111 : 126);
+        GameScreen3.selectFont(3, MainGame.menuToggle ? -1 : 0, -2);
+        GameScreen3.drawText(graphics, 54, 18, 110, 6);
+        GameScreen3.selectFont(3, MainGame.menuToggle ? 0 : -1, -2);
+        GameScreen3.drawText(graphics, 55, 18, 125, 6);
     }
     
     /**
@@ -2871,10 +2871,10 @@ public final class MainGame
                     if (MainGame.firstRun || MainGame.gameState != -1) {
                         saveData(false, false);
                     }
-                    Engine.setSound(MainGame.soundEnabled, MainGame.soundEnabled);
+                    Config.setSound(MainGame.soundEnabled, MainGame.soundEnabled);
                 }
                 else if (MainGame.gameState == -1) {
-                    Engine.setSound(MainGame.soundEnabled, MainGame.soundEnabled);
+                    Config.setSound(MainGame.soundEnabled, MainGame.soundEnabled);
                     if (MainGame.firstRun) {
                         saveData(false, false);
                     }
@@ -2899,7 +2899,7 @@ public final class MainGame
         if (MainGame.cursorMode) {
             if (!MainGame.soundEnabled || MainGame.inSubMenu) {
                 MainGame.cursorMode = false;
-                Engine.stopMusic();
+                Config.stopMusic();
             }
             else {
                 switch (n) {
@@ -2915,7 +2915,7 @@ public final class MainGame
                         // track is stopped, and the recursive call below starts the right one.
                         if (this.lastDirection != 0) {
                             MainGame.cursorMode = false;
-                            Engine.stopMusic();
+                            Config.stopMusic();
                             break;
                         }
                         return;
@@ -2926,7 +2926,7 @@ public final class MainGame
                     case 16: {
                         if (this.lastDirection != 1) {
                             MainGame.cursorMode = false;
-                            Engine.stopMusic();
+                            Config.stopMusic();
                             break;
                         }
                         return;
@@ -2935,7 +2935,7 @@ public final class MainGame
                     case 28: {
                         if (this.lastDirection != 2) {
                             MainGame.cursorMode = false;
-                            Engine.stopMusic();
+                            Config.stopMusic();
                             break;
                         }
                         return;
@@ -2945,7 +2945,7 @@ public final class MainGame
                     case 31: {
                         if (this.lastDirection != 3) {
                             MainGame.cursorMode = false;
-                            Engine.stopMusic();
+                            Config.stopMusic();
                             break;
                         }
                         return;
@@ -2953,7 +2953,7 @@ public final class MainGame
                     case 40: {
                         if (this.lastDirection != 4) {
                             MainGame.cursorMode = false;
-                            Engine.stopMusic();
+                            Config.stopMusic();
                             // State 40 only stops the previous music. It records group 4 so
                             // nothing starts on the next frame.
                             this.lastDirection = 4;
@@ -2979,16 +2979,16 @@ public final class MainGame
                 case 49:
                 case 52:
                 case 1: {
-                    Engine.playMusic(32768, -1);
+                    Config.playNote(32768, -1);
                     this.lastDirection = 0;
                     break;
                 }
                 case 4: {
                     // On the panel, music waits until the panel has content.
-                    if (!ConfigFlags.hasContent()) {
+                    if (!ConfigFlags.isPlaying()) {
                         return;
                     }
-                    Engine.playMusic(32768, -1);
+                    Config.playNote(32768, -1);
                     this.lastDirection = 0;
                     break;
                 }
@@ -2996,20 +2996,20 @@ public final class MainGame
                 case 10:
                 case 13:
                 case 16: {
-                    Engine.playMusic(32769, -1);
+                    Config.playNote(32769, -1);
                     this.lastDirection = 1;
                     break;
                 }
                 case 28:
                 case 34: {
-                    Engine.playMusic(32771, -1);
+                    Config.playNote(32771, -1);
                     this.lastDirection = 2;
                     break;
                 }
                 case 43:
                 case 37:
                 case 31: {
-                    Engine.playMusic(32770, -1);
+                    Config.playNote(32770, -1);
                     this.lastDirection = 3;
                     break;
                 }

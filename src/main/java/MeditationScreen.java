@@ -66,14 +66,14 @@ public final class MeditationScreen {
   private int introTimer = 0;
 
   public MeditationScreen() {
-    GameScreen3.screenConfig = Config.readConfig(59);
+    GameScreen3.caption = Config.getString(59);
   }
 
   private void startLevel(int level) {
     this.level = level;
     GameScreen3.setTimeText((byte) (this.level + 1));
     this.score = 0;
-    GameScreen3.targetScore = this.targetScores[this.level];
+    GameScreen3.starTarget = this.targetScores[this.level];
     GameScreen3.setScore(this.score);
     this.frame = 0;
     generateTargets();
@@ -86,9 +86,9 @@ public final class MeditationScreen {
     switch (this.state) {
 
       case 0:
-        MainGame.initCountdown();
+        MainGame.startCountdown();
         MainGame.startGame(28);
-        GameScreen3.loadGlyphs(new int[] { 86 });
+        GameScreen3.setLines(new int[] { 86 });
         Sprites.prepareImage(74);
         Sprites.prepareImage(75);
         Sprites.prepareImage(97);
@@ -118,7 +118,7 @@ public final class MeditationScreen {
         // panel at unlockedLevels + 1.
         if (firstRun) {
           MainGame.startTargetSession(106, 314, 316);
-          MainGame.buildStateBuffer(false, false, true);
+          MainGame.setIcons(false, false, true);
           this.state = 1;
         } else {
           MainGame.beginRound((byte) (unlockedLevels + 1));
@@ -217,19 +217,19 @@ public final class MeditationScreen {
         break;
 
       case 2:
-        MainGame.updateRoundPanel(delta);
+        MainGame.advanceEnergy(delta);
         break;
 
       case 1:
-        if (MainGame.updatePhase(delta)) {
-          MainGame.releaseResources();
+        if (MainGame.updateSession(delta)) {
+          MainGame.closeSession();
           this.startLevel(0);
           this.state = 15;
         }
         break;
 
       case 15:
-        if (MainGame.tickCountdown(delta)) {
+        if (MainGame.updateCountdown(delta)) {
           this.state = 4;
         }
         break;
@@ -250,8 +250,8 @@ public final class MeditationScreen {
           this.bonusTimer = 0;
           this.previousState = this.state;
           this.state = 17;
-          if (!ConfigFlags.isLevelAvailable(this.level, ConfigFlags.itemSlot5)) {
-            MainGame.startCountdown(this.level, this.targetScores[this.level + 1]);
+          if (!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot5)) {
+            MainGame.initSession(this.level, this.targetScores[this.level + 1]);
           } else if (bestScores[this.level] < this.score && unlockedLevels - 1 > this.level) {
             if (this.level < 14) {
               MainGame.startSessionMode(this.level, this.targetScores[this.level + 1], unlockedLevels > this.level);
@@ -308,8 +308,8 @@ public final class MeditationScreen {
         }
         if (this.level < 14) {
           if (!this.perfect) {
-            if (!ConfigFlags.isLevelAvailable(this.level, ConfigFlags.itemSlot5)) { // <-- CONFIG CHECK
-              MainGame.startCountdown(this.level, this.targetScores[this.level + 1]);
+            if (!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot5)) { // <-- CONFIG CHECK
+              MainGame.initSession(this.level, this.targetScores[this.level + 1]);
             } else if (bestScores[this.level] < this.score && unlockedLevels - 1 > this.level) {
               MainGame.startBreathing(unlockedLevels > this.level);
             } else {
@@ -341,20 +341,20 @@ public final class MeditationScreen {
 
   public final void render(Graphics graphics) {
     if (this.state != 0) {
-       GameScreen3.drawGlyphRows(graphics);
+       GameScreen3.drawLines(graphics);
     }
 
     switch (this.state) {
-      case 1: MainGame.drawPhase(graphics); break;
-      case 2: MainGame.drawRoundPanel(graphics); break;
+      case 1: MainGame.paintSession(graphics); break;
+      case 2: MainGame.drawSession(graphics); break;
       case 4:
       case 5:
         if (this.state == 5) {
           this.renderShapeSequence(graphics, this.frame);
-          GameScreen3.drawArrows(graphics, (byte) -1, (byte) 2);
+          GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
         }
         if (this.introTimer < 2000) {
-          GameScreen3.drawLabelBox(graphics, 82, 88, 68, 3);
+          GameScreen3.drawButton(graphics, 82, 88, 68, 3);
         }
         break;
 
@@ -366,46 +366,46 @@ public final class MeditationScreen {
         if (this.state == 6 || (this.state == 17 && this.previousState == 6)) {
           this.renderFlashingNumbers(graphics);
           if (this.introTimer < 2000) {
-            GameScreen3.drawLabelBox(graphics, 82, 88, 68, 3);
+            GameScreen3.drawButton(graphics, 82, 88, 68, 3);
           }
-          GameScreen3.drawArrows(graphics, (byte) -1, (byte) 2);
+          GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
         } else if (this.state == 10 || (this.state == 17 && this.previousState == 10)) {
           this.renderNumberGrid(graphics, this.selectedIndex);
-          GameScreen3.drawArrows(graphics, (byte) -1, (byte) 2);
+          GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
         }
         if (this.state == 17) {
-          MainGame.drawSession(graphics);
+          MainGame.drawRound(graphics);
         }
         break;
 
-      case 7: this.renderShapeSequence(graphics, 3 - this.frame); GameScreen3.drawArrows(graphics, (byte) -1, (byte) 2); break;
+      case 7: this.renderShapeSequence(graphics, 3 - this.frame); GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2); break;
       case 8:
-        GameScreen3.drawLabelBox(graphics, 315, 88, 68, 3);
-        GameScreen3.drawArrows(graphics, (byte) -1, (byte) 2);
+        GameScreen3.drawButton(graphics, 315, 88, 68, 3);
+        GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
         break;
 
-      case 9: this.drawGridLayout(graphics, this.frame); GameScreen3.drawArrows(graphics, (byte) -1, (byte) 2); break;
-      case 11: this.drawGridLayout(graphics, 3 - this.frame); GameScreen3.drawArrows(graphics, (byte) -1, (byte) 2); break;
-      case 12: MainGame.drawSession(graphics); break;
+      case 9: this.drawGridLayout(graphics, this.frame); GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2); break;
+      case 11: this.drawGridLayout(graphics, 3 - this.frame); GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2); break;
+      case 12: MainGame.drawRound(graphics); break;
       case 13:
-        GameScreen3.drawLabelBox(graphics, 39, 88, 68, 3);
-        GameScreen3.drawArrows(graphics, (byte) -1, (byte) -1);
+        GameScreen3.drawButton(graphics, 39, 88, 68, 3);
+        GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) -1);
         break;
 
-      case 15: MainGame.drawFace(graphics); GameScreen3.drawTimeDisplay(graphics); GameScreen3.drawScore(graphics); break;
-      case 16: MainGame.drawLoading(graphics); break;
+      case 15: MainGame.drawFace(graphics); GameScreen3.drawTimeCentered(graphics); GameScreen3.drawScore(graphics); break;
+      case 16: MainGame.drawPage(graphics); break;
     }
 
-    GameScreen3.drawFade(graphics);
+    GameScreen3.drawFlash(graphics);
     if (this.state != 0 && this.state != 2 && this.state != 1) {
       if (this.state == 17) {
-        MainGame.drawSession(graphics);
+        MainGame.drawRound(graphics);
       } else if (this.state != 12 && this.state != 13 && this.levelTimes[1][this.level] > 0) {
         // The timer bar shows the remaining answer time out of the level's total.
-        GameScreen3.drawTimer(graphics, this.levelTimes[1][this.level] - this.elapsedTime, this.levelTimes[1][this.level]);
+        GameScreen3.drawTimeBar(graphics, this.levelTimes[1][this.level] - this.elapsedTime, this.levelTimes[1][this.level]);
       }
       GameScreen3.drawScore(graphics);
-      GameScreen3.drawTimeDisplay(graphics);
+      GameScreen3.drawTimeCentered(graphics);
     }
   }
 
@@ -480,7 +480,7 @@ public final class MeditationScreen {
     for (int i2 = 0; i2 < this.targets.length; ++i2) {
       // Row n-1 of POSITIONS holds n (x, y) pairs for n targets. Example: two targets use (38, 85)
       // and (88, 85).
-      GameScreen3.drawCharacter(graphics, this.targets[i2] + 115, (byte) 2, (byte) 69, this.POSITIONS[this.targets.length - 1][i2 << 1], this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1], 20);
+      GameScreen3.drawIcon(graphics, this.targets[i2] + 115, (byte) 2, (byte) 69, this.POSITIONS[this.targets.length - 1][i2 << 1], this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1], 20);
     }
   }
 
@@ -488,7 +488,7 @@ public final class MeditationScreen {
     for (int i2 = 0; i2 < 9; ++i2) {
       // Cells are 50 px apart, starting at (13, 35). Example: cell 5 is at column 2, row 1, so
       // (113, 85).
-      GameScreen3.drawCharacter(graphics, this.gridValues[i2] + 115, (byte) 2, i2 == selectedIndex ? (byte) 71 : (byte) 69, i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 20);
+      GameScreen3.drawIcon(graphics, this.gridValues[i2] + 115, (byte) 2, i2 == selectedIndex ? (byte) 71 : (byte) 69, i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 20);
 
       if (this.level >= 3 || this.level >= 3) continue; // Only in early levels
 
@@ -503,7 +503,7 @@ public final class MeditationScreen {
             }
           }
       }
-      GameScreen3.drawButton(graphics, i2 + 1, i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 20, showQuestionMark);
+      GameScreen3.drawDigitBadge(graphics, i2 + 1, i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 20, showQuestionMark);
     }
   }
 
@@ -516,10 +516,10 @@ public final class MeditationScreen {
     for (int i2 = 0; i2 < 9; ++i2) {
       if (step < 0) continue;
       if (step < 3) {
-        GameScreen3.drawImageRegion(graphics, Sprites.getImage(95), this.DRAW_PIXELS[step][0], this.DRAW_PIXELS[step][1], this.DRAW_PIXELS[step][2], this.DRAW_PIXELS[step][3], 0, i2 % 3 * 50 + 13 + 25 - this.DRAW_PIXELS[step][2] / 2, i2 / 3 * 50 + 35 + 25 - this.DRAW_PIXELS[step][3] / 2, 0);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.DRAW_PIXELS[step][0], this.DRAW_PIXELS[step][1], this.DRAW_PIXELS[step][2], this.DRAW_PIXELS[step][3], 0, i2 % 3 * 50 + 13 + 25 - this.DRAW_PIXELS[step][2] / 2, i2 / 3 * 50 + 35 + 25 - this.DRAW_PIXELS[step][3] / 2, 0);
         continue;
       }
-      GameScreen3.drawOffsetImage(Sprites.getImage(69), i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 0, graphics);
+      GameScreen3.drawImage(Sprites.getImage(69), i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 0, graphics);
     }
   }
 
@@ -528,10 +528,10 @@ public final class MeditationScreen {
       if (shapeId < 0) continue;
       if (shapeId < 3) {
         // Uses the same centring as drawGridLayout, but at the target positions from POSITIONS.
-        GameScreen3.drawImageRegion(graphics, Sprites.getImage(95), this.DRAW_PIXELS[shapeId][0], this.DRAW_PIXELS[shapeId][1], this.DRAW_PIXELS[shapeId][2], this.DRAW_PIXELS[shapeId][3], 0, this.POSITIONS[this.targets.length - 1][i2 << 1] + 25 - this.DRAW_PIXELS[shapeId][2] / 2, this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1] + 25 - this.DRAW_PIXELS[shapeId][3] / 2, 0);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.DRAW_PIXELS[shapeId][0], this.DRAW_PIXELS[shapeId][1], this.DRAW_PIXELS[shapeId][2], this.DRAW_PIXELS[shapeId][3], 0, this.POSITIONS[this.targets.length - 1][i2 << 1] + 25 - this.DRAW_PIXELS[shapeId][2] / 2, this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1] + 25 - this.DRAW_PIXELS[shapeId][3] / 2, 0);
         continue;
       }
-      GameScreen3.drawOffsetImage(Sprites.getImage(69), this.POSITIONS[this.targets.length - 1][i2 << 1], this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1], 0, graphics);
+      GameScreen3.drawImage(Sprites.getImage(69), this.POSITIONS[this.targets.length - 1][i2 << 1], this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1], 0, graphics);
     }
   }
 
@@ -541,7 +541,7 @@ public final class MeditationScreen {
         case 0: break handled;
         case 1: MainGame.handleKey(key); break handled;
         case 2:
-          if (MainGame.handleMenuKey(key)) {
+          if (MainGame.handleKeyPhase_menu(key)) {
             int currentLevel = MainGame.getCurrentIndex();
             this.startLevel(currentLevel);
             this.state = 4;
@@ -662,7 +662,7 @@ public final class MeditationScreen {
               this.frame = -1;
               this.score += this.hitScore;
               GameScreen3.setScore(this.score);
-              GameScreen3.setFade(this.selectedIndex % 3 * 50 + 13 - 2, this.selectedIndex / 3 * 50 + 35 - 2);
+              GameScreen3.startFlash(this.selectedIndex % 3 * 50 + 13 - 2, this.selectedIndex / 3 * 50 + 35 - 2);
             } else {
               this.pressedIndex = -1;
               this.selectedIndex = -1;

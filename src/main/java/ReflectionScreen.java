@@ -180,10 +180,10 @@ public final class ReflectionScreen {
 
     // ── constructor: load glyph assets + hint text ───────────────────────────
     public ReflectionScreen() {
-        GameScreen3.loadGlyphs(new int[]{
+        GameScreen3.setLines(new int[]{
             319, 320
         });
-        GameScreen3.hintText = Config.getString(61);
+        GameScreen3.caption = Config.getString(61);
     }
 
     // =====================================================================
@@ -193,7 +193,7 @@ public final class ReflectionScreen {
         level = newLevel;
         timeLeft = levelTimes[level];
         GameScreen3.setTimeText((byte) (level + 1));
-        GameScreen3.targetScore = levelTargets[0][level];
+        GameScreen3.starTarget = levelTargets[0][level];
         GameScreen3.setScore(0);
         pickWord();
         selectedIndex = pickFreeSlot();
@@ -219,10 +219,10 @@ public final class ReflectionScreen {
 
             // ── state 0: load texts, images and level data ───────────────────
             case 0:
-                MainGame.initCountdown();
+                MainGame.startCountdown();
                 MainGame.startGame(12);
-                Config.loadStringBank(2);
-                Config.loadStringBank(3);
+                Config.selectScreen(2);
+                Config.selectScreen(3);
                 String[] introResult = IntroScreen.getEnteredTexts();
                 difficulty = 5;
                 if (introResult[2].length() == 0) {
@@ -267,8 +267,8 @@ public final class ReflectionScreen {
                 usedWords = new boolean[words.length];
                 // The banks are needed only while the word list is built; the strings stay
                 // referenced by words.
-                Config.releaseStringBank(2);
-                Config.releaseStringBank(3);
+                Config.setFocus(2);
+                Config.setFocus(3);
 
                 Sprites.prepareImage(74);
                 Sprites.prepareImage(75);
@@ -294,11 +294,11 @@ public final class ReflectionScreen {
                 // Prepares level data and a word before the first paint that needs them.
                 beginLevel(0);
                 MainGame.updateRoundState();
-                GameScreen3.initBubbles((byte) 4);
+                GameScreen3.initParticles((byte) 4);
 
                 if (firstRun) {
                     MainGame.startTargetSession(108, 317, 318);
-                    MainGame.buildStateBuffer(false, true, false);
+                    MainGame.setIcons(false, true, false);
                     state = 1;
                 } else {
                     MainGame.beginRound((byte) (maxLevelReached + 1));
@@ -308,8 +308,8 @@ public final class ReflectionScreen {
 
             // ── state 1: run intro session (first run only) ──────────────────
             case 1:
-                if (MainGame.updatePhase(delta)) {
-                    MainGame.releaseResources();
+                if (MainGame.updateSession(delta)) {
+                    MainGame.closeSession();
                     beginLevel(0);
                     state = 3;
                     // The ready countdown runs first. State 9 switches to state 3 when it ends.
@@ -334,7 +334,7 @@ public final class ReflectionScreen {
 
             // ── state 4: PLAYING ─────────────────────────────────────────────
             case 4:
-                GameScreen3.updateBubbles();
+                GameScreen3.updateParticles();
 
                 // The level clock only runs while a slot is selected, so it stops during the
                 // reveal of a finished word.
@@ -377,7 +377,7 @@ public final class ReflectionScreen {
                             if (countHidden() == 0) {
                                 // all hidden slots filled
                                 selectedIndex = -1;
-                                GameScreen3.spawnBubble(figureParts, 88, 180 - 15);
+                                GameScreen3.addParticles(figureParts, 88, 180 - 15);
                             } else {
                                 // highlight the placed letter before the next one
                                 hintShown = true;
@@ -513,7 +513,7 @@ public final class ReflectionScreen {
 
             // ── state 9: ready animation ─────────────────────────────────────
             case 9:
-                if (MainGame.tickCountdown(delta)) {
+                if (MainGame.updateCountdown(delta)) {
                     state = 3;
                 }
                 break;
@@ -537,86 +537,86 @@ public final class ReflectionScreen {
     // paint — called every frame
     // =====================================================================
     public final void paint(Graphics g) {
-        GameScreen3.drawGlyphRows(g);
+        GameScreen3.drawLines(g);
 
         switch (state) {
 
             // ── state 1: intro ───────────────────────────────────────────────
             case 1:
-                MainGame.drawPhase(g);
+                MainGame.paintSession(g);
                 break;
 
             // ── state 2: level selection ─────────────────────────────────────
             case 2:
-                MainGame.drawRoundPanel(g);
+                MainGame.drawSession(g);
                 break;
 
             // ── state 3: level intro animation ───────────────────────────────
             case 3:
                 if (stateTicks < 3) {
                     int i4 = stateTicks;
-                    GameScreen3.drawImageRegion(g, Sprites.getImage(94), 
+                    GameScreen3.drawRegion(g, Sprites.getImage(94), 
                             layoutRects[i4][0], layoutRects[i4][1], 
                             layoutRects[i4][2], layoutRects[i4][3], 
                             0, 88, 165, 3);
                 } else {
-                    GameScreen3.drawOffsetImage(Sprites.getImage(32), 88, 165, 3, g);
+                    GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
                 }
                 break;
             // ── state 4: PLAYING ─────────────────────────────────────────────
             case 4:
             case 11:
-                GameScreen3.drawOffsetImage(Sprites.getImage(32), 88, 165, 3, g);
+                GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
 
                 drawWord(g);
                 // trail above the falling letter
                 if (selectedIndex != -1 && !hintShown && progress > hitBoxes[2][5]) {
-                    GameScreen3.drawImageRegion(g, Sprites.getImage(99),
+                    GameScreen3.drawRegion(g, Sprites.getImage(99),
                             hitBoxes[2][0], hitBoxes[2][1], hitBoxes[2][2], hitBoxes[2][3],
                             0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 35 + hitBoxes[2][4] + ((progress - hitBoxes[2][3] - 9)), 17
                     );
                 }
                 // draw the falling letter
                 if (selectedIndex != -1 && !hintShown) {
-                    GameScreen3.setTimerMode(0, 1, -2);
+                    GameScreen3.selectFont(0, 1, -2);
                     // While holding at the top (stateTicks ≤ 5) the letter is drawn only on even
                     // ticks, which makes it blink.
                     if (stateTicks % 2 == 0 || stateTicks > 5) {
-                        GameScreen3.drawOffsetString(g, byteToChar(currentLetter) + "",
+                        GameScreen3.drawString(g, byteToChar(currentLetter) + "",
                             88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 35 + progress, 3);
                     } 
                 }
                 if (state == 11) {
-                    MainGame.drawSession(g);
+                    MainGame.drawRound(g);
                 } else {
-                    GameScreen3.drawArrows(g, (byte) -1, (byte) 2);
+                    GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
                 }
-                GameScreen3.drawBubbles(g);
+                GameScreen3.drawParticles(g);
                 break;
 
             // ── state 5: time up ─────────────────────────────────────────────
             case 5:
                 if (stateTicks < 3) {
                     int i4 = stateTicks;
-                    GameScreen3.drawImageRegion(g, Sprites.getImage(94), 
+                    GameScreen3.drawRegion(g, Sprites.getImage(94), 
                             layoutRects[i4][0], layoutRects[i4][1], 
                             layoutRects[i4][2], layoutRects[i4][3], 
                             0, 88, 165, 3);
                 } else {
-                    GameScreen3.drawOffsetImage(Sprites.getImage(32), 88, 165, 3, g);
+                    GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
                 }
                 break;
 
             // ── state 6: result menu ─────────────────────────────────────────
             case 6:
-                MainGame.drawSession(g);
+                MainGame.drawRound(g);
                 break;
 
             // ── state 7: bonus for a level without misses ───────────────────
             case 7:
-                GameScreen3.drawLabelBox(g, 39, 88, 102, 3);
-                GameScreen3.drawArrows(g, (byte) -1, (byte) -1);
-                GameScreen3.drawOffsetImage(Sprites.getImage(32), 88, 165, 3, g);
+                GameScreen3.drawButton(g, 39, 88, 102, 3);
+                GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
+                GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
                 drawWord(g);
 
                 break;
@@ -624,13 +624,13 @@ public final class ReflectionScreen {
             // ── state 9: ready animation ─────────────────────────────────────
             case 9:
                 MainGame.drawFace(g);
-                GameScreen3.drawTimeDisplay(g);
+                GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
 
             // ── state 10: overlay ────────────────────────────────────────────
             case 10:
-                MainGame.drawLoading(g);
+                MainGame.drawPage(g);
                 break;
 
         }
@@ -639,10 +639,10 @@ public final class ReflectionScreen {
         // menu and the bonus.
         if (state != 0 && state != 1 && state != 2) {
             if (state != 6 && state != 7) {
-                GameScreen3.drawTimer(g, timeLeft, levelTimes[level]);
+                GameScreen3.drawTimeBar(g, timeLeft, levelTimes[level]);
             }
             GameScreen3.drawScore(g);
-            GameScreen3.drawTimeDisplay(g);
+            GameScreen3.drawTimeCentered(g);
         }
     }
 
@@ -662,7 +662,7 @@ public final class ReflectionScreen {
 
             // ── state 2: level selection ─────────────────────────────────────
             case 2:
-                if (MainGame.handleMenuKey(key)) {
+                if (MainGame.handleKeyPhase_menu(key)) {
                     beginLevel(MainGame.getCurrentIndex());
                     state = 4;
                     state = 9;
@@ -987,28 +987,28 @@ public final class ReflectionScreen {
         for (int i = 0; i < wordSlots.length; i++) {
             // Resets the draw mode for every letter so one slot's highlight does not carry over to
             // the next.
-            GameScreen3.setTimerMode(0, -1, -2);
+            GameScreen3.selectFont(0, -1, -2);
             if (wordSlots[i] == -1) {
                 if (i == selectedIndex) {
-                    GameScreen3.setTimerMode(0, 1, -2);
+                    GameScreen3.selectFont(0, 1, -2);
                 }
-                GameScreen3.drawOffsetString(g, "_", 88 - (13 * wordSlots.length / 2) + (i * 13) + 6, 165, 3);
+                GameScreen3.drawString(g, "_", 88 - (13 * wordSlots.length / 2) + (i * 13) + 6, 165, 3);
             } else {
                 // highlight: sweep and blink after a completed word, blink on a placed letter
                 if (i < revealCount && selectedIndex == -1 && stateTicks < (wordSlots.length + 2)
                      || selectedIndex == -1 && stateTicks > wordSlots.length
                              && stateTicks % 6 < 3
                      || hintShown && stateTicks % 6 < 3 && i == selectedIndex) {
-                    GameScreen3.setTimerMode(0, 1, -2);
+                    GameScreen3.selectFont(0, 1, -2);
                 }
 
                 // frame around the placed letter
                 if (hintShown && i == selectedIndex) {
-                    GameScreen3.drawImageRegion(g, Sprites.getImage(99),
+                    GameScreen3.drawRegion(g, Sprites.getImage(99),
                             0, 18, 15, 15,
                             0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 165, 3);
                 }
-                GameScreen3.drawOffsetString(g, byteToChar(wordSlots[i]) + "", 88 - (13 * wordSlots.length / 2) + (i * 13) + 6, 165, 3);
+                GameScreen3.drawString(g, byteToChar(wordSlots[i]) + "", 88 - (13 * wordSlots.length / 2) + (i * 13) + 6, 165, 3);
             }
         }
         // Grows once per painted frame while the word is complete, so the sweep advances one

@@ -69,7 +69,7 @@ public final class ShapeGame
 		{
 			case -1:
 			{
-				if (Screens.updateIntro(time))
+				if (MainGame.updateSession(time))
 				{
 					this.state = 1;
 				}
@@ -78,13 +78,13 @@ public final class ShapeGame
 
 			case 0:
 			{
-				Engine.flags &= ~4;
-				Screens.startLoading();
+				Config.flags &= ~4;
+				MainGame.beginRecovery();
 				// pick a random layout
-				layoutIndex = 0 + (Engine.random.nextInt() & 0x7fffffff) % ((this.layouts.length - 1) - 0 + 1);
+				layoutIndex = 0 + (Config.random.nextInt() & 0x7fffffff) % ((this.layouts.length - 1) - 0 + 1);
 				this.retries = 0;
 				this.lives = 10;
-				Hud.setLives(lives);
+				GameScreen3.setTimeText(lives);
 				this.attempts = 0;
 				// reset question attributes
 				typeA = 0;
@@ -108,36 +108,36 @@ public final class ShapeGame
 				for (int k = 0; k < this.targets.length; k++)
 				{
 					int base = (k % 2 == 0) ? 115 : 125;
-					int id = base + (0 + (Engine.random.nextInt() & 0x7fffffff) % 10);
+					int id = base + (0 + (Config.random.nextInt() & 0x7fffffff) % 10);
 					for (int m = 0; m < k; m++)
 					{
 						if (id == this.targets[m])
 						{
-							id = base + (0 + (Engine.random.nextInt() & 0x7fffffff) % 10);
+							id = base + (0 + (Config.random.nextInt() & 0x7fffffff) % 10);
 							// start the duplicate check over
 							m = -1;
 						}
 					}
 					this.targets[k] = id;
-					Media.loadImage(this.targets[k]);
+					Sprites.ensureImage(this.targets[k]);
 				}
-				Media.loadImage(38);
-				Media.loadImage(39);
-				Media.loadImage(69);
-				Engine.loadLevel(6);
-				Hud.resetLabels();
-				Hud.setTitles(new int[]{194});
+				Sprites.ensureImage(38);
+				Sprites.ensureImage(39);
+				Sprites.ensureImage(69);
+				Config.selectScreen(6);
+				GameScreen3.cacheScoreFonts();
+				GameScreen3.setLines(new int[]{194});
 				if (tutorialMode)
 				{
-					Screens.openIntro(191, 193);
+					MainGame.startSession(191, 193);
 					this.state = -1;
 				}
 				else
 				{
 					this.state = 1;
 				}
-				Screens.finishLoading();
-				Engine.flags |= 4;
+				MainGame.stopRound();
+				Config.flags |= 4;
 				break;
 			}
 
@@ -181,7 +181,7 @@ public final class ShapeGame
 							recordResult();
 							this.attempts++;
 							this.lives--;
-							Hud.setLives(lives);
+							GameScreen3.setTimeText(lives);
 							this.timer = 0;
 							state = 1;
 
@@ -189,7 +189,7 @@ public final class ShapeGame
 						else
 						{
 							computeScore();
-							Screens.openResult();
+							MainGame.resetGame();
 							this.state = 4;
 						}
 					}
@@ -199,19 +199,19 @@ public final class ShapeGame
 
 			case 4:
 			{
-				Screens.updateResult(time);
+				MainGame.tickEnergy(time);
 				return;
 			}
 
 			case 5:
 			{
-				Screens.switchTo(8);
+				MainGame.setScreen(8);
 				break;
 			}
 
 			case 6:
 			{
-				Screens.updatePause(time);
+				MainGame.tickTimer(time);
 				return;
 			}
 		}
@@ -223,17 +223,17 @@ public final class ShapeGame
 		{
 			if (this.state != 4)
 			{
-				Hud.paintHeader(g, (byte) -1, (byte) 2);
+				GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
 			}
 			else
 			{
-				Hud.paintHeader(g, (byte) 0, (byte) -1);
+				GameScreen3.drawSoftKeys(g, (byte) 0, (byte) -1);
 			}
 		}
 		switch (this.state)
 		{
 			case -1:
-				Screens.paintIntro(g);
+				MainGame.paintSession(g);
 				break;
 
 			case 0:
@@ -243,11 +243,11 @@ public final class ShapeGame
 			{
 				if (!tutorialMode)
 				{
-					Hud.paintBackground(g);
+					GameScreen3.drawTime(g);
 
 				}
 				// draw image 39 at the canvas center
-				Hud.drawImage(Media.getImage(39), (176 - Media.getWidth(39)) / 2, (204 - Media.getHeight(39)) / 2, (Graphics.TOP | Graphics.LEFT), g);
+				GameScreen3.drawImage(Sprites.getImage(39), (176 - Sprites.getImageWidth(39)) / 2, (204 - Sprites.getImageHeight(39)) / 2, (Graphics.TOP | Graphics.LEFT), g);
 				break;
 			}
 
@@ -255,12 +255,12 @@ public final class ShapeGame
 			{
 				if (!tutorialMode)
 				{
-					Hud.paintBackground(g);
+					GameScreen3.drawTime(g);
 				}
 				// This indexes layouts by attempts rather than layoutIndex, so attempts must stay
 				// below 16 and targets needs attempts below 10.
-				Hud.drawTarget(g, targets[this.attempts], layouts[this.attempts][0], (byte) 69, 68, 102, 10);
-				Hud.drawTarget(g, targets[this.attempts], layouts[this.attempts][1], (byte) 69, 108, 102, 6);
+				GameScreen3.drawIcon(g, targets[this.attempts], layouts[this.attempts][0], (byte) 69, 68, 102, 10);
+				GameScreen3.drawIcon(g, targets[this.attempts], layouts[this.attempts][1], (byte) 69, 108, 102, 6);
 				break;
 			}
 
@@ -268,11 +268,11 @@ public final class ShapeGame
 			{
 				if (!tutorialMode)
 				{
-					Hud.paintBackground(g);
+					GameScreen3.drawTime(g);
 				}
 				// The box is chosen by typeB (5 picks boxes[0], otherwise boxes[1]) and its x by
 				// typeA: 4 gives 88 - (44 + 20) = 24, otherwise 108.
-				Hud.drawRegion(g, Media.getImage(38), this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][0], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][1], boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][2], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][3], 0, (this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108, 102, 6);
+				GameScreen3.drawRegion(g, Sprites.getImage(38), this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][0], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][1], boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][2], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][3], 0, (this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108, 102, 6);
 				if (tutorialMode)
 				{
 					this.tick++;
@@ -284,12 +284,12 @@ public final class ShapeGame
 						{
 							// With box height 50 the pointer sits at ((204 - 50) >> 1) - 18 = 59,
 							// above the box.
-							Hud.drawPointer(g, 2, ((this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108), ((204 - this.boxes[0][3]) >> 1) - 18, 20, true);
+							GameScreen3.drawDigitBadge(g, 2, ((this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108), ((204 - this.boxes[0][3]) >> 1) - 18, 20, true);
 						}
 						else
 						{
 							// Here the pointer sits at (204 + 50) >> 1 = 127, below the box.
-							Hud.drawPointer(g, 8, ((this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108), (204 + this.boxes[1][3]) >> 1, 20, true);
+							GameScreen3.drawDigitBadge(g, 8, ((this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108), (204 + this.boxes[1][3]) >> 1, 20, true);
 						}
 					}
 				}
@@ -298,17 +298,17 @@ public final class ShapeGame
 
 			case 4:
 			{
-				Screens.paintResult(g, 192, (byte) 0);
+				MainGame.drawDragBar(g, 192, (byte) 0);
 				break;
 			}
 
 			case 6:
 			{
-				Screens.paintPause(g);
+				MainGame.drawPage(g);
 				break;
 			}
 		}
-		Hud.paintLabels(g);
+		GameScreen3.drawLines(g);
 	}
 
 	public final void keyPressed(int keyCode)
@@ -319,13 +319,13 @@ public final class ShapeGame
 		{
 			if ((this.state != -1) && (this.state != 4) && (this.state != 6))
 			{
-				Screens.restoreLabels(191, 193, Screens.labelMode);
+				MainGame.startTimedSession(191, 193, MainGame.gameState);
 			}
 		}
 		switch (this.state)
 		{
 			case -1:
-				switch (Screens.introAction(keyCode))
+				switch (MainGame.handleKey(keyCode))
 				{
 					case 1:
 					case 3:
@@ -345,7 +345,7 @@ public final class ShapeGame
 					}
 					case 4:
 					{
-						Screens.switchTo(4);
+						MainGame.setScreen(4);
 						break;
 					}
 				}
@@ -411,10 +411,10 @@ public final class ShapeGame
 							this.attempts++;
 							// A new layout is drawn only after an answer; a timeout in update
 							// keeps the same layoutIndex.
-							this.layoutIndex = 0 + ((Engine.random.nextInt() & 0x7fffffff) % (((this.layouts.length - 1) - 0) + 1));
+							this.layoutIndex = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.layouts.length - 1) - 0) + 1));
 							this.timer = 0;
 							this.lives--;
-							Hud.setLives(lives);
+							GameScreen3.setTimeText(lives);
 							this.state = 1;
 						}
 						else
@@ -424,7 +424,7 @@ public final class ShapeGame
 							// computeScore already calls updateScore, so this second call
 							// recomputes the same score.
 							updateScore();
-							Screens.openResult();
+							MainGame.resetGame();
 							this.state = 4;
 						}
 					}
@@ -437,7 +437,7 @@ public final class ShapeGame
 						{
 							this.retries++;
 							this.attempts++;
-							this.layoutIndex = 0 + ((Engine.random.nextInt() & 0x7fffffff) % (((this.layouts.length - 1) - 0) + 1));
+							this.layoutIndex = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.layouts.length - 1) - 0) + 1));
 							// A wrong tutorial answer returns to the intro at once with a failure
 							// message; retries is not cleared here, so the next tutorial run
 							// continues the count.
@@ -445,7 +445,7 @@ public final class ShapeGame
 							{
 								// reset passed flag to initial true value
 								passed = true;
-								Screens.showTutorialResult(false);
+								MainGame.setPhaseAfterReset(false);
 								state = -1;
 							}
 							else
@@ -461,12 +461,12 @@ public final class ShapeGame
 							if (!passed)
 							{
 								passed = true;
-								Screens.showTutorialResult(false);
+								MainGame.setPhaseAfterReset(false);
 							}
 							else
 							{
 								passed = true;
-								Screens.showTutorialResult(true);
+								MainGame.setPhaseAfterReset(true);
 							}
 							state = -1;
 						}
@@ -488,25 +488,25 @@ public final class ShapeGame
 					case 1024:
 					{
 						prevState = state; // store current active state before pause state
-						Screens.openPause(191, false);
+						MainGame.setPageFlag(191, false);
 						this.state = 6;
 						break;
 					}
 					case 2048:
 					{
 						prevState = state; // store current active state before pause state
-						Screens.openPause(193, true);
+						MainGame.setPageFlag(193, true);
 						this.state = 6;
 						break;
 					}
 				}
 				break;
 			case 6:
-				Screens.pauseKeyPressed(keyCode);
+				MainGame.dispatchKey(keyCode);
 				// leave the pause screen
 				if (keyCode == 8192)
 				{
-					Media.playMusic(true, true);
+					Sprites.releaseButtonSet(true, true);
 					// Returning to a countdown state resumes with whatever is left in timer.
 					this.state = prevState;
 				}
@@ -516,15 +516,15 @@ public final class ShapeGame
 
 	public final void stop()
 	{
-		Engine.unloadLevel(6);
-		Media.unloadImage(38);
-		Media.unloadImage(39);
-		Media.unloadImage(69);
+		Config.setFocus(6);
+		Sprites.releaseImage(38);
+		Sprites.releaseImage(39);
+		Sprites.releaseImage(69);
 		// targets ids stay in the array after unloading, so this second pass unloads the same ten
 		// ids again.
 		releaseTargets();
 		releaseTargets();
-		Hud.release();
+		GameScreen3.uncacheScoreFonts();
 	}
 
 	/*
@@ -701,7 +701,7 @@ public final class ShapeGame
 	{
 		for (int i = 0; i < this.targets.length; i++)
 		{
-			Media.unloadImage(this.targets[i]);
+			Sprites.releaseImage(this.targets[i]);
 		}
 	}
 }

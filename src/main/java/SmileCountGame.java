@@ -74,15 +74,15 @@ public final class SmileCountGame
         this.stepElapsed = 0L;
         this.fresh = true;
         
-		Hud.caption = Resources.loadText(60);
+		GameScreen3.caption = Config.getString(60);
 	}
 
     public final void update(long delta)
 	{
 		switch(this.state){
         case STATE_TUTORIAL:
-			if (GameUi.updateTutorial(delta)) {
-				GameUi.closeTutorial();
+			if (MainGame.updateSession(delta)) {
+				MainGame.closeSession();
 				this.state = STATE_READY;
 				// The assignment to STATE_READY is overwritten straight away; play starts through
 				// the intro state, which then moves on to STATE_READY.
@@ -109,14 +109,14 @@ public final class SmileCountGame
 			return;
 		
 		case STATE_LEVEL_END:
-			if (!GameUi.updateResult(delta)) {
-				if (this.selected == targetIndex) Hud.reset();
+			if (!MainGame.updateAnimation(delta)) {
+				if (this.selected == targetIndex) GameScreen3.resetSplash();
 				this.state = STATE_SUMMARY_ANIM;
 			}
 			return;
 		
 		case STATE_SUMMARY_ANIM:
-			GameUi.updateResult(delta);
+			MainGame.updateAnimation(delta);
 			return;
 		
 		case STATE_SHOW:
@@ -180,7 +180,7 @@ public final class SmileCountGame
 			if (this.tick <= 0) {
 				this.tick = 0;
 				this.state = STATE_READY;
-				Hud.reset();
+				GameScreen3.resetSplash();
 			} else {
 				// The level ends only while the right-answer animation is still counting down. If
 				// time runs out during the input screen, the result waits until the next correct
@@ -195,7 +195,7 @@ public final class SmileCountGame
 					if (levelSuccess) {
 						if(firstRun){
 							firstRun = false;
-							GameUi.saveRecords(false, false);
+							MainGame.saveData(false, false);
 						}
 						
 						// fresh stays true only if no wrong answer was given this level. A
@@ -206,20 +206,20 @@ public final class SmileCountGame
 						}
 						
 						if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
-							if(!Levels.isSpecial(this.level, Levels.specialMask))
-								GameUi.showLevelResult(this.level,levelData[0][this.level+1]);
+							if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
+								MainGame.initSession(this.level,levelData[0][this.level+1]);
 					        else if(this.level < 14){
-								GameUi.showStageRecord(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
+								MainGame.startSessionMode(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
 							} else {
-								GameUi.showCampaignRecord((unlockedLevel > this.level));		//Конец кампании
+								MainGame.startBreathing((unlockedLevel > this.level));		//Конец кампании
 					 		}
 						} else {
-							if(!Levels.isSpecial(this.level, Levels.specialMask))
-								GameUi.showLevelResult(this.level,levelData[0][this.level+1]);
+							if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
+								MainGame.initSession(this.level,levelData[0][this.level+1]);
 					        else if(this.level < 14){
-								GameUi.showStageResult(this.level,levelData[0][this.level+1]);
+								MainGame.startSessionWithTarget(this.level,levelData[0][this.level+1]);
 					 		} else {
-								GameUi.showCampaignEnd();		//Конец кампании
+								MainGame.startReflection();		//Конец кампании
 					 		}
 						}
 		
@@ -228,15 +228,15 @@ public final class SmileCountGame
 						// includes the bonus.
 						if(this.score > bestScores[this.level] && !this.fresh){
 							bestScores[this.level] = this.score;
-						    GameUi.saveRecords(false, false);
+						    MainGame.saveData(false, false);
 						}
 						if(this.level + 1 > unlockedLevel){
 							unlockedLevel = (byte) (this.level + 1);
-					        GameUi.saveRecords(false, false);
+					        MainGame.saveData(false, false);
 						}
 
 					} else {
-						GameUi.showLevelFailed(levelData[0][this.level]);
+						MainGame.startQuizSession(levelData[0][this.level]);
 					}
 					this.fresh = true;
 					this.ready = true;
@@ -249,7 +249,7 @@ public final class SmileCountGame
 			// 0.
 			if (this.bonusTimer == 0) {
 				this.score += bonusPoints;
-				Hud.setScore(this.score);
+				GameScreen3.setScore(this.score);
 			}
 			
 			this.bonusTimer += delta; // Таймер, отсчитывающий 2 сек задержки перед экраном резльтатов
@@ -261,81 +261,81 @@ public final class SmileCountGame
 				// Level 14 is the last one. Going below 14 keeps the levelData[0][level+1] lookup
 				// inside the 15 entries.
 				if(this.level < 14){
-					if(!Levels.isSpecial(this.level, Levels.specialMask))
-						GameUi.showLevelResult(this.level,levelData[0][this.level+1]);
+					if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
+						MainGame.initSession(this.level,levelData[0][this.level+1]);
 					else if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
-						GameUi.showStageRecord(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
+						MainGame.startSessionMode(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
 					} else {
-						GameUi.showStageResult(this.level,levelData[0][this.level+1]);
+						MainGame.startSessionWithTarget(this.level,levelData[0][this.level+1]);
 					}
 				} else {
 					if(bestScores[this.level] < this.score){ // лучший результат на уровне
-						GameUi.showCampaignRecord((unlockedLevel > this.level));		//Конец кампании
+						MainGame.startBreathing((unlockedLevel > this.level));		//Конец кампании
 					} else {
-						GameUi.showCampaignEnd();		//Конец кампании
+						MainGame.startReflection();		//Конец кампании
 					}
 				}
 	
 				if(this.score > bestScores[this.level]){
 					bestScores[this.level] = this.score;
-				    GameUi.saveRecords(false, false);
+				    MainGame.saveData(false, false);
 				}
 			}
 			return;
       
 		case STATE_ANIM_RESULT:
-			GameUi.updatePause(delta);
+			MainGame.tickTimer(delta);
 			return;
       
 		case STATE_LOAD:
-			GameUi.init();
-			GameUi.setGameId(27);
-			Hud.loadTexts(new int[]{324, 325});
-			GameUi.openData("/countthesmiles.ld");
+			MainGame.startCountdown();
+			MainGame.startGame(27);
+			GameScreen3.setLines(new int[]{324, 325});
+			MainGame.openResource("/countthesmiles.ld");
 			// Field order in the data file: points per hit, bonus, target scores, time limits,
 			// slot durations, item counts. Changing the reads breaks every value that follows.
-			pointsPerHit = (short)GameUi.readValue();
-			bonusPoints = (short)GameUi.readValue();
-			GameUi.readShorts(levelData[0]);
-			GameUi.readInts(levelLimits);
-			GameUi.readShorts(levelData[1]);
-			GameUi.readShorts(levelData[2]);
+			pointsPerHit = (short)MainGame.readByte();
+			bonusPoints = (short)MainGame.readByte();
+			MainGame.readShorts(levelData[0]);
+			MainGame.readInts(levelLimits);
+			MainGame.readShorts(levelData[1]);
+			MainGame.readShorts(levelData[2]);
      
-			GameUi.closeData();
+			MainGame.closeResource();
 			
-			Images.load(32); // Табло пустое 
-			Images.load(77); // Интерфейс подписей 
-			Images.load(78); // Интерфейс рамка
-			Images.load(97); // Тень 
-			Images.load(94); // Рамка вопроса
-			Images.load(91); // Линии прогресса
-			Images.load(this.labelSymbol); // 95 - Овальная подпись с цифрой 0
+			Sprites.prepareImage(32); // Табло пустое 
+			Sprites.prepareImage(77); // Интерфейс подписей 
+			Sprites.prepareImage(78); // Интерфейс рамка
+			Sprites.prepareImage(97); // Тень 
+			Sprites.prepareImage(94); // Рамка вопроса
+			Sprites.prepareImage(91); // Линии прогресса
+			Sprites.prepareImage(this.labelSymbol); // 95 - Овальная подпись с цифрой 0
 			
 
 			for (int index = 0; index < 20; index++) { // Сет из 20 лиц в режиме true color
-				Images.load(this.baseSymbol + index);
+				Sprites.prepareImage(this.baseSymbol + index);
 			}
-			Hud.reset();
+			GameScreen3.resetSplash();
 
-			Hud.targetScore = levelData[0][0];
-			Hud.setScore(0);
+			GameScreen3.starTarget = levelData[0][0];
+			GameScreen3.setScore(0);
 			if (firstRun) {
-				GameUi.showTutorial(107, 322, 323);
-				GameUi.setTutorialOptions(false, false, true);
-				Hud.setLevel((byte) 1);
+				MainGame.startTargetSession(107, 322, 323);
+				MainGame.setIcons(false, false, true);
+				GameScreen3.setTimeText((byte) 1);
 				this.state = STATE_TUTORIAL;
 			} else {
-				GameUi.showLevelChoice((byte) (unlockedLevel + 1));
+				MainGame.beginRound((byte) (unlockedLevel + 1));
 				this.state = STATE_NUM_CHOICE;
 			}
 			return;
       
 		case STATE_NUM_CHOICE:
-			GameUi.updateLevelChoice(delta);
+			MainGame.advanceEnergy(delta);
 			return;
       
 		case STATE_PAUSESTART:
-			if (GameUi.updateIntro(delta)) {
+			if (MainGame.updateCountdown(delta)) {
 				this.state = STATE_READY;
 			}
 			return;
@@ -347,72 +347,72 @@ public final class SmileCountGame
 
     public final void paint(Graphics g)
 	{
-		if (this.state != STATE_LOAD)  Hud.drawBackground(g);
+		if (this.state != STATE_LOAD)  GameScreen3.drawLines(g);
 		switch (this.state) {
           case STATE_TUTORIAL:
-            GameUi.drawTutorial(g);
+            MainGame.paintSession(g);
             break;
           case STATE_NUM_CHOICE:
-        	GameUi.drawLevelChoice(g);
+        	MainGame.drawSession(g);
             break;
           case STATE_READY:
-        	Hud.drawRegion(g, Images.getImage(this.labelSymbol),
+        	GameScreen3.drawRegion(g, Sprites.getImage(this.labelSymbol),
           			  this.pointRects[this.tick][0], this.pointRects[this.tick][1],
           			  this.pointRects[this.tick][2], this.pointRects[this.tick][3],
           			  0, 88, 68, Graphics.HCENTER|Graphics.VCENTER);
-        	Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
         	
             break;
           case STATE_SHOW:
-        	Hud.drawFace(g, items[this.slotIndex][0], (byte) items[this.slotIndex][1],
+        	GameScreen3.drawIcon(g, items[this.slotIndex][0], (byte) items[this.slotIndex][1],
         						 (byte) (69), 88, 68, Graphics.HCENTER|Graphics.VCENTER);
         	if((level == 0) && (items[slotIndex][1] == 2)){
-        		Hud.selectFont(0, 0);
-        		Hud.drawString(g, String.valueOf(this.matches), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
+        		GameScreen3.selectFontColor(0, 0);
+        		GameScreen3.drawString(g, String.valueOf(this.matches), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
         	}
-        	Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
             break;
           case STATE_HIDE:
         	// Runs the READY zoom backwards; tick stays 0..3 in this state, so 3-tick stays within
         	// pointRects.
-        	Hud.drawRegion(g, Images.getImage(this.labelSymbol),
+        	GameScreen3.drawRegion(g, Sprites.getImage(this.labelSymbol),
           			  this.pointRects[3-this.tick][0], this.pointRects[3-this.tick][1],
           			  this.pointRects[3-this.tick][2], this.pointRects[3-this.tick][3],
           			  0, 88, 68, Graphics.HCENTER|Graphics.VCENTER);
-        	Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
             break;
           case STATE_QUESTION:
         	if(this.tick < 3){
-	        	Hud.drawRegion(g, Images.getImage(94),
+	        	GameScreen3.drawRegion(g, Sprites.getImage(94),
 	        			frameRects[this.tick][0], frameRects[this.tick][1],
 	        			frameRects[this.tick][2], frameRects[this.tick][3],
 	        			0, 88, 136, Graphics.HCENTER|Graphics.VCENTER);
         	} else {
-        		Hud.drawImage(Images.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
+        		GameScreen3.drawImage(Sprites.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
         	}
         	if(this.tick > 3) drawCountBar(g, 88, 136, (tick - 4) << 1);
-        	Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
             break;
           // No break after this case: the wrong-answer caption is drawn, then the input screen is
           // drawn under it.
           case STATE_ANIM_WRONG: //анимация, когда ответ не правильный
-        	Hud.drawCaption(g, 36, 88, 56, Graphics.HCENTER|Graphics.VCENTER);
+        	GameScreen3.drawButton(g, 36, 88, 56, Graphics.HCENTER|Graphics.VCENTER);
         case STATE_ANIM_INPUT: // «Дайте ваш ответ» - экран перед вводом пользователем программного ответа
           if(state == STATE_ANIM_INPUT){
-            Hud.selectFont(0, 0);
-	        Hud.drawTextBox(g, 321, 3, 56, 170, 51, 0, Graphics.HCENTER|Graphics.VCENTER);
-	        Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+            GameScreen3.selectFontColor(0, 0);
+	        GameScreen3.drawTextBox(g, 321, 3, 56, 170, 51, 0, Graphics.HCENTER|Graphics.VCENTER);
+	        GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
           }
-          Hud.drawImage(Images.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
+          GameScreen3.drawImage(Sprites.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
           drawCountBar(g, 88, 136, 8);
           if(this.selected != -1 ){
-	          Hud.setColor(0, 0, 0);
-	          Hud.drawString(g, String.valueOf(this.selected), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
+	          GameScreen3.selectFont(0, 0, 0);
+	          GameScreen3.drawString(g, String.valueOf(this.selected), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
           } else {
             // The cursor blinks: it is shown for ticks 6..9 out of every 10.
             if(this.tick % 10 > 5){
             	g.setColor(0x000000);
-            	Hud.fillRect(g, 78, 141, 20, 2);
+            	GameScreen3.fillRect(g, 78, 141, 20, 2);
             }
           }
           break;
@@ -420,39 +420,39 @@ public final class SmileCountGame
           // No break here either: the bonus caption is drawn over the same answer display used by
           // the right-answer and level-end states.
           case STATE_ANIM_RIGHT_LAST:
-        	Hud.drawCaption(g, 39, 88, 56, Graphics.HCENTER|Graphics.VCENTER);
-        	Hud.drawSoftKeys(g, (byte) -1, (byte) -1);
+        	GameScreen3.drawButton(g, 39, 88, 56, Graphics.HCENTER|Graphics.VCENTER);
+        	GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
           case STATE_ANIM_RIGHT:
           case STATE_LEVEL_END:
         	if(this.tick < 3){
-	        	Hud.drawRegion(g, Images.getImage(94),
+	        	GameScreen3.drawRegion(g, Sprites.getImage(94),
 	        			frameRects[this.tick][0], frameRects[this.tick][1],
 	        			frameRects[this.tick][2], frameRects[this.tick][3],
 	        			0, 88, 136, Graphics.HCENTER|Graphics.VCENTER);
         	} else {
-        		Hud.drawImage(Images.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
+        		GameScreen3.drawImage(Sprites.getImage(32), 88, 136, Graphics.HCENTER|Graphics.VCENTER, g); //бордюр цифры "8" табло пустое
         	}
         	if(this.tick > 3) drawCountBar(g, 88, 136, Math.min((this.tick - 4) << 1, 8));
         	if(this.tick > 6) {
-        		Hud.setColor(0, 0, 0);
-        		Hud.drawString(g, String.valueOf(selected), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
+        		GameScreen3.selectFont(0, 0, 0);
+        		GameScreen3.drawString(g, String.valueOf(selected), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
         	}
         	if (selected == targetIndex) {
-    			Hud.drawCorrectMark(g);
+    			GameScreen3.drawSplash(g);
     		}
-        	if(STATE_LEVEL_END == this.state) Hud.drawSoftKeys(g, (byte) -1, (byte) -1);
-        	else if (STATE_ANIM_RIGHT_LAST != this.state) Hud.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	if(STATE_LEVEL_END == this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
+        	else if (STATE_ANIM_RIGHT_LAST != this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
         	break;
           case STATE_ANIM_RESULT:
-            GameUi.drawPause(g);
+            MainGame.drawPage(g);
             break;
           case STATE_PAUSESTART:
-            GameUi.drawIntro(g);
-            Hud.drawOverlay(g);
-            Hud.drawPanel(g);
+            MainGame.drawFace(g);
+            GameScreen3.drawTimeCentered(g);
+            GameScreen3.drawScore(g);
             break;
           case STATE_SUMMARY_ANIM: 
-        	GameUi.drawResult(g);
+        	MainGame.drawRound(g);
         	break;
           case STATE_LOAD:
           default:
@@ -463,16 +463,16 @@ public final class SmileCountGame
 		if ((this.state != 0) && (this.state != STATE_NUM_CHOICE) && (this.state != 1))
         {
             if (this.state == STATE_LEVEL_END) {
-                GameUi.drawResult(g);
+                MainGame.drawRound(g);
             } else if ((this.state != STATE_ANIM_RIGHT_LAST) && (this.state != STATE_SUMMARY_ANIM)) {
                 if (levelLimit > 0L) { 
                     // Clamped to at least 1 so the bar never gets zero or negative time once
                     // elapsed passes the limit.
-                    Hud.drawTimeBar(g, Math.max((int) (this.levelLimit - this.elapsed), 1), (int) this.levelLimit);
+                    GameScreen3.drawTimeBar(g, Math.max((int) (this.levelLimit - this.elapsed), 1), (int) this.levelLimit);
                 }
             }
-            Hud.drawPanel(g);
-            Hud.drawOverlay(g);
+            GameScreen3.drawScore(g);
+            GameScreen3.drawTimeCentered(g);
 		}
 	}
 
@@ -480,10 +480,10 @@ public final class SmileCountGame
 	{
 		switch(this.state){
     case STATE_SHOW:
-    	if(key == 8192) GameUi.showHelp(322, 323, GameUi.helpPage);
+    	if(key == 8192) MainGame.startTimedSession(322, 323, MainGame.gameState);
     	switch(key){
-    	case 1024: GameUi.openPause(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
-    	case 2048: GameUi.openPause(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
     	}
 		return;
 	case STATE_READY:
@@ -493,12 +493,12 @@ public final class SmileCountGame
 	case STATE_HIDE:
 		return;
 	case STATE_TUTORIAL:
-		GameUi.tutorialKey(key);
+		MainGame.handleKey(key);
 		return;
 	case STATE_NUM_CHOICE:
-		if (GameUi.levelChoiceKey(key)) {
-			this.startLevel(GameUi.getChosenLevel());
-			Hud.targetScore = levelData[0][GameUi.getChosenLevel()];
+		if (MainGame.handleKeyPhase_menu(key)) {
+			this.startLevel(MainGame.getCurrentIndex());
+			GameScreen3.starTarget = levelData[0][MainGame.getCurrentIndex()];
 			this.state = STATE_READY;
 			this.state = STATE_PAUSESTART;
 			this.fresh = true;
@@ -509,7 +509,7 @@ public final class SmileCountGame
 	case STATE_ANIM_RIGHT_LAST:
 		return;
 	case STATE_ANIM_INPUT:
-		if(key == 8192) GameUi.showHelp(322, 323, GameUi.helpPage);
+		if(key == 8192) MainGame.startTimedSession(322, 323, MainGame.gameState);
 		// Клавиши цифр 1..9
 		switch(key){
 		case 2: this.selected = 1; break;
@@ -533,7 +533,7 @@ public final class SmileCountGame
 				this.tick = 15;
 				this.ready = true;
 				this.score += pointsPerHit; // Накапливание текущего результата
-				Hud.setScore(this.score);
+				GameScreen3.setScore(this.score);
 			} else {
 				this.state = STATE_ANIM_WRONG;
 				this.tick = 3;
@@ -542,42 +542,42 @@ public final class SmileCountGame
 			}
 		}
     	switch(key){
-    	case 1024: GameUi.openPause(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
-    	case 2048: GameUi.openPause(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
     	}
 		return;
 	case STATE_SUMMARY_ANIM:
-		switch (GameUi.resultKey(key)) {
+		switch (MainGame.handleKeyPhase(key)) {
 		case 0:
 			break;
 		case 1: // Следующий уровень
-			GameUi.resultOpen = false;
+			MainGame.cursorMode = false;
 			this.level += 1;
-			Hud.setLevel((byte) (this.level + 1));
+			GameScreen3.setTimeText((byte) (this.level + 1));
 			this.state = STATE_READY;
 			this.score = 0;
-			Hud.targetScore = levelData[0][this.level];
-			Hud.setScore(this.score);
+			GameScreen3.starTarget = levelData[0][this.level];
+			GameScreen3.setScore(this.score);
 			break;
 		case 2: // Повтор уровня
-			GameUi.resultOpen = false;
+			MainGame.cursorMode = false;
 			this.state = STATE_READY;
 			this.score = 0;
-			Hud.targetScore = levelData[0][this.level];
-			Hud.setScore(this.score);
+			GameScreen3.starTarget = levelData[0][this.level];
+			GameScreen3.setScore(this.score);
 			this.ready = true;
 			break;
 		case 3: // Выход
-			GameUi.resultOpen = false;
-			GameUi.exitTo(35);
+			MainGame.cursorMode = false;
+			MainGame.setScreen(35);
 			break;
 		}
 		return;
 	case STATE_ANIM_RESULT:
-    	GameUi.pauseKey(key);
+    	MainGame.dispatchKey(key);
     	if(key == 8192){
     		// Key 8192 closes the pause menu and goes back to the state saved on entry.
-    		Images.reset(true, true);
+    		Sprites.releaseButtonSet(true, true);
     		this.state = this.savedState;
     	}
 		return;
@@ -588,17 +588,17 @@ public final class SmileCountGame
 	}
     
     public final void releaseImages() {
-		Images.unload(32); // Табло пустое 
-		Images.unload(77); // Интерфейс подписей 
-		Images.unload(78); // Интерфейс рамка
-		Images.unload(97); // Тень 
-		Images.unload(94); // Рамка вопроса
-		Images.unload(91); // Линии прогресса
-		Images.unload(this.labelSymbol); // 95 - Овальная подпись с цифрой 0
+		Sprites.releaseImage(32); // Табло пустое 
+		Sprites.releaseImage(77); // Интерфейс подписей 
+		Sprites.releaseImage(78); // Интерфейс рамка
+		Sprites.releaseImage(97); // Тень 
+		Sprites.releaseImage(94); // Рамка вопроса
+		Sprites.releaseImage(91); // Линии прогресса
+		Sprites.releaseImage(this.labelSymbol); // 95 - Овальная подпись с цифрой 0
 		
 
 		for (int index = 0; index < 20; index++) { // Сет из 20 лиц в режиме true color
-			Images.unload(this.baseSymbol + index);
+			Sprites.releaseImage(this.baseSymbol + index);
 		}
     }
     
@@ -609,35 +609,35 @@ public final class SmileCountGame
 		// Picks how many faces will be the counted kind: 1 to min(9, itemCount-1). With 6 items
 		// that is 1..5; with 12 items it is capped at 1..9, so the answer always fits one digit
 		// key. The level needs at least 3 items, or the modulus becomes zero or less.
-		this.targetIndex = (1 + (Resources.random.nextInt() & Integer.MAX_VALUE) % (Math.min(9, levelData[2][this.level] - 1) - 1 + 1));
+		this.targetIndex = (1 + (Config.random.nextInt() & Integer.MAX_VALUE) % (Math.min(9, levelData[2][this.level] - 1) - 1 + 1));
 		for (int idx = 0; idx < this.items.length; idx++) {
 			// Face image ids run from baseSymbol to baseSymbol+19, matching the 20 images loaded
 			// in STATE_LOAD.
-			this.items[idx][0] = (0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % 20 + baseSymbol);
+			this.items[idx][0] = (0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 20 + baseSymbol);
 			if (idx > 0) {
 				// Two neighbouring slots never show the same face, so each slot change is visible
 				// even at short display times.
 				while (this.items[idx][0] == this.items[(idx - 1)][0]) {
-					this.items[idx][0] = (0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % 20 + baseSymbol);
+					this.items[idx][0] = (0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 20 + baseSymbol);
 				}
 			}
 			// Faces first get kind 0 or 1; kind 2, the kind the player counts, is only set by the
 			// loop below.
-			this.items[idx][1] = (0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % 2);
+			this.items[idx][1] = (0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 2);
 		}
 		// Scatters targetIndex marks of kind 2 over distinct slots, redrawing until it finds an
 		// unmarked one. This ends only because targetIndex is at most itemCount-1, which always
 		// leaves a slot that is not kind 2.
-		int pick = 0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
+		int pick = 0 + (Config.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
 		for (int placed = 0; placed < this.targetIndex; placed++) {
 			while (this.items[pick][1] == 2) {
-				pick = 0 + (Resources.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
+				pick = 0 + (Config.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
 			}
 			this.items[pick][1] = 2;
 		}
 		this.slotDuration = levelData[1][this.level];
 		this.levelLimit = levelLimits[this.level];
-		Hud.setLevel((byte) (this.level + 1));
+		GameScreen3.setTimeText((byte) (this.level + 1));
 	}
     
     private void drawCountBar(Graphics g, int x, int y, int count){
@@ -647,16 +647,16 @@ public final class SmileCountGame
 				+ count * barRects[1][2]) / 2;
 		// The bar is vertically centred on y=136; its sprites are 29 px tall, so barY=122.
 		int barY = 136 - barRects[0][3] / 2;
-		Hud.drawRegion(g, Images.getImage(91), barRects[0][0],
+		GameScreen3.drawRegion(g, Sprites.getImage(91), barRects[0][0],
 				barRects[0][1], barRects[0][2], barRects[0][3], 0,
 				startX, barY, 0);
 		for (int seg = 0; seg < count; seg++) {
-			Hud.drawRegion(g, Images.getImage(91), barRects[1][0],
+			GameScreen3.drawRegion(g, Sprites.getImage(91), barRects[1][0],
 					barRects[1][1], barRects[1][2],
 					barRects[1][3], 0, startX + barRects[0][2]
 							+ seg * barRects[1][2], barY, 0);
 		}
-		Hud.drawRegion(g, Images.getImage(91), barRects[2][0], barRects[2][1],
+		GameScreen3.drawRegion(g, Sprites.getImage(91), barRects[2][0], barRects[2][1],
 				barRects[2][2], barRects[2][3], 0, startX + barRects[0][2]
 						+ count * barRects[1][2], barY, 0);
     }

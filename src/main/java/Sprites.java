@@ -124,18 +124,18 @@ public final class Sprites
     }
     
     public static void drawMenu(final Graphics g) {
-        GameScreen3.drawBackground(g, Sprites.previewImages[0][Sprites.focusIndex], 1);
-        GameScreen3.drawArrows(g, (byte)0, MainGame.firstRun ? (byte)4 : (byte)(-1));
+        GameScreen3.drawFrameImage(g, Sprites.previewImages[0][Sprites.focusIndex], 1);
+        GameScreen3.drawSoftKeys(g, (byte)0, MainGame.firstRun ? (byte)4 : (byte)(-1));
         // Centres the logo on a 176 px width using slot 1's width, so slot 1 must already be
         // loaded or getImageWidth throws.
-        GameScreen3.drawOffsetImage(Sprites.previewImages[1][Sprites.focusIndex], 176 - getImageWidth(1) >> 1, 3 - GameScreen3.offsetY, 20, g);
-        GameScreen3.drawResultScreen(g, 14);
-        GameScreen3.drawOffsetImage(getImage(32), 3, 130, 0, g);
+        GameScreen3.drawImage(Sprites.previewImages[1][Sprites.focusIndex], 176 - getImageWidth(1) >> 1, 3 - GameScreen3.offsetY, 20, g);
+        GameScreen3.drawDialog(g, 14);
+        GameScreen3.drawImage(getImage(32), 3, 130, 0, g);
         for (int i = 0; i < 4; ++i) {
-            GameScreen3.drawImageRegion(g, Sprites.previewImages[0][i], 0, 0, 32, 21, 0, Sprites.startX + i * (Sprites.itemGap + 32), 138, 0);
+            GameScreen3.drawRegion(g, Sprites.previewImages[0][i], 0, 0, 32, 21, 0, Sprites.startX + i * (Sprites.itemGap + 32), 138, 0);
             if (i == Sprites.focusIndex) {
                 // The selection frame sits 2 px left of and above the 32x21 thumbnail.
-                GameScreen3.drawOffsetImage(Sprites.skinImage, Sprites.startX + i * (Sprites.itemGap + 32) - 2, 136, 0, g);
+                GameScreen3.drawImage(Sprites.skinImage, Sprites.startX + i * (Sprites.itemGap + 32) - 2, 136, 0, g);
             }
         }
     }
@@ -284,7 +284,7 @@ public final class Sprites
      * pair.
      */
     public static void loadButtonSet(final boolean wide) {
-        if (1 == (GameScreen3.currentLevel == 0 ? 1 : 0)) {
+        if (1 == (GameScreen3.characterVariant == 0 ? 1 : 0)) {
             if (wide) {
                 ensureImage(22);
             }
@@ -307,7 +307,7 @@ public final class Sprites
         if (force) {
             return;
         }
-        if (force == (GameScreen3.currentLevel == 0)) {
+        if (force == (GameScreen3.characterVariant == 0)) {
             if (wide) {
                 releaseImage(22);
             }

@@ -59,7 +59,7 @@ public final class TargetGame
 			case -1:
 			{
 				finished = true;
-				if (Screens.updateIntro(delta))
+				if (MainGame.updateSession(delta))
 				{
 					this.state = 1;
 				}
@@ -68,8 +68,8 @@ public final class TargetGame
 
 			case 0:
 			{
-				Engine.flags &= ~4;
-				Screens.startLoading();
+				Config.flags &= ~4;
+				MainGame.beginRecovery();
 				// roundsLeft is 1 after construction, so this loop body runs once; with a larger
 				// value each pass but the last releases its resources with stop().
 				while (roundsLeft > 0)
@@ -82,22 +82,22 @@ public final class TargetGame
 					this.hit = -1;
 					this.startMillis = 0;
 					this.lives = 10;
-					Hud.setLives(lives);
-					Engine.resetLevels();
-					Media.loadSheet(41);
-					Engine.loadLevel(5);
-					Engine.loadLevel(4);
-					Engine.loadLevel(3);
-					Engine.loadSlot(1, -1);
-					Engine.loadSlot(2, -1);
-					Engine.loadSlot(2, 1);
-					Engine.loadSlot(2, 0);
-					Hud.resetLabels();
-					Hud.setTitles(new int[]
+					GameScreen3.setTimeText(lives);
+					Config.prepareFonts();
+					Sprites.ensureImage(41);
+					Config.selectScreen(5);
+					Config.selectScreen(4);
+					Config.selectScreen(3);
+					Config.loadFont(1, -1);
+					Config.loadFont(2, -1);
+					Config.loadFont(2, 1);
+					Config.loadFont(2, 0);
+					GameScreen3.cacheScoreFonts();
+					GameScreen3.setLines(new int[]
 					{188});
 					if (tutorialMode)
 					{
-						Screens.openIntro(186, 190);
+						MainGame.startSession(186, 190);
 						this.state = -1;
 					}
 					else
@@ -110,8 +110,8 @@ public final class TargetGame
 						stop();
 					}
 				}
-				Screens.finishLoading();
-				Engine.flags |= 4;
+				MainGame.stopRound();
+				Config.flags |= 4;
 				return;
 			}
 
@@ -120,10 +120,10 @@ public final class TargetGame
 				finished = true;
 				// pick and target are independent draws from 0..2, so the shown row and the
 				// expected cell can differ.
-				this.pick = 0 + ((Engine.random.nextInt() & 0x7fffffff) % (((this.frames.length - 1) - 0) + 1));
-				this.target = 0 + ((Engine.random.nextInt() & 0x7fffffff) % (((this.frames.length - 1) - 0) + 1));
+				this.pick = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.frames.length - 1) - 0) + 1));
+				this.target = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.frames.length - 1) - 0) + 1));
 				// offset picks one of the twelve frames in the chosen row.
-				this.offset = 0 + ((Engine.random.nextInt() & 0x7fffffff) % ((frames[(this.pick)].length - 1) - 0 + 1));
+				this.offset = 0 + ((Config.random.nextInt() & 0x7fffffff) % ((frames[(this.pick)].length - 1) - 0 + 1));
 				this.startMillis = 0;
 				this.state = 2;
 				return;
@@ -152,15 +152,15 @@ public final class TargetGame
 
 			case 3:
 				// update final game score
-				Screens.updateResult(delta);
+				MainGame.tickEnergy(delta);
 				return;
 
 			case 4:
-				Screens.switchTo(11);
+				MainGame.setScreen(11);
 				break;
 
 			case 5:
-				Screens.updatePause(delta);
+				MainGame.tickTimer(delta);
 				return;
 		}
 	}
@@ -171,24 +171,24 @@ public final class TargetGame
 		{
 			if (this.state != 3)
 			{
-				Hud.paintHeader(g, (byte) -1, (byte) 2);
+				GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
 			}
 			else
 			{
-				Hud.paintHeader(g, (byte) 0, (byte) -1);
+				GameScreen3.drawSoftKeys(g, (byte) 0, (byte) -1);
 			}
 		}
 		switch (this.state)
 		{
 			case -1:
-				Screens.paintIntro(g);
+				MainGame.paintSession(g);
 				break;
 
 			case 1:
 			{
 				if (!tutorialMode)
 				{
-					Hud.paintBackground(g);
+					GameScreen3.drawTime(g);
 				}
 				else
 				{
@@ -201,7 +201,7 @@ public final class TargetGame
 			{
 				if (!tutorialMode)
 				{
-					Hud.paintBackground(g);
+					GameScreen3.drawTime(g);
 				}
 				else
 				{
@@ -210,19 +210,19 @@ public final class TargetGame
 				switch (this.target)
 				{
 					case 0:
-						Hud.selectLayer(2, -1, -2);
+						GameScreen3.selectFont(2, -1, -2);
 						break;
 
 					case 1:
-						Hud.selectLayer(2, 1, -2);
+						GameScreen3.selectFont(2, 1, -2);
 						break;
 
 					case 2:
-						Hud.selectLayer(2, 0, -2);
+						GameScreen3.selectFont(2, 0, -2);
 						break;
 				}
 				// draw question sprite
-				Hud.drawSprite(g, this.frames[(this.pick)][this.offset], 88, 60, Graphics.TOP | Graphics.HCENTER);
+				GameScreen3.drawText(g, this.frames[(this.pick)][this.offset], 88, 60, Graphics.TOP | Graphics.HCENTER);
 				int y = 34;
 				// answer cells
 				for (byte i = 0; i < 3; i++)
@@ -245,7 +245,7 @@ public final class TargetGame
 						}
 					}
 					// highlighted cells use the second strip of the image
-					Hud.drawRegion(g, Media.getImage(41), i * 29, (this.cooldowns[i] <= 0) ? 0 : 29, 29, 29, 0, y, 130, Graphics.TOP | Graphics.LEFT);
+					GameScreen3.drawRegion(g, Sprites.getImage(41), i * 29, (this.cooldowns[i] <= 0) ? 0 : 29, 29, 29, 0, y, 130, Graphics.TOP | Graphics.LEFT);
 					y += 39;
 				}
 				break;
@@ -254,27 +254,27 @@ public final class TargetGame
 			case 3:
 			{
 				// output final game score
-				Screens.paintResult(g, 187, (byte) 0);
+				MainGame.drawDragBar(g, 187, (byte) 0);
 				break;
 			}
 
 			case 5:
 			{
 				// output pause screen
-				Screens.paintPause(g);
+				MainGame.drawPage(g);
 				break;
 			}
 		}
 		if (this.state != 0)
 		{
-			Hud.paintLabels(g);
+			GameScreen3.drawLines(g);
 		}
 	}
 
 	private static void drawBanner(Graphics g)
 	{
-		Hud.selectLayer(1, -1, -2);
-		Hud.drawFrame(g, 189, 2, 80, 171, 48, 0, Graphics.TOP | Graphics.HCENTER);
+		GameScreen3.selectFont(1, -1, -2);
+		GameScreen3.drawTextBox(g, 189, 2, 80, 171, 48, 0, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void keyPressed(int keyCode)
@@ -283,7 +283,7 @@ public final class TargetGame
 		{
 			if ((this.state != -1) && (this.state != 3) && (this.state != 5))
 			{
-				Screens.restoreLabels(186, 190, Screens.labelMode);
+				MainGame.startTimedSession(186, 190, MainGame.gameState);
 			}
 		}
 
@@ -291,7 +291,7 @@ public final class TargetGame
 		{
 			case -1:
 			{
-				switch (Screens.introAction(keyCode))
+				switch (MainGame.handleKey(keyCode))
 				{
 					case 1:
 					case 3:
@@ -312,7 +312,7 @@ public final class TargetGame
 					case 4:
 					{
 						stop();
-						Screens.switchTo(3);
+						MainGame.setScreen(3);
 						break;
 					}
 				}
@@ -371,7 +371,7 @@ public final class TargetGame
 							recordTiming();
 							this.tries++;
 							this.lives--;
-							Hud.setLives(lives);
+							GameScreen3.setTimeText(lives);
 							this.state = 1;
 						}
 						else
@@ -405,7 +405,7 @@ public final class TargetGame
 								bestScore = 0;
 							}
 							bestScore = (this.timeDiff / 3);
-							Screens.openResult();
+							MainGame.resetGame();
 							this.state = 3;
 						}
 					}
@@ -430,7 +430,7 @@ public final class TargetGame
 								this.tries = 0;
 								// reset passed flag to initial true value
 								this.correct = true;
-								Screens.showTutorialResult(false);
+								MainGame.setPhaseAfterReset(false);
 								this.state = -1;
 							}
 						}
@@ -441,12 +441,12 @@ public final class TargetGame
 							if (!this.correct)
 							{
 								this.correct = true;
-								Screens.showTutorialResult(false);
+								MainGame.setPhaseAfterReset(false);
 							}
 							else
 							{
 								this.correct = true;
-								Screens.showTutorialResult(true);
+								MainGame.setPhaseAfterReset(true);
 							}
 							this.state = -1;
 						}
@@ -456,14 +456,14 @@ public final class TargetGame
 				switch (keyCode)
 				{
 					case 1024:
-						Screens.openPause(186, false);
+						MainGame.setPageFlag(186, false);
 						this.state = 5;
 						break;
 
 					// Unlike the 1024 case, this returns at once, skipping nothing further in this
 					// method.
 					case 2048:
-						Screens.openPause(190, true);
+						MainGame.setPageFlag(190, true);
 						this.state = 5;
 						return;
 				}
@@ -480,10 +480,10 @@ public final class TargetGame
 			}
 
 			case 5:
-				Screens.pauseKeyPressed(keyCode);
+				MainGame.dispatchKey(keyCode);
 				if (keyCode == 8192)
 				{
-					Media.playMusic(true, true);
+					Sprites.releaseButtonSet(true, true);
 					// back to the question
 					this.state = 2;
 					return;
@@ -495,15 +495,15 @@ public final class TargetGame
 	// release graphics and level slots
 	public static void stop()
 	{
-		Media.unloadImage(41);
-		Engine.unloadLevel(5);
-		Engine.unloadLevel(4);
-		Engine.unloadLevel(3);
-		Engine.clearSlot(1, -1);
-		Engine.clearSlot(2, -1);
-		Engine.clearSlot(2, 1);
-		Engine.clearSlot(2, 0);
-		Hud.release();
+		Sprites.releaseImage(41);
+		Config.setFocus(5);
+		Config.setFocus(4);
+		Config.setFocus(3);
+		Config.unloadFont(1, -1);
+		Config.unloadFont(2, -1);
+		Config.unloadFont(2, 1);
+		Config.unloadFont(2, 0);
+		GameScreen3.uncacheScoreFonts();
 	}
 
 	/**

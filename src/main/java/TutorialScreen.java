@@ -41,8 +41,8 @@ public final class TutorialScreen
         // Frames of sheet slot 90 as {x, width}: x 0 to 51, 52 to 101 and 102 to 153, each 50 px
         // high.
         this.spriteRects = new short[][] { { 0, 52 }, { 52, 50 }, { 102, 52 } };
-        GameScreen3.loadGlyphs(new int[] { 91 });
-        GameScreen3.hintText = Config.textFor(64);
+        GameScreen3.setLines(new int[] { 91 });
+        GameScreen3.caption = Config.getString(64);
     }
     
     public final void update(final long delta) {
@@ -82,8 +82,8 @@ public final class TutorialScreen
                 for (byte k = 0; k < 20; ++k) {
                     Sprites.prepareImage(k + 115);
                 }
-                Config.enableGroup(5);
-                GameScreen3.disableTimers();
+                Config.cacheFont(5);
+                GameScreen3.loadFonts();
                 MainGame.openResource("/portal.ld");
                 // These fields must be read in the file's order: levelTimes[0] holds seconds per
                 // level and levelTimes[1] the percent chance that a new tile is a right one,
@@ -96,12 +96,12 @@ public final class TutorialScreen
                 MainGame.readShorts(this.levelThresholds);
                 MainGame.closeResource();
                 MainGame.updateRoundState();
-                MainGame.initCountdown();
+                MainGame.startCountdown();
                 // A first run goes through the phase into level 0. Otherwise the round menu gets
                 // highestLevel + 1.
                 if (TutorialScreen.firstRun) {
                     MainGame.startTargetSession(107, 332, 333);
-                    MainGame.buildStateBuffer(true, true, true);
+                    MainGame.setIcons(true, true, true);
                     int l = 0;
                     this.state = 1;
                     break;
@@ -111,8 +111,8 @@ public final class TutorialScreen
                 break;
             }
             case 1: {
-                if (MainGame.updatePhase(delta)) {
-                    MainGame.releaseResources();
+                if (MainGame.updateSession(delta)) {
+                    MainGame.closeSession();
                     this.startLevel((byte)0);
                     break;
                 }
@@ -193,7 +193,7 @@ public final class TutorialScreen
                 break;
             }
             case 8: {
-                if (MainGame.tickCountdown(delta)) {
+                if (MainGame.updateCountdown(delta)) {
                     this.state = 4;
                     break;
                 }
@@ -210,18 +210,18 @@ public final class TutorialScreen
     }
     
     public final void render(final Graphics g) {
-        GameScreen3.drawGlyphRows(g);
+        GameScreen3.drawLines(g);
         switch (this.state) {
             case 1: {
-                MainGame.drawPhase(g);
+                MainGame.paintSession(g);
                 break;
             }
             case 2: {
-                MainGame.drawRoundPanel(g);
+                MainGame.drawSession(g);
                 break;
             }
             case 7: {
-                MainGame.drawLoading(g);
+                MainGame.drawPage(g);
                 break;
             }
             case 4:
@@ -235,30 +235,30 @@ public final class TutorialScreen
                             // 2.
                             final byte blockIdx = (byte)(this.tileTimers[col][row] / 65);
                             // Anchor 17 is HCENTER|TOP, so x is the centre of the frame.
-                            GameScreen3.drawImageRegion(g, Sprites.getImage(90), this.spriteRects[blockIdx][0], 0, this.spriteRects[blockIdx][1], 50, 0, 11 + col * 104 + this.spriteRects[blockIdx][1] / 2, 38 + row * 89, 17);
+                            GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[blockIdx][0], 0, this.spriteRects[blockIdx][1], 50, 0, 11 + col * 104 + this.spriteRects[blockIdx][1] / 2, 38 + row * 89, 17);
                         }
                         else if (this.tileDone[col][row]) {
                             switch (this.tileKinds[col][row][0]) {
                                 case 0: {
-                                    GameScreen3.drawAvatar(g, 11 + col * 104, 38 + row * 89, (byte)2);
+                                    GameScreen3.drawMedal(g, 11 + col * 104, 38 + row * 89, (byte)2);
                                     break;
                                 }
                                 case 1: {
                                     // For the first 500 ms after a hit an avatar shows, then the
                                     // random character stored by revealTile.
                                     if (this.tileTimers[col][row] <= -500) {
-                                        GameScreen3.drawCharacter(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, 20);
                                         break;
                                     }
-                                    GameScreen3.drawAvatar(g, 11 + col * 104, 38 + row * 89, (byte)0);
+                                    GameScreen3.drawMedal(g, 11 + col * 104, 38 + row * 89, (byte)0);
                                     break;
                                 }
                                 case 2: {
                                     if (this.tileTimers[col][row] <= -500) {
-                                        GameScreen3.drawCharacter(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, 20);
                                         break;
                                     }
-                                    GameScreen3.drawAvatar(g, 11 + col * 104, 38 + row * 89, (byte)1);
+                                    GameScreen3.drawMedal(g, 11 + col * 104, 38 + row * 89, (byte)1);
                                     break;
                                 }
                             }
@@ -267,7 +267,7 @@ public final class TutorialScreen
                             // The key button is drawn only where the hint rules allow it
                             switch (this.tileKinds[col][row][0]) {
                                 case 0: {
-                                    GameScreen3.drawCharacter(g, 115 + this.tileKinds[col][row][1], this.tileVariants[col][row], (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                    GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], this.tileVariants[col][row], (byte)69, 11 + col * 104, 38 + row * 89, 20);
                                     // Breaking out of the switch draws the key hint, while
                                     // continue skips it. Level 0 hints only right tiles, levels 1
                                     // and 2 hint every tile, and level 3 onward hints none.
@@ -277,16 +277,16 @@ public final class TutorialScreen
                                     continue;
                                 }
                                 case 1: {
-                                    GameScreen3.drawOffsetImage(Sprites.getImage(63 + this.tileKinds[col][row][1]), 11 + col * 104, 38 + row * 89, 20, g);
+                                    GameScreen3.drawImage(Sprites.getImage(63 + this.tileKinds[col][row][1]), 11 + col * 104, 38 + row * 89, 20, g);
                                     if (this.levelIndex < 3 && (this.levelIndex != 0 || this.tileKinds[col][row][1] == this.selectedTile)) {
                                         break;
                                     }
                                     continue;
                                 }
                                 case 2: {
-                                    GameScreen3.drawImageRegion(g, Sprites.getImage(90), this.spriteRects[1][0], 0, this.spriteRects[1][1], 50, 0, 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89, 17);
+                                    GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[1][0], 0, this.spriteRects[1][1], 50, 0, 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89, 17);
                                     GameScreen3.setDefaultTimer(5);
-                                    GameScreen3.drawOffsetString(g, this.labels[this.tileKinds[col][row][1]], 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89 + 25, 3);
+                                    GameScreen3.drawString(g, this.labels[this.tileKinds[col][row][1]], 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89 + 25, 3);
                                     if (this.levelIndex < 3 && (this.levelIndex != 0 || this.tileKinds[col][row][1] == 0)) {
                                         break;
                                     }
@@ -299,35 +299,35 @@ public final class TutorialScreen
                             // Hint numbers are 1 + 2*col + 6*row, giving 1, 3, 7 and 9 for the
                             // four tiles. These match the key masks 1<<1, 1<<3, 1<<7 and 1<<9 in
                             // handleKey.
-                            GameScreen3.drawButton(g, 1 + (col << 1) + row * 6, 11 + col * 104, 38 + row * 89, 20, this.levelIndex == 0);
+                            GameScreen3.drawDigitBadge(g, 1 + (col << 1) + row * 6, 11 + col * 104, 38 + row * 89, 20, this.levelIndex == 0);
                         }
                     }
                 }
-                GameScreen3.drawTimeDisplay(g);
+                GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 if (this.state == 6) {
-                    GameScreen3.drawArrows(g, (byte)(-1), (byte)(-1));
-                    GameScreen3.drawLabelBox(g, 39, 88, 107, 3);
+                    GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)(-1));
+                    GameScreen3.drawButton(g, 39, 88, 107, 3);
                     break;
                 }
                 if (this.state == 9) {
-                    MainGame.drawSession(g);
+                    MainGame.drawRound(g);
                     break;
                 }
-                GameScreen3.drawArrows(g, (byte)(-1), (byte)2);
+                GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)2);
                 // The timer bar is measured against the full level time in ms.
-                GameScreen3.drawTimer(g, this.timeLeft, this.levelTimes[0][this.levelIndex] * 1000);
+                GameScreen3.drawTimeBar(g, this.timeLeft, this.levelTimes[0][this.levelIndex] * 1000);
                 break;
             }
             case 5: {
-                MainGame.drawSession(g);
-                GameScreen3.drawTimeDisplay(g);
+                MainGame.drawRound(g);
+                GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
             }
             case 8: {
                 MainGame.drawFace(g);
-                GameScreen3.drawTimeDisplay(g);
+                GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
             }
@@ -337,7 +337,7 @@ public final class TutorialScreen
     public final void handleKey(final int key) {
         switch (this.state) {
             case 2: {
-                if (MainGame.handleMenuKey(key)) {
+                if (MainGame.handleKeyPhase_menu(key)) {
                     this.startLevel(MainGame.getCurrentIndex());
                     this.state = 8;
                     break;
@@ -490,8 +490,8 @@ public final class TutorialScreen
         for (byte i = 0; i < 20; ++i) {
             Sprites.releaseImage(i + 115);
         }
-        Config.disableGroup(5);
-        GameScreen3.enableTimers();
+        Config.uncacheFont(5);
+        GameScreen3.freeFonts();
     }
     
     /**
@@ -553,12 +553,12 @@ public final class TutorialScreen
     private void startLevel(final byte level) {
         final byte levelLabel = (byte)(level + 1);
         this.levelIndex = level;
-        GameScreen3.setScore(levelLabel);
+        GameScreen3.setTimeText(levelLabel);
         // Seconds become ms less one, so 30 s gives 29999.
         this.timeLeft = this.levelTimes[0][this.levelIndex] * 1000;
         this.timeLeft--;
         this.perfectRun = true;
-        GameScreen3.targetScore = this.levelThresholds[this.levelIndex];
+        GameScreen3.starTarget = this.levelThresholds[this.levelIndex];
         this.setScore(0);
         this.spawnTile((byte)0, (byte)0);
         this.spawnTile((byte)0, (byte)1);

@@ -88,12 +88,12 @@ public final class WordSearchGame
     
     public WordSearchGame()
     {
-        Draw.preload(new int[]{84});
+        GameScreen3.setLines(new int[]{84});
         state = 0;
         level = -1;
 
 
-        Draw.titleText = Util.getString(57);
+        GameScreen3.caption = Config.getString(57);
     }
 
     private void startLevel(byte newLevel)
@@ -101,15 +101,15 @@ public final class WordSearchGame
         if (newLevel != level)
         {
             level = newLevel;        
-            Draw.setLevelLabel((byte) (newLevel + 1));
+            GameScreen3.setTimeText((byte) (newLevel + 1));
         }
 
         timer = timeLimits[level];
 
         prepareLevel();
         score=0;
-        Draw.targetScore = targetScores[level];
-        Draw.setScore(score);
+        GameScreen3.starTarget = targetScores[level];
+        GameScreen3.setScore(score);
 
         if (level == 0)
         {
@@ -119,7 +119,7 @@ public final class WordSearchGame
         {
            if (levelIcons[level] != -1)
             {
-                GameUi.openLevelIntro();
+                MainGame.resetGame();
                 state = 4;
            }
             else
@@ -182,13 +182,13 @@ public final class WordSearchGame
             {
                 // Start at a random index among the 24 dictionary words, then scan cyclically for
                 // an unused word that fits.
-                byteIndex=(byte) ((0 + (Util.random.nextInt() & 0x7FFFFFFF) % 24));
+                byteIndex=(byte) ((0 + (Config.random.nextInt() & 0x7FFFFFFF) % 24));
                 byte wordStart = byteIndex;
               
                 while (true)
                 {
                    if (!wordUsed[byteIndex]){
-                        String selectedWord=Util.getString(byteIndex + 138);
+                        String selectedWord=Config.getString(byteIndex + 138);
                         // Words must be at least 3 letters and no longer than the longest line
                         // this mode allows. Otherwise tryPlaceWord could never fit them.
                         if (selectedWord.length() >= 3 && selectedWord.length() <= maxLength)
@@ -214,7 +214,7 @@ public final class WordSearchGame
             // the remaining slots are taken by seed words
             for (byte index = wordCounts[1][level]; index > 0 && wordsAvailable; )
             {
-               byteIndex = (byte)(0 + (Util.random.nextInt() & 0x7fffffff) % 5);
+               byteIndex = (byte)(0 + (Config.random.nextInt() & 0x7fffffff) % 5);
                byte seedWordStart = byteIndex;
                while (true)
                {
@@ -320,7 +320,7 @@ public final class WordSearchGame
 
                         for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
                         {
-                            wordFlags[byteIndex] = (byte) (directions[0 + (Util.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)]);
+                            wordFlags[byteIndex] = (byte) (directions[0 + (Config.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)]);
                             switch (wordFlags[byteIndex])
                             {
                                 case 1:
@@ -349,7 +349,7 @@ public final class WordSearchGame
                                         wordFlags[byteIndex] = 1;
                                     }
                                     // half of the diagonals go the other way
-                                    else if (0 + (Util.random.nextInt() & 0x7fffffff) % 2 == 0)
+                                    else if (0 + (Config.random.nextInt() & 0x7fffffff) % 2 == 0)
                                     {
                                         // Flag 16 is the up-right diagonal, and 4 is down-right.
                                         // The two appear in equal numbers on average.
@@ -364,7 +364,7 @@ public final class WordSearchGame
                                 // One word in four, on average, is stored reversed. Its letters go
                                 // into the grid backwards, and bit 8 records this for placement
                                 // and selection.
-                                if (0 + (Util.random.nextInt() & 0x7fffffff) % 4 == 0)
+                                if (0 + (Config.random.nextInt() & 0x7fffffff) % 4 == 0)
                                 {
                                     // Set reversal flag
                                     wordFlags[byteIndex] |= 8;
@@ -408,7 +408,7 @@ public final class WordSearchGame
 
                             if (wordUsed[wordSource[byteIndex]]) continue;
 
-                            String newWord = Util.getString(138 + wordSource[byteIndex]);
+                            String newWord = Config.getString(138 + wordSource[byteIndex]);
 
                             if (newWord.length() >= 3 && newWord.length() < wordLength)
                             {
@@ -503,7 +503,7 @@ public final class WordSearchGame
                         }
                         if (isLetterUnavailable)
                         {
-                            letters[count++] = (Util.encodeText(String.valueOf( letter)));
+                            letters[count++] = (Config.prepareText(String.valueOf( letter)));
                         }
                     }
                     // count is at least 26 minus the number of words. With 26 or more words all
@@ -523,11 +523,11 @@ public final class WordSearchGame
 
                                 // Each glyph array has length 1 (from the new above), so one
                                 // encoded byte is copied per cell.
-                                System.arraycopy(  letters[(0 + (Util.random.nextInt() & 0x7fffffff) % (letterIndex + 1))],0,gridCells[x][y],0,1);
+                                System.arraycopy(  letters[(0 + (Config.random.nextInt() & 0x7fffffff) % (letterIndex + 1))],0,gridCells[x][y],0,1);
                             }
                             else
                             {
-                                gridCells[x][y] = Util.encodeText(String.valueOf(gridLetters[x][y]));
+                                gridCells[x][y] = Config.prepareText(String.valueOf(gridLetters[x][y]));
                             }
                         }
                     }
@@ -571,36 +571,36 @@ public final class WordSearchGame
         switch (state)
         {
             case 0:
-                GameUi.loadScreen(14);
+                MainGame.startGame(14);
 
-                Util.setOption(12);
-                GameUi.loadStrings();
-                Util.setOption(2);
-                GameUi.loadStrings();
-                Util.setOption(3);
-                GameUi.loadStrings();
+                Config.selectScreen(12);
+                MainGame.updateRoundState();
+                Config.selectScreen(2);
+                MainGame.updateRoundState();
+                Config.selectScreen(3);
+                MainGame.updateRoundState();
 
-                Assets.load(1);
-                Assets.load(74);
-                Assets.load(75);
-                Assets.load(81);
-                Assets.load(0);
-                Assets.load(9);
-                Assets.load(10);
-                Assets.load(77);
-                Assets.load(78);
-                Assets.load(11);
-                Assets.load(12);
-                GameUi.prepareAnimations();
+                Sprites.prepareImage(1);
+                Sprites.prepareImage(74);
+                Sprites.prepareImage(75);
+                Sprites.prepareImage(81);
+                Sprites.prepareImage(0);
+                Sprites.prepareImage(9);
+                Sprites.prepareImage(10);
+                Sprites.prepareImage(77);
+                Sprites.prepareImage(78);
+                Sprites.prepareImage(11);
+                Sprites.prepareImage(12);
+                MainGame.startCountdown();
 
                 // Slot 4 takes the third generated word when present, else the shorter of the
                 // first two.
-                String[] generated = Profile.getSeedWords();
+                String[] generated = IntroScreen.getEnteredTexts();
                 seedWords = new String[5];
                 seedWords[0] = generated[0].toUpperCase();
                 seedWords[1] = generated[1].toUpperCase();
-                seedWords[2] = Util.getString(Profile.getFirstIndex()).toUpperCase();
-                seedWords[3] = Util.getString(Profile.getSecondIndex()).toUpperCase();
+                seedWords[2] = Config.getString(IntroScreen.getFirstChoiceTextId()).toUpperCase();
+                seedWords[3] = Config.getString(IntroScreen.getSecondChoiceTextId()).toUpperCase();
                 if (generated[2].length() > 0)
                 {
                     seedWords[4] = generated[2].toUpperCase();
@@ -617,24 +617,24 @@ public final class WordSearchGame
                     }
                 }
 
-                GameUi.openResource("/words.ld");
+                MainGame.openResource("/words.ld");
 
 
-                pointsPerWord = GameUi.readByte();
-                bonusPoints = GameUi.readByte();
-                timeBonus = GameUi.readByte();
+                pointsPerWord = MainGame.readByte();
+                bonusPoints = MainGame.readByte();
+                timeBonus = MainGame.readByte();
 
                 // The level table is read in this exact order, including width before height.
                 // Changing the order misreads the resource.
-                GameUi.readBytes(gridSizes[1]);
-                GameUi.readBytes(gridSizes[0]);
-                GameUi.readBytes(wordCounts[0]);
-                GameUi.readBytes(wordCounts[1]);
-                GameUi.readShorts(targetScores);
-                GameUi.readInts(timeLimits);
-                GameUi.readShorts(levelModes);
+                MainGame.readBytes(gridSizes[1]);
+                MainGame.readBytes(gridSizes[0]);
+                MainGame.readBytes(wordCounts[0]);
+                MainGame.readBytes(wordCounts[1]);
+                MainGame.readShorts(targetScores);
+                MainGame.readInts(timeLimits);
+                MainGame.readShorts(levelModes);
 
-                GameUi.closeResource();
+                MainGame.closeResource();
 
                 panelDx=0;
                 panelDy=0;
@@ -643,11 +643,11 @@ public final class WordSearchGame
 
 
                 if(firstRun){
-                    GameUi.showTutorial(107,305,309);
-                    GameUi.setTutorialOptions(true,false,false);
+                    MainGame.startTargetSession(107,305,309);
+                    MainGame.setIcons(true,false,false);
                     state = 3;
                 }else {
-                    GameUi.showLevelSelect( (byte) (1+maxLevel) );
+                    MainGame.beginRound( (byte) (1+maxLevel) );
                     state = 8;
                     
                 }
@@ -676,26 +676,26 @@ public final class WordSearchGame
                             // The last level (index 14) has no next target score, so it only
                             // records a best score.
                             if (score > bestScores[level]) {
-                                GameUi.showFinalRecord(maxLevel>(level+1));
+                                MainGame.startBreathing(maxLevel>(level+1));
                                 bestScores[level] = score;
                                 updateSaves = true;
                             } else {
-                                GameUi.showFinalScore();
+                                MainGame.startReflection();
                             }
                         }
                         else{
                             // Only when both progress flags are set is the score compared with the
                             // best. On the first clear it just shows the cleared screen.
-                            if (Progress.isUnlocked( level,  Progress.flagA)&&(Progress.isUnlocked( level,  Progress.flagB))) {
+                            if (ConfigFlags.tryPlace( level,  ConfigFlags.itemSlot1)&&(ConfigFlags.tryPlace( level,  ConfigFlags.itemSlot3))) {
                                 if(score > bestScores[level ]){
-                                    GameUi.showLevelRecord(level,targetScores[level+1], maxLevel>(level));
+                                    MainGame.startSessionMode(level,targetScores[level+1], maxLevel>(level));
                                 }
                                 else  {
-                                    GameUi.showLevelPassed(level,targetScores[level+1]);
+                                    MainGame.startSessionWithTarget(level,targetScores[level+1]);
                                 }
                                }
                             else{
-                                GameUi.showLevelCleared(level,targetScores[level+1]);
+                                MainGame.initSession(level,targetScores[level+1]);
 
                             }
                             // The best score is overwritten on every pass, even when lower than
@@ -711,25 +711,25 @@ public final class WordSearchGame
                     }
                     else
                     {
-                        GameUi.showLevelFailed( targetScores[level]);
+                        MainGame.startQuizSession( targetScores[level]);
                     }
                     if (updateSaves) {
-                        GameUi.saveProgress(false,false);
+                        MainGame.saveData(false,false);
                     }
                     state = 2;
                 }
                 break;
             case 2:
-                GameUi.updateResult(deltaTime);
+                MainGame.updateAnimation(deltaTime);
                 break;
             case 3:
-                if (GameUi.updateTutorial(deltaTime))
+                if (MainGame.updateSession(deltaTime))
                 {
                     startLevel((byte) 0);
                 }
                 break;
             case 4:
-                GameUi.updateLevelIntro(deltaTime);
+                MainGame.tickEnergy(deltaTime);
                 break;
             case 5:
                 break;
@@ -762,15 +762,15 @@ public final class WordSearchGame
                 }
                 break;
             case 8:
-                GameUi.updateLevelSelect(deltaTime);
+                MainGame.advanceEnergy(deltaTime);
 
                 break;
             case 9:
-                GameUi.updateHelp(deltaTime);
+                MainGame.tickTimer(deltaTime);
                 break;
 
            case 10:
-                if (GameUi.updateLevelStart(deltaTime))
+                if (MainGame.updateCountdown(deltaTime))
                 {
                     state = 6;
                 }
@@ -781,7 +781,7 @@ public final class WordSearchGame
     public final void render(Graphics graphics)
     {
         int index;
-        Draw.clear(graphics);
+        GameScreen3.drawLines(graphics);
         switch (state)
         {
             case 0:
@@ -802,7 +802,7 @@ public final class WordSearchGame
                 if (levelIcons[level] != -1&& countdown<=0)
                 {
 
-                    Draw.prepareHint(5);
+                    GameScreen3.setDefaultTimer(5);
                     if (selectedType != -1)
                     {
                         frameCounter++;
@@ -811,7 +811,7 @@ public final class WordSearchGame
                         {
                             if (!selecting)
                             {
-                                Draw.drawHint(graphics, 5, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                                GameScreen3.drawDigitBadge(graphics, 5, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
                             }
                             else
                             {
@@ -874,8 +874,8 @@ public final class WordSearchGame
                                 }
                                 if (regionIndex != -1)
                                 {
-                                    Draw.drawRegion(graphics, Assets.getImage(81), tileRegions[regionIndex][0], tileRegions[regionIndex][1], tileRegions[regionIndex][2], tileRegions[regionIndex][3], 0, gridOriginX + cursorX * 14 + offsetX, gridOriginY + cursorY * 14 + offsetY, 3);
-                                    Draw.drawHint(graphics, hintIndex, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                                    GameScreen3.drawRegion(graphics, Sprites.getImage(81), tileRegions[regionIndex][0], tileRegions[regionIndex][1], tileRegions[regionIndex][2], tileRegions[regionIndex][3], 0, gridOriginX + cursorX * 14 + offsetX, gridOriginY + cursorY * 14 + offsetY, 3);
+                                    GameScreen3.drawDigitBadge(graphics, hintIndex, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
                                 }
                             }
                         }
@@ -887,31 +887,31 @@ public final class WordSearchGame
                 drawGrid(graphics);
                 drawHeader(graphics);
                 drawWordList(graphics);
-                GameUi.drawResult(graphics);
-                Draw.drawTopBar(graphics);
-                Draw.drawBottomBar(graphics);
+                MainGame.drawRound(graphics);
+                GameScreen3.drawScore(graphics);
+                GameScreen3.drawTimeCentered(graphics);
                  return;             
             case 3:
-                GameUi.drawTutorial(graphics);
+                MainGame.paintSession(graphics);
                 return;
 
             case 4:
 
-                GameUi.drawLevelIntro(graphics, levelIcons[level],(byte) 0);
+                MainGame.drawDragBar(graphics, levelIcons[level],(byte) 0);
 
-                Draw.drawSoftKeys(graphics, (byte) 0, (byte) -1);
+                GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) -1);
 
                 return;
             case 5:
                 int textY = 0;
                 byte wordIndex = 0;
-                Draw.drawPanel(graphics, 5, 33, 168, 149, 20);
+                GameScreen3.drawPanel(graphics, 5, 33, 168, 149, 20);
 
-                Draw.setFont(1, 0,  -2);
+                GameScreen3.selectFont(1, 0,  -2);
                 while (wordIndex < placedWords.length && textY < 14)
                 {
                     if ( !wordFound[wordIndex]){
-                        Draw.drawString(graphics,placedWords[wordIndex], 88, 34 + textY * 15, 17);
+                        GameScreen3.drawString(graphics,placedWords[wordIndex], 88, 34 + textY * 15, 17);
                         textY++;
                     }
                     wordIndex++;
@@ -920,18 +920,18 @@ public final class WordSearchGame
 
             case 6:
 
-                Draw.drawTopBar(graphics);
-                Draw.drawBottomBar(graphics);
-                Draw.drawTimer(graphics, timer,  (timeLimits[level]));
+                GameScreen3.drawScore(graphics);
+                GameScreen3.drawTimeCentered(graphics);
+                GameScreen3.drawTimeBar(graphics, timer,  (timeLimits[level]));
                 boolean done = false;
-                int cellWidth = Assets.getWidth(11);
-                int cellHeight = Assets.getHeight(11);
-                Draw.resetClip(graphics);
+                int cellWidth = Sprites.getImageWidth(11);
+                int cellHeight = Sprites.getImageHeight(11);
+                GameScreen3.resetClip(graphics);
                 if (animRow != gridHeight + 1)
                 {
                     for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
                     {
-                        Draw.drawImage(Assets.getImage(11), 88 - cellWidth / 2, index - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2, index - 7, 20, graphics);
                     }
                 }
                 else
@@ -946,15 +946,15 @@ public final class WordSearchGame
                          drawBackdrop( graphics, index, right);
                         for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
                         {
-                            Draw.drawImage(Assets.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
-                            Draw.drawImage(Assets.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
                         }
                     }
                     else
                     {
 
                         drawGrid(graphics);
-                        Draw.drawRegion(graphics, Assets.getImage(12), resultSprites[animPhase][0], resultSprites[animPhase][1], resultSprites[animPhase][2], resultSprites[animPhase][3], 0, 88, 167, 17);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(12), resultSprites[animPhase][0], resultSprites[animPhase][1], resultSprites[animPhase][2], resultSprites[animPhase][3], 0, 88, 167, 17);
                         if (animPhase == 2)
                         {
                             done = true;
@@ -963,16 +963,16 @@ public final class WordSearchGame
                 }
                 if (done)
                 {
-                    Draw.resetClip(graphics);
+                    GameScreen3.resetClip(graphics);
                     state = 1;
                 }
                 break;
 
             case 7:
                 done = false;
-                cellWidth = Assets.getWidth(11);
-                cellHeight = Assets.getHeight(11);
-                Draw.resetClip(graphics);
+                cellWidth = Sprites.getImageWidth(11);
+                cellHeight = Sprites.getImageHeight(11);
+                GameScreen3.resetClip(graphics);
                 // The closing animation runs the opening's reveal in reverse, then makes a new
                 // grid and replays the opening.
                 if (animStep > 0)
@@ -981,15 +981,15 @@ public final class WordSearchGame
 
                     int right = index + cellWidth + animStep * cellWidth + animStep * cellWidth;
                     drawGrid(graphics);
-                    Draw.drawTimer(graphics, timer,  (timeLimits[level]));
-                    Draw.drawTopBar(graphics);
-                    Draw.drawBottomBar(graphics);
+                    GameScreen3.drawTimeBar(graphics, timer,  (timeLimits[level]));
+                    GameScreen3.drawScore(graphics);
+                    GameScreen3.drawTimeCentered(graphics);
                     drawBackdrop( graphics, index, right);
                     for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
                     {
 
-                        Draw.drawImage(Assets.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
-                        Draw.drawImage(Assets.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
 
 
                     }
@@ -1000,29 +1000,29 @@ public final class WordSearchGame
                 if (done)
                 {
                     prepareLevel();
-                    Draw.resetClip(graphics);
+                    GameScreen3.resetClip(graphics);
                     state = 6;
                 }
                 break;
             case 8:
-               GameUi.drawLevelSelect(graphics);
+               MainGame.drawSession(graphics);
                 return;
             case 9:
-                GameUi.drawHelp(graphics);
+                MainGame.drawPage(graphics);
                  return;   
 
             case 10:
-               GameUi.drawLevelStart( graphics);
-               Draw.drawBottomBar(graphics);
-               Draw.drawTopBar(graphics);
+               MainGame.drawFace( graphics);
+               GameScreen3.drawTimeCentered(graphics);
+               GameScreen3.drawScore(graphics);
                 break;
             default:
                 break;
         }
-           Draw.drawTopBar(graphics);
-           Draw.drawBottomBar(graphics);
-           Draw.drawSoftKeys(graphics, (byte) -1, (byte) 2);
-           Draw.drawTimer(graphics, timer,   (timeLimits[level]));
+           GameScreen3.drawScore(graphics);
+           GameScreen3.drawTimeCentered(graphics);
+           GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
+           GameScreen3.drawTimeBar(graphics, timer,   (timeLimits[level]));
     }
 
     public final void handleKey(final int k)
@@ -1031,27 +1031,27 @@ public final class WordSearchGame
         switch (state)
         {case 2:
 
-                switch(  GameUi.handleResultKey( k))
+                switch(  MainGame.handleKeyPhase( k))
                 {
                     case 0:
                         //no change, so nothing to do
                         break;
                     case 1:
-                        GameUi.resultShown = false;
+                        MainGame.cursorMode = false;
                         startLevel((byte) (level + 1));
                         break;
                     case 2:
-                        GameUi.resultShown = false;
+                        MainGame.cursorMode = false;
                         startLevel(level);
                         break;
                     case 3:
-                         GameUi.resultShown = false;
-                       GameUi.switchTo(23);
+                         MainGame.cursorMode = false;
+                       MainGame.setScreen(23);
                         break;
                 }
                 return;
        case 3:
-                GameUi.handleTutorialKey(k);
+                MainGame.handleKey(k);
                 return;
             case 4:
                 switch (k){
@@ -1064,7 +1064,7 @@ public final class WordSearchGame
                     case 262144:
                     case 256:
                     case 4:
-                        GameUi.handleLevelIntroKey(k);
+                        MainGame.scrollText(k);
                 }
 
             return;
@@ -1079,15 +1079,15 @@ public final class WordSearchGame
 
                         break;
                     case 8192:
-                        GameUi.showQuitPrompt(305, 309,  GameUi.lastSelection);
+                        MainGame.startTimedSession(305, 309,  MainGame.gameState);
 
                         break;
                 }
 
                 return;
             case 8:
-                if(GameUi.handleLevelSelectKey(k)){
-                    startLevel(GameUi.getSelectedLevel());
+                if(MainGame.handleKeyPhase_menu(k)){
+                    startLevel(MainGame.getCurrentIndex());
                     // startLevel may move to 4 (intro) or 10. Only the plain case 6 is redirected
                     // to 10, so level select always shows the start screen.
                     if(state==6){
@@ -1096,11 +1096,11 @@ public final class WordSearchGame
                 }
                 return;
             case 9:
-                GameUi.handleHelpKey(k);
+                MainGame.dispatchKey(k);
                 switch (k) {
 
                     case 8192:
-                        Assets.applySettings(true, true);
+                        Sprites.releaseButtonSet(true, true);
                         state = previousState;
 
                         break;
@@ -1120,16 +1120,16 @@ public final class WordSearchGame
                 
            case 1024:
                 previousState = state;
-                GameUi.openHelp(305,false);
+                MainGame.setPageFlag(305,false);
                 state = 9;
                 break bl;
             case 2048:
                 previousState = state;
-                GameUi.openHelp(309,true);
+                MainGame.setPageFlag(309,true);
                 state = 9;
                 break bl;
            case 8192:
-               GameUi.showQuitPrompt(305,309, GameUi.lastSelection);
+               MainGame.startTimedSession(305,309, MainGame.gameState);
                break bl;
            case 32:
            case 16384:
@@ -1327,16 +1327,16 @@ public final class WordSearchGame
     
     private static void drawBackdrop( Graphics graphics,int max,int min)
     {
-        Draw.setClip(graphics, 0, 29, 176, 158);
+        GameScreen3.setClip(graphics, 0, 29, 176, 158);
          graphics.setColor(34, 34, 51);
         if(max>=0){
-            Draw.fillRect(graphics, 0, 29, max, 158);
+            GameScreen3.fillRect(graphics, 0, 29, max, 158);
         }
-        if(min<=Assets.getWidth(1)){
-            Draw.fillRect(graphics, min,29,176-min, 158);
+        if(min<=Sprites.getImageWidth(1)){
+            GameScreen3.fillRect(graphics, min,29,176-min, 158);
         }
        
-        Draw.resetClip(graphics);
+        GameScreen3.resetClip(graphics);
     }
     
     /**
@@ -1475,7 +1475,7 @@ public final class WordSearchGame
                 trail[0] = 0; // the trail starts at the first letter
                 updateHoverType();
                 score += pointsPerWord;
-                Draw.setScore(score);
+                GameScreen3.setScore(score);
 
                 // Only seed words (source 24 and above) add time, and the timer never goes past
                 // the level's limit.
@@ -1497,7 +1497,7 @@ public final class WordSearchGame
                 // Finding the last word adds bonusPoints and switches to state 7. There the grid
                 // closes and prepareLevel builds a new grid in the same level.
                 score += bonusPoints;
-                Draw.setScore(score);
+                GameScreen3.setScore(score);
                 state = 7;
                 return true;
             }
@@ -1607,10 +1607,10 @@ public final class WordSearchGame
             case 1:
             {
                 byte maxXOffset = (byte) (gridWidth - wordLength);
-                byte xOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
+                byte xOffset = (byte) (0 + (Config.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
                 // The row may be any of 0..gridHeight-1. The column range 0..gridWidth-len keeps
                 // the last letter inside the grid, so the word must not be longer than gridWidth.
-                byte yOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (gridHeight - 1 + 1));
+                byte yOffset = (byte) (0 + (Config.random.nextInt() & 0x7fffffff) % (gridHeight - 1 + 1));
                 byte skipStart = -1;
                 byte yStart = yOffset;
                 while (true)
@@ -1694,10 +1694,10 @@ public final class WordSearchGame
             case 2:
             {
                 byte maxYOffset = (byte) (gridHeight - wordLength);
-                byte xOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (gridWidth - 1 + 1));
+                byte xOffset = (byte) (0 + (Config.random.nextInt() & 0x7fffffff) % (gridWidth - 1 + 1));
                 // Mirror of the horizontal case with the axes swapped: a random column, and a
                 // start row from 0 to gridHeight-len.
-                byte yOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxYOffset + 1));
+                byte yOffset = (byte) (0 + (Config.random.nextInt() & 0x7fffffff) % (maxYOffset + 1));
                 byte skipStart = -1;
                 byte xStart = xOffset;
                 while (true)
@@ -1772,8 +1772,8 @@ public final class WordSearchGame
             {
                 byte maxXOffset = (byte) (gridWidth - wordLength);
                 byte maxYOffset = (byte) (gridHeight - wordLength);
-                byte xOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
-                byte yOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxYOffset + 1));
+                byte xOffset = (byte) (0 + (Config.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
+                byte yOffset = (byte) (0 + (Config.random.nextInt() & 0x7fffffff) % (maxYOffset + 1));
                 byte skipStart = -1;
                 // Down-right diagonals are identified by x - y. The search stops when it comes
                 // back to the starting diagonal.
@@ -1877,10 +1877,10 @@ public final class WordSearchGame
                 // An up-right word rises one row per letter, so its start row must be at least
                 // len-1 to stay inside the grid.
                 byte minYOffset = (byte) (wordLength - 1);
-                byte xOffset = (byte) (0 + (Util.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
+                byte xOffset = (byte) (0 + (Config.random.nextInt() & 0x7fffffff) % (maxXOffset + 1));
                 // The start row is in minYOffset..gridHeight-1. For example, a 4-letter word on 6
                 // rows gives rows 3..5.
-                byte yOffset = (byte) (minYOffset + (Util.random.nextInt() & 0x7fffffff) % (gridHeight - 1 - minYOffset + 1));
+                byte yOffset = (byte) (minYOffset + (Config.random.nextInt() & 0x7fffffff) % (gridHeight - 1 - minYOffset + 1));
                 byte skipStart = -1;
                 // Up-right diagonals are identified by x + y. The search ends when it comes back
                 // to the starting sum.
@@ -2042,10 +2042,10 @@ public final class WordSearchGame
              panelDh=0;
 
         }
-        Draw.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, 20);
+        GameScreen3.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, 20);
         if(firstRun){
-            Draw.setTextOffset(0, -1);
-            Draw.drawTextBox(graphics,310,0,117,176,50,0,33);
+            GameScreen3.selectFontColor(0, -1);
+            GameScreen3.drawTextBox(graphics,310,0,117,176,50,0,33);
         }
     }
 
@@ -2058,13 +2058,13 @@ public final class WordSearchGame
                 maxLength = (byte) Math.max(maxLength, placedWords[startIndex].length());
              }
         }
-        Draw.setFont(1, 0, -2);
+        GameScreen3.selectFont(1, 0, -2);
         byte lineCount=0;
          if(maxLength>9){
             for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
                 if (lineCount < 3) {
                     if (!wordFound[startIndex]) {
-                        Draw.drawString(graphics, placedWords[(startIndex)], 88, 137+panelDx + 15 * lineCount, 17);
+                        GameScreen3.drawString(graphics, placedWords[(startIndex)], 88, 137+panelDx + 15 * lineCount, 17);
                      lineCount++;
                     }
                 }
@@ -2074,7 +2074,7 @@ public final class WordSearchGame
             for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
                 if (lineCount < 6) {
                     if (!wordFound[startIndex]) {
-                        Draw.drawString(graphics,placedWords[startIndex],
+                        GameScreen3.drawString(graphics,placedWords[startIndex],
                                   (left?20:100), 137+panelDx+ ((lineCount/2) * 15), 20);
                          lineCount++;
                         left=!left;
@@ -2096,11 +2096,11 @@ public final class WordSearchGame
         {
             //colour cursor region
             graphics.setColor(123, 110, 140);
-            Draw.fillRect(graphics, (-Draw.marginX), gridOriginY + cursorY * 14 - 1 - 7, 176 + (Draw.marginX << 1), 15);
-            Draw.drawRegion(graphics, Assets.getImage(9), arrowSprites[1][0], arrowSprites[1][1], arrowSprites[1][2], arrowSprites[1][3], 0, -Draw.marginX, gridOriginY + cursorY * 14 - 1, 6);
-             Draw.fillRect(graphics, gridOriginX + cursorX * 14 - 1 - 7, (29-Draw.marginY), 15, 138+Draw.marginY +panelDx);
+            GameScreen3.fillRect(graphics, (-GameScreen3.offsetX), gridOriginY + cursorY * 14 - 1 - 7, 176 + (GameScreen3.offsetX << 1), 15);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[1][0], arrowSprites[1][1], arrowSprites[1][2], arrowSprites[1][3], 0, -GameScreen3.offsetX, gridOriginY + cursorY * 14 - 1, 6);
+             GameScreen3.fillRect(graphics, gridOriginX + cursorX * 14 - 1 - 7, (29-GameScreen3.offsetY), 15, 138+GameScreen3.offsetY +panelDx);
 
-            Draw.drawRegion(graphics, Assets.getImage(9), arrowSprites[0][0], arrowSprites[0][1], arrowSprites[0][2], arrowSprites[0][3], 0, gridOriginX + cursorX * 14 - 1,  (29 - Draw.marginY), 17);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[0][0], arrowSprites[0][1], arrowSprites[0][2], arrowSprites[0][3], 0, gridOriginX + cursorX * 14 - 1,  (29 - GameScreen3.offsetY), 17);
 
         }
         for (rowIndex = 0; rowIndex < gridHeight; rowIndex++)
@@ -2109,22 +2109,22 @@ public final class WordSearchGame
             {
                 if (colIndex == cursorX && rowIndex == cursorY && selecting)
                 {
-                    Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
-                    Draw.setFont(1, 0, 0);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
+                    GameScreen3.selectFont(1, 0, 0);
                 }
                 else
                 {
                     if (gridMarked[colIndex][rowIndex])
                     {
-                        Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[2][0], cursorRegions[2][1], cursorRegions[2][2], cursorRegions[2][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[2][0], cursorRegions[2][1], cursorRegions[2][2], cursorRegions[2][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
                     }
-                    Draw.setFont(1, -1, 0);
+                    GameScreen3.selectFont(1, -1, 0);
                 }
-                Draw.drawGlyph(graphics, gridCells[colIndex][rowIndex], gridOriginX + colIndex * 14, gridOriginY + rowIndex * 14);
+                GameScreen3.drawEncoded(graphics, gridCells[colIndex][rowIndex], gridOriginX + colIndex * 14, gridOriginY + rowIndex * 14);
             }
         }
 
-        Draw.setFont(1, 0, -2);
+        GameScreen3.selectFont(1, 0, -2);
         scrollX = startX;
         scrollY = startY;
         colIndex = 0;
@@ -2137,13 +2137,13 @@ public final class WordSearchGame
             {
                 if (trail[colIndex] == -1)
                 {
-                    Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
                 }
                 else
                 {
-                    Draw.drawRegion(graphics, Assets.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7 - 2, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7 - 2, 20);
                 }
-                Draw.drawGlyph(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
+                GameScreen3.drawEncoded(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
                 if (scrollX < endX)
                 {
                     scrollX++;
@@ -2163,11 +2163,11 @@ public final class WordSearchGame
                 colIndex++;
             }
 
-            Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
-            Draw.drawGlyph(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
+            GameScreen3.drawEncoded(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
         }
         // The cursor frame is drawn last so it sits over the letters and the trail.
-        Draw.drawRegion(graphics, Assets.getImage(10), cursorRegions[0][0], cursorRegions[0][1], cursorRegions[0][2], cursorRegions[0][3], 0, gridOriginX + cursorX * 14 - 7, gridOriginY + cursorY * 14 - 7, 20);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[0][0], cursorRegions[0][1], cursorRegions[0][2], cursorRegions[0][3], 0, gridOriginX + cursorX * 14 - 7, gridOriginY + cursorY * 14 - 7, 20);
     }
 
     /**
@@ -2175,18 +2175,18 @@ public final class WordSearchGame
      */
     public static void enterLevel() {
         // release the resources loaded for the game
-        Assets.unload(1);
-        Assets.unload(74);
-        Assets.unload(75);
+        Sprites.releaseImage(1);
+        Sprites.releaseImage(74);
+        Sprites.releaseImage(75);
         // 75 is unloaded twice.
-        Assets.unload(75);
-        Assets.unload(81);
-        Assets.unload(0);
-        Assets.unload(9);
-        Assets.unload(10);
-        Assets.unload(78);
-        Assets.unload(77);
-        Assets.unload(11);
-        Assets.unload(12);
+        Sprites.releaseImage(75);
+        Sprites.releaseImage(81);
+        Sprites.releaseImage(0);
+        Sprites.releaseImage(9);
+        Sprites.releaseImage(10);
+        Sprites.releaseImage(78);
+        Sprites.releaseImage(77);
+        Sprites.releaseImage(11);
+        Sprites.releaseImage(12);
     }
 }
