@@ -26,6 +26,7 @@ public final class GameScreen3 {
    private static int labelTextId = -1;
    public static String caption = "";
    public static int coinReward = 0;
+   public static int daysAway = 0;
    private static byte[] burstFrames;
    private static boolean[] burstActive;
    private static int[][] burstPositions;
