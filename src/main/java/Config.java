@@ -68,6 +68,7 @@ public final class Config extends Canvas implements Runnable {
 
     private static Font font = FONTS[0];
     private static int color;
+    private static boolean outlined;
 
     private static boolean musicOn;
     private static boolean effectsOn;
@@ -499,10 +500,19 @@ public final class Config extends Canvas implements Runnable {
 
     // ---- fonts and drawing ----
 
-    /** Selects font id 0..9 for the following draws and measures. No font art exists: the phone's fonts stand in. */
+    /**
+     * Selects font id 0..9 for the following draws and measures. No font art exists: the phone's
+     * fonts stand in, and variant -1 (the light glyphs) is white with a dark outline, so it reads
+     * on dark and light ground alike. Fonts 8 and 9 are the face and outline layers of a label and
+     * keep their colours.
+     */
     public static void setFont(int font, int variant, int color) {
         Config.font = FONTS[font];
         Config.color = color;
+        outlined = variant == -1 && font < 8;
+        if (outlined) {
+            Config.color = 16777215;
+        }
         rowHeight = Config.font.getHeight();
     }
 
@@ -549,6 +559,13 @@ public final class Config extends Canvas implements Runnable {
             y -= font.getHeight() / 2;
         }
         g.setFont(font);
+        if (outlined) {
+            g.setColor(2827570);
+            g.drawString(s, x - 1, y, h | v);
+            g.drawString(s, x + 1, y, h | v);
+            g.drawString(s, x, y - 1, h | v);
+            g.drawString(s, x, y + 1, h | v);
+        }
         g.setColor(color);
         g.drawString(s, x, y, h | v);
     }
