@@ -134,10 +134,16 @@ public final class Config extends Canvas implements Runnable {
         }
     }
 
-    /** Start-up: the screen offsets, the saved progress, the texts in the saved language, the game. */
+    /**
+     * Start-up: the screen offsets, the saved progress (or, with none, an empty journal, as
+     * MainGame.clearAllData leaves it), the texts in the saved language, the game.
+     */
     static void begin() {
         GameScreen3.updateOffsets();
         MainGame.firstRun = MainGame.loadData();
+        if (!MainGame.firstRun) {
+            CalendarPuzzleScreen.fillDays();
+        }
         if (MainGame.savedVersion >= 0 && MainGame.savedVersion < menuEntries.length) {
             applyEntry(MainGame.savedVersion);
         }

@@ -193,13 +193,13 @@ final class IntroScreen {
         }
     }
 
-    /** The last step saves the profile and hands over to MainGame's state 2. */
+    /** The last step saves the profile, so a save now exists, and hands over to MainGame's state 2. */
     private void next() {
         if (step < prompts.length - 1) {
             ++step;
             return;
         }
-        MainGame.saveData(false, false);
+        MainGame.firstRun = MainGame.saveData(false, false);
         MainGame.setScreen(2);
     }
 }

@@ -1,0 +1,265 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Start-up, main menu, options, help and info panels and the locked-game page, as a player runs them. */
+public class MenuTest {
+    @Test
+    public void secondStartSkipsLanguageAndProfile() throws Throwable {
+        Emulator.run(getClass(), "firstStart");
+        Emulator.run(getClass(), "secondStart");
+    }
+
+    public static void firstStart() throws Exception {
+        Phone.toMainMenu();
+    }
+
+    public static void secondStart() throws Exception {
+        Phone phone = new Phone();
+        assertTrue(MainGame.firstRun);
+        assertEquals(-1, ConfigFlags.getScreenState());
+        phone.waitMs(2200).waitMs(5000);
+        assertEquals(-1, MainGame.gameState);
+        phone.fire().frames(2);
+        assertEquals(4, MainGame.gameState);
+        assertEquals(1, ConfigFlags.getScreenState());
+    }
+
+    @Test
+    public void everyMainMenuItemOpensAndBackReturnsAndQuitEnds() throws Throwable {
+        Emulator.run(getClass(), "mainMenu");
+    }
+
+    public static void mainMenu() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        // Daily test, games list, progress, help, options, info: each opens and back returns.
+        phone.fire().frames(2);
+        assertEquals(52, MainGame.gameState);
+        phone.softRight().frames(3);
+        assertEquals(1, ConfigFlags.getScreenState());
+        int[] opened = { 3, 25, 5, 6, 7 };
+        for (int item = 0; item < opened.length; ++item) {
+            phone.down().fire().frames(2);
+            assertEquals(opened[item], ConfigFlags.getScreenState());
+            phone.softRight().frames(2);
+            if (opened[item] == 5) {
+                phone.frames(2);
+            }
+            assertEquals(1, ConfigFlags.getScreenState());
+        }
+        // Back opens the quit page; back returns, select quits.
+        phone.softRight();
+        assertEquals(9, ConfigFlags.getScreenState());
+        phone.softRight();
+        assertEquals(1, ConfigFlags.getScreenState());
+        phone.softRight().softLeft();
+        assertTrue(phone.quit);
+    }
+
+    @Test
+    public void helpPanelOpensEveryListAndPage() throws Throwable {
+        Emulator.run(getClass(), "helpPanel");
+    }
+
+    public static void helpPanel() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.down().down().down().fire().frames(2);
+        TimerPanel help = ConfigFlags.shopScreen;
+        assertEquals(1, TimerPanel.counter);
+        // How it works: page 9, select to page 10, which scrolls down and up, back to 9, back.
+        phone.fire().frames(20);
+        assertEquals(34, TimerPanel.counter);
+        assertEquals(9, help.index);
+        phone.fire().frames(20);
+        assertEquals(10, help.index);
+        int[] top = pixels(phone);
+        phone.down().frames(2);
+        assertFalse(java.util.Arrays.equals(top, pixels(phone)));
+        phone.up().frames(2);
+        assertTrue(java.util.Arrays.equals(top, pixels(phone)));
+        phone.softRight().frames(20);
+        assertEquals(9, help.index);
+        phone.softRight();
+        assertEquals(1, TimerPanel.counter);
+        // Keys and journal help pages, then the tests, topics and games lists, then about.
+        assertPage(phone, 281);
+        assertPage(phone, 301);
+        phone.down();
+        assertPages(phone, 6, new int[] { 193, 190, 200, 271 });
+        phone.down();
+        assertPages(phone, 4, new int[] { 280, 278, 276 });
+        phone.down();
+        assertPages(phone, 5, new int[] { 303, 309, 312, 316, 323, 318, 328, 331, 333 });
+        assertPage(phone, 287);
+        phone.softRight().frames(2);
+        assertNull(ConfigFlags.shopScreen);
+        assertEquals(1, ConfigFlags.getScreenState());
+    }
+
+    private static int[] pixels(Phone phone) {
+        int[] rgb = new int[phone.screen.getWidth() * phone.screen.getHeight()];
+        phone.screen.getRGB(rgb, 0, phone.screen.getWidth(), 0, 0, phone.screen.getWidth(), phone.screen.getHeight());
+        return rgb;
+    }
+
+    /** The next entry of the help list opens text `page`; back returns to the list. */
+    private static void assertPage(Phone phone, int page) {
+        phone.down().fire().frames(20);
+        assertEquals(page, ConfigFlags.shopScreen.index);
+        assertTrue(Config.getString(page).length() > 0);
+        phone.softRight();
+        assertEquals(1, TimerPanel.counter);
+    }
+
+    /** Opens list `counter` of the help panel and every page in it, each time back to the list. */
+    private static void assertPages(Phone phone, int counter, int[] pages) {
+        phone.fire();
+        assertEquals(counter, TimerPanel.counter);
+        for (int i = 0; i < pages.length; ++i) {
+            phone.fire().frames(20);
+            assertEquals(pages[i], ConfigFlags.shopScreen.index);
+            assertTrue(Config.getString(pages[i]).length() > 0);
+            phone.softRight().down();
+        }
+        phone.softRight();
+        assertEquals(1, TimerPanel.counter);
+    }
+
+    @Test
+    public void infoPanelOpensEveryListAndPage() throws Throwable {
+        Emulator.run(getClass(), "infoPanel");
+    }
+
+    public static void infoPanel() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.up().fire().frames(2);
+        CounterPanel info = ConfigFlags.listScreen;
+        assertEquals(1, CounterPanel.phase);
+        int[] tests = { 191, 186, 195, 201 };
+        int[] games = { 302, 305, 311, 314, 322, 317, 327, 330, 332 };
+        phone.fire().fire();
+        assertEquals(3, CounterPanel.phase);
+        for (int i = 0; i < tests.length; ++i) {
+            phone.fire().frames(20);
+            assertEquals(tests[i], info.selectedId);
+            assertTrue(Config.getString(tests[i]).length() > 0);
+            phone.softRight().down();
+        }
+        phone.softRight().down().fire();
+        assertEquals(4, CounterPanel.phase);
+        for (int i = 0; i < games.length; ++i) {
+            phone.fire().frames(20);
+            assertEquals(games[i], info.selectedId);
+            assertTrue(Config.getString(games[i]).length() > 0);
+            phone.softRight().down();
+        }
+        phone.softRight().softRight().down().fire().frames(20);
+        assertEquals(30, CounterPanel.phase);
+        assertTrue(Config.getString(53).length() > 0);
+        phone.softRight().softRight().frames(2);
+        assertNull(ConfigFlags.listScreen);
+        // A second visit builds the panel again.
+        phone.fire().frames(2);
+        assertEquals(1, CounterPanel.phase);
+        assertNotNull(ConfigFlags.listScreen.firstRow);
+    }
+
+    @Test
+    public void optionsChangeLanguageSoundCoachAndSkinAndKeepThem() throws Throwable {
+        Emulator.run(getClass(), "options");
+        Emulator.run(getClass(), "optionsKept");
+    }
+
+    public static void options() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.up().up().fire().frames(2);
+        assertEquals(6, ConfigFlags.getScreenState());
+        // Language: the list, select, saved, back in the options.
+        phone.fire();
+        assertEquals(0, ConfigFlags.getScreenState());
+        phone.fire();
+        assertEquals(6, ConfigFlags.getScreenState());
+        assertEquals(0, MainGame.savedVersion);
+        // Sound on: the music starts; off: it stops.
+        phone.down().fire().up().fire().frames(2);
+        assertTrue(MainGame.soundEnabled);
+        phone.softRight().frames(2);
+        assertTrue(MainGame.cursorMode);
+        phone.fire().fire().down().fire().frames(2);
+        assertFalse(MainGame.soundEnabled);
+        assertFalse(MainGame.cursorMode);
+        phone.fire().up().fire();
+        // Coach: right chooses the second, select keeps it.
+        phone.down().fire();
+        assertEquals(16, ConfigFlags.getScreenState());
+        phone.right().fire();
+        assertEquals(12, GameScreen3.characterVariant);
+        // Colour skin: right, select.
+        phone.down().fire();
+        assertEquals(26, ConfigFlags.getScreenState());
+        phone.right().right().fire().frames(2);
+        assertEquals(6, ConfigFlags.getScreenState());
+        assertEquals(2, Sprites.lastSelection);
+    }
+
+    public static void optionsKept() throws Exception {
+        new Phone();
+        assertTrue(MainGame.soundEnabled);
+        assertEquals(0, MainGame.savedVersion);
+        assertEquals(12, GameScreen3.characterVariant);
+        assertEquals(2, Sprites.lastSelection);
+    }
+
+    @Test
+    public void redoProfileAndEraseAllProgress() throws Throwable {
+        Emulator.run(getClass(), "profileAndErase");
+        Emulator.run(getClass(), "startAfterErase");
+    }
+
+    public static void profileAndErase() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.up().up().fire().frames(2);
+        // Redo profile: the questionnaire opens on the saved answers.
+        phone.up().up().fire();
+        assertEquals(10, ConfigFlags.getScreenState());
+        phone.softLeft().frames(2);
+        assertEquals(1, MainGame.gameState);
+        phone.fire().softRight().softRight().type("CARL").fire().fire().fire().fire().fire().fire().frames(3);
+        assertEquals(4, MainGame.gameState);
+        assertEquals("ANCARL", IntroScreen.names[0]);
+        // Erase all: progress is reset and the profile is asked again.
+        SettingsScreen.level = 3;
+        MainGame.saveData(false, false);
+        phone.down().fire();
+        assertEquals(10, ConfigFlags.getScreenState());
+        phone.softLeft().frames(2);
+        assertEquals(0, SettingsScreen.level);
+        assertFalse(MainGame.firstRun);
+        assertEquals(1, MainGame.gameState);
+    }
+
+    public static void startAfterErase() throws Exception {
+        new Phone();
+        assertFalse(MainGame.firstRun);
+        assertEquals(0, ConfigFlags.getScreenState());
+    }
+
+    @Test
+    public void lockedGameNamesTheGameThatUnlocksIt() throws Throwable {
+        Emulator.run(getClass(), "lockedGame");
+    }
+
+    public static void lockedGame() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.down().fire().down().fire().frames(2);
+        assertEquals(30, ConfigFlags.getScreenState());
+        String page = Config.getString(95);
+        assertTrue(page, page.indexOf(Config.getString(56)) >= 0 && page.indexOf("2") >= 0);
+        phone.softRight();
+        assertEquals(3, ConfigFlags.getScreenState());
+    }
+}
