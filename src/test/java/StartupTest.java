@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.app.util.MIDletResourceLoader;
 
 public class StartupTest {
-    /** MHMidlet started by MicroEmulator with no window paints its first frame: the language list. */
+    /** MHMidlet started by MicroEmulator with no window paints its first frame: the menu panel's first screen. */
     @Test
     public void midletStartsAndPaintsItsFirstFrame() throws Exception {
         Emulator.start();
@@ -30,7 +30,7 @@ public class StartupTest {
             colours = seen.size();
         }
         assertTrue("the first frame was painted", colours >= 3);
-        assertEquals(0, game.loadClass("ConfigFlags").getField("screenState").get(null));
+        assertEquals(4, game.loadClass("MainGame").getField("gameState").get(null));
     }
 
     @Test
