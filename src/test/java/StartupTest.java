@@ -7,14 +7,12 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.app.util.MIDletResourceLoader;
 
 public class StartupTest {
-    /** MHMidlet started by MicroEmulator with no window paints its first frame: the menu panel's first screen. */
+    /** MHMidlet started by MicroEmulator with no window paints its first frame: the language list. */
     @Test
     public void midletStartsAndPaintsItsFirstFrame() throws Exception {
-        Emulator.start();
-        ClassLoader game = MIDletResourceLoader.classLoader;
+        ClassLoader game = Emulator.start();
         Field buffer = game.loadClass("Config").getDeclaredField("buffer");
         buffer.setAccessible(true);
         int colours = 0;
@@ -30,7 +28,7 @@ public class StartupTest {
             colours = seen.size();
         }
         assertTrue("the first frame was painted", colours >= 3);
-        assertEquals(4, game.loadClass("MainGame").getField("gameState").get(null));
+        assertEquals(0, game.loadClass("ConfigFlags").getField("screenState").get(null));
     }
 
     @Test
