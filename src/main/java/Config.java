@@ -508,17 +508,14 @@ public final class Config extends Canvas implements Runnable {
 
     /**
      * Selects font id 0..9 for the following draws and measures. No font art exists: the phone's
-     * fonts stand in, and variant -1 (the light glyphs) is white with a dark outline, so it reads
-     * on dark and light ground alike. Fonts 8 and 9 are the face and outline layers of a label and
-     * keep their colours.
+     * fonts stand in. Variants 0 and 2 draw in the given colour; variant -1 (light glyphs) is white
+     * and variant 1 orange, both with a dark outline, so they read on dark and light ground alike.
+     * Fonts 8 and 9 are the face and outline layers of a label and keep their colours.
      */
     public static void setFont(int font, int variant, int color) {
         Config.font = FONTS[font];
-        Config.color = color;
-        outlined = variant == -1 && font < 8;
-        if (outlined) {
-            Config.color = 16777215;
-        }
+        outlined = (variant == -1 || variant == 1) && font < 8;
+        Config.color = !outlined ? color : variant == -1 ? 16777215 : 16747546;
         rowHeight = Config.font.getHeight();
     }
 

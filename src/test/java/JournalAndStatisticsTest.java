@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+import org.junit.Test;
+
+/** The journal graph and the statistics table, opened from Progress. */
+public class JournalAndStatisticsTest {
+    @Test
+    public void journalWithoutTestsSwitchesViewsShowsHelpAndGoesBack() throws Throwable {
+        Emulator.run(getClass(), "emptyJournal");
+    }
+
+    public static void emptyJournal() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        Object journal = openJournal(phone);
+        int view = state(journal);
+        assertTrue(view == 1 || view == 2);
+        phone.up();
+        assertEquals(3 - view, state(journal));
+        phone.down().left().right();
+        assertEquals(view, state(journal));
+        phone.pound();
+        assertEquals(7, state(journal));
+        phone.softRight();
+        assertEquals(view, state(journal));
+        phone.softRight().frames(3);
+        assertEquals(4, MainGame.gameState);
+    }
+
+    @Test
+    public void journalScrollsThroughTheRecordedDays() throws Throwable {
+        Emulator.run(getClass(), "recordedDays");
+    }
+
+    public static void recordedDays() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        int[] days = { 5, 0, 6, 7, 0, 8 };
+        System.arraycopy(days, 0, CalendarPuzzleScreen.dayStates, 0, days.length);
+        Object journal = openJournal(phone);
+        // The daily view starts on the last day and left steps back over the days without a test.
+        if (state(journal) == 1) {
+            phone.up();
+        }
+        assertEquals(5, field(journal, "selectedDay"));
+        phone.left();
+        assertEquals(3, field(journal, "selectedDay"));
+        phone.left();
+        assertEquals(2, field(journal, "selectedDay"));
+        phone.left().right();
+        assertEquals(2, field(journal, "selectedDay"));
+    }
+
+    @Test
+    public void theDailyTestsRatingIsAnimatedInAndAnImprovementIsNamed() throws Throwable {
+        Emulator.run(getClass(), "newDay");
+    }
+
+    public static void newDay() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        // Yesterday's rating was 3; today's, from 45 levels cleared, is 4.
+        CalendarPuzzleScreen.dayStates[0] = 3;
+        MainGame.lastPlayDay = System.currentTimeMillis() - 86400000L;
+        SettingsScreen.level = 15;
+        WordSearchGame.maxLevel = 15;
+        TutorialScreen.highestLevel = 15;
+        assertEquals(4, GameScreen.computeRating());
+        MainGame.setScreen(54);
+        phone.frames(2);
+        Object journal = field(game(), "journalScreen");
+        assertEquals(5, state(journal));
+        assertEquals(4, CalendarPuzzleScreen.dayStates[1]);
+        phone.frames(21);
+        // Text 300 shows when the rating rose over an earlier day of the same week (Monday has none).
+        boolean sameWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY;
+        assertEquals(sameWeek ? 4 : 2, state(journal));
+        phone.waitMs(3200);
+        assertEquals(2, state(journal));
+    }
+
+    @Test
+    public void statisticsShowLevelsAndPointsOfTheNineGames() throws Throwable {
+        Emulator.run(getClass(), "statistics");
+    }
+
+    public static void statistics() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        SettingsScreen.level = 2;
+        SettingsScreen.scores[0] = 100;
+        SettingsScreen.scores[1] = 50;
+        GoalScreen.maxLevel = 4;
+        phone.down().down().fire().down().fire().frames(2);
+        assertTable(phone);
+        // A second visit builds the table again.
+        phone.fire().frames(2);
+        assertTable(phone);
+    }
+
+    /** The table is shown, left/right switch the column, back returns to the menu. */
+    private static void assertTable(Phone phone) throws Exception {
+        assertEquals(56, MainGame.gameState);
+        assertEquals(1, QuizScreen.state);
+        Object table = field(game(), "quizScreen");
+        assertEquals(9, ((int[]) field(table, "labelIds")).length);
+        assertArrayEquals(new int[] { 2, 0, 0, 0, 0, 0, 4, 0, 0 }, (int[]) field(table, "levelValues"));
+        assertEquals(150, ((int[]) field(table, "scoreTotals"))[0]);
+        phone.right();
+        assertTrue(((Boolean) field(table, "showTotals")).booleanValue());
+        phone.left();
+        assertFalse(((Boolean) field(table, "showTotals")).booleanValue());
+        phone.softRight().frames(2);
+        assertEquals(4, MainGame.gameState);
+    }
+
+    /** Main menu, Progress, Journal. */
+    private static Object openJournal(Phone phone) throws Exception {
+        phone.down().down().fire().fire().frames(3);
+        assertEquals(25, MainGame.gameState);
+        return field(game(), "journalScreen");
+    }
+
+    private static int state(Object journal) throws Exception {
+        return ((Integer) field(journal, "currentState")).intValue();
+    }
+
+    private static Object game() throws Exception {
+        Field game = Config.class.getDeclaredField("game");
+        game.setAccessible(true);
+        return game.get(null);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
