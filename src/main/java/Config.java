@@ -138,6 +138,11 @@ public final class Config extends Canvas implements Runnable {
     static void begin() {
         GameScreen3.updateOffsets();
         MainGame.firstRun = MainGame.loadData();
+        if (!MainGame.firstRun) {
+            // Nothing saved: an empty 90-day history, as erasing all progress leaves it, so the
+            // first daily test's rating has a free slot (writeHistory drops it on an empty one).
+            CalendarPuzzleScreen.fillDays();
+        }
         if (MainGame.savedVersion >= 0 && MainGame.savedVersion < menuEntries.length) {
             applyEntry(MainGame.savedVersion);
         }
