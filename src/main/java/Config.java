@@ -518,8 +518,8 @@ public final class Config extends Canvas implements Runnable {
         if (outlined) {
             Config.color = 16777215;
         } else if (font == 2) {
-            // Font 2 draws only the coloured words of test 74: variant -1 white, 1 red, 0 blue.
-            Config.color = variant == 1 ? 0xFF5A5A : 0x5AAAFF;
+            // Font 2 draws only the coloured words of test 74: variant -1 white, 1 orange, 0 blue.
+            Config.color = variant == 1 ? 16747546 : 0x5AAAFF;
         }
         rowHeight = Config.font.getHeight();
     }
