@@ -444,7 +444,7 @@ public class DailyTestTest {
         assertEquals(playState, state(game));
     }
 
-    private static final int[] WORD_COLOURS = { 0xFFFFFF, 0xFF5A5A, 0x5AAAFF };
+    private static final int[] WORD_COLOURS = { 0xFFFFFF, 16747546, 0x5AAAFF };
 
     /** Whether the screen shows colour `rgb` between rows `top` and `bottom` (game coordinates). */
     private static boolean shows(Phone p, int rgb, int top, int bottom) {
