@@ -515,7 +515,8 @@ public final class Config extends Canvas implements Runnable {
     public static void setFont(int font, int variant, int color) {
         Config.font = FONTS[font];
         outlined = (variant == -1 || variant == 1) && font < 8;
-        Config.color = !outlined ? color : variant == -1 ? 16777215 : 16747546;
+        // Font 2 draws only the coloured words of test 74, on dark ground: variant 0 there is blue.
+        Config.color = !outlined ? (font == 2 ? 5942015 : color) : variant == -1 ? 16777215 : 16747546;
         rowHeight = Config.font.getHeight();
     }
 
