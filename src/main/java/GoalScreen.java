@@ -669,7 +669,7 @@ public final class GoalScreen {
     }
 
     /**
-     * Frees the images prepared on load plus the nine tile images chosen by startLevel.
+     * Frees the images prepared on load plus all 20 tile images that startLevel may have chosen.
      */
     public final void releaseTiles() {
         Sprites.releaseImage(74);
@@ -681,9 +681,10 @@ public final class GoalScreen {
         Sprites.releaseImage(97);
         Sprites.releaseImage(77);
         Sprites.releaseImage(78);
+        Sprites.releaseImage(69);
 
-        for(int i = 0; i < this.tileIds.length; ++i) {
-            Sprites.releaseImage(this.tileIds[i]);
+        for(int i = 115; i < 135; ++i) {
+            Sprites.releaseImage(i);
         }
 
     }
