@@ -443,6 +443,7 @@ public final class FastTrackScreen {
         Sprites.releaseImage(0x47);
         Sprites.releaseImage(0x61);
         Sprites.releaseImage(0x53);
+        Sprites.releaseImage(0x54);
         GameScreen3.freeFonts();
         for (int i = 0; i < 20; i++) {
             Sprites.releaseImage(i + 0x73);
