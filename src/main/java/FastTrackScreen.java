@@ -103,7 +103,7 @@ public final class FastTrackScreen {
                 MainGame.closeResource();
                 MainGame.updateRoundState();
                 MainGame.startCountdown();
-                // The first visit plays the intro and then goes straight to level 0. Later visits
+                // The first visit plays the intro and then counts down into level 0. Later visits
                 // open level select at the highest unlocked level.
                 if (firstRun) {
                     MainGame.startTargetSession(106, 330, 331);
@@ -118,6 +118,7 @@ public final class FastTrackScreen {
                 if (MainGame.updateSession(dtMs)) {
                     MainGame.closeSession();
                     startLevel((byte) 0);
+                    this.screenState = 8;
                 }
             }
             case 2 -> MainGame.advanceEnergy(dtMs);

@@ -114,6 +114,7 @@ public final class TutorialScreen
                 if (MainGame.updateSession(delta)) {
                     MainGame.closeSession();
                     this.startLevel((byte)0);
+                    this.state = 8;
                     break;
                 }
                 break;
