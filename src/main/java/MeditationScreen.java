@@ -172,7 +172,7 @@ public final class MeditationScreen {
       case 9:
         if (++this.frame > 4) {
           this.state = 10;
-          this.selectedIndex = -1;
+          this.selectedIndex = this.pressedIndex = -1;
           this.frame = -1;
           this.hintTimer = 0;
         }
