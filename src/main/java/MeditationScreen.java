@@ -311,7 +311,7 @@ public final class MeditationScreen {
             if (!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot5)) { // <-- CONFIG CHECK
               MainGame.initSession(this.level, this.targetScores[this.level + 1]);
             } else if (bestScores[this.level] < this.score && unlockedLevels - 1 > this.level) {
-              MainGame.startBreathing(unlockedLevels > this.level);
+              MainGame.startSessionMode(this.level, this.targetScores[this.level + 1], unlockedLevels > this.level);
             } else {
               MainGame.startSessionWithTarget(this.level, this.targetScores[this.level + 1]);
             }
