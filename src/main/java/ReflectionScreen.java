@@ -944,7 +944,7 @@ public final class ReflectionScreen {
     }
 
     private boolean allWordsUsed() {
-        for (int i = 0; i < usedWords.length; i++) {
+        for (int i = 0; i < 24 + difficulty; i++) {
             if (!usedWords[i]) {
                 return false;
             }
