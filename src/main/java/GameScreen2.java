@@ -432,6 +432,7 @@ public final class GameScreen2 {
 
     public void paint(Graphics g) {
         GameScreen3.resetClip(g);
+        GameScreen3.drawLines(g);
 
         switch (state) {
             case STATE_PREPARE:
