@@ -592,6 +592,7 @@ public final class GameScreen2 {
                 }
 
                 // Pinta cronômetro e pontuação
+                GameScreen3.resetClip(g);
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
 
