@@ -202,13 +202,14 @@ public final class GameScreen2 {
                 }
                 break;
             case STATE_PREPARE:
-                // updatePhase returning true ends the tutorial, and level 0 begins immediately.
+                // updatePhase returning true ends the tutorial, and the countdown starts level 0.
                 if (MainGame.updateSession(delta)) {
                     // Libera recursos do tutorial
                     MainGame.closeSession();
 
                     // Inicializa o jogo
                     startLevel((byte) 0);
+                    state = STATE_TELLER;
                 }
                 break;
             case STATE_TITLE:
