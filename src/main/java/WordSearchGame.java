@@ -698,9 +698,8 @@ public final class WordSearchGame
                                 MainGame.initSession(level,targetScores[level+1]);
 
                             }
-                            // The best score is overwritten on every pass, even when lower than
-                            // the earlier best.
-                            bestScores[level]=score;
+                            // Only a higher score replaces the best.
+                            if (score > bestScores[level]) bestScores[level]=score;
                             updateSaves=true;
                         }
 
