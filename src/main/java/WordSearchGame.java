@@ -2187,5 +2187,6 @@ public final class WordSearchGame
         Sprites.releaseImage(77);
         Sprites.releaseImage(11);
         Sprites.releaseImage(12);
+        Sprites.releaseImage(13);
     }
 }
