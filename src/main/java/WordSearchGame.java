@@ -2044,7 +2044,7 @@ public final class WordSearchGame
         GameScreen3.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, 20);
         if(firstRun){
             GameScreen3.selectFontColor(0, -1);
-            GameScreen3.drawTextBox(graphics,310,0,117,176,50,0,33);
+            GameScreen3.drawTextBox(graphics,310,0,117,176,50,0,17);
         }
     }
 
