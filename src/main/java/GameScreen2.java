@@ -202,13 +202,14 @@ public final class GameScreen2 {
                 }
                 break;
             case STATE_PREPARE:
-                // updatePhase returning true ends the tutorial, and level 0 begins immediately.
+                // updatePhase returning true ends the tutorial, and the countdown starts level 0.
                 if (MainGame.updateSession(delta)) {
                     // Libera recursos do tutorial
                     MainGame.closeSession();
 
                     // Inicializa o jogo
                     startLevel((byte) 0);
+                    state = STATE_TELLER;
                 }
                 break;
             case STATE_TITLE:
@@ -432,6 +433,7 @@ public final class GameScreen2 {
 
     public void paint(Graphics g) {
         GameScreen3.resetClip(g);
+        GameScreen3.drawLines(g);
 
         switch (state) {
             case STATE_PREPARE:
@@ -591,6 +593,7 @@ public final class GameScreen2 {
                 }
 
                 // Pinta cronômetro e pontuação
+                GameScreen3.resetClip(g);
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
 

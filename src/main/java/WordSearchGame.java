@@ -698,9 +698,8 @@ public final class WordSearchGame
                                 MainGame.initSession(level,targetScores[level+1]);
 
                             }
-                            // The best score is overwritten on every pass, even when lower than
-                            // the earlier best.
-                            bestScores[level]=score;
+                            // Only a higher score replaces the best.
+                            if (score > bestScores[level]) bestScores[level]=score;
                             updateSaves=true;
                         }
 
@@ -2045,7 +2044,7 @@ public final class WordSearchGame
         GameScreen3.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, 20);
         if(firstRun){
             GameScreen3.selectFontColor(0, -1);
-            GameScreen3.drawTextBox(graphics,310,0,117,176,50,0,33);
+            GameScreen3.drawTextBox(graphics,310,0,117,176,50,0,17);
         }
     }
 
@@ -2188,5 +2187,6 @@ public final class WordSearchGame
         Sprites.releaseImage(77);
         Sprites.releaseImage(11);
         Sprites.releaseImage(12);
+        Sprites.releaseImage(13);
     }
 }
