@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * Trainer games 56 (SettingsScreen, Digit Dash), 57 (WordSearchGame, Word Hunt) and 58 (GameScreen2,
@@ -47,19 +46,9 @@ public class TrainerGames56to58Test {
         run("rules58");
     }
 
-    /**
-     * Runs the scenarios, then points MicroEmulator's resource loader back at the MIDlet started
-     * with no window, as the other test classes find it.
-     */
     private void run(String... scenarios) throws Throwable {
-        Emulator.start();
-        ClassLoader midlet = MIDletResourceLoader.classLoader;
-        try {
-            for (int i = 0; i < scenarios.length; i++) {
-                Emulator.run(getClass(), scenarios[i]);
-            }
-        } finally {
-            MIDletResourceLoader.classLoader = midlet;
+        for (int i = 0; i < scenarios.length; i++) {
+            Emulator.run(getClass(), scenarios[i]);
         }
     }
 
