@@ -74,7 +74,7 @@ final class IntroScreen {
     public void paint(Graphics g) {
         ConfigFlags.drawTitle(g, 119);
         GameScreen3.selectFontColor(0, -1);
-        GameScreen3.drawTextBox(g, prompts[step], 8, 36, 160, 62, 0, 20);
+        GameScreen3.drawTextBox(g, prompts[step], 8, 36, 160, step == 0 ? 140 : 62, 0, 20);
         String answer;
         switch (step) {
             case 0:
