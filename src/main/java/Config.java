@@ -98,13 +98,10 @@ public final class Config extends Canvas implements Runnable {
     static void start(MIDlet m) {
         if (instance == null) {
             midlet = m;
-            new Config();
-            Display.getDisplay(m).setCurrent(instance);
-            loop = new Thread(instance);
+            loop = new Thread(new Config());
             loop.start();
-        } else {
-            Display.getDisplay(m).setCurrent(instance);
         }
+        Display.getDisplay(m).setCurrent(instance);
     }
 
     public void run() {
