@@ -132,13 +132,14 @@ public final class Config extends Canvas implements Runnable {
     }
 
     /**
-     * Start-up: the screen offsets, the saved progress (or, with none, an empty journal, as
-     * MainGame.clearAllData leaves it), the texts in the saved language, the game.
+     * Start-up: the screen offsets, the saved progress (or, with none, or with the days cleared
+     * because the last test day is 90 or more days old, an empty journal, as MainGame.clearAllData
+     * leaves it), the texts in the saved language, the game.
      */
     static void begin() {
         GameScreen3.updateOffsets();
         MainGame.firstRun = MainGame.loadData();
-        if (!MainGame.firstRun) {
+        if (!MainGame.firstRun || CalendarPuzzleScreen.dayStates.length == 0) {
             CalendarPuzzleScreen.fillDays();
         }
         if (MainGame.savedVersion >= 0 && MainGame.savedVersion < menuEntries.length) {

@@ -83,6 +83,39 @@ public class JournalAndStatisticsTest {
     }
 
     @Test
+    public void afterNinetyDaysAwayTheJournalOpensEmptyAndKeepsTheNextRating() throws Throwable {
+        Emulator.run(getClass(), "testedLongAgo");
+        Emulator.run(getClass(), "backAfterLongAway");
+        Emulator.run(getClass(), "newRatingKept");
+    }
+
+    public static void testedLongAgo() throws Exception {
+        Phone.toMainMenu();
+        CalendarPuzzleScreen.dayStates[0] = 5;
+        // Without the daily test's stamp, saveData writes the last test day as it is.
+        MainGame.lastPlayDay = System.currentTimeMillis() - 100 * 86400000L;
+        assertTrue(MainGame.saveData(false, false));
+    }
+
+    public static void backAfterLongAway() throws Exception {
+        Phone phone = new Phone().waitMs(2200).waitMs(5000).fire().frames(2);
+        assertEquals(4, MainGame.gameState);
+        openJournal(phone);
+        assertEquals(-1, CalendarPuzzleScreen.dayStates[0]);
+        phone.softRight().frames(3);
+        assertEquals(4, MainGame.gameState);
+        MainGame.setScreen(54);
+        phone.frames(2);
+        assertEquals(GameScreen.computeRating(), CalendarPuzzleScreen.dayStates[0]);
+    }
+
+    public static void newRatingKept() throws Exception {
+        new Phone();
+        assertEquals(GameScreen.computeRating(), CalendarPuzzleScreen.dayStates[0]);
+        assertEquals(-1, CalendarPuzzleScreen.dayStates[1]);
+    }
+
+    @Test
     public void statisticsShowLevelsAndPointsOfTheNineGames() throws Throwable {
         Emulator.run(getClass(), "statistics");
     }
