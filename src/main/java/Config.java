@@ -35,8 +35,8 @@ public final class Config extends Canvas implements Runnable {
     public static int[] fontColors = { 2827570, 2827570, 2827570, 2827570, 2827570, 2827570, 2827570, 2827570, 16777215, 2827570 };
     /** Language codes that ship a text bank, in list order. */
     public static int[] menuEntries = { 0 };
-    /** The phone vendor's extra main-menu entries 515..517; this build offers none. */
-    public static boolean[] enabledTabs = new boolean[3];
+    /** The phone vendor's extra main-menu entries 515..517, all listed; each opens the stand-in page. */
+    public static boolean[] enabledTabs = { true, true, true };
     /** Result bits of the vendor's extra screen. The stand-in never sets them. */
     public static int pendingInput;
     /** Kept across runs by saveFlags; bit value 4 = a language was chosen. */

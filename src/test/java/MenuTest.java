@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -51,6 +54,18 @@ public class MenuTest {
             }
             assertEquals(1, ConfigFlags.getScreenState());
         }
+        // The vendor's entries 515-517: each opens its stand-in page with the sound off; back returns with it on.
+        Field extra = Config.class.getDeclaredField("extraScreen");
+        extra.setAccessible(true);
+        for (int entry = 0; entry < 3; ++entry) {
+            phone.down().fire();
+            assertEquals(entry, extra.getInt(null));
+            assertFalse(MainGame.soundEnabled);
+            phone.softRight();
+            assertEquals(-1, extra.getInt(null));
+            assertTrue(MainGame.soundEnabled);
+            assertEquals(1, ConfigFlags.getScreenState());
+        }
         // Back opens the quit page; back returns, select quits.
         phone.softRight();
         assertEquals(9, ConfigFlags.getScreenState());
@@ -58,6 +73,52 @@ public class MenuTest {
         assertEquals(1, ConfigFlags.getScreenState());
         phone.softRight().softLeft();
         assertTrue(phone.quit);
+    }
+
+    @Test
+    public void vendorDemoBitsOpenEveryGameFillTheJournalAndSaveNothing() throws Throwable {
+        Emulator.run(getClass(), "demoMode");
+    }
+
+    /** Only the vendor's screen would set pendingInput; its stand-in never does, so the test sets it. */
+    public static void demoMode() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        byte[] saved = record();
+        Config.pendingInput = 1;
+        phone.frames(1);
+        assertDemo(1);
+        assertTrue(SettingsScreen.showHelp);
+        // Bit 2 also turns every tutorial off.
+        Config.pendingInput = 2;
+        phone.frames(1);
+        assertDemo(2);
+        assertFalse(SettingsScreen.showHelp);
+        assertFalse(TargetGame.tutorialMode);
+        assertTrue(MainGame.saveData(false, true));
+        assertArrayEquals(saved, record());
+    }
+
+    /** Every game listed and open, a random 90-day journal, the level kept. */
+    private static void assertDemo(int level) {
+        assertEquals(0, Config.pendingInput);
+        assertTrue(ConfigFlags.startedGame);
+        assertEquals(level, MainGame.storedLevel);
+        assertEquals(ConfigFlags.itemIds.length, ConfigFlags.slotCount);
+        for (int i = 0; i < ConfigFlags.slotFilled.length; ++i) {
+            assertEquals(0, ConfigFlags.slotFilled[i]);
+        }
+        assertEquals(90, CalendarPuzzleScreen.dayStates.length);
+        for (int i = 0; i < 90; ++i) {
+            int day = CalendarPuzzleScreen.dayStates[i];
+            assertTrue(day == 0 || day >= 3 && day <= 9);
+        }
+    }
+
+    private static byte[] record() throws Exception {
+        java.io.InputStream in = Config.openRecord(0);
+        byte[] bytes = new byte[in.available()];
+        in.read(bytes);
+        return bytes;
     }
 
     @Test
@@ -136,7 +197,7 @@ public class MenuTest {
 
     public static void infoPanel() throws Exception {
         Phone phone = Phone.toMainMenu();
-        phone.up().fire().frames(2);
+        phone.up().up().up().up().fire().frames(2);
         CounterPanel info = ConfigFlags.listScreen;
         assertEquals(1, CounterPanel.phase);
         int[] tests = { 191, 186, 195, 201 };
@@ -176,7 +237,7 @@ public class MenuTest {
 
     public static void options() throws Exception {
         Phone phone = Phone.toMainMenu();
-        phone.up().up().fire().frames(2);
+        phone.up().up().up().up().up().fire().frames(2);
         assertEquals(6, ConfigFlags.getScreenState());
         // Language: the list, select, saved, back in the options.
         phone.fire();
@@ -222,7 +283,7 @@ public class MenuTest {
 
     public static void profileAndErase() throws Exception {
         Phone phone = Phone.toMainMenu();
-        phone.up().up().fire().frames(2);
+        phone.up().up().up().up().up().fire().frames(2);
         // Redo profile: the questionnaire opens on the saved answers.
         phone.up().up().fire();
         assertEquals(10, ConfigFlags.getScreenState());
