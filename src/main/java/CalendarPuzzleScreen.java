@@ -541,7 +541,8 @@ public final class CalendarPuzzleScreen {
         // The weekly view's column labels are week numbers. Column 6 shows the current week, so
         // column 0 starts 7 weeks earlier; drawWeekdays adds k+1.
         currentDayOffset = getWeekOfYear() - 7;
-        noMarks = allDaysZero();
+        // Also no marks when every recorded day (0..todayIndex) is zero and the rest unrecorded.
+        noMarks = allDaysZero() || totalScore() == 0 && dayStates[todayIndex] == 0;
         // The cursors must not rest on a zero (empty) entry. These steps move them back to the
         // nearest non-zero entry, and they are skipped when every day is zero because no such
         // entry exists.

@@ -56,6 +56,20 @@ public class JournalAndStatisticsTest {
     }
 
     @Test
+    public void aJournalOfDaysWithoutATestOpensAndStaysPut() throws Throwable {
+        Emulator.run(getClass(), "onlyDaysWithoutATest");
+    }
+
+    public static void onlyDaysWithoutATest() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        CalendarPuzzleScreen.dayStates[0] = 0;
+        CalendarPuzzleScreen.dayStates[1] = 0;
+        Object journal = openJournal(phone);
+        phone.left().up().left().right();
+        assertEquals(1, field(journal, "selectedDay"));
+    }
+
+    @Test
     public void theDailyTestsRatingIsAnimatedInAndAnImprovementIsNamed() throws Throwable {
         Emulator.run(getClass(), "newDay");
     }
