@@ -2536,6 +2536,8 @@ public final class MainGame
                 // all slots are used, so the first entry is skipped
                 k = 1;
             }
+            // k - n is the count of bytes written, whether the oldest entry was skipped or not.
+            final int n = k;
             // With b set, no entries are written and every remaining slot is padded with -1.
             if (!b) {
                 if (b2) {
@@ -2556,7 +2558,7 @@ public final class MainGame
                     }
                 }
             }
-            while (k < 90) {
+            while (k < 90 + n) {
                 dataOutputStream.writeByte(-1);
                 ++k;
             }
@@ -2721,9 +2723,10 @@ public final class MainGame
             else {
                 boolean b2 = false;
                 final byte[] array = new byte[90];
-                byte b3 = 0;
+                byte b3 = 90;
                 // The first -1 marks the first free slot (b3), and all later bytes are still read
                 // so the stream stays aligned.
+                // A full history has no -1, so b3 stays 90 and it moves by all the days passed.
                 for (byte b4 = 0; b4 < 90; ++b4) {
                     array[b4] = dataInputStream.readByte();
                     if (!b2 && array[b4] == -1) {
@@ -2731,13 +2734,14 @@ public final class MainGame
                         b2 = true;
                     }
                 }
-                // If fewer free slots remain than days passed, the entries move left by n2 and the
+                // If fewer free slots remain than days passed, the entries move left by the excess and the
                 // freed tail is zeroed. Example: first free slot 85 and 10 days passed, so 5 < 10,
-                // entries 10..89 move to 0..79 and slots 80..89 become 0. Otherwise n2 zero days
+                // entries 5..84 move to 0..79 and slots 80..89 become 0. Otherwise n2 zero days
                 // are written from the first free slot onward.
                 if (90 - b3 < n2) {
-                    for (int i = n2; i < 90; ++i) {
-                        array[i - n2] = array[i];
+                    final int n3 = n2 - (90 - b3);
+                    for (int i = n3; i < 90; ++i) {
+                        array[i - n3] = array[i];
                     }
                     for (int j = 90 - n2; j < 90; ++j) {
                         array[j] = 0;

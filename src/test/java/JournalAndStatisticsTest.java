@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
@@ -127,6 +130,79 @@ public class JournalAndStatisticsTest {
         new Phone();
         assertEquals(GameScreen.computeRating(), CalendarPuzzleScreen.dayStates[0]);
         assertEquals(-1, CalendarPuzzleScreen.dayStates[1]);
+    }
+
+    @Test
+    public void daysAwayMoveTheJournalOnlyByTheDaysThatNoLongerFit() throws Throwable {
+        Emulator.run(getClass(), "eightyFiveDaysSavedTenDaysAgo");
+        Emulator.run(getClass(), "journalMovedByFive");
+        Emulator.run(getClass(), "fullJournalSavedTenDaysAgo");
+        Emulator.run(getClass(), "journalMovedByTen");
+        Emulator.run(getClass(), "fullJournalSavedAndLoaded");
+    }
+
+    public static void eightyFiveDaysSavedTenDaysAgo() throws Exception {
+        Phone.toMainMenu();
+        recordDays(85);
+        MainGame.lastPlayDay = System.currentTimeMillis();
+        assertTrue(MainGame.saveData(false, false));
+        savedDaysAgo(10);
+    }
+
+    public static void journalMovedByFive() throws Exception {
+        new Phone();
+        // Ten days need ten slots, five are free: the five oldest days leave.
+        for (int i = 0; i < 90; ++i) {
+            assertEquals(i < 80 ? (i + 5) % 7 + 3 : 0, CalendarPuzzleScreen.dayStates[i]);
+        }
+    }
+
+    public static void fullJournalSavedTenDaysAgo() throws Exception {
+        Phone.toMainMenu();
+        recordDays(89);
+        // The daily test's rating takes the last free slot.
+        assertTrue(MainGame.saveData(false, true));
+        savedDaysAgo(10);
+    }
+
+    public static void journalMovedByTen() throws Exception {
+        new Phone();
+        for (int i = 0; i < 90; ++i) {
+            assertEquals(i < 79 ? (i + 10) % 7 + 3 : i == 79 ? GameScreen.computeRating() : 0, CalendarPuzzleScreen.dayStates[i]);
+        }
+        assertTrue(MainGame.saveData(false, false));
+    }
+
+    public static void fullJournalSavedAndLoaded() throws Exception {
+        new Phone();
+        assertTrue(MainGame.firstRun);
+        // Saving the full journal left out its oldest day.
+        assertEquals(11 % 7 + 3, CalendarPuzzleScreen.dayStates[0]);
+        assertEquals(-1, CalendarPuzzleScreen.dayStates[89]);
+    }
+
+    private static void recordDays(int count) {
+        for (int i = 0; i < count; ++i) {
+            CalendarPuzzleScreen.dayStates[i] = i % 7 + 3;
+        }
+    }
+
+    /** Dates the saved last test and last save back by `days`. */
+    private static void savedDaysAgo(int days) throws Exception {
+        DataInputStream in = new DataInputStream(Config.openRecord(0));
+        byte[] record = new byte[in.available()];
+        in.readFully(record);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(MainGame.lastPlayDay);
+        int at = new String(record, "ISO-8859-1").indexOf(new String(bytes.toByteArray(), "ISO-8859-1"));
+        bytes.reset();
+        out.writeLong(MainGame.lastPlayDay - days * 86400000L);
+        out.writeLong(MainGame.lastPlayDay - days * 86400000L);
+        System.arraycopy(bytes.toByteArray(), 0, record, at, 16);
+        bytes.reset();
+        bytes.write(record);
+        Config.writeRecord(0, bytes);
     }
 
     @Test
