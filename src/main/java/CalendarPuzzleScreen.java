@@ -1423,7 +1423,7 @@ public final class CalendarPuzzleScreen {
             for (int k = 0; k < weekdayChars.length; k++) {
                 int l = currentDayOffset + k + 1;
                 // Week numbers wrap into 1..52. A value of 0 after wrapping becomes 52.
-                if (l > 53) {
+                if (l > 52) {
                     l %= 52;
                 }
                 if (l < 0) {
@@ -1578,9 +1578,7 @@ public final class CalendarPuzzleScreen {
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (spriteRects[0][2] / 2);
             int offsetY = (spriteRects[0][3] / 2);
-            // This group uses the sprite frame from spriteCoords2 but the positions from
-            // spriteCoords1. spriteCoords2 is shorter, so its indices stay inside spriteCoords1.
-            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[spriteCoords2[spriteIndex][2]][0], spriteRects[spriteCoords2[spriteIndex][2]][1], spriteRects[spriteCoords2[spriteIndex][2]][2], spriteRects[spriteCoords2[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + (screenWidth / 3) - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[spriteCoords2[spriteIndex][2]][0], spriteRects[spriteCoords2[spriteIndex][2]][1], spriteRects[spriteCoords2[spriteIndex][2]][2], spriteRects[spriteCoords2[spriteIndex][2]][3], 0, spriteCoords2[spriteIndex][0] + (screenWidth / 3) - offsetX, spriteCoords2[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, 20);
         }
     }
 

@@ -721,6 +721,7 @@ public final class MainGame
                             break;
                         }
                         case 1: {
+                            closeScreen();
                             return 3;
                         }
                     }
