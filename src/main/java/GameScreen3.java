@@ -669,11 +669,9 @@ public final class GameScreen3 {
             finished = 0;
          }
 
-         // Once every point has run past the spark frames, sparkleFrame is held at 8 so the
+         // Once every point has run past the spark frames, sparkleFrame is held where it is so the
          // animation stays finished without growing further while the score remains at target.
-         if (finished != 0) {
-            sparkleFrame = 8;
-         } else {
+         if (finished == 0) {
             ++sparkleFrame;
          }
       }

@@ -276,6 +276,27 @@ public class MenuTest {
     }
 
     @Test
+    public void scoreSparkleStaysFinishedWhileTheScoreStaysAtTarget() throws Throwable {
+        Emulator.run(getClass(), "scoreSparkle");
+    }
+
+    public static void scoreSparkle() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        Field frame = GameScreen3.class.getDeclaredField("sparkleFrame");
+        frame.setAccessible(true);
+        GameScreen3.starTarget = 5;
+        GameScreen3.setScore(5);
+        for (int i = 0; i < 40; ++i) {
+            GameScreen3.drawScore(phone.screen.getGraphics());
+        }
+        int finished = frame.getInt(null);
+        for (int i = 0; i < 20; ++i) {
+            GameScreen3.drawScore(phone.screen.getGraphics());
+            assertEquals(finished, frame.getInt(null));
+        }
+    }
+
+    @Test
     public void redoProfileAndEraseAllProgress() throws Throwable {
         Emulator.run(getClass(), "profileAndErase");
         Emulator.run(getClass(), "startAfterErase");
