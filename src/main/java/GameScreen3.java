@@ -793,6 +793,14 @@ public final class GameScreen3 {
    }
 
    public static void drawLabel(Graphics graphics, int textId, int x, int y, int anchor) {
+      // Layout must happen before the anchor uses labelWidth and before the loops below, which
+      // index labelText and labelCharWidths; with labelTextId still -1 and no prior layout those
+      // arrays are null.
+      if (labelTextId != textId) {
+         labelTextId = textId;
+         layoutLabel();
+      }
+
       if ((anchor & 1) > 0) {
          x -= labelWidth / 2;
       } else if ((anchor & 8) > 0) {
@@ -801,12 +809,6 @@ public final class GameScreen3 {
 
       // Clears the horizontal anchor bits.
       anchor = anchor ^ 4 & anchor ^ 8 & anchor ^ 1 & anchor;
-      // Layout must happen before the loops below, which index labelText and labelCharWidths; with
-      // labelTextId still -1 and no prior layout those arrays are null.
-      if (labelTextId != textId) {
-         labelTextId = textId;
-         layoutLabel();
-      }
 
       int charX = x;
       setDefaultTimer(9);
