@@ -49,9 +49,11 @@ public final class Sprites
             // single read call.
             final byte[] data = new byte[is.available()];
             is.read(data);
+            is.close();
             is = Runtime.getRuntime().getClass().getResourceAsStream(Sprites.resourceNames[group][variant]);
             final byte[] palette = new byte[is.available()];
             is.read(palette);
+            is.close();
             // Locate the PNG "PLTE" chunk and overwrite its palette data
             int offset = -1;
             for (int i = 0; i < data.length; ++i) {
