@@ -669,11 +669,9 @@ public final class GameScreen3 {
             finished = 0;
          }
 
-         // Once every point has run past the spark frames, sparkleFrame is held at 8 so the
+         // Once every point has run past the spark frames, sparkleFrame is held where it is so the
          // animation stays finished without growing further while the score remains at target.
-         if (finished != 0) {
-            sparkleFrame = 8;
-         } else {
+         if (finished == 0) {
             ++sparkleFrame;
          }
       }
@@ -795,6 +793,14 @@ public final class GameScreen3 {
    }
 
    public static void drawLabel(Graphics graphics, int textId, int x, int y, int anchor) {
+      // Layout must happen before the anchor uses labelWidth and before the loops below, which
+      // index labelText and labelCharWidths; with labelTextId still -1 and no prior layout those
+      // arrays are null.
+      if (labelTextId != textId) {
+         labelTextId = textId;
+         layoutLabel();
+      }
+
       if ((anchor & 1) > 0) {
          x -= labelWidth / 2;
       } else if ((anchor & 8) > 0) {
@@ -803,12 +809,6 @@ public final class GameScreen3 {
 
       // Clears the horizontal anchor bits.
       anchor = anchor ^ 4 & anchor ^ 8 & anchor ^ 1 & anchor;
-      // Layout must happen before the loops below, which index labelText and labelCharWidths; with
-      // labelTextId still -1 and no prior layout those arrays are null.
-      if (labelTextId != textId) {
-         labelTextId = textId;
-         layoutLabel();
-      }
 
       int charX = x;
       setDefaultTimer(9);
