@@ -1998,7 +1998,8 @@ public final class WordSearchGame
             case 2:
                 // A vertical word falls back to horizontal only. Since horizontal has no fallback,
                 // each call changes direction at most twice before it ends.
-                if ((this.levelModes[level] & 1) != 0) {
+                // A word longer than the grid is wide stays vertical.
+                if ((this.levelModes[level] & 1) != 0 && placedWords[wordIndex].length() <= gridWidth) {
                     wordFlags[wordIndex] = (byte)(wordFlags[wordIndex] ^ flags | 1);
                     done=true;
                     break;

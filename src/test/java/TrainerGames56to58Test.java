@@ -42,6 +42,11 @@ public class TrainerGames56to58Test {
     }
 
     @Test
+    public void wordHunt57LongWordOnTallGrid() throws Throwable {
+        run("tallGrid57");
+    }
+
+    @Test
     public void fastWords58ScoringUnlocksAndLevels() throws Throwable {
         run("rules58");
     }
@@ -325,6 +330,33 @@ public class TrainerGames56to58Test {
         settle(p);
         assertEquals("passed, no record", 3, num(MainGame.class, "phase"));
         assertEquals("the best is kept", 80, WordSearchGame.bestScores[0]);
+    }
+
+    /**
+     * Word Hunt with level 1 made 3 wide and 5 tall, four words in rows and columns: a word too long
+     * for a row that finds no free column is not retried in a row. Twelve grids: over 15 reflective
+     * calls need a class the game's class loader lacks.
+     */
+    public static void tallGrid57() throws Exception {
+        Phone p = Phone.toMainMenu();
+        pass56(p);
+        Object scr = open(p, 1);
+        p.frames(20).softLeft().frames(25).softLeft().frames(25).softLeft().frames(25).softLeft();
+        until(p, scr, 1);
+        byte[][] sizes = (byte[][]) field(scr, "gridSizes");
+        sizes[1][0] = 3;
+        sizes[0][0] = 5;
+        ((byte[][]) field(scr, "wordCounts"))[0][0] = 3;
+        ((short[]) field(scr, "levelModes"))[0] = 3;
+        java.lang.reflect.Method prepare = scr.getClass().getDeclaredMethod("prepareLevel");
+        prepare.setAccessible(true);
+        for (int i = 0; i < 12; i++) {
+            prepare.invoke(scr);
+            String[] words = (String[]) field(scr, "placedWords");
+            for (int w = 0; w < words.length; w++) {
+                assertTrue(words[w], words[w].length() <= 3 || (((byte[]) field(scr, "wordFlags"))[w] & 1) == 0);
+            }
+        }
     }
 
     /**
