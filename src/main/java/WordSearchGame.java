@@ -676,7 +676,7 @@ public final class WordSearchGame
                             // The last level (index 14) has no next target score, so it only
                             // records a best score.
                             if (score > bestScores[level]) {
-                                MainGame.startBreathing(maxLevel>(level+1));
+                                MainGame.startBreathing(maxLevel>level);
                                 bestScores[level] = score;
                                 updateSaves = true;
                             } else {
