@@ -676,7 +676,7 @@ public final class WordSearchGame
                             // The last level (index 14) has no next target score, so it only
                             // records a best score.
                             if (score > bestScores[level]) {
-                                MainGame.startBreathing(maxLevel>(level+1));
+                                MainGame.startBreathing(maxLevel>level);
                                 bestScores[level] = score;
                                 updateSaves = true;
                             } else {
@@ -1998,7 +1998,8 @@ public final class WordSearchGame
             case 2:
                 // A vertical word falls back to horizontal only. Since horizontal has no fallback,
                 // each call changes direction at most twice before it ends.
-                if ((this.levelModes[level] & 1) != 0) {
+                // A word longer than the grid is wide stays vertical.
+                if ((this.levelModes[level] & 1) != 0 && placedWords[wordIndex].length() <= gridWidth) {
                     wordFlags[wordIndex] = (byte)(wordFlags[wordIndex] ^ flags | 1);
                     done=true;
                     break;
