@@ -358,7 +358,7 @@ public final class ReflectionScreen {
                     elapsed += 2L * delta;
                 }
 
-                if (selectedIndex != -1) {
+                if (selectedIndex != -1 && !hintShown) {
                     // The letter is drawn at y = 35 + progress and the word at y = 165, so
                     // progress 130 puts it on the word. Above 145 it is 15 px past the word, and
                     // if it was not placed it counts as a miss. Example: with a fall duration of

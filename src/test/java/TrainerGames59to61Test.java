@@ -311,8 +311,9 @@ public class TrainerGames59to61Test {
         p.fire().frames(2);
         g = screen("reflectionScreen");
         pickLevel(p, 6, 6);
-        playLostLetters(p, g, 0);
+        right = playLostLetters(p, g, 0);
         assertEquals(3, resultPage(p, g, 6));
+        assertEquals("two hidden letters: a placed letter scores once and is no miss", 5 * right + 10, num(g, "score"));
         assertEquals(6, ReflectionScreen.maxLevelReached);
         unlocked(6, -1, 6);
     }
