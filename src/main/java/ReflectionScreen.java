@@ -515,6 +515,7 @@ public final class ReflectionScreen {
             case 9:
                 if (MainGame.updateCountdown(delta)) {
                     state = 3;
+                    stateTicks = 0;
                 }
                 break;
 
