@@ -461,9 +461,9 @@ public final class ReflectionScreen {
                     } else {
                         MainGame.startQuizSession(levelTargets[0][level]);
                     }
-                    // A flawless level does not save its best score here. State 7 saves it after
+                    // A flawless pass does not save its best score here. State 7 saves it after
                     // adding the bonus.
-                    if ((bestScores[level] < score && !firstAttempt)) {
+                    if ((bestScores[level] < score && state != 7)) {
                       // save best score
                         bestScores[level] = score;
                         MainGame.saveData(false, false);
