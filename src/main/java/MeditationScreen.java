@@ -316,7 +316,7 @@ public final class MeditationScreen {
               MainGame.startSessionWithTarget(this.level, this.targetScores[this.level + 1]);
             }
           }
-        } else {
+        } else if (!this.perfect) {
           MainGame.startReflection();
         }
         
@@ -330,9 +330,9 @@ public final class MeditationScreen {
         MainGame.startQuizSession(this.targetScores[this.level]);
       }
 
-      // Perfect runs are skipped here because state 13 saves their best score after adding the
+      // Perfect passes are skipped here because state 13 saves their best score after adding the
       // bonus.
-      if (bestScores[this.level] < this.score && !this.perfect) {
+      if (bestScores[this.level] < this.score && this.state != 13) {
         bestScores[this.level] = this.score;
         MainGame.saveData(false, false);
       }
