@@ -358,7 +358,7 @@ public final class ReflectionScreen {
                     elapsed += 2L * delta;
                 }
 
-                if (selectedIndex != -1) {
+                if (selectedIndex != -1 && !hintShown) {
                     // The letter is drawn at y = 35 + progress and the word at y = 165, so
                     // progress 130 puts it on the word. Above 145 it is 15 px past the word, and
                     // if it was not placed it counts as a miss. Example: with a fall duration of
@@ -461,9 +461,9 @@ public final class ReflectionScreen {
                     } else {
                         MainGame.startQuizSession(levelTargets[0][level]);
                     }
-                    // A flawless level does not save its best score here. State 7 saves it after
+                    // A flawless pass does not save its best score here. State 7 saves it after
                     // adding the bonus.
-                    if ((bestScores[level] < score && !firstAttempt)) {
+                    if ((bestScores[level] < score && state != 7)) {
                       // save best score
                         bestScores[level] = score;
                         MainGame.saveData(false, false);
@@ -515,6 +515,7 @@ public final class ReflectionScreen {
             case 9:
                 if (MainGame.updateCountdown(delta)) {
                     state = 3;
+                    stateTicks = 0;
                 }
                 break;
 
