@@ -229,7 +229,7 @@ public final class GoalScreen {
                     this.state = 12;
                     if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot7)) {
                         MainGame.initSession(this.level, levelTable[0][this.level + 1]);
-                    } else if(this.bestScores[this.level] < this.score) {
+                    } else if(this.newBest) {
                         if(this.level < 14) {
                             MainGame.startSessionMode(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
                         } else {
@@ -277,6 +277,10 @@ public final class GoalScreen {
                 // bonusStep.
                 if(this.sequenceOk) {
                     this.state = 8;
+                    // State 8 picks its follow-up only after bestScores and maxLevel change below,
+                    // so its new-best test is made now: the bonus counted, maxLevel tested as in
+                    // the picks below.
+                    this.newBest = this.bestScores[this.level] < this.score + bonusStep && (this.level < 14 ? maxLevel - 1 : maxLevel) > this.level;
                 }
 
                 // level < 14 keeps level + 1 inside the 15-entry level tables.
@@ -805,6 +809,10 @@ public final class GoalScreen {
     private int animFrame;
     private int elapsedMs;
     private int resultTicks;
+    /**
+     * A level passed with no mistakes beat its best score, on a level passed before.
+     */
+    private boolean newBest;
     public static byte maxLevel = 0;
     /**
      * The tile of the press still being animated, or -1. It is static, so it is shared across

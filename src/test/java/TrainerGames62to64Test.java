@@ -216,6 +216,16 @@ public class TrainerGames62to64Test {
         assertEquals(15, GoalScreen.bestScores[7]); // a lower score leaves the best alone
         answer(p, false);
         assertEquals(8, ConfigFlags.slotCount); // the unlock happens once
+        openGame(p, 62, 40);
+        picker(p, 8);
+        while (MainGame.getCurrentIndex() > 0) {
+            p.left();
+        }
+        p.softLeft();
+        countdown(p, 10);
+        assertEquals(8, play62(p, 0, 8));
+        result(p, 7, 4); // "New record": level 1, passed before, with no mistake
+        assertEquals(50, GoalScreen.bestScores[0]);
     }
 
     public static void luckyTapsListedAfterRestart() throws Exception {
