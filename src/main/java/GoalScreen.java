@@ -294,6 +294,8 @@ public final class GoalScreen {
                             MainGame.startSessionWithTarget(this.level, levelTable[0][this.level + 1]);
                         }
                     }
+                } else if(this.sequenceOk) {
+                    // With no mistakes state 8 picks the follow-up, as below level 14.
                 } else if(this.bestScores[this.level] < this.score) {
                     MainGame.startBreathing(maxLevel > this.level);
                 } else {
