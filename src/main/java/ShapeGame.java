@@ -161,6 +161,8 @@ public final class ShapeGame
 				{
 					this.timer = 0;
 					this.state = 3;
+					// no answer yet to the question now asked
+					answer = 0;
 				}
 				break;
 			}
@@ -177,7 +179,7 @@ public final class ShapeGame
 						if (this.attempts < 9)
 						{
 							// A timeout leaves answer at its last value, so a stale correct answer
-							// from the previous question can still be counted here.
+							// would count here; state 2 clears it when the answer time starts.
 							recordResult();
 							this.attempts++;
 							this.lives--;
@@ -257,10 +259,10 @@ public final class ShapeGame
 				{
 					GameScreen3.drawTime(g);
 				}
-				// This indexes layouts by attempts rather than layoutIndex, so attempts must stay
-				// below 16 and targets needs attempts below 10.
-				GameScreen3.drawIcon(g, targets[this.attempts], layouts[this.attempts][0], (byte) 69, 68, 102, 10);
-				GameScreen3.drawIcon(g, targets[this.attempts], layouts[this.attempts][1], (byte) 69, 108, 102, 6);
+				// The faces of the current layout; targets holds one sprite per question, so attempts
+				// stays below 10.
+				GameScreen3.drawIcon(g, targets[this.attempts], layouts[layoutIndex][0], (byte) 69, 68, 102, 10);
+				GameScreen3.drawIcon(g, targets[this.attempts], layouts[layoutIndex][1], (byte) 69, 108, 102, 6);
 				break;
 			}
 

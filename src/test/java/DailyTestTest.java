@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -26,6 +29,11 @@ public class DailyTestTest {
     @Test
     public void signTestTeachesItsKeysThenTimesTenAnswers() throws Throwable {
         Emulator.run(getClass(), "signTest");
+    }
+
+    @Test
+    public void signTestShowsTheAskedFacesAndCountsOnlyRightAnswers() throws Throwable {
+        Emulator.run(getClass(), "signCounts");
     }
 
     @Test
@@ -152,6 +160,70 @@ public class DailyTestTest {
         assertNotEquals(0L, ShapeGame.score);
         ok(p);
         assertEquals("test 75 follows", 13, MainGame.gameState);
+    }
+
+    /**
+     * Test 73 with face images whose frames 0, 1, 2 are red, green and blue: the faces shown are
+     * those of the layout asked. Right answers are counted by kind (A and B: face 1 left, probe
+     * left or right; C and D: face 1 right, probe right or left); one timeout after a right answer
+     * with the same probe counts nothing.
+     */
+    public static void signCounts() throws Exception {
+        Phone p = toDailyTest();
+        playColours(p);
+        tutorialPages(p);
+        signs(p, 3, 5, true);
+        p.frames(20).softLeft();
+        Object game = screen("progressScreen");
+        byte[][] layouts = (byte[][]) get(ShapeGame.class, game, "layouts");
+        Image faces = Image.createImage(150, 50);
+        Graphics g = faces.getGraphics();
+        for (int f = 0; f < 3; ++f) {
+            g.setColor(FACES[f]);
+            g.fillRect(f * 50, 0, 50, 50);
+        }
+        Object[] images = (Object[]) get(Sprites.class, null, "slotImages");
+        for (int target : (int[]) get(ShapeGame.class, game, "targets")) {
+            images[target] = faces;
+        }
+        int[] kinds = new int[4];
+        int last = 0;
+        boolean waited = false;
+        for (int i = 0; i < 10; ++i) {
+            while (state(game) != 2) {
+                p.frames(1);
+            }
+            p.frames(1);
+            byte[] layout = layouts[(Integer) get(ShapeGame.class, game, "layoutIndex")];
+            assertEquals("left face", FACES[layout[0]], pixel(p, 43, 102));
+            assertEquals("right face", FACES[layout[1]], pixel(p, 133, 102));
+            while (state(game) != 3) {
+                p.frames(1);
+            }
+            int kind = layout[0] == 1 ? (layout[2] == 4 ? 0 : 1) : layout[1] == 1 ? (layout[2] == 3 ? 2 : 3) : -1;
+            if (!waited && kind >= 0 && layout[3] == last) {
+                waited = true;
+                while (state(game) == 3) {
+                    p.frames(1);
+                }
+            } else {
+                p.frames(5);
+                if (layout[3] == 5) {
+                    p.up();
+                } else {
+                    p.down();
+                }
+                last = layout[3];
+                if (kind >= 0) {
+                    kinds[kind]++;
+                }
+            }
+            if (i < 9) {
+                for (int k = 0; k < 4; ++k) {
+                    assertEquals("right answers of kind " + k, kinds[k], get(ShapeGame.class, game, "count" + "ABCD".charAt(k)));
+                }
+            }
+        }
     }
 
     // ---- job 10: test 75, face stream ----
@@ -437,6 +509,15 @@ public class DailyTestTest {
     }
 
     private static final int[] WORD_COLOURS = { 0xFFFFFF, 16747546, 0x5AAAFF };
+
+    private static final int[] FACES = { 0xFF0000, 0x00FF00, 0x0000FF };
+
+    /** The colour at (x, y) in game coordinates. */
+    private static int pixel(Phone p, int x, int y) {
+        int[] rgb = new int[1];
+        p.screen.getRGB(rgb, 0, 1, x + GameScreen3.offsetX, y + GameScreen3.offsetY, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
 
     /** Whether the screen shows colour `rgb` between rows `top` and `bottom` (game coordinates). */
     private static boolean shows(Phone p, int rgb, int top, int bottom) {
