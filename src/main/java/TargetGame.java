@@ -26,6 +26,8 @@ public final class TargetGame
 	private int offset = 0;
 	// time the current question was shown
 	private long startMillis = 0;
+	// time a pause menu or page opened over the question, 0 when none
+	private long pauseMillis = 0;
 	private final int[][] frames =
 	{
 		{138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149},
@@ -136,6 +138,13 @@ public final class TargetGame
 					// startMillis is set on the first update in state 2, so answer time is
 					// measured in wall-clock milliseconds from then.
 					this.startMillis = System.currentTimeMillis();
+					this.pauseMillis = 0;
+				}
+				// the time of a pause is no answer time
+				if (this.pauseMillis != 0)
+				{
+					this.startMillis += System.currentTimeMillis() - this.pauseMillis;
+					this.pauseMillis = 0;
 				}
 				for (byte i = 0; i < 3; i++)
 				{
@@ -284,6 +293,7 @@ public final class TargetGame
 			if ((this.state != -1) && (this.state != 3) && (this.state != 5))
 			{
 				MainGame.startTimedSession(186, 190, MainGame.gameState);
+				this.pauseMillis = System.currentTimeMillis();
 			}
 		}
 
@@ -378,16 +388,13 @@ public final class TargetGame
 						{
 							// calculate test score
 							recordTiming();
-							// The summed millisecond times are divided by 1000 before averaging.
-							this.timeA = this.timeA / 1000;
-							this.timeB = this.timeB / 1000;
 							if ((this.countA != 0) && (this.countB != 0))
 							{
 								// timeDiff keeps its previous value when either count is zero.
 								this.timeDiff = ((this.timeA / this.countA) - (this.timeB / this.countB));
 							}
-							// These checks set bestScore to 0, but the assignment below always
-							// overwrites it with timeDiff / 3.
+							bestScore = (this.timeDiff / 3);
+							// no score for a row without answers or whose answers average over 2000 ms
 							if ((countA != 0) && ((this.timeA / this.countA) > 2000))
 							{
 								bestScore = 0;
@@ -404,7 +411,6 @@ public final class TargetGame
 							{
 								bestScore = 0;
 							}
-							bestScore = (this.timeDiff / 3);
 							MainGame.resetGame();
 							this.state = 3;
 						}
@@ -456,6 +462,7 @@ public final class TargetGame
 				switch (keyCode)
 				{
 					case 1024:
+						this.pauseMillis = System.currentTimeMillis();
 						MainGame.setPageFlag(186, false);
 						this.state = 5;
 						break;
@@ -463,6 +470,7 @@ public final class TargetGame
 					// Unlike the 1024 case, this returns at once, skipping nothing further in this
 					// method.
 					case 2048:
+						this.pauseMillis = System.currentTimeMillis();
 						MainGame.setPageFlag(190, true);
 						this.state = 5;
 						return;

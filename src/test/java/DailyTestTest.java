@@ -27,6 +27,16 @@ public class DailyTestTest {
     }
 
     @Test
+    public void colourTestTimesAnswersInMillisecondsLeavingPausesOut() throws Throwable {
+        Emulator.run(getClass(), "colourTimes");
+    }
+
+    @Test
+    public void colourTestScoresNothingWhenARowIsSlow() throws Throwable {
+        Emulator.run(getClass(), "colourSlowRow");
+    }
+
+    @Test
     public void signTestTeachesItsKeysThenTimesTenAnswers() throws Throwable {
         Emulator.run(getClass(), "signTest");
     }
@@ -132,6 +142,47 @@ public class DailyTestTest {
         assertEquals(9, (int) (Integer) get(TargetGame.class, game, "tries"));
         ok(p);
         assertEquals("test 73 follows", 7, MainGame.gameState);
+    }
+
+    /** Row 0 answered 600 ms late, after a second in the pause menu, the others at once: about 600 / 3. */
+    public static void colourTimes() throws Exception {
+        boolean[] rows = timedColours(1000, 600);
+        assertEquals("600 ms / 3, the pause left out; 0 without rows 0 and 1", rows[0] && rows[1] ? 200 : 0, TargetGame.bestScore, 100);
+    }
+
+    /** Row 0 answered 2050 ms late: its average is over 2000 ms, which scores 0. */
+    public static void colourSlowRow() throws Exception {
+        timedColours(0, 2050);
+        assertEquals(0L, TargetGame.bestScore);
+    }
+
+    /** Test 74 answered right: row 0 after `pauseMs` in the pause menu and `lateMs` more, the others at once. Returns the rows seen. */
+    private static boolean[] timedColours(long pauseMs, long lateMs) throws Exception {
+        Phone p = toDailyTest();
+        tutorialPages(p);
+        colours(p, 3, true);
+        p.frames(20);
+        ok(p);
+        Object game = MainGame.endingScreen;
+        boolean[] rows = new boolean[3];
+        for (int i = 0; i < 10; ++i) {
+            while (state(game) != 2) {
+                p.frames(1);
+            }
+            p.frames(1);
+            int row = (Integer) get(TargetGame.class, game, "pick");
+            rows[row] = true;
+            if (row == 0 && pauseMs > 0) {
+                p.softRight().frames(2);
+                Thread.sleep(pauseMs);
+                p.fire().frames(2);
+            }
+            Thread.sleep(row == 0 ? lateMs : 0);
+            p.digit((Integer) get(TargetGame.class, game, "target") + 1);
+        }
+        p.frames(20);
+        assertEquals("result page 187", 3, state(game));
+        return rows;
     }
 
     // ---- job 9: test 73, faces then a sign ----
