@@ -630,23 +630,27 @@ public final class ShapeGame
 	private void computeScore()
 	{
 		recordResult();
-		// Zero counts are raised to 1 so the divisions below never divide by zero; as a result
-		// updateScore never sees a zero count from this path.
+		// A kind without a correct answer gets the score 0 from updateScore and returns before the
+		// divisions below, so they never divide by zero.
 		if (countA == 0)
 		{
-			countA = 1;
+			updateScore();
+			return;
 		}
 		if (countB == 0)
 		{
-			countB = 1;
+			updateScore();
+			return;
 		}
 		if (countC == 0)
 		{
-			countC = 1;
+			updateScore();
+			return;
 		}
 		if (countD == 0)
 		{
-			countD = 1;
+			updateScore();
+			return;
 		}
 		// Example: averages A=900, B=700, C=800, D=600 give 200 + 200 = 400, so score becomes 440.
 		rating = (sumTimeA / countA) - (sumTimeB / countB) + ((sumTimeC / countC) - (sumTimeD / countD));

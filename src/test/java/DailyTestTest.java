@@ -217,7 +217,7 @@ public class DailyTestTest {
      * Test 73 with face images whose frames 0, 1, 2 are red, green and blue: the faces shown are
      * those of the layout asked. Right answers are counted by kind (A and B: face 1 left, probe
      * left or right; C and D: face 1 right, probe right or left); one timeout after a right answer
-     * with the same probe counts nothing.
+     * with the same probe counts nothing. Kinds without right answers score 0.
      */
     public static void signCounts() throws Exception {
         Phone p = toDailyTest();
@@ -269,12 +269,14 @@ public class DailyTestTest {
                     kinds[kind]++;
                 }
             }
-            if (i < 9) {
-                for (int k = 0; k < 4; ++k) {
-                    assertEquals("right answers of kind " + k, kinds[k], get(ShapeGame.class, game, "count" + "ABCD".charAt(k)));
-                }
+            for (int k = 0; k < 4; ++k) {
+                assertEquals("right answers of kind " + k, kinds[k], get(ShapeGame.class, game, "count" + "ABCD".charAt(k)));
             }
         }
+        p.frames(20);
+        assertEquals("result page 192", 4, state(game));
+        boolean every = kinds[0] > 0 && kinds[1] > 0 && kinds[2] > 0 && kinds[3] > 0;
+        assertEquals("equal answer times give 40, a kind without right answers 0", every ? 40L : 0L, ShapeGame.score);
     }
 
     // ---- job 10: test 75, face stream ----
