@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -24,8 +27,23 @@ public class DailyTestTest {
     }
 
     @Test
+    public void colourTestTimesAnswersInMillisecondsLeavingPausesOut() throws Throwable {
+        Emulator.run(getClass(), "colourTimes");
+    }
+
+    @Test
+    public void colourTestScoresNothingWhenARowIsSlow() throws Throwable {
+        Emulator.run(getClass(), "colourSlowRow");
+    }
+
+    @Test
     public void signTestTeachesItsKeysThenTimesTenAnswers() throws Throwable {
         Emulator.run(getClass(), "signTest");
+    }
+
+    @Test
+    public void signTestShowsTheAskedFacesAndCountsOnlyRightAnswers() throws Throwable {
+        Emulator.run(getClass(), "signCounts");
     }
 
     @Test
@@ -126,6 +144,47 @@ public class DailyTestTest {
         assertEquals("test 73 follows", 7, MainGame.gameState);
     }
 
+    /** Row 0 answered 600 ms late, after a second in the pause menu, the others at once: about 600 / 3. */
+    public static void colourTimes() throws Exception {
+        boolean[] rows = timedColours(1000, 600);
+        assertEquals("600 ms / 3, the pause left out; 0 without rows 0 and 1", rows[0] && rows[1] ? 200 : 0, TargetGame.bestScore, 100);
+    }
+
+    /** Row 0 answered 2050 ms late: its average is over 2000 ms, which scores 0. */
+    public static void colourSlowRow() throws Exception {
+        timedColours(0, 2050);
+        assertEquals(0L, TargetGame.bestScore);
+    }
+
+    /** Test 74 answered right: row 0 after `pauseMs` in the pause menu and `lateMs` more, the others at once. Returns the rows seen. */
+    private static boolean[] timedColours(long pauseMs, long lateMs) throws Exception {
+        Phone p = toDailyTest();
+        tutorialPages(p);
+        colours(p, 3, true);
+        p.frames(20);
+        ok(p);
+        Object game = MainGame.endingScreen;
+        boolean[] rows = new boolean[3];
+        for (int i = 0; i < 10; ++i) {
+            while (state(game) != 2) {
+                p.frames(1);
+            }
+            p.frames(1);
+            int row = (Integer) get(TargetGame.class, game, "pick");
+            rows[row] = true;
+            if (row == 0 && pauseMs > 0) {
+                p.softRight().frames(2);
+                Thread.sleep(pauseMs);
+                p.fire().frames(2);
+            }
+            Thread.sleep(row == 0 ? lateMs : 0);
+            p.digit((Integer) get(TargetGame.class, game, "target") + 1);
+        }
+        p.frames(20);
+        assertEquals("result page 187", 3, state(game));
+        return rows;
+    }
+
     // ---- job 9: test 73, faces then a sign ----
 
     public static void signTest() throws Exception {
@@ -152,6 +211,72 @@ public class DailyTestTest {
         assertNotEquals(0L, ShapeGame.score);
         ok(p);
         assertEquals("test 75 follows", 13, MainGame.gameState);
+    }
+
+    /**
+     * Test 73 with face images whose frames 0, 1, 2 are red, green and blue: the faces shown are
+     * those of the layout asked. Right answers are counted by kind (A and B: face 1 left, probe
+     * left or right; C and D: face 1 right, probe right or left); one timeout after a right answer
+     * with the same probe counts nothing. Kinds without right answers score 0.
+     */
+    public static void signCounts() throws Exception {
+        Phone p = toDailyTest();
+        playColours(p);
+        tutorialPages(p);
+        signs(p, 3, 5, true);
+        p.frames(20).softLeft();
+        Object game = screen("progressScreen");
+        byte[][] layouts = (byte[][]) get(ShapeGame.class, game, "layouts");
+        Image faces = Image.createImage(150, 50);
+        Graphics g = faces.getGraphics();
+        for (int f = 0; f < 3; ++f) {
+            g.setColor(FACES[f]);
+            g.fillRect(f * 50, 0, 50, 50);
+        }
+        Object[] images = (Object[]) get(Sprites.class, null, "slotImages");
+        for (int target : (int[]) get(ShapeGame.class, game, "targets")) {
+            images[target] = faces;
+        }
+        int[] kinds = new int[4];
+        int last = 0;
+        boolean waited = false;
+        for (int i = 0; i < 10; ++i) {
+            while (state(game) != 2) {
+                p.frames(1);
+            }
+            p.frames(1);
+            byte[] layout = layouts[(Integer) get(ShapeGame.class, game, "layoutIndex")];
+            assertEquals("left face", FACES[layout[0]], pixel(p, 43, 102));
+            assertEquals("right face", FACES[layout[1]], pixel(p, 133, 102));
+            while (state(game) != 3) {
+                p.frames(1);
+            }
+            int kind = layout[0] == 1 ? (layout[2] == 4 ? 0 : 1) : layout[1] == 1 ? (layout[2] == 3 ? 2 : 3) : -1;
+            if (!waited && kind >= 0 && layout[3] == last) {
+                waited = true;
+                while (state(game) == 3) {
+                    p.frames(1);
+                }
+            } else {
+                p.frames(5);
+                if (layout[3] == 5) {
+                    p.up();
+                } else {
+                    p.down();
+                }
+                last = layout[3];
+                if (kind >= 0) {
+                    kinds[kind]++;
+                }
+            }
+            for (int k = 0; k < 4; ++k) {
+                assertEquals("right answers of kind " + k, kinds[k], get(ShapeGame.class, game, "count" + "ABCD".charAt(k)));
+            }
+        }
+        p.frames(20);
+        assertEquals("result page 192", 4, state(game));
+        boolean every = kinds[0] > 0 && kinds[1] > 0 && kinds[2] > 0 && kinds[3] > 0;
+        assertEquals("equal answer times give 40, a kind without right answers 0", every ? 40L : 0L, ShapeGame.score);
     }
 
     // ---- job 10: test 75, face stream ----
@@ -437,6 +562,15 @@ public class DailyTestTest {
     }
 
     private static final int[] WORD_COLOURS = { 0xFFFFFF, 16747546, 0x5AAAFF };
+
+    private static final int[] FACES = { 0xFF0000, 0x00FF00, 0x0000FF };
+
+    /** The colour at (x, y) in game coordinates. */
+    private static int pixel(Phone p, int x, int y) {
+        int[] rgb = new int[1];
+        p.screen.getRGB(rgb, 0, 1, x + GameScreen3.offsetX, y + GameScreen3.offsetY, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
 
     /** Whether the screen shows colour `rgb` between rows `top` and `bottom` (game coordinates). */
     private static boolean shows(Phone p, int rgb, int top, int bottom) {
