@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -207,8 +206,13 @@ public class DailyTestTest {
         signs(p, 5, 5, true);
         p.frames(20);
         assertEquals("result page 192", 4, state(game));
-        // Quick right answers average under 1000 ms, so the score is not the 0 of slow answers.
-        assertNotEquals(0L, ShapeGame.score);
+        // Quick right answers average under 1000 ms, so the score is not the 0 of slow answers;
+        // it is 0 only when the ten random layouts left one of the kinds A to D without a right answer.
+        boolean every = true;
+        for (int k = 0; k < 4; ++k) {
+            every &= (Integer) get(ShapeGame.class, game, "count" + "ABCD".charAt(k)) > 0;
+        }
+        assertEquals(every, ShapeGame.score != 0);
         ok(p);
         assertEquals("test 75 follows", 13, MainGame.gameState);
     }
