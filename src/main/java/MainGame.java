@@ -2545,7 +2545,7 @@ public final class MainGame
                     // This copies entries up to the first -1, but stops early at a 0 that is
                     // followed by -1 (or that is last). The rating written next then takes that
                     // placeholder slot instead of being appended after it.
-                    while (k < 90 && byteArray[k] != -1 && (k + 1 >= 90 || byteArray[k + 1] != -1 || byteArray[k] != 0)) {
+                    while (k < 90 && byteArray[k] != -1 && (k + 1 < 90 && byteArray[k + 1] != -1 || byteArray[k] != 0)) {
                         dataOutputStream.writeByte(byteArray[k++]);
                     }
                     dataOutputStream.writeByte((byte)GameScreen.computeRating());

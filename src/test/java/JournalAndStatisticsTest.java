@@ -170,14 +170,17 @@ public class JournalAndStatisticsTest {
         for (int i = 0; i < 90; ++i) {
             assertEquals(i < 79 ? (i + 10) % 7 + 3 : i == 79 ? GameScreen.computeRating() : 0, CalendarPuzzleScreen.dayStates[i]);
         }
-        assertTrue(MainGame.saveData(false, false));
+        // Today's daily test.
+        assertTrue(MainGame.saveData(false, true));
     }
 
     public static void fullJournalSavedAndLoaded() throws Exception {
         new Phone();
         assertTrue(MainGame.firstRun);
-        // Saving the full journal left out its oldest day.
+        // Saving the full journal left out its oldest day; the rating took today's empty day.
         assertEquals(11 % 7 + 3, CalendarPuzzleScreen.dayStates[0]);
+        assertEquals(0, CalendarPuzzleScreen.dayStates[87]);
+        assertEquals(GameScreen.computeRating(), CalendarPuzzleScreen.dayStates[88]);
         assertEquals(-1, CalendarPuzzleScreen.dayStates[89]);
     }
 
