@@ -617,7 +617,7 @@ public final class GameScreen
      */
     public static int computeRating()
     {
-        long baseScore = 600 + bonus + ShapeGame.score + TargetGame.bestScore + GameScreen4.finalScore;
+        long baseScore = 600 + bonus + ShapeGame.score + TargetGame.score + GameScreen4.finalScore;
         long primary = baseScore / 100L;
         if (primary > 9L)
         {

@@ -4,8 +4,8 @@ public final class TargetGame
 {
 	// game state
 	public int state = 0;
-	public static long bestScore = 0;
-	// answer times and counts for frame rows 0 and 1
+	public static long score = 0;
+	// answer times and counts for word rows 0 and 1
 	private long timeDiff = 0;
 	private long timeA = 0;
 	private int countA = 0;
@@ -13,12 +13,12 @@ public final class TargetGame
 	private int countB = 0;
 	// number of answered questions
 	private int tries = 0;
-	// default life for the test
-	private byte lives = 10;
+	// questions left in the test
+	private byte remaining = 10;
 	// status of test question
 	private boolean correct = true;
-	// frame row of the shown item
-	private int pick = -1;
+	// word row of the shown item
+	private int wordRow = -1;
 	// target displayed
 	private int target = -1;
 	// player decision for item selection
@@ -28,7 +28,7 @@ public final class TargetGame
 	private long startMillis = 0;
 	// time a pause menu or page opened over the question, 0 when none
 	private long pauseMillis = 0;
-	private final int[][] frames =
+	private final int[][] words =
 	{
 		{138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149},
 		{162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173},
@@ -79,12 +79,12 @@ public final class TargetGame
 					finished = false;
 					this.round = 0;
 					this.tries = 0;
-					this.pick = -1;
+					this.wordRow = -1;
 					this.target = -1;
 					this.hit = -1;
 					this.startMillis = 0;
-					this.lives = 10;
-					GameScreen3.setTimeText(lives);
+					this.remaining = 10;
+					GameScreen3.setTimeText(remaining);
 					Config.prepareFonts();
 					Sprites.ensureImage(41);
 					Config.selectScreen(5);
@@ -120,12 +120,12 @@ public final class TargetGame
 			case 1:
 			{
 				finished = true;
-				// pick and target are independent draws from 0..2, so the shown row and the
+				// wordRow and target are independent draws from 0..2, so the shown row and the
 				// expected cell can differ.
-				this.pick = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.frames.length - 1) - 0) + 1));
-				this.target = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.frames.length - 1) - 0) + 1));
-				// offset picks one of the twelve frames in the chosen row.
-				this.offset = 0 + ((Config.random.nextInt() & 0x7fffffff) % ((frames[(this.pick)].length - 1) - 0 + 1));
+				this.wordRow = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.words.length - 1) - 0) + 1));
+				this.target = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.words.length - 1) - 0) + 1));
+				// offset picks one of the twelve words in the chosen row.
+				this.offset = 0 + ((Config.random.nextInt() & 0x7fffffff) % ((words[(this.wordRow)].length - 1) - 0 + 1));
 				this.startMillis = 0;
 				this.state = 2;
 				return;
@@ -231,7 +231,7 @@ public final class TargetGame
 						break;
 				}
 				// draw question sprite
-				GameScreen3.drawText(g, this.frames[(this.pick)][this.offset], 88, 60, Graphics.TOP | Graphics.HCENTER);
+				GameScreen3.drawText(g, this.words[(this.wordRow)][this.offset], 88, 60, Graphics.TOP | Graphics.HCENTER);
 				int y = 34;
 				// answer cells
 				for (byte i = 0; i < 3; i++)
@@ -331,7 +331,7 @@ public final class TargetGame
 
 			case 2:
 			{
-				boolean hitPlayer = false;
+				boolean answered = false;
 				switch (keyCode)
 				{
 					case 2:
@@ -344,7 +344,7 @@ public final class TargetGame
 						{
 							this.correct = false;
 						}
-						hitPlayer = true;
+						answered = true;
 						break;
 					}
 
@@ -356,7 +356,7 @@ public final class TargetGame
 						{
 							this.correct = false;
 						}
-						hitPlayer = true;
+						answered = true;
 						break;
 					}
 
@@ -368,11 +368,11 @@ public final class TargetGame
 						{
 							this.correct = false;
 						}
-						hitPlayer = true;
+						answered = true;
 						break;
 					}
 				}
-				if (hitPlayer)
+				if (answered)
 				{
 					if (!tutorialMode)
 					{
@@ -380,8 +380,8 @@ public final class TargetGame
 						{
 							recordTiming();
 							this.tries++;
-							this.lives--;
-							GameScreen3.setTimeText(lives);
+							this.remaining--;
+							GameScreen3.setTimeText(remaining);
 							this.state = 1;
 						}
 						else
@@ -393,23 +393,23 @@ public final class TargetGame
 								// timeDiff keeps its previous value when either count is zero.
 								this.timeDiff = ((this.timeA / this.countA) - (this.timeB / this.countB));
 							}
-							bestScore = (this.timeDiff / 3);
+							score = (this.timeDiff / 3);
 							// no score for a row without answers or whose answers average over 2000 ms
 							if ((countA != 0) && ((this.timeA / this.countA) > 2000))
 							{
-								bestScore = 0;
+								score = 0;
 							}
 							if ((this.countB != 0) && ((this.timeB / this.countB) > 2000))
 							{
-								bestScore = 0;
+								score = 0;
 							}
 							if (this.countA == 0)
 							{
-								bestScore = 0;
+								score = 0;
 							}
 							if (this.countB == 0)
 							{
-								bestScore = 0;
+								score = 0;
 							}
 							MainGame.resetGame();
 							this.state = 3;
@@ -529,27 +529,27 @@ public final class TargetGame
 		// row's average.
 		if (this.target == this.hit)
 		{
-			if (this.pick == 0)
+			if (this.wordRow == 0)
 			{
 				this.timeA += elapsedMillis();
 				this.countA++;
 			}
-			if (this.pick == 1)
+			if (this.wordRow == 1)
 			{
 				this.timeB += elapsedMillis();
 				this.countB++;
-				// The return only skips the pick == 1 test path after row 1; rows 2 answers are
+				// The return only skips the wordRow == 1 test path after row 1; rows 2 answers are
 				// never counted.
 				return;
 			}
 		}
 		else
 		{
-			if (this.pick == 0)
+			if (this.wordRow == 0)
 			{
 				this.countA++;
 			}
-			if (this.pick == 1)
+			if (this.wordRow == 1)
 			{
 				this.countB++;
 			}

@@ -146,13 +146,13 @@ public class DailyTestTest {
     /** Row 0 answered 600 ms late, after a second in the pause menu, the others at once: about 600 / 3. */
     public static void colourTimes() throws Exception {
         boolean[] rows = timedColours(1000, 600);
-        assertEquals("600 ms / 3, the pause left out; 0 without rows 0 and 1", rows[0] && rows[1] ? 200 : 0, TargetGame.bestScore, 100);
+        assertEquals("600 ms / 3, the pause left out; 0 without rows 0 and 1", rows[0] && rows[1] ? 200 : 0, TargetGame.score, 100);
     }
 
     /** Row 0 answered 2050 ms late: its average is over 2000 ms, which scores 0. */
     public static void colourSlowRow() throws Exception {
         timedColours(0, 2050);
-        assertEquals(0L, TargetGame.bestScore);
+        assertEquals(0L, TargetGame.score);
     }
 
     /** Test 74 answered right: row 0 after `pauseMs` in the pause menu and `lateMs` more, the others at once. Returns the rows seen. */
@@ -169,7 +169,7 @@ public class DailyTestTest {
                 p.frames(1);
             }
             p.frames(1);
-            int row = (Integer) get(TargetGame.class, game, "pick");
+            int row = (Integer) get(TargetGame.class, game, "wordRow");
             rows[row] = true;
             if (row == 0 && pauseMs > 0) {
                 p.softRight().frames(2);
