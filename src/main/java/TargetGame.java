@@ -241,10 +241,9 @@ public final class TargetGame
 						if (i == this.target)
 						{
 							this.blinkTick++;
-							// blinkTick advances once per paint of the target cell; for t in
-							// 21..39 the cell is forced to highlight for one unit.
-							int t = this.blinkTick % 40;
-							if (t > 20)
+							// blinkTick advances once per paint of the target cell; for
+							// blinkTick % 40 in 21..39 the cell is forced to highlight for one unit.
+							if ((this.blinkTick % 40) > 20)
 							{
 								if (this.cooldowns[i] <= 0)
 								{
