@@ -4,13 +4,13 @@ public final class ShapeGame
 {
 	private int state = 0;
 
-	// question layouts as {posX, posY, typeA, typeB}
+	// question layouts as {leftFace, rightFace, signSide, sign}
 	private final byte layouts[][] = {{1, 0, 4, 5}, {0, 2, 3, 5}, {1, 0, 3, 5}, {2, 0, 4, 5}, {0, 1, 4, 6}, {0, 2, 4, 6}, {0, 1, 3, 6}, {2, 0, 3, 6}, {1, 0, 4, 6}, {0, 2, 3, 6}, {1, 0, 3, 6}, {2, 0, 4, 6}, {0, 1, 4, 5}, {0, 2, 4, 5}, {0, 1, 3, 5}, {2, 0, 3, 5}};
 	// layout of the current question
 	private int layoutIndex = 0;
 	private int attempts = 0;
 
-	private byte lives = 10;
+	private byte remaining = 10;
 
 	// target sprite ids, one per question
 	private int[] targets = new int[10];
@@ -21,7 +21,7 @@ public final class ShapeGame
 	// default tutorial session
 	public static boolean tutorialMode = true;
 	// tutorial rounds played
-	private int retries = 0;
+	private int round = 0;
 
 	// cleared when a tutorial answer was wrong
 	private boolean passed = true;
@@ -30,10 +30,10 @@ public final class ShapeGame
 	private int tick = 0;
 
 	// attributes of the answered question
-	private byte typeA = 0;
-	private byte typeB = 0;
-	private byte posY = 0;
-	private byte posX = 0;
+	private byte signSide = 0;
+	private byte sign = 0;
+	private byte rightFace = 0;
+	private byte leftFace = 0;
 	private byte answer = 0;
 
 	public static long score = 0;
@@ -82,15 +82,15 @@ public final class ShapeGame
 				MainGame.beginRecovery();
 				// pick a random layout
 				layoutIndex = 0 + (Config.random.nextInt() & 0x7fffffff) % ((this.layouts.length - 1) - 0 + 1);
-				this.retries = 0;
-				this.lives = 10;
-				GameScreen3.setTimeText(lives);
+				this.round = 0;
+				this.remaining = 10;
+				GameScreen3.setTimeText(remaining);
 				this.attempts = 0;
 				// reset question attributes
-				typeA = 0;
-				typeB = 0;
-				posY = 0;
-				posX = 0;
+				signSide = 0;
+				sign = 0;
+				rightFace = 0;
+				leftFace = 0;
 				answer = 0;
 				score = 0;
 				rating = 0;
@@ -182,8 +182,8 @@ public final class ShapeGame
 							// would count here; state 2 clears it when the answer time starts.
 							recordResult();
 							this.attempts++;
-							this.lives--;
-							GameScreen3.setTimeText(lives);
+							this.remaining--;
+							GameScreen3.setTimeText(remaining);
 							this.timer = 0;
 							state = 1;
 
@@ -272,8 +272,8 @@ public final class ShapeGame
 				{
 					GameScreen3.drawTime(g);
 				}
-				// The box is chosen by typeB (5 picks boxes[0], otherwise boxes[1]) and its x by
-				// typeA: 4 gives 88 - (44 + 20) = 24, otherwise 108.
+				// The box is chosen by sign (5 picks boxes[0], otherwise boxes[1]) and its x by
+				// signSide: 4 gives 88 - (44 + 20) = 24, otherwise 108.
 				GameScreen3.drawRegion(g, Sprites.getImage(38), this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][0], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][1], boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][2], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][3], 0, (this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108, 102, 6);
 				if (tutorialMode)
 				{
@@ -340,7 +340,7 @@ public final class ShapeGame
 
 					case 2:
 					{
-						this.retries = 0;
+						this.round = 0;
 						this.attempts = 0;
 						this.state = 1;
 						break;
@@ -361,25 +361,25 @@ public final class ShapeGame
 
 			case 3:
 			{
-				boolean hitPlayer = false;
+				boolean answered = false;
 				switch (keyCode)
 				{
 					case 4:
 					case 131072:
 					{
-						// The correct key is fixed by typeB of the current layout: 5 for these
+						// The correct key is fixed by sign of the current layout: 5 for these
 						// keys, 6 for the other pair.
 						if (layouts[layoutIndex][3] == 5)
 						{
 							answer = 5;
-							hitPlayer = true;
+							answered = true;
 						}
 						else
 						{
 							// wrong answer
 							answer = -1;
 							passed = false;
-							hitPlayer = true;
+							answered = true;
 						}
 
 						break;
@@ -391,19 +391,19 @@ public final class ShapeGame
 						if (layouts[layoutIndex][3] == 6)
 						{
 							answer = 6;
-							hitPlayer = true;
+							answered = true;
 						}
 						else
 						{
 							answer = -1;
 							passed = false;
-							hitPlayer = true;
+							answered = true;
 						}
 
 						break;
 					}
 				}
-				if (hitPlayer)
+				if (answered)
 				{
 					if (!tutorialMode)
 					{
@@ -415,8 +415,8 @@ public final class ShapeGame
 							// keeps the same layoutIndex.
 							this.layoutIndex = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.layouts.length - 1) - 0) + 1));
 							this.timer = 0;
-							this.lives--;
-							GameScreen3.setTimeText(lives);
+							this.remaining--;
+							GameScreen3.setTimeText(remaining);
 							this.state = 1;
 						}
 						else
@@ -433,15 +433,15 @@ public final class ShapeGame
 					else
 					{
 						this.timer = 0;
-						// retries runs 0..2, so the tutorial takes three answers before the final
+						// round runs 0..2, so the tutorial takes three answers before the final
 						// verdict.
-						if (this.retries < (2))
+						if (this.round < (2))
 						{
-							this.retries++;
+							this.round++;
 							this.attempts++;
 							this.layoutIndex = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.layouts.length - 1) - 0) + 1));
 							// A wrong tutorial answer returns to the intro at once with a failure
-							// message; retries is not cleared here, so the next tutorial run
+							// message; round is not cleared here, so the next tutorial run
 							// continues the count.
 							if (!passed)
 							{
@@ -458,7 +458,7 @@ public final class ShapeGame
 						// tutorial rounds completed
 						else
 						{
-							this.retries = 0;
+							this.round = 0;
 							this.attempts = 0;
 							if (!passed)
 							{
@@ -578,48 +578,48 @@ public final class ShapeGame
 	// records the answer time of the current question when the answer was correct
 	private void recordResult()
 	{
-		posX = layouts[layoutIndex][0];
-		posY = layouts[layoutIndex][1];
-		typeA = layouts[layoutIndex][2];
-		typeB = layouts[layoutIndex][3];
-		// Each kind needs a correct answer; kinds A and B split on posX == 1 and C and D on posY
-		// == 1, so some layouts can count toward two kinds.
-		if ((typeA == 4) && (typeB == 5) && (posX == 1) && (answer == 5))
+		leftFace = layouts[layoutIndex][0];
+		rightFace = layouts[layoutIndex][1];
+		signSide = layouts[layoutIndex][2];
+		sign = layouts[layoutIndex][3];
+		// Each kind needs a correct answer; kinds A and B split on leftFace == 1 and C and D on
+		// rightFace == 1, so some layouts can count toward two kinds.
+		if ((signSide == 4) && (sign == 5) && (leftFace == 1) && (answer == 5))
 		{
 			sumTimeA += elapsedTime();
 			countA++;
 		}
-		if ((typeA == 4) && (typeB == 6) && (posX == 1) && (answer == 6))
+		if ((signSide == 4) && (sign == 6) && (leftFace == 1) && (answer == 6))
 		{
 			sumTimeA += elapsedTime();
 			countA++;
 		}
-		if ((typeA == 3) && (typeB == 5) && (posX == 1) && (answer == 5))
+		if ((signSide == 3) && (sign == 5) && (leftFace == 1) && (answer == 5))
 		{
 			sumTimeB += elapsedTime();
 			countB++;
 		}
-		if ((typeA == 3) && (typeB == 6) && (posX == 1) && (answer == 6))
+		if ((signSide == 3) && (sign == 6) && (leftFace == 1) && (answer == 6))
 		{
 			sumTimeB += elapsedTime();
 			countB++;
 		}
-		if ((typeA == 3) && (typeB == 5) && (posY == 1) && (answer == 5))
+		if ((signSide == 3) && (sign == 5) && (rightFace == 1) && (answer == 5))
 		{
 			sumTimeC += elapsedTime();
 			countC++;
 		}
-		if ((typeA == 3) && (typeB == 6) && (posY == 1) && (answer == 6))
+		if ((signSide == 3) && (sign == 6) && (rightFace == 1) && (answer == 6))
 		{
 			sumTimeC += elapsedTime();
 			countC++;
 		}
-		if ((typeA == 4) && (typeB == 5) && (posY == 1) && (answer == 5))
+		if ((signSide == 4) && (sign == 5) && (rightFace == 1) && (answer == 5))
 		{
 			sumTimeD += elapsedTime();
 			countD++;
 		}
-		if ((typeA == 4) && (typeB == 6) && (posY == 1) && (answer == 6))
+		if ((signSide == 4) && (sign == 6) && (rightFace == 1) && (answer == 6))
 		{
 			sumTimeD += elapsedTime();
 			countD++;
