@@ -261,8 +261,8 @@ public final class ShapeGame
 				}
 				// The faces of the current layout; targets holds one sprite per question, so attempts
 				// stays below 10.
-				GameScreen3.drawIcon(g, targets[this.attempts], layouts[layoutIndex][0], (byte) 69, 68, 102, 10);
-				GameScreen3.drawIcon(g, targets[this.attempts], layouts[layoutIndex][1], (byte) 69, 108, 102, 6);
+				GameScreen3.drawIcon(g, targets[this.attempts], layouts[layoutIndex][0], (byte) 69, 68, 102, Graphics.VCENTER | Graphics.RIGHT);
+				GameScreen3.drawIcon(g, targets[this.attempts], layouts[layoutIndex][1], (byte) 69, 108, 102, Graphics.VCENTER | Graphics.LEFT);
 				break;
 			}
 
@@ -274,7 +274,7 @@ public final class ShapeGame
 				}
 				// The box is chosen by sign (5 picks boxes[0], otherwise boxes[1]) and its x by
 				// signSide: 4 gives 88 - (44 + 20) = 24, otherwise 108.
-				GameScreen3.drawRegion(g, Sprites.getImage(38), this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][0], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][1], boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][2], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][3], 0, (this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108, 102, 6);
+				GameScreen3.drawRegion(g, Sprites.getImage(38), this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][0], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][1], boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][2], this.boxes[(this.layouts[layoutIndex][3] == 5) ? 0 : 1][3], 0, (this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108, 102, Graphics.VCENTER | Graphics.LEFT);
 				if (tutorialMode)
 				{
 					this.tick++;
@@ -286,12 +286,12 @@ public final class ShapeGame
 						{
 							// With box height 50 the pointer sits at ((204 - 50) >> 1) - 18 = 59,
 							// above the box.
-							GameScreen3.drawDigitBadge(g, 2, ((this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108), ((204 - this.boxes[0][3]) >> 1) - 18, 20, true);
+							GameScreen3.drawDigitBadge(g, 2, ((this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108), ((204 - this.boxes[0][3]) >> 1) - 18, Graphics.TOP | Graphics.LEFT, true);
 						}
 						else
 						{
 							// Here the pointer sits at (204 + 50) >> 1 = 127, below the box.
-							GameScreen3.drawDigitBadge(g, 8, ((this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108), (204 + this.boxes[1][3]) >> 1, 20, true);
+							GameScreen3.drawDigitBadge(g, 8, ((this.layouts[layoutIndex][2] == 4) ? 88 - (this.boxes[0][2] + 20) : 108), (204 + this.boxes[1][3]) >> 1, Graphics.TOP | Graphics.LEFT, true);
 						}
 					}
 				}
