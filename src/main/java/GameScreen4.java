@@ -102,11 +102,11 @@ public final class GameScreen4 {
                 }
 
                 for ( byte b = 0; b < 3; ++b ) {
-                    // Slide timers are narrowed to short and clamped at zero; a delta larger than
+                    // Highlight timers are narrowed to short and clamped at zero; a delta larger than
                     // the short range would wrap before the clamp.
-                    this.slideTimers[ b ] = (short) ( this.slideTimers[ b ] - delta );
-                    if ( this.slideTimers[ b ] < 0 ) {
-                        this.slideTimers[ b ] = 0;
+                    this.highlightTimers[ b ] = (short) ( this.highlightTimers[ b ] - delta );
+                    if ( this.highlightTimers[ b ] < 0 ) {
+                        this.highlightTimers[ b ] = 0;
                     }
                 }
             break;
@@ -128,9 +128,9 @@ public final class GameScreen4 {
                 this.oneCount = 0;
                 this.step = 0;
                 this.targetStep = 0;
-                // A fresh game starts with ten credits, matching the ten taps allowed.
-                this.credits = 10;
-                GameScreen3.setTimeText( this.credits );
+                // A fresh game starts with ten questions left, matching the ten taps allowed.
+                this.remaining = 10;
+                GameScreen3.setTimeText( this.remaining );
 
                 // fill the sequence with distinct ids, the lower range first
                 for ( int i = 0; i < this.sequence.length; i++ ) {
@@ -155,9 +155,9 @@ public final class GameScreen4 {
                 }
 
                 Sprites.ensureImage( 41 );
-                Sprites.ensureImage( this.promptTextId );
-                Sprites.ensureImage( this.titleTextId );
-                Sprites.ensureImage( this.subtitleTextId );
+                Sprites.ensureImage( this.faceBackgroundId );
+                Sprites.ensureImage( this.endImageId );
+                Sprites.ensureImage( this.endOverlayId );
                 Config.selectScreen( 7 );
                 Config.loadFont( 0, -1 );
                 GameScreen3.cacheScoreFonts();
@@ -220,7 +220,7 @@ public final class GameScreen4 {
                     GameScreen3.drawTime( graphics );
                 }
 
-                int LANE_START_X = 23, LANE_LINE_Y = 140, LANE_OFF_Y = 20, LANE_SPACING = 30, LANE_HEIGHT = 29, ARROW_OFFSET = 50, FACE_Y = 88;
+                int LANE_START_X = 23, LANE_LINE_Y = 140, LANE_ANCHOR = 20, LANE_SPACING = 30, LANE_HEIGHT = 29, LANE_STEP_X = 50, FACE_X = 88;
 
                 boolean tutorialPromptTrigger = false;
 
@@ -234,58 +234,58 @@ public final class GameScreen4 {
 
                     // once finished in the tutorial, the lane to press blinks
                     if ( !this.finished || laneHitIndex != ( tutorialPromptTrigger ? 1 : 0 ) || this.endTick % 15 >= 2 || !GameScreen4.tutorialMode ) {
-                        GameScreen3.drawRegion( graphics, Sprites.getImage( 41 ), laneHitIndex * LANE_SPACING, this.slideTimers[ laneHitIndex ] <= 0 ? 0 : LANE_HEIGHT, LANE_SPACING, LANE_HEIGHT, 0, LANE_START_X, LANE_LINE_Y, LANE_OFF_Y );
+                        GameScreen3.drawRegion( graphics, Sprites.getImage( 41 ), laneHitIndex * LANE_SPACING, this.highlightTimers[ laneHitIndex ] <= 0 ? 0 : LANE_HEIGHT, LANE_SPACING, LANE_HEIGHT, 0, LANE_START_X, LANE_LINE_Y, LANE_ANCHOR );
                     }
 
                     int lane = (int) laneHitIndex;
 
                     int textStyle = 0;
 
-                    int i = LANE_START_X + 15;
-                    int i2 = 179;
+                    int labelX = LANE_START_X + 15;
+                    int labelY = 179;
 
                     GameScreen3.selectFont( textStyle, -1, -2 );
                     switch ( lane ) {
 
                         case 0:
-                            GameScreen3.drawText( graphics, 54, i, i2, 3 );
+                            GameScreen3.drawText( graphics, 54, labelX, labelY, 3 );
                         break;
 
                         case 1:
-                            GameScreen3.drawText( graphics, 55, i, i2, 3 );
+                            GameScreen3.drawText( graphics, 55, labelX, labelY, 3 );
                         break;
 
                         case 2:
-                            GameScreen3.drawText( graphics, 198, i, i2, 3 );
+                            GameScreen3.drawText( graphics, 198, labelX, labelY, 3 );
                     }
 
-                    LANE_START_X += ARROW_OFFSET;
+                    LANE_START_X += LANE_STEP_X;
                 }
 
-                byte arrowLane = 0;
+                byte faceFrame = 0;
 
                 if ( this.currentLane == 2 && this.step == this.targetStep ) {
-                    arrowLane = 2;
+                    faceFrame = 2;
                 }
 
                 if ( this.currentLane == 1 ) {
-                    // For lane 1 the arrow switches to lane 1 one step before the target, to lane
-                    // 2 on the target step, and back to 0 otherwise; for lane 2 it only shows on
-                    // the target step itself.
+                    // For lane 1 the face switches to frame 1 one step before the target, to frame
+                    // 2 on the target step, and back to 0 otherwise; for lane 2 frame 2 only shows
+                    // on the target step itself.
                     if ( this.step == this.targetStep - 1 ) {
-                        arrowLane = 1;
+                        faceFrame = 1;
                     } else if ( this.step == this.targetStep ) {
-                        arrowLane = 2;
+                        faceFrame = 2;
                     } else {
-                        arrowLane = 0;
+                        faceFrame = 0;
                     }
                 }
 
                 if ( GameScreen4.tutorialMode ) {
-                    // matched latches once the tutorial reaches the target step with the arrow on
-                    // lane 2, which pauses stepping in update until the 2000 ms timeout clears it
+                    // matched latches once the tutorial reaches the target step with the face on
+                    // frame 2, which pauses stepping in update until the 2000 ms timeout clears it
                     // and restarts the blink count at -1.
-                    if ( !this.matched && this.step == this.targetStep && arrowLane == 2 ) {
+                    if ( !this.matched && this.step == this.targetStep && faceFrame == 2 ) {
                         this.matched = true;
                     } else if ( this.timer >= 2000L ) {
                         this.matched = false;
@@ -297,17 +297,17 @@ public final class GameScreen4 {
                 }
 
                 // The last sequence slot is never shown as a character; reaching it draws the
-                // title and subtitle instead and marks the round finished.
+                // end image and its overlay instead and marks the round finished.
                 if ( this.step < this.sequence.length - 1 ) {
                     // While matched in the tutorial the character is hidden on two of every
                     // fifteen frames so it blinks; outside the tutorial it is always drawn.
                     if ( this.blinkCounter % 15 >= 2 || !this.matched || !GameScreen4.tutorialMode ) {
-                        GameScreen3.drawIcon( graphics, this.sequence[ this.step ], (byte) arrowLane, (byte) 69, FACE_Y, 70, 17 );
+                        GameScreen3.drawIcon( graphics, this.sequence[ this.step ], (byte) faceFrame, (byte) 69, FACE_X, 70, 17 );
                     }
                 } else {
-                    GameScreen3.drawImage( Sprites.getImage( this.titleTextId ), FACE_Y, 71, 17, graphics );
+                    GameScreen3.drawImage( Sprites.getImage( this.endImageId ), FACE_X, 71, 17, graphics );
 
-                    GameScreen3.drawImage( Sprites.getImage( this.subtitleTextId ), FACE_Y, 75, 17, graphics );
+                    GameScreen3.drawImage( Sprites.getImage( this.endOverlayId ), FACE_X, 75, 17, graphics );
 
                     ++this.endTick;
                     this.finished = true;
@@ -387,25 +387,25 @@ public final class GameScreen4 {
                                     switch ( actionCode ) {
 
                                         case 2:
-                                            this.slideTimers[ 0 ] = 200;
+                                            this.highlightTimers[ 0 ] = 200;
                                             break;
 
                                         case 4:
-                                            this.slideTimers[ 1 ] = 200;
+                                            this.highlightTimers[ 1 ] = 200;
                                             break;
 
                                         case 8:
-                                            this.slideTimers[ 2 ] = 200;
+                                            this.highlightTimers[ 2 ] = 200;
                                     }
                                 }
                             } else {
-                                this.slideTimers[ 0 ] = 200;
+                                this.highlightTimers[ 0 ] = 200;
                             }
                         } else {
-                            this.slideTimers[ 0 ] = 200;
+                            this.highlightTimers[ 0 ] = 200;
                         }
                     } else {
-                        this.slideTimers[ 1 ] = 200;
+                        this.highlightTimers[ 1 ] = 200;
                     }
 
                     boolean validTap = false;
@@ -434,12 +434,12 @@ public final class GameScreen4 {
                                     break;
                             }
                             
-                            // Ten taps are allowed per game; each of the first nine costs one
-                            // credit and starts a new round at state 1, the tenth one scores.
+                            // Ten taps are allowed per game; each of the first nine takes one
+                            // from remaining and starts a new round at state 1, the tenth one scores.
                             if ( this.attempts < 9 ) {
                                 this.attempts += 1;
-                                this.credits -= 1;
-                                GameScreen3.setTimeText( this.credits );
+                                this.remaining -= 1;
+                                GameScreen3.setTimeText( this.remaining );
                                 this.state = 1;
                                 this.step = 0;
                             } else {
@@ -529,21 +529,21 @@ public final class GameScreen4 {
         }
 
         Sprites.releaseImage( 41 );
-        Sprites.releaseImage( this.promptTextId );
-        Sprites.releaseImage( this.titleTextId );
-        Sprites.releaseImage( this.subtitleTextId );
+        Sprites.releaseImage( this.faceBackgroundId );
+        Sprites.releaseImage( this.endImageId );
+        Sprites.releaseImage( this.endOverlayId );
         Config.unloadFont( 0, -1 );
         GameScreen3.uncacheScoreFonts();
     }
 
     private int state;
     private int attempts;
-    private byte credits = 10;
+    private byte remaining = 10;
     private int currentLane;
     private int zeroCount;
     private int twoCount;
     private int oneCount;
-    private short[] slideTimers = new short[ 3 ];
+    private short[] highlightTimers = new short[ 3 ];
     private int hitCountZero;
     private int hitCountTwo;
     private int hitCountOne;
@@ -560,7 +560,7 @@ public final class GameScreen4 {
     private int blinkCounter = -1;
     private boolean finished;
     private int endTick = -1;
-    private int promptTextId = 69;
-    private int titleTextId = 79;
-    private int subtitleTextId = 100;
+    private int faceBackgroundId = 69;
+    private int endImageId = 79;
+    private int endOverlayId = 100;
 }
