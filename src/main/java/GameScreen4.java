@@ -237,7 +237,7 @@ public final class GameScreen4 {
                         GameScreen3.drawRegion( graphics, Sprites.getImage( 41 ), laneHitIndex * LANE_SPACING, this.highlightTimers[ laneHitIndex ] <= 0 ? 0 : LANE_HEIGHT, LANE_SPACING, LANE_HEIGHT, 0, LANE_START_X, LANE_LINE_Y, LANE_ANCHOR );
                     }
 
-                    int lane = (int) laneHitIndex;
+                    int lane = laneHitIndex;
 
                     int textStyle = 0;
 
@@ -302,7 +302,7 @@ public final class GameScreen4 {
                     // While matched in the tutorial the character is hidden on two of every
                     // fifteen frames so it blinks; outside the tutorial it is always drawn.
                     if ( this.blinkCounter % 15 >= 2 || !this.matched || !GameScreen4.tutorialMode ) {
-                        GameScreen3.drawIcon( graphics, this.sequence[ this.step ], (byte) faceFrame, (byte) 69, FACE_X, 70, 17 );
+                        GameScreen3.drawIcon( graphics, this.sequence[ this.step ], faceFrame, (byte) 69, FACE_X, 70, 17 );
                     }
                 } else {
                     GameScreen3.drawImage( Sprites.getImage( this.endImageId ), FACE_X, 71, 17, graphics );
