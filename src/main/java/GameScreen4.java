@@ -220,7 +220,7 @@ public final class GameScreen4 {
                     GameScreen3.drawTime( graphics );
                 }
 
-                int LANE_START_X = 23, LANE_LINE_Y = 140, LANE_ANCHOR = 20, LANE_SPACING = 30, LANE_HEIGHT = 29, LANE_STEP_X = 50, FACE_X = 88;
+                int LANE_START_X = 23, LANE_LINE_Y = 140, LANE_ANCHOR = Graphics.TOP | Graphics.LEFT, LANE_SPACING = 30, LANE_HEIGHT = 29, LANE_STEP_X = 50, FACE_X = 88;
 
                 boolean tutorialPromptTrigger = false;
 
@@ -248,15 +248,15 @@ public final class GameScreen4 {
                     switch ( lane ) {
 
                         case 0:
-                            GameScreen3.drawText( graphics, 54, labelX, labelY, 3 );
+                            GameScreen3.drawText( graphics, 54, labelX, labelY, Graphics.VCENTER | Graphics.HCENTER );
                         break;
 
                         case 1:
-                            GameScreen3.drawText( graphics, 55, labelX, labelY, 3 );
+                            GameScreen3.drawText( graphics, 55, labelX, labelY, Graphics.VCENTER | Graphics.HCENTER );
                         break;
 
                         case 2:
-                            GameScreen3.drawText( graphics, 198, labelX, labelY, 3 );
+                            GameScreen3.drawText( graphics, 198, labelX, labelY, Graphics.VCENTER | Graphics.HCENTER );
                     }
 
                     LANE_START_X += LANE_STEP_X;
@@ -302,18 +302,18 @@ public final class GameScreen4 {
                     // While matched in the tutorial the character is hidden on two of every
                     // fifteen frames so it blinks; outside the tutorial it is always drawn.
                     if ( this.blinkCounter % 15 >= 2 || !this.matched || !GameScreen4.tutorialMode ) {
-                        GameScreen3.drawIcon( graphics, this.sequence[ this.step ], faceFrame, (byte) 69, FACE_X, 70, 17 );
+                        GameScreen3.drawIcon( graphics, this.sequence[ this.step ], faceFrame, (byte) 69, FACE_X, 70, Graphics.TOP | Graphics.HCENTER );
                     }
                 } else {
-                    GameScreen3.drawImage( Sprites.getImage( this.endImageId ), FACE_X, 71, 17, graphics );
+                    GameScreen3.drawImage( Sprites.getImage( this.endImageId ), FACE_X, 71, Graphics.TOP | Graphics.HCENTER, graphics );
 
-                    GameScreen3.drawImage( Sprites.getImage( this.endOverlayId ), FACE_X, 75, 17, graphics );
+                    GameScreen3.drawImage( Sprites.getImage( this.endOverlayId ), FACE_X, 75, Graphics.TOP | Graphics.HCENTER, graphics );
 
                     ++this.endTick;
                     this.finished = true;
                 }
 
-                GameScreen3.drawTextBox( graphics, 199, 9, 31, 157, 46, 0, 17 );
+                GameScreen3.drawTextBox( graphics, 199, 9, 31, 157, 46, 0, Graphics.TOP | Graphics.HCENTER );
         }
 
         switch ( this.state ) {
