@@ -112,21 +112,21 @@ public final class GameScreen
                     // The mask clears the sign bit so the modulo gives 0..27; any value outside
                     // that range would point past the picture range that paint offsets from 211
                     // and 239.
-                    int startIndex2 = startIndex + (Config.random.nextInt() & 0x7fffffff) % 28;
+                    int offset = startIndex + (Config.random.nextInt() & 0x7fffffff) % 28;
                     // Setting j to -1 restarts the scan after a redraw, so the new value is
                     // checked again against every earlier slot. Each check also includes order[i],
                     // which still holds its old value; since 28 candidates are far more than 5
                     // slots, the loop ends.
                     for (int j = 0; j <= i; j++)
                     {
-                        if (startIndex2 == order[j])
+                        if (offset == order[j])
                         {
-                            startIndex2 = startIndex + (Config.random.nextInt() & 0x7fffffff) % 28;
+                            offset = startIndex + (Config.random.nextInt() & 0x7fffffff) % 28;
                             j = -1;
                         }
                     }
 
-                    order[i] = startIndex2;
+                    order[i] = offset;
                 }
 
                 state = 2;
@@ -283,9 +283,9 @@ public final class GameScreen
                     GameScreen3.drawText(g, scoreIndex + 272, 88, 66 + (rankRegions[scoreIndex][2] >> 1), 17);
                 }
                 GameScreen3.drawText(g, 268, 88, 35, 3);
-                int filled = Config.lineCount(267, 126);
-                filled *= Config.rowHeight;
-                GameScreen3.drawTextBox(g, 267, 25, 150 - filled, 126, filled, 0, 33);
+                int textHeight = Config.lineCount(267, 126);
+                textHeight *= Config.rowHeight;
+                GameScreen3.drawTextBox(g, 267, 25, 150 - textHeight, 126, textHeight, 0, 33);
                 GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
@@ -544,11 +544,11 @@ public final class GameScreen
      * The key's value (1..5, in the order of the five slots) goes to secondTally while the second
      * picture of a round is shown, and to firstTally otherwise. Unknown keys add nothing.
      */
-    private void recordMove(int dir)
+    private void recordMove(int keys)
     {
         if (altCounting != 0)
         {
-            switch (dir) {
+            switch (keys) {
             case 2: // '\002'
                 secondTally++;
                 return;
@@ -571,7 +571,7 @@ public final class GameScreen
             }
         } else
         {
-            switch (dir) {
+            switch (keys) {
             case 2: // '\002'
                 firstTally++;
                 return;
@@ -630,10 +630,10 @@ public final class GameScreen
         int totalLevel = 0 + SettingsScreen.level + WordSearchGame.maxLevel + GameScreen2.unlockedLevel + MeditationScreen.unlockedLevels + SmileCountGame.unlockedLevel + ReflectionScreen.maxLevelReached + GoalScreen.maxLevel + FastTrackScreen.unlockedLevel + TutorialScreen.highestLevel;
         // The summed points of the other screens are scaled by 6/135 in integer arithmetic, so 135
         // points give 6.
-        long azLevel = totalLevel * 6 / 135;
+        long scaledLevel = totalLevel * 6 / 135;
         // Secondary is primary minus 4 plus the scaled level, clamped again to 3..9. For example,
         // primary 7 with 135 points gives 9; with 0 points it gives 3.
-        long secondary = primary - 4L + azLevel;
+        long secondary = primary - 4L + scaledLevel;
         if (secondary > 9L)
         {
             secondary = 9L;
