@@ -229,14 +229,14 @@ public final class GameScreen
                 {
                     if (showFirst)
                     {
-                        GameScreen3.drawTextBox(g, 211 + order[index], 5, 40, 166, 140, 0, 17);
+                        GameScreen3.drawTextBox(g, 211 + order[index], 5, 40, 166, 140, 0, Graphics.TOP | Graphics.HCENTER);
                     } else
                     {
-                        GameScreen3.drawTextBox(g, 239 + order[index], 5, 40, 166, 140, 0, 17);
+                        GameScreen3.drawTextBox(g, 239 + order[index], 5, 40, 166, 140, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else
                 {
-                    GameScreen3.drawTextBox(g, 221, 5, 40, 166, 140, 0, 17);
+                    GameScreen3.drawTextBox(g, 221, 5, 40, 166, 140, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawSlots(g);
                 break;
@@ -270,22 +270,22 @@ public final class GameScreen
                 {
                     tallying = false;
                 }
-                GameScreen3.drawImage(Sprites.getImage(43), 88, 171, 3, g);
+                GameScreen3.drawImage(Sprites.getImage(43), 88, 171, Graphics.VCENTER | Graphics.HCENTER, g);
                 GameScreen3.setDefaultTimer(5);
-                GameScreen3.drawNumber(g, displayRating, 88, 171, 3);
+                GameScreen3.drawNumber(g, displayRating, 88, 171, Graphics.VCENTER | Graphics.HCENTER);
                 GameScreen3.setDefaultTimer(0);
                 if (!tallying)
                 {
                     // displayRating is clamped to 3..9 by computeRating, so scoreIndex is 0, 1 or
                     // 2 and picks one row of rankRegions; 3-5 gives 0, 6-8 gives 1, 9 gives 2.
                     int scoreIndex = displayRating / 3 - 1;
-                    GameScreen3.drawRegion(g, Sprites.getImage(44), rankRegions[scoreIndex][0], 0, rankRegions[scoreIndex][1], rankRegions[scoreIndex][2], 0, 88, 66, 3);
-                    GameScreen3.drawText(g, scoreIndex + 272, 88, 66 + (rankRegions[scoreIndex][2] >> 1), 17);
+                    GameScreen3.drawRegion(g, Sprites.getImage(44), rankRegions[scoreIndex][0], 0, rankRegions[scoreIndex][1], rankRegions[scoreIndex][2], 0, 88, 66, Graphics.VCENTER | Graphics.HCENTER);
+                    GameScreen3.drawText(g, scoreIndex + 272, 88, 66 + (rankRegions[scoreIndex][2] >> 1), Graphics.TOP | Graphics.HCENTER);
                 }
-                GameScreen3.drawText(g, 268, 88, 35, 3);
+                GameScreen3.drawText(g, 268, 88, 35, Graphics.VCENTER | Graphics.HCENTER);
                 int textHeight = Config.lineCount(267, 126);
                 textHeight *= Config.rowHeight;
-                GameScreen3.drawTextBox(g, 267, 25, 150 - textHeight, 126, textHeight, 0, 33);
+                GameScreen3.drawTextBox(g, 267, 25, 150 - textHeight, 126, textHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
@@ -602,13 +602,13 @@ public final class GameScreen
         {
             // Sprite 42 holds five 29x30 key cells side by side; the lower row at y 30 is the
             // pressed look, used while the slot timer runs.
-            GameScreen3.drawRegion(g, Sprites.getImage(42), i * 29, slotTimers[i] > 0 ? 30 : 0, 29, 30, 0, x, 130, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(42), i * 29, slotTimers[i] > 0 ? 30 : 0, 29, 30, 0, x, 130, Graphics.TOP | Graphics.LEFT);
             x += 33;
         }
 
         GameScreen3.selectFont(1, -1, -2);
-        GameScreen3.drawText(g, 209, 12, 165, 6);
-        GameScreen3.drawText(g, 210, 171, 165, 10);
+        GameScreen3.drawText(g, 209, 12, 165, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.drawText(g, 210, 171, 165, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     /**
