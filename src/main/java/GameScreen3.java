@@ -6,8 +6,8 @@ public final class GameScreen3 {
    public static int offsetX = 0;
    public static int offsetY = 0;
    private static int circleSize = 0;
-   public static boolean showResult = false;
-   public static int starCount = 0;
+   public static boolean hasMoreText = false;
+   public static int dialogFirstLine = 0;
    private static int timePart;
    private static int timeBlinkCounter = 0;
    private static StringBuffer textBuffer = new StringBuffer();
@@ -17,7 +17,7 @@ public final class GameScreen3 {
    private static final byte[][][] sparklePattern = new byte[][][]{{{0, 0, 1}}, new byte[0][], {{-12, -7, 1}, {-16, 8, 1}, {16, -5, 1}, {19, 5, 1}}, {{1, -1, 2}}, new byte[0][], {{-14, 4, 2}, {1, 5, 1}}, {{-10, -2, 0}, {19, -6, 0}}, {{6, -4, 0}, {-14, 4, 0}}, {{22, 4, 0}}};
    public static String timeText = new String();
    public static int shownValue = 0;
-   private static int[][] lineWidths;
+   private static int[][] lineCharWidths;
    private static byte[][] lines;
    private static byte[] labelText;
    private static int[] labelCharWidths;
@@ -301,8 +301,8 @@ public final class GameScreen3 {
       return y + length;
    }
 
-   public static boolean drawTextBox(Graphics graphics, int textId, int x, int y, int width, int height, int firstLine, int lineHeight) {
-      boolean result = Config.drawTextBox(graphics, textId, x + offsetX, y + offsetY, width, height, firstLine, lineHeight);
+   public static boolean drawTextBox(Graphics graphics, int textId, int x, int y, int width, int height, int firstLine, int anchor) {
+      boolean result = Config.drawTextBox(graphics, textId, x + offsetX, y + offsetY, width, height, firstLine, anchor);
       resetClip(graphics);
       return result;
    }
@@ -720,15 +720,15 @@ public final class GameScreen3 {
 
    public static void setLines(int[] textIds) {
       lines = new byte[textIds.length][];
-      lineWidths = new int[textIds.length][];
+      lineCharWidths = new int[textIds.length][];
       setDefaultTimer(8);
 
       for(byte line = 0; line < textIds.length; ++line) {
          lines[line] = Config.prepareText(Config.getString(textIds[line]));
-         lineWidths[line] = new int[lines[line].length];
+         lineCharWidths[line] = new int[lines[line].length];
 
-         for(byte i = 0; i < lineWidths[line].length; ++i) {
-            lineWidths[line][i] = Config.glyphWidth(lines[line], i, i);
+         for(byte i = 0; i < lineCharWidths[line].length; ++i) {
+            lineCharWidths[line][i] = Config.glyphWidth(lines[line], i, i);
          }
       }
 
@@ -743,8 +743,8 @@ public final class GameScreen3 {
          int x = 5;
 
          for(byte i = 0; i < lines[line].length; ++i) {
-            Config.drawGlyphs(graphics, lines[line], x + lineWidths[line][i] / 2, y + line * 10, i, i, 17);
-            x += lineWidths[line][i] - 1;
+            Config.drawGlyphs(graphics, lines[line], x + lineCharWidths[line][i] / 2, y + line * 10, i, i, 17);
+            x += lineCharWidths[line][i] - 1;
          }
       }
 
@@ -757,7 +757,7 @@ public final class GameScreen3 {
 
          for(byte i = 0; i < lines[line].length; ++i) {
             Config.drawGlyphs(graphics, lines[line], x, y + line * 10, i, i, 20);
-            x += lineWidths[line][i] - 1;
+            x += lineCharWidths[line][i] - 1;
          }
       }
 
@@ -928,7 +928,7 @@ public final class GameScreen3 {
 
    public static void resetDialog() {
       circleSize = 0;
-      starCount = 0;
+      dialogFirstLine = 0;
    }
 
    public static void drawDialog(Graphics graphics, int textId) {
@@ -944,18 +944,18 @@ public final class GameScreen3 {
       }
 
       selectFont(0, 0, -2);
-      // The text and portrait appear only once the circle is full; showResult is set when the text
+      // The text and portrait appear only once the circle is full; hasMoreText is set when the text
       // box reports it could not draw all remaining text.
       if (circleSize == 120) {
          drawImage(Sprites.getImage(29), 100, 89, 36, graphics);
-         showResult = !drawTextBox(graphics, textId, 10, 40, 80, 69, starCount, 20);
+         hasMoreText = !drawTextBox(graphics, textId, 10, 40, 80, 69, dialogFirstLine, 20);
       }
 
-      if (starCount > 0) {
+      if (dialogFirstLine > 0) {
          drawRegion(graphics, Sprites.getImage(7), arrowFrames[0][0], arrowFrames[0][1], arrowFrames[0][2], arrowFrames[0][3], 0, 5, 31, 20);
       }
 
-      if (showResult) {
+      if (hasMoreText) {
          drawRegion(graphics, Sprites.getImage(7), arrowFrames[1][0], arrowFrames[1][1], arrowFrames[1][2], arrowFrames[1][3], 0, 5, 110, 20);
       }
 
