@@ -654,8 +654,8 @@ public final class Config extends Canvas implements Runnable {
      * Stand-in for the vendor's service behind menu entries 515..517, which is not rebuilt: a
      * page with the entry's title and a back key. It never sets pendingInput.
      */
-    public static void selectItem(int n) {
-        extraScreen = n;
+    public static void selectItem(int screen) {
+        extraScreen = screen;
     }
 
     public static void prepareSave() {
@@ -669,8 +669,8 @@ public final class Config extends Canvas implements Runnable {
     public static void tickConfig(long dt) {
     }
 
-    public static void setPanel(int a, int b) {
-        setFont(a, b, fontColors[a]);
+    public static void setPanel(int font, int variant) {
+        setFont(font, variant, fontColors[font]);
     }
 
     public static void drawConfig(Graphics g) {
