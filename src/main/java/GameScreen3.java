@@ -251,14 +251,14 @@ public final class GameScreen3 {
    public static int tileHorizontal(Graphics graphics, Image image, int srcX, int srcY, int tileWidth, int tileHeight, int x, int y, int length, int anchor) {
       // A horizontally centred or right anchor is converted to a left anchor up front so every
       // tile can be placed left to right.
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= length >> 1;
-         anchor ^= 1;
-         anchor |= 4;
-      } else if ((anchor & 8) != 0) {
+         anchor ^= Graphics.HCENTER;
+         anchor |= Graphics.LEFT;
+      } else if ((anchor & Graphics.RIGHT) != 0) {
          x -= length;
-         anchor ^= 8;
-         anchor |= 4;
+         anchor ^= Graphics.RIGHT;
+         anchor |= Graphics.LEFT;
       }
 
       // Whole tiles are drawn first and the remainder is drawn as a narrower slice of the same
@@ -279,14 +279,14 @@ public final class GameScreen3 {
    public static int tileVertical(Graphics graphics, Image image, int srcX, int srcY, int tileWidth, int tileHeight, int x, int y, int length, int anchor) {
       // Same anchor conversion as tileHorizontal but for the vertical bits, turning centre or
       // bottom into top.
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= length >> 1;
-         anchor ^= 2;
-         anchor |= 16;
-      } else if ((anchor & 32) != 0) {
+         anchor ^= Graphics.VCENTER;
+         anchor |= Graphics.TOP;
+      } else if ((anchor & Graphics.BOTTOM) != 0) {
          y -= length;
-         anchor ^= 32;
-         anchor |= 16;
+         anchor ^= Graphics.BOTTOM;
+         anchor |= Graphics.TOP;
       }
 
       for(; tileHeight <= length; length -= tileHeight) {
@@ -318,7 +318,7 @@ public final class GameScreen3 {
    }
 
    public static void drawEncoded(Graphics graphics, byte[] glyphs, int x, int y) {
-      Config.drawGlyphText(graphics, glyphs, x + offsetX, y + offsetY, 3);
+      Config.drawGlyphText(graphics, glyphs, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.VCENTER);
       resetClip(graphics);
    }
 
@@ -332,33 +332,33 @@ public final class GameScreen3 {
     * assume it.
     */
    public static void drawPanel(Graphics graphics, int x, int y, int width, int height, int anchor) {
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= width >> 1;
-      } else if ((anchor & 8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
          x -= width;
       }
 
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= height >> 1;
-      } else if ((anchor & 32) != 0) {
+      } else if ((anchor & Graphics.BOTTOM) != 0) {
          y -= height;
       }
 
-      drawRegion(graphics, Sprites.getImage(72), 61, 0, 9, 12, 0, x + width, y, 24);
-      drawRegion(graphics, Sprites.getImage(72), 61, 13, 9, 12, 0, x + width, y + height, 40);
-      drawRegion(graphics, Sprites.getImage(72), 0, 0, 9, 12, 0, x, y, 20);
-      drawRegion(graphics, Sprites.getImage(72), 0, 13, 9, 12, 0, x, y + height, 36);
+      drawRegion(graphics, Sprites.getImage(72), 61, 0, 9, 12, 0, x + width, y, Graphics.TOP | Graphics.RIGHT);
+      drawRegion(graphics, Sprites.getImage(72), 61, 13, 9, 12, 0, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+      drawRegion(graphics, Sprites.getImage(72), 0, 0, 9, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
+      drawRegion(graphics, Sprites.getImage(72), 0, 13, 9, 12, 0, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
       // The side edges span the height between the 12-pixel corners, so height must be at least
       // 24.
-      tileVertical(graphics, Sprites.getImage(73), 0, 0, 3, 45, x, y + 12, height - 24, 20);
-      tileVertical(graphics, Sprites.getImage(73), 4, 0, 3, 45, x + width, y + 12, height - 24, 24);
+      tileVertical(graphics, Sprites.getImage(73), 0, 0, 3, 45, x, y + 12, height - 24, Graphics.TOP | Graphics.LEFT);
+      tileVertical(graphics, Sprites.getImage(73), 4, 0, 3, 45, x + width, y + 12, height - 24, Graphics.TOP | Graphics.RIGHT);
       graphics.setColor(15919842);
       fillRect(graphics, x + 3, y + 12, width - 6, height - 24);
       x += 9;
       width -= 18;
       // Top and bottom edges are tiled between the 9-pixel corners after x and width are narrowed.
-      tileHorizontal(graphics, Sprites.getImage(72), 10, 13, 50, 12, x, y + height, width, 36);
-      tileHorizontal(graphics, Sprites.getImage(72), 10, 0, 50, 12, x, y, width, 20);
+      tileHorizontal(graphics, Sprites.getImage(72), 10, 13, 50, 12, x, y + height, width, Graphics.BOTTOM | Graphics.LEFT);
+      tileHorizontal(graphics, Sprites.getImage(72), 10, 0, 50, 12, x, y, width, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void initBursts() {
@@ -391,7 +391,7 @@ public final class GameScreen3 {
       for(byte slot = 0; slot < burstActive.length; ++slot) {
          if (burstActive[slot]) {
             if (burstFrames[slot] >= 0) {
-               drawRegion(graphics, Sprites.getImage(106), burstFrameRects[burstFrames[slot] >> 1][0], burstFrameRects[burstFrames[slot] >> 1][1], burstFrameRects[burstFrames[slot] >> 1][2], burstFrameRects[burstFrames[slot] >> 1][3], 0, burstPositions[slot][0], burstPositions[slot][1] + burstFrameRects[burstFrames[slot] >> 1][4], 3);
+               drawRegion(graphics, Sprites.getImage(106), burstFrameRects[burstFrames[slot] >> 1][0], burstFrameRects[burstFrames[slot] >> 1][1], burstFrameRects[burstFrames[slot] >> 1][2], burstFrameRects[burstFrames[slot] >> 1][3], 0, burstPositions[slot][0], burstPositions[slot][1] + burstFrameRects[burstFrames[slot] >> 1][4], Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // Each rect in burstFrameRects is shown for two frames, so a burst lasts ten frames;
@@ -412,7 +412,7 @@ public final class GameScreen3 {
       // Same two-frames-per-rect timing as bursts; splashFrame stays at the end value until
       // resetSplash, so the splash plays once.
       if (splashFrame < splashFrameRects.length << 1) {
-         drawRegion(graphics, Sprites.getImage(107), splashFrameRects[splashFrame >> 1][0], splashFrameRects[splashFrame >> 1][1], splashFrameRects[splashFrame >> 1][2], splashFrameRects[splashFrame >> 1][3], 0, 67, 120 + splashFrameRects[splashFrame >> 1][4], 3);
+         drawRegion(graphics, Sprites.getImage(107), splashFrameRects[splashFrame >> 1][0], splashFrameRects[splashFrame >> 1][1], splashFrameRects[splashFrame >> 1][2], splashFrameRects[splashFrame >> 1][3], 0, 67, 120 + splashFrameRects[splashFrame >> 1][4], Graphics.HCENTER | Graphics.VCENTER);
          ++splashFrame;
       }
 
@@ -508,7 +508,7 @@ public final class GameScreen3 {
             for(byte ring = 0; ring < particleSteps[slot] && ring < particles[slot].length; ++ring) {
                for(byte point = 0; point < particles[slot][ring].length; ++point) {
                   if (particles[slot][ring][point][2] < sparkFrames.length) {
-                     drawRegion(graphics, Sprites.getImage(109), sparkFrames[particles[slot][ring][point][2]][0], 0, sparkFrames[particles[slot][ring][point][2]][1], sparkFrames[particles[slot][ring][point][2]][2], 0, particleOrigins[slot][0] + particles[slot][ring][point][0], particleOrigins[slot][1] + particles[slot][ring][point][1], 3);
+                     drawRegion(graphics, Sprites.getImage(109), sparkFrames[particles[slot][ring][point][2]][0], 0, sparkFrames[particles[slot][ring][point][2]][1], sparkFrames[particles[slot][ring][point][2]][2], 0, particleOrigins[slot][0] + particles[slot][ring][point][0], particleOrigins[slot][1] + particles[slot][ring][point][1], Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             }
@@ -543,24 +543,24 @@ public final class GameScreen3 {
    }
 
    public static void drawMedal(Graphics graphics, int x, int y, byte type) {
-      drawImage(Sprites.getImage(79), x, y, 20, graphics);
+      drawImage(Sprites.getImage(79), x, y, Graphics.TOP | Graphics.LEFT, graphics);
       // Type 2 is drawn alone at the centre; other types draw an extra base piece from rect 3
       // beside the medal.
       if (type == 2) {
-         drawRegion(graphics, Sprites.getImage(80), medalRects[type][0], medalRects[type][1], medalRects[type][2], medalRects[type][3], 0, x + 25, y + 25, 3);
+         drawRegion(graphics, Sprites.getImage(80), medalRects[type][0], medalRects[type][1], medalRects[type][2], medalRects[type][3], 0, x + 25, y + 25, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-         drawRegion(graphics, Sprites.getImage(80), medalRects[3][0], medalRects[3][1], medalRects[3][2], medalRects[3][3], 0, x + 6, y + 40, 36);
-         drawRegion(graphics, Sprites.getImage(80), medalRects[type][0], medalRects[type][1], medalRects[type][2], medalRects[type][3], 0, x + medalRects[3][2], y + 40, 36);
+         drawRegion(graphics, Sprites.getImage(80), medalRects[3][0], medalRects[3][1], medalRects[3][2], medalRects[3][3], 0, x + 6, y + 40, Graphics.BOTTOM | Graphics.LEFT);
+         drawRegion(graphics, Sprites.getImage(80), medalRects[type][0], medalRects[type][1], medalRects[type][2], medalRects[type][3], 0, x + medalRects[3][2], y + 40, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }
 
    public static void drawProgressBar(Graphics graphics, int value, int max) {
-      drawImage(Sprites.getImage(76), 43, 190 + offsetY, 20, graphics);
+      drawImage(Sprites.getImage(76), 43, 190 + offsetY, Graphics.TOP | Graphics.LEFT, graphics);
       // value * 100 is computed in int and max must not be zero; for example 30 of 60 gives 50
       // percent and a 43-pixel fill.
       if (87 * (value * 100 / max) / 100 > 0) {
-         drawRegion(graphics, Sprites.getImage(78), 0, 0, 87 * (value * 100 / max) / 100, 10, 0, 44, 191 + offsetY, 20);
+         drawRegion(graphics, Sprites.getImage(78), 0, 0, 87 * (value * 100 / max) / 100, 10, 0, 44, 191 + offsetY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -584,11 +584,11 @@ public final class GameScreen3 {
          time = maxTime;
       }
 
-      drawImage(Sprites.getImage(77), 43, 190 + offsetY, 20, graphics);
+      drawImage(Sprites.getImage(77), 43, 190 + offsetY, Graphics.TOP | Graphics.LEFT, graphics);
       // The bar is 87 pixels at full time; the percentage is taken first, so the width moves in
       // steps of whole percent. maxTime must not be zero.
       if (87 * (time * 100 / maxTime) / 100 > 0) {
-         drawRegion(graphics, Sprites.getImage(78), 0, 0, 87 * (time * 100 / maxTime) / 100, 10, 0, 44, 191 + offsetY, 20);
+         drawRegion(graphics, Sprites.getImage(78), 0, 0, 87 * (time * 100 / maxTime) / 100, 10, 0, 44, 191 + offsetY, Graphics.TOP | Graphics.LEFT);
       }
 
       // Under ten seconds the time text blinks.
@@ -613,9 +613,9 @@ public final class GameScreen3 {
          }
 
          textBuffer.append(timePart);
-         drawString(graphics, textBuffer.toString(), 62, 192 + offsetY, 17);
+         drawString(graphics, textBuffer.toString(), 62, 192 + offsetY, Graphics.TOP | Graphics.HCENTER);
       } else {
-         drawNumber(graphics, time / 1000, 62, 192 + offsetY, 17);
+         drawNumber(graphics, time / 1000, 62, 192 + offsetY, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -645,9 +645,9 @@ public final class GameScreen3 {
 
    public static void drawScore(Graphics graphics) {
       setDefaultTimer(6);
-      drawText(graphics, 38, 176 + offsetX, 5 - offsetY, 10);
+      drawText(graphics, 38, 176 + offsetX, 5 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
       setDefaultTimer(4);
-      drawString(graphics, scoreText, 176 + offsetX, 18 - offsetY, 10);
+      drawString(graphics, scoreText, 176 + offsetX, 18 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
       if (sparkleFrame >= 0) {
          byte step;
          // Each ring starts animating one step after the previous one and steps every two frames;
@@ -658,14 +658,14 @@ public final class GameScreen3 {
             for(byte point = 0; point < sparklePattern[ring].length; ++point) {
                int frame;
                if ((frame = sparklePattern[ring][point][2] + (step - ring)) < sparkFrames.length) {
-                  drawRegion(graphics, Sprites.getImage(109), sparkFrames[frame][0], 0, sparkFrames[frame][1], sparkFrames[frame][2], 0, 152 + offsetX + sparklePattern[ring][point][0], 18 - offsetY + sparklePattern[ring][point][1], 3);
+                  drawRegion(graphics, Sprites.getImage(109), sparkFrames[frame][0], 0, sparkFrames[frame][1], sparkFrames[frame][2], 0, 152 + offsetX + sparklePattern[ring][point][0], 18 - offsetY + sparklePattern[ring][point][1], Graphics.HCENTER | Graphics.VCENTER);
                   finished = 0;
                }
             }
          }
 
          if (step == 1) {
-            drawRegion(graphics, Sprites.getImage(106), burstFrameRects[1][0], burstFrameRects[1][1], burstFrameRects[1][2], burstFrameRects[1][3], 0, 152 + offsetX, 18 - offsetY + burstFrameRects[1][4], 3);
+            drawRegion(graphics, Sprites.getImage(106), burstFrameRects[1][0], burstFrameRects[1][1], burstFrameRects[1][2], burstFrameRects[1][3], 0, 152 + offsetX, 18 - offsetY + burstFrameRects[1][4], Graphics.HCENTER | Graphics.VCENTER);
             finished = 0;
          }
 
@@ -690,9 +690,9 @@ public final class GameScreen3 {
 
    public static void drawTime(Graphics graphics) {
       setDefaultTimer(6);
-      drawText(graphics, 100, 175 + offsetX, 10 - offsetY, 10);
+      drawText(graphics, 100, 175 + offsetX, 10 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
       setDefaultTimer(4);
-      drawString(graphics, timeText, 175 + offsetX, 20 - offsetY, 10);
+      drawString(graphics, timeText, 175 + offsetX, 20 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
    }
 
    public static void setTimeText(byte value) {
@@ -713,9 +713,9 @@ public final class GameScreen3 {
 
    public static void drawTimeAt(Graphics graphics, int labelX, int textX, int textY) {
       setDefaultTimer(6);
-      drawText(graphics, 37, labelX, 5 - offsetY, 3);
+      drawText(graphics, 37, labelX, 5 - offsetY, Graphics.HCENTER | Graphics.VCENTER);
       setDefaultTimer(4);
-      drawString(graphics, timeText, textX, textY - offsetY, 3);
+      drawString(graphics, timeText, textX, textY - offsetY, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public static void setLines(int[] textIds) {
@@ -743,7 +743,7 @@ public final class GameScreen3 {
          int x = 5;
 
          for(byte i = 0; i < lines[line].length; ++i) {
-            Config.drawGlyphs(graphics, lines[line], x + lineCharWidths[line][i] / 2, y + line * 10, i, i, 17);
+            Config.drawGlyphs(graphics, lines[line], x + lineCharWidths[line][i] / 2, y + line * 10, i, i, Graphics.TOP | Graphics.HCENTER);
             x += lineCharWidths[line][i] - 1;
          }
       }
@@ -756,7 +756,7 @@ public final class GameScreen3 {
          int x = 5;
 
          for(byte i = 0; i < lines[line].length; ++i) {
-            Config.drawGlyphs(graphics, lines[line], x, y + line * 10, i, i, 20);
+            Config.drawGlyphs(graphics, lines[line], x, y + line * 10, i, i, Graphics.TOP | Graphics.LEFT);
             x += lineCharWidths[line][i] - 1;
          }
       }
@@ -801,28 +801,28 @@ public final class GameScreen3 {
          layoutLabel();
       }
 
-      if ((anchor & 1) > 0) {
+      if ((anchor & Graphics.HCENTER) > 0) {
          x -= labelWidth / 2;
-      } else if ((anchor & 8) > 0) {
+      } else if ((anchor & Graphics.RIGHT) > 0) {
          x -= labelWidth;
       }
 
       // Clears the horizontal anchor bits.
-      anchor = anchor ^ 4 & anchor ^ 8 & anchor ^ 1 & anchor;
+      anchor = anchor ^ Graphics.LEFT & anchor ^ Graphics.RIGHT & anchor ^ Graphics.HCENTER & anchor;
 
       int charX = x;
       setDefaultTimer(9);
 
       for(byte i = 0; i < labelText.length; ++i) {
-         Config.drawGlyphs(graphics, labelText, charX + labelCharWidths[i] / 2 + offsetX, y + offsetY, i, i, anchor | 1);
+         Config.drawGlyphs(graphics, labelText, charX + labelCharWidths[i] / 2 + offsetX, y + offsetY, i, i, anchor | Graphics.HCENTER);
          charX += labelCharWidths[i] - 1;
       }
 
       // The second pass is shifted two pixels toward the anchor edge so the top layer sits offset
       // from the outline layer.
-      if ((anchor & 32) > 0) {
+      if ((anchor & Graphics.BOTTOM) > 0) {
          y += 2;
-      } else if ((anchor & 16) > 0) {
+      } else if ((anchor & Graphics.TOP) > 0) {
          y -= 2;
       }
 
@@ -830,7 +830,7 @@ public final class GameScreen3 {
       setDefaultTimer(8);
 
       for(byte i = 0; i < labelText.length; ++i) {
-         Config.drawGlyphs(graphics, labelText, charX + offsetX, y + offsetY, i, i, anchor | 4);
+         Config.drawGlyphs(graphics, labelText, charX + offsetX, y + offsetY, i, i, anchor | Graphics.LEFT);
          charX += labelCharWidths[i] - 1;
       }
 
@@ -843,54 +843,54 @@ public final class GameScreen3 {
          layoutLabel();
       }
 
-      if ((anchor & 1) > 0) {
+      if ((anchor & Graphics.HCENTER) > 0) {
          // The button body is the label's inner width plus 16 pixels of padding on each side, 8 of
          // which are the end caps.
          x -= (labelInnerWidth + 32) / 2;
-      } else if ((anchor & 8) > 0) {
+      } else if ((anchor & Graphics.RIGHT) > 0) {
          x -= labelInnerWidth + 32;
       }
 
       int left = x;
-      anchor = anchor ^ 4 & anchor ^ 8 & anchor ^ 1 & anchor;
-      drawRegion(graphics, Sprites.getImage(97), 0, 0, 8, 27, 0, x, y, anchor | 4);
+      anchor = anchor ^ Graphics.LEFT & anchor ^ Graphics.RIGHT & anchor ^ Graphics.HCENTER & anchor;
+      drawRegion(graphics, Sprites.getImage(97), 0, 0, 8, 27, 0, x, y, anchor | Graphics.LEFT);
       x += 8;
       // The middle strip spans the body width minus both 8-pixel caps; the returned x is where the
       // right cap starts, so the caps always meet the strip whatever the label width.
-      int right = tileHorizontal(graphics, Sprites.getImage(97), 9, 0, 37, 27, x, y, labelInnerWidth + 32 - 8 - 8, anchor | 4);
-      drawRegion(graphics, Sprites.getImage(97), 47, 0, 8, 27, 0, right, y, anchor | 4);
-      if ((anchor & 2) > 0) {
+      int right = tileHorizontal(graphics, Sprites.getImage(97), 9, 0, 37, 27, x, y, labelInnerWidth + 32 - 8 - 8, anchor | Graphics.LEFT);
+      drawRegion(graphics, Sprites.getImage(97), 47, 0, 8, 27, 0, right, y, anchor | Graphics.LEFT);
+      if ((anchor & Graphics.VCENTER) > 0) {
          y -= 13;
-      } else if ((anchor & 32) > 0) {
+      } else if ((anchor & Graphics.BOTTOM) > 0) {
          y -= 27;
       }
 
       // The label is centred on the button body and vertically on its 27-pixel height after y was
       // moved to the top edge.
-      drawLabel(graphics, textId, left + (32 + labelInnerWidth >> 1), y + 13, 3);
+      drawLabel(graphics, textId, left + (32 + labelInnerWidth >> 1), y + 13, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public static void drawDigitBadge(Graphics graphics, int digit, int x, int y, int anchor, boolean withBackground) {
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= 8;
-      } else if ((anchor & 8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
          x -= 16;
       }
 
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= 8;
-      } else if ((anchor & 32) != 0) {
+      } else if ((anchor & Graphics.BOTTOM) != 0) {
          y -= 16;
       }
 
       if (withBackground) {
-         drawImage(Sprites.getImage(75), x, y, 20, graphics);
+         drawImage(Sprites.getImage(75), x, y, Graphics.TOP | Graphics.LEFT, graphics);
       }
 
       // Digits are 1-based; 1 maps to the first rect and 9 to the last, and 0 would index out of
       // range.
       --digit;
-      drawRegion(graphics, Sprites.getImage(74), digitRects[digit][0], 0, digitRects[digit][1], 11, 0, x + 8, y + 8, 3);
+      drawRegion(graphics, Sprites.getImage(74), digitRects[digit][0], 0, digitRects[digit][1], 11, 0, x + 8, y + 8, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public static void drawFrame(Graphics graphics, int colorIndex) {
@@ -902,28 +902,28 @@ public final class GameScreen3 {
       graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
       // Positions subtract the offset because drawRegion adds it back, so the frame is placed in
       // screen coordinates; the middle strip fills the width left by the 81- and 84-pixel ends.
-      tileHorizontal(graphics, image, 82, 0, 9, 29, 81 - offsetX, 0 - offsetY, Config.screenWidth - 165, 20);
-      drawRegion(graphics, image, 0, 0, 81, 29, 0, 0 - offsetX, 0 - offsetY, 20);
-      drawRegion(graphics, image, 92, 0, 84, 29, 0, Config.screenWidth - 84 - offsetX, 0 - offsetY, 20);
-      tileHorizontal(graphics, image, 82, 30, 9, 17, 81 - offsetX, Config.screenHeight - offsetY, Config.screenWidth - 165, 36);
-      drawRegion(graphics, image, 0, 30, 81, 17, 0, 0 - offsetX, Config.screenHeight - offsetY, 36);
-      drawRegion(graphics, image, 92, 30, 84, 17, 0, Config.screenWidth - offsetX, Config.screenHeight - offsetY, 40);
+      tileHorizontal(graphics, image, 82, 0, 9, 29, 81 - offsetX, 0 - offsetY, Config.screenWidth - 165, Graphics.TOP | Graphics.LEFT);
+      drawRegion(graphics, image, 0, 0, 81, 29, 0, 0 - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
+      drawRegion(graphics, image, 92, 0, 84, 29, 0, Config.screenWidth - 84 - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
+      tileHorizontal(graphics, image, 82, 30, 9, 17, 81 - offsetX, Config.screenHeight - offsetY, Config.screenWidth - 165, Graphics.BOTTOM | Graphics.LEFT);
+      drawRegion(graphics, image, 0, 30, 81, 17, 0, 0 - offsetX, Config.screenHeight - offsetY, Graphics.BOTTOM | Graphics.LEFT);
+      drawRegion(graphics, image, 92, 30, 84, 17, 0, Config.screenWidth - offsetX, Config.screenHeight - offsetY, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    public static void drawSoftKeys(Graphics graphics, byte leftKey, byte rightKey) {
       if (leftKey != -1) {
-         drawRegion(graphics, Sprites.getImage(2), softKeyRects[leftKey][0], 0, softKeyRects[leftKey][1], softKeyRects[leftKey][2], 0, 11 - offsetX, Config.screenHeight - 8 - offsetY, 3);
+         drawRegion(graphics, Sprites.getImage(2), softKeyRects[leftKey][0], 0, softKeyRects[leftKey][1], softKeyRects[leftKey][2], 0, 11 - offsetX, Config.screenHeight - 8 - offsetY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (rightKey != -1) {
-         drawRegion(graphics, Sprites.getImage(2), softKeyRects[rightKey][0], 0, softKeyRects[rightKey][1], softKeyRects[rightKey][2], 0, Config.screenWidth - 11 - offsetX, Config.screenHeight - 8 - offsetY, 3);
+         drawRegion(graphics, Sprites.getImage(2), softKeyRects[rightKey][0], 0, softKeyRects[rightKey][1], softKeyRects[rightKey][2], 0, Config.screenWidth - 11 - offsetX, Config.screenHeight - 8 - offsetY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
 
    public static void drawSoftKeyCorners(Graphics graphics) {
-      drawRegion(graphics, Sprites.getImage(36), 0, 30, 30, 17, 0, 0 - offsetX, Config.screenHeight - offsetY, 36);
-      drawRegion(graphics, Sprites.getImage(36), 146, 30, 30, 17, 0, Config.screenWidth - offsetX, Config.screenHeight - offsetY, 40);
+      drawRegion(graphics, Sprites.getImage(36), 0, 30, 30, 17, 0, 0 - offsetX, Config.screenHeight - offsetY, Graphics.BOTTOM | Graphics.LEFT);
+      drawRegion(graphics, Sprites.getImage(36), 146, 30, 30, 17, 0, Config.screenWidth - offsetX, Config.screenHeight - offsetY, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    public static void resetDialog() {
@@ -947,16 +947,16 @@ public final class GameScreen3 {
       // The text and portrait appear only once the circle is full; hasMoreText is set when the text
       // box reports it could not draw all remaining text.
       if (circleSize == 120) {
-         drawImage(Sprites.getImage(29), 100, 89, 36, graphics);
-         hasMoreText = !drawTextBox(graphics, textId, 10, 40, 80, 69, dialogFirstLine, 20);
+         drawImage(Sprites.getImage(29), 100, 89, Graphics.BOTTOM | Graphics.LEFT, graphics);
+         hasMoreText = !drawTextBox(graphics, textId, 10, 40, 80, 69, dialogFirstLine, Graphics.TOP | Graphics.LEFT);
       }
 
       if (dialogFirstLine > 0) {
-         drawRegion(graphics, Sprites.getImage(7), arrowFrames[0][0], arrowFrames[0][1], arrowFrames[0][2], arrowFrames[0][3], 0, 5, 31, 20);
+         drawRegion(graphics, Sprites.getImage(7), arrowFrames[0][0], arrowFrames[0][1], arrowFrames[0][2], arrowFrames[0][3], 0, 5, 31, Graphics.TOP | Graphics.LEFT);
       }
 
       if (hasMoreText) {
-         drawRegion(graphics, Sprites.getImage(7), arrowFrames[1][0], arrowFrames[1][1], arrowFrames[1][2], arrowFrames[1][3], 0, 5, 110, 20);
+         drawRegion(graphics, Sprites.getImage(7), arrowFrames[1][0], arrowFrames[1][1], arrowFrames[1][2], arrowFrames[1][3], 0, 5, 110, Graphics.TOP | Graphics.LEFT);
       }
 
       setClip(graphics, 97, 42, 70, 68);
@@ -965,10 +965,10 @@ public final class GameScreen3 {
       resetClip(graphics);
       graphics.setColor(2827570);
       graphics.drawRect(5 + offsetX, 40 + offsetY, 165, 71);
-      drawRegion(graphics, Sprites.getImage(30), 0, 0, 3, 3, 0, 5, 40, 20);
-      drawRegion(graphics, Sprites.getImage(30), 4, 0, 3, 3, 0, 167, 40, 20);
-      drawRegion(graphics, Sprites.getImage(30), 4, 4, 3, 3, 0, 167, 108, 20);
-      drawRegion(graphics, Sprites.getImage(30), 0, 4, 3, 3, 0, 5, 108, 20);
+      drawRegion(graphics, Sprites.getImage(30), 0, 0, 3, 3, 0, 5, 40, Graphics.TOP | Graphics.LEFT);
+      drawRegion(graphics, Sprites.getImage(30), 4, 0, 3, 3, 0, 167, 40, Graphics.TOP | Graphics.LEFT);
+      drawRegion(graphics, Sprites.getImage(30), 4, 4, 3, 3, 0, 167, 108, Graphics.TOP | Graphics.LEFT);
+      drawRegion(graphics, Sprites.getImage(30), 0, 4, 3, 3, 0, 5, 108, Graphics.TOP | Graphics.LEFT);
       resetClip(graphics);
    }
 
