@@ -130,7 +130,7 @@ public final class Sprites
         GameScreen3.drawSoftKeys(g, (byte)0, MainGame.firstRun ? (byte)4 : (byte)(-1));
         // Centres the logo on a 176 px width using slot 1's width, so slot 1 must already be
         // loaded or getImageWidth throws.
-        GameScreen3.drawImage(Sprites.previewImages[1][Sprites.focusIndex], 176 - getImageWidth(1) >> 1, 3 - GameScreen3.offsetY, 20, g);
+        GameScreen3.drawImage(Sprites.previewImages[1][Sprites.focusIndex], 176 - getImageWidth(1) >> 1, 3 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT, g);
         GameScreen3.drawDialog(g, 14);
         GameScreen3.drawImage(getImage(32), 3, 130, 0, g);
         for (int i = 0; i < 4; ++i) {
