@@ -158,7 +158,7 @@ public final class GameScreen3 {
             poseTimer[0] = -1;
          }
       } else {
-         // Without holdPose, the next animated pose choice is fixed at 90, which gives the body
+         // Without animateBody, the next animated pose choice is fixed at 90, which gives the body
          // pose drawn with part 1 and a 90-tick hold.
          if (!ConfigFlags.panelVisible) {
             poseTimer[0] = 90;
