@@ -160,7 +160,7 @@ public final class WordSearchGame
         boolean regenerate;
         do
         {
-            byte byteIndex;
+            byte wordIndex;
             regenerate = false;
 
 
@@ -182,28 +182,28 @@ public final class WordSearchGame
             {
                 // Start at a random index among the 24 dictionary words, then scan cyclically for
                 // an unused word that fits.
-                byteIndex=(byte) ((0 + (Config.random.nextInt() & 0x7FFFFFFF) % 24));
-                byte wordStart = byteIndex;
+                wordIndex=(byte) ((0 + (Config.random.nextInt() & 0x7FFFFFFF) % 24));
+                byte wordStart = wordIndex;
               
                 while (true)
                 {
-                   if (!wordUsed[byteIndex]){
-                        String selectedWord=Config.getString(byteIndex + 138);
+                   if (!wordUsed[wordIndex]){
+                        String selectedWord=Config.getString(wordIndex + 138);
                         // Words must be at least 3 letters and no longer than the longest line
                         // this mode allows. Otherwise tryPlaceWord could never fit them.
                         if (selectedWord.length() >= 3 && selectedWord.length() <= maxLength)
                         {                           
                             index--;                            
-                            wordUsed[byteIndex] = true;
+                            wordUsed[wordIndex] = true;
                             placedWords[index] = selectedWord;
-                            wordSource[index] = byteIndex;
+                            wordSource[index] = wordIndex;
                             break;
                         }
                     }
-                    byteIndex = (byte)((byteIndex+1)%24);
+                    wordIndex = (byte)((wordIndex+1)%24);
                     // A full cycle with no match means the dictionary can't fill the slots.
                     // wordsAvailable=false forces a new attempt of the outer do loop.
-                    if ( byteIndex==wordStart ) {
+                    if ( wordIndex==wordStart ) {
                         wordsAvailable=false;
                         break;
                     }
@@ -214,23 +214,23 @@ public final class WordSearchGame
             // the remaining slots are taken by seed words
             for (byte index = wordCounts[1][level]; index > 0 && wordsAvailable; )
             {
-               byteIndex = (byte)(0 + (Config.random.nextInt() & 0x7fffffff) % 5);
-               byte seedWordStart = byteIndex;
+               wordIndex = (byte)(0 + (Config.random.nextInt() & 0x7fffffff) % 5);
+               byte seedWordStart = wordIndex;
                while (true)
                {
-                    boolean seedUsed = wordUsed[byteIndex + 24];
+                    boolean seedUsed = wordUsed[wordIndex + 24];
                     // Seed words use a strict "< maxLength", while dictionary words use "<=". A
                     // seed word exactly as long as the grid line is rejected.
-                    if (!seedUsed && seedWords[byteIndex].length() >= 3 && seedWords[byteIndex].length() < maxLength)
+                    if (!seedUsed && seedWords[wordIndex].length() >= 3 && seedWords[wordIndex].length() < maxLength)
                     {
                         index--;
-                        wordUsed[byteIndex + 24] = true;
-                        placedWords[index + wordCounts[0][level]] = seedWords[byteIndex];
-                        wordSource[index + wordCounts[0][level]] = (byte) (byteIndex + 24);
+                        wordUsed[wordIndex + 24] = true;
+                        placedWords[index + wordCounts[0][level]] = seedWords[wordIndex];
+                        wordSource[index + wordCounts[0][level]] = (byte) (wordIndex + 24);
                         break;
                     }
-                    byteIndex = (byte)((byteIndex+1)%5);
-                    if (byteIndex==seedWordStart){
+                    wordIndex = (byte)((wordIndex+1)%5);
+                    if (wordIndex==seedWordStart){
                         // When only some seed slots got a word, fillSeedWords copies already
                         // chosen seed words into the rest, so seed words may appear twice.
                         if(index<wordCounts[1][level]) {
@@ -267,24 +267,24 @@ public final class WordSearchGame
                 // Bubble sort by length, longest first, stepping back two after a swap to re-check
                 // the moved word. Long words are placed first, while the grid still has the most
                 // room.
-                for (byteIndex = 0; byteIndex < endIndex; byteIndex++)
+                for (wordIndex = 0; wordIndex < endIndex; wordIndex++)
                 {
-                    if (placedWords[byteIndex].length() < placedWords[byteIndex + 1].length())
+                    if (placedWords[wordIndex].length() < placedWords[wordIndex + 1].length())
                     {
                         // Swap words and sources
-                        String temp = placedWords[byteIndex + 1];
-                        placedWords[byteIndex + 1] = placedWords[byteIndex];
-                        placedWords[byteIndex] = temp;
+                        String temp = placedWords[wordIndex + 1];
+                        placedWords[wordIndex + 1] = placedWords[wordIndex];
+                        placedWords[wordIndex] = temp;
 
-                        byte tempSource = wordSource[byteIndex + 1];
-                        wordSource[byteIndex + 1] = wordSource[byteIndex];
-                        wordSource[byteIndex] = tempSource;
+                        byte tempSource = wordSource[wordIndex + 1];
+                        wordSource[wordIndex + 1] = wordSource[wordIndex];
+                        wordSource[wordIndex] = tempSource;
 
-                        if (byteIndex > 0)
+                        if (wordIndex > 0)
                         {
                             // The back step is -2 because the loop's ++ follows. At index 0 there
                             // is nothing earlier to re-check.
-                            byteIndex -= 2;
+                            wordIndex -= 2;
                         }
                     }
                 }
@@ -296,11 +296,11 @@ public final class WordSearchGame
                     case 2:
                     case 4:
                         // Forced single direction
-                        for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                        for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                         {
                             // Modes 1, 2 and 4 force one direction without reversal. prepareLevel
                             // capped word length at the matching grid size, so they fit.
-                            wordFlags[byteIndex] = (byte) levelModes[level];
+                            wordFlags[wordIndex] = (byte) levelModes[level];
                         }
                         break;
                     default:
@@ -318,42 +318,42 @@ public final class WordSearchGame
                         if (allowVertical) directions[directionIndex++] = 2;
                         if (allowDiagonal) directions[directionIndex++] = 4;
 
-                        for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                        for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                         {
-                            wordFlags[byteIndex] = (byte) (directions[0 + (Config.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)]);
-                            switch (wordFlags[byteIndex])
+                            wordFlags[wordIndex] = (byte) (directions[0 + (Config.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)]);
+                            switch (wordFlags[wordIndex])
                             {
                                 case 1:
                                     // Horizontal only allowed if fits width
-                                    if (placedWords[byteIndex].length() > gridWidth)
+                                    if (placedWords[wordIndex].length() > gridWidth)
                                     {
-                                        wordFlags[byteIndex] = 2;
+                                        wordFlags[wordIndex] = 2;
                                     }
                                     break;
                                 case 2:
                                     // Vertical only allowed if fits height
-                                    if (placedWords[byteIndex].length() > gridHeight)
+                                    if (placedWords[wordIndex].length() > gridHeight)
                                     {
-                                        wordFlags[byteIndex] = 1;
+                                        wordFlags[wordIndex] = 1;
                                     }
                                     break;
                                 case 4:
                                 {
                                     // Diagonal needs to fit both dimensions
-                                    if (placedWords[byteIndex].length() > gridWidth)
+                                    if (placedWords[wordIndex].length() > gridWidth)
                                     {
-                                        wordFlags[byteIndex] = 2;
+                                        wordFlags[wordIndex] = 2;
                                     }
-                                    else if (placedWords[byteIndex].length() > gridHeight)
+                                    else if (placedWords[wordIndex].length() > gridHeight)
                                     {
-                                        wordFlags[byteIndex] = 1;
+                                        wordFlags[wordIndex] = 1;
                                     }
                                     // half of the diagonals go the other way
                                     else if (0 + (Config.random.nextInt() & 0x7fffffff) % 2 == 0)
                                     {
                                         // Flag 16 is the up-right diagonal, and 4 is down-right.
                                         // The two appear in equal numbers on average.
-                                        wordFlags[byteIndex] = 16;
+                                        wordFlags[wordIndex] = 16;
                                     }
                                 }
                                 break;
@@ -367,8 +367,8 @@ public final class WordSearchGame
                                 if (0 + (Config.random.nextInt() & 0x7fffffff) % 4 == 0)
                                 {
                                     // Set reversal flag
-                                    wordFlags[byteIndex] |= 8;
-                                    placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                                    wordFlags[wordIndex] |= 8;
+                                    placedWords[wordIndex] = reverse(placedWords[wordIndex]);
                                 }
                             }
                         }
@@ -379,42 +379,42 @@ public final class WordSearchGame
                 // turned into glyphs below.
                 gridLetters = new char[gridWidth][gridHeight];
 
-                for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                 {
-                    if (tryPlaceWord(byteIndex) ){
+                    if (tryPlaceWord(wordIndex) ){
                         continue;
                     }
 
                     // the word does not fit: replace it by a shorter one and try again
-                    byte wordLength = (byte) placedWords[byteIndex].length();
+                    byte wordLength = (byte) placedWords[wordIndex].length();
                     // A word that won't fit is replaced by the next unused, shorter dictionary
-                    // word. The same slot is then retried through byteIndex-- below.
-                    if (wordSource[byteIndex] < 24)
+                    // word. The same slot is then retried through wordIndex-- below.
+                    if (wordSource[wordIndex] < 24)
                     {
                         boolean foundWord = false;
-                        byte originalSource = wordSource[byteIndex];
+                        byte originalSource = wordSource[wordIndex];
 
                         do
                         {
                             // Scans the dictionary cyclically from the failed word. A full cycle
                             // back to it means no shorter word exists, and the level is generated
                             // again.
-                            wordSource[byteIndex] = (byte) ((wordSource[byteIndex] + 1) % 24);
+                            wordSource[wordIndex] = (byte) ((wordSource[wordIndex] + 1) % 24);
 
-                            if (wordSource[byteIndex] == originalSource)
+                            if (wordSource[wordIndex] == originalSource)
                             {
                                 break;
                             }
 
-                            if (wordUsed[wordSource[byteIndex]]) continue;
+                            if (wordUsed[wordSource[wordIndex]]) continue;
 
-                            String newWord = Config.getString(138 + wordSource[byteIndex]);
+                            String newWord = Config.getString(138 + wordSource[wordIndex]);
 
                             if (newWord.length() >= 3 && newWord.length() < wordLength)
                             {
                                 foundWord = true;
-                                placedWords[byteIndex] = newWord;
-                                wordUsed[wordSource[byteIndex]] = true;
+                                placedWords[wordIndex] = newWord;
+                                wordUsed[wordSource[wordIndex]] = true;
                                 break;
                             }
                         } while (!foundWord);
@@ -427,26 +427,26 @@ public final class WordSearchGame
 
                         // The new word inherits the slot's reversal flag, so it is stored reversed
                         // as well.
-                        if ((wordFlags[byteIndex] & 8) != 0)
+                        if ((wordFlags[wordIndex] & 8) != 0)
                         {
-                            placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                            placedWords[wordIndex] = reverse(placedWords[wordIndex]);
                         }
 
 
-                        byteIndex--;
+                        wordIndex--;
                     }
                     else
                     {
                         boolean foundWord = false;
                         // Seed slots cycle through the five seed words. A seed word may be reused
                         // even if already placed, since wordUsed isn't checked here.
-                        int seedIndex = wordSource[byteIndex] - 24;
+                        int seedIndex = wordSource[wordIndex] - 24;
 
                         do
                         {
                             seedIndex = (byte) ((seedIndex + 1) % 5);
 
-                            if (seedIndex == wordSource[byteIndex] - 24)
+                            if (seedIndex == wordSource[wordIndex] - 24)
                             {
                                 break;
                             }
@@ -455,8 +455,8 @@ public final class WordSearchGame
                             {
                                 foundWord = true;
                                 wordUsed[seedIndex + 24] = true;
-                                placedWords[byteIndex] = seedWords[seedIndex];
-                                wordSource[byteIndex] = (byte) (seedIndex + 24);
+                                placedWords[wordIndex] = seedWords[seedIndex];
+                                wordSource[wordIndex] = (byte) (seedIndex + 24);
                                 break;
                             }
                         } while (!foundWord);
@@ -464,13 +464,13 @@ public final class WordSearchGame
                         if (foundWord)
                         {
 
-                            if ((wordFlags[byteIndex] & 8) != 0)
+                            if ((wordFlags[wordIndex] & 8) != 0)
                             {
-                                placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                                placedWords[wordIndex] = reverse(placedWords[wordIndex]);
                             }
 
 
-                            byteIndex--;
+                            wordIndex--;
                         }
                         else
                         {
@@ -490,18 +490,18 @@ public final class WordSearchGame
                     byte count = 0;
                     for (char letter = 'A'; letter <= 'Z'; letter++)
                     {
-                        boolean isLetterUnavailable=true;
+                        boolean isFillerLetter=true;
                         int sourceIndex = 0;
                         while (sourceIndex < placedWords.length)
                         {
                             if (placedWords[sourceIndex].charAt( placedWords[sourceIndex].length() - 1) == letter)
                             {
-                                isLetterUnavailable=false;
+                                isFillerLetter=false;
                                 break;
                             }
                             sourceIndex++;
                         }
-                        if (isLetterUnavailable)
+                        if (isFillerLetter)
                         {
                             letters[count++] = (Config.prepareText(String.valueOf( letter)));
                         }
@@ -536,15 +536,15 @@ public final class WordSearchGame
 
                     // The word list must read forwards and in lower case for drawing. Stored grid
                     // letters keep the reversed order.
-                    for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                    for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                     {
-                        if ((wordFlags[byteIndex] & 8) != 0)
+                        if ((wordFlags[wordIndex] & 8) != 0)
                         {
                             // restore the reading order of reversed words
-                            placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                            placedWords[wordIndex] = reverse(placedWords[wordIndex]);
                         }
 
-                        placedWords[byteIndex] = placedWords[byteIndex].toLowerCase();
+                        placedWords[wordIndex] = placedWords[wordIndex].toLowerCase();
                     }
 
                     startX = -1;
