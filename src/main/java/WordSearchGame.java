@@ -593,27 +593,27 @@ public final class WordSearchGame
                 Sprites.prepareImage(12);
                 MainGame.startCountdown();
 
-                // Slot 4 takes the third generated word when present, else the shorter of the
+                // Slot 4 takes the third name when present, else the shorter of the
                 // first two.
-                String[] generated = IntroScreen.getEnteredTexts();
+                String[] names = IntroScreen.getEnteredTexts();
                 seedWords = new String[5];
-                seedWords[0] = generated[0].toUpperCase();
-                seedWords[1] = generated[1].toUpperCase();
+                seedWords[0] = names[0].toUpperCase();
+                seedWords[1] = names[1].toUpperCase();
                 seedWords[2] = Config.getString(IntroScreen.getFirstChoiceTextId()).toUpperCase();
                 seedWords[3] = Config.getString(IntroScreen.getSecondChoiceTextId()).toUpperCase();
-                if (generated[2].length() > 0)
+                if (names[2].length() > 0)
                 {
-                    seedWords[4] = generated[2].toUpperCase();
+                    seedWords[4] = names[2].toUpperCase();
                 }
                 else
                 {
-                    if (generated[0].length() <= generated[1].length())
+                    if (names[0].length() <= names[1].length())
                     {
-                        seedWords[4] = generated[0].toUpperCase();
+                        seedWords[4] = names[0].toUpperCase();
                     }
                     else
                     {
-                        seedWords[4] = generated[1].toUpperCase();
+                        seedWords[4] = names[1].toUpperCase();
                     }
                 }
 
@@ -779,7 +779,7 @@ public final class WordSearchGame
 
     public final void render(Graphics graphics)
     {
-        int index;
+        int position;
         GameScreen3.drawLines(graphics);
         switch (state)
         {
@@ -815,55 +815,55 @@ public final class WordSearchGame
                             else
                             {
                                 int regionIndex = -1;
-                                int hintIndex = 0;
+                                int keyDigit = 0;
                                 int offsetX = 0;
                                 int offsetY = 0;
                                 switch (selectedType)
                                 {
                                     case 1:
                                         regionIndex = 7;
-                                        hintIndex = 6;
+                                        keyDigit = 6;
                                         offsetX = 30;
                                         offsetY = 0;
                                         break;
                                     case 2:
-                                        hintIndex = 8;
+                                        keyDigit = 8;
                                         regionIndex = 2;
                                         offsetX = 0;
                                         offsetY = 30;
                                         break;
                                     case 4:
-                                        hintIndex = 9;
+                                        keyDigit = 9;
                                         regionIndex = 6;
                                         offsetX = 30;
                                         offsetY = 30;
                                         break;
                                     case 9:
                                         regionIndex = 0;
-                                        hintIndex = 4;
+                                        keyDigit = 4;
                                         offsetX = -30;
                                         offsetY = 0;
                                         break;
                                     case 10:
-                                        hintIndex = 2;
+                                        keyDigit = 2;
                                         regionIndex = 1;
                                         offsetX = 0;
                                         offsetY = -30;
                                         break;
                                     case 12:
-                                        hintIndex = 1;
+                                        keyDigit = 1;
                                         regionIndex = 3;
                                         offsetX = -30;
                                         offsetY = -30;
                                         break;
                                     case 16:
                                         regionIndex = 4;
-                                        hintIndex = 3;
+                                        keyDigit = 3;
                                         offsetX = 30;
                                         offsetY = -30;
                                         break;
                                     case 24:
-                                        hintIndex = 7;
+                                        keyDigit = 7;
                                         regionIndex = 5;
                                         offsetX = -30;
                                         offsetY = 30;
@@ -874,7 +874,7 @@ public final class WordSearchGame
                                 if (regionIndex != -1)
                                 {
                                     GameScreen3.drawRegion(graphics, Sprites.getImage(81), tileRegions[regionIndex][0], tileRegions[regionIndex][1], tileRegions[regionIndex][2], tileRegions[regionIndex][3], 0, gridOriginX + cursorX * 14 + offsetX, gridOriginY + cursorY * 14 + offsetY, 3);
-                                    GameScreen3.drawDigitBadge(graphics, hintIndex, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                                    GameScreen3.drawDigitBadge(graphics, keyDigit, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
                                 }
                             }
                         }
@@ -902,16 +902,16 @@ public final class WordSearchGame
 
                 return;
             case 5:
-                int textY = 0;
+                int lineCount = 0;
                 byte wordIndex = 0;
                 GameScreen3.drawPanel(graphics, 5, 33, 168, 149, 20);
 
                 GameScreen3.selectFont(1, 0,  -2);
-                while (wordIndex < placedWords.length && textY < 14)
+                while (wordIndex < placedWords.length && lineCount < 14)
                 {
                     if ( !wordFound[wordIndex]){
-                        GameScreen3.drawString(graphics,placedWords[wordIndex], 88, 34 + textY * 15, 17);
-                        textY++;
+                        GameScreen3.drawString(graphics,placedWords[wordIndex], 88, 34 + lineCount * 15, 17);
+                        lineCount++;
                     }
                     wordIndex++;
                 }
@@ -928,9 +928,9 @@ public final class WordSearchGame
                 GameScreen3.resetClip(graphics);
                 if (animRow != gridHeight + 1)
                 {
-                    for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                    for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                     {
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2, index - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2, position - 7, 20, graphics);
                     }
                 }
                 else
@@ -938,15 +938,15 @@ public final class WordSearchGame
                     if (animStep < gridWidth / 2 + 1)
                     {
                         // The grid is shown from the center outward, one column pair per step.
-                        // Outside [index, right] the backdrop covers it.
-                        index = 88 - cellWidth / 2 - animStep * cellWidth;
-                        int right = index + cellWidth + animStep * cellWidth + animStep * cellWidth;
+                        // Outside [position, right] the backdrop covers it.
+                        position = 88 - cellWidth / 2 - animStep * cellWidth;
+                        int right = position + cellWidth + animStep * cellWidth + animStep * cellWidth;
                         drawGrid(graphics);
-                         drawBackdrop( graphics, index, right);
-                        for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                         drawBackdrop( graphics, position, right);
+                        for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                         {
-                            GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
-                            GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, position - 7, 20, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, position - 7, 20, graphics);
                         }
                     }
                     else
@@ -976,19 +976,19 @@ public final class WordSearchGame
                 // grid and replays the opening.
                 if (animStep > 0)
                 {
-                    index = 88 - cellWidth / 2 - animStep * cellWidth;
+                    position = 88 - cellWidth / 2 - animStep * cellWidth;
 
-                    int right = index + cellWidth + animStep * cellWidth + animStep * cellWidth;
+                    int right = position + cellWidth + animStep * cellWidth + animStep * cellWidth;
                     drawGrid(graphics);
                     GameScreen3.drawTimeBar(graphics, timer,  (timeLimits[level]));
                     GameScreen3.drawScore(graphics);
                     GameScreen3.drawTimeCentered(graphics);
-                    drawBackdrop( graphics, index, right);
-                    for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                    drawBackdrop( graphics, position, right);
+                    for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                     {
 
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, position - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, position - 7, 20, graphics);
 
 
                     }
