@@ -1024,13 +1024,13 @@ public final class WordSearchGame
            GameScreen3.drawTimeBar(graphics, timer,   (timeLimits[level]));
     }
 
-    public final void handleKey(final int k)
+    public final void handleKey(final int key)
     {
 
         switch (state)
         {case 2:
 
-                switch(  MainGame.handleKeyPhase( k))
+                switch(  MainGame.handleKeyPhase( key))
                 {
                     case 0:
                         //no change, so nothing to do
@@ -1050,10 +1050,10 @@ public final class WordSearchGame
                 }
                 return;
        case 3:
-                MainGame.handleKey(k);
+                MainGame.handleKey(key);
                 return;
             case 4:
-                switch (k){
+                switch (key){
                     case 16384:
                     case 32:
                     case 4096:
@@ -1063,13 +1063,13 @@ public final class WordSearchGame
                     case 262144:
                     case 256:
                     case 4:
-                        MainGame.scrollText(k);
+                        MainGame.scrollText(key);
                 }
 
             return;
             case 5:
 
-                switch (k)
+                switch (key)
 
                 {       case 1:
                     case 32:
@@ -1085,7 +1085,7 @@ public final class WordSearchGame
 
                 return;
             case 8:
-                if(MainGame.handleKeyPhase_menu(k)){
+                if(MainGame.handleKeyPhase_menu(key)){
                     startLevel(MainGame.getCurrentIndex());
                     // startLevel may move to 4 (intro) or 10. Only the plain case 6 is redirected
                     // to 10, so level select always shows the start screen.
@@ -1095,8 +1095,8 @@ public final class WordSearchGame
                 }
                 return;
             case 9:
-                MainGame.dispatchKey(k);
-                switch (k) {
+                MainGame.dispatchKey(key);
+                switch (key) {
 
                     case 8192:
                         Sprites.releaseButtonSet(true, true);
@@ -1110,7 +1110,7 @@ public final class WordSearchGame
         }
         // Only play states get here. Every other state returns from its own case above.
         bl:
-        switch (k)
+        switch (key)
         {
             case 1:
                 previousState = state;
@@ -1370,7 +1370,7 @@ public final class WordSearchGame
     {
         byte index;
         byte wordIndex;
-        int deltaX;
+        int step;
         for (index = 0; index < wordFlags.length; index++)
         {
             // Check each word's orientation flags
@@ -1386,70 +1386,70 @@ public final class WordSearchGame
                         cursorY = wordPositions[index][1];
                         if ((wordFlags[index] & 8) != 0)
                         {
-                            deltaX = -1;
+                            step = -1;
                             cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
                         }
                         else
                         {
-                            deltaX = 1;
+                            step = 1;
                             cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
                         }
                         for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
                         {
-                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1]] = true;
+                            gridMarked[wordPositions[index][0] + charIndex * step][wordPositions[index][1]] = true;
                         }
                         break;
                     case 2: // Vertical
                         cursorX = wordPositions[index][0];
                         if ((wordFlags[index] & 8) != 0)
                         {
-                            deltaX = -1;
+                            step = -1;
                             cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
                         }
                         else
                         {
-                            deltaX = 1;
+                            step = 1;
                             cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
                         }
                         for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
                         {
-                            gridMarked[wordPositions[index][0]][wordPositions[index][1] + charIndex * deltaX] = true;
+                            gridMarked[wordPositions[index][0]][wordPositions[index][1] + charIndex * step] = true;
                         }
                         break;
                     case 4: // Diagonal (down-right)
                         if ((wordFlags[index] & 8) != 0)
                         {
-                            deltaX = -1;
+                            step = -1;
                             cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
                             cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
                         }
                         else
                         {
-                            deltaX = 1;
+                            step = 1;
                             cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
                             cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
                         }
                         for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
                         {
-                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1] + charIndex * deltaX] = true;
+                            gridMarked[wordPositions[index][0] + charIndex * step][wordPositions[index][1] + charIndex * step] = true;
                         }
                         break;
                     case 16: // Diagonal (up-right)
                         if ((wordFlags[index] & 8) != 0)
                         {
-                            deltaX = -1;
+                            step = -1;
                             cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
                             cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
                         }
                         else
                         {
-                            deltaX = 1;
+                            step = 1;
                             cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
                             cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
                         }
                         for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
                         {
-                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1] - charIndex * deltaX] = true;
+                            gridMarked[wordPositions[index][0] + charIndex * step][wordPositions[index][1] - charIndex * step] = true;
                         }
                         break;
                 } // end switch
