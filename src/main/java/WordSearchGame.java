@@ -1324,15 +1324,15 @@ public final class WordSearchGame
            
     }
     
-    private static void drawBackdrop( Graphics graphics,int max,int min)
+    private static void drawBackdrop( Graphics graphics,int left,int right)
     {
         GameScreen3.setClip(graphics, 0, 29, 176, 158);
          graphics.setColor(34, 34, 51);
-        if(max>=0){
-            GameScreen3.fillRect(graphics, 0, 29, max, 158);
+        if(left>=0){
+            GameScreen3.fillRect(graphics, 0, 29, left, 158);
         }
-        if(min<=Sprites.getImageWidth(1)){
-            GameScreen3.fillRect(graphics, min,29,176-min, 158);
+        if(right<=Sprites.getImageWidth(1)){
+            GameScreen3.fillRect(graphics, right,29,176-right, 158);
         }
        
         GameScreen3.resetClip(graphics);
@@ -2050,31 +2050,31 @@ public final class WordSearchGame
     }
 
     private void drawWordList(Graphics graphics) {
-        byte startIndex;
+        byte wordIndex;
         byte maxLength = 0;
          //calculate longest word
-        for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
-            if (!wordFound[startIndex]) {
-                maxLength = (byte) Math.max(maxLength, placedWords[startIndex].length());
+        for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++) {
+            if (!wordFound[wordIndex]) {
+                maxLength = (byte) Math.max(maxLength, placedWords[wordIndex].length());
              }
         }
         GameScreen3.selectFont(1, 0, -2);
         byte lineCount=0;
          if(maxLength>9){
-            for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
+            for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++) {
                 if (lineCount < 3) {
-                    if (!wordFound[startIndex]) {
-                        GameScreen3.drawString(graphics, placedWords[(startIndex)], 88, 137+panelDx + 15 * lineCount, 17);
+                    if (!wordFound[wordIndex]) {
+                        GameScreen3.drawString(graphics, placedWords[(wordIndex)], 88, 137+panelDx + 15 * lineCount, 17);
                      lineCount++;
                     }
                 }
             }
         }else{
             boolean left=true;
-            for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
+            for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++) {
                 if (lineCount < 6) {
-                    if (!wordFound[startIndex]) {
-                        GameScreen3.drawString(graphics,placedWords[startIndex],
+                    if (!wordFound[wordIndex]) {
+                        GameScreen3.drawString(graphics,placedWords[wordIndex],
                                   (left?20:100), 137+panelDx+ ((lineCount/2) * 15), 20);
                          lineCount++;
                         left=!left;
@@ -2087,8 +2087,8 @@ public final class WordSearchGame
     private void drawGrid(Graphics graphics){
         byte rowIndex;
         byte colIndex;
-        int scrollX;
-        int scrollY;
+        int trailX;
+        int trailY;
 
         // The highlighted row and column are drawn only during play (state 1), not in the opening
         // or closing animations.
@@ -2125,46 +2125,46 @@ public final class WordSearchGame
         }
 
         GameScreen3.selectFont(1, 0, -2);
-        scrollX = startX;
-        scrollY = startY;
+        trailX = startX;
+        trailY = startY;
         colIndex = 0;
         // trail over the word found last
-        if (scrollX != -1)
+        if (trailX != -1)
         {
             // The trail is drawn from start to end one cell per step in each axis. This holds
             // because found words are straight or 45-degree lines.
-            while (scrollX != -1 && (scrollX != endX || scrollY != endY))
+            while (trailX != -1 && (trailX != endX || trailY != endY))
             {
                 if (trail[colIndex] == -1)
                 {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7, 20);
                 }
                 else
                 {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7 - 2, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7 - 2, 20);
                 }
-                GameScreen3.drawEncoded(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
-                if (scrollX < endX)
+                GameScreen3.drawEncoded(graphics, gridCells[trailX][trailY], gridOriginX + trailX * 14, gridOriginY + trailY * 14);
+                if (trailX < endX)
                 {
-                    scrollX++;
+                    trailX++;
                 }
-                if (scrollX > endX)
+                if (trailX > endX)
                 {
-                    scrollX--;
+                    trailX--;
                 }
-                if (scrollY < endY)
+                if (trailY < endY)
                 {
-                    scrollY++;
+                    trailY++;
                 }
-                if (scrollY > endY)
+                if (trailY > endY)
                 {
-                    scrollY--;
+                    trailY--;
                 }
                 colIndex++;
             }
 
-            GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
-            GameScreen3.drawEncoded(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7, 20);
+            GameScreen3.drawEncoded(graphics, gridCells[trailX][trailY], gridOriginX + trailX * 14, gridOriginY + trailY * 14);
         }
         // The cursor frame is drawn last so it sits over the letters and the trail.
         GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[0][0], cursorRegions[0][1], cursorRegions[0][2], cursorRegions[0][3], 0, gridOriginX + cursorX * 14 - 7, gridOriginY + cursorY * 14 - 7, 20);
