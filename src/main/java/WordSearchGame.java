@@ -23,7 +23,7 @@ public final class WordSearchGame
     private boolean[][] gridMarked;
     private byte gridWidth;
     private byte gridHeight;
-    private int panelDx=0;
+    private int wordListDy=0;
     private int panelDy=0;
     private int panelDh=0;
     private int animRow = 1;
@@ -66,7 +66,7 @@ public final class WordSearchGame
     private static byte level;
 
 
-    private final int[] levelIcons = {305, -1, 306, -1, -1, -1, -1, 307, -1, 308, -1, -1, -1, -1, -1};
+    private final int[] introTextIds = {305, -1, 306, -1, -1, -1, -1, 307, -1, 308, -1, -1, -1, -1, -1};
 
     
     private int cursorX = 0;
@@ -117,7 +117,7 @@ public final class WordSearchGame
         }
         else
         {
-           if (levelIcons[level] != -1)
+           if (introTextIds[level] != -1)
             {
                 MainGame.resetGame();
                 state = 4;
@@ -636,7 +636,7 @@ public final class WordSearchGame
 
                 MainGame.closeResource();
 
-                panelDx=0;
+                wordListDy=0;
                 panelDy=0;
                 panelDh=0;
                 countdown=2000;
@@ -796,9 +796,9 @@ public final class WordSearchGame
 
 
 
-                // The hint shows only on levels with an intro icon, and only after the first 2000
+                // The hint shows only on levels with an intro text, and only after the first 2000
                 // ms of play.
-                if (levelIcons[level] != -1&& countdown<=0)
+                if (introTextIds[level] != -1&& countdown<=0)
                 {
 
                     GameScreen3.setDefaultTimer(5);
@@ -896,7 +896,7 @@ public final class WordSearchGame
 
             case 4:
 
-                MainGame.drawDragBar(graphics, levelIcons[level],(byte) 0);
+                MainGame.drawDragBar(graphics, introTextIds[level],(byte) 0);
 
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) -1);
 
@@ -1162,7 +1162,7 @@ public final class WordSearchGame
                            cursorY--;
                        }
                    }
-                   if (levelIcons[level] != -1){
+                   if (introTextIds[level] != -1){
                        updateHoverType();
 
                    }
@@ -1184,7 +1184,7 @@ public final class WordSearchGame
                     // clamp.
                     cursorY = gridHeight - 1;
                 }
-                if (levelIcons[level] != -1){
+                if (introTextIds[level] != -1){
                   updateHoverType();
 
                 }
@@ -1206,7 +1206,7 @@ public final class WordSearchGame
                            cursorY++;
                        }
                    }
-                   if (levelIcons[level] != -1){
+                   if (introTextIds[level] != -1){
                        updateHoverType();
 
                    }
@@ -1228,7 +1228,7 @@ public final class WordSearchGame
                            cursorX++;
                        }
                    }
-                   if (levelIcons[level] != -1){
+                   if (introTextIds[level] != -1){
                        updateHoverType();
 
                    }
@@ -1251,7 +1251,7 @@ public final class WordSearchGame
                            cursorX++;
                        }
                    }
-                   if (levelIcons[level] != -1)
+                   if (introTextIds[level] != -1)
                    {
                        updateHoverType();
                    }
@@ -1271,7 +1271,7 @@ public final class WordSearchGame
                    {
                        cursorY = 0;
                    }
-                   if (levelIcons[level] != -1)
+                   if (introTextIds[level] != -1)
                    {
                        updateHoverType();
                    }
@@ -1291,7 +1291,7 @@ public final class WordSearchGame
                    {
                        cursorX = gridWidth - 1;
                    }
-                   if (levelIcons[level] != -1)
+                   if (introTextIds[level] != -1)
                    {
                        updateHoverType();
                    }
@@ -1311,7 +1311,7 @@ public final class WordSearchGame
                    {
                        cursorX = 0;
                    }
-                   if (levelIcons[level] != -1)
+                   if (introTextIds[level] != -1)
                    {
                        updateHoverType();
                    }
@@ -2032,12 +2032,12 @@ public final class WordSearchGame
     
     private void drawHeader(Graphics graphics){
         if(level==0&&firstRun){
-             panelDx=15;
+             wordListDy=15;
              panelDy=15;
              panelDh=13;
 
           }else {
-              panelDx=0;
+              wordListDy=0;
              panelDy=0;
              panelDh=0;
 
@@ -2064,7 +2064,7 @@ public final class WordSearchGame
             for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++) {
                 if (lineCount < 3) {
                     if (!wordFound[wordIndex]) {
-                        GameScreen3.drawString(graphics, placedWords[(wordIndex)], 88, 137+panelDx + 15 * lineCount, 17);
+                        GameScreen3.drawString(graphics, placedWords[(wordIndex)], 88, 137+wordListDy + 15 * lineCount, 17);
                      lineCount++;
                     }
                 }
@@ -2075,7 +2075,7 @@ public final class WordSearchGame
                 if (lineCount < 6) {
                     if (!wordFound[wordIndex]) {
                         GameScreen3.drawString(graphics,placedWords[wordIndex],
-                                  (left?20:100), 137+panelDx+ ((lineCount/2) * 15), 20);
+                                  (left?20:100), 137+wordListDy+ ((lineCount/2) * 15), 20);
                          lineCount++;
                         left=!left;
                        }
@@ -2098,7 +2098,7 @@ public final class WordSearchGame
             graphics.setColor(123, 110, 140);
             GameScreen3.fillRect(graphics, (-GameScreen3.offsetX), gridOriginY + cursorY * 14 - 1 - 7, 176 + (GameScreen3.offsetX << 1), 15);
             GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[1][0], arrowSprites[1][1], arrowSprites[1][2], arrowSprites[1][3], 0, -GameScreen3.offsetX, gridOriginY + cursorY * 14 - 1, 6);
-             GameScreen3.fillRect(graphics, gridOriginX + cursorX * 14 - 1 - 7, (29-GameScreen3.offsetY), 15, 138+GameScreen3.offsetY +panelDx);
+             GameScreen3.fillRect(graphics, gridOriginX + cursorX * 14 - 1 - 7, (29-GameScreen3.offsetY), 15, 138+GameScreen3.offsetY +wordListDy);
 
             GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[0][0], arrowSprites[0][1], arrowSprites[0][2], arrowSprites[0][3], 0, gridOriginX + cursorX * 14 - 1,  (29 - GameScreen3.offsetY), 17);
 
