@@ -273,9 +273,9 @@ public final class SettingsScreen
         this.digitTime = this.showTimes[this.levelIndex];
     }
 
-    private void setScore(final int n) {
-        this.score = n;
-        GameScreen3.setScore(n);
+    private void setScore(final int newScore) {
+        this.score = newScore;
+        GameScreen3.setScore(newScore);
     }
 
     private void startLevel(final byte level) {
