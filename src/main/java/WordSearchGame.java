@@ -320,7 +320,7 @@ public final class WordSearchGame
 
                         for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                         {
-                            wordFlags[wordIndex] = (byte) (directions[0 + (Config.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)]);
+                            wordFlags[wordIndex] = directions[0 + (Config.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)];
                             switch (wordFlags[wordIndex])
                             {
                                 case 1:
@@ -1352,7 +1352,7 @@ public final class WordSearchGame
                 if (cursorX == wordPositions[index][0] && cursorY == wordPositions[index][1])
                 {
                     // Update display type to match word's direction
-                    selectedType = (byte)wordFlags[index];
+                    selectedType = wordFlags[index];
                     return;
                 }
             }
