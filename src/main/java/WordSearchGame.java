@@ -810,7 +810,7 @@ public final class WordSearchGame
                         {
                             if (!selecting)
                             {
-                                GameScreen3.drawDigitBadge(graphics, 5, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                                GameScreen3.drawDigitBadge(graphics, 5, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, Graphics.HCENTER | Graphics.VCENTER, true);
                             }
                             else
                             {
@@ -873,8 +873,8 @@ public final class WordSearchGame
                                 }
                                 if (regionIndex != -1)
                                 {
-                                    GameScreen3.drawRegion(graphics, Sprites.getImage(81), tileRegions[regionIndex][0], tileRegions[regionIndex][1], tileRegions[regionIndex][2], tileRegions[regionIndex][3], 0, gridOriginX + cursorX * 14 + offsetX, gridOriginY + cursorY * 14 + offsetY, 3);
-                                    GameScreen3.drawDigitBadge(graphics, keyDigit, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                                    GameScreen3.drawRegion(graphics, Sprites.getImage(81), tileRegions[regionIndex][0], tileRegions[regionIndex][1], tileRegions[regionIndex][2], tileRegions[regionIndex][3], 0, gridOriginX + cursorX * 14 + offsetX, gridOriginY + cursorY * 14 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                                    GameScreen3.drawDigitBadge(graphics, keyDigit, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, Graphics.HCENTER | Graphics.VCENTER, true);
                                 }
                             }
                         }
@@ -904,13 +904,13 @@ public final class WordSearchGame
             case 5:
                 int lineCount = 0;
                 byte wordIndex = 0;
-                GameScreen3.drawPanel(graphics, 5, 33, 168, 149, 20);
+                GameScreen3.drawPanel(graphics, 5, 33, 168, 149, Graphics.TOP | Graphics.LEFT);
 
                 GameScreen3.selectFont(1, 0,  -2);
                 while (wordIndex < placedWords.length && lineCount < 14)
                 {
                     if ( !wordFound[wordIndex]){
-                        GameScreen3.drawString(graphics,placedWords[wordIndex], 88, 34 + lineCount * 15, 17);
+                        GameScreen3.drawString(graphics,placedWords[wordIndex], 88, 34 + lineCount * 15, Graphics.TOP | Graphics.HCENTER);
                         lineCount++;
                     }
                     wordIndex++;
@@ -930,7 +930,7 @@ public final class WordSearchGame
                 {
                     for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                     {
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2, position - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
                     }
                 }
                 else
@@ -945,15 +945,15 @@ public final class WordSearchGame
                          drawBackdrop( graphics, position, right);
                         for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                         {
-                            GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, position - 7, 20, graphics);
-                            GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, position - 7, 20, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
                         }
                     }
                     else
                     {
 
                         drawGrid(graphics);
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(12), resultSprites[animPhase][0], resultSprites[animPhase][1], resultSprites[animPhase][2], resultSprites[animPhase][3], 0, 88, 167, 17);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(12), resultSprites[animPhase][0], resultSprites[animPhase][1], resultSprites[animPhase][2], resultSprites[animPhase][3], 0, 88, 167, Graphics.TOP | Graphics.HCENTER);
                         if (animPhase == 2)
                         {
                             done = true;
@@ -987,8 +987,8 @@ public final class WordSearchGame
                     for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                     {
 
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, position - 7, 20, graphics);
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, position - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
 
 
                     }
@@ -2042,7 +2042,7 @@ public final class WordSearchGame
              panelDh=0;
 
         }
-        GameScreen3.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, 20);
+        GameScreen3.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, Graphics.TOP | Graphics.LEFT);
         if(firstRun){
             GameScreen3.selectFontColor(0, -1);
             GameScreen3.drawTextBox(graphics,310,0,117,176,50,0,17);
@@ -2064,7 +2064,7 @@ public final class WordSearchGame
             for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++) {
                 if (lineCount < 3) {
                     if (!wordFound[wordIndex]) {
-                        GameScreen3.drawString(graphics, placedWords[(wordIndex)], 88, 137+wordListDy + 15 * lineCount, 17);
+                        GameScreen3.drawString(graphics, placedWords[(wordIndex)], 88, 137+wordListDy + 15 * lineCount, Graphics.TOP | Graphics.HCENTER);
                      lineCount++;
                     }
                 }
@@ -2075,7 +2075,7 @@ public final class WordSearchGame
                 if (lineCount < 6) {
                     if (!wordFound[wordIndex]) {
                         GameScreen3.drawString(graphics,placedWords[wordIndex],
-                                  (left?20:100), 137+wordListDy+ ((lineCount/2) * 15), 20);
+                                  (left?20:100), 137+wordListDy+ ((lineCount/2) * 15), Graphics.TOP | Graphics.LEFT);
                          lineCount++;
                         left=!left;
                        }
@@ -2097,10 +2097,10 @@ public final class WordSearchGame
             //colour cursor region
             graphics.setColor(123, 110, 140);
             GameScreen3.fillRect(graphics, (-GameScreen3.offsetX), gridOriginY + cursorY * 14 - 1 - 7, 176 + (GameScreen3.offsetX << 1), 15);
-            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[1][0], arrowSprites[1][1], arrowSprites[1][2], arrowSprites[1][3], 0, -GameScreen3.offsetX, gridOriginY + cursorY * 14 - 1, 6);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[1][0], arrowSprites[1][1], arrowSprites[1][2], arrowSprites[1][3], 0, -GameScreen3.offsetX, gridOriginY + cursorY * 14 - 1, Graphics.VCENTER | Graphics.LEFT);
              GameScreen3.fillRect(graphics, gridOriginX + cursorX * 14 - 1 - 7, (29-GameScreen3.offsetY), 15, 138+GameScreen3.offsetY +wordListDy);
 
-            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[0][0], arrowSprites[0][1], arrowSprites[0][2], arrowSprites[0][3], 0, gridOriginX + cursorX * 14 - 1,  (29 - GameScreen3.offsetY), 17);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[0][0], arrowSprites[0][1], arrowSprites[0][2], arrowSprites[0][3], 0, gridOriginX + cursorX * 14 - 1,  (29 - GameScreen3.offsetY), Graphics.TOP | Graphics.HCENTER);
 
         }
         for (rowIndex = 0; rowIndex < gridHeight; rowIndex++)
@@ -2109,14 +2109,14 @@ public final class WordSearchGame
             {
                 if (colIndex == cursorX && rowIndex == cursorY && selecting)
                 {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, Graphics.TOP | Graphics.LEFT);
                     GameScreen3.selectFont(1, 0, 0);
                 }
                 else
                 {
                     if (gridMarked[colIndex][rowIndex])
                     {
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[2][0], cursorRegions[2][1], cursorRegions[2][2], cursorRegions[2][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[2][0], cursorRegions[2][1], cursorRegions[2][2], cursorRegions[2][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, Graphics.TOP | Graphics.LEFT);
                     }
                     GameScreen3.selectFont(1, -1, 0);
                 }
@@ -2137,11 +2137,11 @@ public final class WordSearchGame
             {
                 if (trail[colIndex] == -1)
                 {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7 - 2, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7 - 2, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen3.drawEncoded(graphics, gridCells[trailX][trailY], gridOriginX + trailX * 14, gridOriginY + trailY * 14);
                 if (trailX < endX)
@@ -2163,11 +2163,11 @@ public final class WordSearchGame
                 colIndex++;
             }
 
-            GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7, 20);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7, Graphics.TOP | Graphics.LEFT);
             GameScreen3.drawEncoded(graphics, gridCells[trailX][trailY], gridOriginX + trailX * 14, gridOriginY + trailY * 14);
         }
         // The cursor frame is drawn last so it sits over the letters and the trail.
-        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[0][0], cursorRegions[0][1], cursorRegions[0][2], cursorRegions[0][3], 0, gridOriginX + cursorX * 14 - 7, gridOriginY + cursorY * 14 - 7, 20);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[0][0], cursorRegions[0][1], cursorRegions[0][2], cursorRegions[0][3], 0, gridOriginX + cursorX * 14 - 7, gridOriginY + cursorY * 14 - 7, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
