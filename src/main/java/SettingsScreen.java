@@ -153,14 +153,14 @@ public final class SettingsScreen
             case 4:
             case 6:
             case 9: {
-                GameScreen3.drawPanel(g, 88, 100, 64, 64, 3);
+                GameScreen3.drawPanel(g, 88, 100, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 GameScreen3.setDefaultTimer(5);
-                GameScreen3.drawNumber(g, this.digit, 88, 100, 3);
+                GameScreen3.drawNumber(g, this.digit, 88, 100, Graphics.HCENTER | Graphics.VCENTER);
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 if (this.state == 6) {
                     GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)(-1));
-                    GameScreen3.drawButton(g, 39, 88, 107, 3);
+                    GameScreen3.drawButton(g, 39, 88, 107, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 if (this.state == 9) {
