@@ -1109,27 +1109,27 @@ public final class WordSearchGame
                 return;
         }
         // Only play states get here. Every other state returns from its own case above.
-        bl:
+        playKeys:
         switch (key)
         {
             case 1:
                 previousState = state;
                 state = 5;
-                break bl;
+                break playKeys;
                 
            case 1024:
                 previousState = state;
                 MainGame.setPageFlag(305,false);
                 state = 9;
-                break bl;
+                break playKeys;
             case 2048:
                 previousState = state;
                 MainGame.setPageFlag(309,true);
                 state = 9;
-                break bl;
+                break playKeys;
            case 8192:
                MainGame.startTimedSession(305,309, MainGame.gameState);
-               break bl;
+               break playKeys;
            case 32:
            case 16384:
                 
