@@ -23,7 +23,7 @@ public final class WordSearchGame
     private boolean[][] gridMarked;
     private byte gridWidth;
     private byte gridHeight;
-    private int panelDx=0;
+    private int wordListDy=0;
     private int panelDy=0;
     private int panelDh=0;
     private int animRow = 1;
@@ -66,7 +66,7 @@ public final class WordSearchGame
     private static byte level;
 
 
-    private final int[] levelIcons = {305, -1, 306, -1, -1, -1, -1, 307, -1, 308, -1, -1, -1, -1, -1};
+    private final int[] introTextIds = {305, -1, 306, -1, -1, -1, -1, 307, -1, 308, -1, -1, -1, -1, -1};
 
     
     private int cursorX = 0;
@@ -117,7 +117,7 @@ public final class WordSearchGame
         }
         else
         {
-           if (levelIcons[level] != -1)
+           if (introTextIds[level] != -1)
             {
                 MainGame.resetGame();
                 state = 4;
@@ -160,7 +160,7 @@ public final class WordSearchGame
         boolean regenerate;
         do
         {
-            byte byteIndex;
+            byte wordIndex;
             regenerate = false;
 
 
@@ -182,28 +182,28 @@ public final class WordSearchGame
             {
                 // Start at a random index among the 24 dictionary words, then scan cyclically for
                 // an unused word that fits.
-                byteIndex=(byte) ((0 + (Config.random.nextInt() & 0x7FFFFFFF) % 24));
-                byte wordStart = byteIndex;
+                wordIndex=(byte) ((0 + (Config.random.nextInt() & 0x7FFFFFFF) % 24));
+                byte wordStart = wordIndex;
               
                 while (true)
                 {
-                   if (!wordUsed[byteIndex]){
-                        String selectedWord=Config.getString(byteIndex + 138);
+                   if (!wordUsed[wordIndex]){
+                        String selectedWord=Config.getString(wordIndex + 138);
                         // Words must be at least 3 letters and no longer than the longest line
                         // this mode allows. Otherwise tryPlaceWord could never fit them.
                         if (selectedWord.length() >= 3 && selectedWord.length() <= maxLength)
                         {                           
                             index--;                            
-                            wordUsed[byteIndex] = true;
+                            wordUsed[wordIndex] = true;
                             placedWords[index] = selectedWord;
-                            wordSource[index] = byteIndex;
+                            wordSource[index] = wordIndex;
                             break;
                         }
                     }
-                    byteIndex = (byte)((byteIndex+1)%24);
+                    wordIndex = (byte)((wordIndex+1)%24);
                     // A full cycle with no match means the dictionary can't fill the slots.
                     // wordsAvailable=false forces a new attempt of the outer do loop.
-                    if ( byteIndex==wordStart ) {
+                    if ( wordIndex==wordStart ) {
                         wordsAvailable=false;
                         break;
                     }
@@ -214,23 +214,23 @@ public final class WordSearchGame
             // the remaining slots are taken by seed words
             for (byte index = wordCounts[1][level]; index > 0 && wordsAvailable; )
             {
-               byteIndex = (byte)(0 + (Config.random.nextInt() & 0x7fffffff) % 5);
-               byte seedWordStart = byteIndex;
+               wordIndex = (byte)(0 + (Config.random.nextInt() & 0x7fffffff) % 5);
+               byte seedWordStart = wordIndex;
                while (true)
                {
-                    boolean seedUsed = wordUsed[byteIndex + 24];
+                    boolean seedUsed = wordUsed[wordIndex + 24];
                     // Seed words use a strict "< maxLength", while dictionary words use "<=". A
                     // seed word exactly as long as the grid line is rejected.
-                    if (!seedUsed && seedWords[byteIndex].length() >= 3 && seedWords[byteIndex].length() < maxLength)
+                    if (!seedUsed && seedWords[wordIndex].length() >= 3 && seedWords[wordIndex].length() < maxLength)
                     {
                         index--;
-                        wordUsed[byteIndex + 24] = true;
-                        placedWords[index + wordCounts[0][level]] = seedWords[byteIndex];
-                        wordSource[index + wordCounts[0][level]] = (byte) (byteIndex + 24);
+                        wordUsed[wordIndex + 24] = true;
+                        placedWords[index + wordCounts[0][level]] = seedWords[wordIndex];
+                        wordSource[index + wordCounts[0][level]] = (byte) (wordIndex + 24);
                         break;
                     }
-                    byteIndex = (byte)((byteIndex+1)%5);
-                    if (byteIndex==seedWordStart){
+                    wordIndex = (byte)((wordIndex+1)%5);
+                    if (wordIndex==seedWordStart){
                         // When only some seed slots got a word, fillSeedWords copies already
                         // chosen seed words into the rest, so seed words may appear twice.
                         if(index<wordCounts[1][level]) {
@@ -267,24 +267,24 @@ public final class WordSearchGame
                 // Bubble sort by length, longest first, stepping back two after a swap to re-check
                 // the moved word. Long words are placed first, while the grid still has the most
                 // room.
-                for (byteIndex = 0; byteIndex < endIndex; byteIndex++)
+                for (wordIndex = 0; wordIndex < endIndex; wordIndex++)
                 {
-                    if (placedWords[byteIndex].length() < placedWords[byteIndex + 1].length())
+                    if (placedWords[wordIndex].length() < placedWords[wordIndex + 1].length())
                     {
                         // Swap words and sources
-                        String temp = placedWords[byteIndex + 1];
-                        placedWords[byteIndex + 1] = placedWords[byteIndex];
-                        placedWords[byteIndex] = temp;
+                        String temp = placedWords[wordIndex + 1];
+                        placedWords[wordIndex + 1] = placedWords[wordIndex];
+                        placedWords[wordIndex] = temp;
 
-                        byte tempSource = wordSource[byteIndex + 1];
-                        wordSource[byteIndex + 1] = wordSource[byteIndex];
-                        wordSource[byteIndex] = tempSource;
+                        byte tempSource = wordSource[wordIndex + 1];
+                        wordSource[wordIndex + 1] = wordSource[wordIndex];
+                        wordSource[wordIndex] = tempSource;
 
-                        if (byteIndex > 0)
+                        if (wordIndex > 0)
                         {
                             // The back step is -2 because the loop's ++ follows. At index 0 there
                             // is nothing earlier to re-check.
-                            byteIndex -= 2;
+                            wordIndex -= 2;
                         }
                     }
                 }
@@ -296,11 +296,11 @@ public final class WordSearchGame
                     case 2:
                     case 4:
                         // Forced single direction
-                        for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                        for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                         {
                             // Modes 1, 2 and 4 force one direction without reversal. prepareLevel
                             // capped word length at the matching grid size, so they fit.
-                            wordFlags[byteIndex] = (byte) levelModes[level];
+                            wordFlags[wordIndex] = (byte) levelModes[level];
                         }
                         break;
                     default:
@@ -318,42 +318,42 @@ public final class WordSearchGame
                         if (allowVertical) directions[directionIndex++] = 2;
                         if (allowDiagonal) directions[directionIndex++] = 4;
 
-                        for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                        for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                         {
-                            wordFlags[byteIndex] = (byte) (directions[0 + (Config.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)]);
-                            switch (wordFlags[byteIndex])
+                            wordFlags[wordIndex] = directions[0 + (Config.random.nextInt() & 0x7fffffff) % (directions.length - 1 + 1)];
+                            switch (wordFlags[wordIndex])
                             {
                                 case 1:
                                     // Horizontal only allowed if fits width
-                                    if (placedWords[byteIndex].length() > gridWidth)
+                                    if (placedWords[wordIndex].length() > gridWidth)
                                     {
-                                        wordFlags[byteIndex] = 2;
+                                        wordFlags[wordIndex] = 2;
                                     }
                                     break;
                                 case 2:
                                     // Vertical only allowed if fits height
-                                    if (placedWords[byteIndex].length() > gridHeight)
+                                    if (placedWords[wordIndex].length() > gridHeight)
                                     {
-                                        wordFlags[byteIndex] = 1;
+                                        wordFlags[wordIndex] = 1;
                                     }
                                     break;
                                 case 4:
                                 {
                                     // Diagonal needs to fit both dimensions
-                                    if (placedWords[byteIndex].length() > gridWidth)
+                                    if (placedWords[wordIndex].length() > gridWidth)
                                     {
-                                        wordFlags[byteIndex] = 2;
+                                        wordFlags[wordIndex] = 2;
                                     }
-                                    else if (placedWords[byteIndex].length() > gridHeight)
+                                    else if (placedWords[wordIndex].length() > gridHeight)
                                     {
-                                        wordFlags[byteIndex] = 1;
+                                        wordFlags[wordIndex] = 1;
                                     }
                                     // half of the diagonals go the other way
                                     else if (0 + (Config.random.nextInt() & 0x7fffffff) % 2 == 0)
                                     {
                                         // Flag 16 is the up-right diagonal, and 4 is down-right.
                                         // The two appear in equal numbers on average.
-                                        wordFlags[byteIndex] = 16;
+                                        wordFlags[wordIndex] = 16;
                                     }
                                 }
                                 break;
@@ -367,8 +367,8 @@ public final class WordSearchGame
                                 if (0 + (Config.random.nextInt() & 0x7fffffff) % 4 == 0)
                                 {
                                     // Set reversal flag
-                                    wordFlags[byteIndex] |= 8;
-                                    placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                                    wordFlags[wordIndex] |= 8;
+                                    placedWords[wordIndex] = reverse(placedWords[wordIndex]);
                                 }
                             }
                         }
@@ -379,42 +379,42 @@ public final class WordSearchGame
                 // turned into glyphs below.
                 gridLetters = new char[gridWidth][gridHeight];
 
-                for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                 {
-                    if (tryPlaceWord(byteIndex) ){
+                    if (tryPlaceWord(wordIndex) ){
                         continue;
                     }
 
                     // the word does not fit: replace it by a shorter one and try again
-                    byte wordLength = (byte) placedWords[byteIndex].length();
+                    byte wordLength = (byte) placedWords[wordIndex].length();
                     // A word that won't fit is replaced by the next unused, shorter dictionary
-                    // word. The same slot is then retried through byteIndex-- below.
-                    if (wordSource[byteIndex] < 24)
+                    // word. The same slot is then retried through wordIndex-- below.
+                    if (wordSource[wordIndex] < 24)
                     {
                         boolean foundWord = false;
-                        byte originalSource = wordSource[byteIndex];
+                        byte originalSource = wordSource[wordIndex];
 
                         do
                         {
                             // Scans the dictionary cyclically from the failed word. A full cycle
                             // back to it means no shorter word exists, and the level is generated
                             // again.
-                            wordSource[byteIndex] = (byte) ((wordSource[byteIndex] + 1) % 24);
+                            wordSource[wordIndex] = (byte) ((wordSource[wordIndex] + 1) % 24);
 
-                            if (wordSource[byteIndex] == originalSource)
+                            if (wordSource[wordIndex] == originalSource)
                             {
                                 break;
                             }
 
-                            if (wordUsed[wordSource[byteIndex]]) continue;
+                            if (wordUsed[wordSource[wordIndex]]) continue;
 
-                            String newWord = Config.getString(138 + wordSource[byteIndex]);
+                            String newWord = Config.getString(138 + wordSource[wordIndex]);
 
                             if (newWord.length() >= 3 && newWord.length() < wordLength)
                             {
                                 foundWord = true;
-                                placedWords[byteIndex] = newWord;
-                                wordUsed[wordSource[byteIndex]] = true;
+                                placedWords[wordIndex] = newWord;
+                                wordUsed[wordSource[wordIndex]] = true;
                                 break;
                             }
                         } while (!foundWord);
@@ -427,26 +427,26 @@ public final class WordSearchGame
 
                         // The new word inherits the slot's reversal flag, so it is stored reversed
                         // as well.
-                        if ((wordFlags[byteIndex] & 8) != 0)
+                        if ((wordFlags[wordIndex] & 8) != 0)
                         {
-                            placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                            placedWords[wordIndex] = reverse(placedWords[wordIndex]);
                         }
 
 
-                        byteIndex--;
+                        wordIndex--;
                     }
                     else
                     {
                         boolean foundWord = false;
                         // Seed slots cycle through the five seed words. A seed word may be reused
                         // even if already placed, since wordUsed isn't checked here.
-                        int seedIndex = wordSource[byteIndex] - 24;
+                        int seedIndex = wordSource[wordIndex] - 24;
 
                         do
                         {
                             seedIndex = (byte) ((seedIndex + 1) % 5);
 
-                            if (seedIndex == wordSource[byteIndex] - 24)
+                            if (seedIndex == wordSource[wordIndex] - 24)
                             {
                                 break;
                             }
@@ -455,8 +455,8 @@ public final class WordSearchGame
                             {
                                 foundWord = true;
                                 wordUsed[seedIndex + 24] = true;
-                                placedWords[byteIndex] = seedWords[seedIndex];
-                                wordSource[byteIndex] = (byte) (seedIndex + 24);
+                                placedWords[wordIndex] = seedWords[seedIndex];
+                                wordSource[wordIndex] = (byte) (seedIndex + 24);
                                 break;
                             }
                         } while (!foundWord);
@@ -464,13 +464,13 @@ public final class WordSearchGame
                         if (foundWord)
                         {
 
-                            if ((wordFlags[byteIndex] & 8) != 0)
+                            if ((wordFlags[wordIndex] & 8) != 0)
                             {
-                                placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                                placedWords[wordIndex] = reverse(placedWords[wordIndex]);
                             }
 
 
-                            byteIndex--;
+                            wordIndex--;
                         }
                         else
                         {
@@ -490,18 +490,18 @@ public final class WordSearchGame
                     byte count = 0;
                     for (char letter = 'A'; letter <= 'Z'; letter++)
                     {
-                        boolean isLetterUnavailable=true;
+                        boolean isFillerLetter=true;
                         int sourceIndex = 0;
                         while (sourceIndex < placedWords.length)
                         {
                             if (placedWords[sourceIndex].charAt( placedWords[sourceIndex].length() - 1) == letter)
                             {
-                                isLetterUnavailable=false;
+                                isFillerLetter=false;
                                 break;
                             }
                             sourceIndex++;
                         }
-                        if (isLetterUnavailable)
+                        if (isFillerLetter)
                         {
                             letters[count++] = (Config.prepareText(String.valueOf( letter)));
                         }
@@ -536,15 +536,15 @@ public final class WordSearchGame
 
                     // The word list must read forwards and in lower case for drawing. Stored grid
                     // letters keep the reversed order.
-                    for (byteIndex = 0; byteIndex < placedWords.length; byteIndex++)
+                    for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++)
                     {
-                        if ((wordFlags[byteIndex] & 8) != 0)
+                        if ((wordFlags[wordIndex] & 8) != 0)
                         {
                             // restore the reading order of reversed words
-                            placedWords[byteIndex] = reverse(placedWords[byteIndex]);
+                            placedWords[wordIndex] = reverse(placedWords[wordIndex]);
                         }
 
-                        placedWords[byteIndex] = placedWords[byteIndex].toLowerCase();
+                        placedWords[wordIndex] = placedWords[wordIndex].toLowerCase();
                     }
 
                     startX = -1;
@@ -593,27 +593,27 @@ public final class WordSearchGame
                 Sprites.prepareImage(12);
                 MainGame.startCountdown();
 
-                // Slot 4 takes the third generated word when present, else the shorter of the
+                // Slot 4 takes the third name when present, else the shorter of the
                 // first two.
-                String[] generated = IntroScreen.getEnteredTexts();
+                String[] names = IntroScreen.getEnteredTexts();
                 seedWords = new String[5];
-                seedWords[0] = generated[0].toUpperCase();
-                seedWords[1] = generated[1].toUpperCase();
+                seedWords[0] = names[0].toUpperCase();
+                seedWords[1] = names[1].toUpperCase();
                 seedWords[2] = Config.getString(IntroScreen.getFirstChoiceTextId()).toUpperCase();
                 seedWords[3] = Config.getString(IntroScreen.getSecondChoiceTextId()).toUpperCase();
-                if (generated[2].length() > 0)
+                if (names[2].length() > 0)
                 {
-                    seedWords[4] = generated[2].toUpperCase();
+                    seedWords[4] = names[2].toUpperCase();
                 }
                 else
                 {
-                    if (generated[0].length() <= generated[1].length())
+                    if (names[0].length() <= names[1].length())
                     {
-                        seedWords[4] = generated[0].toUpperCase();
+                        seedWords[4] = names[0].toUpperCase();
                     }
                     else
                     {
-                        seedWords[4] = generated[1].toUpperCase();
+                        seedWords[4] = names[1].toUpperCase();
                     }
                 }
 
@@ -636,7 +636,7 @@ public final class WordSearchGame
 
                 MainGame.closeResource();
 
-                panelDx=0;
+                wordListDy=0;
                 panelDy=0;
                 panelDh=0;
                 countdown=2000;
@@ -779,7 +779,7 @@ public final class WordSearchGame
 
     public final void render(Graphics graphics)
     {
-        int index;
+        int position;
         GameScreen3.drawLines(graphics);
         switch (state)
         {
@@ -796,9 +796,9 @@ public final class WordSearchGame
 
 
 
-                // The hint shows only on levels with an intro icon, and only after the first 2000
+                // The hint shows only on levels with an intro text, and only after the first 2000
                 // ms of play.
-                if (levelIcons[level] != -1&& countdown<=0)
+                if (introTextIds[level] != -1&& countdown<=0)
                 {
 
                     GameScreen3.setDefaultTimer(5);
@@ -810,60 +810,60 @@ public final class WordSearchGame
                         {
                             if (!selecting)
                             {
-                                GameScreen3.drawDigitBadge(graphics, 5, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                                GameScreen3.drawDigitBadge(graphics, 5, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, Graphics.HCENTER | Graphics.VCENTER, true);
                             }
                             else
                             {
                                 int regionIndex = -1;
-                                int hintIndex = 0;
+                                int keyDigit = 0;
                                 int offsetX = 0;
                                 int offsetY = 0;
                                 switch (selectedType)
                                 {
                                     case 1:
                                         regionIndex = 7;
-                                        hintIndex = 6;
+                                        keyDigit = 6;
                                         offsetX = 30;
                                         offsetY = 0;
                                         break;
                                     case 2:
-                                        hintIndex = 8;
+                                        keyDigit = 8;
                                         regionIndex = 2;
                                         offsetX = 0;
                                         offsetY = 30;
                                         break;
                                     case 4:
-                                        hintIndex = 9;
+                                        keyDigit = 9;
                                         regionIndex = 6;
                                         offsetX = 30;
                                         offsetY = 30;
                                         break;
                                     case 9:
                                         regionIndex = 0;
-                                        hintIndex = 4;
+                                        keyDigit = 4;
                                         offsetX = -30;
                                         offsetY = 0;
                                         break;
                                     case 10:
-                                        hintIndex = 2;
+                                        keyDigit = 2;
                                         regionIndex = 1;
                                         offsetX = 0;
                                         offsetY = -30;
                                         break;
                                     case 12:
-                                        hintIndex = 1;
+                                        keyDigit = 1;
                                         regionIndex = 3;
                                         offsetX = -30;
                                         offsetY = -30;
                                         break;
                                     case 16:
                                         regionIndex = 4;
-                                        hintIndex = 3;
+                                        keyDigit = 3;
                                         offsetX = 30;
                                         offsetY = -30;
                                         break;
                                     case 24:
-                                        hintIndex = 7;
+                                        keyDigit = 7;
                                         regionIndex = 5;
                                         offsetX = -30;
                                         offsetY = 30;
@@ -873,8 +873,8 @@ public final class WordSearchGame
                                 }
                                 if (regionIndex != -1)
                                 {
-                                    GameScreen3.drawRegion(graphics, Sprites.getImage(81), tileRegions[regionIndex][0], tileRegions[regionIndex][1], tileRegions[regionIndex][2], tileRegions[regionIndex][3], 0, gridOriginX + cursorX * 14 + offsetX, gridOriginY + cursorY * 14 + offsetY, 3);
-                                    GameScreen3.drawDigitBadge(graphics, hintIndex, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, 3, true);
+                                    GameScreen3.drawRegion(graphics, Sprites.getImage(81), tileRegions[regionIndex][0], tileRegions[regionIndex][1], tileRegions[regionIndex][2], tileRegions[regionIndex][3], 0, gridOriginX + cursorX * 14 + offsetX, gridOriginY + cursorY * 14 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                                    GameScreen3.drawDigitBadge(graphics, keyDigit, gridOriginX + cursorX * 14, gridOriginY + cursorY * 14, Graphics.HCENTER | Graphics.VCENTER, true);
                                 }
                             }
                         }
@@ -896,22 +896,22 @@ public final class WordSearchGame
 
             case 4:
 
-                MainGame.drawDragBar(graphics, levelIcons[level],(byte) 0);
+                MainGame.drawDragBar(graphics, introTextIds[level],(byte) 0);
 
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) -1);
 
                 return;
             case 5:
-                int textY = 0;
+                int lineCount = 0;
                 byte wordIndex = 0;
-                GameScreen3.drawPanel(graphics, 5, 33, 168, 149, 20);
+                GameScreen3.drawPanel(graphics, 5, 33, 168, 149, Graphics.TOP | Graphics.LEFT);
 
                 GameScreen3.selectFont(1, 0,  -2);
-                while (wordIndex < placedWords.length && textY < 14)
+                while (wordIndex < placedWords.length && lineCount < 14)
                 {
                     if ( !wordFound[wordIndex]){
-                        GameScreen3.drawString(graphics,placedWords[wordIndex], 88, 34 + textY * 15, 17);
-                        textY++;
+                        GameScreen3.drawString(graphics,placedWords[wordIndex], 88, 34 + lineCount * 15, Graphics.TOP | Graphics.HCENTER);
+                        lineCount++;
                     }
                     wordIndex++;
                 }
@@ -928,9 +928,9 @@ public final class WordSearchGame
                 GameScreen3.resetClip(graphics);
                 if (animRow != gridHeight + 1)
                 {
-                    for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                    for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                     {
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2, index - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
                     }
                 }
                 else
@@ -938,22 +938,22 @@ public final class WordSearchGame
                     if (animStep < gridWidth / 2 + 1)
                     {
                         // The grid is shown from the center outward, one column pair per step.
-                        // Outside [index, right] the backdrop covers it.
-                        index = 88 - cellWidth / 2 - animStep * cellWidth;
-                        int right = index + cellWidth + animStep * cellWidth + animStep * cellWidth;
+                        // Outside [position, right] the backdrop covers it.
+                        position = 88 - cellWidth / 2 - animStep * cellWidth;
+                        int right = position + cellWidth + animStep * cellWidth + animStep * cellWidth;
                         drawGrid(graphics);
-                         drawBackdrop( graphics, index, right);
-                        for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                         drawBackdrop( graphics, position, right);
+                        for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                         {
-                            GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
-                            GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
                         }
                     }
                     else
                     {
 
                         drawGrid(graphics);
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(12), resultSprites[animPhase][0], resultSprites[animPhase][1], resultSprites[animPhase][2], resultSprites[animPhase][3], 0, 88, 167, 17);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(12), resultSprites[animPhase][0], resultSprites[animPhase][1], resultSprites[animPhase][2], resultSprites[animPhase][3], 0, 88, 167, Graphics.TOP | Graphics.HCENTER);
                         if (animPhase == 2)
                         {
                             done = true;
@@ -976,19 +976,19 @@ public final class WordSearchGame
                 // grid and replays the opening.
                 if (animStep > 0)
                 {
-                    index = 88 - cellWidth / 2 - animStep * cellWidth;
+                    position = 88 - cellWidth / 2 - animStep * cellWidth;
 
-                    int right = index + cellWidth + animStep * cellWidth + animStep * cellWidth;
+                    int right = position + cellWidth + animStep * cellWidth + animStep * cellWidth;
                     drawGrid(graphics);
                     GameScreen3.drawTimeBar(graphics, timer,  (timeLimits[level]));
                     GameScreen3.drawScore(graphics);
                     GameScreen3.drawTimeCentered(graphics);
-                    drawBackdrop( graphics, index, right);
-                    for (index = gridOriginY; index < gridOriginY + animRow * cellHeight; index += cellHeight)
+                    drawBackdrop( graphics, position, right);
+                    for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                     {
 
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, index - 7, 20, graphics);
-                        GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, index - 7, 20, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 - cellWidth / 2 - animStep * cellHeight, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
+                        GameScreen3.drawImage(Sprites.getImage(11), 88 + cellWidth / 2 + animStep * cellHeight, position - 7, Graphics.TOP | Graphics.LEFT, graphics);
 
 
                     }
@@ -1024,13 +1024,13 @@ public final class WordSearchGame
            GameScreen3.drawTimeBar(graphics, timer,   (timeLimits[level]));
     }
 
-    public final void handleKey(final int k)
+    public final void handleKey(final int key)
     {
 
         switch (state)
         {case 2:
 
-                switch(  MainGame.handleKeyPhase( k))
+                switch(  MainGame.handleKeyPhase( key))
                 {
                     case 0:
                         //no change, so nothing to do
@@ -1050,10 +1050,10 @@ public final class WordSearchGame
                 }
                 return;
        case 3:
-                MainGame.handleKey(k);
+                MainGame.handleKey(key);
                 return;
             case 4:
-                switch (k){
+                switch (key){
                     case 16384:
                     case 32:
                     case 4096:
@@ -1063,13 +1063,13 @@ public final class WordSearchGame
                     case 262144:
                     case 256:
                     case 4:
-                        MainGame.scrollText(k);
+                        MainGame.scrollText(key);
                 }
 
             return;
             case 5:
 
-                switch (k)
+                switch (key)
 
                 {       case 1:
                     case 32:
@@ -1085,7 +1085,7 @@ public final class WordSearchGame
 
                 return;
             case 8:
-                if(MainGame.handleKeyPhase_menu(k)){
+                if(MainGame.handleKeyPhase_menu(key)){
                     startLevel(MainGame.getCurrentIndex());
                     // startLevel may move to 4 (intro) or 10. Only the plain case 6 is redirected
                     // to 10, so level select always shows the start screen.
@@ -1095,8 +1095,8 @@ public final class WordSearchGame
                 }
                 return;
             case 9:
-                MainGame.dispatchKey(k);
-                switch (k) {
+                MainGame.dispatchKey(key);
+                switch (key) {
 
                     case 8192:
                         Sprites.releaseButtonSet(true, true);
@@ -1109,27 +1109,27 @@ public final class WordSearchGame
                 return;
         }
         // Only play states get here. Every other state returns from its own case above.
-        bl:
-        switch (k)
+        playKeys:
+        switch (key)
         {
             case 1:
                 previousState = state;
                 state = 5;
-                break bl;
+                break playKeys;
                 
            case 1024:
                 previousState = state;
                 MainGame.setPageFlag(305,false);
                 state = 9;
-                break bl;
+                break playKeys;
             case 2048:
                 previousState = state;
                 MainGame.setPageFlag(309,true);
                 state = 9;
-                break bl;
+                break playKeys;
            case 8192:
                MainGame.startTimedSession(305,309, MainGame.gameState);
-               break bl;
+               break playKeys;
            case 32:
            case 16384:
                 
@@ -1162,7 +1162,7 @@ public final class WordSearchGame
                            cursorY--;
                        }
                    }
-                   if (levelIcons[level] != -1){
+                   if (introTextIds[level] != -1){
                        updateHoverType();
 
                    }
@@ -1184,7 +1184,7 @@ public final class WordSearchGame
                     // clamp.
                     cursorY = gridHeight - 1;
                 }
-                if (levelIcons[level] != -1){
+                if (introTextIds[level] != -1){
                   updateHoverType();
 
                 }
@@ -1206,7 +1206,7 @@ public final class WordSearchGame
                            cursorY++;
                        }
                    }
-                   if (levelIcons[level] != -1){
+                   if (introTextIds[level] != -1){
                        updateHoverType();
 
                    }
@@ -1228,7 +1228,7 @@ public final class WordSearchGame
                            cursorX++;
                        }
                    }
-                   if (levelIcons[level] != -1){
+                   if (introTextIds[level] != -1){
                        updateHoverType();
 
                    }
@@ -1251,7 +1251,7 @@ public final class WordSearchGame
                            cursorX++;
                        }
                    }
-                   if (levelIcons[level] != -1)
+                   if (introTextIds[level] != -1)
                    {
                        updateHoverType();
                    }
@@ -1271,7 +1271,7 @@ public final class WordSearchGame
                    {
                        cursorY = 0;
                    }
-                   if (levelIcons[level] != -1)
+                   if (introTextIds[level] != -1)
                    {
                        updateHoverType();
                    }
@@ -1291,7 +1291,7 @@ public final class WordSearchGame
                    {
                        cursorX = gridWidth - 1;
                    }
-                   if (levelIcons[level] != -1)
+                   if (introTextIds[level] != -1)
                    {
                        updateHoverType();
                    }
@@ -1311,7 +1311,7 @@ public final class WordSearchGame
                    {
                        cursorX = 0;
                    }
-                   if (levelIcons[level] != -1)
+                   if (introTextIds[level] != -1)
                    {
                        updateHoverType();
                    }
@@ -1324,15 +1324,15 @@ public final class WordSearchGame
            
     }
     
-    private static void drawBackdrop( Graphics graphics,int max,int min)
+    private static void drawBackdrop( Graphics graphics,int left,int right)
     {
         GameScreen3.setClip(graphics, 0, 29, 176, 158);
          graphics.setColor(34, 34, 51);
-        if(max>=0){
-            GameScreen3.fillRect(graphics, 0, 29, max, 158);
+        if(left>=0){
+            GameScreen3.fillRect(graphics, 0, 29, left, 158);
         }
-        if(min<=Sprites.getImageWidth(1)){
-            GameScreen3.fillRect(graphics, min,29,176-min, 158);
+        if(right<=Sprites.getImageWidth(1)){
+            GameScreen3.fillRect(graphics, right,29,176-right, 158);
         }
        
         GameScreen3.resetClip(graphics);
@@ -1352,7 +1352,7 @@ public final class WordSearchGame
                 if (cursorX == wordPositions[index][0] && cursorY == wordPositions[index][1])
                 {
                     // Update display type to match word's direction
-                    selectedType = (byte)wordFlags[index];
+                    selectedType = wordFlags[index];
                     return;
                 }
             }
@@ -1370,7 +1370,7 @@ public final class WordSearchGame
     {
         byte index;
         byte wordIndex;
-        int deltaX;
+        int step;
         for (index = 0; index < wordFlags.length; index++)
         {
             // Check each word's orientation flags
@@ -1386,70 +1386,70 @@ public final class WordSearchGame
                         cursorY = wordPositions[index][1];
                         if ((wordFlags[index] & 8) != 0)
                         {
-                            deltaX = -1;
+                            step = -1;
                             cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
                         }
                         else
                         {
-                            deltaX = 1;
+                            step = 1;
                             cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
                         }
                         for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
                         {
-                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1]] = true;
+                            gridMarked[wordPositions[index][0] + charIndex * step][wordPositions[index][1]] = true;
                         }
                         break;
                     case 2: // Vertical
                         cursorX = wordPositions[index][0];
                         if ((wordFlags[index] & 8) != 0)
                         {
-                            deltaX = -1;
+                            step = -1;
                             cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
                         }
                         else
                         {
-                            deltaX = 1;
+                            step = 1;
                             cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
                         }
                         for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
                         {
-                            gridMarked[wordPositions[index][0]][wordPositions[index][1] + charIndex * deltaX] = true;
+                            gridMarked[wordPositions[index][0]][wordPositions[index][1] + charIndex * step] = true;
                         }
                         break;
                     case 4: // Diagonal (down-right)
                         if ((wordFlags[index] & 8) != 0)
                         {
-                            deltaX = -1;
+                            step = -1;
                             cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
                             cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
                         }
                         else
                         {
-                            deltaX = 1;
+                            step = 1;
                             cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
                             cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
                         }
                         for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
                         {
-                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1] + charIndex * deltaX] = true;
+                            gridMarked[wordPositions[index][0] + charIndex * step][wordPositions[index][1] + charIndex * step] = true;
                         }
                         break;
                     case 16: // Diagonal (up-right)
                         if ((wordFlags[index] & 8) != 0)
                         {
-                            deltaX = -1;
+                            step = -1;
                             cursorX = wordPositions[index][0] - placedWords[index].length() + 1;
                             cursorY = wordPositions[index][1] + placedWords[index].length() - 1;
                         }
                         else
                         {
-                            deltaX = 1;
+                            step = 1;
                             cursorX = wordPositions[index][0] + placedWords[index].length() - 1;
                             cursorY = wordPositions[index][1] - placedWords[index].length() + 1;
                         }
                         for (byte charIndex = 0; charIndex < placedWords[index].length(); charIndex++)
                         {
-                            gridMarked[wordPositions[index][0] + charIndex * deltaX][wordPositions[index][1] - charIndex * deltaX] = true;
+                            gridMarked[wordPositions[index][0] + charIndex * step][wordPositions[index][1] - charIndex * step] = true;
                         }
                         break;
                 } // end switch
@@ -2032,17 +2032,17 @@ public final class WordSearchGame
     
     private void drawHeader(Graphics graphics){
         if(level==0&&firstRun){
-             panelDx=15;
+             wordListDy=15;
              panelDy=15;
              panelDh=13;
 
           }else {
-              panelDx=0;
+              wordListDy=0;
              panelDy=0;
              panelDh=0;
 
         }
-        GameScreen3.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, 20);
+        GameScreen3.drawPanel(graphics, 5, 138+panelDy, 167, 47-panelDh, Graphics.TOP | Graphics.LEFT);
         if(firstRun){
             GameScreen3.selectFontColor(0, -1);
             GameScreen3.drawTextBox(graphics,310,0,117,176,50,0,17);
@@ -2050,32 +2050,32 @@ public final class WordSearchGame
     }
 
     private void drawWordList(Graphics graphics) {
-        byte startIndex;
+        byte wordIndex;
         byte maxLength = 0;
          //calculate longest word
-        for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
-            if (!wordFound[startIndex]) {
-                maxLength = (byte) Math.max(maxLength, placedWords[startIndex].length());
+        for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++) {
+            if (!wordFound[wordIndex]) {
+                maxLength = (byte) Math.max(maxLength, placedWords[wordIndex].length());
              }
         }
         GameScreen3.selectFont(1, 0, -2);
         byte lineCount=0;
          if(maxLength>9){
-            for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
+            for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++) {
                 if (lineCount < 3) {
-                    if (!wordFound[startIndex]) {
-                        GameScreen3.drawString(graphics, placedWords[(startIndex)], 88, 137+panelDx + 15 * lineCount, 17);
+                    if (!wordFound[wordIndex]) {
+                        GameScreen3.drawString(graphics, placedWords[(wordIndex)], 88, 137+wordListDy + 15 * lineCount, Graphics.TOP | Graphics.HCENTER);
                      lineCount++;
                     }
                 }
             }
         }else{
             boolean left=true;
-            for (startIndex = 0; startIndex < placedWords.length; startIndex++) {
+            for (wordIndex = 0; wordIndex < placedWords.length; wordIndex++) {
                 if (lineCount < 6) {
-                    if (!wordFound[startIndex]) {
-                        GameScreen3.drawString(graphics,placedWords[startIndex],
-                                  (left?20:100), 137+panelDx+ ((lineCount/2) * 15), 20);
+                    if (!wordFound[wordIndex]) {
+                        GameScreen3.drawString(graphics,placedWords[wordIndex],
+                                  (left?20:100), 137+wordListDy+ ((lineCount/2) * 15), Graphics.TOP | Graphics.LEFT);
                          lineCount++;
                         left=!left;
                        }
@@ -2087,8 +2087,8 @@ public final class WordSearchGame
     private void drawGrid(Graphics graphics){
         byte rowIndex;
         byte colIndex;
-        int scrollX;
-        int scrollY;
+        int trailX;
+        int trailY;
 
         // The highlighted row and column are drawn only during play (state 1), not in the opening
         // or closing animations.
@@ -2097,10 +2097,10 @@ public final class WordSearchGame
             //colour cursor region
             graphics.setColor(123, 110, 140);
             GameScreen3.fillRect(graphics, (-GameScreen3.offsetX), gridOriginY + cursorY * 14 - 1 - 7, 176 + (GameScreen3.offsetX << 1), 15);
-            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[1][0], arrowSprites[1][1], arrowSprites[1][2], arrowSprites[1][3], 0, -GameScreen3.offsetX, gridOriginY + cursorY * 14 - 1, 6);
-             GameScreen3.fillRect(graphics, gridOriginX + cursorX * 14 - 1 - 7, (29-GameScreen3.offsetY), 15, 138+GameScreen3.offsetY +panelDx);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[1][0], arrowSprites[1][1], arrowSprites[1][2], arrowSprites[1][3], 0, -GameScreen3.offsetX, gridOriginY + cursorY * 14 - 1, Graphics.VCENTER | Graphics.LEFT);
+             GameScreen3.fillRect(graphics, gridOriginX + cursorX * 14 - 1 - 7, (29-GameScreen3.offsetY), 15, 138+GameScreen3.offsetY +wordListDy);
 
-            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[0][0], arrowSprites[0][1], arrowSprites[0][2], arrowSprites[0][3], 0, gridOriginX + cursorX * 14 - 1,  (29 - GameScreen3.offsetY), 17);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(9), arrowSprites[0][0], arrowSprites[0][1], arrowSprites[0][2], arrowSprites[0][3], 0, gridOriginX + cursorX * 14 - 1,  (29 - GameScreen3.offsetY), Graphics.TOP | Graphics.HCENTER);
 
         }
         for (rowIndex = 0; rowIndex < gridHeight; rowIndex++)
@@ -2109,14 +2109,14 @@ public final class WordSearchGame
             {
                 if (colIndex == cursorX && rowIndex == cursorY && selecting)
                 {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, Graphics.TOP | Graphics.LEFT);
                     GameScreen3.selectFont(1, 0, 0);
                 }
                 else
                 {
                     if (gridMarked[colIndex][rowIndex])
                     {
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[2][0], cursorRegions[2][1], cursorRegions[2][2], cursorRegions[2][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, 20);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[2][0], cursorRegions[2][1], cursorRegions[2][2], cursorRegions[2][3], 0, gridOriginX + colIndex * 14 - 7, gridOriginY + rowIndex * 14 - 7, Graphics.TOP | Graphics.LEFT);
                     }
                     GameScreen3.selectFont(1, -1, 0);
                 }
@@ -2125,49 +2125,49 @@ public final class WordSearchGame
         }
 
         GameScreen3.selectFont(1, 0, -2);
-        scrollX = startX;
-        scrollY = startY;
+        trailX = startX;
+        trailY = startY;
         colIndex = 0;
         // trail over the word found last
-        if (scrollX != -1)
+        if (trailX != -1)
         {
             // The trail is drawn from start to end one cell per step in each axis. This holds
             // because found words are straight or 45-degree lines.
-            while (scrollX != -1 && (scrollX != endX || scrollY != endY))
+            while (trailX != -1 && (trailX != endX || trailY != endY))
             {
                 if (trail[colIndex] == -1)
                 {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7 - 2, 20);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(13), trailSprites[trail[colIndex]][0], trailSprites[trail[colIndex]][1], trailSprites[trail[colIndex]][2], trailSprites[trail[colIndex]][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7 - 2, Graphics.TOP | Graphics.LEFT);
                 }
-                GameScreen3.drawEncoded(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
-                if (scrollX < endX)
+                GameScreen3.drawEncoded(graphics, gridCells[trailX][trailY], gridOriginX + trailX * 14, gridOriginY + trailY * 14);
+                if (trailX < endX)
                 {
-                    scrollX++;
+                    trailX++;
                 }
-                if (scrollX > endX)
+                if (trailX > endX)
                 {
-                    scrollX--;
+                    trailX--;
                 }
-                if (scrollY < endY)
+                if (trailY < endY)
                 {
-                    scrollY++;
+                    trailY++;
                 }
-                if (scrollY > endY)
+                if (trailY > endY)
                 {
-                    scrollY--;
+                    trailY--;
                 }
                 colIndex++;
             }
 
-            GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + scrollX * 14 - 7, gridOriginY + scrollY * 14 - 7, 20);
-            GameScreen3.drawEncoded(graphics, gridCells[scrollX][scrollY], gridOriginX + scrollX * 14, gridOriginY + scrollY * 14);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[1][0], cursorRegions[1][1], cursorRegions[1][2], cursorRegions[1][3], 0, gridOriginX + trailX * 14 - 7, gridOriginY + trailY * 14 - 7, Graphics.TOP | Graphics.LEFT);
+            GameScreen3.drawEncoded(graphics, gridCells[trailX][trailY], gridOriginX + trailX * 14, gridOriginY + trailY * 14);
         }
         // The cursor frame is drawn last so it sits over the letters and the trail.
-        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[0][0], cursorRegions[0][1], cursorRegions[0][2], cursorRegions[0][3], 0, gridOriginX + cursorX * 14 - 7, gridOriginY + cursorY * 14 - 7, 20);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(10), cursorRegions[0][0], cursorRegions[0][1], cursorRegions[0][2], cursorRegions[0][3], 0, gridOriginX + cursorX * 14 - 7, gridOriginY + cursorY * 14 - 7, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
