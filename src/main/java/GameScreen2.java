@@ -823,11 +823,11 @@ public final class GameScreen2 {
      * and the displayed time text gets the 1-based number. The method resets all per-level state
      * and always leaves the screen in STATE_GAME.
      */
-    private void startLevel(byte l) {
+    private void startLevel(byte level) {
         // Configura fase e temporizador
-        ++l;
-        currentLevel = (byte) (l - 1);
-        GameScreen3.setTimeText(l);
+        ++level;
+        currentLevel = (byte) (level - 1);
+        GameScreen3.setTimeText(level);
         scrollSpeed = levelParams[0][currentLevel];
         hitWindow = levelParams[1][currentLevel];
 
@@ -909,36 +909,36 @@ public final class GameScreen2 {
         // probe below never finds a free one, so it loops forever.
         for (short i = 0; i < levelCounts[1][currentLevel]; i++) {
             // Procura slot livre
-            short tmp;
+            short slot;
             // The index starts at a random slot and probes forward, wrapping around to the first
             // free slot. This places exactly levelCounts[1] valid items without duplicates.
-            for (tmp = (short) ((0 + (Config.random.nextInt() & 0x7fffffff) % (0 + (levelCounts[0][currentLevel] - 1) - 0 + 1)));
-                 usedSlots[tmp];
-                 tmp = (short) (++tmp % usedSlots.length)
+            for (slot = (short) ((0 + (Config.random.nextInt() & 0x7fffffff) % (0 + (levelCounts[0][currentLevel] - 1) - 0 + 1)));
+                 usedSlots[slot];
+                 slot = (short) (++slot % usedSlots.length)
             ) {
                 // Nada
             }
 
             // Marca slot
-            usedSlots[tmp] = true;
+            usedSlots[slot] = true;
         }
 
         // Vai para o jogo
         state = STATE_GAME;
     }
 
-    private void setScore(int v) {
-        score = v;
-        GameScreen3.setScore(v);
+    private void setScore(int newScore) {
+        score = newScore;
+        GameScreen3.setScore(newScore);
     }
 
-    private void removeItem(byte line, byte index) {
+    private void removeItem(byte lane, byte index) {
         // Desconta o item atual
-        itemCounts[line]--;
+        itemCounts[lane]--;
 
         // Sobreponha elementos posteriores
-        for (; index < itemCounts[line]; index++) {
-            System.arraycopy(items[line][index + 1], 0, items[line][index], 0, 4);
+        for (; index < itemCounts[lane]; index++) {
+            System.arraycopy(items[lane][index + 1], 0, items[lane][index], 0, 4);
         }
     }
 
