@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 {
 
-    private byte tickCount;
+    private byte pointsPerHit;
 
     private byte bonusStep;
 
@@ -66,7 +66,7 @@ public final class GameScreen2 {
 
     private byte selectedLane;
 
-    private boolean levelAlive;
+    private boolean perfect;
 
     private byte[] itemCounts;
 
@@ -84,7 +84,7 @@ public final class GameScreen2 {
 
     private int[][] obstacles;
 
-    private boolean[] usedSlots;
+    private boolean[] validSlots;
 
     private short slotCursor;
 
@@ -94,7 +94,7 @@ public final class GameScreen2 {
 
     public static int[] bestScores = new int[15];
 
-    private final byte[][][] tileMap = {
+    private final byte[][][] bubblePattern = {
             {{0, 0, 0}},
             {{11, -3, 0}, {3, 9, 1}, {2, 40, 0}},
             {{12, 31, 2}, {12, 45, 0}},
@@ -146,7 +146,7 @@ public final class GameScreen2 {
 
                 // Carrega dados do jogo
                 MainGame.openResource("/fastwords.ld");
-                tickCount = MainGame.readByte();
+                pointsPerHit = MainGame.readByte();
                 bonusStep = MainGame.readByte();
                 easyLevels = MainGame.readByte();
                 mediumLevels = MainGame.readByte();
@@ -240,7 +240,7 @@ public final class GameScreen2 {
                         }
 
                         // Pontua bônus
-                        if (levelAlive) {
+                        if (perfect) {
                             setScore(score + bonusStep);
                             timer = 2000;
                             state = STATE_HIT;
@@ -282,7 +282,7 @@ public final class GameScreen2 {
                     }
 
                     // Slot sorteado: palavra válida
-                    if (usedSlots[slotCursor++]) {
+                    if (validSlots[slotCursor++]) {
                         // Types 0 to 28 count as valid targets: 0 to 23 are word tokens and 24 to
                         // 28 index labels[]. Types 29 to 52 are the symbols to avoid.
                         items[activeLane][itemCounts[activeLane]][0] = (short) (0 + (Config.random.nextInt() & 0x7fffffff) % 29);
@@ -344,7 +344,7 @@ public final class GameScreen2 {
                                 if (items[i][j][0] < 29) {
                                     // Letting a valid item scroll off loses the end-of-level
                                     // bonus. Missing a symbol costs nothing.
-                                    levelAlive = false;
+                                    perfect = false;
                                 }
 
                                 // Exclui
@@ -472,7 +472,7 @@ public final class GameScreen2 {
                 for (byte i = 0; i < laneCount; i++) {
                     // Para cada item
                     for (byte j = 0; j < itemCounts[i]; j++) {
-                        short y = (short) (laneTop + i * (REF_SIZE + laneGap) + 20);
+                        short y = (short) (laneTop + i * (LANE_HEIGHT + laneGap) + 20);
                         short type = items[i][j][0];
                         short x = items[i][j][1];
                         short hitTime = items[i][j][2];
@@ -548,7 +548,7 @@ public final class GameScreen2 {
                             (laneHit[i] && laneTimers[i] == 0 ? 28 : 0),
                             0, 28, 28, 0,
                             9,
-                            laneTop + i * (REF_SIZE + laneGap) + 17,
+                            laneTop + i * (LANE_HEIGHT + laneGap) + 17,
                             Graphics.LEFT | Graphics.TOP
                     );
 
@@ -557,7 +557,7 @@ public final class GameScreen2 {
                         GameScreen3.drawRegion(g, Sprites.getImage(86),
                                 58, 0, 34, 32, 0,
                                 6,
-                                laneTop + i * (REF_SIZE + laneGap) + 17 - 2,
+                                laneTop + i * (LANE_HEIGHT + laneGap) + 17 - 2,
                                 Graphics.LEFT | Graphics.TOP
                         );
                     }
@@ -582,7 +582,7 @@ public final class GameScreen2 {
                                 break;
                         }
 
-                        GameScreen3.drawDigitBadge(g, buttonId, 39, laneTop + i * (REF_SIZE + laneGap) - 1, Graphics.LEFT | Graphics.TOP, currentLevel == 0 && laneHighlight[i]);
+                        GameScreen3.drawDigitBadge(g, buttonId, 39, laneTop + i * (LANE_HEIGHT + laneGap) - 1, Graphics.LEFT | Graphics.TOP, currentLevel == 0 && laneHighlight[i]);
                     }
                 }
 
@@ -729,11 +729,11 @@ public final class GameScreen2 {
                             }
 
                             // Cria bolha
-                            GameScreen3.addParticles(tileMap, items[selectedLane][i][1] + 28, laneTop + selectedLane * (REF_SIZE + laneGap) + 20);
+                            GameScreen3.addParticles(bubblePattern, items[selectedLane][i][1] + 28, laneTop + selectedLane * (LANE_HEIGHT + laneGap) + 20);
 
                             // Mostra feedback
                             laneTimers[selectedLane] = HIT_SHOW_TIMER;
-                            setScore(score + tickCount);
+                            setScore(score + pointsPerHit);
                         }
                         // Símbolo errado
                         else {
@@ -742,7 +742,7 @@ public final class GameScreen2 {
                             laneTimers[selectedLane] = -1;
 
                             // Perde o bônus
-                            levelAlive = false;
+                            perfect = false;
                         }
 
                         // Encerra loop
@@ -849,7 +849,7 @@ public final class GameScreen2 {
         activeLane = 0;
         spawnTimer = 0;
         slotCursor = 0;
-        levelAlive = true;
+        perfect = true;
 
         // Alvo da fase
         GameScreen3.starTarget = levelTargets[currentLevel];
@@ -874,7 +874,7 @@ public final class GameScreen2 {
             // A single lane or three lanes are centred vertically in the 158-pixel track that
             // starts at y = 29. For one lane the result is 29 + (158 - 44) / 2 = 86, and for three
             // lanes it is 29 + (158 - 132) / 2 = 42.
-            laneTop = 29 + (158 - (laneCount * (REF_SIZE))) / 2;
+            laneTop = 29 + (158 - (laneCount * (LANE_HEIGHT))) / 2;
             laneGap = 0;
         } else {
             // Two lanes start at the same top as three lanes, but the gap of 44 skips the middle
@@ -904,7 +904,7 @@ public final class GameScreen2 {
         }
 
         // Sorteia quais itens gerados serão palavras válidas
-        usedSlots = new boolean[levelCounts[0][currentLevel]];
+        validSlots = new boolean[levelCounts[0][currentLevel]];
         // levelCounts[1] must not exceed levelCounts[0]. Otherwise every slot fills and the linear
         // probe below never finds a free one, so it loops forever.
         for (short i = 0; i < levelCounts[1][currentLevel]; i++) {
@@ -913,14 +913,14 @@ public final class GameScreen2 {
             // The index starts at a random slot and probes forward, wrapping around to the first
             // free slot. This places exactly levelCounts[1] valid items without duplicates.
             for (slot = (short) ((0 + (Config.random.nextInt() & 0x7fffffff) % (0 + (levelCounts[0][currentLevel] - 1) - 0 + 1)));
-                 usedSlots[slot];
-                 slot = (short) (++slot % usedSlots.length)
+                 validSlots[slot];
+                 slot = (short) (++slot % validSlots.length)
             ) {
                 // Nada
             }
 
             // Marca slot
-            usedSlots[slot] = true;
+            validSlots[slot] = true;
         }
 
         // Vai para o jogo
@@ -986,5 +986,5 @@ public final class GameScreen2 {
     /**
      * Altura de uma faixa
      */
-    private static final short REF_SIZE = 44;
+    private static final short LANE_HEIGHT = 44;
 }

@@ -378,7 +378,7 @@ public class TrainerGames56to58Test {
             int score = num(scr, "score");
             if (avoided && hit58(p, scr, true)) {
                 assertEquals("a word to avoid scores nothing", score, num(scr, "score"));
-                assertFalse("and costs the bonus", bool(scr, "levelAlive"));
+                assertFalse("and costs the bonus", bool(scr, "perfect"));
                 avoided = false;
             } else if (hit58(p, scr, false)) {
                 assertEquals("a good word scores 5", score + 5, num(scr, "score"));
