@@ -22,21 +22,21 @@ public final class GameScreen2 {
 
     private static final byte STATE_LOAD = 0;
 
-    private static final byte STATE_PREPARE = 1;
+    private static final byte STATE_TUTORIAL = 1;
 
-    private static final byte STATE_TITLE = 2;
+    private static final byte STATE_LEVEL_CHOICE = 2;
 
     private static final byte STATE_START_LEVEL = 3;
 
     private static final byte STATE_GAME = 4;
 
-    private static final byte STATE_HIT = 5;
+    private static final byte STATE_BONUS = 5;
 
-    private static final byte STATE_FADE_OUT = 6;
+    private static final byte STATE_RESULT = 6;
 
-    private static final byte STATE_FADE_IN = 7;
+    private static final byte STATE_INFO_PAGE = 7;
 
-    private static final byte STATE_TELLER = 8;
+    private static final byte STATE_COUNTDOWN = 8;
 
     private static final byte STATE_END_FADE_OUT = 9;
 
@@ -193,15 +193,15 @@ public final class GameScreen2 {
                     // Entra no tutorial
                     MainGame.startTargetSession(108, 311, 312);
                     MainGame.setIcons(false, true, false);
-                    state = STATE_PREPARE;
+                    state = STATE_TUTORIAL;
                 }
                 // Tutorial já exibido
                 else {
                     MainGame.beginRound((byte) (unlockedLevel + 1));
-                    state = STATE_TITLE;
+                    state = STATE_LEVEL_CHOICE;
                 }
                 break;
-            case STATE_PREPARE:
+            case STATE_TUTORIAL:
                 // updatePhase returning true ends the tutorial, and the countdown starts level 0.
                 if (MainGame.updateSession(delta)) {
                     // Libera recursos do tutorial
@@ -209,10 +209,10 @@ public final class GameScreen2 {
 
                     // Inicializa o jogo
                     startLevel((byte) 0);
-                    state = STATE_TELLER;
+                    state = STATE_COUNTDOWN;
                 }
                 break;
-            case STATE_TITLE:
+            case STATE_LEVEL_CHOICE:
                 // Executa introdução
                 MainGame.advanceEnergy(delta);
                 break;
@@ -243,7 +243,7 @@ public final class GameScreen2 {
                         if (perfect) {
                             setScore(score + bonusStep);
                             timer = 2000;
-                            state = STATE_HIT;
+                            state = STATE_BONUS;
                         }
                         // Sem bônus
                         else {
@@ -395,7 +395,7 @@ public final class GameScreen2 {
                 // Atualiza o tempo restante
                 timer -= delta;
                 break;
-            case STATE_HIT:
+            case STATE_BONUS:
                 // Atualiza tempo para pontuar
                 timer -= delta;
 
@@ -407,15 +407,15 @@ public final class GameScreen2 {
                     break;
                 }
                 break;
-            case STATE_FADE_OUT:
+            case STATE_RESULT:
                 // Transição
                 MainGame.updateAnimation(delta);
                 break;
-            case STATE_FADE_IN:
+            case STATE_INFO_PAGE:
                 // Transição
                 MainGame.tickTimer(delta);
                 break;
-            case STATE_TELLER:
+            case STATE_COUNTDOWN:
                 // Executa efeito da imagem
                 if (MainGame.updateCountdown(delta)) {
                     state = STATE_GAME;
@@ -425,7 +425,7 @@ public final class GameScreen2 {
                 // Transição
                 if (!MainGame.updateAnimation(delta)) {
                     // Termina o jogo
-                    state = STATE_FADE_OUT;
+                    state = STATE_RESULT;
                 }
                 break;
         }
@@ -436,16 +436,16 @@ public final class GameScreen2 {
         GameScreen3.drawLines(g);
 
         switch (state) {
-            case STATE_PREPARE:
+            case STATE_TUTORIAL:
                 // Tutorial
                 MainGame.paintSession(g);
                 break;
-            case STATE_TITLE:
+            case STATE_LEVEL_CHOICE:
                 // Logo
                 MainGame.drawSession(g);
                 break;
             case STATE_GAME:
-            case STATE_HIT:
+            case STATE_BONUS:
             case STATE_END_FADE_OUT: {
                 // Pinta trilha de itens
                 g.setColor(3642587);
@@ -613,7 +613,7 @@ public final class GameScreen2 {
                 }
             }
             break;
-            case STATE_FADE_OUT:
+            case STATE_RESULT:
                 // Transição
                 MainGame.drawRound(g);
 
@@ -621,11 +621,11 @@ public final class GameScreen2 {
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
-            case STATE_FADE_IN:
+            case STATE_INFO_PAGE:
                 // Loading
                 MainGame.drawPage(g);
                 break;
-            case STATE_TELLER:
+            case STATE_COUNTDOWN:
                 MainGame.drawFace(g);
 
                 // Pinta cronômetro e pontuação
@@ -639,16 +639,16 @@ public final class GameScreen2 {
         switch (state) {
             case STATE_LOAD:
                 break;
-            case STATE_PREPARE: // Tutorial
+            case STATE_TUTORIAL: // Tutorial
                 MainGame.handleKey(key);
                 break;
-            case STATE_TITLE: // Introdução
+            case STATE_LEVEL_CHOICE: // Introdução
                 // Termina
                 if (MainGame.handleKeyPhase_menu(key)) {
-                    // The chosen level is set up, but control goes to STATE_TELLER, which runs the
+                    // The chosen level is set up, but control goes to STATE_COUNTDOWN, which runs the
                     // countdown first. startLevel's own STATE_GAME is overridden.
                     startLevel(MainGame.getCurrentIndex());
-                    state = STATE_TELLER;
+                    state = STATE_COUNTDOWN;
                 }
                 break;
             case STATE_START_LEVEL:
@@ -691,12 +691,12 @@ public final class GameScreen2 {
                         break;
                     case 1024: {
                         MainGame.setPageFlag(311, false);
-                        state = STATE_FADE_IN;
+                        state = STATE_INFO_PAGE;
                     }
                     return;
                     case 2048: {
                         MainGame.setPageFlag(312, true);
-                        state = STATE_FADE_IN;
+                        state = STATE_INFO_PAGE;
                     }
                     return;
                     case 8192:
@@ -755,9 +755,9 @@ public final class GameScreen2 {
                 laneTimers[selectedLane] = 0;
 
                 break;
-            case STATE_HIT:
+            case STATE_BONUS:
                 break;
-            case STATE_FADE_OUT:
+            case STATE_RESULT:
                 // Delega controle para o jogo
                 switch (MainGame.handleKeyPhase(key)) {
                     case 1: // Avança
@@ -780,7 +780,7 @@ public final class GameScreen2 {
                         break;
                 }
                 break;
-            case STATE_FADE_IN:
+            case STATE_INFO_PAGE:
                 MainGame.dispatchKey(key);
 
                 // 8192 resumes play directly from the paused state.
@@ -790,7 +790,7 @@ public final class GameScreen2 {
                     state = STATE_GAME;
                 }
                 break;
-            case STATE_TELLER:
+            case STATE_COUNTDOWN:
                 break;
             case STATE_END_FADE_OUT:
                 break;
