@@ -97,8 +97,8 @@ public final class MeditationScreen {
         Sprites.prepareImage(95);
         // Prepares images 115 to 134, one for each value 0 to 19 that generateTargets and
         // generateGrid can produce.
-        for (int i5 = 115; i5 < 135; ++i5) {
-          Sprites.prepareImage(i5);
+        for (int imageId = 115; imageId < 135; ++imageId) {
+          Sprites.prepareImage(imageId);
         }
         Sprites.prepareImage(77);
         Sprites.prepareImage(78);
@@ -290,15 +290,15 @@ public final class MeditationScreen {
       this.state = 17;
       this.elapsedTime = 0;
       // This is the success logic
-      boolean bool4;
+      boolean passed;
       // Success needs the level's target score. A perfect run first goes to the bonus state 13,
       // which picks the follow-up session itself.
       if (this.score >= this.targetScores[this.level]) {
-          bool4 = true;
+          passed = true;
       } else {
-          bool4 = false;
+          passed = false;
       }
-      if (bool4) {
+      if (passed) {
         if (firstRun) {
           firstRun = false;
           MainGame.saveData(false, false);
@@ -419,8 +419,8 @@ public final class MeditationScreen {
     Sprites.releaseImage(77);
     Sprites.releaseImage(78);
 
-    for (int i2 = 115; i2 < 135; ++i2) {
-      Sprites.releaseImage(i2);
+    for (int imageId = 115; imageId < 135; ++imageId) {
+      Sprites.releaseImage(imageId);
     }
   }
 
@@ -431,14 +431,14 @@ public final class MeditationScreen {
   private void generateTargets() {
     this.targets = null;
     this.targets = new int[this.levelCounts[1][this.level]];
-    for (int i2 = 0; i2 < this.levelCounts[1][this.level]; ++i2) {
+    for (int i = 0; i < this.levelCounts[1][this.level]; ++i) {
       boolean unique = false;
       while (!unique) {
         // Masking off the sign bit keeps the remainder in 0..19.
-        this.targets[i2] = 0 + (Config.random.nextInt() & 0x7FFFFFFF) % 20;
+        this.targets[i] = 0 + (Config.random.nextInt() & 0x7FFFFFFF) % 20;
         unique = true;
-        for (int i3 = 0; i3 < i2; ++i3) {
-          if (this.targets[i2] != this.targets[i3]) continue;
+        for (int j = 0; j < i; ++j) {
+          if (this.targets[i] != this.targets[j]) continue;
           unique = false;
         }
       }
@@ -453,22 +453,22 @@ public final class MeditationScreen {
   private void generateGrid() {
     this.gridValues = new int[9];
     int picked = this.targets[0 + (Config.random.nextInt() & 0x7FFFFFFF) % (this.targets.length - 1 + 1)];
-    for (int i2 = 0; i2 < 9; ++i2) {
-      this.gridValues[i2] = -1;
+    for (int cell = 0; cell < 9; ++cell) {
+      this.gridValues[cell] = -1;
     }
     this.gridValues[0 + (Config.random.nextInt() & 0x7FFFFFFF) % 9] = picked;
-    for (int i2 = 0; i2 < 9; ++i2) {
-      if (this.gridValues[i2] != -1) continue;
+    for (int cell = 0; cell < 9; ++cell) {
+      if (this.gridValues[cell] != -1) continue;
       boolean unique = false;
       while (!unique) {
-        this.gridValues[i2] = 0 + (Config.random.nextInt() & 0x7FFFFFFF) % 20;
+        this.gridValues[cell] = 0 + (Config.random.nextInt() & 0x7FFFFFFF) % 20;
         unique = true;
-        for (int i3 = 0; i3 < this.targets.length; ++i3) {
-          if (this.gridValues[i2] != this.targets[i3]) continue;
+        for (int t = 0; t < this.targets.length; ++t) {
+          if (this.gridValues[cell] != this.targets[t]) continue;
           unique = false;
         }
-        for (int i4 = 0; i4 < i2; ++i4) {
-          if (this.gridValues[i2] != this.gridValues[i4]) continue;
+        for (int other = 0; other < cell; ++other) {
+          if (this.gridValues[cell] != this.gridValues[other]) continue;
           unique = false;
         }
       }
@@ -477,18 +477,18 @@ public final class MeditationScreen {
 
 
   private void renderFlashingNumbers(Graphics graphics) {
-    for (int i2 = 0; i2 < this.targets.length; ++i2) {
+    for (int i = 0; i < this.targets.length; ++i) {
       // Row n-1 of POSITIONS holds n (x, y) pairs for n targets. Example: two targets use (38, 85)
       // and (88, 85).
-      GameScreen3.drawIcon(graphics, this.targets[i2] + 115, (byte) 2, (byte) 69, this.POSITIONS[this.targets.length - 1][i2 << 1], this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1], 20);
+      GameScreen3.drawIcon(graphics, this.targets[i] + 115, (byte) 2, (byte) 69, this.POSITIONS[this.targets.length - 1][i << 1], this.POSITIONS[this.targets.length - 1][(i << 1) + 1], 20);
     }
   }
 
   private void renderNumberGrid(Graphics graphics, int selectedIndex) {
-    for (int i2 = 0; i2 < 9; ++i2) {
+    for (int cell = 0; cell < 9; ++cell) {
       // Cells are 50 px apart, starting at (13, 35). Example: cell 5 is at column 2, row 1, so
       // (113, 85).
-      GameScreen3.drawIcon(graphics, this.gridValues[i2] + 115, (byte) 2, i2 == selectedIndex ? (byte) 71 : (byte) 69, i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 20);
+      GameScreen3.drawIcon(graphics, this.gridValues[cell] + 115, (byte) 2, cell == selectedIndex ? (byte) 71 : (byte) 69, cell % 3 * 50 + 13, cell / 3 * 50 + 35, 20);
 
       if (this.level >= 3 || this.level >= 3) continue; // Only in early levels
 
@@ -496,14 +496,14 @@ public final class MeditationScreen {
       // cell holding a target.
       boolean showQuestionMark = false;
       if (this.frame % 10 < 5 && this.hintTimer > 3000 && this.level == 0) { // Blinking hint on the correct cells
-          for (int i4 = 0; i4 < this.targets.length; ++i4) {
-            if (this.gridValues[i2] == this.targets[i4]) {
+          for (int t = 0; t < this.targets.length; ++t) {
+            if (this.gridValues[cell] == this.targets[t]) {
                 showQuestionMark = true;
                 break;
             }
           }
       }
-      GameScreen3.drawDigitBadge(graphics, i2 + 1, i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 20, showQuestionMark);
+      GameScreen3.drawDigitBadge(graphics, cell + 1, cell % 3 * 50 + 13, cell / 3 * 50 + 35, 20, showQuestionMark);
     }
   }
 
@@ -513,25 +513,25 @@ public final class MeditationScreen {
    * = 18.
    */
   private void drawGridLayout(Graphics graphics, int step) {
-    for (int i2 = 0; i2 < 9; ++i2) {
+    for (int cell = 0; cell < 9; ++cell) {
       if (step < 0) continue;
       if (step < 3) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.DRAW_PIXELS[step][0], this.DRAW_PIXELS[step][1], this.DRAW_PIXELS[step][2], this.DRAW_PIXELS[step][3], 0, i2 % 3 * 50 + 13 + 25 - this.DRAW_PIXELS[step][2] / 2, i2 / 3 * 50 + 35 + 25 - this.DRAW_PIXELS[step][3] / 2, 0);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.DRAW_PIXELS[step][0], this.DRAW_PIXELS[step][1], this.DRAW_PIXELS[step][2], this.DRAW_PIXELS[step][3], 0, cell % 3 * 50 + 13 + 25 - this.DRAW_PIXELS[step][2] / 2, cell / 3 * 50 + 35 + 25 - this.DRAW_PIXELS[step][3] / 2, 0);
         continue;
       }
-      GameScreen3.drawImage(Sprites.getImage(69), i2 % 3 * 50 + 13, i2 / 3 * 50 + 35, 0, graphics);
+      GameScreen3.drawImage(Sprites.getImage(69), cell % 3 * 50 + 13, cell / 3 * 50 + 35, 0, graphics);
     }
   }
 
-  private void renderShapeSequence(Graphics graphics, int shapeId) {
-    for (int i2 = 0; i2 < this.targets.length; ++i2) {
-      if (shapeId < 0) continue;
-      if (shapeId < 3) {
+  private void renderShapeSequence(Graphics graphics, int step) {
+    for (int i = 0; i < this.targets.length; ++i) {
+      if (step < 0) continue;
+      if (step < 3) {
         // Uses the same centring as drawGridLayout, but at the target positions from POSITIONS.
-        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.DRAW_PIXELS[shapeId][0], this.DRAW_PIXELS[shapeId][1], this.DRAW_PIXELS[shapeId][2], this.DRAW_PIXELS[shapeId][3], 0, this.POSITIONS[this.targets.length - 1][i2 << 1] + 25 - this.DRAW_PIXELS[shapeId][2] / 2, this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1] + 25 - this.DRAW_PIXELS[shapeId][3] / 2, 0);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.DRAW_PIXELS[step][0], this.DRAW_PIXELS[step][1], this.DRAW_PIXELS[step][2], this.DRAW_PIXELS[step][3], 0, this.POSITIONS[this.targets.length - 1][i << 1] + 25 - this.DRAW_PIXELS[step][2] / 2, this.POSITIONS[this.targets.length - 1][(i << 1) + 1] + 25 - this.DRAW_PIXELS[step][3] / 2, 0);
         continue;
       }
-      GameScreen3.drawImage(Sprites.getImage(69), this.POSITIONS[this.targets.length - 1][i2 << 1], this.POSITIONS[this.targets.length - 1][(i2 << 1) + 1], 0, graphics);
+      GameScreen3.drawImage(Sprites.getImage(69), this.POSITIONS[this.targets.length - 1][i << 1], this.POSITIONS[this.targets.length - 1][(i << 1) + 1], 0, graphics);
     }
   }
 
