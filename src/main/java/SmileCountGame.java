@@ -4,7 +4,7 @@ public final class SmileCountGame
 {
 	private static final int STATE_LOAD = 0;
 	private static final int STATE_TUTORIAL = 1;
-	private static final int STATE_NUM_CHOICE = 2;
+	private static final int STATE_LEVEL_CHOICE = 2;
 	private static final int STATE_READY = 4;
 	private static final int STATE_SHOW = 5;
 	private static final int STATE_HIDE = 6;
@@ -12,10 +12,10 @@ public final class SmileCountGame
 	private static final int STATE_ANIM_INPUT = 8;
 	private static final int STATE_ANIM_WRONG = 9;
 	private static final int STATE_ANIM_RIGHT = 10;
-	private static final int STATE_ANIM_RIGHT_LAST = 11;
+	private static final int STATE_BONUS = 11;
 	private static final int STATE_SUMMARY_ANIM = 12;
-	private static final int STATE_PAUSESTART = 14;
-	private static final int STATE_ANIM_RESULT = 15; // меню паузы
+	private static final int STATE_COUNTDOWN = 14;
+	private static final int STATE_INFO_PAGE = 15; // меню паузы
 	private static final int STATE_LEVEL_END = 16;
 	private final int[][] frameRects = new int[][] 
 	{
@@ -86,7 +86,7 @@ public final class SmileCountGame
 				this.state = STATE_READY;
 				// The assignment to STATE_READY is overwritten straight away; play starts through
 				// the intro state, which then moves on to STATE_READY.
-				this.state = STATE_PAUSESTART;
+				this.state = STATE_COUNTDOWN;
 			}
 			return;
 		
@@ -199,10 +199,10 @@ public final class SmileCountGame
 						}
 						
 						// fresh stays true only if no wrong answer was given this level. A
-						// flawless pass takes the bonus route through STATE_ANIM_RIGHT_LAST, and
+						// flawless pass takes the bonus route through STATE_BONUS, and
 						// the messages below are shown again after the bonus.
 						if(this.fresh){
-							this.state = STATE_ANIM_RIGHT_LAST;
+							this.state = STATE_BONUS;
 						}
 						
 						if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
@@ -224,7 +224,7 @@ public final class SmileCountGame
 						}
 		
 						// Only non-flawless runs save the best score here. Flawless runs save it
-						// after the bonus is added in STATE_ANIM_RIGHT_LAST, so the stored record
+						// after the bonus is added in STATE_BONUS, so the stored record
 						// includes the bonus.
 						if(this.score > bestScores[this.level] && !this.fresh){
 							bestScores[this.level] = this.score;
@@ -244,7 +244,7 @@ public final class SmileCountGame
 			}
 			return;
       
-		case STATE_ANIM_RIGHT_LAST:
+		case STATE_BONUS:
 			// The bonus is added once, on the first frame of this state, while bonusTimer is still
 			// 0.
 			if (this.bonusTimer == 0) {
@@ -283,7 +283,7 @@ public final class SmileCountGame
 			}
 			return;
       
-		case STATE_ANIM_RESULT:
+		case STATE_INFO_PAGE:
 			MainGame.tickTimer(delta);
 			return;
       
@@ -326,15 +326,15 @@ public final class SmileCountGame
 				this.state = STATE_TUTORIAL;
 			} else {
 				MainGame.beginRound((byte) (unlockedLevel + 1));
-				this.state = STATE_NUM_CHOICE;
+				this.state = STATE_LEVEL_CHOICE;
 			}
 			return;
       
-		case STATE_NUM_CHOICE:
+		case STATE_LEVEL_CHOICE:
 			MainGame.advanceEnergy(delta);
 			return;
       
-		case STATE_PAUSESTART:
+		case STATE_COUNTDOWN:
 			if (MainGame.updateCountdown(delta)) {
 				this.state = STATE_READY;
 			}
@@ -352,7 +352,7 @@ public final class SmileCountGame
           case STATE_TUTORIAL:
             MainGame.paintSession(g);
             break;
-          case STATE_NUM_CHOICE:
+          case STATE_LEVEL_CHOICE:
         	MainGame.drawSession(g);
             break;
           case STATE_READY:
@@ -419,7 +419,7 @@ public final class SmileCountGame
           
           // No break here either: the bonus caption is drawn over the same answer display used by
           // the right-answer and level-end states.
-          case STATE_ANIM_RIGHT_LAST:
+          case STATE_BONUS:
         	GameScreen3.drawButton(g, 39, 88, 56, Graphics.HCENTER|Graphics.VCENTER);
         	GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
           case STATE_ANIM_RIGHT:
@@ -441,12 +441,12 @@ public final class SmileCountGame
     			GameScreen3.drawSplash(g);
     		}
         	if(STATE_LEVEL_END == this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
-        	else if (STATE_ANIM_RIGHT_LAST != this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	else if (STATE_BONUS != this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
         	break;
-          case STATE_ANIM_RESULT:
+          case STATE_INFO_PAGE:
             MainGame.drawPage(g);
             break;
-          case STATE_PAUSESTART:
+          case STATE_COUNTDOWN:
             MainGame.drawFace(g);
             GameScreen3.drawTimeCentered(g);
             GameScreen3.drawScore(g);
@@ -460,11 +460,11 @@ public final class SmileCountGame
 		}
 		// 0 and 1 are STATE_LOAD and STATE_TUTORIAL. The HUD overlay is skipped for those and for
 		// level choice.
-		if ((this.state != 0) && (this.state != STATE_NUM_CHOICE) && (this.state != 1))
+		if ((this.state != 0) && (this.state != STATE_LEVEL_CHOICE) && (this.state != 1))
         {
             if (this.state == STATE_LEVEL_END) {
                 MainGame.drawRound(g);
-            } else if ((this.state != STATE_ANIM_RIGHT_LAST) && (this.state != STATE_SUMMARY_ANIM)) {
+            } else if ((this.state != STATE_BONUS) && (this.state != STATE_SUMMARY_ANIM)) {
                 if (levelLimit > 0L) { 
                     // Clamped to at least 1 so the bar never gets zero or negative time once
                     // elapsed passes the limit.
@@ -482,8 +482,8 @@ public final class SmileCountGame
     case STATE_SHOW:
     	if(key == 8192) MainGame.startTimedSession(322, 323, MainGame.gameState);
     	switch(key){
-    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
-    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
+    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
     	}
 		return;
 	case STATE_READY:
@@ -495,18 +495,18 @@ public final class SmileCountGame
 	case STATE_TUTORIAL:
 		MainGame.handleKey(key);
 		return;
-	case STATE_NUM_CHOICE:
+	case STATE_LEVEL_CHOICE:
 		if (MainGame.handleKeyPhase_menu(key)) {
 			this.startLevel(MainGame.getCurrentIndex());
 			GameScreen3.starTarget = levelData[0][MainGame.getCurrentIndex()];
 			this.state = STATE_READY;
-			this.state = STATE_PAUSESTART;
+			this.state = STATE_COUNTDOWN;
 			this.fresh = true;
 		}
 		return;
 	case STATE_ANIM_RIGHT:
 		return;
-	case STATE_ANIM_RIGHT_LAST:
+	case STATE_BONUS:
 		return;
 	case STATE_ANIM_INPUT:
 		if(key == 8192) MainGame.startTimedSession(322, 323, MainGame.gameState);
@@ -542,8 +542,8 @@ public final class SmileCountGame
 			}
 		}
     	switch(key){
-    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
-    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
+    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
     	}
 		return;
 	case STATE_SUMMARY_ANIM:
@@ -573,7 +573,7 @@ public final class SmileCountGame
 			break;
 		}
 		return;
-	case STATE_ANIM_RESULT:
+	case STATE_INFO_PAGE:
     	MainGame.dispatchKey(key);
     	if(key == 8192){
     		// Key 8192 closes the pause menu and goes back to the state saved on entry.
