@@ -46,11 +46,11 @@ public final class SmileCountGame
 	public static boolean firstRun = true;
 	private int tick = 0;
 	private int[][] items;
-	private int targetIndex = 0;
+	private int targetCount = 0;
 	private long stepElapsed = 0L;
 	private long elapsed = 0L;
 	private int slotIndex = 0;
-	private boolean ready = true;
+	private boolean newItems = true;
 	private int score = 0;
 	private int level = 0;
 	private int selected = -1;
@@ -60,7 +60,7 @@ public final class SmileCountGame
 	private static int[] levelLimits = new int[15];
 	private long slotDuration = 0L; // Продолжительность показа одной картинки - задается в файле с уровнями
 	private long levelLimit = 0L; // Лимит времени на уровенб
-	private boolean fresh = true;
+	private boolean perfect = true;
 	public static int[] bestScores = new int[15];
 	private int matches = 0;
 	private int bonusTimer = 0;
@@ -72,7 +72,7 @@ public final class SmileCountGame
 		this.state = STATE_LOAD;
         this.elapsed = 0L;
         this.stepElapsed = 0L;
-        this.fresh = true;
+        this.perfect = true;
         
 		GameScreen3.caption = Config.getString(60);
 	}
@@ -96,9 +96,9 @@ public final class SmileCountGame
 			// so the limit 3 must match that array.
 			if (this.tick > 3) {
 				this.tick = 0;
-				// ready is false after a wrong answer, so the same item sequence is shown again
+				// newItems is false after a wrong answer, so the same item sequence is shown again
 				// instead of a new one.
-				if (this.ready) {
+				if (this.newItems) {
 					this.startLevel(this.level);
 				}
 				this.slotIndex = 0;
@@ -110,7 +110,7 @@ public final class SmileCountGame
 		
 		case STATE_LEVEL_END:
 			if (!MainGame.updateAnimation(delta)) {
-				if (this.selected == targetIndex) GameScreen3.resetSplash();
+				if (this.selected == targetCount) GameScreen3.resetSplash();
 				this.state = STATE_SUMMARY_ANIM;
 			}
 			return;
@@ -198,10 +198,10 @@ public final class SmileCountGame
 							MainGame.saveData(false, false);
 						}
 						
-						// fresh stays true only if no wrong answer was given this level. A
+						// perfect stays true only if no wrong answer was given this level. A
 						// flawless pass takes the bonus route through STATE_BONUS, and
 						// the messages below are shown again after the bonus.
-						if(this.fresh){
+						if(this.perfect){
 							this.state = STATE_BONUS;
 						}
 						
@@ -226,7 +226,7 @@ public final class SmileCountGame
 						// Only non-flawless runs save the best score here. Flawless runs save it
 						// after the bonus is added in STATE_BONUS, so the stored record
 						// includes the bonus.
-						if(this.score > bestScores[this.level] && !this.fresh){
+						if(this.score > bestScores[this.level] && !this.perfect){
 							bestScores[this.level] = this.score;
 						    MainGame.saveData(false, false);
 						}
@@ -238,8 +238,8 @@ public final class SmileCountGame
 					} else {
 						MainGame.startQuizSession(levelData[0][this.level]);
 					}
-					this.fresh = true;
-					this.ready = true;
+					this.perfect = true;
+					this.newItems = true;
 				}
 			}
 			return;
@@ -437,7 +437,7 @@ public final class SmileCountGame
         		GameScreen3.selectFont(0, 0, 0);
         		GameScreen3.drawString(g, String.valueOf(selected), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
         	}
-        	if (selected == targetIndex) {
+        	if (selected == targetCount) {
     			GameScreen3.drawSplash(g);
     		}
         	if(STATE_LEVEL_END == this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
@@ -501,7 +501,7 @@ public final class SmileCountGame
 			GameScreen3.starTarget = levelData[0][MainGame.getCurrentIndex()];
 			this.state = STATE_READY;
 			this.state = STATE_COUNTDOWN;
-			this.fresh = true;
+			this.perfect = true;
 		}
 		return;
 	case STATE_ANIM_RIGHT:
@@ -526,19 +526,19 @@ public final class SmileCountGame
     		break;
     	}
 		if (this.selected != -1) {
-			if (this.selected == targetIndex) {
+			if (this.selected == targetCount) {
 				this.state = STATE_ANIM_RIGHT; // Переход от экрана ввода к анимации результата
 				// Starts the countdown in STATE_ANIM_RIGHT at 15 frames. The answer display is
 				// drawn while tick is above 6.
 				this.tick = 15;
-				this.ready = true;
+				this.newItems = true;
 				this.score += pointsPerHit; // Накапливание текущего результата
 				GameScreen3.setScore(this.score);
 			} else {
 				this.state = STATE_ANIM_WRONG;
 				this.tick = 3;
-				this.ready = false;
-				this.fresh = false;
+				this.newItems = false;
+				this.perfect = false;
 			}
 		}
     	switch(key){
@@ -565,7 +565,7 @@ public final class SmileCountGame
 			this.score = 0;
 			GameScreen3.starTarget = levelData[0][this.level];
 			GameScreen3.setScore(this.score);
-			this.ready = true;
+			this.newItems = true;
 			break;
 		case 3: // Выход
 			MainGame.cursorMode = false;
@@ -609,7 +609,7 @@ public final class SmileCountGame
 		// Picks how many faces will be the counted kind: 1 to min(9, itemCount-1). With 6 items
 		// that is 1..5; with 12 items it is capped at 1..9, so the answer always fits one digit
 		// key. The level needs at least 3 items, or the modulus becomes zero or less.
-		this.targetIndex = (1 + (Config.random.nextInt() & Integer.MAX_VALUE) % (Math.min(9, levelData[2][this.level] - 1) - 1 + 1));
+		this.targetCount = (1 + (Config.random.nextInt() & Integer.MAX_VALUE) % (Math.min(9, levelData[2][this.level] - 1) - 1 + 1));
 		for (int idx = 0; idx < this.items.length; idx++) {
 			// Face image ids run from baseSymbol to baseSymbol+19, matching the 20 images loaded
 			// in STATE_LOAD.
@@ -625,11 +625,11 @@ public final class SmileCountGame
 			// loop below.
 			this.items[idx][1] = (0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 2);
 		}
-		// Scatters targetIndex marks of kind 2 over distinct slots, redrawing until it finds an
-		// unmarked one. This ends only because targetIndex is at most itemCount-1, which always
+		// Scatters targetCount marks of kind 2 over distinct slots, redrawing until it finds an
+		// unmarked one. This ends only because targetCount is at most itemCount-1, which always
 		// leaves a slot that is not kind 2.
 		int pick = 0 + (Config.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
-		for (int placed = 0; placed < this.targetIndex; placed++) {
+		for (int placed = 0; placed < this.targetCount; placed++) {
 			while (this.items[pick][1] == 2) {
 				pick = 0 + (Config.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
 			}

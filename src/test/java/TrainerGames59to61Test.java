@@ -368,7 +368,7 @@ public class TrainerGames59to61Test {
         for (int n = 0; num(g, "state") != 16 && num(g, "state") != 11; ++n) {
             assertTrue("the level never ended", n < 8000);
             if (num(g, "state") == 8 && num(g, "tick") > 3) {
-                int smiles = num(g, "targetIndex");
+                int smiles = num(g, "targetCount");
                 p.digit(wrong > 0 ? smiles % 9 + 1 : smiles);
                 if (wrong > 0) {
                     --wrong;
