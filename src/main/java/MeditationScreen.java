@@ -133,7 +133,7 @@ public final class MeditationScreen {
         break;
 
       case 5:
-        this.introTimer = (int) ((long) this.introTimer + delta);
+        this.introTimer = (int) (this.introTimer + delta);
         // Frames 0 to 4 play the appear animation. Frame is then set to -1 so the next state's
         // first ++ starts at 0.
         if (++this.frame > 4) {
@@ -144,8 +144,8 @@ public final class MeditationScreen {
         break;
 
       case 6:
-        this.introTimer = (int) ((long) this.introTimer + delta);
-        this.phaseTimer = (int) ((long) this.phaseTimer + delta);
+        this.introTimer = (int) (this.introTimer + delta);
+        this.phaseTimer = (int) (this.phaseTimer + delta);
         // Targets stay visible for the level's show time, levelTimes[0], in milliseconds of delta.
         if (this.phaseTimer >= this.levelTimes[0][this.level]) {
           this.state = 7;
@@ -161,7 +161,7 @@ public final class MeditationScreen {
         break;
 
       case 8:
-        this.phaseTimer = (int) ((long) this.phaseTimer + delta);
+        this.phaseTimer = (int) (this.phaseTimer + delta);
         // The hidden pause lasts a fixed 2000 ms before the grid appears.
         if (this.phaseTimer > 2000) {
           this.state = 9;
@@ -181,8 +181,8 @@ public final class MeditationScreen {
       case 10:
         // The level clock only runs while the player is answering. Showing and animation time is
         // not counted.
-        this.elapsedTime = (int) ((long) this.elapsedTime + delta);
-        this.hintTimer = (int) ((long) this.hintTimer + delta);
+        this.elapsedTime = (int) (this.elapsedTime + delta);
+        this.hintTimer = (int) (this.hintTimer + delta);
         ++this.frame;
         // After a hit, frame was reset to -1, so the choice stays on screen for 11 updates before
         // the grid closes.
@@ -245,7 +245,7 @@ public final class MeditationScreen {
           this.score += this.bonusScore;
           GameScreen3.setScore(this.score);
         }
-        this.bonusTimer = (int) ((long) this.bonusTimer + delta);
+        this.bonusTimer = (int) (this.bonusTimer + delta);
         if (this.bonusTimer > 2000) {
           this.bonusTimer = 0;
           this.previousState = this.state;
