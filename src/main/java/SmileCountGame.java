@@ -294,8 +294,8 @@ public final class SmileCountGame
 			MainGame.openResource("/countthesmiles.ld");
 			// Field order in the data file: points per hit, bonus, target scores, time limits,
 			// slot durations, item counts. Changing the reads breaks every value that follows.
-			pointsPerHit = (short)MainGame.readByte();
-			bonusPoints = (short)MainGame.readByte();
+			pointsPerHit = MainGame.readByte();
+			bonusPoints = MainGame.readByte();
 			MainGame.readShorts(levelData[0]);
 			MainGame.readInts(levelLimits);
 			MainGame.readShorts(levelData[1]);
