@@ -589,7 +589,7 @@ public final class GameScreen2 {
                 // Mostra hint
                 if (tutorialPending) {
                     GameScreen3.setDefaultTimer(1);
-                    GameScreen3.drawTextBox(g, 313, 0, 40, 176, 204, 0, 17);
+                    GameScreen3.drawTextBox(g, 313, 0, 40, 176, 204, 0, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // Pinta cronômetro e pontuação
@@ -601,7 +601,7 @@ public final class GameScreen2 {
                 if (state == 5) {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
 
-                    GameScreen3.drawButton(g, 39, 88, 93, 3);
+                    GameScreen3.drawButton(g, 39, 88, 93, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (state == 9) {
                     // Transição
                     MainGame.drawRound(g);
