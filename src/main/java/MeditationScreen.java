@@ -354,7 +354,7 @@ public final class MeditationScreen {
           GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
         }
         if (this.introTimer < 2000) {
-          GameScreen3.drawButton(graphics, 82, 88, 68, 3);
+          GameScreen3.drawButton(graphics, 82, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
         }
         break;
 
@@ -366,7 +366,7 @@ public final class MeditationScreen {
         if (this.state == 6 || (this.state == 17 && this.previousState == 6)) {
           this.renderFlashingNumbers(graphics);
           if (this.introTimer < 2000) {
-            GameScreen3.drawButton(graphics, 82, 88, 68, 3);
+            GameScreen3.drawButton(graphics, 82, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
           }
           GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
         } else if (this.state == 10 || (this.state == 17 && this.previousState == 10)) {
@@ -380,7 +380,7 @@ public final class MeditationScreen {
 
       case 7: this.renderShapeSequence(graphics, 3 - this.frame); GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2); break;
       case 8:
-        GameScreen3.drawButton(graphics, 315, 88, 68, 3);
+        GameScreen3.drawButton(graphics, 315, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
         GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
         break;
 
@@ -388,7 +388,7 @@ public final class MeditationScreen {
       case 11: this.drawGridLayout(graphics, 3 - this.frame); GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2); break;
       case 12: MainGame.drawRound(graphics); break;
       case 13:
-        GameScreen3.drawButton(graphics, 39, 88, 68, 3);
+        GameScreen3.drawButton(graphics, 39, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
         GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) -1);
         break;
 
@@ -480,7 +480,7 @@ public final class MeditationScreen {
     for (int i = 0; i < this.targets.length; ++i) {
       // Row n-1 of POSITIONS holds n (x, y) pairs for n targets. Example: two targets use (38, 85)
       // and (88, 85).
-      GameScreen3.drawIcon(graphics, this.targets[i] + 115, (byte) 2, (byte) 69, this.POSITIONS[this.targets.length - 1][i << 1], this.POSITIONS[this.targets.length - 1][(i << 1) + 1], 20);
+      GameScreen3.drawIcon(graphics, this.targets[i] + 115, (byte) 2, (byte) 69, this.POSITIONS[this.targets.length - 1][i << 1], this.POSITIONS[this.targets.length - 1][(i << 1) + 1], Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -488,7 +488,7 @@ public final class MeditationScreen {
     for (int cell = 0; cell < 9; ++cell) {
       // Cells are 50 px apart, starting at (13, 35). Example: cell 5 is at column 2, row 1, so
       // (113, 85).
-      GameScreen3.drawIcon(graphics, this.gridValues[cell] + 115, (byte) 2, cell == selectedIndex ? (byte) 71 : (byte) 69, cell % 3 * 50 + 13, cell / 3 * 50 + 35, 20);
+      GameScreen3.drawIcon(graphics, this.gridValues[cell] + 115, (byte) 2, cell == selectedIndex ? (byte) 71 : (byte) 69, cell % 3 * 50 + 13, cell / 3 * 50 + 35, Graphics.LEFT | Graphics.TOP);
 
       if (this.level >= 3 || this.level >= 3) continue; // Only in early levels
 
@@ -503,7 +503,7 @@ public final class MeditationScreen {
             }
           }
       }
-      GameScreen3.drawDigitBadge(graphics, cell + 1, cell % 3 * 50 + 13, cell / 3 * 50 + 35, 20, showQuestionMark);
+      GameScreen3.drawDigitBadge(graphics, cell + 1, cell % 3 * 50 + 13, cell / 3 * 50 + 35, Graphics.LEFT | Graphics.TOP, showQuestionMark);
     }
   }
 
