@@ -598,11 +598,11 @@ public final class GameScreen2 {
                 GameScreen3.drawScore(g);
 
                 // Pinta indicador e resultado
-                if (state == 5) {
+                if (state == STATE_BONUS) {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
 
                     GameScreen3.drawButton(g, 39, 88, 93, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (state == 9) {
+                } else if (state == STATE_END_FADE_OUT) {
                     // Transição
                     MainGame.drawRound(g);
                 } else {
