@@ -460,7 +460,7 @@ public final class SmileCountGame
 		}
 		// 0 and 1 are STATE_LOAD and STATE_TUTORIAL. The HUD overlay is skipped for those and for
 		// level choice.
-		if ((this.state != 0) && (this.state != STATE_LEVEL_CHOICE) && (this.state != 1))
+		if ((this.state != STATE_LOAD) && (this.state != STATE_LEVEL_CHOICE) && (this.state != STATE_TUTORIAL))
         {
             if (this.state == STATE_LEVEL_END) {
                 MainGame.drawRound(g);
