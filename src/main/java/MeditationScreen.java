@@ -542,8 +542,7 @@ public final class MeditationScreen {
         case 1: MainGame.handleKey(key); break handled;
         case 2:
           if (MainGame.handleKeyPhase_menu(key)) {
-            int currentLevel = MainGame.getCurrentIndex();
-            this.startLevel(currentLevel);
+            this.startLevel(MainGame.getCurrentIndex());
             this.state = 4;
             this.state = 15;
           }
