@@ -308,7 +308,7 @@ public final class MeditationScreen {
         }
         if (this.level < 14) {
           if (!this.perfect) {
-            if (!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot5)) { // <-- CONFIG CHECK
+            if (!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot5)) {
               MainGame.initSession(this.level, this.targetScores[this.level + 1]);
             } else if (bestScores[this.level] < this.score && unlockedLevels - 1 > this.level) {
               MainGame.startSessionMode(this.level, this.targetScores[this.level + 1], unlockedLevels > this.level);
