@@ -202,7 +202,7 @@ public final class GameScreen2 {
                 }
                 break;
             case STATE_TUTORIAL:
-                // updatePhase returning true ends the tutorial, and the countdown starts level 0.
+                // updateSession returning true ends the tutorial, and the countdown starts level 0.
                 if (MainGame.updateSession(delta)) {
                     // Libera recursos do tutorial
                     MainGame.closeSession();
