@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 {
 
-    private byte tickCount;
+    private byte pointsPerHit;
 
     private byte bonusStep;
 
@@ -22,21 +22,21 @@ public final class GameScreen2 {
 
     private static final byte STATE_LOAD = 0;
 
-    private static final byte STATE_PREPARE = 1;
+    private static final byte STATE_TUTORIAL = 1;
 
-    private static final byte STATE_TITLE = 2;
+    private static final byte STATE_LEVEL_CHOICE = 2;
 
     private static final byte STATE_START_LEVEL = 3;
 
     private static final byte STATE_GAME = 4;
 
-    private static final byte STATE_HIT = 5;
+    private static final byte STATE_BONUS = 5;
 
-    private static final byte STATE_FADE_OUT = 6;
+    private static final byte STATE_RESULT = 6;
 
-    private static final byte STATE_FADE_IN = 7;
+    private static final byte STATE_INFO_PAGE = 7;
 
-    private static final byte STATE_TELLER = 8;
+    private static final byte STATE_COUNTDOWN = 8;
 
     private static final byte STATE_END_FADE_OUT = 9;
 
@@ -66,7 +66,7 @@ public final class GameScreen2 {
 
     private byte selectedLane;
 
-    private boolean levelAlive;
+    private boolean perfect;
 
     private byte[] itemCounts;
 
@@ -84,7 +84,7 @@ public final class GameScreen2 {
 
     private int[][] obstacles;
 
-    private boolean[] usedSlots;
+    private boolean[] validSlots;
 
     private short slotCursor;
 
@@ -94,7 +94,7 @@ public final class GameScreen2 {
 
     public static int[] bestScores = new int[15];
 
-    private final byte[][][] tileMap = {
+    private final byte[][][] bubblePattern = {
             {{0, 0, 0}},
             {{11, -3, 0}, {3, 9, 1}, {2, 40, 0}},
             {{12, 31, 2}, {12, 45, 0}},
@@ -146,7 +146,7 @@ public final class GameScreen2 {
 
                 // Carrega dados do jogo
                 MainGame.openResource("/fastwords.ld");
-                tickCount = MainGame.readByte();
+                pointsPerHit = MainGame.readByte();
                 bonusStep = MainGame.readByte();
                 easyLevels = MainGame.readByte();
                 mediumLevels = MainGame.readByte();
@@ -193,26 +193,26 @@ public final class GameScreen2 {
                     // Entra no tutorial
                     MainGame.startTargetSession(108, 311, 312);
                     MainGame.setIcons(false, true, false);
-                    state = STATE_PREPARE;
+                    state = STATE_TUTORIAL;
                 }
                 // Tutorial já exibido
                 else {
                     MainGame.beginRound((byte) (unlockedLevel + 1));
-                    state = STATE_TITLE;
+                    state = STATE_LEVEL_CHOICE;
                 }
                 break;
-            case STATE_PREPARE:
-                // updatePhase returning true ends the tutorial, and the countdown starts level 0.
+            case STATE_TUTORIAL:
+                // updateSession returning true ends the tutorial, and the countdown starts level 0.
                 if (MainGame.updateSession(delta)) {
                     // Libera recursos do tutorial
                     MainGame.closeSession();
 
                     // Inicializa o jogo
                     startLevel((byte) 0);
-                    state = STATE_TELLER;
+                    state = STATE_COUNTDOWN;
                 }
                 break;
-            case STATE_TITLE:
+            case STATE_LEVEL_CHOICE:
                 // Executa introdução
                 MainGame.advanceEnergy(delta);
                 break;
@@ -240,10 +240,10 @@ public final class GameScreen2 {
                         }
 
                         // Pontua bônus
-                        if (levelAlive) {
+                        if (perfect) {
                             setScore(score + bonusStep);
                             timer = 2000;
-                            state = STATE_HIT;
+                            state = STATE_BONUS;
                         }
                         // Sem bônus
                         else {
@@ -282,7 +282,7 @@ public final class GameScreen2 {
                     }
 
                     // Slot sorteado: palavra válida
-                    if (usedSlots[slotCursor++]) {
+                    if (validSlots[slotCursor++]) {
                         // Types 0 to 28 count as valid targets: 0 to 23 are word tokens and 24 to
                         // 28 index labels[]. Types 29 to 52 are the symbols to avoid.
                         items[activeLane][itemCounts[activeLane]][0] = (short) (0 + (Config.random.nextInt() & 0x7fffffff) % 29);
@@ -344,7 +344,7 @@ public final class GameScreen2 {
                                 if (items[i][j][0] < 29) {
                                     // Letting a valid item scroll off loses the end-of-level
                                     // bonus. Missing a symbol costs nothing.
-                                    levelAlive = false;
+                                    perfect = false;
                                 }
 
                                 // Exclui
@@ -395,7 +395,7 @@ public final class GameScreen2 {
                 // Atualiza o tempo restante
                 timer -= delta;
                 break;
-            case STATE_HIT:
+            case STATE_BONUS:
                 // Atualiza tempo para pontuar
                 timer -= delta;
 
@@ -407,15 +407,15 @@ public final class GameScreen2 {
                     break;
                 }
                 break;
-            case STATE_FADE_OUT:
+            case STATE_RESULT:
                 // Transição
                 MainGame.updateAnimation(delta);
                 break;
-            case STATE_FADE_IN:
+            case STATE_INFO_PAGE:
                 // Transição
                 MainGame.tickTimer(delta);
                 break;
-            case STATE_TELLER:
+            case STATE_COUNTDOWN:
                 // Executa efeito da imagem
                 if (MainGame.updateCountdown(delta)) {
                     state = STATE_GAME;
@@ -425,7 +425,7 @@ public final class GameScreen2 {
                 // Transição
                 if (!MainGame.updateAnimation(delta)) {
                     // Termina o jogo
-                    state = STATE_FADE_OUT;
+                    state = STATE_RESULT;
                 }
                 break;
         }
@@ -436,16 +436,16 @@ public final class GameScreen2 {
         GameScreen3.drawLines(g);
 
         switch (state) {
-            case STATE_PREPARE:
+            case STATE_TUTORIAL:
                 // Tutorial
                 MainGame.paintSession(g);
                 break;
-            case STATE_TITLE:
+            case STATE_LEVEL_CHOICE:
                 // Logo
                 MainGame.drawSession(g);
                 break;
             case STATE_GAME:
-            case STATE_HIT:
+            case STATE_BONUS:
             case STATE_END_FADE_OUT: {
                 // Pinta trilha de itens
                 g.setColor(3642587);
@@ -472,7 +472,7 @@ public final class GameScreen2 {
                 for (byte i = 0; i < laneCount; i++) {
                     // Para cada item
                     for (byte j = 0; j < itemCounts[i]; j++) {
-                        short y = (short) (laneTop + i * (REF_SIZE + laneGap) + 20);
+                        short y = (short) (laneTop + i * (LANE_HEIGHT + laneGap) + 20);
                         short type = items[i][j][0];
                         short x = items[i][j][1];
                         short hitTime = items[i][j][2];
@@ -548,7 +548,7 @@ public final class GameScreen2 {
                             (laneHit[i] && laneTimers[i] == 0 ? 28 : 0),
                             0, 28, 28, 0,
                             9,
-                            laneTop + i * (REF_SIZE + laneGap) + 17,
+                            laneTop + i * (LANE_HEIGHT + laneGap) + 17,
                             Graphics.LEFT | Graphics.TOP
                     );
 
@@ -557,7 +557,7 @@ public final class GameScreen2 {
                         GameScreen3.drawRegion(g, Sprites.getImage(86),
                                 58, 0, 34, 32, 0,
                                 6,
-                                laneTop + i * (REF_SIZE + laneGap) + 17 - 2,
+                                laneTop + i * (LANE_HEIGHT + laneGap) + 17 - 2,
                                 Graphics.LEFT | Graphics.TOP
                         );
                     }
@@ -582,14 +582,14 @@ public final class GameScreen2 {
                                 break;
                         }
 
-                        GameScreen3.drawDigitBadge(g, buttonId, 39, laneTop + i * (REF_SIZE + laneGap) - 1, Graphics.LEFT | Graphics.TOP, currentLevel == 0 && laneHighlight[i]);
+                        GameScreen3.drawDigitBadge(g, buttonId, 39, laneTop + i * (LANE_HEIGHT + laneGap) - 1, Graphics.LEFT | Graphics.TOP, currentLevel == 0 && laneHighlight[i]);
                     }
                 }
 
                 // Mostra hint
                 if (tutorialPending) {
                     GameScreen3.setDefaultTimer(1);
-                    GameScreen3.drawTextBox(g, 313, 0, 40, 176, 204, 0, 17);
+                    GameScreen3.drawTextBox(g, 313, 0, 40, 176, 204, 0, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // Pinta cronômetro e pontuação
@@ -598,11 +598,11 @@ public final class GameScreen2 {
                 GameScreen3.drawScore(g);
 
                 // Pinta indicador e resultado
-                if (state == 5) {
+                if (state == STATE_BONUS) {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
 
-                    GameScreen3.drawButton(g, 39, 88, 93, 3);
-                } else if (state == 9) {
+                    GameScreen3.drawButton(g, 39, 88, 93, Graphics.HCENTER | Graphics.VCENTER);
+                } else if (state == STATE_END_FADE_OUT) {
                     // Transição
                     MainGame.drawRound(g);
                 } else {
@@ -613,7 +613,7 @@ public final class GameScreen2 {
                 }
             }
             break;
-            case STATE_FADE_OUT:
+            case STATE_RESULT:
                 // Transição
                 MainGame.drawRound(g);
 
@@ -621,11 +621,11 @@ public final class GameScreen2 {
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
-            case STATE_FADE_IN:
+            case STATE_INFO_PAGE:
                 // Loading
                 MainGame.drawPage(g);
                 break;
-            case STATE_TELLER:
+            case STATE_COUNTDOWN:
                 MainGame.drawFace(g);
 
                 // Pinta cronômetro e pontuação
@@ -639,16 +639,16 @@ public final class GameScreen2 {
         switch (state) {
             case STATE_LOAD:
                 break;
-            case STATE_PREPARE: // Tutorial
+            case STATE_TUTORIAL: // Tutorial
                 MainGame.handleKey(key);
                 break;
-            case STATE_TITLE: // Introdução
+            case STATE_LEVEL_CHOICE: // Introdução
                 // Termina
                 if (MainGame.handleKeyPhase_menu(key)) {
-                    // The chosen level is set up, but control goes to STATE_TELLER, which runs the
+                    // The chosen level is set up, but control goes to STATE_COUNTDOWN, which runs the
                     // countdown first. startLevel's own STATE_GAME is overridden.
                     startLevel(MainGame.getCurrentIndex());
-                    state = STATE_TELLER;
+                    state = STATE_COUNTDOWN;
                 }
                 break;
             case STATE_START_LEVEL:
@@ -691,12 +691,12 @@ public final class GameScreen2 {
                         break;
                     case 1024: {
                         MainGame.setPageFlag(311, false);
-                        state = STATE_FADE_IN;
+                        state = STATE_INFO_PAGE;
                     }
                     return;
                     case 2048: {
                         MainGame.setPageFlag(312, true);
-                        state = STATE_FADE_IN;
+                        state = STATE_INFO_PAGE;
                     }
                     return;
                     case 8192:
@@ -729,11 +729,11 @@ public final class GameScreen2 {
                             }
 
                             // Cria bolha
-                            GameScreen3.addParticles(tileMap, items[selectedLane][i][1] + 28, laneTop + selectedLane * (REF_SIZE + laneGap) + 20);
+                            GameScreen3.addParticles(bubblePattern, items[selectedLane][i][1] + 28, laneTop + selectedLane * (LANE_HEIGHT + laneGap) + 20);
 
                             // Mostra feedback
                             laneTimers[selectedLane] = HIT_SHOW_TIMER;
-                            setScore(score + tickCount);
+                            setScore(score + pointsPerHit);
                         }
                         // Símbolo errado
                         else {
@@ -742,7 +742,7 @@ public final class GameScreen2 {
                             laneTimers[selectedLane] = -1;
 
                             // Perde o bônus
-                            levelAlive = false;
+                            perfect = false;
                         }
 
                         // Encerra loop
@@ -755,9 +755,9 @@ public final class GameScreen2 {
                 laneTimers[selectedLane] = 0;
 
                 break;
-            case STATE_HIT:
+            case STATE_BONUS:
                 break;
-            case STATE_FADE_OUT:
+            case STATE_RESULT:
                 // Delega controle para o jogo
                 switch (MainGame.handleKeyPhase(key)) {
                     case 1: // Avança
@@ -780,7 +780,7 @@ public final class GameScreen2 {
                         break;
                 }
                 break;
-            case STATE_FADE_IN:
+            case STATE_INFO_PAGE:
                 MainGame.dispatchKey(key);
 
                 // 8192 resumes play directly from the paused state.
@@ -790,7 +790,7 @@ public final class GameScreen2 {
                     state = STATE_GAME;
                 }
                 break;
-            case STATE_TELLER:
+            case STATE_COUNTDOWN:
                 break;
             case STATE_END_FADE_OUT:
                 break;
@@ -823,11 +823,11 @@ public final class GameScreen2 {
      * and the displayed time text gets the 1-based number. The method resets all per-level state
      * and always leaves the screen in STATE_GAME.
      */
-    private void startLevel(byte l) {
+    private void startLevel(byte level) {
         // Configura fase e temporizador
-        ++l;
-        currentLevel = (byte) (l - 1);
-        GameScreen3.setTimeText(l);
+        ++level;
+        currentLevel = (byte) (level - 1);
+        GameScreen3.setTimeText(level);
         scrollSpeed = levelParams[0][currentLevel];
         hitWindow = levelParams[1][currentLevel];
 
@@ -849,7 +849,7 @@ public final class GameScreen2 {
         activeLane = 0;
         spawnTimer = 0;
         slotCursor = 0;
-        levelAlive = true;
+        perfect = true;
 
         // Alvo da fase
         GameScreen3.starTarget = levelTargets[currentLevel];
@@ -874,7 +874,7 @@ public final class GameScreen2 {
             // A single lane or three lanes are centred vertically in the 158-pixel track that
             // starts at y = 29. For one lane the result is 29 + (158 - 44) / 2 = 86, and for three
             // lanes it is 29 + (158 - 132) / 2 = 42.
-            laneTop = 29 + (158 - (laneCount * (REF_SIZE))) / 2;
+            laneTop = 29 + (158 - (laneCount * (LANE_HEIGHT))) / 2;
             laneGap = 0;
         } else {
             // Two lanes start at the same top as three lanes, but the gap of 44 skips the middle
@@ -904,41 +904,41 @@ public final class GameScreen2 {
         }
 
         // Sorteia quais itens gerados serão palavras válidas
-        usedSlots = new boolean[levelCounts[0][currentLevel]];
+        validSlots = new boolean[levelCounts[0][currentLevel]];
         // levelCounts[1] must not exceed levelCounts[0]. Otherwise every slot fills and the linear
         // probe below never finds a free one, so it loops forever.
         for (short i = 0; i < levelCounts[1][currentLevel]; i++) {
             // Procura slot livre
-            short tmp;
+            short slot;
             // The index starts at a random slot and probes forward, wrapping around to the first
             // free slot. This places exactly levelCounts[1] valid items without duplicates.
-            for (tmp = (short) ((0 + (Config.random.nextInt() & 0x7fffffff) % (0 + (levelCounts[0][currentLevel] - 1) - 0 + 1)));
-                 usedSlots[tmp];
-                 tmp = (short) (++tmp % usedSlots.length)
+            for (slot = (short) ((0 + (Config.random.nextInt() & 0x7fffffff) % (0 + (levelCounts[0][currentLevel] - 1) - 0 + 1)));
+                 validSlots[slot];
+                 slot = (short) (++slot % validSlots.length)
             ) {
                 // Nada
             }
 
             // Marca slot
-            usedSlots[tmp] = true;
+            validSlots[slot] = true;
         }
 
         // Vai para o jogo
         state = STATE_GAME;
     }
 
-    private void setScore(int v) {
-        score = v;
-        GameScreen3.setScore(v);
+    private void setScore(int newScore) {
+        score = newScore;
+        GameScreen3.setScore(newScore);
     }
 
-    private void removeItem(byte line, byte index) {
+    private void removeItem(byte lane, byte index) {
         // Desconta o item atual
-        itemCounts[line]--;
+        itemCounts[lane]--;
 
         // Sobreponha elementos posteriores
-        for (; index < itemCounts[line]; index++) {
-            System.arraycopy(items[line][index + 1], 0, items[line][index], 0, 4);
+        for (; index < itemCounts[lane]; index++) {
+            System.arraycopy(items[lane][index + 1], 0, items[lane][index], 0, 4);
         }
     }
 
@@ -986,5 +986,5 @@ public final class GameScreen2 {
     /**
      * Altura de uma faixa
      */
-    private static final short REF_SIZE = 44;
+    private static final short LANE_HEIGHT = 44;
 }

@@ -4,7 +4,7 @@ public final class SmileCountGame
 {
 	private static final int STATE_LOAD = 0;
 	private static final int STATE_TUTORIAL = 1;
-	private static final int STATE_NUM_CHOICE = 2;
+	private static final int STATE_LEVEL_CHOICE = 2;
 	private static final int STATE_READY = 4;
 	private static final int STATE_SHOW = 5;
 	private static final int STATE_HIDE = 6;
@@ -12,10 +12,10 @@ public final class SmileCountGame
 	private static final int STATE_ANIM_INPUT = 8;
 	private static final int STATE_ANIM_WRONG = 9;
 	private static final int STATE_ANIM_RIGHT = 10;
-	private static final int STATE_ANIM_RIGHT_LAST = 11;
+	private static final int STATE_BONUS = 11;
 	private static final int STATE_SUMMARY_ANIM = 12;
-	private static final int STATE_PAUSESTART = 14;
-	private static final int STATE_ANIM_RESULT = 15; // меню паузы
+	private static final int STATE_COUNTDOWN = 14;
+	private static final int STATE_INFO_PAGE = 15; // меню паузы
 	private static final int STATE_LEVEL_END = 16;
 	private final int[][] frameRects = new int[][] 
 	{
@@ -46,11 +46,11 @@ public final class SmileCountGame
 	public static boolean firstRun = true;
 	private int tick = 0;
 	private int[][] items;
-	private int targetIndex = 0;
+	private int targetCount = 0;
 	private long stepElapsed = 0L;
 	private long elapsed = 0L;
 	private int slotIndex = 0;
-	private boolean ready = true;
+	private boolean newItems = true;
 	private int score = 0;
 	private int level = 0;
 	private int selected = -1;
@@ -60,7 +60,7 @@ public final class SmileCountGame
 	private static int[] levelLimits = new int[15];
 	private long slotDuration = 0L; // Продолжительность показа одной картинки - задается в файле с уровнями
 	private long levelLimit = 0L; // Лимит времени на уровенб
-	private boolean fresh = true;
+	private boolean perfect = true;
 	public static int[] bestScores = new int[15];
 	private int matches = 0;
 	private int bonusTimer = 0;
@@ -72,7 +72,7 @@ public final class SmileCountGame
 		this.state = STATE_LOAD;
         this.elapsed = 0L;
         this.stepElapsed = 0L;
-        this.fresh = true;
+        this.perfect = true;
         
 		GameScreen3.caption = Config.getString(60);
 	}
@@ -86,7 +86,7 @@ public final class SmileCountGame
 				this.state = STATE_READY;
 				// The assignment to STATE_READY is overwritten straight away; play starts through
 				// the intro state, which then moves on to STATE_READY.
-				this.state = STATE_PAUSESTART;
+				this.state = STATE_COUNTDOWN;
 			}
 			return;
 		
@@ -96,9 +96,9 @@ public final class SmileCountGame
 			// so the limit 3 must match that array.
 			if (this.tick > 3) {
 				this.tick = 0;
-				// ready is false after a wrong answer, so the same item sequence is shown again
+				// newItems is false after a wrong answer, so the same item sequence is shown again
 				// instead of a new one.
-				if (this.ready) {
+				if (this.newItems) {
 					this.startLevel(this.level);
 				}
 				this.slotIndex = 0;
@@ -110,7 +110,7 @@ public final class SmileCountGame
 		
 		case STATE_LEVEL_END:
 			if (!MainGame.updateAnimation(delta)) {
-				if (this.selected == targetIndex) GameScreen3.resetSplash();
+				if (this.selected == targetCount) GameScreen3.resetSplash();
 				this.state = STATE_SUMMARY_ANIM;
 			}
 			return;
@@ -198,11 +198,11 @@ public final class SmileCountGame
 							MainGame.saveData(false, false);
 						}
 						
-						// fresh stays true only if no wrong answer was given this level. A
-						// flawless pass takes the bonus route through STATE_ANIM_RIGHT_LAST, and
+						// perfect stays true only if no wrong answer was given this level. A
+						// flawless pass takes the bonus route through STATE_BONUS, and
 						// the messages below are shown again after the bonus.
-						if(this.fresh){
-							this.state = STATE_ANIM_RIGHT_LAST;
+						if(this.perfect){
+							this.state = STATE_BONUS;
 						}
 						
 						if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
@@ -224,9 +224,9 @@ public final class SmileCountGame
 						}
 		
 						// Only non-flawless runs save the best score here. Flawless runs save it
-						// after the bonus is added in STATE_ANIM_RIGHT_LAST, so the stored record
+						// after the bonus is added in STATE_BONUS, so the stored record
 						// includes the bonus.
-						if(this.score > bestScores[this.level] && !this.fresh){
+						if(this.score > bestScores[this.level] && !this.perfect){
 							bestScores[this.level] = this.score;
 						    MainGame.saveData(false, false);
 						}
@@ -238,13 +238,13 @@ public final class SmileCountGame
 					} else {
 						MainGame.startQuizSession(levelData[0][this.level]);
 					}
-					this.fresh = true;
-					this.ready = true;
+					this.perfect = true;
+					this.newItems = true;
 				}
 			}
 			return;
       
-		case STATE_ANIM_RIGHT_LAST:
+		case STATE_BONUS:
 			// The bonus is added once, on the first frame of this state, while bonusTimer is still
 			// 0.
 			if (this.bonusTimer == 0) {
@@ -283,7 +283,7 @@ public final class SmileCountGame
 			}
 			return;
       
-		case STATE_ANIM_RESULT:
+		case STATE_INFO_PAGE:
 			MainGame.tickTimer(delta);
 			return;
       
@@ -294,8 +294,8 @@ public final class SmileCountGame
 			MainGame.openResource("/countthesmiles.ld");
 			// Field order in the data file: points per hit, bonus, target scores, time limits,
 			// slot durations, item counts. Changing the reads breaks every value that follows.
-			pointsPerHit = (short)MainGame.readByte();
-			bonusPoints = (short)MainGame.readByte();
+			pointsPerHit = MainGame.readByte();
+			bonusPoints = MainGame.readByte();
 			MainGame.readShorts(levelData[0]);
 			MainGame.readInts(levelLimits);
 			MainGame.readShorts(levelData[1]);
@@ -326,15 +326,15 @@ public final class SmileCountGame
 				this.state = STATE_TUTORIAL;
 			} else {
 				MainGame.beginRound((byte) (unlockedLevel + 1));
-				this.state = STATE_NUM_CHOICE;
+				this.state = STATE_LEVEL_CHOICE;
 			}
 			return;
       
-		case STATE_NUM_CHOICE:
+		case STATE_LEVEL_CHOICE:
 			MainGame.advanceEnergy(delta);
 			return;
       
-		case STATE_PAUSESTART:
+		case STATE_COUNTDOWN:
 			if (MainGame.updateCountdown(delta)) {
 				this.state = STATE_READY;
 			}
@@ -352,7 +352,7 @@ public final class SmileCountGame
           case STATE_TUTORIAL:
             MainGame.paintSession(g);
             break;
-          case STATE_NUM_CHOICE:
+          case STATE_LEVEL_CHOICE:
         	MainGame.drawSession(g);
             break;
           case STATE_READY:
@@ -419,7 +419,7 @@ public final class SmileCountGame
           
           // No break here either: the bonus caption is drawn over the same answer display used by
           // the right-answer and level-end states.
-          case STATE_ANIM_RIGHT_LAST:
+          case STATE_BONUS:
         	GameScreen3.drawButton(g, 39, 88, 56, Graphics.HCENTER|Graphics.VCENTER);
         	GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
           case STATE_ANIM_RIGHT:
@@ -437,16 +437,16 @@ public final class SmileCountGame
         		GameScreen3.selectFont(0, 0, 0);
         		GameScreen3.drawString(g, String.valueOf(selected), 88, 136, Graphics.HCENTER | Graphics.VCENTER);
         	}
-        	if (selected == targetIndex) {
+        	if (selected == targetCount) {
     			GameScreen3.drawSplash(g);
     		}
         	if(STATE_LEVEL_END == this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
-        	else if (STATE_ANIM_RIGHT_LAST != this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
+        	else if (STATE_BONUS != this.state) GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
         	break;
-          case STATE_ANIM_RESULT:
+          case STATE_INFO_PAGE:
             MainGame.drawPage(g);
             break;
-          case STATE_PAUSESTART:
+          case STATE_COUNTDOWN:
             MainGame.drawFace(g);
             GameScreen3.drawTimeCentered(g);
             GameScreen3.drawScore(g);
@@ -460,11 +460,11 @@ public final class SmileCountGame
 		}
 		// 0 and 1 are STATE_LOAD and STATE_TUTORIAL. The HUD overlay is skipped for those and for
 		// level choice.
-		if ((this.state != 0) && (this.state != STATE_NUM_CHOICE) && (this.state != 1))
+		if ((this.state != STATE_LOAD) && (this.state != STATE_LEVEL_CHOICE) && (this.state != STATE_TUTORIAL))
         {
             if (this.state == STATE_LEVEL_END) {
                 MainGame.drawRound(g);
-            } else if ((this.state != STATE_ANIM_RIGHT_LAST) && (this.state != STATE_SUMMARY_ANIM)) {
+            } else if ((this.state != STATE_BONUS) && (this.state != STATE_SUMMARY_ANIM)) {
                 if (levelLimit > 0L) { 
                     // Clamped to at least 1 so the bar never gets zero or negative time once
                     // elapsed passes the limit.
@@ -482,8 +482,8 @@ public final class SmileCountGame
     case STATE_SHOW:
     	if(key == 8192) MainGame.startTimedSession(322, 323, MainGame.gameState);
     	switch(key){
-    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
-    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
+    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
     	}
 		return;
 	case STATE_READY:
@@ -495,18 +495,18 @@ public final class SmileCountGame
 	case STATE_TUTORIAL:
 		MainGame.handleKey(key);
 		return;
-	case STATE_NUM_CHOICE:
+	case STATE_LEVEL_CHOICE:
 		if (MainGame.handleKeyPhase_menu(key)) {
 			this.startLevel(MainGame.getCurrentIndex());
 			GameScreen3.starTarget = levelData[0][MainGame.getCurrentIndex()];
 			this.state = STATE_READY;
-			this.state = STATE_PAUSESTART;
-			this.fresh = true;
+			this.state = STATE_COUNTDOWN;
+			this.perfect = true;
 		}
 		return;
 	case STATE_ANIM_RIGHT:
 		return;
-	case STATE_ANIM_RIGHT_LAST:
+	case STATE_BONUS:
 		return;
 	case STATE_ANIM_INPUT:
 		if(key == 8192) MainGame.startTimedSession(322, 323, MainGame.gameState);
@@ -526,24 +526,24 @@ public final class SmileCountGame
     		break;
     	}
 		if (this.selected != -1) {
-			if (this.selected == targetIndex) {
+			if (this.selected == targetCount) {
 				this.state = STATE_ANIM_RIGHT; // Переход от экрана ввода к анимации результата
 				// Starts the countdown in STATE_ANIM_RIGHT at 15 frames. The answer display is
 				// drawn while tick is above 6.
 				this.tick = 15;
-				this.ready = true;
+				this.newItems = true;
 				this.score += pointsPerHit; // Накапливание текущего результата
 				GameScreen3.setScore(this.score);
 			} else {
 				this.state = STATE_ANIM_WRONG;
 				this.tick = 3;
-				this.ready = false;
-				this.fresh = false;
+				this.newItems = false;
+				this.perfect = false;
 			}
 		}
     	switch(key){
-    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
-    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_ANIM_RESULT; break;
+    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
+    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
     	}
 		return;
 	case STATE_SUMMARY_ANIM:
@@ -565,7 +565,7 @@ public final class SmileCountGame
 			this.score = 0;
 			GameScreen3.starTarget = levelData[0][this.level];
 			GameScreen3.setScore(this.score);
-			this.ready = true;
+			this.newItems = true;
 			break;
 		case 3: // Выход
 			MainGame.cursorMode = false;
@@ -573,7 +573,7 @@ public final class SmileCountGame
 			break;
 		}
 		return;
-	case STATE_ANIM_RESULT:
+	case STATE_INFO_PAGE:
     	MainGame.dispatchKey(key);
     	if(key == 8192){
     		// Key 8192 closes the pause menu and goes back to the state saved on entry.
@@ -609,7 +609,7 @@ public final class SmileCountGame
 		// Picks how many faces will be the counted kind: 1 to min(9, itemCount-1). With 6 items
 		// that is 1..5; with 12 items it is capped at 1..9, so the answer always fits one digit
 		// key. The level needs at least 3 items, or the modulus becomes zero or less.
-		this.targetIndex = (1 + (Config.random.nextInt() & Integer.MAX_VALUE) % (Math.min(9, levelData[2][this.level] - 1) - 1 + 1));
+		this.targetCount = (1 + (Config.random.nextInt() & Integer.MAX_VALUE) % (Math.min(9, levelData[2][this.level] - 1) - 1 + 1));
 		for (int idx = 0; idx < this.items.length; idx++) {
 			// Face image ids run from baseSymbol to baseSymbol+19, matching the 20 images loaded
 			// in STATE_LOAD.
@@ -625,11 +625,11 @@ public final class SmileCountGame
 			// loop below.
 			this.items[idx][1] = (0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 2);
 		}
-		// Scatters targetIndex marks of kind 2 over distinct slots, redrawing until it finds an
-		// unmarked one. This ends only because targetIndex is at most itemCount-1, which always
+		// Scatters targetCount marks of kind 2 over distinct slots, redrawing until it finds an
+		// unmarked one. This ends only because targetCount is at most itemCount-1, which always
 		// leaves a slot that is not kind 2.
 		int pick = 0 + (Config.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
-		for (int placed = 0; placed < this.targetIndex; placed++) {
+		for (int placed = 0; placed < this.targetCount; placed++) {
 			while (this.items[pick][1] == 2) {
 				pick = 0 + (Config.random.nextInt() & Integer.MAX_VALUE) % (this.items.length - 1 + 1);
 			}
