@@ -555,10 +555,10 @@ public final class ReflectionScreen {
             // ── state 3: level intro animation ───────────────────────────────
             case 3:
                 if (stateTicks < 3) {
-                    int i4 = stateTicks;
+                    int frame = stateTicks;
                     GameScreen3.drawRegion(g, Sprites.getImage(94), 
-                            layoutRects[i4][0], layoutRects[i4][1], 
-                            layoutRects[i4][2], layoutRects[i4][3], 
+                            layoutRects[frame][0], layoutRects[frame][1], 
+                            layoutRects[frame][2], layoutRects[frame][3], 
                             0, 88, 165, 3);
                 } else {
                     GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
@@ -598,10 +598,10 @@ public final class ReflectionScreen {
             // ── state 5: time up ─────────────────────────────────────────────
             case 5:
                 if (stateTicks < 3) {
-                    int i4 = stateTicks;
+                    int frame = stateTicks;
                     GameScreen3.drawRegion(g, Sprites.getImage(94), 
-                            layoutRects[i4][0], layoutRects[i4][1], 
-                            layoutRects[i4][2], layoutRects[i4][3], 
+                            layoutRects[frame][0], layoutRects[frame][1], 
+                            layoutRects[frame][2], layoutRects[frame][3], 
                             0, 88, 165, 3);
                 } else {
                     GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
@@ -903,8 +903,8 @@ public final class ReflectionScreen {
             usedWords[index] = true;
             index = randomIndex(24 + difficulty);
             if (allWordsUsed()) {
-                for(int i2 = 0; i2 < usedWords.length; i2++) {
-                    usedWords[i2] = false;
+                for(int i = 0; i < usedWords.length; i++) {
+                    usedWords[i] = false;
                 }
             }
         }
@@ -1032,12 +1032,12 @@ public final class ReflectionScreen {
 
 
     // =====================================================================
-    // randomIndex — random integer 0..index-1
+    // randomIndex — random integer 0..count-1
     // =====================================================================
-    private static int randomIndex(int index) {
-        // The mask clears the sign bit so the remainder is never negative. index must be at least
+    private static int randomIndex(int count) {
+        // The mask clears the sign bit so the remainder is never negative. count must be at least
         // 1; 0 makes the remainder divide by zero. Example: 29 gives 0 to 28.
-        return 0 + (Config.random.nextInt() & 0x7fffffff) % (index - 1 + 1);
+        return 0 + (Config.random.nextInt() & 0x7fffffff) % (count - 1 + 1);
     }
 
     // =====================================================================
