@@ -15,7 +15,7 @@ public final class ReflectionScreen {
      * Columns as used by paint: source x, y, w, h, an extra y offset, and the progress the letter
      * must pass before the trail image is drawn.
      */
-    private final int[][] hitBoxes = {{
+    private final int[][] trailRects = {{
         0, 14, 15, 4, 0, 5},
         {0, 6, 15, 12, 0, 13},
         {0, 0, 15, 18, 0, 19},
@@ -105,7 +105,7 @@ public final class ReflectionScreen {
     private int level = 0;     // current level 0–14
     private int timeLeft = 0;     // remaining level time
     private int score = 0;
-    private boolean hintOn = false; // fast drop toggled by the player
+    private boolean fastDrop = false; // fast drop toggled by the player
 
     // ── state machine ────────────────────────────────────────────
     // 0: load texts, images and level data
@@ -127,24 +127,24 @@ public final class ReflectionScreen {
      * Also read by the miss test, which needs it ≤ 0, so it must be refreshed every tick that a
      * letter is falling.
      */
-    private int penaltyCooldown = 0; // distance left before the letter reaches the word
+    private int distanceLeft = 0; // distance left before the letter reaches the word
 
     /**
-     * 24 + difficulty is the number of entries randomIndex can return. With 4, the last word in
+     * 24 + extraWords is the number of entries randomIndex can return. With 4, the last word in
      * the list (the empty third entry) can never be picked.
      */
-    private int difficulty = 0; // extra words after the 24 fixed ones (5, or 4 if the third entry is empty)
+    private int extraWords = 0; // extra words after the 24 fixed ones (5, or 4 if the third entry is empty)
     private byte[] wordSlots;    // displayed letters, -1 = hidden
     private byte[] wordBytes;   // original letters of the word
-    private boolean firstAttempt = true;
+    private boolean perfectRun = true;
 
     private byte bonusPerHit;     // points per correct letter
-    private byte bonusPerTick;    // bonus for a level without misses
-    private byte[] minLength = new byte[15];  // hidden letters per level
+    private byte perfectBonus;    // bonus for a level without misses
+    private byte[] hiddenCounts = new byte[15];  // hidden letters per level
     private short[][] levelTargets = new short[2][15]; // [0][level] = score target, [1][level] = fall duration
     private int[] levelTimes = new int[15]; // time limit per level
 
-    private boolean hintShown = false; // correct letter placed, more slots still hidden
+    private boolean letterPlaced = false; // correct letter placed, more slots still hidden
     private int pendingLetterIndex = -1;  // letter key pressed (2–27)
     private int lastLetterIndex = -1;     // last letter key, for cycling variants
     private int cycleIndex = 0;     // accented variant index
@@ -157,7 +157,7 @@ public final class ReflectionScreen {
     private int savedState = 0;
 
     // bubble data for the word-complete effect
-    private byte[][][] figureParts = {
+    private byte[][][] bubblePattern = {
         {
             {
                 0, 0, 0
@@ -203,7 +203,7 @@ public final class ReflectionScreen {
             usedWords[i] = false;
         }
         score = 0;
-        firstAttempt = true;
+        perfectRun = true;
     }
 
     // =====================================================================
@@ -224,14 +224,14 @@ public final class ReflectionScreen {
                 Config.selectScreen(2);
                 Config.selectScreen(3);
                 String[] introResult = IntroScreen.getEnteredTexts();
-                difficulty = 5;
+                extraWords = 5;
                 if (introResult[2].length() == 0) {
-                    difficulty = 4;   // no third entered word
+                    extraWords = 4;   // no third entered word
                 }
                 MainGame.updateRoundState();
 
                 // The order matters. The 24 fixed words come first, and the third entered text
-                // must stay last so that difficulty 4 excludes it.
+                // must stay last so that extraWords 4 excludes it.
                 words = new String[]{
                     Config.getString(138),
                     Config.getString(139),
@@ -283,8 +283,8 @@ public final class ReflectionScreen {
                 // shorts and 15 ints, one entry per level.
                 MainGame.openResource("/missingletters.ld");
                 bonusPerHit = MainGame.readByte();
-                bonusPerTick = MainGame.readByte();
-                MainGame.readBytes(minLength);          // 15: hidden letters per level
+                perfectBonus = MainGame.readByte();
+                MainGame.readBytes(hiddenCounts);          // 15: hidden letters per level
                 MainGame.readShorts(levelTargets[0]);   // 15: score targets per level
                 MainGame.readShorts(levelTargets[1]);   // 15: fall duration per level
                 MainGame.readInts(levelTimes);          // 15: time limit per level
@@ -352,24 +352,24 @@ public final class ReflectionScreen {
                 // tick. Example: fall duration 1500 and elapsed 750 give 750 * 130 / 1500 = 65.
                 progress = (elapsed * 130) / (levelTargets[1][level]);
 
-                if (hintOn) {
+                if (fastDrop) {
                     // Together with the normal step this adds 3 × delta per tick, so fast drop
                     // falls three times as fast.
                     elapsed += 2L * delta;
                 }
 
-                if (selectedIndex != -1 && !hintShown) {
+                if (selectedIndex != -1 && !letterPlaced) {
                     // The letter is drawn at y = 35 + progress and the word at y = 165, so
                     // progress 130 puts it on the word. Above 145 it is 15 px past the word, and
                     // if it was not placed it counts as a miss. Example: with a fall duration of
                     // 2000, elapsed 1000 gives progress 65.
-                    if (progress > 180 - 35 && penaltyCooldown <= 0) {
+                    if (progress > 180 - 35 && distanceLeft <= 0) {
                         // letter fell past the word: pick another slot, level no longer flawless
                         selectedIndex = pickFreeSlot();
-                        firstAttempt = false;
+                        perfectRun = false;
                     } else {
                         // letter reached the word and matches the hidden one
-                        if (165 - (progress + 35) <= 0 && penaltyCooldown >= 0
+                        if (165 - (progress + 35) <= 0 && distanceLeft >= 0
                                 && wordBytes[selectedIndex] == currentLetter) {
                             wordSlots[selectedIndex] = currentLetter; // insert the letter
                             score = score + (int) bonusPerHit;
@@ -377,19 +377,19 @@ public final class ReflectionScreen {
                             if (countHidden() == 0) {
                                 // all hidden slots filled
                                 selectedIndex = -1;
-                                GameScreen3.addParticles(figureParts, 88, 180 - 15);
+                                GameScreen3.addParticles(bubblePattern, 88, 180 - 15);
                             } else {
                                 // highlight the placed letter before the next one
-                                hintShown = true;
+                                letterPlaced = true;
                             }
                             stateTicks = 0;
                         }
                         // remaining distance to the word
-                        penaltyCooldown = 165 - (progress + 35);
+                        distanceLeft = 165 - (progress + 35);
                     }
                 }
                 // highlight over: next hidden slot
-                if (hintShown && stateTicks > 3 * 3) {
+                if (letterPlaced && stateTicks > 3 * 3) {
                     selectedIndex = pickFreeSlot();
                 }
 
@@ -428,9 +428,9 @@ public final class ReflectionScreen {
                             MainGame.saveData(false, false);
                         }
                         
-                        // firstAttempt stays true only if no letter fell past the word during the
+                        // perfectRun stays true only if no letter fell past the word during the
                         // whole level.
-                        if (firstAttempt) {
+                        if (perfectRun) {
                             state = 7;
                         } else {
                             // Evaluated before maxLevelReached is raised below, so it compares
@@ -481,7 +481,7 @@ public final class ReflectionScreen {
                 // The bonus is added only on the first tick of state 7, while pauseTicks is still
                 // 0. The state then waits until more than 2000 of delta has accumulated.
                 if (pauseTicks == 0) {
-                    score = score + (int) bonusPerTick;
+                    score = score + (int) perfectBonus;
                     GameScreen3.setScore(score);
                 }
                 pauseTicks += delta;
@@ -571,14 +571,14 @@ public final class ReflectionScreen {
 
                 drawWord(g);
                 // trail above the falling letter
-                if (selectedIndex != -1 && !hintShown && progress > hitBoxes[2][5]) {
+                if (selectedIndex != -1 && !letterPlaced && progress > trailRects[2][5]) {
                     GameScreen3.drawRegion(g, Sprites.getImage(99),
-                            hitBoxes[2][0], hitBoxes[2][1], hitBoxes[2][2], hitBoxes[2][3],
-                            0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 35 + hitBoxes[2][4] + ((progress - hitBoxes[2][3] - 9)), 17
+                            trailRects[2][0], trailRects[2][1], trailRects[2][2], trailRects[2][3],
+                            0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 35 + trailRects[2][4] + ((progress - trailRects[2][3] - 9)), 17
                     );
                 }
                 // draw the falling letter
-                if (selectedIndex != -1 && !hintShown) {
+                if (selectedIndex != -1 && !letterPlaced) {
                     GameScreen3.selectFont(0, 1, -2);
                     // While holding at the top (stateTicks ≤ 5) the letter is drawn only on even
                     // ticks, which makes it blink.
@@ -696,7 +696,7 @@ public final class ReflectionScreen {
                         switch (MainGame.tickCount) {
 
                             case 48: // toggle fast drop
-                                hintOn = !hintOn;
+                                fastDrop = !fastDrop;
                                 pendingLetterIndex = -1;
                                 break;
 
@@ -894,14 +894,14 @@ public final class ReflectionScreen {
         // Restarts the sweep for the next completed word.
         revealCount = 0;
 
-        int index = randomIndex(24 + difficulty);
+        int index = randomIndex(24 + extraWords);
 
         // A word qualifies only with at least 2 more letters than the level hides, e.g. hiding 3
         // letters needs 5 or more. Rejected and already used words are flagged, and once every
         // flag is set all flags are cleared.
-        while ((words[index].length() - minLength[level] >= 2) == false || usedWords[index]) {
+        while ((words[index].length() - hiddenCounts[level] >= 2) == false || usedWords[index]) {
             usedWords[index] = true;
-            index = randomIndex(24 + difficulty);
+            index = randomIndex(24 + extraWords);
             if (allWordsUsed()) {
                 for(int i = 0; i < usedWords.length; i++) {
                     usedWords[i] = false;
@@ -915,14 +915,14 @@ public final class ReflectionScreen {
         wordBytes = words[index].getBytes(); // original letters stored in wordBytes
 
         // hide random letters until the level's count is reached
-        while (countHidden() < minLength[level]) {
+        while (countHidden() < hiddenCounts[level]) {
             wordSlots[randomIndex(wordSlots.length)] = -1;
         }
 
         progress = 0;
         // Bubble speeds scale with word length. Example: 7 letters give 13 * 7 / 7 = 13 and 13 * 7
         // / 10 = 9.
-        figureParts = new byte[][][]{
+        bubblePattern = new byte[][][]{
             {
                 {
                     0, 0, 0
@@ -945,7 +945,7 @@ public final class ReflectionScreen {
     }
 
     private boolean allWordsUsed() {
-        for (int i = 0; i < 24 + difficulty; i++) {
+        for (int i = 0; i < 24 + extraWords; i++) {
             if (!usedWords[i]) {
                 return false;
             }
@@ -963,12 +963,12 @@ public final class ReflectionScreen {
         lastLetterIndex = -1;
         cycleIndex = 0;
         stateTicks = 0;
-        hintShown = false;
+        letterPlaced = false;
         elapsed = 0;
         progress = 0;
         // '?' is shown until the player picks a letter.
         currentLetter = (byte) '?';
-        hintOn = false;
+        fastDrop = false;
 
         // Precondition: at least one slot is hidden, otherwise this loop never ends. Every caller
         // calls it after pickWord or while hidden slots remain.
@@ -999,12 +999,12 @@ public final class ReflectionScreen {
                 if (i < revealCount && selectedIndex == -1 && stateTicks < (wordSlots.length + 2)
                      || selectedIndex == -1 && stateTicks > wordSlots.length
                              && stateTicks % 6 < 3
-                     || hintShown && stateTicks % 6 < 3 && i == selectedIndex) {
+                     || letterPlaced && stateTicks % 6 < 3 && i == selectedIndex) {
                     GameScreen3.selectFont(0, 1, -2);
                 }
 
                 // frame around the placed letter
-                if (hintShown && i == selectedIndex) {
+                if (letterPlaced && i == selectedIndex) {
                     GameScreen3.drawRegion(g, Sprites.getImage(99),
                             0, 18, 15, 15,
                             0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 165, 3);

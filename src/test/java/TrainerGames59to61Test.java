@@ -390,7 +390,7 @@ public class TrainerGames59to61Test {
             int slot = num(g, "selectedIndex");
             int fall = ((short[][]) get(g, "levelTargets"))[1][num(g, "level")];
             // Types only while the letter can still land before the time is up.
-            if (num(g, "state") == 4 && slot != -1 && num(g, "progress") > 0 && num(g, "currentLetter") == '?' && num(g, "hintShown") == 0
+            if (num(g, "state") == 4 && slot != -1 && num(g, "progress") > 0 && num(g, "currentLetter") == '?' && num(g, "letterPlaced") == 0
                     && num(g, "timeLeft") > fall / 3 + 200) {
                 char letter = Character.toLowerCase((char) ((byte[]) get(g, "wordBytes"))[slot]);
                 p.key(wrong > 0 ? (letter == 'z' ? 'y' : 'z') : letter).digit(0);
