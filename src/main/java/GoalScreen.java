@@ -33,7 +33,7 @@ public final class GoalScreen {
                 // rows of 15 shorts, then 15 ints.
                 MainGame.openResource("/melody.ld");
                 scoreGain = MainGame.readByte();
-                bonusStep = MainGame.readByte();
+                perfectBonus = MainGame.readByte();
                 MainGame.readShorts(levelTable[0]);
                 MainGame.readShorts(levelTable[1]);
                 MainGame.readInts(levelTimes);
@@ -72,8 +72,8 @@ public final class GoalScreen {
                     this.pressCount = 0;
                 }
 
-                if(pendingKey != -1) {
-                    pendingKey = -1;
+                if(pendingTile != -1) {
+                    pendingTile = -1;
                 }
 
                 // stepPhase runs from 0 to 4 while the tile grows. It holds at 4 for timeLimit ms
@@ -88,8 +88,8 @@ public final class GoalScreen {
                     this.stepDelta = 0;
                     if(this.elapsedTime < this.timeLimit) {
                         this.elapsedTime += elapsed;
-                        // hintShown makes the note start once per hold rather than on every frame.
-                        if(!this.hintShown) {
+                        // notePlayed makes the note start once per hold rather than on every frame.
+                        if(!this.notePlayed) {
                             stopNotes();
                             // Tile numbers 1 to 9 each map to their own note. The same mapping is
                             // used when the player presses a tile.
@@ -122,13 +122,13 @@ public final class GoalScreen {
                                     Config.playNote(32780, 1);
                             }
 
-                            this.hintShown = true;
+                            this.notePlayed = true;
                         }
                     } else {
                         // Reset so that the next tile gets its own full hold and note.
                         this.stepDelta = -1;
                         this.elapsedTime = 0L;
-                        this.hintShown = false;
+                        this.notePlayed = false;
                     }
                 }
 
@@ -199,10 +199,10 @@ public final class GoalScreen {
                             this.elapsedMs = 0;
                         }
 
-                        // Clearing pressedIndex and pendingKey reopens input for the next press.
+                        // Clearing pressedIndex and pendingTile reopens input for the next press.
                         this.mismatch = false;
                         this.pressedIndex = -1;
-                        pendingKey = -1;
+                        pendingTile = -1;
                     }
                 }
                 break;
@@ -213,7 +213,7 @@ public final class GoalScreen {
                 // resultTicks is 0 only on the first frame of this state, so the bonus is added
                 // once.
                 if(this.resultTicks == 0) {
-                    this.score += bonusStep;
+                    this.score += perfectBonus;
                     GameScreen3.setScore(this.score);
                     if(this.bestScores[this.level] < this.score) {
                         this.bestScores[this.level] = this.score;
@@ -274,13 +274,13 @@ public final class GoalScreen {
                 }
 
                 // With no mistakes the follow-up session is chosen later, after state 8 has added
-                // bonusStep.
+                // perfectBonus.
                 if(this.sequenceOk) {
                     this.state = 8;
                     // State 8 picks its follow-up only after bestScores and maxLevel change below,
                     // so its new-best test is made now: the bonus counted, maxLevel tested as in
                     // the picks below.
-                    this.newBest = this.bestScores[this.level] < this.score + bonusStep && (this.level < 14 ? maxLevel - 1 : maxLevel) > this.level;
+                    this.newBest = this.bestScores[this.level] < this.score + perfectBonus && (this.level < 14 ? maxLevel - 1 : maxLevel) > this.level;
                 }
 
                 // level < 14 keeps level + 1 inside the 15-entry level tables.
@@ -353,16 +353,16 @@ public final class GoalScreen {
                     GameScreen3.drawButton(graphics, 82, 88, 31 - GameScreen3.offsetY, 17);
                 }
 
-                // stepPhase 0 to 3 picks a growing frame from hitZones. At 4 the full 54-pixel
+                // stepPhase 0 to 3 picks a growing frame from growRects. At 4 the full 54-pixel
                 // frame stays and the tile image is drawn over it.
                 if(this.stepPhase >= 0) {
                     if(this.stepPhase < 4) {
                         // Tiles sit in a 3x3 grid of 54-pixel cells starting at (7, 27) and are
                         // drawn at the cell centre. For tile 5, (5-1)%3 = 1 and (5-1)/3 = 1, so x
                         // = 7 + 54 + 27 = 88 and y = 27 + 54 + 27 = 108.
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.hitZones[this.stepPhase][0], this.hitZones[this.stepPhase][1], this.hitZones[this.stepPhase][2], this.hitZones[this.stepPhase][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[this.stepPhase][0], this.growRects[this.stepPhase][1], this.growRects[this.stepPhase][2], this.growRects[this.stepPhase][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
                     } else {
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.hitZones[3][0], this.hitZones[3][1], this.hitZones[3][2], this.hitZones[3][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[3][0], this.growRects[3][1], this.growRects[3][2], this.growRects[3][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
                         GameScreen3.drawIcon(graphics, this.tileIds[this.sequence[this.sequenceIndex] - 1], (byte)2, (byte)69, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
                     }
                 }
@@ -387,7 +387,7 @@ public final class GoalScreen {
 
                 if(this.stepPhase >= 0) {
                     if(this.stepPhase < 4) {
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.hitZones[this.stepPhase][0], this.hitZones[this.stepPhase][1], this.hitZones[this.stepPhase][2], this.hitZones[this.stepPhase][3], 0, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[this.stepPhase][0], this.growRects[this.stepPhase][1], this.growRects[this.stepPhase][2], this.growRects[this.stepPhase][3], 0, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3);
                     } else {
                         // elapsedTime is reset on each press, so a wrong tile flashes its marker
                         // 65 ms on and 65 ms off.
@@ -534,20 +534,20 @@ public final class GoalScreen {
                                     default:
                                         // Unmapped keys leave both values at -1, so the check
                                         // below returns before they count as a press.
-                                        pendingKey = -1;
+                                        pendingTile = -1;
                                         this.pressedIndex = -1;
                                 }
                             }
 
                             // Repeating the pending tile is ignored. The sequence never has a tile
                             // twice in a row, so such a repeat is never a needed press.
-                            if(pendingKey == this.pressedIndex) {
+                            if(pendingTile == this.pressedIndex) {
                                 return;
                             }
 
                             ++this.pressCount;
                             if(this.pressedIndex != -1) {
-                                if(pendingKey == -1) {
+                                if(pendingTile == -1) {
                                     // A press that is still pending takes the current cursor slot,
                                     // so the new press is compared with the next slot.
                                     this.mismatch = this.pressedIndex != this.sequence[this.sequenceCursor];
@@ -558,14 +558,14 @@ public final class GoalScreen {
                                 // A different tile pressed while one is pending settles the
                                 // pending one first. If it was right, the cursor advances and
                                 // scores; if it was wrong, playback restarts.
-                                if(pendingKey != this.pressedIndex && pendingKey != -1) {
-                                    if(pendingKey == this.sequence[this.sequenceCursor]) {
+                                if(pendingTile != this.pressedIndex && pendingTile != -1) {
+                                    if(pendingTile == this.sequence[this.sequenceCursor]) {
                                         ++this.sequenceCursor;
                                         this.score += scoreGain;
                                         GameScreen3.setScore(this.score);
                                     } else {
                                         this.sequenceOk = false;
-                                        pendingKey = -1;
+                                        pendingTile = -1;
                                         this.sequenceIndex = 0;
                                         this.stepDelta = 1;
                                         this.sequenceCursor = 0;
@@ -576,7 +576,7 @@ public final class GoalScreen {
 
                                 // Records the press and starts its grow animation. update judges
                                 // it when stepPhase returns to -1.
-                                pendingKey = this.pressedIndex;
+                                pendingTile = this.pressedIndex;
                                 this.pressedTile = this.pressedIndex;
                                 this.stepPhase = 0;
                                 this.stepDelta = 1;
@@ -702,7 +702,7 @@ public final class GoalScreen {
     private void startLevel(int levelIndex) {
         this.sequenceOk = true;
         this.level = levelIndex;
-        this.hintShown = false;
+        this.notePlayed = false;
 
         // pick nine distinct tile images
         for(int tile = 0; tile < 9; ++tile) {
@@ -774,7 +774,7 @@ public final class GoalScreen {
      * Source rectangles (x, y, w, h) for the grow animation, with widths 7, 14, 27 and 54. The
      * last one matches a grid cell.
      */
-    private final int[][] hitZones = new int[][]{{0, 24, 7, 7}, {7, 20, 14, 14}, {21, 14, 27, 27}, {48, 0, 54, 54}};
+    private final int[][] growRects = new int[][]{{0, 24, 7, 7}, {7, 20, 14, 14}, {21, 14, 27, 27}, {48, 0, 54, 54}};
     /**
      * One best score per level, for 15 levels.
      */
@@ -800,7 +800,7 @@ public final class GoalScreen {
     private int level = 0;
     private int score = 0;
     private static byte scoreGain;
-    private static byte bonusStep;
+    private static byte perfectBonus;
     /**
      * Row 0 holds each level's target score, and row 1 holds its per-tile hold time.
      */
@@ -820,10 +820,10 @@ public final class GoalScreen {
      * The tile of the press still being animated, or -1. It is static, so it is shared across
      * screen instances.
      */
-    private static int pendingKey = -1;
+    private static int pendingTile = -1;
     private int savedState;
     private boolean mismatch;
-    private boolean hintShown;
+    private boolean notePlayed;
     private int pressedIndex;
 
 
@@ -834,7 +834,7 @@ public final class GoalScreen {
         this.resultTicks = 0;
         this.savedState = 0;
         this.mismatch = false;
-        this.hintShown = false;
+        this.notePlayed = false;
         this.pressedIndex = -1;
         GameScreen3.caption = Config.getString(62);
     }
