@@ -154,23 +154,23 @@ public final class FastTrackScreen {
                             // modulo laneCount. From lane 2 the result is lane 0 or 1.
                             case 3 -> this.spawnLane = (byte) ((this.spawnLane + 1 + (Config.random.nextInt() & 0x7fffffff) % ((this.spawnLane + this.laneCount - 1) - (this.spawnLane + 1) + 1)) % this.laneCount);
                         }
-                        byte notePos = this.spawnLane;
-                        short noteX = (short) ((Config.random.nextInt() & 0x7fffffff) % 20);
+                        byte lane = this.spawnLane;
+                        short glyph = (short) ((Config.random.nextInt() & 0x7fffffff) % 20);
                         // A note marked in notePattern becomes type 2 (the bonus kind); otherwise
                         // its type is 0 or 1. spawnIndex advances once per spawn and is never
                         // reset mid-level, so the spawn count must stay below levelNoteData0 for
                         // the current level.
-                        byte noteY = (byte) (this.notePattern[this.spawnIndex++] ? 2 : (Config.random.nextInt() & 0x7fffffff) % 2);
+                        byte noteType = (byte) (this.notePattern[this.spawnIndex++] ? 2 : (Config.random.nextInt() & 0x7fffffff) % 2);
                         // Each lane holds at most 10 notes (see startLevel). The count is not
                         // checked here, so spawnInterval and scroll speed must keep the on-screen
                         // notes per lane under 10.
-                        this.notes[notePos][this.notesPerLane[notePos]][0] = noteX;
-                        this.notes[notePos][this.notesPerLane[notePos]][1] = noteY;
+                        this.notes[lane][this.notesPerLane[lane]][0] = glyph;
+                        this.notes[lane][this.notesPerLane[lane]][1] = noteType;
                         // Notes start 16 pixels above the track top and move down. Slot 3 is 0
                         // while a note falls; after a hit it counts elapsed milliseconds.
-                        this.notes[notePos][this.notesPerLane[notePos]][2] = -16;
-                        this.notes[notePos][this.notesPerLane[notePos]][3] = 0;
-                        this.notesPerLane[notePos] = (byte) (this.notesPerLane[notePos] + 1);
+                        this.notes[lane][this.notesPerLane[lane]][2] = -16;
+                        this.notes[lane][this.notesPerLane[lane]][3] = 0;
+                        this.notesPerLane[lane] = (byte) (this.notesPerLane[lane] + 1);
                         this.spawnCooldown += this.spawnInterval;
                     } else {
                         this.spawnCooldown -= dtMs;
@@ -183,31 +183,31 @@ public final class FastTrackScreen {
                         if (this.currentLevel == 0) {
                             this.laneWarning[lane] = false;
                         }
-                        byte b = 0;
-                        while (b < this.notesPerLane[lane]) {
-                            if (this.notes[lane][b][3] == 0) {
-                                this.notes[lane][b][2] += this.frameStep;
+                        byte note = 0;
+                        while (note < this.notesPerLane[lane]) {
+                            if (this.notes[lane][note][3] == 0) {
+                                this.notes[lane][note][2] += this.frameStep;
                                 // A note that passes the bottom without being hit is dropped.
                                 // Missing a bonus note also cancels the end-of-level bonus.
-                                if (this.notes[lane][b][2] > 0xb2) {
-                                    if (this.hasPendingBonus && this.notes[lane][b][1] == 2) {
+                                if (this.notes[lane][note][2] > 0xb2) {
+                                    if (this.hasPendingBonus && this.notes[lane][note][1] == 2) {
                                         this.hasPendingBonus = false;
                                     }
-                                    removeNote(lane, b);
+                                    removeNote(lane, note);
                                     // removeNote shifts the later notes down into this slot, so
                                     // the index steps back to revisit the same slot after the
                                     // increment below.
-                                    b = (byte) (b - 1);
-                                } else if (this.currentLevel == 0 && this.notes[lane][b][1] == 2 && (0x78 >= this.notes[lane][b][2] && 0x78 - this.notes[lane][b][2] < (this.frameStep * this.hitWindowFrames))) {
+                                    note = (byte) (note - 1);
+                                } else if (this.currentLevel == 0 && this.notes[lane][note][1] == 2 && (0x78 >= this.notes[lane][note][2] && 0x78 - this.notes[lane][note][2] < (this.frameStep * this.hitWindowFrames))) {
                                     this.laneWarning[lane] = true;
                                 }
-                            } else if (this.notes[lane][b][3] >= 0x1f4) {
-                                removeNote(lane, b);
-                                b = (byte) (b - 1);
+                            } else if (this.notes[lane][note][3] >= 0x1f4) {
+                                removeNote(lane, note);
+                                note = (byte) (note - 1);
                             } else {
                                 this.laneDone[lane] = true;
-                                short[] sArr = this.notes[lane][b];
-                                sArr[3] = (short) (sArr[3] + ((int) dtMs));
+                                short[] noteData = this.notes[lane][note];
+                                noteData[3] = (short) (noteData[3] + ((int) dtMs));
                                 if (this.laneHoldTimers[lane] > 0) {
                                     this.laneHoldTimers[lane] = (short) (this.laneHoldTimers[lane] - ((int) dtMs));
                                     // Landing exactly on 0 would look like "no hold timer" to
@@ -218,7 +218,7 @@ public final class FastTrackScreen {
                                     }
                                 }
                             }
-                            b = (byte) (b + 1);
+                            note = (byte) (note + 1);
                         }
                     }
                     this.timeRemaining -= dtMs;
@@ -261,11 +261,11 @@ public final class FastTrackScreen {
                 }
                 GameScreen3.setClip(g, 0, 34, Config.screenWidth, 144);
                 for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
-                    for (byte b = 0; b < this.notesPerLane[lane]; b = (byte) (b + 1)) {
-                        GameScreen3.drawIcon(g, this.notes[lane][b][0] + 0x73, (byte) this.notes[lane][b][1],
-                                this.notes[lane][b][3] > 0 ? (byte) 0x47 : (byte) 0x45,
+                    for (byte note = 0; note < this.notesPerLane[lane]; note = (byte) (note + 1)) {
+                        GameScreen3.drawIcon(g, this.notes[lane][note][0] + 0x73, (byte) this.notes[lane][note][1],
+                                this.notes[lane][note][3] > 0 ? (byte) 0x47 : (byte) 0x45,
                                 this.laneStartX + (lane * (52 + this.laneGap)) + 2,
-                                this.notes[lane][b][2], 20);
+                                this.notes[lane][note][2], 20);
                     }
                 }
                 GameScreen3.resetClip(g);
@@ -338,7 +338,7 @@ public final class FastTrackScreen {
             }
             case 3 -> { }
             case 4 -> {
-                byte n;
+                byte note;
                 // Key-to-lane mapping depends on the lane count. Keys with no lane in the current
                 // layout return without touching any lane state.
                 switch (keyCode) {
@@ -378,13 +378,13 @@ public final class FastTrackScreen {
                     }
                     default -> { return; }
                 }
-                n = (byte) 0;
+                note = (byte) 0;
                 // Only the first falling note in the hit window counts. A bonus hit adds bonusBase
                 // and starts a 500 ms flash. A normal hit clears the level bonus, and so does a
                 // press that hits nothing, because hasPendingBonus is not restored.
-                while (n < this.notesPerLane[this.selectedLane]) {
-                    if (this.notes[this.selectedLane][n][3] == 0 && (0x78 >= this.notes[this.selectedLane][n][2] && 0x78 - this.notes[this.selectedLane][n][2] < (this.frameStep * this.hitWindowFrames))) {
-                        byte lane = this.selectedLane, idx = n;
+                while (note < this.notesPerLane[this.selectedLane]) {
+                    if (this.notes[this.selectedLane][note][3] == 0 && (0x78 >= this.notes[this.selectedLane][note][2] && 0x78 - this.notes[this.selectedLane][note][2] < (this.frameStep * this.hitWindowFrames))) {
+                        byte lane = this.selectedLane, idx = note;
                         this.laneDone[lane] = true;
                         // Parks the note just below the hit line (0x79 > 0x78), so the window test
                         // cannot match it again.
@@ -402,7 +402,7 @@ public final class FastTrackScreen {
                         this.hasPendingBonus = false;
                         return;
                     }
-                    n = (byte) (n + 1);
+                    note = (byte) (note + 1);
                 }
                 this.laneDone[this.selectedLane] = true;
                 this.laneHoldTimers[this.selectedLane] = 0;
@@ -456,10 +456,10 @@ public final class FastTrackScreen {
         GameScreen3.setScore(value);
     }
 
-    private void startLevel(byte difficulty) {
-        byte level = (byte) (difficulty + 1);
-        this.currentLevel = difficulty;
-        GameScreen3.setTimeText(level);
+    private void startLevel(byte level) {
+        byte levelLabel = (byte) (level + 1);
+        this.currentLevel = level;
+        GameScreen3.setTimeText(levelLabel);
         this.scrollSpeed = this.levelParams0[this.currentLevel];
         this.hitWindowFrames = this.levelParams1[this.currentLevel];
         this.timeRemaining = this.levelParams2[this.currentLevel] * 1000;
