@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 public final class FastTrackScreen {
 
     private byte bonusBase;
-    private byte bonusStep;
+    private byte perfectBonus;
     private byte easyLevelCount;
     private byte mediumLevelCount;
 
-    private byte[] levelParams0;
-    private byte[] levelParams1;
-    private byte[] levelParams2;
+    private byte[] levelSpeeds;
+    private byte[] levelHitWindows;
+    private byte[] levelSeconds;
 
-    private short[] levelNoteData0;
-    private short[] levelNoteData1;
+    private short[] levelNoteCounts;
+    private short[] levelBonusCounts;
     private short[] levelTargets;
 
     public static byte unlockedLevel = 0;
@@ -43,14 +43,14 @@ public final class FastTrackScreen {
 
     private short[][][] notes;
 
-    private boolean[] laneDone;
+    private boolean[] lanePressed;
     private short[] laneHoldTimers;
     private boolean[] notePattern;
     private boolean[] laneWarning;
 
     public static int[] bestScores = new int[15];
 
-    private int greenZoneStart;
+    private int spawnEndTime;
     private int spawnInterval;
 
     private byte[][] laneSpriteRegions = new byte[][]{{0, 4}, {4, 7}, {11, 7}};
@@ -62,11 +62,11 @@ public final class FastTrackScreen {
     public FastTrackScreen() {
         GameScreen3.setLines(new int[]{0x5a});
         GameScreen3.caption = Config.getString(0x3f);
-        this.levelParams0 = new byte[15];
-        this.levelParams1 = new byte[15];
-        this.levelParams2 = new byte[15];
-        this.levelNoteData0 = new short[15];
-        this.levelNoteData1 = new short[15];
+        this.levelSpeeds = new byte[15];
+        this.levelHitWindows = new byte[15];
+        this.levelSeconds = new byte[15];
+        this.levelNoteCounts = new short[15];
+        this.levelBonusCounts = new short[15];
         this.levelTargets = new short[15];
     }
 
@@ -91,14 +91,14 @@ public final class FastTrackScreen {
                 // Level table: bonus values, lane thresholds, then per-level parameters
                 MainGame.openResource("/fastracks.ld");
                 this.bonusBase = MainGame.readByte();
-                this.bonusStep = MainGame.readByte();
+                this.perfectBonus = MainGame.readByte();
                 this.easyLevelCount = MainGame.readByte();
                 this.mediumLevelCount = MainGame.readByte();
-                MainGame.readBytes(this.levelParams0);
-                MainGame.readBytes(this.levelParams1);
-                MainGame.readBytes(this.levelParams2);
-                MainGame.readShorts(this.levelNoteData0);
-                MainGame.readShorts(this.levelNoteData1);
+                MainGame.readBytes(this.levelSpeeds);
+                MainGame.readBytes(this.levelHitWindows);
+                MainGame.readBytes(this.levelSeconds);
+                MainGame.readShorts(this.levelNoteCounts);
+                MainGame.readShorts(this.levelBonusCounts);
                 MainGame.readShorts(this.levelTargets);
                 MainGame.closeResource();
                 MainGame.updateRoundState();
@@ -138,7 +138,7 @@ public final class FastTrackScreen {
                             MainGame.saveData(false, false);
                         }
                         if (this.hasPendingBonus) {
-                            setScore(this.score + this.bonusStep);
+                            setScore(this.score + this.perfectBonus);
                             this.timeRemaining = 2000;
                             this.screenState = 6;
                         } else {
@@ -146,7 +146,7 @@ public final class FastTrackScreen {
                         }
                     }
                 } else {
-                    if (this.spawnCooldown <= 0 && this.timeRemaining > this.greenZoneStart) {
+                    if (this.spawnCooldown <= 0 && this.timeRemaining > this.spawnEndTime) {
                         switch (this.laneCount) {
                             case 2 -> this.spawnLane = (byte) ((Config.random.nextInt() & 0x7fffffff) % 2);
                             // Picks one of the other two lanes, never the one used last: the
@@ -158,7 +158,7 @@ public final class FastTrackScreen {
                         short glyph = (short) ((Config.random.nextInt() & 0x7fffffff) % 20);
                         // A note marked in notePattern becomes type 2 (the bonus kind); otherwise
                         // its type is 0 or 1. spawnIndex advances once per spawn and is never
-                        // reset mid-level, so the spawn count must stay below levelNoteData0 for
+                        // reset mid-level, so the spawn count must stay below levelNoteCounts for
                         // the current level.
                         byte noteType = (byte) (this.notePattern[this.spawnIndex++] ? 2 : (Config.random.nextInt() & 0x7fffffff) % 2);
                         // Each lane holds at most 10 notes (see startLevel). The count is not
@@ -205,7 +205,7 @@ public final class FastTrackScreen {
                                 removeNote(lane, note);
                                 note = (byte) (note - 1);
                             } else {
-                                this.laneDone[lane] = true;
+                                this.lanePressed[lane] = true;
                                 short[] noteData = this.notes[lane][note];
                                 noteData[3] = (short) (noteData[3] + ((int) dtMs));
                                 if (this.laneHoldTimers[lane] > 0) {
@@ -255,7 +255,7 @@ public final class FastTrackScreen {
             case 4, 6, 9 -> {
                 byte lane;
                 for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
-                    if (!this.laneDone[lane]) {
+                    if (!this.lanePressed[lane]) {
                         GameScreen3.drawRegion(g, Sprites.getImage(0x53), 104, 0, 50, 50, 0, this.laneStartX + (lane * (52 + this.laneGap)) + 2, 120, 20);
                     }
                 }
@@ -278,15 +278,15 @@ public final class FastTrackScreen {
                         default -> laneIdx = lane;
                     }
                     GameScreen3.drawRegion(g, Sprites.getImage(0x53),
-                            this.laneDone[lane] && this.laneHoldTimers[lane] == 0 ? 52 : 0,
+                            this.lanePressed[lane] && this.laneHoldTimers[lane] == 0 ? 52 : 0,
                             0, 52, 52, 0,
                             this.laneStartX + (lane * (52 + this.laneGap)), 120, 20);
                     GameScreen3.drawRegion(g, Sprites.getImage(0x54), this.laneSpriteRegions[laneIdx][0],
-                            this.laneDone[lane] && this.laneHoldTimers[lane] == 0 ? 0 : 7,
+                            this.lanePressed[lane] && this.laneHoldTimers[lane] == 0 ? 0 : 7,
                             this.laneSpriteRegions[laneIdx][1], 7, 0,
                             (this.laneStartX + (lane * (52 + this.laneGap))) + 25, 164, 17);
                     // Pressed state lasts one frame; update and handleKey set it again as needed.
-                    this.laneDone[lane] = false;
+                    this.lanePressed[lane] = false;
                 }
                 for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
                     // Blinks the highlight by toggling every 65 ms while the hold timer runs.
@@ -309,7 +309,7 @@ public final class FastTrackScreen {
                     MainGame.drawRound(g);
                 } else {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
-                    GameScreen3.drawTimeBar(g, this.timeRemaining, this.levelParams2[this.currentLevel] * 1000);
+                    GameScreen3.drawTimeBar(g, this.timeRemaining, this.levelSeconds[this.currentLevel] * 1000);
                 }
             }
             case 5 -> {
@@ -385,7 +385,7 @@ public final class FastTrackScreen {
                 while (note < this.notesPerLane[this.selectedLane]) {
                     if (this.notes[this.selectedLane][note][3] == 0 && (0x78 >= this.notes[this.selectedLane][note][2] && 0x78 - this.notes[this.selectedLane][note][2] < (this.frameStep * this.hitWindowFrames))) {
                         byte lane = this.selectedLane, idx = note;
-                        this.laneDone[lane] = true;
+                        this.lanePressed[lane] = true;
                         // Parks the note just below the hit line (0x79 > 0x78), so the window test
                         // cannot match it again.
                         this.notes[lane][idx][2] = 0x79;
@@ -404,7 +404,7 @@ public final class FastTrackScreen {
                     }
                     note = (byte) (note + 1);
                 }
-                this.laneDone[this.selectedLane] = true;
+                this.lanePressed[this.selectedLane] = true;
                 this.laneHoldTimers[this.selectedLane] = 0;
             }
             case 5 -> {
@@ -460,19 +460,19 @@ public final class FastTrackScreen {
         byte levelLabel = (byte) (level + 1);
         this.currentLevel = level;
         GameScreen3.setTimeText(levelLabel);
-        this.scrollSpeed = this.levelParams0[this.currentLevel];
-        this.hitWindowFrames = this.levelParams1[this.currentLevel];
-        this.timeRemaining = this.levelParams2[this.currentLevel] * 1000;
+        this.scrollSpeed = this.levelSpeeds[this.currentLevel];
+        this.hitWindowFrames = this.levelHitWindows[this.currentLevel];
+        this.timeRemaining = this.levelSeconds[this.currentLevel] * 1000;
         // Integer division first: with scrollSpeed 3, 194 / 3 = 64, then 64 * 65 = 4160 ms.
         // Spawning stops once timeRemaining falls to this value, so the last note still has time
         // to travel down the track before the clock ends.
-        this.greenZoneStart = 194 / this.scrollSpeed * 65;
+        this.spawnEndTime = 194 / this.scrollSpeed * 65;
         // Spreads the notes evenly over the spawning window. The first note spawns at once because
-        // spawnCooldown starts at 0, so there are count - 1 gaps. levelNoteData0 must be at least
+        // spawnCooldown starts at 0, so there are count - 1 gaps. levelNoteCounts must be at least
         // 2 or this divides by zero.
-        this.spawnInterval = (this.timeRemaining - this.greenZoneStart) / (this.levelNoteData0[this.currentLevel] - 1);
+        this.spawnInterval = (this.timeRemaining - this.spawnEndTime) / (this.levelNoteCounts[this.currentLevel] - 1);
         // Starting one millisecond below the full time makes the first spawn at full time satisfy
-        // timeRemaining > greenZoneStart even when the window is exact.
+        // timeRemaining > spawnEndTime even when the window is exact.
         this.timeRemaining--;
         this.hasPendingBonus = true;
         this.spawnLane = 0;
@@ -499,19 +499,19 @@ public final class FastTrackScreen {
             this.laneGap = 52;
         }
         this.notesPerLane = new byte[this.laneCount];
-        this.laneDone = new boolean[this.laneCount];
+        this.lanePressed = new boolean[this.laneCount];
         this.laneHoldTimers = new short[this.laneCount];
         this.notes = new short[this.laneCount][10][4];
         // Warnings exist only on the tutorial level 0. Every use of laneWarning is guarded by
         // currentLevel == 0.
         this.laneWarning = this.currentLevel == 0 ? new boolean[this.laneCount] : null;
         // Randomly mark which spawned notes are bonus notes
-        this.notePattern = new boolean[this.levelNoteData0[this.currentLevel]];
+        this.notePattern = new boolean[this.levelNoteCounts[this.currentLevel]];
         int offset = 0;
-        for (short i = 0; i < this.levelNoteData1[this.currentLevel]; i = (short) (i + 1)) {
+        for (short i = 0; i < this.levelBonusCounts[this.currentLevel]; i = (short) (i + 1)) {
             // Chooses a random slot in 0..count-1 and probes forward, wrapping, to the next free
-            // slot. levelNoteData1 must not exceed levelNoteData0, or the probe loop never ends.
-            offset = (short) ((Config.random.nextInt() & 0x7fffffff) % ((this.levelNoteData0[this.currentLevel] - 1) + 1));
+            // slot. levelBonusCounts must not exceed levelNoteCounts, or the probe loop never ends.
+            offset = (short) ((Config.random.nextInt() & 0x7fffffff) % ((this.levelNoteCounts[this.currentLevel] - 1) + 1));
             while (this.notePattern[offset]) {
                 offset = (short) ((offset + 1) % this.notePattern.length);
             }
