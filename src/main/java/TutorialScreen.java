@@ -9,11 +9,11 @@ public final class TutorialScreen
 {
     private int state;
     public static byte highestLevel;
-    private byte spawnUnit;
-    private byte extraDelay;
+    private byte scoreUnit;
+    private byte perfectBonus;
     private byte[][] levelTimes;
     private short[] levelThresholds;
-    private short[] dropRates;
+    private short[] tileLifetimes;
     private byte[][][] tileKinds;
     private boolean[][] tileDone;
     private short[][] tileTimers;
@@ -32,7 +32,7 @@ public final class TutorialScreen
         this.state = 0;
         this.levelTimes = new byte[2][15];
         this.levelThresholds = new short[15];
-        this.dropRates = new short[15];
+        this.tileLifetimes = new short[15];
         this.tileKinds = new byte[2][2][2];
         this.tileDone = new boolean[2][2];
         this.tileTimers = new short[2][2];
@@ -87,12 +87,12 @@ public final class TutorialScreen
                 MainGame.openResource("/portal.ld");
                 // These fields must be read in the file's order: levelTimes[0] holds seconds per
                 // level and levelTimes[1] the percent chance that a new tile is a right one,
-                // followed by dropRates and then levelThresholds, 15 each.
-                this.spawnUnit = MainGame.readByte();
-                this.extraDelay = MainGame.readByte();
+                // followed by tileLifetimes and then levelThresholds, 15 each.
+                this.scoreUnit = MainGame.readByte();
+                this.perfectBonus = MainGame.readByte();
                 MainGame.readBytes(this.levelTimes[0]);
                 MainGame.readBytes(this.levelTimes[1]);
-                MainGame.readShorts(this.dropRates);
+                MainGame.readShorts(this.tileLifetimes);
                 MainGame.readShorts(this.levelThresholds);
                 MainGame.closeResource();
                 MainGame.updateRoundState();
@@ -142,10 +142,10 @@ public final class TutorialScreen
                         TutorialScreen.firstRun = false;
                         MainGame.saveData(false, false);
                     }
-                    // A level with no miss earns extraDelay extra points and shows them for 2000
+                    // A level with no miss earns perfectBonus extra points and shows them for 2000
                     // ms before finishing.
                     if (this.perfectRun) {
-                        this.setScore(this.score + this.extraDelay);
+                        this.setScore(this.score + this.perfectBonus);
                         this.timeLeft = 2000;
                         this.state = 6;
                         break;
@@ -163,9 +163,9 @@ public final class TutorialScreen
                             final byte rowIndex = row;
                             array[rowIndex] -= (short)delta;
                             if (!this.tileDone[col][row]) {
-                                // A live tile that is not hit within dropRates ms of appearing is
+                                // A live tile that is not hit within tileLifetimes ms of appearing is
                                 // replaced.
-                                if (this.tileTimers[col][row] <= -this.dropRates[this.levelIndex]) {
+                                if (this.tileTimers[col][row] <= -this.tileLifetimes[this.levelIndex]) {
                                     this.spawnTile(col, row);
                                 }
                             }
@@ -234,9 +234,9 @@ public final class TutorialScreen
                             // timer / 65 picks the frame: 194 to 130 give 2, 129 to 65 give 1, and
                             // 64 to 1 give 0. The frames therefore play backwards and never exceed
                             // 2.
-                            final byte blockIdx = (byte)(this.tileTimers[col][row] / 65);
+                            final byte frame = (byte)(this.tileTimers[col][row] / 65);
                             // Anchor 17 is HCENTER|TOP, so x is the centre of the frame.
-                            GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[blockIdx][0], 0, this.spriteRects[blockIdx][1], 50, 0, 11 + col * 104 + this.spriteRects[blockIdx][1] / 2, 38 + row * 89, 17);
+                            GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[frame][0], 0, this.spriteRects[frame][1], 50, 0, 11 + col * 104 + this.spriteRects[frame][1] / 2, 38 + row * 89, 17);
                         }
                         else if (this.tileDone[col][row]) {
                             switch (this.tileKinds[col][row][0]) {
@@ -434,9 +434,9 @@ public final class TutorialScreen
                 // reused as a random character 0 to 19 for the reveal.
                 if (this.tileDone[col][row] = (this.tileKinds[col][row][1] == this.selectedTile)) {
                     this.tileKinds[col][row][1] = (byte)(0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 20);
-                    // Points scale with tile kind: kind 0 gives spawnUnit, kind 1 twice that and
-                    // kind 2 three times. With spawnUnit 5 that is 5, 10 and 15.
-                    this.setScore(this.score + (this.spawnUnit << 1));
+                    // Points scale with tile kind: kind 0 gives scoreUnit, kind 1 twice that and
+                    // kind 2 three times. With scoreUnit 5 that is 5, 10 and 15.
+                    this.setScore(this.score + (this.scoreUnit << 1));
                     break;
                 }
                 break;
@@ -444,14 +444,14 @@ public final class TutorialScreen
             case 2: {
                 if (this.tileDone[col][row] = (this.tileKinds[col][row][1] == 0)) {
                     this.tileKinds[col][row][1] = (byte)(0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 20);
-                    this.setScore(this.score + this.spawnUnit * 3);
+                    this.setScore(this.score + this.scoreUnit * 3);
                     break;
                 }
                 break;
             }
             case 0: {
                 if (this.tileDone[col][row] = (this.tileVariants[col][row] == 2)) {
-                    this.setScore(this.score + this.spawnUnit);
+                    this.setScore(this.score + this.scoreUnit);
                     break;
                 }
                 break;
@@ -543,9 +543,9 @@ public final class TutorialScreen
     /**
      * Keeps the field and the on-screen score in step.
      */
-    private void setScore(final int n) {
-        this.score = n;
-        GameScreen3.setScore(n);
+    private void setScore(final int value) {
+        this.score = value;
+        GameScreen3.setScore(value);
     }
     
     /**
