@@ -102,7 +102,6 @@ public final class TutorialScreen
                 if (TutorialScreen.firstRun) {
                     MainGame.startTargetSession(107, 332, 333);
                     MainGame.setIcons(true, true, true);
-                    int l = 0;
                     this.state = 1;
                     break;
                 }
@@ -159,9 +158,7 @@ public final class TutorialScreen
                     // below means live.
                     for (byte col = 0; col < 2; ++col) {
                         for (byte row = 0; row < 2; ++row) {
-                            final short[] array = this.tileTimers[col];
-                            final byte rowIndex = row;
-                            array[rowIndex] -= (short)delta;
+                            this.tileTimers[col][row] -= (short)delta;
                             if (!this.tileDone[col][row]) {
                                 // A live tile that is not hit within tileLifetimes ms of appearing is
                                 // replaced.
@@ -346,8 +343,7 @@ public final class TutorialScreen
                 break;
             }
             case 4: {
-                final int n = key;
-                switch (n) {
+                switch (key) {
                     // Key masks 2, 8, 128 and 512 hit the top left, top right, bottom left and
                     // bottom right tiles.
                     case 2: {
