@@ -79,7 +79,7 @@ public final class GoalScreen {
                 // stepPhase runs from 0 to 4 while the tile grows. It holds at 4 for timeLimit ms
                 // while the tile's note plays, then runs back down to -1.
                 this.stepPhase = (int)((long)this.stepPhase + (long)this.stepDelta);
-                this.elapsedMs = (int)((long)this.elapsedMs + elapsed);
+                this.elapsedMs = (int)(this.elapsedMs + elapsed);
                 if(this.stepPhase > 3 && this.stepPhase < 0) {
                     this.stepDelta = 0;
                 }
@@ -147,11 +147,11 @@ public final class GoalScreen {
             case 6:
                 // totalTime grows only here, so the level clock runs only while the player is
                 // answering.
-                this.elapsedMs = (int)((long)this.elapsedMs + elapsed);
+                this.elapsedMs = (int)(this.elapsedMs + elapsed);
                 // animFrame drives the level-0 hint blink: five frames on, five frames off.
                 ++this.animFrame;
                 this.totalTime += elapsed;
-                this.sequenceTicks = (int)((long)this.sequenceTicks + elapsed);
+                this.sequenceTicks = (int)(this.sequenceTicks + elapsed);
                 // After playback stepPhase stays at -1 until a key press sets it to 0, so nothing
                 // is judged before a tile has been pressed.
                 if(this.stepPhase > -1) {
@@ -221,7 +221,7 @@ public final class GoalScreen {
                     }
                 }
 
-                this.resultTicks = (int)((long)this.resultTicks + elapsed);
+                this.resultTicks = (int)(this.resultTicks + elapsed);
                 // The result shows for 2000 ms. After that the follow-up session is picked the
                 // same way the timeout check picks it.
                 if(this.resultTicks > 2000) {
@@ -740,8 +740,8 @@ public final class GoalScreen {
         }
 
         // timeLimit is the hold time for each played tile. levelTable[1] holds it per level.
-        this.timeLimit = (long)levelTable[1][this.level];
-        this.targetTime = (long)levelTimes[this.level];
+        this.timeLimit = levelTable[1][this.level];
+        this.targetTime = levelTimes[this.level];
         // The level clock is 1.5 times the stored time; for example, 40000 becomes 60000.
         // Multiplying first keeps the half that integer division would drop.
         this.targetTime = this.targetTime * 3L / 2L;
