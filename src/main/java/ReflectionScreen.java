@@ -372,7 +372,7 @@ public final class ReflectionScreen {
                         if (165 - (progress + 35) <= 0 && distanceLeft >= 0
                                 && wordBytes[selectedIndex] == currentLetter) {
                             wordSlots[selectedIndex] = currentLetter; // insert the letter
-                            score = score + (int) bonusPerHit;
+                            score = score + bonusPerHit;
                             GameScreen3.setScore(score);
                             if (countHidden() == 0) {
                                 // all hidden slots filled
@@ -481,7 +481,7 @@ public final class ReflectionScreen {
                 // The bonus is added only on the first tick of state 7, while pauseTicks is still
                 // 0. The state then waits until more than 2000 of delta has accumulated.
                 if (pauseTicks == 0) {
-                    score = score + (int) perfectBonus;
+                    score = score + perfectBonus;
                     GameScreen3.setScore(score);
                 }
                 pauseTicks += delta;
