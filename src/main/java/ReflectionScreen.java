@@ -559,22 +559,22 @@ public final class ReflectionScreen {
                     GameScreen3.drawRegion(g, Sprites.getImage(94), 
                             layoutRects[frame][0], layoutRects[frame][1], 
                             layoutRects[frame][2], layoutRects[frame][3], 
-                            0, 88, 165, 3);
+                            0, 88, 165, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
+                    GameScreen3.drawImage(Sprites.getImage(32), 88, 165, Graphics.HCENTER | Graphics.VCENTER, g);
                 }
                 break;
             // ── state 4: PLAYING ─────────────────────────────────────────────
             case 4:
             case 11:
-                GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
+                GameScreen3.drawImage(Sprites.getImage(32), 88, 165, Graphics.HCENTER | Graphics.VCENTER, g);
 
                 drawWord(g);
                 // trail above the falling letter
                 if (selectedIndex != -1 && !letterPlaced && progress > trailRects[2][5]) {
                     GameScreen3.drawRegion(g, Sprites.getImage(99),
                             trailRects[2][0], trailRects[2][1], trailRects[2][2], trailRects[2][3],
-                            0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 35 + trailRects[2][4] + ((progress - trailRects[2][3] - 9)), 17
+                            0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 35 + trailRects[2][4] + ((progress - trailRects[2][3] - 9)), Graphics.TOP | Graphics.HCENTER
                     );
                 }
                 // draw the falling letter
@@ -584,7 +584,7 @@ public final class ReflectionScreen {
                     // ticks, which makes it blink.
                     if (stateTicks % 2 == 0 || stateTicks > 5) {
                         GameScreen3.drawString(g, byteToChar(currentLetter) + "",
-                            88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 35 + progress, 3);
+                            88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 35 + progress, Graphics.HCENTER | Graphics.VCENTER);
                     } 
                 }
                 if (state == 11) {
@@ -602,9 +602,9 @@ public final class ReflectionScreen {
                     GameScreen3.drawRegion(g, Sprites.getImage(94), 
                             layoutRects[frame][0], layoutRects[frame][1], 
                             layoutRects[frame][2], layoutRects[frame][3], 
-                            0, 88, 165, 3);
+                            0, 88, 165, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
+                    GameScreen3.drawImage(Sprites.getImage(32), 88, 165, Graphics.HCENTER | Graphics.VCENTER, g);
                 }
                 break;
 
@@ -615,9 +615,9 @@ public final class ReflectionScreen {
 
             // ── state 7: bonus for a level without misses ───────────────────
             case 7:
-                GameScreen3.drawButton(g, 39, 88, 102, 3);
+                GameScreen3.drawButton(g, 39, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                 GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
-                GameScreen3.drawImage(Sprites.getImage(32), 88, 165, 3, g);
+                GameScreen3.drawImage(Sprites.getImage(32), 88, 165, Graphics.HCENTER | Graphics.VCENTER, g);
                 drawWord(g);
 
                 break;
@@ -993,7 +993,7 @@ public final class ReflectionScreen {
                 if (i == selectedIndex) {
                     GameScreen3.selectFont(0, 1, -2);
                 }
-                GameScreen3.drawString(g, "_", 88 - (13 * wordSlots.length / 2) + (i * 13) + 6, 165, 3);
+                GameScreen3.drawString(g, "_", 88 - (13 * wordSlots.length / 2) + (i * 13) + 6, 165, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 // highlight: sweep and blink after a completed word, blink on a placed letter
                 if (i < revealCount && selectedIndex == -1 && stateTicks < (wordSlots.length + 2)
@@ -1007,9 +1007,9 @@ public final class ReflectionScreen {
                 if (letterPlaced && i == selectedIndex) {
                     GameScreen3.drawRegion(g, Sprites.getImage(99),
                             0, 18, 15, 15,
-                            0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 165, 3);
+                            0, 88 - (13 * wordSlots.length / 2) + (selectedIndex * 13) + 6, 165, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                GameScreen3.drawString(g, byteToChar(wordSlots[i]) + "", 88 - (13 * wordSlots.length / 2) + (i * 13) + 6, 165, 3);
+                GameScreen3.drawString(g, byteToChar(wordSlots[i]) + "", 88 - (13 * wordSlots.length / 2) + (i * 13) + 6, 165, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // Grows once per painted frame while the word is complete, so the sweep advances one
