@@ -350,7 +350,7 @@ public final class GoalScreen {
                 // 2.
                 if(this.elapsedMs < 2000 && this.level < 3) {
                     GameScreen3.selectFontColor(0, 0);
-                    GameScreen3.drawButton(graphics, 82, 88, 31 - GameScreen3.offsetY, 17);
+                    GameScreen3.drawButton(graphics, 82, 88, 31 - GameScreen3.offsetY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // stepPhase 0 to 3 picks a growing frame from growRects. At 4 the full 54-pixel
@@ -360,49 +360,49 @@ public final class GoalScreen {
                         // Tiles sit in a 3x3 grid of 54-pixel cells starting at (7, 27) and are
                         // drawn at the cell centre. For tile 5, (5-1)%3 = 1 and (5-1)/3 = 1, so x
                         // = 7 + 54 + 27 = 88 and y = 27 + 54 + 27 = 108.
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[this.stepPhase][0], this.growRects[this.stepPhase][1], this.growRects[this.stepPhase][2], this.growRects[this.stepPhase][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[this.stepPhase][0], this.growRects[this.stepPhase][1], this.growRects[this.stepPhase][2], this.growRects[this.stepPhase][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[3][0], this.growRects[3][1], this.growRects[3][2], this.growRects[3][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
-                        GameScreen3.drawIcon(graphics, this.tileIds[this.sequence[this.sequenceIndex] - 1], (byte)2, (byte)69, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[3][0], this.growRects[3][1], this.growRects[3][2], this.growRects[3][3], 0, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, Graphics.HCENTER | Graphics.VCENTER);
+                        GameScreen3.drawIcon(graphics, this.tileIds[this.sequence[this.sequenceIndex] - 1], (byte)2, (byte)69, 7 + (this.sequence[this.sequenceIndex] - 1) % 3 * 54 + 27, 27 + (this.sequence[this.sequenceIndex] - 1) / 3 * 54 + 27, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 // Frame around the grid, in order: top-left corner, top edge, top-right corner,
                 // right edge, bottom-right corner, bottom edge, bottom-left corner, left edge.
-                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 0, 0, 12, 13, 0, -GameScreen3.offsetX, 29 - GameScreen3.offsetY, 20);
-                GameScreen3.tileHorizontal(graphics, Sprites.getImage(93), 0, 14, 26, 2, 12 - GameScreen3.offsetX, 29 - GameScreen3.offsetY, Config.screenWidth - 24, 20);
-                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 13, 0, 12, 13, 0, Config.screenWidth - GameScreen3.offsetX, 29 - GameScreen3.offsetY, 24);
-                GameScreen3.tileVertical(graphics, Sprites.getImage(93), 55, 0, 2, 19, Config.screenWidth - GameScreen3.offsetX, 42 - GameScreen3.offsetY, 158 + (GameScreen3.offsetY << 1) - 26, 24);
-                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 26, 0, 12, 13, 0, Config.screenWidth - GameScreen3.offsetX, 187 + GameScreen3.offsetY, 40);
-                GameScreen3.tileHorizontal(graphics, Sprites.getImage(93), 0, 17, 26, 2, 12 - GameScreen3.offsetX, 187 + GameScreen3.offsetY, Config.screenWidth - 24, 36);
-                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 39, 0, 12, 13, 0, -GameScreen3.offsetX, 187 + GameScreen3.offsetY, 36);
-                GameScreen3.tileVertical(graphics, Sprites.getImage(93), 52, 0, 2, 19, -GameScreen3.offsetX, 42 - GameScreen3.offsetY, 158 + (GameScreen3.offsetY << 1) - 26, 20);
+                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 0, 0, 12, 13, 0, -GameScreen3.offsetX, 29 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
+                GameScreen3.tileHorizontal(graphics, Sprites.getImage(93), 0, 14, 26, 2, 12 - GameScreen3.offsetX, 29 - GameScreen3.offsetY, Config.screenWidth - 24, Graphics.TOP | Graphics.LEFT);
+                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 13, 0, 12, 13, 0, Config.screenWidth - GameScreen3.offsetX, 29 - GameScreen3.offsetY, Graphics.TOP | Graphics.RIGHT);
+                GameScreen3.tileVertical(graphics, Sprites.getImage(93), 55, 0, 2, 19, Config.screenWidth - GameScreen3.offsetX, 42 - GameScreen3.offsetY, 158 + (GameScreen3.offsetY << 1) - 26, Graphics.TOP | Graphics.RIGHT);
+                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 26, 0, 12, 13, 0, Config.screenWidth - GameScreen3.offsetX, 187 + GameScreen3.offsetY, Graphics.BOTTOM | Graphics.RIGHT);
+                GameScreen3.tileHorizontal(graphics, Sprites.getImage(93), 0, 17, 26, 2, 12 - GameScreen3.offsetX, 187 + GameScreen3.offsetY, Config.screenWidth - 24, Graphics.BOTTOM | Graphics.LEFT);
+                GameScreen3.drawRegion(graphics, Sprites.getImage(93), 39, 0, 12, 13, 0, -GameScreen3.offsetX, 187 + GameScreen3.offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                GameScreen3.tileVertical(graphics, Sprites.getImage(93), 52, 0, 2, 19, -GameScreen3.offsetX, 42 - GameScreen3.offsetY, 158 + (GameScreen3.offsetY << 1) - 26, Graphics.TOP | Graphics.LEFT);
                 GameScreen3.drawSoftKeys(graphics, (byte)-1, (byte)2);
                 break;
             case 6:
                 if(this.elapsedMs < 2000 && this.level < 3) {
                     GameScreen3.selectFontColor(0, 0);
-                    GameScreen3.drawButton(graphics, 329, 88, 31 - GameScreen3.offsetY, 17);
+                    GameScreen3.drawButton(graphics, 329, 88, 31 - GameScreen3.offsetY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if(this.stepPhase >= 0) {
                     if(this.stepPhase < 4) {
-                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[this.stepPhase][0], this.growRects[this.stepPhase][1], this.growRects[this.stepPhase][2], this.growRects[this.stepPhase][3], 0, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawRegion(graphics, Sprites.getImage(95), this.growRects[this.stepPhase][0], this.growRects[this.stepPhase][1], this.growRects[this.stepPhase][2], this.growRects[this.stepPhase][3], 0, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         // elapsedTime is reset on each press, so a wrong tile flashes its marker
                         // 65 ms on and 65 ms off.
                         if(this.mismatch && this.elapsedTime / 65L % 2L == 1L) {
-                            GameScreen3.drawImage(Sprites.getImage(92), 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3, graphics);
+                            GameScreen3.drawImage(Sprites.getImage(92), 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, Graphics.HCENTER | Graphics.VCENTER, graphics);
                         }
 
-                        GameScreen3.drawIcon(graphics, this.tileIds[this.pressedTile - 1], (byte)2, (byte)71, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, 3);
+                        GameScreen3.drawIcon(graphics, this.tileIds[this.pressedTile - 1], (byte)2, (byte)71, 7 + (this.pressedTile - 1) % 3 * 54 + 27, 27 + (this.pressedTile - 1) / 3 * 54 + 27, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 // On level 0, once 3000 ms of the answer phase have passed, the expected button
                 // blinks as a hint. It is drawn from the cell's top-left corner, not its centre.
                 if(this.level == 0 && this.sequenceTicks > 3000) {
-                    GameScreen3.drawDigitBadge(graphics, this.sequence[this.sequenceCursor], 7 + (this.sequence[this.sequenceCursor] - 1) % 3 * 54, 27 + (this.sequence[this.sequenceCursor] - 1) / 3 * 54, 20, this.animFrame % 10 < 5);
+                    GameScreen3.drawDigitBadge(graphics, this.sequence[this.sequenceCursor], 7 + (this.sequence[this.sequenceCursor] - 1) % 3 * 54, 27 + (this.sequence[this.sequenceCursor] - 1) / 3 * 54, Graphics.TOP | Graphics.LEFT, this.animFrame % 10 < 5);
                 }
 
                 GameScreen3.drawSoftKeys(graphics, (byte)-1, (byte)2);
@@ -411,7 +411,7 @@ public final class GoalScreen {
                 MainGame.drawRound(graphics);
                 break;
             case 8:
-                GameScreen3.drawButton(graphics, 39, 88, 61, 3);
+                GameScreen3.drawButton(graphics, 39, 88, 61, Graphics.HCENTER | Graphics.VCENTER);
                 GameScreen3.drawSoftKeys(graphics, (byte)-1, (byte)-1);
                 break;
             case 10:
