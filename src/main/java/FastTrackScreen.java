@@ -256,7 +256,7 @@ public final class FastTrackScreen {
                 byte lane;
                 for (lane = 0; lane < this.laneCount; lane = (byte) (lane + 1)) {
                     if (!this.lanePressed[lane]) {
-                        GameScreen3.drawRegion(g, Sprites.getImage(0x53), 104, 0, 50, 50, 0, this.laneStartX + (lane * (52 + this.laneGap)) + 2, 120, 20);
+                        GameScreen3.drawRegion(g, Sprites.getImage(0x53), 104, 0, 50, 50, 0, this.laneStartX + (lane * (52 + this.laneGap)) + 2, 120, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 GameScreen3.setClip(g, 0, 34, Config.screenWidth, 144);
@@ -265,7 +265,7 @@ public final class FastTrackScreen {
                         GameScreen3.drawIcon(g, this.notes[lane][note][0] + 0x73, (byte) this.notes[lane][note][1],
                                 this.notes[lane][note][3] > 0 ? (byte) 0x47 : (byte) 0x45,
                                 this.laneStartX + (lane * (52 + this.laneGap)) + 2,
-                                this.notes[lane][note][2], 20);
+                                this.notes[lane][note][2], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 GameScreen3.resetClip(g);
@@ -280,11 +280,11 @@ public final class FastTrackScreen {
                     GameScreen3.drawRegion(g, Sprites.getImage(0x53),
                             this.lanePressed[lane] && this.laneHoldTimers[lane] == 0 ? 52 : 0,
                             0, 52, 52, 0,
-                            this.laneStartX + (lane * (52 + this.laneGap)), 120, 20);
+                            this.laneStartX + (lane * (52 + this.laneGap)), 120, Graphics.TOP | Graphics.LEFT);
                     GameScreen3.drawRegion(g, Sprites.getImage(0x54), this.laneSpriteRegions[laneIdx][0],
                             this.lanePressed[lane] && this.laneHoldTimers[lane] == 0 ? 0 : 7,
                             this.laneSpriteRegions[laneIdx][1], 7, 0,
-                            (this.laneStartX + (lane * (52 + this.laneGap))) + 25, 164, 17);
+                            (this.laneStartX + (lane * (52 + this.laneGap))) + 25, 164, Graphics.TOP | Graphics.HCENTER);
                     // Pressed state lasts one frame; update and handleKey set it again as needed.
                     this.lanePressed[lane] = false;
                 }
@@ -292,19 +292,19 @@ public final class FastTrackScreen {
                     // Blinks the highlight by toggling every 65 ms while the hold timer runs.
                     if (this.laneHoldTimers[lane] > 0 && (this.laneHoldTimers[lane] / 65) % 2 == 1) {
                         GameScreen3.drawRegion(g, Sprites.getImage(0x53), 0x9a, 0, 0x36, 0x36, 0,
-                                (this.laneStartX + (lane * (52 + this.laneGap))) - 1, 0x77, 20);
+                                (this.laneStartX + (lane * (52 + this.laneGap))) - 1, 0x77, Graphics.TOP | Graphics.LEFT);
                     }
                     if (this.currentLevel == 0 && this.laneWarning[lane]) {
                         // laneIdx still holds the value from the last pass of the previous loop,
                         // so every warning button uses that last lane's index.
-                        GameScreen3.drawDigitBadge(g, laneIdx + 1, this.laneStartX + (lane * (52 + this.laneGap)), 120, 20, true);
+                        GameScreen3.drawDigitBadge(g, laneIdx + 1, this.laneStartX + (lane * (52 + this.laneGap)), 120, Graphics.TOP | Graphics.LEFT, true);
                     }
                 }
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 if (this.screenState == 6) {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
-                    GameScreen3.drawButton(g, 0x27, 0x58, 0x55, 0x11);
+                    GameScreen3.drawButton(g, 0x27, 0x58, 0x55, Graphics.TOP | Graphics.HCENTER);
                 } else if (this.screenState == 9) {
                     MainGame.drawRound(g);
                 } else {
