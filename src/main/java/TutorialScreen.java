@@ -233,7 +233,7 @@ public final class TutorialScreen
                             // 2.
                             final byte frame = (byte)(this.tileTimers[col][row] / 65);
                             // Anchor 17 is HCENTER|TOP, so x is the centre of the frame.
-                            GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[frame][0], 0, this.spriteRects[frame][1], 50, 0, 11 + col * 104 + this.spriteRects[frame][1] / 2, 38 + row * 89, 17);
+                            GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[frame][0], 0, this.spriteRects[frame][1], 50, 0, 11 + col * 104 + this.spriteRects[frame][1] / 2, 38 + row * 89, Graphics.TOP | Graphics.HCENTER);
                         }
                         else if (this.tileDone[col][row]) {
                             switch (this.tileKinds[col][row][0]) {
@@ -245,7 +245,7 @@ public final class TutorialScreen
                                     // For the first 500 ms after a hit an avatar shows, then the
                                     // random character stored by revealTile.
                                     if (this.tileTimers[col][row] <= -500) {
-                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     }
                                     GameScreen3.drawMedal(g, 11 + col * 104, 38 + row * 89, (byte)0);
@@ -253,7 +253,7 @@ public final class TutorialScreen
                                 }
                                 case 2: {
                                     if (this.tileTimers[col][row] <= -500) {
-                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     }
                                     GameScreen3.drawMedal(g, 11 + col * 104, 38 + row * 89, (byte)1);
@@ -265,7 +265,7 @@ public final class TutorialScreen
                             // The key button is drawn only where the hint rules allow it
                             switch (this.tileKinds[col][row][0]) {
                                 case 0: {
-                                    GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], this.tileVariants[col][row], (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                    GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], this.tileVariants[col][row], (byte)69, 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT);
                                     // Breaking out of the switch draws the key hint, while
                                     // continue skips it. Level 0 hints only right tiles, levels 1
                                     // and 2 hint every tile, and level 3 onward hints none.
@@ -275,16 +275,16 @@ public final class TutorialScreen
                                     continue;
                                 }
                                 case 1: {
-                                    GameScreen3.drawImage(Sprites.getImage(63 + this.tileKinds[col][row][1]), 11 + col * 104, 38 + row * 89, 20, g);
+                                    GameScreen3.drawImage(Sprites.getImage(63 + this.tileKinds[col][row][1]), 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT, g);
                                     if (this.levelIndex < 3 && (this.levelIndex != 0 || this.tileKinds[col][row][1] == this.selectedTile)) {
                                         break;
                                     }
                                     continue;
                                 }
                                 case 2: {
-                                    GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[1][0], 0, this.spriteRects[1][1], 50, 0, 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89, 17);
+                                    GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[1][0], 0, this.spriteRects[1][1], 50, 0, 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89, Graphics.TOP | Graphics.HCENTER);
                                     GameScreen3.setDefaultTimer(5);
-                                    GameScreen3.drawString(g, this.labels[this.tileKinds[col][row][1]], 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89 + 25, 3);
+                                    GameScreen3.drawString(g, this.labels[this.tileKinds[col][row][1]], 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89 + 25, Graphics.HCENTER | Graphics.VCENTER);
                                     if (this.levelIndex < 3 && (this.levelIndex != 0 || this.tileKinds[col][row][1] == 0)) {
                                         break;
                                     }
@@ -297,7 +297,7 @@ public final class TutorialScreen
                             // Hint numbers are 1 + 2*col + 6*row, giving 1, 3, 7 and 9 for the
                             // four tiles. These match the key masks 1<<1, 1<<3, 1<<7 and 1<<9 in
                             // handleKey.
-                            GameScreen3.drawDigitBadge(g, 1 + (col << 1) + row * 6, 11 + col * 104, 38 + row * 89, 20, this.levelIndex == 0);
+                            GameScreen3.drawDigitBadge(g, 1 + (col << 1) + row * 6, 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT, this.levelIndex == 0);
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public final class TutorialScreen
                 GameScreen3.drawScore(g);
                 if (this.state == 6) {
                     GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)(-1));
-                    GameScreen3.drawButton(g, 39, 88, 107, 3);
+                    GameScreen3.drawButton(g, 39, 88, 107, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 if (this.state == 9) {
