@@ -9,11 +9,11 @@ public final class TutorialScreen
 {
     private int state;
     public static byte highestLevel;
-    private byte spawnUnit;
-    private byte extraDelay;
+    private byte scoreUnit;
+    private byte perfectBonus;
     private byte[][] levelTimes;
     private short[] levelThresholds;
-    private short[] dropRates;
+    private short[] tileLifetimes;
     private byte[][][] tileKinds;
     private boolean[][] tileDone;
     private short[][] tileTimers;
@@ -32,7 +32,7 @@ public final class TutorialScreen
         this.state = 0;
         this.levelTimes = new byte[2][15];
         this.levelThresholds = new short[15];
-        this.dropRates = new short[15];
+        this.tileLifetimes = new short[15];
         this.tileKinds = new byte[2][2][2];
         this.tileDone = new boolean[2][2];
         this.tileTimers = new short[2][2];
@@ -87,12 +87,12 @@ public final class TutorialScreen
                 MainGame.openResource("/portal.ld");
                 // These fields must be read in the file's order: levelTimes[0] holds seconds per
                 // level and levelTimes[1] the percent chance that a new tile is a right one,
-                // followed by dropRates and then levelThresholds, 15 each.
-                this.spawnUnit = MainGame.readByte();
-                this.extraDelay = MainGame.readByte();
+                // followed by tileLifetimes and then levelThresholds, 15 each.
+                this.scoreUnit = MainGame.readByte();
+                this.perfectBonus = MainGame.readByte();
                 MainGame.readBytes(this.levelTimes[0]);
                 MainGame.readBytes(this.levelTimes[1]);
-                MainGame.readShorts(this.dropRates);
+                MainGame.readShorts(this.tileLifetimes);
                 MainGame.readShorts(this.levelThresholds);
                 MainGame.closeResource();
                 MainGame.updateRoundState();
@@ -102,7 +102,6 @@ public final class TutorialScreen
                 if (TutorialScreen.firstRun) {
                     MainGame.startTargetSession(107, 332, 333);
                     MainGame.setIcons(true, true, true);
-                    int l = 0;
                     this.state = 1;
                     break;
                 }
@@ -142,10 +141,10 @@ public final class TutorialScreen
                         TutorialScreen.firstRun = false;
                         MainGame.saveData(false, false);
                     }
-                    // A level with no miss earns extraDelay extra points and shows them for 2000
+                    // A level with no miss earns perfectBonus extra points and shows them for 2000
                     // ms before finishing.
                     if (this.perfectRun) {
-                        this.setScore(this.score + this.extraDelay);
+                        this.setScore(this.score + this.perfectBonus);
                         this.timeLeft = 2000;
                         this.state = 6;
                         break;
@@ -159,13 +158,11 @@ public final class TutorialScreen
                     // below means live.
                     for (byte col = 0; col < 2; ++col) {
                         for (byte row = 0; row < 2; ++row) {
-                            final short[] array = this.tileTimers[col];
-                            final byte rowIndex = row;
-                            array[rowIndex] -= (short)delta;
+                            this.tileTimers[col][row] -= (short)delta;
                             if (!this.tileDone[col][row]) {
-                                // A live tile that is not hit within dropRates ms of appearing is
+                                // A live tile that is not hit within tileLifetimes ms of appearing is
                                 // replaced.
-                                if (this.tileTimers[col][row] <= -this.dropRates[this.levelIndex]) {
+                                if (this.tileTimers[col][row] <= -this.tileLifetimes[this.levelIndex]) {
                                     this.spawnTile(col, row);
                                 }
                             }
@@ -234,9 +231,9 @@ public final class TutorialScreen
                             // timer / 65 picks the frame: 194 to 130 give 2, 129 to 65 give 1, and
                             // 64 to 1 give 0. The frames therefore play backwards and never exceed
                             // 2.
-                            final byte blockIdx = (byte)(this.tileTimers[col][row] / 65);
+                            final byte frame = (byte)(this.tileTimers[col][row] / 65);
                             // Anchor 17 is HCENTER|TOP, so x is the centre of the frame.
-                            GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[blockIdx][0], 0, this.spriteRects[blockIdx][1], 50, 0, 11 + col * 104 + this.spriteRects[blockIdx][1] / 2, 38 + row * 89, 17);
+                            GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[frame][0], 0, this.spriteRects[frame][1], 50, 0, 11 + col * 104 + this.spriteRects[frame][1] / 2, 38 + row * 89, Graphics.TOP | Graphics.HCENTER);
                         }
                         else if (this.tileDone[col][row]) {
                             switch (this.tileKinds[col][row][0]) {
@@ -248,7 +245,7 @@ public final class TutorialScreen
                                     // For the first 500 ms after a hit an avatar shows, then the
                                     // random character stored by revealTile.
                                     if (this.tileTimers[col][row] <= -500) {
-                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     }
                                     GameScreen3.drawMedal(g, 11 + col * 104, 38 + row * 89, (byte)0);
@@ -256,7 +253,7 @@ public final class TutorialScreen
                                 }
                                 case 2: {
                                     if (this.tileTimers[col][row] <= -500) {
-                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                        GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], (byte)2, (byte)69, 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     }
                                     GameScreen3.drawMedal(g, 11 + col * 104, 38 + row * 89, (byte)1);
@@ -268,7 +265,7 @@ public final class TutorialScreen
                             // The key button is drawn only where the hint rules allow it
                             switch (this.tileKinds[col][row][0]) {
                                 case 0: {
-                                    GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], this.tileVariants[col][row], (byte)69, 11 + col * 104, 38 + row * 89, 20);
+                                    GameScreen3.drawIcon(g, 115 + this.tileKinds[col][row][1], this.tileVariants[col][row], (byte)69, 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT);
                                     // Breaking out of the switch draws the key hint, while
                                     // continue skips it. Level 0 hints only right tiles, levels 1
                                     // and 2 hint every tile, and level 3 onward hints none.
@@ -278,16 +275,16 @@ public final class TutorialScreen
                                     continue;
                                 }
                                 case 1: {
-                                    GameScreen3.drawImage(Sprites.getImage(63 + this.tileKinds[col][row][1]), 11 + col * 104, 38 + row * 89, 20, g);
+                                    GameScreen3.drawImage(Sprites.getImage(63 + this.tileKinds[col][row][1]), 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT, g);
                                     if (this.levelIndex < 3 && (this.levelIndex != 0 || this.tileKinds[col][row][1] == this.selectedTile)) {
                                         break;
                                     }
                                     continue;
                                 }
                                 case 2: {
-                                    GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[1][0], 0, this.spriteRects[1][1], 50, 0, 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89, 17);
+                                    GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[1][0], 0, this.spriteRects[1][1], 50, 0, 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89, Graphics.TOP | Graphics.HCENTER);
                                     GameScreen3.setDefaultTimer(5);
-                                    GameScreen3.drawString(g, this.labels[this.tileKinds[col][row][1]], 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89 + 25, 3);
+                                    GameScreen3.drawString(g, this.labels[this.tileKinds[col][row][1]], 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89 + 25, Graphics.HCENTER | Graphics.VCENTER);
                                     if (this.levelIndex < 3 && (this.levelIndex != 0 || this.tileKinds[col][row][1] == 0)) {
                                         break;
                                     }
@@ -300,7 +297,7 @@ public final class TutorialScreen
                             // Hint numbers are 1 + 2*col + 6*row, giving 1, 3, 7 and 9 for the
                             // four tiles. These match the key masks 1<<1, 1<<3, 1<<7 and 1<<9 in
                             // handleKey.
-                            GameScreen3.drawDigitBadge(g, 1 + (col << 1) + row * 6, 11 + col * 104, 38 + row * 89, 20, this.levelIndex == 0);
+                            GameScreen3.drawDigitBadge(g, 1 + (col << 1) + row * 6, 11 + col * 104, 38 + row * 89, Graphics.TOP | Graphics.LEFT, this.levelIndex == 0);
                         }
                     }
                 }
@@ -308,7 +305,7 @@ public final class TutorialScreen
                 GameScreen3.drawScore(g);
                 if (this.state == 6) {
                     GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)(-1));
-                    GameScreen3.drawButton(g, 39, 88, 107, 3);
+                    GameScreen3.drawButton(g, 39, 88, 107, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 if (this.state == 9) {
@@ -346,8 +343,7 @@ public final class TutorialScreen
                 break;
             }
             case 4: {
-                final int n = key;
-                switch (n) {
+                switch (key) {
                     // Key masks 2, 8, 128 and 512 hit the top left, top right, bottom left and
                     // bottom right tiles.
                     case 2: {
@@ -434,9 +430,9 @@ public final class TutorialScreen
                 // reused as a random character 0 to 19 for the reveal.
                 if (this.tileDone[col][row] = (this.tileKinds[col][row][1] == this.selectedTile)) {
                     this.tileKinds[col][row][1] = (byte)(0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 20);
-                    // Points scale with tile kind: kind 0 gives spawnUnit, kind 1 twice that and
-                    // kind 2 three times. With spawnUnit 5 that is 5, 10 and 15.
-                    this.setScore(this.score + (this.spawnUnit << 1));
+                    // Points scale with tile kind: kind 0 gives scoreUnit, kind 1 twice that and
+                    // kind 2 three times. With scoreUnit 5 that is 5, 10 and 15.
+                    this.setScore(this.score + (this.scoreUnit << 1));
                     break;
                 }
                 break;
@@ -444,14 +440,14 @@ public final class TutorialScreen
             case 2: {
                 if (this.tileDone[col][row] = (this.tileKinds[col][row][1] == 0)) {
                     this.tileKinds[col][row][1] = (byte)(0 + (Config.random.nextInt() & Integer.MAX_VALUE) % 20);
-                    this.setScore(this.score + this.spawnUnit * 3);
+                    this.setScore(this.score + this.scoreUnit * 3);
                     break;
                 }
                 break;
             }
             case 0: {
                 if (this.tileDone[col][row] = (this.tileVariants[col][row] == 2)) {
-                    this.setScore(this.score + this.spawnUnit);
+                    this.setScore(this.score + this.scoreUnit);
                     break;
                 }
                 break;
@@ -543,9 +539,9 @@ public final class TutorialScreen
     /**
      * Keeps the field and the on-screen score in step.
      */
-    private void setScore(final int n) {
-        this.score = n;
-        GameScreen3.setScore(n);
+    private void setScore(final int value) {
+        this.score = value;
+        GameScreen3.setScore(value);
     }
     
     /**
