@@ -23,22 +23,22 @@ public final class MainGame
     public static byte savedVersion;
     public static int gameState;
     private static ConfigFlags habitPanel;
-    private static ShapeGame progressScreen;
-    public static TargetGame endingScreen;
-    private static GameScreen4 creditsScreen;
-    private static GameScreen helpScreen;
+    private static ShapeGame shapeGame;
+    public static TargetGame targetGame;
+    private static GameScreen4 gameScreen4;
+    private static GameScreen gameScreen;
     private CalendarPuzzleScreen journalScreen;
     private IntroScreen introScreen;
     private QuizScreen quizScreen;
-    private SettingsScreen rewardScreen;
-    private WordSearchGame tutorialScreen;
-    private GameScreen2 exerciseScreen;
+    private SettingsScreen settingsScreen;
+    private WordSearchGame wordSearchGame;
+    private GameScreen2 gameScreen2;
     private MeditationScreen meditationScreen;
-    private SmileCountGame breathingScreen;
+    private SmileCountGame smileCountGame;
     private ReflectionScreen reflectionScreen;
     private GoalScreen goalScreen;
-    private FastTrackScreen gameScreen3;
-    private TutorialScreen gameScreen5;
+    private FastTrackScreen fastTrackScreen;
+    private TutorialScreen tutorialScreen;
     private boolean screenFinished;
     public static final int[] keyCodeTable;
     private int[] stepLengths;
@@ -1364,18 +1364,18 @@ public final class MainGame
                 break;
             }
             case 6: {
-                MainGame.progressScreen = new ShapeGame();
+                MainGame.shapeGame = new ShapeGame();
                 MainGame.currentScreen = 6;
                 setScreen(7);
                 break;
             }
             case 7: {
-                MainGame.progressScreen.update(n);
+                MainGame.shapeGame.update(n);
                 break;
             }
             case 8: {
-                MainGame.progressScreen.stop();
-                MainGame.progressScreen = null;
+                MainGame.shapeGame.stop();
+                MainGame.shapeGame = null;
                 System.gc();
                 // pendingRestart is set by the menu's restart item. It sends the player back to
                 // the panel instead of to the next screen in the chain.
@@ -1388,18 +1388,18 @@ public final class MainGame
                 break;
             }
             case 9: {
-                MainGame.endingScreen = new TargetGame();
+                MainGame.targetGame = new TargetGame();
                 MainGame.currentScreen = 9;
                 setScreen(10);
                 break;
             }
             case 10: {
-                MainGame.endingScreen.update(n);
+                MainGame.targetGame.update(n);
                 break;
             }
             case 11: {
                 TargetGame.stop();
-                MainGame.endingScreen = null;
+                MainGame.targetGame = null;
                 System.gc();
                 if (MainGame.pendingRestart) {
                     setScreen(3);
@@ -1410,18 +1410,18 @@ public final class MainGame
                 break;
             }
             case 12: {
-                MainGame.creditsScreen = new GameScreen4();
+                MainGame.gameScreen4 = new GameScreen4();
                 MainGame.currentScreen = 12;
                 setScreen(13);
                 break;
             }
             case 13: {
-                MainGame.creditsScreen.update(n);
+                MainGame.gameScreen4.update(n);
                 break;
             }
             case 14: {
-                MainGame.creditsScreen.clearLevel();
-                MainGame.creditsScreen = null;
+                MainGame.gameScreen4.clearLevel();
+                MainGame.gameScreen4 = null;
                 System.gc();
                 if (MainGame.pendingRestart) {
                     setScreen(3);
@@ -1432,18 +1432,18 @@ public final class MainGame
                 break;
             }
             case 15: {
-                MainGame.helpScreen = new GameScreen();
+                MainGame.gameScreen = new GameScreen();
                 MainGame.currentScreen = 15;
                 setScreen(16);
                 break;
             }
             case 16: {
-                MainGame.helpScreen.update(n);
+                MainGame.gameScreen.update(n);
                 break;
             }
             case 17: {
                 GameScreen.releaseResources();
-                MainGame.helpScreen = null;
+                MainGame.gameScreen = null;
                 System.gc();
                 if (MainGame.pendingRestart) {
                     setScreen(3);
@@ -1455,28 +1455,28 @@ public final class MainGame
                 break;
             }
             case 18: {
-                this.rewardScreen = new SettingsScreen();
+                this.settingsScreen = new SettingsScreen();
                 setScreen(19);
                 break;
             }
             case 19: {
-                this.rewardScreen.update(n);
+                this.settingsScreen.update(n);
                 break;
             }
             case 20: {
                 SettingsScreen.releaseAssets();
-                this.rewardScreen = null;
+                this.settingsScreen = null;
                 System.gc();
                 setScreen(3);
                 break;
             }
             case 21: {
-                this.tutorialScreen = new WordSearchGame();
+                this.wordSearchGame = new WordSearchGame();
                 setScreen(22);
                 break;
             }
             case 22: {
-                this.tutorialScreen.update(n);
+                this.wordSearchGame.update(n);
                 break;
             }
             case 23: {
@@ -1484,7 +1484,7 @@ public final class MainGame
                 Config.setFocus(2);
                 Config.setFocus(3);
                 WordSearchGame.enterLevel();
-                this.tutorialScreen = null;
+                this.wordSearchGame = null;
                 setScreen(3);
                 break;
             }
@@ -1537,12 +1537,12 @@ public final class MainGame
                 Config.selectScreen(2);
                 Config.selectScreen(3);
                 Config.selectScreen(4);
-                this.exerciseScreen = new GameScreen2();
+                this.gameScreen2 = new GameScreen2();
                 setScreen(31);
                 break;
             }
             case 31: {
-                this.exerciseScreen.update(n);
+                this.gameScreen2.update(n);
                 break;
             }
             case 32: {
@@ -1551,24 +1551,24 @@ public final class MainGame
                 Config.setFocus(3);
                 Config.setFocus(4);
                 GameScreen2.clearResources();
-                this.exerciseScreen = null;
+                this.gameScreen2 = null;
                 setScreen(3);
                 break;
             }
             case 33: {
                 Config.selectScreen(16);
-                this.breathingScreen = new SmileCountGame();
+                this.smileCountGame = new SmileCountGame();
                 setScreen(34);
                 break;
             }
             case 34: {
-                this.breathingScreen.update(n);
+                this.smileCountGame.update(n);
                 break;
             }
             case 35: {
                 Config.setFocus(16);
-                this.breathingScreen.releaseImages();
-                this.breathingScreen = null;
+                this.smileCountGame.releaseImages();
+                this.smileCountGame = null;
                 setScreen(3);
                 break;
             }
@@ -1608,35 +1608,35 @@ public final class MainGame
             }
             case 42: {
                 Config.selectScreen(18);
-                this.gameScreen3 = new FastTrackScreen();
+                this.fastTrackScreen = new FastTrackScreen();
                 setScreen(43);
                 break;
             }
             case 43: {
-                this.gameScreen3.update(n);
+                this.fastTrackScreen.update(n);
                 break;
             }
             case 44: {
                 Config.setFocus(18);
                 FastTrackScreen.releaseAssets();
-                this.gameScreen3 = null;
+                this.fastTrackScreen = null;
                 setScreen(3);
                 break;
             }
             case 45: {
                 Config.selectScreen(19);
-                this.gameScreen5 = new TutorialScreen();
+                this.tutorialScreen = new TutorialScreen();
                 setScreen(46);
                 break;
             }
             case 46: {
-                this.gameScreen5.update(n);
+                this.tutorialScreen.update(n);
                 break;
             }
             case 47: {
                 Config.setFocus(19);
                 TutorialScreen.releaseResources();
-                this.gameScreen5 = null;
+                this.tutorialScreen = null;
                 setScreen(3);
                 break;
             }
@@ -1760,27 +1760,27 @@ public final class MainGame
                 break;
             }
             case 7: {
-                MainGame.progressScreen.paint(graphics);
+                MainGame.shapeGame.paint(graphics);
                 break;
             }
             case 10: {
-                MainGame.endingScreen.paint(graphics);
+                MainGame.targetGame.paint(graphics);
                 break;
             }
             case 13: {
-                MainGame.creditsScreen.paint(graphics);
+                MainGame.gameScreen4.paint(graphics);
                 break;
             }
             case 16: {
-                MainGame.helpScreen.paint(graphics);
+                MainGame.gameScreen.paint(graphics);
                 break;
             }
             case 19: {
-                this.rewardScreen.paint(graphics);
+                this.settingsScreen.paint(graphics);
                 break;
             }
             case 22: {
-                this.tutorialScreen.render(graphics);
+                this.wordSearchGame.render(graphics);
                 break;
             }
             case 25: {
@@ -1792,11 +1792,11 @@ public final class MainGame
                 break;
             }
             case 31: {
-                this.exerciseScreen.paint(graphics);
+                this.gameScreen2.paint(graphics);
                 break;
             }
             case 34: {
-                this.breathingScreen.paint(graphics);
+                this.smileCountGame.paint(graphics);
                 break;
             }
             case 37: {
@@ -1808,11 +1808,11 @@ public final class MainGame
                 break;
             }
             case 43: {
-                this.gameScreen3.render(graphics);
+                this.fastTrackScreen.render(graphics);
                 break;
             }
             case 46: {
-                this.gameScreen5.render(graphics);
+                this.tutorialScreen.render(graphics);
                 break;
             }
             case 49: {
@@ -2149,30 +2149,30 @@ public final class MainGame
                 break;
             }
             case 7: {
-                if (MainGame.progressScreen != null) {
-                    MainGame.progressScreen.keyPressed(n);
+                if (MainGame.shapeGame != null) {
+                    MainGame.shapeGame.keyPressed(n);
                     break;
                 }
                 break;
             }
             case 10: {
-                MainGame.endingScreen.keyPressed(n);
+                MainGame.targetGame.keyPressed(n);
                 break;
             }
             case 13: {
-                MainGame.creditsScreen.keyPressed(n);
+                MainGame.gameScreen4.keyPressed(n);
                 break;
             }
             case 16: {
-                MainGame.helpScreen.handleKey(n);
+                MainGame.gameScreen.handleKey(n);
                 break;
             }
             case 19: {
-                this.rewardScreen.keyPressed(n);
+                this.settingsScreen.keyPressed(n);
                 break;
             }
             case 22: {
-                this.tutorialScreen.handleKey(n);
+                this.wordSearchGame.handleKey(n);
                 break;
             }
             case 25: {
@@ -2184,11 +2184,11 @@ public final class MainGame
                 break;
             }
             case 31: {
-                this.exerciseScreen.handleKey(n);
+                this.gameScreen2.handleKey(n);
                 break;
             }
             case 34: {
-                this.breathingScreen.handleKey(n);
+                this.smileCountGame.handleKey(n);
                 break;
             }
             case 37: {
@@ -2200,11 +2200,11 @@ public final class MainGame
                 break;
             }
             case 43: {
-                this.gameScreen3.handleKey(n);
+                this.fastTrackScreen.handleKey(n);
                 break;
             }
             case 46: {
-                this.gameScreen5.handleKey(n);
+                this.tutorialScreen.handleKey(n);
                 break;
             }
             case 49: {

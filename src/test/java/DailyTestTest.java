@@ -105,7 +105,7 @@ public class DailyTestTest {
         assertEquals("only select leaves page 96", 52, MainGame.gameState);
         ok(p);
         assertEquals(4, MainGame.gameState);
-        assertNull("no test started", MainGame.endingScreen);
+        assertNull("no test started", MainGame.targetGame);
     }
 
     // ---- job 8: test 74, coloured words ----
@@ -115,7 +115,7 @@ public class DailyTestTest {
         p.fire().frames(20);
         ok(p);
         assertEquals(10, MainGame.gameState);
-        Object game = MainGame.endingScreen;
+        Object game = MainGame.targetGame;
         assertEquals("tutorial first", -1, state(game));
         ok(p);
         p.pound().frames(20);
@@ -162,7 +162,7 @@ public class DailyTestTest {
         colours(p, 3, true);
         p.frames(20);
         ok(p);
-        Object game = MainGame.endingScreen;
+        Object game = MainGame.targetGame;
         boolean[] rows = new boolean[3];
         for (int i = 0; i < 10; ++i) {
             while (state(game) != 2) {
@@ -189,7 +189,7 @@ public class DailyTestTest {
     public static void signTest() throws Exception {
         Phone p = toDailyTest();
         playColours(p);
-        Object game = screen("progressScreen");
+        Object game = screen("shapeGame");
         tutorialPages(p);
         signs(p, 1, 5, false);
         p.frames(20);
@@ -229,7 +229,7 @@ public class DailyTestTest {
         tutorialPages(p);
         signs(p, 3, 5, true);
         p.frames(20).softLeft();
-        Object game = screen("progressScreen");
+        Object game = screen("shapeGame");
         byte[][] layouts = (byte[][]) get(ShapeGame.class, game, "layouts");
         Image faces = Image.createImage(150, 50);
         Graphics g = faces.getGraphics();
@@ -289,7 +289,7 @@ public class DailyTestTest {
         Phone p = toDailyTest();
         playColours(p);
         playSigns(p);
-        Object game = screen("creditsScreen");
+        Object game = screen("gameScreen4");
         tutorialPages(p);
         waitForQuestion(p, game);
         p.digit(1).frames(1);
@@ -322,7 +322,7 @@ public class DailyTestTest {
         playColours(p);
         playSigns(p);
         playFaces(p);
-        Object game = screen("helpScreen");
+        Object game = screen("gameScreen");
         tutorialPages(p);
         p.digit(4).frames(20);
         assertEquals("the chosen answer for page 203", 207, MainGame.unlockedLevel);
@@ -496,7 +496,7 @@ public class DailyTestTest {
 
     /** Answers test 74: the key of the word's colour (1 white, 2 red, 3 blue), or a wrong one. */
     private static void colours(Phone p, int answers, boolean right) throws Exception {
-        Object game = MainGame.endingScreen;
+        Object game = MainGame.targetGame;
         for (int i = 0; i < answers; ++i) {
             while (state(game) != 2) {
                 p.frames(1);
@@ -510,7 +510,7 @@ public class DailyTestTest {
 
     /** Answers test 73 `delay` frames after the sign shows: up for one sign, down for the other. */
     private static void signs(Phone p, int answers, int delay, boolean right) throws Exception {
-        Object game = screen("progressScreen");
+        Object game = screen("shapeGame");
         for (int i = 0; i < answers; ++i) {
             while (state(game) != 3) {
                 p.frames(1);
@@ -528,7 +528,7 @@ public class DailyTestTest {
 
     /** Answers test 75 when its stream stops: 1 (yes) after a smile, 2 (no) otherwise. Returns the lanes seen. */
     private static int[] faces(Phone p, int answers) throws Exception {
-        Object game = screen("creditsScreen");
+        Object game = screen("gameScreen4");
         int[] lanes = new int[3];
         for (int i = 0; i < answers; ++i) {
             waitForQuestion(p, game);

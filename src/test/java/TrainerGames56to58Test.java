@@ -59,7 +59,7 @@ public class TrainerGames56to58Test {
 
     // ---- per game: screen field, level field, states, about and help texts ----
 
-    static final String[] SCREEN = { "rewardScreen", "tutorialScreen", "exerciseScreen" };
+    static final String[] SCREEN = { "settingsScreen", "wordSearchGame", "gameScreen2" };
     static final String[] LEVEL = { "levelIndex", "level", "currentLevel" };
     /** tutorial, countdown, play, help page, result, level picker */
     static final int[][] STATES = { { 1, 8, 4, 7, 5, 2 }, { 3, 10, 1, 9, 2, 8 }, { 1, 8, 4, 7, 6, 2 } };

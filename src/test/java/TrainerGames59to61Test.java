@@ -96,7 +96,7 @@ public class TrainerGames59to61Test {
         openGame(p, SMILE_ROW, 34);
         tipPage(p);
         tutorial(p, 107);
-        Object g = screen("breathingScreen");
+        Object g = screen("smileCountGame");
         assertEquals("countdown", 14, num(g, "state"));
         hud("Count Smiles", "01", "0000");
         waitFor(p, g, 5);
@@ -119,15 +119,15 @@ public class TrainerGames59to61Test {
         // A later play opens the level picker with the cleared level and the next one.
         openGame(p, SMILE_ROW, 34);
         p.fire().frames(2);
-        assertEquals("level picker", 2, num(screen("breathingScreen"), "state"));
+        assertEquals("level picker", 2, num(screen("smileCountGame"), "state"));
         assertEquals(2, num(MainGame.class, "levelNumber"));
         p.softLeft();
-        waitFor(p, screen("breathingScreen"), 5);
+        waitFor(p, screen("smileCountGame"), 5);
         p.softRight().down().down().down().down().softLeft();
         assertEquals("back to menu asks first", 4, num(MainGame.class, "mode"));
         p.softLeft().frames(5);
         assertEquals(1, ConfigFlags.getScreenState());
-        assertNull(screen("breathingScreen"));
+        assertNull(screen("smileCountGame"));
         released(SMILE_IMAGES);
     }
 
@@ -240,7 +240,7 @@ public class TrainerGames59to61Test {
         MainGame.saveData(false, false);
         openGame(p, SMILE_ROW, 34);
         p.fire().frames(2);
-        Object g = screen("breathingScreen");
+        Object g = screen("smileCountGame");
         pickLevel(p, 6, 1);
         int right = playCountSmiles(p, g, 1);
         assertEquals("text 50: new record", 4, resultPage(p, g, 12));
@@ -257,7 +257,7 @@ public class TrainerGames59to61Test {
         leaveByPause(p, g, 5);
         openGame(p, SMILE_ROW, 34);
         p.fire().frames(2);
-        g = screen("breathingScreen");
+        g = screen("smileCountGame");
         pickLevel(p, 6, 6);
         playCountSmiles(p, g, 0);
         resultPage(p, g, 12);
@@ -273,7 +273,7 @@ public class TrainerGames59to61Test {
         SmileCountGame.unlockedLevel = 14;
         openGame(p, SMILE_ROW, 34);
         p.fire().frames(2);
-        Object g = screen("breathingScreen");
+        Object g = screen("smileCountGame");
         pickLevel(p, 15, 15);
         playCountSmiles(p, g, 0);
         assertEquals("a first flawless clear of level 15 is a record", 4, resultPage(p, g, 12));

@@ -121,7 +121,7 @@ public class TrainerGames62to64Test {
         play63(p, 99, 0, 0);
         result(p, 5, 1);
         answer(p, false);
-        leftTo(p, "gameScreen3", before);
+        leftTo(p, "fastTrackScreen", before);
     }
 
     public static void smileDropAfterRestart() throws Exception {
@@ -133,7 +133,7 @@ public class TrainerGames62to64Test {
         p.left().softLeft();
         countdown(p, 8);
         assertEquals("01", GameScreen3.timeText);
-        pauseToMainMenu(p, "gameScreen3");
+        pauseToMainMenu(p, "fastTrackScreen");
     }
 
     public static void luckyTapsJob() throws Exception {
@@ -162,7 +162,7 @@ public class TrainerGames62to64Test {
         play64(p, 999, 0);
         result(p, 5, 1);
         answer(p, false);
-        leftTo(p, "gameScreen5", before);
+        leftTo(p, "tutorialScreen", before);
     }
 
     public static void luckyTapsAfterRestart() throws Exception {
@@ -588,7 +588,7 @@ public class TrainerGames62to64Test {
     // ---- reading the game
 
     private static Object screen() throws Exception {
-        String name = MainGame.gameState == 40 ? "goalScreen" : MainGame.gameState == 43 ? "gameScreen3" : "gameScreen5";
+        String name = MainGame.gameState == 40 ? "goalScreen" : MainGame.gameState == 43 ? "fastTrackScreen" : "tutorialScreen";
         return get(get(Config.class, "game"), name);
     }
 
