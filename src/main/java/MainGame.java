@@ -43,21 +43,21 @@ public final class MainGame
     public static final int[] keyCodeTable;
     private int[] stepLengths;
     private int stepCount;
-    private static int energyLevel;
-    private static int dragOffset;
-    private static boolean isDragging;
+    private static int slideOffset;
+    private static int scrollLine;
+    private static boolean moreText;
     private static boolean firstFrame;
     private static int animTimer;
     private static byte swipeState;
     private static byte resultPending;
-    private static byte resultChoice;
+    private static byte shownPose;
     private static boolean flashRequested;
     private static byte phase;
     private static byte nextPhase;
-    private static int levelCode;
-    private static int targetId;
-    private static int targetValue;
-    private static byte[] stateBuffer;
+    private static int rulesTextId;
+    private static int introTextId;
+    private static int keysTextId;
+    private static byte[] iconIds;
     private static byte levelNumber;
     private static byte currentIndex;
     private static int labelOffset;
@@ -111,12 +111,12 @@ public final class MainGame
      * latch. Loads font (0,0), which closeSession and closeScreen later unload.
      */
     public static void resetGame() {
-        MainGame.energyLevel = 118;
+        MainGame.slideOffset = 118;
         MainGame.swipeState = 1;
         MainGame.resultPending = 1;
-        MainGame.resultChoice = -1;
-        MainGame.dragOffset = 0;
-        MainGame.isDragging = false;
+        MainGame.shownPose = -1;
+        MainGame.scrollLine = 0;
+        MainGame.moreText = false;
         MainGame.flashRequested = false;
         MainGame.firstFrame = true;
         Config.loadFont(0, 0);
@@ -129,24 +129,24 @@ public final class MainGame
      * text).
      */
     public static void scrollText(final int n) {
-        if (MainGame.energyLevel == 0) {
+        if (MainGame.slideOffset == 0) {
             switch (n) {
                 case 4:
                 case 131072: {
-                    if (MainGame.dragOffset > 0) {
+                    if (MainGame.scrollLine > 0) {
                         GameScreen3.selectFont(0, 0, -2);
                         // One page is the box height over the line height. Example: offsetY 0 and
                         // lineHeight 15 give 123/15 = 8 lines.
-                        MainGame.dragOffset -= (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
+                        MainGame.scrollLine -= (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
                         break;
                     }
                     break;
                 }
                 case 256:
                 case 262144: {
-                    if (MainGame.isDragging) {
+                    if (MainGame.moreText) {
                         GameScreen3.selectFont(0, 0, -2);
-                        MainGame.dragOffset += (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
+                        MainGame.scrollLine += (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
                         break;
                     }
                     break;
@@ -156,7 +156,7 @@ public final class MainGame
     }
     
     /**
-     * Advances the slide animation by n ms. swipeState 1 slides the panel in (energyLevel falling
+     * Advances the slide animation by n ms. swipeState 1 slides the panel in (slideOffset falling
      * to 0), 2 slides it out (rising), and 0 leaves it at rest. Returns true only on the frame the
      * slide-out completes.
      */
@@ -169,18 +169,18 @@ public final class MainGame
                 if (MainGame.firstFrame) {
                     // The first frame after a reset moves a fixed 20 units, whatever the elapsed
                     // time, so a long load frame does not jump the panel.
-                    MainGame.energyLevel -= 20;
+                    MainGame.slideOffset -= 20;
                     MainGame.firstFrame = false;
                 }
                 else {
                     // Speed is 20 units per 65 ms, with integer division. Example: n = 65 gives
                     // 20*65*100/65/100 = 20, and n = 30 gives 60000/65 = 923, then 9.
-                    MainGame.energyLevel = (int)(MainGame.energyLevel - 20L * n * 100L / 65L / 100L);
+                    MainGame.slideOffset = (int)(MainGame.slideOffset - 20L * n * 100L / 65L / 100L);
                 }
                 // Clamped to 0 at rest. resultPending 0 makes the character draw at x 0 from then
                 // on.
-                if (MainGame.energyLevel <= 0) {
-                    MainGame.energyLevel = 0;
+                if (MainGame.slideOffset <= 0) {
+                    MainGame.slideOffset = 0;
                     MainGame.swipeState = 0;
                     MainGame.resultPending = 0;
                     break;
@@ -189,22 +189,22 @@ public final class MainGame
             }
             case 2: {
                 if (MainGame.firstFrame) {
-                    MainGame.energyLevel += 20;
+                    MainGame.slideOffset += 20;
                     MainGame.firstFrame = false;
                 }
                 else {
-                    MainGame.energyLevel = (int)(MainGame.energyLevel + 20L * n * 100L / 65L / 100L);
+                    MainGame.slideOffset = (int)(MainGame.slideOffset + 20L * n * 100L / 65L / 100L);
                 }
                 // The slide-out ends once the panel has moved past the screen edge, 118 plus twice
                 // the side margin. Energy is reset to 118, ready for the next slide-in.
-                if (MainGame.energyLevel >= 118 + (GameScreen3.offsetX << 1)) {
-                    MainGame.dragOffset = 0;
-                    MainGame.energyLevel = 118;
+                if (MainGame.slideOffset >= 118 + (GameScreen3.offsetX << 1)) {
+                    MainGame.scrollLine = 0;
+                    MainGame.slideOffset = 118;
                     MainGame.swipeState = 1;
                     // If a result was already shown, the latch is cleared, so the next drawDragBar
                     // call picks the choice again.
                     if (MainGame.resultPending != 0) {
-                        MainGame.resultChoice = -1;
+                        MainGame.shownPose = -1;
                         MainGame.resultPending = 1;
                     }
                     return true;
@@ -217,65 +217,65 @@ public final class MainGame
     
     /**
      * Draws the sliding text panel for text id n and returns true while the text does not fit
-     * (more to scroll). The panel x follows energyLevel, so the text moves with the slide.
+     * (more to scroll). The panel x follows slideOffset, so the text moves with the slide.
      */
     public static boolean drawDragBar(final Graphics graphics, final int n, final byte b2) {
-        GameScreen3.drawPanel(graphics, 2 + MainGame.energyLevel - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, 20);
+        GameScreen3.drawPanel(graphics, 2 + MainGame.slideOffset - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, 20);
         GameScreen3.selectFont(0, 0, -2);
-        // isDragging holds "more text below" for both the down arrow and scrollText.
-        MainGame.isDragging = !GameScreen3.drawTextBox(graphics, n, 8 - GameScreen3.offsetX + MainGame.energyLevel, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.dragOffset, 20);
+        // moreText holds "more text below" for both the down arrow and scrollText.
+        MainGame.moreText = !GameScreen3.drawTextBox(graphics, n, 8 - GameScreen3.offsetX + MainGame.slideOffset, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.scrollLine, 20);
         // One-shot highlight of the first text line, cleared after one frame. drawRound requests
         // it to blink.
         if (MainGame.flashRequested) {
             graphics.setColor(15919842);
-            graphics.fillRect(8 + MainGame.energyLevel, 46, 109 + (GameScreen3.offsetX << 1), Config.rowHeight);
+            graphics.fillRect(8 + MainGame.slideOffset, 46, 109 + (GameScreen3.offsetX << 1), Config.rowHeight);
             MainGame.flashRequested = false;
         }
-        if (MainGame.isDragging && MainGame.animTimer < 1000) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 70 + MainGame.energyLevel - GameScreen3.offsetX, 168 + GameScreen3.offsetY, 20);
+        if (MainGame.moreText && MainGame.animTimer < 1000) {
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 168 + GameScreen3.offsetY, 20);
         }
-        if (MainGame.dragOffset > 0 && MainGame.animTimer < 1000) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 70 + MainGame.energyLevel - GameScreen3.offsetX, 38 - GameScreen3.offsetY, 20);
+        if (MainGame.scrollLine > 0 && MainGame.animTimer < 1000) {
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 38 - GameScreen3.offsetY, 20);
         }
         // The first b2 seen after a reset is latched. A different later value marks resultPending
         // 2 but does not change the drawn character.
-        if (MainGame.resultChoice < 0) {
-            MainGame.resultChoice = b2;
+        if (MainGame.shownPose < 0) {
+            MainGame.shownPose = b2;
         }
-        else if (MainGame.resultChoice != b2) {
+        else if (MainGame.shownPose != b2) {
             MainGame.resultPending = 2;
         }
-        switch (MainGame.resultChoice) {
+        switch (MainGame.shownPose) {
             default: {
                 // Choices 1, 3 and any other value draw character 6, and 0 or 2 draw character 0.
                 // While the panel is at rest it is drawn at x 0, otherwise it slides with the
                 // panel.
-                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.slideOffset, true, false, true);
                 break;
             }
             case 0:
             case 2: {
-                GameScreen3.drawCharacter(graphics, 0, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 0, 0, (MainGame.resultPending == 0) ? 0 : MainGame.slideOffset, true, false, true);
                 break;
             }
             case 1:
             case 3: {
-                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.slideOffset, true, false, true);
                 break;
             }
         }
-        return MainGame.isDragging;
+        return MainGame.moreText;
     }
     
     public static void startSession(final int n, final int n2) {
         MainGame.phase = 1;
-        MainGame.targetId = -1;
+        MainGame.introTextId = -1;
         beginSession(n, n2);
     }
     
     public static void startTargetSession(final int targetId, final int n, final int n2) {
         MainGame.phase = 0;
-        MainGame.targetId = targetId;
+        MainGame.introTextId = targetId;
         beginSession(n, n2);
     }
     
@@ -284,15 +284,15 @@ public final class MainGame
      * closeSession undoes the loads.
      */
     private static void beginSession(final int levelCode, final int targetValue) {
-        MainGame.levelCode = levelCode;
-        MainGame.targetValue = targetValue;
-        MainGame.stateBuffer = new byte[0];
+        MainGame.rulesTextId = levelCode;
+        MainGame.keysTextId = targetValue;
+        MainGame.iconIds = new byte[0];
         resetGame();
         Config.selectScreen(1);
     }
     
     public static void closeSession() {
-        MainGame.stateBuffer = null;
+        MainGame.iconIds = null;
         Sprites.releaseImage(98);
         Sprites.releaseImage(7);
         Config.setFocus(1);
@@ -303,25 +303,25 @@ public final class MainGame
     public static void setIcons(final boolean b, final boolean b2, final boolean b3) {
         // Icon indices are packed in order 0, 1, 2 with no gaps. Example: b and b3 only give {0,
         // 2}, drawn right to left from x 171.
-        MainGame.stateBuffer = new byte[(b ? 1 : 0) + (b2 ? 1 : 0) + (b3 ? 1 : 0)];
+        MainGame.iconIds = new byte[(b ? 1 : 0) + (b2 ? 1 : 0) + (b3 ? 1 : 0)];
         byte b4 = 0;
         if (b) {
-            MainGame.stateBuffer[b4++] = 0;
+            MainGame.iconIds[b4++] = 0;
         }
         if (b2) {
-            MainGame.stateBuffer[b4++] = 1;
+            MainGame.iconIds[b4++] = 1;
         }
         if (b3) {
-            MainGame.stateBuffer[b4] = 2;
+            MainGame.iconIds[b4] = 2;
         }
     }
     
     public static boolean updateSession(final long n) {
         // The phase changes only when a slide-out finishes. The phase then becomes nextPhase, so
-        // phase 4 (finished) is seen one frame after the key. Without a target only the font is
+        // phase 4 (finished) is seen one frame after the key. Without an intro page only the font is
         // released, and closeSession is left to the caller's key handling.
         if (tickEnergy(n) && (MainGame.phase = MainGame.nextPhase) == 4) {
-            if (MainGame.targetId == -1) {
+            if (MainGame.introTextId == -1) {
                 Config.unloadFont(0, 0);
                 System.gc();
             }
@@ -342,21 +342,21 @@ public final class MainGame
             default: {
                 // Icons step 24 px leftward, and each is a 21x21 cell from image 98 chosen by the
                 // stored index.
-                for (byte b = 0; b < MainGame.stateBuffer.length; ++b) {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.stateBuffer[b] * 21, 21, 21, 0, 171 - b * 24, 5 - GameScreen3.offsetY, 24);
+                for (byte b = 0; b < MainGame.iconIds.length; ++b) {
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.iconIds[b] * 21, 21, 21, 0, 171 - b * 24, 5 - GameScreen3.offsetY, 24);
                 }
                 if (MainGame.nextPhase == 5) {
-                    drawDragBar(graphics, getPhaseValue(MainGame.phase), (byte)1);
+                    drawDragBar(graphics, getPhaseTextId(MainGame.phase), (byte)1);
                 }
                 else {
-                    drawDragBar(graphics, getPhaseValue(MainGame.phase), (byte)0);
+                    drawDragBar(graphics, getPhaseTextId(MainGame.phase), (byte)0);
                 }
                 // Soft keys are shown only with the panel at rest. During a slide both are hidden,
                 // so keys pressed then do nothing visible.
                 if (MainGame.swipeState == 0) {
                     switch (MainGame.phase) {
                         case 1: {
-                            if (MainGame.targetId == -1 && MainGame.gameState != 10) {
+                            if (MainGame.introTextId == -1 && MainGame.gameState != 10) {
                                 GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                                 return;
                             }
@@ -434,9 +434,9 @@ public final class MainGame
                 }
                 case 8192: {
                     // Back goes to the previous phase, except at the first page for this mode
-                    // (phase 0 with a target, phase 1 without) or past phase 3, where the cases
+                    // (phase 0 with an intro page, phase 1 without) or past phase 3, where the cases
                     // below apply.
-                    if ((MainGame.targetId >= 0 || MainGame.phase <= 1) && (MainGame.targetId < 0 || MainGame.phase <= 0) || MainGame.phase > 3) {
+                    if ((MainGame.introTextId >= 0 || MainGame.phase <= 1) && (MainGame.introTextId < 0 || MainGame.phase <= 0) || MainGame.phase > 3) {
                         switch (MainGame.phase) {
                             case 5: {
                                 switchPhase((byte)2);
@@ -448,7 +448,7 @@ public final class MainGame
                                 return 4;
                             }
                             case 1: {
-                                if (MainGame.targetId != -1) {
+                                if (MainGame.introTextId != -1) {
                                     setScreen(MainGame.gameState + 1);
                                     closeSession();
                                     return 4;
@@ -488,14 +488,14 @@ public final class MainGame
      * Text id shown for each phase. 0 and 5 use the values given at start, and unknown phases give
      * 0.
      */
-    private static int getPhaseValue(final byte b) {
+    private static int getPhaseTextId(final byte b) {
         switch (b) {
             case 0: {
-                return MainGame.targetId;
+                return MainGame.introTextId;
             }
             case 1:
             case 7: {
-                return MainGame.levelCode;
+                return MainGame.rulesTextId;
             }
             case 2: {
                 return 105;
@@ -507,7 +507,7 @@ public final class MainGame
                 return 103;
             }
             case 5: {
-                return MainGame.targetValue;
+                return MainGame.keysTextId;
             }
             case 8: {
                 return 104;
@@ -762,7 +762,7 @@ public final class MainGame
         }
         graphics.setColor(1576993);
         graphics.fillRect(0, 30, Config.screenWidth, Config.screenHeight - 50);
-        if (MainGame.dragOffset == 0) {
+        if (MainGame.scrollLine == 0) {
             switch (MainGame.phase) {
                 case 0:
                 case 2:
@@ -3042,7 +3042,7 @@ public final class MainGame
         // Key codes accepted once a tip is finished. Passing null in startGame blocks all keys
         // until then.
         keyCodeTable = new int[] { 131072, 262144, 32768, 65536, 4096, 8192, 524288, 16384, 1024, 2048, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
-        MainGame.stateBuffer = new byte[0];
+        MainGame.iconIds = new byte[0];
         MainGame.showAnswer = false;
         MainGame.blinkCounter = 2;
         MainGame.waitCounter = -1;

@@ -444,7 +444,7 @@ public class TrainerGames59to61Test {
 
     /** The first play's pages: the game's goal, about, the keys hint and "Ready?". */
     private static void tutorial(Phone p, int goal) throws Exception {
-        assertEquals(goal, num(MainGame.class, "targetId"));
+        assertEquals(goal, num(MainGame.class, "introTextId"));
         for (int page = 0; page < 4; ++page) {
             assertEquals(page, num(MainGame.class, "phase"));
             p.softLeft().frames(25);

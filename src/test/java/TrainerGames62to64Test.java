@@ -356,7 +356,7 @@ public class TrainerGames62to64Test {
     /** The first play: goal page, about, the # hint page and "Ready?", then the countdown. */
     private static void tutorial(Phone p, int goal, int countdownState) throws Exception {
         assertEquals(1, state());
-        assertEquals(goal, get(MainGame.class, "targetId"));
+        assertEquals(goal, get(MainGame.class, "introTextId"));
         for (int page = 0; page < 4; ++page) {
             assertEquals(page, ((Number) get(MainGame.class, "phase")).intValue());
             p.softLeft().frames(20);
