@@ -39,7 +39,7 @@ public final class MainGame
     private GoalScreen goalScreen;
     private FastTrackScreen fastTrackScreen;
     private TutorialScreen tutorialScreen;
-    private boolean screenFinished;
+    private boolean quitRequested;
     public static final int[] keyCodeTable;
     private int[] stepLengths;
     private int stepCount;
@@ -62,7 +62,7 @@ public final class MainGame
     private static byte currentIndex;
     private static int labelOffset;
     private static int labelWidth;
-    private static boolean showAnswer;
+    private static boolean showTestReminder;
     private static byte blinkCounter;
     private static byte waitCounter;
     private static boolean pendingOpen;
@@ -73,9 +73,9 @@ public final class MainGame
     private static int roundIndex;
     private static int idleTimer;
     private static byte colorIndex;
-    private static int offsetY;
+    private static int tipBodyY;
     private static byte selectedIndex;
-    private static boolean drawnFlag;
+    private static boolean tipChosen;
     private static boolean[] usedSlots;
     private static byte usedCount;
     private static byte animCounter;
@@ -89,12 +89,12 @@ public final class MainGame
     private static int menuIndex;
     private static int[] menuItems;
     private static int menuY;
-    private static int entryIndex;
-    private static int entryMode;
-    private static int entryValue;
-    private static boolean resumeRequested;
-    private static int pageFlag;
-    private static byte pageCode;
+    private static int aboutTextId;
+    private static int helpTextId;
+    private static int pausedState;
+    private static boolean exitConfirmed;
+    private static int pageTextId;
+    private static byte pagePose;
     private static short[][] spriteRects2;
     private static short[][] digitRects2;
     private static short[][] stepTable;
@@ -654,7 +654,7 @@ public final class MainGame
     
     /**
      * Returns 0 to stay, or 1..4 to choose the next step. Keys are ignored during the intro and
-     * during slides. When showAnswer is set, confirming first slides to the phase 5 panel instead
+     * during slides. When showTestReminder is set, confirming first slides to the phase 5 panel instead
      * of leaving.
      */
     public static byte handleKeyPhase(final int n) {
@@ -670,7 +670,7 @@ public final class MainGame
                         }
                         case 0:
                         case 3: {
-                            if (!MainGame.showAnswer) {
+                            if (!MainGame.showTestReminder) {
                                 closeScreen();
                                 return 1;
                             }
@@ -678,7 +678,7 @@ public final class MainGame
                             break;
                         }
                         case 1: {
-                            if (!MainGame.showAnswer) {
+                            if (!MainGame.showTestReminder) {
                                 closeScreen();
                                 return 2;
                             }
@@ -686,7 +686,7 @@ public final class MainGame
                             break;
                         }
                         case 2: {
-                            if (!MainGame.showAnswer) {
+                            if (!MainGame.showTestReminder) {
                                 closeScreen();
                                 return 3;
                             }
@@ -835,10 +835,10 @@ public final class MainGame
         else if (MainGame.waitCounter == 0) {
             MainGame.waitCounter = -1;
             if (b) {
-                MainGame.showAnswer = false;
+                MainGame.showTestReminder = false;
                 if (MainGame.lastPlayDay < 0L) {
                     GameScreen3.daysAway = 0;
-                    MainGame.showAnswer = true;
+                    MainGame.showTestReminder = true;
                 }
                 else {
                     // Days are whole UTC days since the epoch, not 24-hour spans. Example: a save
@@ -846,7 +846,7 @@ public final class MainGame
                     final int n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
                     GameScreen3.daysAway = n;
                     if (n > 0) {
-                        MainGame.showAnswer = true;
+                        MainGame.showTestReminder = true;
                     }
                 }
                 return;
@@ -855,9 +855,9 @@ public final class MainGame
         else {
             --MainGame.waitCounter;
         }
-        // Every call that does not run the check clears showAnswer, so the answer panel shows at
+        // Every call that does not run the check clears showTestReminder, so the reminder panel shows at
         // most once per check.
-        MainGame.showAnswer = false;
+        MainGame.showTestReminder = false;
     }
     
     public static void initSession(final int n, final int d) {
@@ -1014,7 +1014,7 @@ public final class MainGame
         MainGame.totalRounds = total;
         MainGame.active = true;
         MainGame.dirty = true;
-        MainGame.drawnFlag = false;
+        MainGame.tipChosen = false;
         MainGame.showMeter = false;
         MainGame.finished = false;
         Config.setItems((int[])null);
@@ -1028,7 +1028,7 @@ public final class MainGame
      */
     public static void updateRoundState() {
         if (MainGame.active) {
-            if (!MainGame.drawnFlag) {
+            if (!MainGame.tipChosen) {
                 Config.selectScreen(20);
                 // When all 90 tips have been shown, the used set starts over.
                 if (MainGame.usedCount == 90) {
@@ -1046,8 +1046,8 @@ public final class MainGame
                 GameScreen3.selectFontColor(0, 0);
                 // Tip i uses text 335+2i for the title and 336+2i for the body. The body is placed
                 // below the title's wrapped lines.
-                MainGame.offsetY = 10 + Config.rowHeight * Config.lineCount(335 + (MainGame.selectedIndex << 1), 156 + (GameScreen3.offsetX << 1));
-                MainGame.drawnFlag = true;
+                MainGame.tipBodyY = 10 + Config.rowHeight * Config.lineCount(335 + (MainGame.selectedIndex << 1), 156 + (GameScreen3.offsetX << 1));
+                MainGame.tipChosen = true;
                 Config.requestRepaint();
                 return;
             }
@@ -1103,7 +1103,7 @@ public final class MainGame
                 GameScreen3.selectFontColor(0, 0);
                 final int n5 = 156 + (GameScreen3.offsetX << 1);
                 GameScreen3.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40, n5, 119, 0, 20);
-                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.offsetY, n5, Config.lineCount(336 + (MainGame.selectedIndex << 1), n5) * Config.rowHeight, 0, 24);
+                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.tipBodyY, n5, Config.lineCount(336 + (MainGame.selectedIndex << 1), n5) * Config.rowHeight, 0, 24);
                 if (MainGame.finished) {
                     if (MainGame.idleTimer >= 500) {
                         GameScreen3.drawText(graphics, 5, 88, 186 + GameScreen3.offsetY, 33);
@@ -1152,10 +1152,10 @@ public final class MainGame
     public static void startTimedSession(final int entryIndex, final int entryMode, final int entryValue) {
         resetGame();
         MainGame.menuIndex = 0;
-        MainGame.entryValue = entryValue;
+        MainGame.pausedState = entryValue;
         MainGame.inSubMenu = true;
-        MainGame.entryIndex = entryIndex;
-        MainGame.entryMode = entryMode;
+        MainGame.aboutTextId = entryIndex;
+        MainGame.helpTextId = entryMode;
         MainGame.mode = 0;
         Sprites.ensureImage(72);
         Sprites.ensureImage(73);
@@ -1186,13 +1186,13 @@ public final class MainGame
     }
     
     public static void setPageFlag(final int n, final boolean b) {
-        MainGame.pageFlag = n;
+        MainGame.pageTextId = n;
         resetGame();
         if (b) {
-            MainGame.pageCode = 1;
+            MainGame.pagePose = 1;
         }
         else {
-            MainGame.pageCode = 0;
+            MainGame.pagePose = 0;
         }
     }
     
@@ -1205,7 +1205,7 @@ public final class MainGame
     }
     
     public static void drawPage(final Graphics graphics) {
-        drawDragBar(graphics, MainGame.pageFlag, MainGame.pageCode);
+        drawDragBar(graphics, MainGame.pageTextId, MainGame.pagePose);
         GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
     }
     
@@ -1263,7 +1263,7 @@ public final class MainGame
     }
     
     public MainGame() {
-        this.screenFinished = false;
+        this.quitRequested = false;
         this.stepLengths = new int[] { 9 };
         this.stepCount = this.stepLengths[0];
         this.lastDirection = -1;
@@ -1313,10 +1313,10 @@ public final class MainGame
                     break;
                 }
             }
-            // A plain assignment: the menu stays modal until resumeRequested is set. Then the
+            // A plain assignment: the menu stays modal until exitConfirmed is set. Then the
             // state steps past the panel state and the panel is released.
-            if (!(this.screenFinished = MainGame.resumeRequested)) {
-                return this.screenFinished;
+            if (!(this.quitRequested = MainGame.exitConfirmed)) {
+                return this.quitRequested;
             }
             ++MainGame.gameState;
             ConfigFlags.resetDefaults();
@@ -1711,7 +1711,7 @@ public final class MainGame
             }
             default: {}
         }
-        return this.screenFinished;
+        return this.quitRequested;
     }
     
     public final void renderState(final Graphics graphics) {
@@ -1922,12 +1922,12 @@ public final class MainGame
                     break;
                 }
                 case 1: {
-                    drawDragBar(graphics, MainGame.entryIndex, (byte)0);
+                    drawDragBar(graphics, MainGame.aboutTextId, (byte)0);
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                     break;
                 }
                 case 2: {
-                    drawDragBar(graphics, MainGame.entryMode, (byte)1);
+                    drawDragBar(graphics, MainGame.helpTextId, (byte)1);
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                     break;
                 }
@@ -1985,7 +1985,7 @@ public final class MainGame
                     }
                 }
                 Config.setFocus(20);
-                MainGame.drawnFlag = false;
+                MainGame.tipChosen = false;
                 MainGame.active = false;
                 System.gc();
             }
@@ -2091,9 +2091,9 @@ public final class MainGame
                                 }
                             }
                             clearSubmenu();
-                            // Jumps to entryValue + 1, which relies on that screen's states being
+                            // Jumps to pausedState + 1, which relies on that screen's states being
                             // laid out as create/update/teardown.
-                            setScreen(MainGame.entryValue + 1);
+                            setScreen(MainGame.pausedState + 1);
                             ConfigFlags.setState(1);
                             return;
                         }
@@ -2109,7 +2109,7 @@ public final class MainGame
                 case 5: {
                     switch (n) {
                         case 4096: {
-                            MainGame.resumeRequested = true;
+                            MainGame.exitConfirmed = true;
                             return;
                         }
                         case 8192: {
@@ -2145,7 +2145,7 @@ public final class MainGame
                 break;
             }
             case 4: {
-                this.screenFinished = MainGame.habitPanel.handleKey(n);
+                this.quitRequested = MainGame.habitPanel.handleKey(n);
                 break;
             }
             case 7: {
@@ -3043,7 +3043,7 @@ public final class MainGame
         // until then.
         keyCodeTable = new int[] { 131072, 262144, 32768, 65536, 4096, 8192, 524288, 16384, 1024, 2048, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
         MainGame.iconIds = new byte[0];
-        MainGame.showAnswer = false;
+        MainGame.showTestReminder = false;
         MainGame.blinkCounter = 2;
         MainGame.waitCounter = -1;
         MainGame.pendingOpen = false;
@@ -3058,9 +3058,9 @@ public final class MainGame
         MainGame.mode = 0;
         MainGame.menuIndex = 0;
         MainGame.menuY = 0;
-        MainGame.resumeRequested = false;
-        MainGame.pageFlag = 0;
-        MainGame.pageCode = 0;
+        MainGame.exitConfirmed = false;
+        MainGame.pageTextId = 0;
+        MainGame.pagePose = 0;
         MainGame.spriteRects2 = new short[][] { { 108, 16, 69, 27, 0, 0 }, { 56, 4, 51, 51, 0, 0 }, { 0, 0, 56, 56, 0, 0 } };
         MainGame.digitRects2 = new short[][] { { 84, 8, 70, 70 }, { 0, 0, 84, 83 } };
         MainGame.stepTable = new short[][] { { 93, 6, 41, 25 }, { 67, 0, 26, 36 }, { 34, 0, 33, 36 }, { 0, 0, 34, 36 } };

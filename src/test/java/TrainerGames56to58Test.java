@@ -83,12 +83,12 @@ public class TrainerGames56to58Test {
         assertTrue("score drawn", ink(p, 140, 12, 36, 12) > 2);
         p.star().frames(20);
         assertEquals(st[3], state(scr));
-        assertEquals(PAGES[game][0], num(MainGame.class, "pageFlag"));
+        assertEquals(PAGES[game][0], num(MainGame.class, "pageTextId"));
         p.softRight().frames(20);
         assertEquals(st[2], state(scr));
         p.pound().frames(20);
         assertEquals(st[3], state(scr));
-        assertEquals(PAGES[game][1], num(MainGame.class, "pageFlag"));
+        assertEquals(PAGES[game][1], num(MainGame.class, "pageTextId"));
         p.softRight().frames(20);
         p.softRight();
         assertTrue("pause menu", bool(MainGame.class, "inSubMenu"));

@@ -475,11 +475,11 @@ public class TrainerGames59to61Test {
         int playing = num(g, "state");
         p.key(aboutKey);
         assertEquals(pageState, num(g, "state"));
-        assertEquals(about, num(MainGame.class, "pageFlag"));
+        assertEquals(about, num(MainGame.class, "pageTextId"));
         p.softRight();
         assertEquals(playing, num(g, "state"));
         p.key(helpKey);
-        assertEquals(help, num(MainGame.class, "pageFlag"));
+        assertEquals(help, num(MainGame.class, "pageTextId"));
         p.softRight();
         assertEquals(playing, num(g, "state"));
     }
@@ -496,8 +496,8 @@ public class TrainerGames59to61Test {
             p.softRight().frames(20);
             assertEquals(0, num(MainGame.class, "mode"));
         }
-        assertEquals(about, num(MainGame.class, "entryIndex"));
-        assertEquals(help, num(MainGame.class, "entryMode"));
+        assertEquals(about, num(MainGame.class, "aboutTextId"));
+        assertEquals(help, num(MainGame.class, "helpTextId"));
         p.down().softLeft();
         assertEquals("resumed", 0, num(MainGame.class, "inSubMenu"));
     }

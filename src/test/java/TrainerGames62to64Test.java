@@ -390,11 +390,11 @@ public class TrainerGames62to64Test {
     private static void pagesAndPause(Phone p, int about, int help, String clock) throws Exception {
         int playState = state();
         p.star().frames(20);
-        assertEquals(about, get(MainGame.class, "pageFlag"));
+        assertEquals(about, get(MainGame.class, "pageTextId"));
         p.softRight().frames(20);
         assertEquals(playState, state());
         p.pound().frames(20);
-        assertEquals(help, get(MainGame.class, "pageFlag"));
+        assertEquals(help, get(MainGame.class, "pageTextId"));
         p.softRight().frames(20);
         assertEquals(playState, state());
         p.softRight().frames(2);
@@ -405,7 +405,7 @@ public class TrainerGames62to64Test {
             p.down().softLeft().frames(20);
             assertEquals(modes[item], get(MainGame.class, "mode"));
             if (item == 0) {
-                assertEquals(about, get(MainGame.class, "entryIndex"));
+                assertEquals(about, get(MainGame.class, "aboutTextId"));
             }
             p.softRight().frames(20);
             assertEquals(0, get(MainGame.class, "mode"));
