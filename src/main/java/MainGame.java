@@ -16,7 +16,7 @@ public final class MainGame
     public static int currentScreen;
     private static boolean pendingRestart;
     public static byte storedLevel;
-    private int levelIndex;
+    private int introPage;
     public static boolean soundEnabled;
     private static boolean menuToggle;
     public static boolean firstRun;
@@ -41,8 +41,8 @@ public final class MainGame
     private TutorialScreen tutorialScreen;
     private boolean quitRequested;
     public static final int[] keyCodeTable;
-    private int[] stepLengths;
-    private int stepCount;
+    private int[] introPageTexts;
+    private int introPageText;
     private static int slideOffset;
     private static int scrollLine;
     private static boolean moreText;
@@ -95,15 +95,15 @@ public final class MainGame
     private static boolean exitConfirmed;
     private static int pageTextId;
     private static byte pagePose;
-    private static short[][] spriteRects2;
-    private static short[][] digitRects2;
-    private static short[][] stepTable;
+    private static short[][] faceSpriteRects;
+    private static short[][] flashRects;
+    private static short[][] countRects;
     private static byte countdown;
     private static int countdownTimer;
     private static boolean inSubMenu;
     public static long lastPlayDay;
-    private static long lastCheckDay;
-    private int lastDirection;
+    private static long lastSaveTime;
+    private int musicGroup;
     public static boolean cursorMode;
     
     /**
@@ -962,7 +962,7 @@ public final class MainGame
         }
     }
     
-    private static int readInt2() {
+    private static int readInt() {
         try {
             // Little-endian 32 bits, low byte first.
             return MainGame.resourceStream.read() | MainGame.resourceStream.read() << 8 | MainGame.resourceStream.read() << 16 | MainGame.resourceStream.read() << 24;
@@ -991,7 +991,7 @@ public final class MainGame
     
     public static int[] readInts(final int[] array) {
         for (byte b = 0; b < array.length; ++b) {
-            array[b] = readInt2();
+            array[b] = readInt();
         }
         return array;
     }
@@ -1070,7 +1070,7 @@ public final class MainGame
         }
     }
     
-    public static void drawRoundPanel(final Graphics graphics) {
+    public static void drawTip(final Graphics graphics) {
         if (MainGame.showMeter) {
             GameScreen3.drawFrame(graphics, MainGame.colorIndex);
             for (byte b = 0; b < 3; ++b) {
@@ -1175,7 +1175,7 @@ public final class MainGame
         MainGame.inSubMenu = false;
     }
     
-    private static void drawTopPanel(final Graphics graphics, final int n, final int n2) {
+    private static void drawHighlightBar(final Graphics graphics, final int n, final int n2) {
         GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 16, n2, 6);
         GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 23, n2, 130, 6);
         GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, 153, n2, 6);
@@ -1246,12 +1246,12 @@ public final class MainGame
         }
         if (MainGame.countdownTimer > 700) {
             // Only for timer values 701..800 here, giving 0 for 800 down to 1 for 701..799. That
-            // stays inside the two digitRects2 rows.
+            // stays inside the two flashRects rows.
             final byte b = (byte)((900 - MainGame.countdownTimer) / 100);
-            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.digitRects2[b][0], MainGame.digitRects2[b][1], MainGame.digitRects2[b][2], MainGame.digitRects2[b][3], 0, 88, 102, 3);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.flashRects[b][0], MainGame.flashRects[b][1], MainGame.flashRects[b][2], MainGame.flashRects[b][3], 0, 88, 102, 3);
         }
-        // stepTable has one row per countdown value, 0..3.
-        GameScreen3.drawRegion(graphics, Sprites.getImage(114), MainGame.stepTable[MainGame.countdown][0], MainGame.stepTable[MainGame.countdown][1], MainGame.stepTable[MainGame.countdown][2], MainGame.stepTable[MainGame.countdown][3], 0, 88, 102, 3);
+        // countRects has one row per countdown value, 0..3.
+        GameScreen3.drawRegion(graphics, Sprites.getImage(114), MainGame.countRects[MainGame.countdown][0], MainGame.countRects[MainGame.countdown][1], MainGame.countRects[MainGame.countdown][2], MainGame.countRects[MainGame.countdown][3], 0, 88, 102, 3);
     }
     
     /**
@@ -1259,15 +1259,15 @@ public final class MainGame
      * point (88, 102).
      */
     private static void drawFaceSprite(final Graphics graphics, final byte b) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.spriteRects2[b][0], MainGame.spriteRects2[b][1], MainGame.spriteRects2[b][2], MainGame.spriteRects2[b][3], 0, 88 + (MainGame.spriteRects2[b][4] >> 1), 102 + (MainGame.spriteRects2[b][5] >> 1), 3);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.faceSpriteRects[b][0], MainGame.faceSpriteRects[b][1], MainGame.faceSpriteRects[b][2], MainGame.faceSpriteRects[b][3], 0, 88 + (MainGame.faceSpriteRects[b][4] >> 1), 102 + (MainGame.faceSpriteRects[b][5] >> 1), 3);
     }
     
     public MainGame() {
         this.quitRequested = false;
-        this.stepLengths = new int[] { 9 };
-        this.stepCount = this.stepLengths[0];
-        this.lastDirection = -1;
-        this.levelIndex = 0;
+        this.introPageTexts = new int[] { 9 };
+        this.introPageText = this.introPageTexts[0];
+        this.musicGroup = -1;
+        this.introPage = 0;
         Sprites.ensureImage(36);
         Sprites.ensureImage(72);
         Sprites.ensureImage(73);
@@ -1301,7 +1301,7 @@ public final class MainGame
                 return false;
             }
         }
-        this.handleTouchZone(MainGame.gameState);
+        this.updateMusic(MainGame.gameState);
         if (MainGame.inSubMenu) {
             switch (MainGame.mode) {
                 case 1:
@@ -1646,8 +1646,8 @@ public final class MainGame
             }
             case 49: {
                 if (tickEnergy(n)) {
-                    // levelIndex indexes stepLengths, which has one entry, so this always gives 9.
-                    this.stepCount = this.stepLengths[this.levelIndex];
+                    // introPage indexes introPageTexts, which has one entry, so this always gives 9.
+                    this.introPageText = this.introPageTexts[this.introPage];
                     break;
                 }
                 break;
@@ -1717,7 +1717,7 @@ public final class MainGame
     public final void renderState(final Graphics graphics) {
         // While a tip overlay is up it covers the whole screen, and nothing else is drawn.
         if (MainGame.active) {
-            drawRoundPanel(graphics);
+            drawTip(graphics);
             return;
         }
         switch (MainGame.gameState) {
@@ -1816,7 +1816,7 @@ public final class MainGame
                 break;
             }
             case 49: {
-                drawDragBar(graphics, this.stepCount, (byte)0);
+                drawDragBar(graphics, this.introPageText, (byte)0);
                 break;
             }
             case 52: {
@@ -1911,7 +1911,7 @@ public final class MainGame
                     for (int i = 0; i < MainGame.menuItems.length; ++i) {
                         if (i == MainGame.menuIndex) {
                             GameScreen3.selectFont(3, -1, -2);
-                            drawTopPanel(graphics, 88, MainGame.menuY + i * 18);
+                            drawHighlightBar(graphics, 88, MainGame.menuY + i * 18);
                         }
                         else {
                             GameScreen3.selectFont(3, 0, -2);
@@ -1937,7 +1937,7 @@ public final class MainGame
                     GameScreen3.drawText(graphics, 6, 88, 70, 3);
                     // The highlight bar is at y 105 for the first option and 125 for the second,
                     // matching the label rows.
-                    drawTopPanel(graphics, 88, MainGame.menuToggle ? 105 : 125);
+                    drawHighlightBar(graphics, 88, MainGame.menuToggle ? 105 : 125);
                     GameScreen3.selectFont(3, MainGame.menuToggle ? -1 : 0, -2);
                     GameScreen3.drawText(graphics, 54, 88, 105, 3);
                     GameScreen3.selectFont(3, MainGame.menuToggle ? 0 : -1, -2);
@@ -2219,10 +2219,10 @@ public final class MainGame
                     case 32:
                     case 4096:
                     case 16384: {
-                        // stepLengths has one entry, so confirm always goes to state 50 and then
+                        // introPageTexts has one entry, so confirm always goes to state 50 and then
                         // to 0.
-                        if (this.levelIndex < this.stepLengths.length - 1) {
-                            ++this.levelIndex;
+                        if (this.introPage < this.introPageTexts.length - 1) {
+                            ++this.introPage;
                             setScreen(48);
                             MainGame.swipeState = 2;
                             return;
@@ -2406,9 +2406,9 @@ public final class MainGame
             }
             // The check time is stamped on every save, so readHistory measures the shift from the
             // latest save.
-            MainGame.lastCheckDay = System.currentTimeMillis();
+            MainGame.lastSaveTime = System.currentTimeMillis();
             dataOutputStream.writeLong(MainGame.lastPlayDay);
-            dataOutputStream.writeLong(MainGame.lastCheckDay);
+            dataOutputStream.writeLong(MainGame.lastSaveTime);
             writeStateTable(dataOutputStream);
             writeHistory(dataOutputStream, b, b2);
             byteArrayOutputStream.toByteArray();
@@ -2638,7 +2638,7 @@ public final class MainGame
             GameScreen3.characterVariant = dataInputStream.readInt();
             // -1 in either timestamp means "never", and readHistory treats it as zero days passed.
             MainGame.lastPlayDay = dataInputStream.readLong();
-            MainGame.lastCheckDay = dataInputStream.readLong();
+            MainGame.lastSaveTime = dataInputStream.readLong();
             // Per-screen tables must be read after the timestamps and before the history,
             // mirroring saveData.
             readStateTable(dataInputStream);
@@ -2708,8 +2708,8 @@ public final class MainGame
             n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
         }
         int n2 = 0;
-        if (MainGame.lastCheckDay != -1L) {
-            n2 = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastCheckDay / 86400000L);
+        if (MainGame.lastSaveTime != -1L) {
+            n2 = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastSaveTime / 86400000L);
         }
         CalendarPuzzleScreen.dayStates = new int[90];
         // Here both day counts are non-negative and the last play day is under 90 days old.
@@ -2761,7 +2761,7 @@ public final class MainGame
         else {
             CalendarPuzzleScreen.clearDays();
             MainGame.lastPlayDay = -1L;
-            MainGame.lastCheckDay = -1L;
+            MainGame.lastSaveTime = -1L;
         }
     }
     
@@ -2900,7 +2900,7 @@ public final class MainGame
     }
     
     // starts or stops the background music that belongs to the current screen
-    private void handleTouchZone(final int n) {
+    private void updateMusic(final int n) {
         if (MainGame.cursorMode) {
             if (!MainGame.soundEnabled || MainGame.inSubMenu) {
                 MainGame.cursorMode = false;
@@ -2918,7 +2918,7 @@ public final class MainGame
                     case 1: {
                         // The current track belongs to group 0. If the screen group differs the
                         // track is stopped, and the recursive call below starts the right one.
-                        if (this.lastDirection != 0) {
+                        if (this.musicGroup != 0) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             break;
@@ -2929,7 +2929,7 @@ public final class MainGame
                     case 10:
                     case 13:
                     case 16: {
-                        if (this.lastDirection != 1) {
+                        if (this.musicGroup != 1) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             break;
@@ -2938,7 +2938,7 @@ public final class MainGame
                     }
                     case 34:
                     case 28: {
-                        if (this.lastDirection != 2) {
+                        if (this.musicGroup != 2) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             break;
@@ -2948,7 +2948,7 @@ public final class MainGame
                     case 43:
                     case 37:
                     case 31: {
-                        if (this.lastDirection != 3) {
+                        if (this.musicGroup != 3) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             break;
@@ -2956,12 +2956,12 @@ public final class MainGame
                         return;
                     }
                     case 40: {
-                        if (this.lastDirection != 4) {
+                        if (this.musicGroup != 4) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             // State 40 only stops the previous music. It records group 4 so
                             // nothing starts on the next frame.
-                            this.lastDirection = 4;
+                            this.musicGroup = 4;
                         }
                         return;
                     }
@@ -2969,7 +2969,7 @@ public final class MainGame
                         return;
                     }
                 }
-                this.handleTouchZone(n);
+                this.updateMusic(n);
             }
         }
         else {
@@ -2985,7 +2985,7 @@ public final class MainGame
                 case 52:
                 case 1: {
                     Config.playNote(32768, -1);
-                    this.lastDirection = 0;
+                    this.musicGroup = 0;
                     break;
                 }
                 case 4: {
@@ -2994,7 +2994,7 @@ public final class MainGame
                         return;
                     }
                     Config.playNote(32768, -1);
-                    this.lastDirection = 0;
+                    this.musicGroup = 0;
                     break;
                 }
                 case 7:
@@ -3002,20 +3002,20 @@ public final class MainGame
                 case 13:
                 case 16: {
                     Config.playNote(32769, -1);
-                    this.lastDirection = 1;
+                    this.musicGroup = 1;
                     break;
                 }
                 case 28:
                 case 34: {
                     Config.playNote(32771, -1);
-                    this.lastDirection = 2;
+                    this.musicGroup = 2;
                     break;
                 }
                 case 43:
                 case 37:
                 case 31: {
                     Config.playNote(32770, -1);
-                    this.lastDirection = 3;
+                    this.musicGroup = 3;
                     break;
                 }
                 default: {
@@ -3061,14 +3061,14 @@ public final class MainGame
         MainGame.exitConfirmed = false;
         MainGame.pageTextId = 0;
         MainGame.pagePose = 0;
-        MainGame.spriteRects2 = new short[][] { { 108, 16, 69, 27, 0, 0 }, { 56, 4, 51, 51, 0, 0 }, { 0, 0, 56, 56, 0, 0 } };
-        MainGame.digitRects2 = new short[][] { { 84, 8, 70, 70 }, { 0, 0, 84, 83 } };
-        MainGame.stepTable = new short[][] { { 93, 6, 41, 25 }, { 67, 0, 26, 36 }, { 34, 0, 33, 36 }, { 0, 0, 34, 36 } };
+        MainGame.faceSpriteRects = new short[][] { { 108, 16, 69, 27, 0, 0 }, { 56, 4, 51, 51, 0, 0 }, { 0, 0, 56, 56, 0, 0 } };
+        MainGame.flashRects = new short[][] { { 84, 8, 70, 70 }, { 0, 0, 84, 83 } };
+        MainGame.countRects = new short[][] { { 93, 6, 41, 25 }, { 67, 0, 26, 36 }, { 34, 0, 33, 36 }, { 0, 0, 34, 36 } };
         MainGame.inSubMenu = false;
         // -1 means no play or check has been recorded yet. The history and day checks treat it as
         // zero days or as a first visit.
         MainGame.lastPlayDay = -1L;
-        MainGame.lastCheckDay = -1L;
+        MainGame.lastSaveTime = -1L;
         MainGame.cursorMode = false;
     }
 }
