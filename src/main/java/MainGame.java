@@ -128,9 +128,9 @@ public final class MainGame
      * up (if not at the top), and 256/262144 scroll down (only while drawDragBar reported more
      * text).
      */
-    public static void scrollText(final int n) {
+    public static void scrollText(final int keyCode) {
         if (MainGame.slideOffset == 0) {
-            switch (n) {
+            switch (keyCode) {
                 case 4:
                 case 131072: {
                     if (MainGame.scrollLine > 0) {
@@ -156,14 +156,14 @@ public final class MainGame
     }
     
     /**
-     * Advances the slide animation by n ms. swipeState 1 slides the panel in (slideOffset falling
+     * Advances the slide animation by elapsed ms. swipeState 1 slides the panel in (slideOffset falling
      * to 0), 2 slides it out (rising), and 0 leaves it at rest. Returns true only on the frame the
      * slide-out completes.
      */
-    public static boolean tickEnergy(final long n) {
+    public static boolean tickEnergy(final long elapsed) {
         // animTimer wraps every 2000 ms. Drawing shows the scroll arrows only while it is under
         // 1000, giving a one-second blink.
-        MainGame.animTimer = (int)((MainGame.animTimer + n) % 2000L);
+        MainGame.animTimer = (int)((MainGame.animTimer + elapsed) % 2000L);
         switch (MainGame.swipeState) {
             case 1: {
                 if (MainGame.firstFrame) {
@@ -173,9 +173,9 @@ public final class MainGame
                     MainGame.firstFrame = false;
                 }
                 else {
-                    // Speed is 20 units per 65 ms, with integer division. Example: n = 65 gives
-                    // 20*65*100/65/100 = 20, and n = 30 gives 60000/65 = 923, then 9.
-                    MainGame.slideOffset = (int)(MainGame.slideOffset - 20L * n * 100L / 65L / 100L);
+                    // Speed is 20 units per 65 ms, with integer division. Example: elapsed = 65 gives
+                    // 20*65*100/65/100 = 20, and elapsed = 30 gives 60000/65 = 923, then 9.
+                    MainGame.slideOffset = (int)(MainGame.slideOffset - 20L * elapsed * 100L / 65L / 100L);
                 }
                 // Clamped to 0 at rest. resultPending 0 makes the character draw at x 0 from then
                 // on.
@@ -193,7 +193,7 @@ public final class MainGame
                     MainGame.firstFrame = false;
                 }
                 else {
-                    MainGame.slideOffset = (int)(MainGame.slideOffset + 20L * n * 100L / 65L / 100L);
+                    MainGame.slideOffset = (int)(MainGame.slideOffset + 20L * elapsed * 100L / 65L / 100L);
                 }
                 // The slide-out ends once the panel has moved past the screen edge, 118 plus twice
                 // the side margin. Energy is reset to 118, ready for the next slide-in.
@@ -216,14 +216,14 @@ public final class MainGame
     }
     
     /**
-     * Draws the sliding text panel for text id n and returns true while the text does not fit
+     * Draws the sliding text panel for text id textId and returns true while the text does not fit
      * (more to scroll). The panel x follows slideOffset, so the text moves with the slide.
      */
-    public static boolean drawDragBar(final Graphics graphics, final int n, final byte b2) {
+    public static boolean drawDragBar(final Graphics graphics, final int textId, final byte pose) {
         GameScreen3.drawPanel(graphics, 2 + MainGame.slideOffset - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, 20);
         GameScreen3.selectFont(0, 0, -2);
         // moreText holds "more text below" for both the down arrow and scrollText.
-        MainGame.moreText = !GameScreen3.drawTextBox(graphics, n, 8 - GameScreen3.offsetX + MainGame.slideOffset, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.scrollLine, 20);
+        MainGame.moreText = !GameScreen3.drawTextBox(graphics, textId, 8 - GameScreen3.offsetX + MainGame.slideOffset, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.scrollLine, 20);
         // One-shot highlight of the first text line, cleared after one frame. drawRound requests
         // it to blink.
         if (MainGame.flashRequested) {
@@ -237,12 +237,12 @@ public final class MainGame
         if (MainGame.scrollLine > 0 && MainGame.animTimer < 1000) {
             GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 38 - GameScreen3.offsetY, 20);
         }
-        // The first b2 seen after a reset is latched. A different later value marks resultPending
+        // The first pose seen after a reset is latched. A different later value marks resultPending
         // 2 but does not change the drawn character.
         if (MainGame.shownPose < 0) {
-            MainGame.shownPose = b2;
+            MainGame.shownPose = pose;
         }
-        else if (MainGame.shownPose != b2) {
+        else if (MainGame.shownPose != pose) {
             MainGame.resultPending = 2;
         }
         switch (MainGame.shownPose) {
@@ -267,25 +267,25 @@ public final class MainGame
         return MainGame.moreText;
     }
     
-    public static void startSession(final int n, final int n2) {
+    public static void startSession(final int rulesTextId, final int keysTextId) {
         MainGame.phase = 1;
         MainGame.introTextId = -1;
-        beginSession(n, n2);
+        beginSession(rulesTextId, keysTextId);
     }
     
-    public static void startTargetSession(final int targetId, final int n, final int n2) {
+    public static void startTargetSession(final int introTextId, final int rulesTextId, final int keysTextId) {
         MainGame.phase = 0;
-        MainGame.introTextId = targetId;
-        beginSession(n, n2);
+        MainGame.introTextId = introTextId;
+        beginSession(rulesTextId, keysTextId);
     }
     
     /**
      * Shared setup: an empty icon list, the panel reset into a slide-in, and text group 1 loaded.
      * closeSession undoes the loads.
      */
-    private static void beginSession(final int levelCode, final int targetValue) {
-        MainGame.rulesTextId = levelCode;
-        MainGame.keysTextId = targetValue;
+    private static void beginSession(final int rulesTextId, final int keysTextId) {
+        MainGame.rulesTextId = rulesTextId;
+        MainGame.keysTextId = keysTextId;
         MainGame.iconIds = new byte[0];
         resetGame();
         Config.selectScreen(1);
@@ -300,27 +300,27 @@ public final class MainGame
         System.gc();
     }
     
-    public static void setIcons(final boolean b, final boolean b2, final boolean b3) {
-        // Icon indices are packed in order 0, 1, 2 with no gaps. Example: b and b3 only give {0,
+    public static void setIcons(final boolean icon0, final boolean icon1, final boolean icon2) {
+        // Icon indices are packed in order 0, 1, 2 with no gaps. Example: icon0 and icon2 only give {0,
         // 2}, drawn right to left from x 171.
-        MainGame.iconIds = new byte[(b ? 1 : 0) + (b2 ? 1 : 0) + (b3 ? 1 : 0)];
-        byte b4 = 0;
-        if (b) {
-            MainGame.iconIds[b4++] = 0;
+        MainGame.iconIds = new byte[(icon0 ? 1 : 0) + (icon1 ? 1 : 0) + (icon2 ? 1 : 0)];
+        byte count = 0;
+        if (icon0) {
+            MainGame.iconIds[count++] = 0;
         }
-        if (b2) {
-            MainGame.iconIds[b4++] = 1;
+        if (icon1) {
+            MainGame.iconIds[count++] = 1;
         }
-        if (b3) {
-            MainGame.iconIds[b4] = 2;
+        if (icon2) {
+            MainGame.iconIds[count] = 2;
         }
     }
     
-    public static boolean updateSession(final long n) {
+    public static boolean updateSession(final long elapsed) {
         // The phase changes only when a slide-out finishes. The phase then becomes nextPhase, so
         // phase 4 (finished) is seen one frame after the key. Without an intro page only the font is
         // released, and closeSession is left to the caller's key handling.
-        if (tickEnergy(n) && (MainGame.phase = MainGame.nextPhase) == 4) {
+        if (tickEnergy(elapsed) && (MainGame.phase = MainGame.nextPhase) == 4) {
             if (MainGame.introTextId == -1) {
                 Config.unloadFont(0, 0);
                 System.gc();
@@ -332,9 +332,9 @@ public final class MainGame
         return MainGame.phase == 4;
     }
     
-    public static void setPhaseAfterReset(final boolean b) {
+    public static void setPhaseAfterReset(final boolean practiceDone) {
         resetGame();
-        MainGame.phase = (byte)(b ? 6 : 7);
+        MainGame.phase = (byte)(practiceDone ? 6 : 7);
     }
     
     public static void paintSession(final Graphics graphics) {
@@ -342,8 +342,8 @@ public final class MainGame
             default: {
                 // Icons step 24 px leftward, and each is a 21x21 cell from image 98 chosen by the
                 // stored index.
-                for (byte b = 0; b < MainGame.iconIds.length; ++b) {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.iconIds[b] * 21, 21, 21, 0, 171 - b * 24, 5 - GameScreen3.offsetY, 24);
+                for (byte i = 0; i < MainGame.iconIds.length; ++i) {
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.iconIds[i] * 21, 21, 21, 0, 171 - i * 24, 5 - GameScreen3.offsetY, 24);
                 }
                 if (MainGame.nextPhase == 5) {
                     drawDragBar(graphics, getPhaseTextId(MainGame.phase), (byte)1);
@@ -387,14 +387,14 @@ public final class MainGame
      * confirmed, 3 after backing out of phase 8, and 4 when leaving for the next screen. Keys are
      * ignored during a slide.
      */
-    public static byte handleKey(final int n) {
+    public static byte handleKey(final int keyCode) {
         switch (MainGame.phase) {
             case 4: {
                 return 0;
             }
         }
         if (MainGame.swipeState == 0) {
-            switch (n) {
+            switch (keyCode) {
                 case 2048: {
                     if (MainGame.phase == 2) {
                         switchPhase((byte)5);
@@ -429,7 +429,7 @@ public final class MainGame
                 case 256:
                 case 131072:
                 case 262144: {
-                    scrollText(n);
+                    scrollText(keyCode);
                     break;
                 }
                 case 8192: {
@@ -488,8 +488,8 @@ public final class MainGame
      * Text id shown for each phase. 0 and 5 use the values given at start, and unknown phases give
      * 0.
      */
-    private static int getPhaseTextId(final byte b) {
-        switch (b) {
+    private static int getPhaseTextId(final byte phase) {
+        switch (phase) {
             case 0: {
                 return MainGame.introTextId;
             }
@@ -522,17 +522,17 @@ public final class MainGame
      * Clamps the round count to 1..15, with 0 counting as 1. A positive storedLevel reuses the
      * previous levelNumber instead of the argument. Selection starts on the last available entry.
      */
-    public static void beginRound(byte currentIndex) {
+    public static void beginRound(byte levels) {
         if (MainGame.storedLevel > 0) {
-            currentIndex = MainGame.levelNumber;
+            levels = MainGame.levelNumber;
         }
-        if (currentIndex == 0) {
-            ++currentIndex;
+        if (levels == 0) {
+            ++levels;
         }
-        else if (currentIndex > 15) {
-            currentIndex = 15;
+        else if (levels > 15) {
+            levels = 15;
         }
-        MainGame.levelNumber = currentIndex;
+        MainGame.levelNumber = levels;
         MainGame.currentIndex = (byte)(MainGame.levelNumber - 1);
         MainGame.phase = 0;
         updateLabel((byte)(MainGame.currentIndex + 1));
@@ -546,8 +546,8 @@ public final class MainGame
         MainGame.levelNumber = 15;
     }
     
-    public static boolean advanceEnergy(final long n) {
-        return tickEnergy(n);
+    public static boolean advanceEnergy(final long elapsed) {
+        return tickEnergy(elapsed);
     }
     
     public static void drawSession(final Graphics graphics) {
@@ -568,13 +568,13 @@ public final class MainGame
         }
     }
     
-    public static boolean handleKeyPhase_menu(final int n) {
-        switch (n) {
+    public static boolean handleKeyPhase_menu(final int keyCode) {
+        switch (keyCode) {
             case 4:
             case 256:
             case 131072:
             case 262144: {
-                scrollText(n);
+                scrollText(keyCode);
                 break;
             }
             case 16:
@@ -618,11 +618,11 @@ public final class MainGame
     }
     
     /**
-     * Sets the shown number to b and keeps half its text width, so the left arrow sits just
+     * Sets the shown number to level and keeps half its text width, so the left arrow sits just
      * outside it.
      */
-    private static void updateLabel(final byte b) {
-        GameScreen3.setTimeText(b);
+    private static void updateLabel(final byte level) {
+        GameScreen3.setTimeText(level);
         GameScreen3.setDefaultTimer(4);
         MainGame.labelOffset = Config.textWidth(Config.prepareText(GameScreen3.timeText)) >> 1;
     }
@@ -632,15 +632,15 @@ public final class MainGame
      * the panel does not move. When a slide-out ends, a waiting phase 4 is replaced by nextPhase.
      * Any other phase is parked in nextPhase while phase 5 is shown.
      */
-    public static boolean updateAnimation(final long n) {
+    public static boolean updateAnimation(final long elapsed) {
         if (MainGame.timerActive) {
             if (MainGame.elapsedTime <= 2000) {
-                MainGame.elapsedTime += (int)n;
+                MainGame.elapsedTime += (int)elapsed;
                 return true;
             }
             MainGame.timerActive = false;
         }
-        if (tickEnergy(n)) {
+        if (tickEnergy(elapsed)) {
             if (MainGame.phase == 4) {
                 MainGame.phase = MainGame.nextPhase;
             }
@@ -657,9 +657,9 @@ public final class MainGame
      * during slides. When showTestReminder is set, confirming first slides to the phase 5 panel instead
      * of leaving.
      */
-    public static byte handleKeyPhase(final int n) {
+    public static byte handleKeyPhase(final int keyCode) {
         if (!MainGame.timerActive && MainGame.swipeState == 0) {
-            switch (n) {
+            switch (keyCode) {
                 case 4096: {
                     switch (MainGame.phase) {
                         case 5: {
@@ -731,7 +731,7 @@ public final class MainGame
                 case 256:
                 case 131072:
                 case 262144: {
-                    scrollText(n);
+                    scrollText(keyCode);
                     break;
                 }
             }
