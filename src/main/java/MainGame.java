@@ -743,19 +743,19 @@ public final class MainGame
         if (MainGame.timerActive) {
             graphics.setColor(1576993);
             // columns slide in one after another, 200 ms apart
-            for (byte b = 0; b < 6 && MainGame.elapsedTime >= b * 200; ++b) {
-                final int n = MainGame.elapsedTime - b * 200;
-                final int n2 = Config.screenWidth / 6;
-                int n3 = n2;
-                if (n < 800) {
+            for (byte column = 0; column < 6 && MainGame.elapsedTime >= column * 200; ++column) {
+                final int columnTime = MainGame.elapsedTime - column * 200;
+                final int columnWidth = Config.screenWidth / 6;
+                int width = columnWidth;
+                if (columnTime < 800) {
                     // Each column grows over 800 ms. Example: width 176 gives 29 px columns, and
                     // at 400 ms 29*400*100/800/100 = 14 px.
-                    n3 = n2 * n * 100 / 800 / 100;
+                    width = columnWidth * columnTime * 100 / 800 / 100;
                 }
-                else if (b == 5 && n3 * 6 < Config.screenWidth) {
-                    n3 += Config.screenWidth - n3 * 6;
+                else if (column == 5 && width * 6 < Config.screenWidth) {
+                    width += Config.screenWidth - width * 6;
                 }
-                graphics.fillRect(b * n2, 30, n3, Config.screenHeight - 50);
+                graphics.fillRect(column * columnWidth, 30, width, Config.screenHeight - 50);
             }
             GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
             return;
@@ -826,7 +826,7 @@ public final class MainGame
     }
     
     // every few sessions, check whether at least one day has passed since the last visit
-    private static void scheduleDailyCheck(final boolean b) {
+    private static void scheduleDailyCheck(final boolean runCheck) {
         if (MainGame.waitCounter < 0) {
             // Counts 2 to 5 sessions before the next check. Only when it reaches 0 is daysAway
             // measured.
@@ -834,7 +834,7 @@ public final class MainGame
         }
         else if (MainGame.waitCounter == 0) {
             MainGame.waitCounter = -1;
-            if (b) {
+            if (runCheck) {
                 MainGame.showTestReminder = false;
                 if (MainGame.lastPlayDay < 0L) {
                     GameScreen3.daysAway = 0;
@@ -843,9 +843,9 @@ public final class MainGame
                 else {
                     // Days are whole UTC days since the epoch, not 24-hour spans. Example: a save
                     // at 23:59 and a visit at 00:01 count as 1 day.
-                    final int n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
-                    GameScreen3.daysAway = n;
-                    if (n > 0) {
+                    final int days = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
+                    GameScreen3.daysAway = days;
+                    if (days > 0) {
                         MainGame.showTestReminder = true;
                     }
                 }
@@ -860,20 +860,20 @@ public final class MainGame
         MainGame.showTestReminder = false;
     }
     
-    public static void initSession(final int n, final int d) {
+    public static void initSession(final int level, final int nextTarget) {
         resetGame();
         MainGame.phase = 0;
         armTimer();
-        GameScreen3.shownValue = n + 1;
-        GameScreen3.coinReward = d;
+        GameScreen3.shownValue = level + 1;
+        GameScreen3.coinReward = nextTarget;
         scheduleDailyCheck(true);
     }
     
-    public static void startQuizSession(final int d) {
+    public static void startQuizSession(final int target) {
         resetGame();
         MainGame.phase = 1;
         armTimer();
-        GameScreen3.coinReward = d;
+        GameScreen3.coinReward = target;
         scheduleDailyCheck(true);
     }
     
@@ -884,32 +884,32 @@ public final class MainGame
         scheduleDailyCheck(true);
     }
     
-    public static void startSessionWithTarget(final int n, final int n2) {
-        initSession(n, n2);
+    public static void startSessionWithTarget(final int level, final int nextTarget) {
+        initSession(level, nextTarget);
         MainGame.phase = 3;
     }
     
     /**
-     * With b set the session waits in phase 4 and shows the nextPhase page after the first slide.
+     * With alreadyPassed set the session waits in phase 4 and shows the nextPhase page after the first slide.
      * The daily check counts down but is never evaluated on this path.
      */
-    public static void startSessionMode(final int n, final int n2, final boolean b) {
-        if (b) {
+    public static void startSessionMode(final int level, final int nextTarget, final boolean alreadyPassed) {
+        if (alreadyPassed) {
             resetGame();
             MainGame.phase = 4;
             MainGame.nextPhase = 0;
             armTimer();
-            GameScreen3.shownValue = n + 1;
-            GameScreen3.coinReward = n2;
+            GameScreen3.shownValue = level + 1;
+            GameScreen3.coinReward = nextTarget;
             scheduleDailyCheck(false);
         }
         else {
-            initSession(n, n2);
+            initSession(level, nextTarget);
         }
     }
     
-    public static void startBreathing(final boolean b) {
-        if (b) {
+    public static void startBreathing(final boolean alreadyPassed) {
+        if (alreadyPassed) {
             resetGame();
             MainGame.phase = 4;
             MainGame.nextPhase = 2;
@@ -932,9 +932,9 @@ public final class MainGame
         System.gc();
     }
     
-    public static void openResource(final String s) {
+    public static void openResource(final String path) {
         try {
-            MainGame.resourceStream = Class.forName("MHMidlet").getClass().getResourceAsStream(s);
+            MainGame.resourceStream = Class.forName("MHMidlet").getClass().getResourceAsStream(path);
         }
         catch (ClassNotFoundException ex) {}
     }
@@ -976,22 +976,22 @@ public final class MainGame
      * The index is a byte, so arrays passed to these readers must hold at most 127 elements.
      */
     public static byte[] readBytes(final byte[] array) {
-        for (byte b = 0; b < array.length; ++b) {
-            array[b] = readByte();
+        for (byte i = 0; i < array.length; ++i) {
+            array[i] = readByte();
         }
         return array;
     }
     
     public static short[] readShorts(final short[] array) {
-        for (byte b = 0; b < array.length; ++b) {
-            array[b] = readShort();
+        for (byte i = 0; i < array.length; ++i) {
+            array[i] = readShort();
         }
         return array;
     }
     
     public static int[] readInts(final int[] array) {
-        for (byte b = 0; b < array.length; ++b) {
-            array[b] = readInt();
+        for (byte i = 0; i < array.length; ++i) {
+            array[i] = readInt();
         }
         return array;
     }
@@ -1073,25 +1073,25 @@ public final class MainGame
     public static void drawTip(final Graphics graphics) {
         if (MainGame.showMeter) {
             GameScreen3.drawFrame(graphics, MainGame.colorIndex);
-            for (byte b = 0; b < 3; ++b) {
-                final int n = 51 + b * 37 + GameScreen3.offsetX;
+            for (byte meter = 0; meter < 3; ++meter) {
+                final int centerX = 51 + meter * 37 + GameScreen3.offsetX;
                 // Three meters show roundIndex, roundIndex-1 and roundIndex-2. Only values 1..3
                 // draw a ring, which gives a moving wave of rings.
-                final byte b2 = (byte)(MainGame.roundIndex - b);
+                final byte ring = (byte)(MainGame.roundIndex - meter);
                 graphics.setColor(GameScreen3.backgroundColors[MainGame.colorIndex]);
-                graphics.fillArc(n - 16, 114 + GameScreen3.offsetY, 32, 32, 0, 360);
-                if (b2 > 0 && b2 < 4) {
-                    // Ring diameter is (b2+1)*8: 16, 24 or 32 px. Its thickness is half of
-                    // ballSizes[b2-1], drawn as the colour disc minus a background disc.
-                    final int n2 = b2 + 1 << 3;
-                    final byte b3 = (byte)(b2 - 1);
-                    graphics.setColor(MainGame.colorTable[MainGame.colorIndex][b2]);
-                    graphics.fillArc(n - (n2 >> 1), 130 - (n2 >> 1) + GameScreen3.offsetY, n2, n2, 0, 360);
+                graphics.fillArc(centerX - 16, 114 + GameScreen3.offsetY, 32, 32, 0, 360);
+                if (ring > 0 && ring < 4) {
+                    // Ring diameter is (ring+1)*8: 16, 24 or 32 px. Its thickness is half of
+                    // ballSizes[ring-1], drawn as the colour disc minus a background disc.
+                    final int diameter = ring + 1 << 3;
+                    final byte sizeIndex = (byte)(ring - 1);
+                    graphics.setColor(MainGame.colorTable[MainGame.colorIndex][ring]);
+                    graphics.fillArc(centerX - (diameter >> 1), 130 - (diameter >> 1) + GameScreen3.offsetY, diameter, diameter, 0, 360);
                     graphics.setColor(GameScreen3.backgroundColors[MainGame.colorIndex]);
-                    graphics.fillArc(n - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1), 130 - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1) + GameScreen3.offsetY, n2 - MainGame.ballSizes[b3], n2 - MainGame.ballSizes[b3], 0, 360);
+                    graphics.fillArc(centerX - (diameter >> 1) + (MainGame.ballSizes[sizeIndex] >> 1), 130 - (diameter >> 1) + (MainGame.ballSizes[sizeIndex] >> 1) + GameScreen3.offsetY, diameter - MainGame.ballSizes[sizeIndex], diameter - MainGame.ballSizes[sizeIndex], 0, 360);
                 }
                 graphics.setColor(MainGame.colorTable[MainGame.colorIndex][0]);
-                graphics.fillArc(n - 4, 126 + GameScreen3.offsetY, 8, 8, 0, 360);
+                graphics.fillArc(centerX - 4, 126 + GameScreen3.offsetY, 8, 8, 0, 360);
             }
         }
         else {
@@ -1101,9 +1101,9 @@ public final class MainGame
                 GameScreen3.drawFrame(graphics, 1);
                 GameScreen3.drawLabel(graphics, 334, 5 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, 20);
                 GameScreen3.selectFontColor(0, 0);
-                final int n5 = 156 + (GameScreen3.offsetX << 1);
-                GameScreen3.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40, n5, 119, 0, 20);
-                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.tipBodyY, n5, Config.lineCount(336 + (MainGame.selectedIndex << 1), n5) * Config.rowHeight, 0, 24);
+                final int textWidth = 156 + (GameScreen3.offsetX << 1);
+                GameScreen3.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40, textWidth, 119, 0, 20);
+                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.tipBodyY, textWidth, Config.lineCount(336 + (MainGame.selectedIndex << 1), textWidth) * Config.rowHeight, 0, 24);
                 if (MainGame.finished) {
                     if (MainGame.idleTimer >= 500) {
                         GameScreen3.drawText(graphics, 5, 88, 186 + GameScreen3.offsetY, 33);
@@ -1175,20 +1175,20 @@ public final class MainGame
         MainGame.inSubMenu = false;
     }
     
-    private static void drawHighlightBar(final Graphics graphics, final int n, final int n2) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 16, n2, 6);
-        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 23, n2, 130, 6);
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, 153, n2, 6);
+    private static void drawHighlightBar(final Graphics graphics, final int x, final int y) {
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 16, y, 6);
+        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 23, y, 130, 6);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, 153, y, 6);
     }
     
     private static void drawMenuBackground(final Graphics graphics) {
         GameScreen3.drawPanel(graphics, 5, 32, 166, 140, 0);
     }
     
-    public static void setPageFlag(final int n, final boolean b) {
-        MainGame.pageTextId = n;
+    public static void setPageFlag(final int textId, final boolean helpPage) {
+        MainGame.pageTextId = textId;
         resetGame();
-        if (b) {
+        if (helpPage) {
             MainGame.pagePose = 1;
         }
         else {
@@ -1196,12 +1196,12 @@ public final class MainGame
         }
     }
     
-    public static void dispatchKey(final int n) {
-        scrollText(n);
+    public static void dispatchKey(final int keyCode) {
+        scrollText(keyCode);
     }
     
-    public static void tickTimer(final long n) {
-        tickEnergy(n);
+    public static void tickTimer(final long elapsed) {
+        tickEnergy(elapsed);
     }
     
     public static void drawPage(final Graphics graphics) {
@@ -1217,10 +1217,10 @@ public final class MainGame
         Sprites.ensureImage(114);
     }
     
-    public static boolean updateCountdown(final long n) {
+    public static boolean updateCountdown(final long elapsed) {
         // Each count lasts 1000 ms, and the overshoot carries into the next second so frames do
         // not add drift. Counts 3, 2, 1, 0 make about 4 seconds before true is returned once.
-        if ((MainGame.countdownTimer = (int)(MainGame.countdownTimer - n)) <= 0) {
+        if ((MainGame.countdownTimer = (int)(MainGame.countdownTimer - elapsed)) <= 0) {
             if (MainGame.countdown == 0) {
                 Sprites.releaseImage(112);
                 Sprites.releaseImage(113);
@@ -1247,8 +1247,8 @@ public final class MainGame
         if (MainGame.countdownTimer > 700) {
             // Only for timer values 701..800 here, giving 0 for 800 down to 1 for 701..799. That
             // stays inside the two flashRects rows.
-            final byte b = (byte)((900 - MainGame.countdownTimer) / 100);
-            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.flashRects[b][0], MainGame.flashRects[b][1], MainGame.flashRects[b][2], MainGame.flashRects[b][3], 0, 88, 102, 3);
+            final byte frame = (byte)((900 - MainGame.countdownTimer) / 100);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.flashRects[frame][0], MainGame.flashRects[frame][1], MainGame.flashRects[frame][2], MainGame.flashRects[frame][3], 0, 88, 102, 3);
         }
         // countRects has one row per countdown value, 0..3.
         GameScreen3.drawRegion(graphics, Sprites.getImage(114), MainGame.countRects[MainGame.countdown][0], MainGame.countRects[MainGame.countdown][1], MainGame.countRects[MainGame.countdown][2], MainGame.countRects[MainGame.countdown][3], 0, 88, 102, 3);
@@ -1258,8 +1258,8 @@ public final class MainGame
      * Sprite rows hold x, y, w, h, then an x and y offset added at half size around the centre
      * point (88, 102).
      */
-    private static void drawFaceSprite(final Graphics graphics, final byte b) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.faceSpriteRects[b][0], MainGame.faceSpriteRects[b][1], MainGame.faceSpriteRects[b][2], MainGame.faceSpriteRects[b][3], 0, 88 + (MainGame.faceSpriteRects[b][4] >> 1), 102 + (MainGame.faceSpriteRects[b][5] >> 1), 3);
+    private static void drawFaceSprite(final Graphics graphics, final byte frame) {
+        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.faceSpriteRects[frame][0], MainGame.faceSpriteRects[frame][1], MainGame.faceSpriteRects[frame][2], MainGame.faceSpriteRects[frame][3], 0, 88 + (MainGame.faceSpriteRects[frame][4] >> 1), 102 + (MainGame.faceSpriteRects[frame][5] >> 1), 3);
     }
     
     public MainGame() {
@@ -1279,15 +1279,15 @@ public final class MainGame
      * Runs one frame: first the tip overlay timer, then music, the pause menu, and finally the
      * screen state machine. Returns true when the menu asks to leave, via the resume item.
      */
-    public final boolean updateState(final long n) {
+    public final boolean updateState(final long elapsed) {
         Config.tick();
         if (MainGame.active) {
             // Blinks the "continue" label on a 1000 ms cycle. dirty is set only when crossing 500
             // ms, so the page is not redrawn every frame.
-            MainGame.idleTimer -= (int)n;
+            MainGame.idleTimer -= (int)elapsed;
             if (MainGame.idleTimer < 500) {
                 if (MainGame.finished && MainGame.idleTimer > 0) {
-                    if (MainGame.idleTimer + n >= 500L) {
+                    if (MainGame.idleTimer + elapsed >= 500L) {
                         MainGame.dirty = true;
                     }
                 }
@@ -1306,7 +1306,7 @@ public final class MainGame
             switch (MainGame.mode) {
                 case 1:
                 case 2: {
-                    if (tickEnergy(n)) {
+                    if (tickEnergy(elapsed)) {
                         MainGame.mode = 0;
                         break;
                     }
@@ -1332,7 +1332,7 @@ public final class MainGame
                 break;
             }
             case 1: {
-                this.introScreen.update(n);
+                this.introScreen.update(elapsed);
                 break;
             }
             case 2: {
@@ -1352,15 +1352,15 @@ public final class MainGame
                     this.introScreen = null;
                     // Clears slots 0, 10, ..., 90 when the panel is re-entered with an existing
                     // panel.
-                    for (byte b = 0; b < 100; b += 10) {
-                        ConfigFlags.runAction(b);
+                    for (byte slot = 0; slot < 100; slot += 10) {
+                        ConfigFlags.runAction(slot);
                     }
                 }
                 setScreen(4);
                 break;
             }
             case 4: {
-                MainGame.habitPanel.update(n);
+                MainGame.habitPanel.update(elapsed);
                 break;
             }
             case 6: {
@@ -1370,7 +1370,7 @@ public final class MainGame
                 break;
             }
             case 7: {
-                MainGame.shapeGame.update(n);
+                MainGame.shapeGame.update(elapsed);
                 break;
             }
             case 8: {
@@ -1394,7 +1394,7 @@ public final class MainGame
                 break;
             }
             case 10: {
-                MainGame.targetGame.update(n);
+                MainGame.targetGame.update(elapsed);
                 break;
             }
             case 11: {
@@ -1416,7 +1416,7 @@ public final class MainGame
                 break;
             }
             case 13: {
-                MainGame.gameScreen4.update(n);
+                MainGame.gameScreen4.update(elapsed);
                 break;
             }
             case 14: {
@@ -1438,7 +1438,7 @@ public final class MainGame
                 break;
             }
             case 16: {
-                MainGame.gameScreen.update(n);
+                MainGame.gameScreen.update(elapsed);
                 break;
             }
             case 17: {
@@ -1460,7 +1460,7 @@ public final class MainGame
                 break;
             }
             case 19: {
-                this.settingsScreen.update(n);
+                this.settingsScreen.update(elapsed);
                 break;
             }
             case 20: {
@@ -1476,7 +1476,7 @@ public final class MainGame
                 break;
             }
             case 22: {
-                this.wordSearchGame.update(n);
+                this.wordSearchGame.update(elapsed);
                 break;
             }
             case 23: {
@@ -1505,7 +1505,7 @@ public final class MainGame
                 break;
             }
             case 25: {
-                this.journalScreen.update(n);
+                this.journalScreen.update(elapsed);
                 break;
             }
             case 26: {
@@ -1522,7 +1522,7 @@ public final class MainGame
                 break;
             }
             case 28: {
-                this.meditationScreen.update(n);
+                this.meditationScreen.update(elapsed);
                 break;
             }
             case 29: {
@@ -1542,7 +1542,7 @@ public final class MainGame
                 break;
             }
             case 31: {
-                this.gameScreen2.update(n);
+                this.gameScreen2.update(elapsed);
                 break;
             }
             case 32: {
@@ -1562,7 +1562,7 @@ public final class MainGame
                 break;
             }
             case 34: {
-                this.smileCountGame.update(n);
+                this.smileCountGame.update(elapsed);
                 break;
             }
             case 35: {
@@ -1579,7 +1579,7 @@ public final class MainGame
                 break;
             }
             case 37: {
-                this.reflectionScreen.update(n);
+                this.reflectionScreen.update(elapsed);
                 break;
             }
             case 38: {
@@ -1596,7 +1596,7 @@ public final class MainGame
                 break;
             }
             case 40: {
-                this.goalScreen.update(n);
+                this.goalScreen.update(elapsed);
                 break;
             }
             case 41: {
@@ -1613,7 +1613,7 @@ public final class MainGame
                 break;
             }
             case 43: {
-                this.fastTrackScreen.update(n);
+                this.fastTrackScreen.update(elapsed);
                 break;
             }
             case 44: {
@@ -1630,7 +1630,7 @@ public final class MainGame
                 break;
             }
             case 46: {
-                this.tutorialScreen.update(n);
+                this.tutorialScreen.update(elapsed);
                 break;
             }
             case 47: {
@@ -1645,7 +1645,7 @@ public final class MainGame
                 break;
             }
             case 49: {
-                if (tickEnergy(n)) {
+                if (tickEnergy(elapsed)) {
                     // introPage indexes introPageTexts, which has one entry, so this always gives 9.
                     this.introPageText = this.introPageTexts[this.introPage];
                     break;
@@ -1662,7 +1662,7 @@ public final class MainGame
                 break;
             }
             case 52: {
-                tickEnergy(n);
+                tickEnergy(elapsed);
                 break;
             }
             case 53: {
@@ -1951,8 +1951,8 @@ public final class MainGame
                     GameScreen3.selectFont(0, 0, -2);
                     // Vertically centres the wrapped text 35 inside the 140 px panel that starts
                     // at y 32.
-                    final int n = Config.lineCount(35, 166) * Config.rowHeight;
-                    GameScreen3.drawTextBox(graphics, 35, 5, 32 + (140 - n >> 1), 166, n, 0, 17);
+                    final int textHeight = Config.lineCount(35, 166) * Config.rowHeight;
+                    GameScreen3.drawTextBox(graphics, 35, 5, 32 + (140 - textHeight >> 1), 166, textHeight, 0, 17);
                     GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                     break;
                 }
@@ -1963,12 +1963,12 @@ public final class MainGame
     /**
      * The tip overlay, then the pause menu, take every key before the active screen sees it.
      */
-    public final void handleKeyEvent(final int n) {
+    public final void handleKeyEvent(final int keyCode) {
         if (MainGame.active) {
             // Any key closes a finished tip. Only 8192 also moves to the next state. Images 76
             // and, for the four game screens, 78 are released here.
             if (MainGame.finished) {
-                switch (n) {
+                switch (keyCode) {
                     case 8192: {
                         setScreen(MainGame.gameState + 1);
                         break;
@@ -1994,7 +1994,7 @@ public final class MainGame
         if (MainGame.inSubMenu) {
             switch (MainGame.mode) {
                 case 0: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 4:
                         case 131072: {
                             // Wraps: from item 0, up goes to the last item.
@@ -2048,12 +2048,12 @@ public final class MainGame
                 }
                 case 1:
                 case 2: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 4:
                         case 256:
                         case 131072:
                         case 262144: {
-                            scrollText(n);
+                            scrollText(keyCode);
                             return;
                         }
                         case 8192: {
@@ -2066,18 +2066,18 @@ public final class MainGame
                     }
                 }
                 case 3: {
-                    if (handleToggleKey(n)) {
+                    if (handleToggleKey(keyCode)) {
                         MainGame.mode = 0;
                     }
                     // Back leaves the sound toggle without applying it. A handled confirm also
                     // returns to the list.
-                    if (n == 8192) {
+                    if (keyCode == 8192) {
                         MainGame.mode = 0;
                     }
                     return;
                 }
                 case 4: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 4096: {
                             switch (MainGame.gameState) {
                                 case 7:
@@ -2107,7 +2107,7 @@ public final class MainGame
                     }
                 }
                 case 5: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 4096: {
                             MainGame.exitConfirmed = true;
                             return;
@@ -2128,7 +2128,7 @@ public final class MainGame
         }
         switch (MainGame.gameState) {
             case -1: {
-                if (handleToggleKey(n)) {
+                if (handleToggleKey(keyCode)) {
                     // On the first run, a confirm goes to the intro pages at state 48. Otherwise
                     // it goes to the panel.
                     if (!MainGame.firstRun) {
@@ -2141,79 +2141,79 @@ public final class MainGame
                 break;
             }
             case 1: {
-                this.introScreen.keyPressed(n);
+                this.introScreen.keyPressed(keyCode);
                 break;
             }
             case 4: {
-                this.quitRequested = MainGame.habitPanel.handleKey(n);
+                this.quitRequested = MainGame.habitPanel.handleKey(keyCode);
                 break;
             }
             case 7: {
                 if (MainGame.shapeGame != null) {
-                    MainGame.shapeGame.keyPressed(n);
+                    MainGame.shapeGame.keyPressed(keyCode);
                     break;
                 }
                 break;
             }
             case 10: {
-                MainGame.targetGame.keyPressed(n);
+                MainGame.targetGame.keyPressed(keyCode);
                 break;
             }
             case 13: {
-                MainGame.gameScreen4.keyPressed(n);
+                MainGame.gameScreen4.keyPressed(keyCode);
                 break;
             }
             case 16: {
-                MainGame.gameScreen.handleKey(n);
+                MainGame.gameScreen.handleKey(keyCode);
                 break;
             }
             case 19: {
-                this.settingsScreen.keyPressed(n);
+                this.settingsScreen.keyPressed(keyCode);
                 break;
             }
             case 22: {
-                this.wordSearchGame.handleKey(n);
+                this.wordSearchGame.handleKey(keyCode);
                 break;
             }
             case 25: {
-                this.journalScreen.handleKey(n);
+                this.journalScreen.handleKey(keyCode);
                 break;
             }
             case 28: {
-                this.meditationScreen.onKey(n);
+                this.meditationScreen.onKey(keyCode);
                 break;
             }
             case 31: {
-                this.gameScreen2.handleKey(n);
+                this.gameScreen2.handleKey(keyCode);
                 break;
             }
             case 34: {
-                this.smileCountGame.handleKey(n);
+                this.smileCountGame.handleKey(keyCode);
                 break;
             }
             case 37: {
-                this.reflectionScreen.handleKey(n);
+                this.reflectionScreen.handleKey(keyCode);
                 break;
             }
             case 40: {
-                this.goalScreen.onKey(n);
+                this.goalScreen.onKey(keyCode);
                 break;
             }
             case 43: {
-                this.fastTrackScreen.handleKey(n);
+                this.fastTrackScreen.handleKey(keyCode);
                 break;
             }
             case 46: {
-                this.tutorialScreen.handleKey(n);
+                this.tutorialScreen.handleKey(keyCode);
                 break;
             }
             case 49: {
-                switch (n) {
+                switch (keyCode) {
                     case 4:
                     case 256:
                     case 131072:
                     case 262144: {
-                        scrollText(n);
+                        scrollText(keyCode);
                         return;
                     }
                     case 32:
@@ -2234,15 +2234,15 @@ public final class MainGame
                 return;
             }
             case 52: {
-                if (n == 131072 || n == 262144 || n == 4 || n == 256) {
-                    scrollText(n);
+                if (keyCode == 131072 || keyCode == 262144 || keyCode == 4 || keyCode == 256) {
+                    scrollText(keyCode);
                 }
-                if (n == 16384 || n == 4096 || n == 32) {
+                if (keyCode == 16384 || keyCode == 4096 || keyCode == 32) {
                     setScreen(53);
                 }
                 // Back is allowed only on a new day or on first play. On the same day only confirm
                 // leaves.
-                if (n == 8192 && (MainGame.lastPlayDay == -1L || (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1)) {
+                if (keyCode == 8192 && (MainGame.lastPlayDay == -1L || (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1)) {
                     setScreen(3);
                     return;
                 }
@@ -2255,7 +2255,7 @@ public final class MainGame
                 final QuizScreen screen = this.quizScreen;
                 switch (QuizScreen.state) {
                     case 1: {
-                        switch (n) {
+                        switch (keyCode) {
                             case 16:
                             case 32768: {
                                 screen.showTotals = false;
