@@ -2327,10 +2327,10 @@ public final class MainGame
      * record has no tags or lengths except the leading habit count. Returns true on success, and
      * also when ConfigFlags.readOnly skips writing altogether.
      */
-    public static boolean saveData(final boolean b, final boolean b2) {
-        boolean b3 = true;
+    public static boolean saveData(final boolean reset, final boolean testTaken) {
+        boolean saved = true;
         if (ConfigFlags.startedGame) {
-            return b3;
+            return saved;
         }
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -2369,10 +2369,10 @@ public final class MainGame
             dataOutputStream.writeInt(IntroScreen.getValueB());
             dataOutputStream.writeInt(IntroScreen.getValueC());
             dataOutputStream.writeInt(Sprites.lastSelection);
-            // With b set, all nine help flags are stored as true, so these screens show their help
+            // With reset set, all nine help flags are stored as true, so these screens show their help
             // again after the next load. The flag count must stay nine either way, since loadData
             // always reads nine.
-            if (!b) {
+            if (!reset) {
                 dataOutputStream.writeBoolean(SmileCountGame.firstRun);
                 dataOutputStream.writeBoolean(FastTrackScreen.firstRun);
                 dataOutputStream.writeBoolean(GameScreen2.tutorialPending);
@@ -2399,9 +2399,9 @@ public final class MainGame
             dataOutputStream.writeBoolean(GameScreen.showTutorial);
             dataOutputStream.writeBoolean(TargetGame.tutorialMode);
             dataOutputStream.writeInt(GameScreen3.characterVariant);
-            // The last play time is refreshed when b2 is set, or when the history is all zero and
+            // The last play time is refreshed when testTaken is set, or when the history is all zero and
             // a play day was already recorded. A -1 (never played) is kept in the second case.
-            if (b2 || (CalendarPuzzleScreen.allDaysZero() && MainGame.lastPlayDay != -1L)) {
+            if (testTaken || (CalendarPuzzleScreen.allDaysZero() && MainGame.lastPlayDay != -1L)) {
                 MainGame.lastPlayDay = System.currentTimeMillis();
             }
             // The check time is stamped on every save, so readHistory measures the shift from the
@@ -2410,7 +2410,7 @@ public final class MainGame
             dataOutputStream.writeLong(MainGame.lastPlayDay);
             dataOutputStream.writeLong(MainGame.lastSaveTime);
             writeStateTable(dataOutputStream);
-            writeHistory(dataOutputStream, b, b2);
+            writeHistory(dataOutputStream, reset, testTaken);
             byteArrayOutputStream.toByteArray();
             // Record 0 holds the whole save. Any exception above leaves the stored record
             // untouched.
@@ -2419,7 +2419,7 @@ public final class MainGame
         catch (IOException ex) {
             // On failure the streams are closed and false is returned. The Throwable branch below
             // rethrows after closing.
-            b3 = false;
+            saved = false;
             try {
                 if (dataOutputStream != null) {
                     dataOutputStream.flush();
@@ -2430,14 +2430,14 @@ public final class MainGame
                     byteArrayOutputStream.close();
                 }
                 System.gc();
-                return b3;
+                return saved;
             }
             catch (Exception ex2) {
                 return false;
             }
         }
         catch (Exception ex) {
-            b3 = false;
+            saved = false;
             try {
                 if (dataOutputStream != null) {
                     dataOutputStream.flush();
@@ -2448,7 +2448,7 @@ public final class MainGame
                     byteArrayOutputStream.close();
                 }
                 System.gc();
-                return b3;
+                return saved;
             }
             catch (Exception ex2) {
                 return false;
@@ -2477,9 +2477,9 @@ public final class MainGame
             System.gc();
         }
         catch (Exception ex) {
-            b3 = false;
+            saved = false;
         }
-        return b3;
+        return saved;
     }
     
     /**
@@ -2490,78 +2490,78 @@ public final class MainGame
             dataOutputStream.writeInt(WordSearchGame.bestScores[i]);
         }
         dataOutputStream.writeByte(WordSearchGame.maxLevel);
-        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
-            dataOutputStream.writeInt(SettingsScreen.scores[j]);
+        for (int i = 0; i < SettingsScreen.scores.length; ++i) {
+            dataOutputStream.writeInt(SettingsScreen.scores[i]);
         }
         dataOutputStream.writeByte(SettingsScreen.level);
-        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
-            dataOutputStream.writeInt(SmileCountGame.bestScores[k]);
+        for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
+            dataOutputStream.writeInt(SmileCountGame.bestScores[i]);
         }
         dataOutputStream.writeByte(SmileCountGame.unlockedLevel);
-        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
-            dataOutputStream.writeInt(FastTrackScreen.bestScores[l]);
+        for (int i = 0; i < FastTrackScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(FastTrackScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(FastTrackScreen.unlockedLevel);
-        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
-            dataOutputStream.writeInt(GameScreen2.bestScores[n]);
+        for (int i = 0; i < GameScreen2.bestScores.length; ++i) {
+            dataOutputStream.writeInt(GameScreen2.bestScores[i]);
         }
         dataOutputStream.writeByte(GameScreen2.unlockedLevel);
-        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
-            dataOutputStream.writeInt(GoalScreen.bestScores[n2]);
+        for (int i = 0; i < GoalScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(GoalScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(GoalScreen.maxLevel);
-        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
-            dataOutputStream.writeInt(MeditationScreen.bestScores[n3]);
+        for (int i = 0; i < MeditationScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(MeditationScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(MeditationScreen.unlockedLevels);
-        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
-            dataOutputStream.writeInt(ReflectionScreen.bestScores[n4]);
+        for (int i = 0; i < ReflectionScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(ReflectionScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(ReflectionScreen.maxLevelReached);
-        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
-            dataOutputStream.writeInt(TutorialScreen.bestScores[n5]);
+        for (int i = 0; i < TutorialScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(TutorialScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(TutorialScreen.highestLevel);
     }
     
     // writes the 90 daily entries, padded with -1
-    private static void writeHistory(final DataOutputStream dataOutputStream, final boolean b, final boolean b2) throws IOException {
+    private static void writeHistory(final DataOutputStream dataOutputStream, final boolean reset, final boolean testTaken) throws IOException {
         // Only the first 90 bytes are used and written, so a record always carries exactly 90
         // history bytes, which readHistory depends on.
-        final byte[] byteArray = CalendarPuzzleScreen.toByteArray();
-        if (byteArray.length != 0 && !CalendarPuzzleScreen.allDaysZero()) {
-            int k = 0;
+        final byte[] days = CalendarPuzzleScreen.toByteArray();
+        if (days.length != 0 && !CalendarPuzzleScreen.allDaysZero()) {
+            int pos = 0;
             // When slot 89 is filled the window is full. Starting at 1 drops the oldest entry,
             // which shifts the history one day to the left.
-            if (byteArray[89] != -1) {
+            if (days[89] != -1) {
                 // all slots are used, so the first entry is skipped
-                k = 1;
+                pos = 1;
             }
-            // k - n is the count of bytes written, whether the oldest entry was skipped or not.
-            final int n = k;
-            // With b set, no entries are written and every remaining slot is padded with -1.
-            if (!b) {
-                if (b2) {
+            // pos - start is the count of bytes written, whether the oldest entry was skipped or not.
+            final int start = pos;
+            // With reset set, no entries are written and every remaining slot is padded with -1.
+            if (!reset) {
+                if (testTaken) {
                     // This copies entries up to the first -1, but stops early at a 0 that is
                     // followed by -1 (or that is last). The rating written next then takes that
                     // placeholder slot instead of being appended after it.
-                    while (k < 90 && byteArray[k] != -1 && (k + 1 < 90 && byteArray[k + 1] != -1 || byteArray[k] != 0)) {
-                        dataOutputStream.writeByte(byteArray[k++]);
+                    while (pos < 90 && days[pos] != -1 && (pos + 1 < 90 && days[pos + 1] != -1 || days[pos] != 0)) {
+                        dataOutputStream.writeByte(days[pos++]);
                     }
                     dataOutputStream.writeByte((byte)GameScreen.computeRating());
                     // Counts the slot just filled by the rating, so the -1 padding below still
                     // totals 90 bytes.
-                    ++k;
+                    ++pos;
                 }
                 else {
-                    while (k < 90 && byteArray[k] != -1) {
-                        dataOutputStream.writeByte(byteArray[k++]);
+                    while (pos < 90 && days[pos] != -1) {
+                        dataOutputStream.writeByte(days[pos++]);
                     }
                 }
             }
-            while (k < 90 + n) {
+            while (pos < 90 + start) {
                 dataOutputStream.writeByte(-1);
-                ++k;
+                ++pos;
             }
             return;
         }
@@ -2579,7 +2579,7 @@ public final class MainGame
      */
     public static boolean loadData() {
         DataInputStream dataInputStream = null;
-        boolean b;
+        boolean loaded;
         try {
             dataInputStream = new DataInputStream(Config.openRecord(0));
             final int count = dataInputStream.readInt();
@@ -2644,18 +2644,18 @@ public final class MainGame
             readStateTable(dataInputStream);
             readHistory(dataInputStream);
             dataInputStream.close();
-            b = true;
+            loaded = true;
         }
         catch (IOException ex2) {
-            b = false;
+            loaded = false;
         }
         catch (Exception ex) {
-            b = false;
+            loaded = false;
         }
         finally {
             System.gc();
         }
-        return b;
+        return loaded;
     }
     
     /**
@@ -2667,94 +2667,94 @@ public final class MainGame
             WordSearchGame.bestScores[i] = dataInputStream.readInt();
         }
         WordSearchGame.maxLevel = dataInputStream.readByte();
-        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
-            SettingsScreen.scores[j] = dataInputStream.readInt();
+        for (int i = 0; i < SettingsScreen.scores.length; ++i) {
+            SettingsScreen.scores[i] = dataInputStream.readInt();
         }
         SettingsScreen.level = dataInputStream.readByte();
-        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
-            SmileCountGame.bestScores[k] = dataInputStream.readInt();
+        for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
+            SmileCountGame.bestScores[i] = dataInputStream.readInt();
         }
         SmileCountGame.unlockedLevel = dataInputStream.readByte();
-        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
-            FastTrackScreen.bestScores[l] = dataInputStream.readInt();
+        for (int i = 0; i < FastTrackScreen.bestScores.length; ++i) {
+            FastTrackScreen.bestScores[i] = dataInputStream.readInt();
         }
         FastTrackScreen.unlockedLevel = dataInputStream.readByte();
-        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
-            GameScreen2.bestScores[n] = dataInputStream.readInt();
+        for (int i = 0; i < GameScreen2.bestScores.length; ++i) {
+            GameScreen2.bestScores[i] = dataInputStream.readInt();
         }
         GameScreen2.unlockedLevel = dataInputStream.readByte();
-        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
-            GoalScreen.bestScores[n2] = dataInputStream.readInt();
+        for (int i = 0; i < GoalScreen.bestScores.length; ++i) {
+            GoalScreen.bestScores[i] = dataInputStream.readInt();
         }
         GoalScreen.maxLevel = dataInputStream.readByte();
-        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
-            MeditationScreen.bestScores[n3] = dataInputStream.readInt();
+        for (int i = 0; i < MeditationScreen.bestScores.length; ++i) {
+            MeditationScreen.bestScores[i] = dataInputStream.readInt();
         }
         MeditationScreen.unlockedLevels = dataInputStream.readByte();
-        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
-            ReflectionScreen.bestScores[n4] = dataInputStream.readInt();
+        for (int i = 0; i < ReflectionScreen.bestScores.length; ++i) {
+            ReflectionScreen.bestScores[i] = dataInputStream.readInt();
         }
         ReflectionScreen.maxLevelReached = dataInputStream.readByte();
-        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
-            TutorialScreen.bestScores[n5] = dataInputStream.readInt();
+        for (int i = 0; i < TutorialScreen.bestScores.length; ++i) {
+            TutorialScreen.bestScores[i] = dataInputStream.readInt();
         }
         TutorialScreen.highestLevel = dataInputStream.readByte();
     }
     
     // reads the 90 daily entries and moves them by the days passed since the last save
     private static void readHistory(final DataInputStream dataInputStream) throws IOException {
-        int n = 0;
+        int daysSincePlay = 0;
         if (MainGame.lastPlayDay != -1L) {
-            n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
+            daysSincePlay = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
         }
-        int n2 = 0;
+        int daysSinceSave = 0;
         if (MainGame.lastSaveTime != -1L) {
-            n2 = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastSaveTime / 86400000L);
+            daysSinceSave = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastSaveTime / 86400000L);
         }
         CalendarPuzzleScreen.dayStates = new int[90];
         // Here both day counts are non-negative and the last play day is under 90 days old.
-        if (n >= 0 && n2 >= 0 && n < 90) {
+        if (daysSincePlay >= 0 && daysSinceSave >= 0 && daysSincePlay < 90) {
             // If either count is zero, it is still the same day, so the 90 stored bytes are taken
             // as they are.
-            if (n2 == 0 || n == 0) {
-                for (byte b = 0; b < 90; ++b) {
-                    CalendarPuzzleScreen.dayStates[b] = dataInputStream.readByte();
+            if (daysSinceSave == 0 || daysSincePlay == 0) {
+                for (byte i = 0; i < 90; ++i) {
+                    CalendarPuzzleScreen.dayStates[i] = dataInputStream.readByte();
                 }
             }
             else {
-                boolean b2 = false;
-                final byte[] array = new byte[90];
-                byte b3 = 90;
-                // The first -1 marks the first free slot (b3), and all later bytes are still read
+                boolean foundFree = false;
+                final byte[] days = new byte[90];
+                byte firstFree = 90;
+                // The first -1 marks the first free slot (firstFree), and all later bytes are still read
                 // so the stream stays aligned.
-                // A full history has no -1, so b3 stays 90 and it moves by all the days passed.
-                for (byte b4 = 0; b4 < 90; ++b4) {
-                    array[b4] = dataInputStream.readByte();
-                    if (!b2 && array[b4] == -1) {
-                        b3 = b4;
-                        b2 = true;
+                // A full history has no -1, so firstFree stays 90 and it moves by all the days passed.
+                for (byte i = 0; i < 90; ++i) {
+                    days[i] = dataInputStream.readByte();
+                    if (!foundFree && days[i] == -1) {
+                        firstFree = i;
+                        foundFree = true;
                     }
                 }
                 // If fewer free slots remain than days passed, the entries move left by the excess and the
                 // freed tail is zeroed. Example: first free slot 85 and 10 days passed, so 5 < 10,
-                // entries 5..84 move to 0..79 and slots 80..89 become 0. Otherwise n2 zero days
+                // entries 5..84 move to 0..79 and slots 80..89 become 0. Otherwise daysSinceSave zero days
                 // are written from the first free slot onward.
-                if (90 - b3 < n2) {
-                    final int n3 = n2 - (90 - b3);
-                    for (int i = n3; i < 90; ++i) {
-                        array[i - n3] = array[i];
+                if (90 - firstFree < daysSinceSave) {
+                    final int shift = daysSinceSave - (90 - firstFree);
+                    for (int i = shift; i < 90; ++i) {
+                        days[i - shift] = days[i];
                     }
-                    for (int j = 90 - n2; j < 90; ++j) {
-                        array[j] = 0;
+                    for (int j = 90 - daysSinceSave; j < 90; ++j) {
+                        days[j] = 0;
                     }
                 }
                 else {
-                    for (int k = b3; k < b3 + n2; ++k) {
-                        array[k] = 0;
+                    for (int k = firstFree; k < firstFree + daysSinceSave; ++k) {
+                        days[k] = 0;
                     }
                 }
-                for (byte b5 = 0; b5 < 90; ++b5) {
-                    CalendarPuzzleScreen.dayStates[b5] = array[b5];
+                for (byte i = 0; i < 90; ++i) {
+                    CalendarPuzzleScreen.dayStates[i] = days[i];
                 }
             }
         }
@@ -2775,36 +2775,36 @@ public final class MainGame
             WordSearchGame.bestScores[i] = 0;
         }
         WordSearchGame.maxLevel = 0;
-        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
-            SettingsScreen.scores[j] = 0;
+        for (int i = 0; i < SettingsScreen.scores.length; ++i) {
+            SettingsScreen.scores[i] = 0;
         }
         SettingsScreen.level = 0;
-        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
-            SmileCountGame.bestScores[k] = 0;
+        for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
+            SmileCountGame.bestScores[i] = 0;
         }
         SmileCountGame.unlockedLevel = 0;
-        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
-            FastTrackScreen.bestScores[l] = 0;
+        for (int i = 0; i < FastTrackScreen.bestScores.length; ++i) {
+            FastTrackScreen.bestScores[i] = 0;
         }
         FastTrackScreen.unlockedLevel = 0;
-        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
-            GameScreen2.bestScores[n] = 0;
+        for (int i = 0; i < GameScreen2.bestScores.length; ++i) {
+            GameScreen2.bestScores[i] = 0;
         }
         GameScreen2.unlockedLevel = 0;
-        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
-            GoalScreen.bestScores[n2] = 0;
+        for (int i = 0; i < GoalScreen.bestScores.length; ++i) {
+            GoalScreen.bestScores[i] = 0;
         }
         GoalScreen.maxLevel = 0;
-        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
-            MeditationScreen.bestScores[n3] = 0;
+        for (int i = 0; i < MeditationScreen.bestScores.length; ++i) {
+            MeditationScreen.bestScores[i] = 0;
         }
         MeditationScreen.unlockedLevels = 0;
-        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
-            ReflectionScreen.bestScores[n4] = 0;
+        for (int i = 0; i < ReflectionScreen.bestScores.length; ++i) {
+            ReflectionScreen.bestScores[i] = 0;
         }
         ReflectionScreen.maxLevelReached = 0;
-        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
-            TutorialScreen.bestScores[n5] = 0;
+        for (int i = 0; i < TutorialScreen.bestScores.length; ++i) {
+            TutorialScreen.bestScores[i] = 0;
         }
         TutorialScreen.highestLevel = 0;
         ConfigFlags.slotLevel = null;
@@ -2857,8 +2857,8 @@ public final class MainGame
     /**
      * Returns true when the toggle choice is finished. Arrows flip the choice without applying it.
      */
-    public static boolean handleToggleKey(final int n) {
-        switch (n) {
+    public static boolean handleToggleKey(final int keyCode) {
+        switch (keyCode) {
             case 4:
             case 256:
             case 131072:
@@ -2900,14 +2900,14 @@ public final class MainGame
     }
     
     // starts or stops the background music that belongs to the current screen
-    private void updateMusic(final int n) {
+    private void updateMusic(final int state) {
         if (MainGame.cursorMode) {
             if (!MainGame.soundEnabled || MainGame.inSubMenu) {
                 MainGame.cursorMode = false;
                 Config.stopMusic();
             }
             else {
-                switch (n) {
+                switch (state) {
                     case 19:
                     case 22:
                     case 25:
@@ -2969,14 +2969,14 @@ public final class MainGame
                         return;
                     }
                 }
-                this.updateMusic(n);
+                this.updateMusic(state);
             }
         }
         else {
             if (!MainGame.soundEnabled || MainGame.inSubMenu) {
                 return;
             }
-            switch (n) {
+            switch (state) {
                 case 19:
                 case 22:
                 case 25:
