@@ -1070,7 +1070,7 @@ public final class MainGame
         }
     }
     
-    public static void drawTip(final Graphics graphics) {
+    public static void drawOverlay(final Graphics graphics) {
         if (MainGame.showMeter) {
             GameScreen3.drawFrame(graphics, MainGame.colorIndex);
             for (byte meter = 0; meter < 3; ++meter) {
@@ -1717,7 +1717,7 @@ public final class MainGame
     public final void renderState(final Graphics graphics) {
         // While a tip overlay is up it covers the whole screen, and nothing else is drawn.
         if (MainGame.active) {
-            drawTip(graphics);
+            drawOverlay(graphics);
             return;
         }
         switch (MainGame.gameState) {
