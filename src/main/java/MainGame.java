@@ -220,10 +220,10 @@ public final class MainGame
      * (more to scroll). The panel x follows slideOffset, so the text moves with the slide.
      */
     public static boolean drawDragBar(final Graphics graphics, final int textId, final byte pose) {
-        GameScreen3.drawPanel(graphics, 2 + MainGame.slideOffset - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, 20);
+        GameScreen3.drawPanel(graphics, 2 + MainGame.slideOffset - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
         GameScreen3.selectFont(0, 0, -2);
         // moreText holds "more text below" for both the down arrow and scrollText.
-        MainGame.moreText = !GameScreen3.drawTextBox(graphics, textId, 8 - GameScreen3.offsetX + MainGame.slideOffset, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.scrollLine, 20);
+        MainGame.moreText = !GameScreen3.drawTextBox(graphics, textId, 8 - GameScreen3.offsetX + MainGame.slideOffset, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.scrollLine, Graphics.TOP | Graphics.LEFT);
         // One-shot highlight of the first text line, cleared after one frame. drawRound requests
         // it to blink.
         if (MainGame.flashRequested) {
@@ -232,10 +232,10 @@ public final class MainGame
             MainGame.flashRequested = false;
         }
         if (MainGame.moreText && MainGame.animTimer < 1000) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 168 + GameScreen3.offsetY, 20);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 168 + GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (MainGame.scrollLine > 0 && MainGame.animTimer < 1000) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 38 - GameScreen3.offsetY, 20);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 38 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
         }
         // The first pose seen after a reset is latched. A different later value marks resultPending
         // 2 but does not change the drawn character.
@@ -343,7 +343,7 @@ public final class MainGame
                 // Icons step 24 px leftward, and each is a 21x21 cell from image 98 chosen by the
                 // stored index.
                 for (byte i = 0; i < MainGame.iconIds.length; ++i) {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.iconIds[i] * 21, 21, 21, 0, 171 - i * 24, 5 - GameScreen3.offsetY, 24);
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.iconIds[i] * 21, 21, 21, 0, 171 - i * 24, 5 - GameScreen3.offsetY, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (MainGame.nextPhase == 5) {
                     drawDragBar(graphics, getPhaseTextId(MainGame.phase), (byte)1);
@@ -553,12 +553,12 @@ public final class MainGame
     public static void drawSession(final Graphics graphics) {
         drawDragBar(graphics, 17, (byte)0);
         GameScreen3.drawTimeAt(graphics, 130 + MainGame.labelWidth, 130, 20);
-        GameScreen3.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - GameScreen3.offsetY, 6);
+        GameScreen3.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.LEFT);
         if (MainGame.currentIndex > 0) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 130 - MainGame.labelOffset - 5, 13 - GameScreen3.offsetY, 24);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 130 - MainGame.labelOffset - 5, 13 - GameScreen3.offsetY, Graphics.TOP | Graphics.RIGHT);
         }
         if (MainGame.currentIndex < MainGame.levelNumber - 1) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 130 + MainGame.labelOffset + (MainGame.labelWidth << 1) + 5, 13 - GameScreen3.offsetY, 20);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 130 + MainGame.labelOffset + (MainGame.labelWidth << 1) + 5, 13 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (MainGame.currentIndex < MainGame.levelNumber) {
             GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
@@ -1099,19 +1099,19 @@ public final class MainGame
             // every frame.
             if (MainGame.dirty) {
                 GameScreen3.drawFrame(graphics, 1);
-                GameScreen3.drawLabel(graphics, 334, 5 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, 20);
+                GameScreen3.drawLabel(graphics, 334, 5 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
                 GameScreen3.selectFontColor(0, 0);
                 final int textWidth = 156 + (GameScreen3.offsetX << 1);
-                GameScreen3.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40, textWidth, 119, 0, 20);
-                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.tipBodyY, textWidth, Config.lineCount(336 + (MainGame.selectedIndex << 1), textWidth) * Config.rowHeight, 0, 24);
+                GameScreen3.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40, textWidth, 119, 0, Graphics.TOP | Graphics.LEFT);
+                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.tipBodyY, textWidth, Config.lineCount(336 + (MainGame.selectedIndex << 1), textWidth) * Config.rowHeight, 0, Graphics.TOP | Graphics.RIGHT);
                 if (MainGame.finished) {
                     if (MainGame.idleTimer >= 500) {
-                        GameScreen3.drawText(graphics, 5, 88, 186 + GameScreen3.offsetY, 33);
+                        GameScreen3.drawText(graphics, 5, 88, 186 + GameScreen3.offsetY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                 }
                 else {
-                    GameScreen3.drawText(graphics, 4, 88, 186 + GameScreen3.offsetY, 33);
+                    GameScreen3.drawText(graphics, 4, 88, 186 + GameScreen3.offsetY, Graphics.BOTTOM | Graphics.HCENTER);
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
                 }
                 MainGame.dirty = false;
@@ -1176,9 +1176,9 @@ public final class MainGame
     }
     
     private static void drawHighlightBar(final Graphics graphics, final int x, final int y) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 16, y, 6);
-        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 23, y, 130, 6);
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, 153, y, 6);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 16, y, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 23, y, 130, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, 153, y, Graphics.VCENTER | Graphics.LEFT);
     }
     
     private static void drawMenuBackground(final Graphics graphics) {
@@ -1248,10 +1248,10 @@ public final class MainGame
             // Only for timer values 701..800 here, giving 0 for 800 down to 1 for 701..799. That
             // stays inside the two flashRects rows.
             final byte frame = (byte)((900 - MainGame.countdownTimer) / 100);
-            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.flashRects[frame][0], MainGame.flashRects[frame][1], MainGame.flashRects[frame][2], MainGame.flashRects[frame][3], 0, 88, 102, 3);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.flashRects[frame][0], MainGame.flashRects[frame][1], MainGame.flashRects[frame][2], MainGame.flashRects[frame][3], 0, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
         }
         // countRects has one row per countdown value, 0..3.
-        GameScreen3.drawRegion(graphics, Sprites.getImage(114), MainGame.countRects[MainGame.countdown][0], MainGame.countRects[MainGame.countdown][1], MainGame.countRects[MainGame.countdown][2], MainGame.countRects[MainGame.countdown][3], 0, 88, 102, 3);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(114), MainGame.countRects[MainGame.countdown][0], MainGame.countRects[MainGame.countdown][1], MainGame.countRects[MainGame.countdown][2], MainGame.countRects[MainGame.countdown][3], 0, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     /**
@@ -1259,7 +1259,7 @@ public final class MainGame
      * point (88, 102).
      */
     private static void drawFaceSprite(final Graphics graphics, final byte frame) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.faceSpriteRects[frame][0], MainGame.faceSpriteRects[frame][1], MainGame.faceSpriteRects[frame][2], MainGame.faceSpriteRects[frame][3], 0, 88 + (MainGame.faceSpriteRects[frame][4] >> 1), 102 + (MainGame.faceSpriteRects[frame][5] >> 1), 3);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.faceSpriteRects[frame][0], MainGame.faceSpriteRects[frame][1], MainGame.faceSpriteRects[frame][2], MainGame.faceSpriteRects[frame][3], 0, 88 + (MainGame.faceSpriteRects[frame][4] >> 1), 102 + (MainGame.faceSpriteRects[frame][5] >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
     
     public MainGame() {
@@ -1833,23 +1833,23 @@ public final class MainGame
                     case 1: {
                         ConfigFlags.drawTitle(graphics, 94);
                         GameScreen3.selectFont(1, 1, -2);
-                        GameScreen3.drawText(graphics, 93, 10, 33, 20);
+                        GameScreen3.drawText(graphics, 93, 10, 33, Graphics.TOP | Graphics.LEFT);
                         if (!screen.showTotals) {
-                            GameScreen3.drawText(graphics, 92, 160, 33, 24);
-                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 162, 35, 20);
+                            GameScreen3.drawText(graphics, 92, 160, 33, Graphics.TOP | Graphics.RIGHT);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 162, 35, Graphics.TOP | Graphics.LEFT);
                         }
                         else {
-                            GameScreen3.drawText(graphics, 101, 160, 33, 24);
-                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 160 - screen.arrowWidth - 2, 35, 24);
+                            GameScreen3.drawText(graphics, 101, 160, 33, Graphics.TOP | Graphics.RIGHT);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 160 - screen.arrowWidth - 2, 35, Graphics.TOP | Graphics.RIGHT);
                         }
                         GameScreen3.selectFontColor(1, -1);
                         for (int i = 0; i < screen.labelIds.length; ++i) {
-                            GameScreen3.drawText(graphics, screen.labelIds[i], 10, 33 + (i + 1) * 15, 20);
+                            GameScreen3.drawText(graphics, screen.labelIds[i], 10, 33 + (i + 1) * 15, Graphics.TOP | Graphics.LEFT);
                             if (!screen.showTotals) {
-                                GameScreen3.drawString(graphics, Integer.toString(screen.levelValues[i]), 174, 33 + (i + 1) * 15, 24);
+                                GameScreen3.drawString(graphics, Integer.toString(screen.levelValues[i]), 174, 33 + (i + 1) * 15, Graphics.TOP | Graphics.RIGHT);
                             }
                             else {
-                                GameScreen3.drawString(graphics, Integer.toString(screen.scoreTotals[i]), 174, 33 + (i + 1) * 15, 24);
+                                GameScreen3.drawString(graphics, Integer.toString(screen.scoreTotals[i]), 174, 33 + (i + 1) * 15, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
                         GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
@@ -1916,7 +1916,7 @@ public final class MainGame
                         else {
                             GameScreen3.selectFont(3, 0, -2);
                         }
-                        GameScreen3.drawText(graphics, MainGame.menuItems[i], 88, MainGame.menuY + i * 18, 3);
+                        GameScreen3.drawText(graphics, MainGame.menuItems[i], 88, MainGame.menuY + i * 18, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                     break;
@@ -1934,14 +1934,14 @@ public final class MainGame
                 case 3: {
                     drawMenuBackground(graphics);
                     GameScreen3.selectFont(0, 0, 0);
-                    GameScreen3.drawText(graphics, 6, 88, 70, 3);
+                    GameScreen3.drawText(graphics, 6, 88, 70, Graphics.HCENTER | Graphics.VCENTER);
                     // The highlight bar is at y 105 for the first option and 125 for the second,
                     // matching the label rows.
                     drawHighlightBar(graphics, 88, MainGame.menuToggle ? 105 : 125);
                     GameScreen3.selectFont(3, MainGame.menuToggle ? -1 : 0, -2);
-                    GameScreen3.drawText(graphics, 54, 88, 105, 3);
+                    GameScreen3.drawText(graphics, 54, 88, 105, Graphics.HCENTER | Graphics.VCENTER);
                     GameScreen3.selectFont(3, MainGame.menuToggle ? 0 : -1, -2);
-                    GameScreen3.drawText(graphics, 55, 88, 125, 3);
+                    GameScreen3.drawText(graphics, 55, 88, 125, Graphics.HCENTER | Graphics.VCENTER);
                     GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                     break;
                 }
@@ -1952,7 +1952,7 @@ public final class MainGame
                     // Vertically centres the wrapped text 35 inside the 140 px panel that starts
                     // at y 32.
                     final int textHeight = Config.lineCount(35, 166) * Config.rowHeight;
-                    GameScreen3.drawTextBox(graphics, 35, 5, 32 + (140 - textHeight >> 1), 166, textHeight, 0, 17);
+                    GameScreen3.drawTextBox(graphics, 35, 5, 32 + (140 - textHeight >> 1), 166, textHeight, 0, Graphics.TOP | Graphics.HCENTER);
                     GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                     break;
                 }
@@ -2846,12 +2846,12 @@ public final class MainGame
     public static void drawMenu(final Graphics graphics) {
         ConfigFlags.drawHeader(graphics);
         GameScreen3.selectFont(0, 0, -2);
-        GameScreen3.drawTextBox(graphics, 6, 2, 63, 113, 35, 0, 20);
+        GameScreen3.drawTextBox(graphics, 6, 2, 63, 113, 35, 0, Graphics.TOP | Graphics.LEFT);
         MainGame.habitPanel.drawPanel(graphics, MainGame.menuToggle ? 111 : 126);
         GameScreen3.selectFont(3, MainGame.menuToggle ? -1 : 0, -2);
-        GameScreen3.drawText(graphics, 54, 18, 110, 6);
+        GameScreen3.drawText(graphics, 54, 18, 110, Graphics.VCENTER | Graphics.LEFT);
         GameScreen3.selectFont(3, MainGame.menuToggle ? 0 : -1, -2);
-        GameScreen3.drawText(graphics, 55, 18, 125, 6);
+        GameScreen3.drawText(graphics, 55, 18, 125, Graphics.VCENTER | Graphics.LEFT);
     }
     
     /**
