@@ -1017,7 +1017,7 @@ public final class MainGame
         MainGame.tipChosen = false;
         MainGame.showMeter = false;
         MainGame.finished = false;
-        Config.setItems((int[])null);
+        Config.setItems(null);
         updateRoundState();
         System.gc();
     }
