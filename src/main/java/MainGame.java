@@ -16,53 +16,53 @@ public final class MainGame
     public static int currentScreen;
     private static boolean pendingRestart;
     public static byte storedLevel;
-    private int levelIndex;
+    private int introPage;
     public static boolean soundEnabled;
     private static boolean menuToggle;
     public static boolean firstRun;
     public static byte savedVersion;
     public static int gameState;
     private static ConfigFlags habitPanel;
-    private static ShapeGame progressScreen;
-    public static TargetGame endingScreen;
-    private static GameScreen4 creditsScreen;
-    private static GameScreen helpScreen;
+    private static ShapeGame shapeGame;
+    public static TargetGame targetGame;
+    private static GameScreen4 gameScreen4;
+    private static GameScreen gameScreen;
     private CalendarPuzzleScreen journalScreen;
     private IntroScreen introScreen;
     private QuizScreen quizScreen;
-    private SettingsScreen rewardScreen;
-    private WordSearchGame tutorialScreen;
-    private GameScreen2 exerciseScreen;
+    private SettingsScreen settingsScreen;
+    private WordSearchGame wordSearchGame;
+    private GameScreen2 gameScreen2;
     private MeditationScreen meditationScreen;
-    private SmileCountGame breathingScreen;
+    private SmileCountGame smileCountGame;
     private ReflectionScreen reflectionScreen;
     private GoalScreen goalScreen;
-    private FastTrackScreen gameScreen3;
-    private TutorialScreen gameScreen5;
-    private boolean screenFinished;
+    private FastTrackScreen fastTrackScreen;
+    private TutorialScreen tutorialScreen;
+    private boolean quitRequested;
     public static final int[] keyCodeTable;
-    private int[] stepLengths;
-    private int stepCount;
-    private static int energyLevel;
-    private static int dragOffset;
-    private static boolean isDragging;
+    private int[] introPageTexts;
+    private int introPageText;
+    private static int slideOffset;
+    private static int scrollLine;
+    private static boolean moreText;
     private static boolean firstFrame;
     private static int animTimer;
     private static byte swipeState;
     private static byte resultPending;
-    private static byte resultChoice;
+    private static byte shownPose;
     private static boolean flashRequested;
     private static byte phase;
     private static byte nextPhase;
-    private static int levelCode;
-    private static int targetId;
-    private static int targetValue;
-    private static byte[] stateBuffer;
+    private static int rulesTextId;
+    private static int introTextId;
+    private static int keysTextId;
+    private static byte[] iconIds;
     private static byte levelNumber;
     private static byte currentIndex;
     private static int labelOffset;
     private static int labelWidth;
-    private static boolean showAnswer;
+    private static boolean showTestReminder;
     private static byte blinkCounter;
     private static byte waitCounter;
     private static boolean pendingOpen;
@@ -73,9 +73,9 @@ public final class MainGame
     private static int roundIndex;
     private static int idleTimer;
     private static byte colorIndex;
-    private static int offsetY;
+    private static int tipBodyY;
     private static byte selectedIndex;
-    private static boolean drawnFlag;
+    private static boolean tipChosen;
     private static boolean[] usedSlots;
     private static byte usedCount;
     private static byte animCounter;
@@ -89,21 +89,21 @@ public final class MainGame
     private static int menuIndex;
     private static int[] menuItems;
     private static int menuY;
-    private static int entryIndex;
-    private static int entryMode;
-    private static int entryValue;
-    private static boolean resumeRequested;
-    private static int pageFlag;
-    private static byte pageCode;
-    private static short[][] spriteRects2;
-    private static short[][] digitRects2;
-    private static short[][] stepTable;
+    private static int aboutTextId;
+    private static int helpTextId;
+    private static int pausedState;
+    private static boolean exitConfirmed;
+    private static int pageTextId;
+    private static byte pagePose;
+    private static short[][] faceSpriteRects;
+    private static short[][] flashRects;
+    private static short[][] countRects;
     private static byte countdown;
     private static int countdownTimer;
     private static boolean inSubMenu;
     public static long lastPlayDay;
-    private static long lastCheckDay;
-    private int lastDirection;
+    private static long lastSaveTime;
+    private int musicGroup;
     public static boolean cursorMode;
     
     /**
@@ -111,12 +111,12 @@ public final class MainGame
      * latch. Loads font (0,0), which closeSession and closeScreen later unload.
      */
     public static void resetGame() {
-        MainGame.energyLevel = 118;
+        MainGame.slideOffset = 118;
         MainGame.swipeState = 1;
         MainGame.resultPending = 1;
-        MainGame.resultChoice = -1;
-        MainGame.dragOffset = 0;
-        MainGame.isDragging = false;
+        MainGame.shownPose = -1;
+        MainGame.scrollLine = 0;
+        MainGame.moreText = false;
         MainGame.flashRequested = false;
         MainGame.firstFrame = true;
         Config.loadFont(0, 0);
@@ -128,25 +128,25 @@ public final class MainGame
      * up (if not at the top), and 256/262144 scroll down (only while drawDragBar reported more
      * text).
      */
-    public static void scrollText(final int n) {
-        if (MainGame.energyLevel == 0) {
-            switch (n) {
+    public static void scrollText(final int keyCode) {
+        if (MainGame.slideOffset == 0) {
+            switch (keyCode) {
                 case 4:
                 case 131072: {
-                    if (MainGame.dragOffset > 0) {
+                    if (MainGame.scrollLine > 0) {
                         GameScreen3.selectFont(0, 0, -2);
                         // One page is the box height over the line height. Example: offsetY 0 and
                         // lineHeight 15 give 123/15 = 8 lines.
-                        MainGame.dragOffset -= (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
+                        MainGame.scrollLine -= (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
                         break;
                     }
                     break;
                 }
                 case 256:
                 case 262144: {
-                    if (MainGame.isDragging) {
+                    if (MainGame.moreText) {
                         GameScreen3.selectFont(0, 0, -2);
-                        MainGame.dragOffset += (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
+                        MainGame.scrollLine += (123 + (GameScreen3.offsetY << 1)) / Config.rowHeight;
                         break;
                     }
                     break;
@@ -156,31 +156,31 @@ public final class MainGame
     }
     
     /**
-     * Advances the slide animation by n ms. swipeState 1 slides the panel in (energyLevel falling
+     * Advances the slide animation by elapsed ms. swipeState 1 slides the panel in (slideOffset falling
      * to 0), 2 slides it out (rising), and 0 leaves it at rest. Returns true only on the frame the
      * slide-out completes.
      */
-    public static boolean tickEnergy(final long n) {
+    public static boolean tickEnergy(final long elapsed) {
         // animTimer wraps every 2000 ms. Drawing shows the scroll arrows only while it is under
         // 1000, giving a one-second blink.
-        MainGame.animTimer = (int)((MainGame.animTimer + n) % 2000L);
+        MainGame.animTimer = (int)((MainGame.animTimer + elapsed) % 2000L);
         switch (MainGame.swipeState) {
             case 1: {
                 if (MainGame.firstFrame) {
                     // The first frame after a reset moves a fixed 20 units, whatever the elapsed
                     // time, so a long load frame does not jump the panel.
-                    MainGame.energyLevel -= 20;
+                    MainGame.slideOffset -= 20;
                     MainGame.firstFrame = false;
                 }
                 else {
-                    // Speed is 20 units per 65 ms, with integer division. Example: n = 65 gives
-                    // 20*65*100/65/100 = 20, and n = 30 gives 60000/65 = 923, then 9.
-                    MainGame.energyLevel = (int)(MainGame.energyLevel - 20L * n * 100L / 65L / 100L);
+                    // Speed is 20 units per 65 ms, with integer division. Example: elapsed = 65 gives
+                    // 20*65*100/65/100 = 20, and elapsed = 30 gives 60000/65 = 923, then 9.
+                    MainGame.slideOffset = (int)(MainGame.slideOffset - 20L * elapsed * 100L / 65L / 100L);
                 }
                 // Clamped to 0 at rest. resultPending 0 makes the character draw at x 0 from then
                 // on.
-                if (MainGame.energyLevel <= 0) {
-                    MainGame.energyLevel = 0;
+                if (MainGame.slideOffset <= 0) {
+                    MainGame.slideOffset = 0;
                     MainGame.swipeState = 0;
                     MainGame.resultPending = 0;
                     break;
@@ -189,22 +189,22 @@ public final class MainGame
             }
             case 2: {
                 if (MainGame.firstFrame) {
-                    MainGame.energyLevel += 20;
+                    MainGame.slideOffset += 20;
                     MainGame.firstFrame = false;
                 }
                 else {
-                    MainGame.energyLevel = (int)(MainGame.energyLevel + 20L * n * 100L / 65L / 100L);
+                    MainGame.slideOffset = (int)(MainGame.slideOffset + 20L * elapsed * 100L / 65L / 100L);
                 }
                 // The slide-out ends once the panel has moved past the screen edge, 118 plus twice
                 // the side margin. Energy is reset to 118, ready for the next slide-in.
-                if (MainGame.energyLevel >= 118 + (GameScreen3.offsetX << 1)) {
-                    MainGame.dragOffset = 0;
-                    MainGame.energyLevel = 118;
+                if (MainGame.slideOffset >= 118 + (GameScreen3.offsetX << 1)) {
+                    MainGame.scrollLine = 0;
+                    MainGame.slideOffset = 118;
                     MainGame.swipeState = 1;
                     // If a result was already shown, the latch is cleared, so the next drawDragBar
                     // call picks the choice again.
                     if (MainGame.resultPending != 0) {
-                        MainGame.resultChoice = -1;
+                        MainGame.shownPose = -1;
                         MainGame.resultPending = 1;
                     }
                     return true;
@@ -216,83 +216,83 @@ public final class MainGame
     }
     
     /**
-     * Draws the sliding text panel for text id n and returns true while the text does not fit
-     * (more to scroll). The panel x follows energyLevel, so the text moves with the slide.
+     * Draws the sliding text panel for text id textId and returns true while the text does not fit
+     * (more to scroll). The panel x follows slideOffset, so the text moves with the slide.
      */
-    public static boolean drawDragBar(final Graphics graphics, final int n, final byte b2) {
-        GameScreen3.drawPanel(graphics, 2 + MainGame.energyLevel - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, 20);
+    public static boolean drawDragBar(final Graphics graphics, final int textId, final byte pose) {
+        GameScreen3.drawPanel(graphics, 2 + MainGame.slideOffset - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
         GameScreen3.selectFont(0, 0, -2);
-        // isDragging holds "more text below" for both the down arrow and scrollText.
-        MainGame.isDragging = !GameScreen3.drawTextBox(graphics, n, 8 - GameScreen3.offsetX + MainGame.energyLevel, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.dragOffset, 20);
+        // moreText holds "more text below" for both the down arrow and scrollText.
+        MainGame.moreText = !GameScreen3.drawTextBox(graphics, textId, 8 - GameScreen3.offsetX + MainGame.slideOffset, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.scrollLine, Graphics.TOP | Graphics.LEFT);
         // One-shot highlight of the first text line, cleared after one frame. drawRound requests
         // it to blink.
         if (MainGame.flashRequested) {
             graphics.setColor(15919842);
-            graphics.fillRect(8 + MainGame.energyLevel, 46, 109 + (GameScreen3.offsetX << 1), Config.rowHeight);
+            graphics.fillRect(8 + MainGame.slideOffset, 46, 109 + (GameScreen3.offsetX << 1), Config.rowHeight);
             MainGame.flashRequested = false;
         }
-        if (MainGame.isDragging && MainGame.animTimer < 1000) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 70 + MainGame.energyLevel - GameScreen3.offsetX, 168 + GameScreen3.offsetY, 20);
+        if (MainGame.moreText && MainGame.animTimer < 1000) {
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 168 + GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
         }
-        if (MainGame.dragOffset > 0 && MainGame.animTimer < 1000) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 70 + MainGame.energyLevel - GameScreen3.offsetX, 38 - GameScreen3.offsetY, 20);
+        if (MainGame.scrollLine > 0 && MainGame.animTimer < 1000) {
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 70 + MainGame.slideOffset - GameScreen3.offsetX, 38 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
         }
-        // The first b2 seen after a reset is latched. A different later value marks resultPending
+        // The first pose seen after a reset is latched. A different later value marks resultPending
         // 2 but does not change the drawn character.
-        if (MainGame.resultChoice < 0) {
-            MainGame.resultChoice = b2;
+        if (MainGame.shownPose < 0) {
+            MainGame.shownPose = pose;
         }
-        else if (MainGame.resultChoice != b2) {
+        else if (MainGame.shownPose != pose) {
             MainGame.resultPending = 2;
         }
-        switch (MainGame.resultChoice) {
+        switch (MainGame.shownPose) {
             default: {
                 // Choices 1, 3 and any other value draw character 6, and 0 or 2 draw character 0.
                 // While the panel is at rest it is drawn at x 0, otherwise it slides with the
                 // panel.
-                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.slideOffset, true, false, true);
                 break;
             }
             case 0:
             case 2: {
-                GameScreen3.drawCharacter(graphics, 0, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 0, 0, (MainGame.resultPending == 0) ? 0 : MainGame.slideOffset, true, false, true);
                 break;
             }
             case 1:
             case 3: {
-                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.energyLevel, true, false, true);
+                GameScreen3.drawCharacter(graphics, 6, 0, (MainGame.resultPending == 0) ? 0 : MainGame.slideOffset, true, false, true);
                 break;
             }
         }
-        return MainGame.isDragging;
+        return MainGame.moreText;
     }
     
-    public static void startSession(final int n, final int n2) {
+    public static void startSession(final int rulesTextId, final int keysTextId) {
         MainGame.phase = 1;
-        MainGame.targetId = -1;
-        beginSession(n, n2);
+        MainGame.introTextId = -1;
+        beginSession(rulesTextId, keysTextId);
     }
     
-    public static void startTargetSession(final int targetId, final int n, final int n2) {
+    public static void startTargetSession(final int introTextId, final int rulesTextId, final int keysTextId) {
         MainGame.phase = 0;
-        MainGame.targetId = targetId;
-        beginSession(n, n2);
+        MainGame.introTextId = introTextId;
+        beginSession(rulesTextId, keysTextId);
     }
     
     /**
      * Shared setup: an empty icon list, the panel reset into a slide-in, and text group 1 loaded.
      * closeSession undoes the loads.
      */
-    private static void beginSession(final int levelCode, final int targetValue) {
-        MainGame.levelCode = levelCode;
-        MainGame.targetValue = targetValue;
-        MainGame.stateBuffer = new byte[0];
+    private static void beginSession(final int rulesTextId, final int keysTextId) {
+        MainGame.rulesTextId = rulesTextId;
+        MainGame.keysTextId = keysTextId;
+        MainGame.iconIds = new byte[0];
         resetGame();
         Config.selectScreen(1);
     }
     
     public static void closeSession() {
-        MainGame.stateBuffer = null;
+        MainGame.iconIds = null;
         Sprites.releaseImage(98);
         Sprites.releaseImage(7);
         Config.setFocus(1);
@@ -300,28 +300,28 @@ public final class MainGame
         System.gc();
     }
     
-    public static void setIcons(final boolean b, final boolean b2, final boolean b3) {
-        // Icon indices are packed in order 0, 1, 2 with no gaps. Example: b and b3 only give {0,
+    public static void setIcons(final boolean icon0, final boolean icon1, final boolean icon2) {
+        // Icon indices are packed in order 0, 1, 2 with no gaps. Example: icon0 and icon2 only give {0,
         // 2}, drawn right to left from x 171.
-        MainGame.stateBuffer = new byte[(b ? 1 : 0) + (b2 ? 1 : 0) + (b3 ? 1 : 0)];
-        byte b4 = 0;
-        if (b) {
-            MainGame.stateBuffer[b4++] = 0;
+        MainGame.iconIds = new byte[(icon0 ? 1 : 0) + (icon1 ? 1 : 0) + (icon2 ? 1 : 0)];
+        byte count = 0;
+        if (icon0) {
+            MainGame.iconIds[count++] = 0;
         }
-        if (b2) {
-            MainGame.stateBuffer[b4++] = 1;
+        if (icon1) {
+            MainGame.iconIds[count++] = 1;
         }
-        if (b3) {
-            MainGame.stateBuffer[b4] = 2;
+        if (icon2) {
+            MainGame.iconIds[count] = 2;
         }
     }
     
-    public static boolean updateSession(final long n) {
+    public static boolean updateSession(final long elapsed) {
         // The phase changes only when a slide-out finishes. The phase then becomes nextPhase, so
-        // phase 4 (finished) is seen one frame after the key. Without a target only the font is
+        // phase 4 (finished) is seen one frame after the key. Without an intro page only the font is
         // released, and closeSession is left to the caller's key handling.
-        if (tickEnergy(n) && (MainGame.phase = MainGame.nextPhase) == 4) {
-            if (MainGame.targetId == -1) {
+        if (tickEnergy(elapsed) && (MainGame.phase = MainGame.nextPhase) == 4) {
+            if (MainGame.introTextId == -1) {
                 Config.unloadFont(0, 0);
                 System.gc();
             }
@@ -332,9 +332,9 @@ public final class MainGame
         return MainGame.phase == 4;
     }
     
-    public static void setPhaseAfterReset(final boolean b) {
+    public static void setPhaseAfterReset(final boolean practiceDone) {
         resetGame();
-        MainGame.phase = (byte)(b ? 6 : 7);
+        MainGame.phase = (byte)(practiceDone ? 6 : 7);
     }
     
     public static void paintSession(final Graphics graphics) {
@@ -342,21 +342,21 @@ public final class MainGame
             default: {
                 // Icons step 24 px leftward, and each is a 21x21 cell from image 98 chosen by the
                 // stored index.
-                for (byte b = 0; b < MainGame.stateBuffer.length; ++b) {
-                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.stateBuffer[b] * 21, 21, 21, 0, 171 - b * 24, 5 - GameScreen3.offsetY, 24);
+                for (byte i = 0; i < MainGame.iconIds.length; ++i) {
+                    GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.iconIds[i] * 21, 21, 21, 0, 171 - i * 24, 5 - GameScreen3.offsetY, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (MainGame.nextPhase == 5) {
-                    drawDragBar(graphics, getPhaseValue(MainGame.phase), (byte)1);
+                    drawDragBar(graphics, getPhaseTextId(MainGame.phase), (byte)1);
                 }
                 else {
-                    drawDragBar(graphics, getPhaseValue(MainGame.phase), (byte)0);
+                    drawDragBar(graphics, getPhaseTextId(MainGame.phase), (byte)0);
                 }
                 // Soft keys are shown only with the panel at rest. During a slide both are hidden,
                 // so keys pressed then do nothing visible.
                 if (MainGame.swipeState == 0) {
                     switch (MainGame.phase) {
                         case 1: {
-                            if (MainGame.targetId == -1 && MainGame.gameState != 10) {
+                            if (MainGame.introTextId == -1 && MainGame.gameState != 10) {
                                 GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                                 return;
                             }
@@ -387,14 +387,14 @@ public final class MainGame
      * confirmed, 3 after backing out of phase 8, and 4 when leaving for the next screen. Keys are
      * ignored during a slide.
      */
-    public static byte handleKey(final int n) {
+    public static byte handleKey(final int keyCode) {
         switch (MainGame.phase) {
             case 4: {
                 return 0;
             }
         }
         if (MainGame.swipeState == 0) {
-            switch (n) {
+            switch (keyCode) {
                 case 2048: {
                     if (MainGame.phase == 2) {
                         switchPhase((byte)5);
@@ -429,14 +429,14 @@ public final class MainGame
                 case 256:
                 case 131072:
                 case 262144: {
-                    scrollText(n);
+                    scrollText(keyCode);
                     break;
                 }
                 case 8192: {
                     // Back goes to the previous phase, except at the first page for this mode
-                    // (phase 0 with a target, phase 1 without) or past phase 3, where the cases
+                    // (phase 0 with an intro page, phase 1 without) or past phase 3, where the cases
                     // below apply.
-                    if ((MainGame.targetId >= 0 || MainGame.phase <= 1) && (MainGame.targetId < 0 || MainGame.phase <= 0) || MainGame.phase > 3) {
+                    if ((MainGame.introTextId >= 0 || MainGame.phase <= 1) && (MainGame.introTextId < 0 || MainGame.phase <= 0) || MainGame.phase > 3) {
                         switch (MainGame.phase) {
                             case 5: {
                                 switchPhase((byte)2);
@@ -448,7 +448,7 @@ public final class MainGame
                                 return 4;
                             }
                             case 1: {
-                                if (MainGame.targetId != -1) {
+                                if (MainGame.introTextId != -1) {
                                     setScreen(MainGame.gameState + 1);
                                     closeSession();
                                     return 4;
@@ -488,14 +488,14 @@ public final class MainGame
      * Text id shown for each phase. 0 and 5 use the values given at start, and unknown phases give
      * 0.
      */
-    private static int getPhaseValue(final byte b) {
-        switch (b) {
+    private static int getPhaseTextId(final byte phase) {
+        switch (phase) {
             case 0: {
-                return MainGame.targetId;
+                return MainGame.introTextId;
             }
             case 1:
             case 7: {
-                return MainGame.levelCode;
+                return MainGame.rulesTextId;
             }
             case 2: {
                 return 105;
@@ -507,7 +507,7 @@ public final class MainGame
                 return 103;
             }
             case 5: {
-                return MainGame.targetValue;
+                return MainGame.keysTextId;
             }
             case 8: {
                 return 104;
@@ -522,17 +522,17 @@ public final class MainGame
      * Clamps the round count to 1..15, with 0 counting as 1. A positive storedLevel reuses the
      * previous levelNumber instead of the argument. Selection starts on the last available entry.
      */
-    public static void beginRound(byte currentIndex) {
+    public static void beginRound(byte levels) {
         if (MainGame.storedLevel > 0) {
-            currentIndex = MainGame.levelNumber;
+            levels = MainGame.levelNumber;
         }
-        if (currentIndex == 0) {
-            ++currentIndex;
+        if (levels == 0) {
+            ++levels;
         }
-        else if (currentIndex > 15) {
-            currentIndex = 15;
+        else if (levels > 15) {
+            levels = 15;
         }
-        MainGame.levelNumber = currentIndex;
+        MainGame.levelNumber = levels;
         MainGame.currentIndex = (byte)(MainGame.levelNumber - 1);
         MainGame.phase = 0;
         updateLabel((byte)(MainGame.currentIndex + 1));
@@ -546,19 +546,19 @@ public final class MainGame
         MainGame.levelNumber = 15;
     }
     
-    public static boolean advanceEnergy(final long n) {
-        return tickEnergy(n);
+    public static boolean advanceEnergy(final long elapsed) {
+        return tickEnergy(elapsed);
     }
     
     public static void drawSession(final Graphics graphics) {
         drawDragBar(graphics, 17, (byte)0);
         GameScreen3.drawTimeAt(graphics, 130 + MainGame.labelWidth, 130, 20);
-        GameScreen3.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - GameScreen3.offsetY, 6);
+        GameScreen3.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.LEFT);
         if (MainGame.currentIndex > 0) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 130 - MainGame.labelOffset - 5, 13 - GameScreen3.offsetY, 24);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 130 - MainGame.labelOffset - 5, 13 - GameScreen3.offsetY, Graphics.TOP | Graphics.RIGHT);
         }
         if (MainGame.currentIndex < MainGame.levelNumber - 1) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 130 + MainGame.labelOffset + (MainGame.labelWidth << 1) + 5, 13 - GameScreen3.offsetY, 20);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 130 + MainGame.labelOffset + (MainGame.labelWidth << 1) + 5, 13 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (MainGame.currentIndex < MainGame.levelNumber) {
             GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
@@ -568,13 +568,13 @@ public final class MainGame
         }
     }
     
-    public static boolean handleKeyPhase_menu(final int n) {
-        switch (n) {
+    public static boolean handleKeyPhase_menu(final int keyCode) {
+        switch (keyCode) {
             case 4:
             case 256:
             case 131072:
             case 262144: {
-                scrollText(n);
+                scrollText(keyCode);
                 break;
             }
             case 16:
@@ -618,11 +618,11 @@ public final class MainGame
     }
     
     /**
-     * Sets the shown number to b and keeps half its text width, so the left arrow sits just
+     * Sets the shown number to level and keeps half its text width, so the left arrow sits just
      * outside it.
      */
-    private static void updateLabel(final byte b) {
-        GameScreen3.setTimeText(b);
+    private static void updateLabel(final byte level) {
+        GameScreen3.setTimeText(level);
         GameScreen3.setDefaultTimer(4);
         MainGame.labelOffset = Config.textWidth(Config.prepareText(GameScreen3.timeText)) >> 1;
     }
@@ -632,15 +632,15 @@ public final class MainGame
      * the panel does not move. When a slide-out ends, a waiting phase 4 is replaced by nextPhase.
      * Any other phase is parked in nextPhase while phase 5 is shown.
      */
-    public static boolean updateAnimation(final long n) {
+    public static boolean updateAnimation(final long elapsed) {
         if (MainGame.timerActive) {
             if (MainGame.elapsedTime <= 2000) {
-                MainGame.elapsedTime += (int)n;
+                MainGame.elapsedTime += (int)elapsed;
                 return true;
             }
             MainGame.timerActive = false;
         }
-        if (tickEnergy(n)) {
+        if (tickEnergy(elapsed)) {
             if (MainGame.phase == 4) {
                 MainGame.phase = MainGame.nextPhase;
             }
@@ -654,12 +654,12 @@ public final class MainGame
     
     /**
      * Returns 0 to stay, or 1..4 to choose the next step. Keys are ignored during the intro and
-     * during slides. When showAnswer is set, confirming first slides to the phase 5 panel instead
+     * during slides. When showTestReminder is set, confirming first slides to the phase 5 panel instead
      * of leaving.
      */
-    public static byte handleKeyPhase(final int n) {
+    public static byte handleKeyPhase(final int keyCode) {
         if (!MainGame.timerActive && MainGame.swipeState == 0) {
-            switch (n) {
+            switch (keyCode) {
                 case 4096: {
                     switch (MainGame.phase) {
                         case 5: {
@@ -670,7 +670,7 @@ public final class MainGame
                         }
                         case 0:
                         case 3: {
-                            if (!MainGame.showAnswer) {
+                            if (!MainGame.showTestReminder) {
                                 closeScreen();
                                 return 1;
                             }
@@ -678,7 +678,7 @@ public final class MainGame
                             break;
                         }
                         case 1: {
-                            if (!MainGame.showAnswer) {
+                            if (!MainGame.showTestReminder) {
                                 closeScreen();
                                 return 2;
                             }
@@ -686,7 +686,7 @@ public final class MainGame
                             break;
                         }
                         case 2: {
-                            if (!MainGame.showAnswer) {
+                            if (!MainGame.showTestReminder) {
                                 closeScreen();
                                 return 3;
                             }
@@ -731,7 +731,7 @@ public final class MainGame
                 case 256:
                 case 131072:
                 case 262144: {
-                    scrollText(n);
+                    scrollText(keyCode);
                     break;
                 }
             }
@@ -743,26 +743,26 @@ public final class MainGame
         if (MainGame.timerActive) {
             graphics.setColor(1576993);
             // columns slide in one after another, 200 ms apart
-            for (byte b = 0; b < 6 && MainGame.elapsedTime >= b * 200; ++b) {
-                final int n = MainGame.elapsedTime - b * 200;
-                final int n2 = Config.screenWidth / 6;
-                int n3 = n2;
-                if (n < 800) {
+            for (byte column = 0; column < 6 && MainGame.elapsedTime >= column * 200; ++column) {
+                final int columnTime = MainGame.elapsedTime - column * 200;
+                final int columnWidth = Config.screenWidth / 6;
+                int width = columnWidth;
+                if (columnTime < 800) {
                     // Each column grows over 800 ms. Example: width 176 gives 29 px columns, and
                     // at 400 ms 29*400*100/800/100 = 14 px.
-                    n3 = n2 * n * 100 / 800 / 100;
+                    width = columnWidth * columnTime * 100 / 800 / 100;
                 }
-                else if (b == 5 && n3 * 6 < Config.screenWidth) {
-                    n3 += Config.screenWidth - n3 * 6;
+                else if (column == 5 && width * 6 < Config.screenWidth) {
+                    width += Config.screenWidth - width * 6;
                 }
-                graphics.fillRect(b * n2, 30, n3, Config.screenHeight - 50);
+                graphics.fillRect(column * columnWidth, 30, width, Config.screenHeight - 50);
             }
             GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
             return;
         }
         graphics.setColor(1576993);
         graphics.fillRect(0, 30, Config.screenWidth, Config.screenHeight - 50);
-        if (MainGame.dragOffset == 0) {
+        if (MainGame.scrollLine == 0) {
             switch (MainGame.phase) {
                 case 0:
                 case 2:
@@ -826,7 +826,7 @@ public final class MainGame
     }
     
     // every few sessions, check whether at least one day has passed since the last visit
-    private static void scheduleDailyCheck(final boolean b) {
+    private static void scheduleDailyCheck(final boolean runCheck) {
         if (MainGame.waitCounter < 0) {
             // Counts 2 to 5 sessions before the next check. Only when it reaches 0 is daysAway
             // measured.
@@ -834,19 +834,19 @@ public final class MainGame
         }
         else if (MainGame.waitCounter == 0) {
             MainGame.waitCounter = -1;
-            if (b) {
-                MainGame.showAnswer = false;
+            if (runCheck) {
+                MainGame.showTestReminder = false;
                 if (MainGame.lastPlayDay < 0L) {
                     GameScreen3.daysAway = 0;
-                    MainGame.showAnswer = true;
+                    MainGame.showTestReminder = true;
                 }
                 else {
                     // Days are whole UTC days since the epoch, not 24-hour spans. Example: a save
                     // at 23:59 and a visit at 00:01 count as 1 day.
-                    final int n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
-                    GameScreen3.daysAway = n;
-                    if (n > 0) {
-                        MainGame.showAnswer = true;
+                    final int days = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
+                    GameScreen3.daysAway = days;
+                    if (days > 0) {
+                        MainGame.showTestReminder = true;
                     }
                 }
                 return;
@@ -855,25 +855,25 @@ public final class MainGame
         else {
             --MainGame.waitCounter;
         }
-        // Every call that does not run the check clears showAnswer, so the answer panel shows at
+        // Every call that does not run the check clears showTestReminder, so the reminder panel shows at
         // most once per check.
-        MainGame.showAnswer = false;
+        MainGame.showTestReminder = false;
     }
     
-    public static void initSession(final int n, final int d) {
+    public static void initSession(final int level, final int nextTarget) {
         resetGame();
         MainGame.phase = 0;
         armTimer();
-        GameScreen3.shownValue = n + 1;
-        GameScreen3.coinReward = d;
+        GameScreen3.shownValue = level + 1;
+        GameScreen3.coinReward = nextTarget;
         scheduleDailyCheck(true);
     }
     
-    public static void startQuizSession(final int d) {
+    public static void startQuizSession(final int target) {
         resetGame();
         MainGame.phase = 1;
         armTimer();
-        GameScreen3.coinReward = d;
+        GameScreen3.coinReward = target;
         scheduleDailyCheck(true);
     }
     
@@ -884,32 +884,32 @@ public final class MainGame
         scheduleDailyCheck(true);
     }
     
-    public static void startSessionWithTarget(final int n, final int n2) {
-        initSession(n, n2);
+    public static void startSessionWithTarget(final int level, final int nextTarget) {
+        initSession(level, nextTarget);
         MainGame.phase = 3;
     }
     
     /**
-     * With b set the session waits in phase 4 and shows the nextPhase page after the first slide.
+     * With alreadyPassed set the session waits in phase 4 and shows the nextPhase page after the first slide.
      * The daily check counts down but is never evaluated on this path.
      */
-    public static void startSessionMode(final int n, final int n2, final boolean b) {
-        if (b) {
+    public static void startSessionMode(final int level, final int nextTarget, final boolean alreadyPassed) {
+        if (alreadyPassed) {
             resetGame();
             MainGame.phase = 4;
             MainGame.nextPhase = 0;
             armTimer();
-            GameScreen3.shownValue = n + 1;
-            GameScreen3.coinReward = n2;
+            GameScreen3.shownValue = level + 1;
+            GameScreen3.coinReward = nextTarget;
             scheduleDailyCheck(false);
         }
         else {
-            initSession(n, n2);
+            initSession(level, nextTarget);
         }
     }
     
-    public static void startBreathing(final boolean b) {
-        if (b) {
+    public static void startBreathing(final boolean alreadyPassed) {
+        if (alreadyPassed) {
             resetGame();
             MainGame.phase = 4;
             MainGame.nextPhase = 2;
@@ -932,9 +932,9 @@ public final class MainGame
         System.gc();
     }
     
-    public static void openResource(final String s) {
+    public static void openResource(final String path) {
         try {
-            MainGame.resourceStream = Class.forName("MHMidlet").getClass().getResourceAsStream(s);
+            MainGame.resourceStream = Class.forName("MHMidlet").getClass().getResourceAsStream(path);
         }
         catch (ClassNotFoundException ex) {}
     }
@@ -962,7 +962,7 @@ public final class MainGame
         }
     }
     
-    private static int readInt2() {
+    private static int readInt() {
         try {
             // Little-endian 32 bits, low byte first.
             return MainGame.resourceStream.read() | MainGame.resourceStream.read() << 8 | MainGame.resourceStream.read() << 16 | MainGame.resourceStream.read() << 24;
@@ -976,22 +976,22 @@ public final class MainGame
      * The index is a byte, so arrays passed to these readers must hold at most 127 elements.
      */
     public static byte[] readBytes(final byte[] array) {
-        for (byte b = 0; b < array.length; ++b) {
-            array[b] = readByte();
+        for (byte i = 0; i < array.length; ++i) {
+            array[i] = readByte();
         }
         return array;
     }
     
     public static short[] readShorts(final short[] array) {
-        for (byte b = 0; b < array.length; ++b) {
-            array[b] = readShort();
+        for (byte i = 0; i < array.length; ++i) {
+            array[i] = readShort();
         }
         return array;
     }
     
     public static int[] readInts(final int[] array) {
-        for (byte b = 0; b < array.length; ++b) {
-            array[b] = readInt2();
+        for (byte i = 0; i < array.length; ++i) {
+            array[i] = readInt();
         }
         return array;
     }
@@ -1014,10 +1014,10 @@ public final class MainGame
         MainGame.totalRounds = total;
         MainGame.active = true;
         MainGame.dirty = true;
-        MainGame.drawnFlag = false;
+        MainGame.tipChosen = false;
         MainGame.showMeter = false;
         MainGame.finished = false;
-        Config.setItems((int[])null);
+        Config.setItems(null);
         updateRoundState();
         System.gc();
     }
@@ -1028,7 +1028,7 @@ public final class MainGame
      */
     public static void updateRoundState() {
         if (MainGame.active) {
-            if (!MainGame.drawnFlag) {
+            if (!MainGame.tipChosen) {
                 Config.selectScreen(20);
                 // When all 90 tips have been shown, the used set starts over.
                 if (MainGame.usedCount == 90) {
@@ -1046,8 +1046,8 @@ public final class MainGame
                 GameScreen3.selectFontColor(0, 0);
                 // Tip i uses text 335+2i for the title and 336+2i for the body. The body is placed
                 // below the title's wrapped lines.
-                MainGame.offsetY = 10 + Config.rowHeight * Config.lineCount(335 + (MainGame.selectedIndex << 1), 156 + (GameScreen3.offsetX << 1));
-                MainGame.drawnFlag = true;
+                MainGame.tipBodyY = 10 + Config.rowHeight * Config.lineCount(335 + (MainGame.selectedIndex << 1), 156 + (GameScreen3.offsetX << 1));
+                MainGame.tipChosen = true;
                 Config.requestRepaint();
                 return;
             }
@@ -1070,28 +1070,28 @@ public final class MainGame
         }
     }
     
-    public static void drawRoundPanel(final Graphics graphics) {
+    public static void drawOverlay(final Graphics graphics) {
         if (MainGame.showMeter) {
             GameScreen3.drawFrame(graphics, MainGame.colorIndex);
-            for (byte b = 0; b < 3; ++b) {
-                final int n = 51 + b * 37 + GameScreen3.offsetX;
+            for (byte meter = 0; meter < 3; ++meter) {
+                final int centerX = 51 + meter * 37 + GameScreen3.offsetX;
                 // Three meters show roundIndex, roundIndex-1 and roundIndex-2. Only values 1..3
                 // draw a ring, which gives a moving wave of rings.
-                final byte b2 = (byte)(MainGame.roundIndex - b);
+                final byte ring = (byte)(MainGame.roundIndex - meter);
                 graphics.setColor(GameScreen3.backgroundColors[MainGame.colorIndex]);
-                graphics.fillArc(n - 16, 114 + GameScreen3.offsetY, 32, 32, 0, 360);
-                if (b2 > 0 && b2 < 4) {
-                    // Ring diameter is (b2+1)*8: 16, 24 or 32 px. Its thickness is half of
-                    // ballSizes[b2-1], drawn as the colour disc minus a background disc.
-                    final int n2 = b2 + 1 << 3;
-                    final byte b3 = (byte)(b2 - 1);
-                    graphics.setColor(MainGame.colorTable[MainGame.colorIndex][b2]);
-                    graphics.fillArc(n - (n2 >> 1), 130 - (n2 >> 1) + GameScreen3.offsetY, n2, n2, 0, 360);
+                graphics.fillArc(centerX - 16, 114 + GameScreen3.offsetY, 32, 32, 0, 360);
+                if (ring > 0 && ring < 4) {
+                    // Ring diameter is (ring+1)*8: 16, 24 or 32 px. Its thickness is half of
+                    // ballSizes[ring-1], drawn as the colour disc minus a background disc.
+                    final int diameter = ring + 1 << 3;
+                    final byte sizeIndex = (byte)(ring - 1);
+                    graphics.setColor(MainGame.colorTable[MainGame.colorIndex][ring]);
+                    graphics.fillArc(centerX - (diameter >> 1), 130 - (diameter >> 1) + GameScreen3.offsetY, diameter, diameter, 0, 360);
                     graphics.setColor(GameScreen3.backgroundColors[MainGame.colorIndex]);
-                    graphics.fillArc(n - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1), 130 - (n2 >> 1) + (MainGame.ballSizes[b3] >> 1) + GameScreen3.offsetY, n2 - MainGame.ballSizes[b3], n2 - MainGame.ballSizes[b3], 0, 360);
+                    graphics.fillArc(centerX - (diameter >> 1) + (MainGame.ballSizes[sizeIndex] >> 1), 130 - (diameter >> 1) + (MainGame.ballSizes[sizeIndex] >> 1) + GameScreen3.offsetY, diameter - MainGame.ballSizes[sizeIndex], diameter - MainGame.ballSizes[sizeIndex], 0, 360);
                 }
                 graphics.setColor(MainGame.colorTable[MainGame.colorIndex][0]);
-                graphics.fillArc(n - 4, 126 + GameScreen3.offsetY, 8, 8, 0, 360);
+                graphics.fillArc(centerX - 4, 126 + GameScreen3.offsetY, 8, 8, 0, 360);
             }
         }
         else {
@@ -1099,19 +1099,19 @@ public final class MainGame
             // every frame.
             if (MainGame.dirty) {
                 GameScreen3.drawFrame(graphics, 1);
-                GameScreen3.drawLabel(graphics, 334, 5 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, 20);
+                GameScreen3.drawLabel(graphics, 334, 5 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
                 GameScreen3.selectFontColor(0, 0);
-                final int n5 = 156 + (GameScreen3.offsetX << 1);
-                GameScreen3.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40, n5, 119, 0, 20);
-                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.offsetY, n5, Config.lineCount(336 + (MainGame.selectedIndex << 1), n5) * Config.rowHeight, 0, 24);
+                final int textWidth = 156 + (GameScreen3.offsetX << 1);
+                GameScreen3.drawTextBox(graphics, 335 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40, textWidth, 119, 0, Graphics.TOP | Graphics.LEFT);
+                GameScreen3.drawTextBox(graphics, 336 + (MainGame.selectedIndex << 1), 10 - GameScreen3.offsetX, 40 + MainGame.tipBodyY, textWidth, Config.lineCount(336 + (MainGame.selectedIndex << 1), textWidth) * Config.rowHeight, 0, Graphics.TOP | Graphics.RIGHT);
                 if (MainGame.finished) {
                     if (MainGame.idleTimer >= 500) {
-                        GameScreen3.drawText(graphics, 5, 88, 186 + GameScreen3.offsetY, 33);
+                        GameScreen3.drawText(graphics, 5, 88, 186 + GameScreen3.offsetY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                 }
                 else {
-                    GameScreen3.drawText(graphics, 4, 88, 186 + GameScreen3.offsetY, 33);
+                    GameScreen3.drawText(graphics, 4, 88, 186 + GameScreen3.offsetY, Graphics.BOTTOM | Graphics.HCENTER);
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)(-1));
                 }
                 MainGame.dirty = false;
@@ -1152,10 +1152,10 @@ public final class MainGame
     public static void startTimedSession(final int entryIndex, final int entryMode, final int entryValue) {
         resetGame();
         MainGame.menuIndex = 0;
-        MainGame.entryValue = entryValue;
+        MainGame.pausedState = entryValue;
         MainGame.inSubMenu = true;
-        MainGame.entryIndex = entryIndex;
-        MainGame.entryMode = entryMode;
+        MainGame.aboutTextId = entryIndex;
+        MainGame.helpTextId = entryMode;
         MainGame.mode = 0;
         Sprites.ensureImage(72);
         Sprites.ensureImage(73);
@@ -1175,37 +1175,37 @@ public final class MainGame
         MainGame.inSubMenu = false;
     }
     
-    private static void drawTopPanel(final Graphics graphics, final int n, final int n2) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 16, n2, 6);
-        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 23, n2, 130, 6);
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, 153, n2, 6);
+    private static void drawHighlightBar(final Graphics graphics, final int x, final int y) {
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 16, y, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 23, y, 130, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, 153, y, Graphics.VCENTER | Graphics.LEFT);
     }
     
     private static void drawMenuBackground(final Graphics graphics) {
         GameScreen3.drawPanel(graphics, 5, 32, 166, 140, 0);
     }
     
-    public static void setPageFlag(final int n, final boolean b) {
-        MainGame.pageFlag = n;
+    public static void setPageFlag(final int textId, final boolean helpPage) {
+        MainGame.pageTextId = textId;
         resetGame();
-        if (b) {
-            MainGame.pageCode = 1;
+        if (helpPage) {
+            MainGame.pagePose = 1;
         }
         else {
-            MainGame.pageCode = 0;
+            MainGame.pagePose = 0;
         }
     }
     
-    public static void dispatchKey(final int n) {
-        scrollText(n);
+    public static void dispatchKey(final int keyCode) {
+        scrollText(keyCode);
     }
     
-    public static void tickTimer(final long n) {
-        tickEnergy(n);
+    public static void tickTimer(final long elapsed) {
+        tickEnergy(elapsed);
     }
     
     public static void drawPage(final Graphics graphics) {
-        drawDragBar(graphics, MainGame.pageFlag, MainGame.pageCode);
+        drawDragBar(graphics, MainGame.pageTextId, MainGame.pagePose);
         GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
     }
     
@@ -1217,10 +1217,10 @@ public final class MainGame
         Sprites.ensureImage(114);
     }
     
-    public static boolean updateCountdown(final long n) {
+    public static boolean updateCountdown(final long elapsed) {
         // Each count lasts 1000 ms, and the overshoot carries into the next second so frames do
         // not add drift. Counts 3, 2, 1, 0 make about 4 seconds before true is returned once.
-        if ((MainGame.countdownTimer = (int)(MainGame.countdownTimer - n)) <= 0) {
+        if ((MainGame.countdownTimer = (int)(MainGame.countdownTimer - elapsed)) <= 0) {
             if (MainGame.countdown == 0) {
                 Sprites.releaseImage(112);
                 Sprites.releaseImage(113);
@@ -1246,28 +1246,28 @@ public final class MainGame
         }
         if (MainGame.countdownTimer > 700) {
             // Only for timer values 701..800 here, giving 0 for 800 down to 1 for 701..799. That
-            // stays inside the two digitRects2 rows.
-            final byte b = (byte)((900 - MainGame.countdownTimer) / 100);
-            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.digitRects2[b][0], MainGame.digitRects2[b][1], MainGame.digitRects2[b][2], MainGame.digitRects2[b][3], 0, 88, 102, 3);
+            // stays inside the two flashRects rows.
+            final byte frame = (byte)((900 - MainGame.countdownTimer) / 100);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(113), MainGame.flashRects[frame][0], MainGame.flashRects[frame][1], MainGame.flashRects[frame][2], MainGame.flashRects[frame][3], 0, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
         }
-        // stepTable has one row per countdown value, 0..3.
-        GameScreen3.drawRegion(graphics, Sprites.getImage(114), MainGame.stepTable[MainGame.countdown][0], MainGame.stepTable[MainGame.countdown][1], MainGame.stepTable[MainGame.countdown][2], MainGame.stepTable[MainGame.countdown][3], 0, 88, 102, 3);
+        // countRects has one row per countdown value, 0..3.
+        GameScreen3.drawRegion(graphics, Sprites.getImage(114), MainGame.countRects[MainGame.countdown][0], MainGame.countRects[MainGame.countdown][1], MainGame.countRects[MainGame.countdown][2], MainGame.countRects[MainGame.countdown][3], 0, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     /**
      * Sprite rows hold x, y, w, h, then an x and y offset added at half size around the centre
      * point (88, 102).
      */
-    private static void drawFaceSprite(final Graphics graphics, final byte b) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.spriteRects2[b][0], MainGame.spriteRects2[b][1], MainGame.spriteRects2[b][2], MainGame.spriteRects2[b][3], 0, 88 + (MainGame.spriteRects2[b][4] >> 1), 102 + (MainGame.spriteRects2[b][5] >> 1), 3);
+    private static void drawFaceSprite(final Graphics graphics, final byte frame) {
+        GameScreen3.drawRegion(graphics, Sprites.getImage(112), MainGame.faceSpriteRects[frame][0], MainGame.faceSpriteRects[frame][1], MainGame.faceSpriteRects[frame][2], MainGame.faceSpriteRects[frame][3], 0, 88 + (MainGame.faceSpriteRects[frame][4] >> 1), 102 + (MainGame.faceSpriteRects[frame][5] >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
     
     public MainGame() {
-        this.screenFinished = false;
-        this.stepLengths = new int[] { 9 };
-        this.stepCount = this.stepLengths[0];
-        this.lastDirection = -1;
-        this.levelIndex = 0;
+        this.quitRequested = false;
+        this.introPageTexts = new int[] { 9 };
+        this.introPageText = this.introPageTexts[0];
+        this.musicGroup = -1;
+        this.introPage = 0;
         Sprites.ensureImage(36);
         Sprites.ensureImage(72);
         Sprites.ensureImage(73);
@@ -1279,15 +1279,15 @@ public final class MainGame
      * Runs one frame: first the tip overlay timer, then music, the pause menu, and finally the
      * screen state machine. Returns true when the menu asks to leave, via the resume item.
      */
-    public final boolean updateState(final long n) {
+    public final boolean updateState(final long elapsed) {
         Config.tick();
         if (MainGame.active) {
             // Blinks the "continue" label on a 1000 ms cycle. dirty is set only when crossing 500
             // ms, so the page is not redrawn every frame.
-            MainGame.idleTimer -= (int)n;
+            MainGame.idleTimer -= (int)elapsed;
             if (MainGame.idleTimer < 500) {
                 if (MainGame.finished && MainGame.idleTimer > 0) {
-                    if (MainGame.idleTimer + n >= 500L) {
+                    if (MainGame.idleTimer + elapsed >= 500L) {
                         MainGame.dirty = true;
                     }
                 }
@@ -1301,22 +1301,22 @@ public final class MainGame
                 return false;
             }
         }
-        this.handleTouchZone(MainGame.gameState);
+        this.updateMusic(MainGame.gameState);
         if (MainGame.inSubMenu) {
             switch (MainGame.mode) {
                 case 1:
                 case 2: {
-                    if (tickEnergy(n)) {
+                    if (tickEnergy(elapsed)) {
                         MainGame.mode = 0;
                         break;
                     }
                     break;
                 }
             }
-            // A plain assignment: the menu stays modal until resumeRequested is set. Then the
+            // A plain assignment: the menu stays modal until exitConfirmed is set. Then the
             // state steps past the panel state and the panel is released.
-            if (!(this.screenFinished = MainGame.resumeRequested)) {
-                return this.screenFinished;
+            if (!(this.quitRequested = MainGame.exitConfirmed)) {
+                return this.quitRequested;
             }
             ++MainGame.gameState;
             ConfigFlags.resetDefaults();
@@ -1332,7 +1332,7 @@ public final class MainGame
                 break;
             }
             case 1: {
-                this.introScreen.update(n);
+                this.introScreen.update(elapsed);
                 break;
             }
             case 2: {
@@ -1352,30 +1352,30 @@ public final class MainGame
                     this.introScreen = null;
                     // Clears slots 0, 10, ..., 90 when the panel is re-entered with an existing
                     // panel.
-                    for (byte b = 0; b < 100; b += 10) {
-                        ConfigFlags.runAction(b);
+                    for (byte slot = 0; slot < 100; slot += 10) {
+                        ConfigFlags.runAction(slot);
                     }
                 }
                 setScreen(4);
                 break;
             }
             case 4: {
-                MainGame.habitPanel.update(n);
+                MainGame.habitPanel.update(elapsed);
                 break;
             }
             case 6: {
-                MainGame.progressScreen = new ShapeGame();
+                MainGame.shapeGame = new ShapeGame();
                 MainGame.currentScreen = 6;
                 setScreen(7);
                 break;
             }
             case 7: {
-                MainGame.progressScreen.update(n);
+                MainGame.shapeGame.update(elapsed);
                 break;
             }
             case 8: {
-                MainGame.progressScreen.stop();
-                MainGame.progressScreen = null;
+                MainGame.shapeGame.stop();
+                MainGame.shapeGame = null;
                 System.gc();
                 // pendingRestart is set by the menu's restart item. It sends the player back to
                 // the panel instead of to the next screen in the chain.
@@ -1388,18 +1388,18 @@ public final class MainGame
                 break;
             }
             case 9: {
-                MainGame.endingScreen = new TargetGame();
+                MainGame.targetGame = new TargetGame();
                 MainGame.currentScreen = 9;
                 setScreen(10);
                 break;
             }
             case 10: {
-                MainGame.endingScreen.update(n);
+                MainGame.targetGame.update(elapsed);
                 break;
             }
             case 11: {
                 TargetGame.stop();
-                MainGame.endingScreen = null;
+                MainGame.targetGame = null;
                 System.gc();
                 if (MainGame.pendingRestart) {
                     setScreen(3);
@@ -1410,18 +1410,18 @@ public final class MainGame
                 break;
             }
             case 12: {
-                MainGame.creditsScreen = new GameScreen4();
+                MainGame.gameScreen4 = new GameScreen4();
                 MainGame.currentScreen = 12;
                 setScreen(13);
                 break;
             }
             case 13: {
-                MainGame.creditsScreen.update(n);
+                MainGame.gameScreen4.update(elapsed);
                 break;
             }
             case 14: {
-                MainGame.creditsScreen.clearLevel();
-                MainGame.creditsScreen = null;
+                MainGame.gameScreen4.clearLevel();
+                MainGame.gameScreen4 = null;
                 System.gc();
                 if (MainGame.pendingRestart) {
                     setScreen(3);
@@ -1432,18 +1432,18 @@ public final class MainGame
                 break;
             }
             case 15: {
-                MainGame.helpScreen = new GameScreen();
+                MainGame.gameScreen = new GameScreen();
                 MainGame.currentScreen = 15;
                 setScreen(16);
                 break;
             }
             case 16: {
-                MainGame.helpScreen.update(n);
+                MainGame.gameScreen.update(elapsed);
                 break;
             }
             case 17: {
                 GameScreen.releaseResources();
-                MainGame.helpScreen = null;
+                MainGame.gameScreen = null;
                 System.gc();
                 if (MainGame.pendingRestart) {
                     setScreen(3);
@@ -1455,28 +1455,28 @@ public final class MainGame
                 break;
             }
             case 18: {
-                this.rewardScreen = new SettingsScreen();
+                this.settingsScreen = new SettingsScreen();
                 setScreen(19);
                 break;
             }
             case 19: {
-                this.rewardScreen.update(n);
+                this.settingsScreen.update(elapsed);
                 break;
             }
             case 20: {
                 SettingsScreen.releaseAssets();
-                this.rewardScreen = null;
+                this.settingsScreen = null;
                 System.gc();
                 setScreen(3);
                 break;
             }
             case 21: {
-                this.tutorialScreen = new WordSearchGame();
+                this.wordSearchGame = new WordSearchGame();
                 setScreen(22);
                 break;
             }
             case 22: {
-                this.tutorialScreen.update(n);
+                this.wordSearchGame.update(elapsed);
                 break;
             }
             case 23: {
@@ -1484,7 +1484,7 @@ public final class MainGame
                 Config.setFocus(2);
                 Config.setFocus(3);
                 WordSearchGame.enterLevel();
-                this.tutorialScreen = null;
+                this.wordSearchGame = null;
                 setScreen(3);
                 break;
             }
@@ -1505,7 +1505,7 @@ public final class MainGame
                 break;
             }
             case 25: {
-                this.journalScreen.update(n);
+                this.journalScreen.update(elapsed);
                 break;
             }
             case 26: {
@@ -1522,7 +1522,7 @@ public final class MainGame
                 break;
             }
             case 28: {
-                this.meditationScreen.update(n);
+                this.meditationScreen.update(elapsed);
                 break;
             }
             case 29: {
@@ -1537,12 +1537,12 @@ public final class MainGame
                 Config.selectScreen(2);
                 Config.selectScreen(3);
                 Config.selectScreen(4);
-                this.exerciseScreen = new GameScreen2();
+                this.gameScreen2 = new GameScreen2();
                 setScreen(31);
                 break;
             }
             case 31: {
-                this.exerciseScreen.update(n);
+                this.gameScreen2.update(elapsed);
                 break;
             }
             case 32: {
@@ -1551,24 +1551,24 @@ public final class MainGame
                 Config.setFocus(3);
                 Config.setFocus(4);
                 GameScreen2.clearResources();
-                this.exerciseScreen = null;
+                this.gameScreen2 = null;
                 setScreen(3);
                 break;
             }
             case 33: {
                 Config.selectScreen(16);
-                this.breathingScreen = new SmileCountGame();
+                this.smileCountGame = new SmileCountGame();
                 setScreen(34);
                 break;
             }
             case 34: {
-                this.breathingScreen.update(n);
+                this.smileCountGame.update(elapsed);
                 break;
             }
             case 35: {
                 Config.setFocus(16);
-                this.breathingScreen.releaseImages();
-                this.breathingScreen = null;
+                this.smileCountGame.releaseImages();
+                this.smileCountGame = null;
                 setScreen(3);
                 break;
             }
@@ -1579,7 +1579,7 @@ public final class MainGame
                 break;
             }
             case 37: {
-                this.reflectionScreen.update(n);
+                this.reflectionScreen.update(elapsed);
                 break;
             }
             case 38: {
@@ -1596,7 +1596,7 @@ public final class MainGame
                 break;
             }
             case 40: {
-                this.goalScreen.update(n);
+                this.goalScreen.update(elapsed);
                 break;
             }
             case 41: {
@@ -1608,35 +1608,35 @@ public final class MainGame
             }
             case 42: {
                 Config.selectScreen(18);
-                this.gameScreen3 = new FastTrackScreen();
+                this.fastTrackScreen = new FastTrackScreen();
                 setScreen(43);
                 break;
             }
             case 43: {
-                this.gameScreen3.update(n);
+                this.fastTrackScreen.update(elapsed);
                 break;
             }
             case 44: {
                 Config.setFocus(18);
                 FastTrackScreen.releaseAssets();
-                this.gameScreen3 = null;
+                this.fastTrackScreen = null;
                 setScreen(3);
                 break;
             }
             case 45: {
                 Config.selectScreen(19);
-                this.gameScreen5 = new TutorialScreen();
+                this.tutorialScreen = new TutorialScreen();
                 setScreen(46);
                 break;
             }
             case 46: {
-                this.gameScreen5.update(n);
+                this.tutorialScreen.update(elapsed);
                 break;
             }
             case 47: {
                 Config.setFocus(19);
                 TutorialScreen.releaseResources();
-                this.gameScreen5 = null;
+                this.tutorialScreen = null;
                 setScreen(3);
                 break;
             }
@@ -1645,9 +1645,9 @@ public final class MainGame
                 break;
             }
             case 49: {
-                if (tickEnergy(n)) {
-                    // levelIndex indexes stepLengths, which has one entry, so this always gives 9.
-                    this.stepCount = this.stepLengths[this.levelIndex];
+                if (tickEnergy(elapsed)) {
+                    // introPage indexes introPageTexts, which has one entry, so this always gives 9.
+                    this.introPageText = this.introPageTexts[this.introPage];
                     break;
                 }
                 break;
@@ -1662,7 +1662,7 @@ public final class MainGame
                 break;
             }
             case 52: {
-                tickEnergy(n);
+                tickEnergy(elapsed);
                 break;
             }
             case 53: {
@@ -1711,13 +1711,13 @@ public final class MainGame
             }
             default: {}
         }
-        return this.screenFinished;
+        return this.quitRequested;
     }
     
     public final void renderState(final Graphics graphics) {
         // While a tip overlay is up it covers the whole screen, and nothing else is drawn.
         if (MainGame.active) {
-            drawRoundPanel(graphics);
+            drawOverlay(graphics);
             return;
         }
         switch (MainGame.gameState) {
@@ -1760,27 +1760,27 @@ public final class MainGame
                 break;
             }
             case 7: {
-                MainGame.progressScreen.paint(graphics);
+                MainGame.shapeGame.paint(graphics);
                 break;
             }
             case 10: {
-                MainGame.endingScreen.paint(graphics);
+                MainGame.targetGame.paint(graphics);
                 break;
             }
             case 13: {
-                MainGame.creditsScreen.paint(graphics);
+                MainGame.gameScreen4.paint(graphics);
                 break;
             }
             case 16: {
-                MainGame.helpScreen.paint(graphics);
+                MainGame.gameScreen.paint(graphics);
                 break;
             }
             case 19: {
-                this.rewardScreen.paint(graphics);
+                this.settingsScreen.paint(graphics);
                 break;
             }
             case 22: {
-                this.tutorialScreen.render(graphics);
+                this.wordSearchGame.render(graphics);
                 break;
             }
             case 25: {
@@ -1792,11 +1792,11 @@ public final class MainGame
                 break;
             }
             case 31: {
-                this.exerciseScreen.paint(graphics);
+                this.gameScreen2.paint(graphics);
                 break;
             }
             case 34: {
-                this.breathingScreen.paint(graphics);
+                this.smileCountGame.paint(graphics);
                 break;
             }
             case 37: {
@@ -1808,15 +1808,15 @@ public final class MainGame
                 break;
             }
             case 43: {
-                this.gameScreen3.render(graphics);
+                this.fastTrackScreen.render(graphics);
                 break;
             }
             case 46: {
-                this.gameScreen5.render(graphics);
+                this.tutorialScreen.render(graphics);
                 break;
             }
             case 49: {
-                drawDragBar(graphics, this.stepCount, (byte)0);
+                drawDragBar(graphics, this.introPageText, (byte)0);
                 break;
             }
             case 52: {
@@ -1833,23 +1833,23 @@ public final class MainGame
                     case 1: {
                         ConfigFlags.drawTitle(graphics, 94);
                         GameScreen3.selectFont(1, 1, -2);
-                        GameScreen3.drawText(graphics, 93, 10, 33, 20);
+                        GameScreen3.drawText(graphics, 93, 10, 33, Graphics.TOP | Graphics.LEFT);
                         if (!screen.showTotals) {
-                            GameScreen3.drawText(graphics, 92, 160, 33, 24);
-                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 162, 35, 20);
+                            GameScreen3.drawText(graphics, 92, 160, 33, Graphics.TOP | Graphics.RIGHT);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 12, 0, 12, 14, 0, 162, 35, Graphics.TOP | Graphics.LEFT);
                         }
                         else {
-                            GameScreen3.drawText(graphics, 101, 160, 33, 24);
-                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 160 - screen.arrowWidth - 2, 35, 24);
+                            GameScreen3.drawText(graphics, 101, 160, 33, Graphics.TOP | Graphics.RIGHT);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 160 - screen.arrowWidth - 2, 35, Graphics.TOP | Graphics.RIGHT);
                         }
                         GameScreen3.selectFontColor(1, -1);
                         for (int i = 0; i < screen.labelIds.length; ++i) {
-                            GameScreen3.drawText(graphics, screen.labelIds[i], 10, 33 + (i + 1) * 15, 20);
+                            GameScreen3.drawText(graphics, screen.labelIds[i], 10, 33 + (i + 1) * 15, Graphics.TOP | Graphics.LEFT);
                             if (!screen.showTotals) {
-                                GameScreen3.drawString(graphics, Integer.toString(screen.levelValues[i]), 174, 33 + (i + 1) * 15, 24);
+                                GameScreen3.drawString(graphics, Integer.toString(screen.levelValues[i]), 174, 33 + (i + 1) * 15, Graphics.TOP | Graphics.RIGHT);
                             }
                             else {
-                                GameScreen3.drawString(graphics, Integer.toString(screen.scoreTotals[i]), 174, 33 + (i + 1) * 15, 24);
+                                GameScreen3.drawString(graphics, Integer.toString(screen.scoreTotals[i]), 174, 33 + (i + 1) * 15, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
                         GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
@@ -1911,37 +1911,37 @@ public final class MainGame
                     for (int i = 0; i < MainGame.menuItems.length; ++i) {
                         if (i == MainGame.menuIndex) {
                             GameScreen3.selectFont(3, -1, -2);
-                            drawTopPanel(graphics, 88, MainGame.menuY + i * 18);
+                            drawHighlightBar(graphics, 88, MainGame.menuY + i * 18);
                         }
                         else {
                             GameScreen3.selectFont(3, 0, -2);
                         }
-                        GameScreen3.drawText(graphics, MainGame.menuItems[i], 88, MainGame.menuY + i * 18, 3);
+                        GameScreen3.drawText(graphics, MainGame.menuItems[i], 88, MainGame.menuY + i * 18, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                     break;
                 }
                 case 1: {
-                    drawDragBar(graphics, MainGame.entryIndex, (byte)0);
+                    drawDragBar(graphics, MainGame.aboutTextId, (byte)0);
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                     break;
                 }
                 case 2: {
-                    drawDragBar(graphics, MainGame.entryMode, (byte)1);
+                    drawDragBar(graphics, MainGame.helpTextId, (byte)1);
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                     break;
                 }
                 case 3: {
                     drawMenuBackground(graphics);
                     GameScreen3.selectFont(0, 0, 0);
-                    GameScreen3.drawText(graphics, 6, 88, 70, 3);
+                    GameScreen3.drawText(graphics, 6, 88, 70, Graphics.HCENTER | Graphics.VCENTER);
                     // The highlight bar is at y 105 for the first option and 125 for the second,
                     // matching the label rows.
-                    drawTopPanel(graphics, 88, MainGame.menuToggle ? 105 : 125);
+                    drawHighlightBar(graphics, 88, MainGame.menuToggle ? 105 : 125);
                     GameScreen3.selectFont(3, MainGame.menuToggle ? -1 : 0, -2);
-                    GameScreen3.drawText(graphics, 54, 88, 105, 3);
+                    GameScreen3.drawText(graphics, 54, 88, 105, Graphics.HCENTER | Graphics.VCENTER);
                     GameScreen3.selectFont(3, MainGame.menuToggle ? 0 : -1, -2);
-                    GameScreen3.drawText(graphics, 55, 88, 125, 3);
+                    GameScreen3.drawText(graphics, 55, 88, 125, Graphics.HCENTER | Graphics.VCENTER);
                     GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                     break;
                 }
@@ -1951,8 +1951,8 @@ public final class MainGame
                     GameScreen3.selectFont(0, 0, -2);
                     // Vertically centres the wrapped text 35 inside the 140 px panel that starts
                     // at y 32.
-                    final int n = Config.lineCount(35, 166) * Config.rowHeight;
-                    GameScreen3.drawTextBox(graphics, 35, 5, 32 + (140 - n >> 1), 166, n, 0, 17);
+                    final int textHeight = Config.lineCount(35, 166) * Config.rowHeight;
+                    GameScreen3.drawTextBox(graphics, 35, 5, 32 + (140 - textHeight >> 1), 166, textHeight, 0, Graphics.TOP | Graphics.HCENTER);
                     GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)4);
                     break;
                 }
@@ -1963,12 +1963,12 @@ public final class MainGame
     /**
      * The tip overlay, then the pause menu, take every key before the active screen sees it.
      */
-    public final void handleKeyEvent(final int n) {
+    public final void handleKeyEvent(final int keyCode) {
         if (MainGame.active) {
             // Any key closes a finished tip. Only 8192 also moves to the next state. Images 76
             // and, for the four game screens, 78 are released here.
             if (MainGame.finished) {
-                switch (n) {
+                switch (keyCode) {
                     case 8192: {
                         setScreen(MainGame.gameState + 1);
                         break;
@@ -1985,7 +1985,7 @@ public final class MainGame
                     }
                 }
                 Config.setFocus(20);
-                MainGame.drawnFlag = false;
+                MainGame.tipChosen = false;
                 MainGame.active = false;
                 System.gc();
             }
@@ -1994,7 +1994,7 @@ public final class MainGame
         if (MainGame.inSubMenu) {
             switch (MainGame.mode) {
                 case 0: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 4:
                         case 131072: {
                             // Wraps: from item 0, up goes to the last item.
@@ -2048,12 +2048,12 @@ public final class MainGame
                 }
                 case 1:
                 case 2: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 4:
                         case 256:
                         case 131072:
                         case 262144: {
-                            scrollText(n);
+                            scrollText(keyCode);
                             return;
                         }
                         case 8192: {
@@ -2066,18 +2066,18 @@ public final class MainGame
                     }
                 }
                 case 3: {
-                    if (handleToggleKey(n)) {
+                    if (handleToggleKey(keyCode)) {
                         MainGame.mode = 0;
                     }
                     // Back leaves the sound toggle without applying it. A handled confirm also
                     // returns to the list.
-                    if (n == 8192) {
+                    if (keyCode == 8192) {
                         MainGame.mode = 0;
                     }
                     return;
                 }
                 case 4: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 4096: {
                             switch (MainGame.gameState) {
                                 case 7:
@@ -2091,9 +2091,9 @@ public final class MainGame
                                 }
                             }
                             clearSubmenu();
-                            // Jumps to entryValue + 1, which relies on that screen's states being
+                            // Jumps to pausedState + 1, which relies on that screen's states being
                             // laid out as create/update/teardown.
-                            setScreen(MainGame.entryValue + 1);
+                            setScreen(MainGame.pausedState + 1);
                             ConfigFlags.setState(1);
                             return;
                         }
@@ -2107,9 +2107,9 @@ public final class MainGame
                     }
                 }
                 case 5: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 4096: {
-                            MainGame.resumeRequested = true;
+                            MainGame.exitConfirmed = true;
                             return;
                         }
                         case 8192: {
@@ -2128,7 +2128,7 @@ public final class MainGame
         }
         switch (MainGame.gameState) {
             case -1: {
-                if (handleToggleKey(n)) {
+                if (handleToggleKey(keyCode)) {
                     // On the first run, a confirm goes to the intro pages at state 48. Otherwise
                     // it goes to the panel.
                     if (!MainGame.firstRun) {
@@ -2141,88 +2141,88 @@ public final class MainGame
                 break;
             }
             case 1: {
-                this.introScreen.keyPressed(n);
+                this.introScreen.keyPressed(keyCode);
                 break;
             }
             case 4: {
-                this.screenFinished = MainGame.habitPanel.handleKey(n);
+                this.quitRequested = MainGame.habitPanel.handleKey(keyCode);
                 break;
             }
             case 7: {
-                if (MainGame.progressScreen != null) {
-                    MainGame.progressScreen.keyPressed(n);
+                if (MainGame.shapeGame != null) {
+                    MainGame.shapeGame.keyPressed(keyCode);
                     break;
                 }
                 break;
             }
             case 10: {
-                MainGame.endingScreen.keyPressed(n);
+                MainGame.targetGame.keyPressed(keyCode);
                 break;
             }
             case 13: {
-                MainGame.creditsScreen.keyPressed(n);
+                MainGame.gameScreen4.keyPressed(keyCode);
                 break;
             }
             case 16: {
-                MainGame.helpScreen.handleKey(n);
+                MainGame.gameScreen.handleKey(keyCode);
                 break;
             }
             case 19: {
-                this.rewardScreen.keyPressed(n);
+                this.settingsScreen.keyPressed(keyCode);
                 break;
             }
             case 22: {
-                this.tutorialScreen.handleKey(n);
+                this.wordSearchGame.handleKey(keyCode);
                 break;
             }
             case 25: {
-                this.journalScreen.handleKey(n);
+                this.journalScreen.handleKey(keyCode);
                 break;
             }
             case 28: {
-                this.meditationScreen.onKey(n);
+                this.meditationScreen.onKey(keyCode);
                 break;
             }
             case 31: {
-                this.exerciseScreen.handleKey(n);
+                this.gameScreen2.handleKey(keyCode);
                 break;
             }
             case 34: {
-                this.breathingScreen.handleKey(n);
+                this.smileCountGame.handleKey(keyCode);
                 break;
             }
             case 37: {
-                this.reflectionScreen.handleKey(n);
+                this.reflectionScreen.handleKey(keyCode);
                 break;
             }
             case 40: {
-                this.goalScreen.onKey(n);
+                this.goalScreen.onKey(keyCode);
                 break;
             }
             case 43: {
-                this.gameScreen3.handleKey(n);
+                this.fastTrackScreen.handleKey(keyCode);
                 break;
             }
             case 46: {
-                this.gameScreen5.handleKey(n);
+                this.tutorialScreen.handleKey(keyCode);
                 break;
             }
             case 49: {
-                switch (n) {
+                switch (keyCode) {
                     case 4:
                     case 256:
                     case 131072:
                     case 262144: {
-                        scrollText(n);
+                        scrollText(keyCode);
                         return;
                     }
                     case 32:
                     case 4096:
                     case 16384: {
-                        // stepLengths has one entry, so confirm always goes to state 50 and then
+                        // introPageTexts has one entry, so confirm always goes to state 50 and then
                         // to 0.
-                        if (this.levelIndex < this.stepLengths.length - 1) {
-                            ++this.levelIndex;
+                        if (this.introPage < this.introPageTexts.length - 1) {
+                            ++this.introPage;
                             setScreen(48);
                             MainGame.swipeState = 2;
                             return;
@@ -2234,15 +2234,15 @@ public final class MainGame
                 return;
             }
             case 52: {
-                if (n == 131072 || n == 262144 || n == 4 || n == 256) {
-                    scrollText(n);
+                if (keyCode == 131072 || keyCode == 262144 || keyCode == 4 || keyCode == 256) {
+                    scrollText(keyCode);
                 }
-                if (n == 16384 || n == 4096 || n == 32) {
+                if (keyCode == 16384 || keyCode == 4096 || keyCode == 32) {
                     setScreen(53);
                 }
                 // Back is allowed only on a new day or on first play. On the same day only confirm
                 // leaves.
-                if (n == 8192 && (MainGame.lastPlayDay == -1L || (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1)) {
+                if (keyCode == 8192 && (MainGame.lastPlayDay == -1L || (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1)) {
                     setScreen(3);
                     return;
                 }
@@ -2255,7 +2255,7 @@ public final class MainGame
                 final QuizScreen screen = this.quizScreen;
                 switch (QuizScreen.state) {
                     case 1: {
-                        switch (n) {
+                        switch (keyCode) {
                             case 16:
                             case 32768: {
                                 screen.showTotals = false;
@@ -2327,10 +2327,10 @@ public final class MainGame
      * record has no tags or lengths except the leading habit count. Returns true on success, and
      * also when ConfigFlags.readOnly skips writing altogether.
      */
-    public static boolean saveData(final boolean b, final boolean b2) {
-        boolean b3 = true;
+    public static boolean saveData(final boolean reset, final boolean testTaken) {
+        boolean saved = true;
         if (ConfigFlags.startedGame) {
-            return b3;
+            return saved;
         }
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -2369,10 +2369,10 @@ public final class MainGame
             dataOutputStream.writeInt(IntroScreen.getValueB());
             dataOutputStream.writeInt(IntroScreen.getValueC());
             dataOutputStream.writeInt(Sprites.lastSelection);
-            // With b set, all nine help flags are stored as true, so these screens show their help
+            // With reset set, all nine help flags are stored as true, so these screens show their help
             // again after the next load. The flag count must stay nine either way, since loadData
             // always reads nine.
-            if (!b) {
+            if (!reset) {
                 dataOutputStream.writeBoolean(SmileCountGame.firstRun);
                 dataOutputStream.writeBoolean(FastTrackScreen.firstRun);
                 dataOutputStream.writeBoolean(GameScreen2.tutorialPending);
@@ -2399,18 +2399,18 @@ public final class MainGame
             dataOutputStream.writeBoolean(GameScreen.showTutorial);
             dataOutputStream.writeBoolean(TargetGame.tutorialMode);
             dataOutputStream.writeInt(GameScreen3.characterVariant);
-            // The last play time is refreshed when b2 is set, or when the history is all zero and
+            // The last play time is refreshed when testTaken is set, or when the history is all zero and
             // a play day was already recorded. A -1 (never played) is kept in the second case.
-            if (b2 || (CalendarPuzzleScreen.allDaysZero() && MainGame.lastPlayDay != -1L)) {
+            if (testTaken || (CalendarPuzzleScreen.allDaysZero() && MainGame.lastPlayDay != -1L)) {
                 MainGame.lastPlayDay = System.currentTimeMillis();
             }
             // The check time is stamped on every save, so readHistory measures the shift from the
             // latest save.
-            MainGame.lastCheckDay = System.currentTimeMillis();
+            MainGame.lastSaveTime = System.currentTimeMillis();
             dataOutputStream.writeLong(MainGame.lastPlayDay);
-            dataOutputStream.writeLong(MainGame.lastCheckDay);
+            dataOutputStream.writeLong(MainGame.lastSaveTime);
             writeStateTable(dataOutputStream);
-            writeHistory(dataOutputStream, b, b2);
+            writeHistory(dataOutputStream, reset, testTaken);
             byteArrayOutputStream.toByteArray();
             // Record 0 holds the whole save. Any exception above leaves the stored record
             // untouched.
@@ -2419,7 +2419,7 @@ public final class MainGame
         catch (IOException ex) {
             // On failure the streams are closed and false is returned. The Throwable branch below
             // rethrows after closing.
-            b3 = false;
+            saved = false;
             try {
                 if (dataOutputStream != null) {
                     dataOutputStream.flush();
@@ -2430,14 +2430,14 @@ public final class MainGame
                     byteArrayOutputStream.close();
                 }
                 System.gc();
-                return b3;
+                return saved;
             }
             catch (Exception ex2) {
                 return false;
             }
         }
         catch (Exception ex) {
-            b3 = false;
+            saved = false;
             try {
                 if (dataOutputStream != null) {
                     dataOutputStream.flush();
@@ -2448,7 +2448,7 @@ public final class MainGame
                     byteArrayOutputStream.close();
                 }
                 System.gc();
-                return b3;
+                return saved;
             }
             catch (Exception ex2) {
                 return false;
@@ -2477,9 +2477,9 @@ public final class MainGame
             System.gc();
         }
         catch (Exception ex) {
-            b3 = false;
+            saved = false;
         }
-        return b3;
+        return saved;
     }
     
     /**
@@ -2490,78 +2490,78 @@ public final class MainGame
             dataOutputStream.writeInt(WordSearchGame.bestScores[i]);
         }
         dataOutputStream.writeByte(WordSearchGame.maxLevel);
-        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
-            dataOutputStream.writeInt(SettingsScreen.scores[j]);
+        for (int i = 0; i < SettingsScreen.scores.length; ++i) {
+            dataOutputStream.writeInt(SettingsScreen.scores[i]);
         }
         dataOutputStream.writeByte(SettingsScreen.level);
-        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
-            dataOutputStream.writeInt(SmileCountGame.bestScores[k]);
+        for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
+            dataOutputStream.writeInt(SmileCountGame.bestScores[i]);
         }
         dataOutputStream.writeByte(SmileCountGame.unlockedLevel);
-        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
-            dataOutputStream.writeInt(FastTrackScreen.bestScores[l]);
+        for (int i = 0; i < FastTrackScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(FastTrackScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(FastTrackScreen.unlockedLevel);
-        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
-            dataOutputStream.writeInt(GameScreen2.bestScores[n]);
+        for (int i = 0; i < GameScreen2.bestScores.length; ++i) {
+            dataOutputStream.writeInt(GameScreen2.bestScores[i]);
         }
         dataOutputStream.writeByte(GameScreen2.unlockedLevel);
-        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
-            dataOutputStream.writeInt(GoalScreen.bestScores[n2]);
+        for (int i = 0; i < GoalScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(GoalScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(GoalScreen.maxLevel);
-        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
-            dataOutputStream.writeInt(MeditationScreen.bestScores[n3]);
+        for (int i = 0; i < MeditationScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(MeditationScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(MeditationScreen.unlockedLevels);
-        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
-            dataOutputStream.writeInt(ReflectionScreen.bestScores[n4]);
+        for (int i = 0; i < ReflectionScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(ReflectionScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(ReflectionScreen.maxLevelReached);
-        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
-            dataOutputStream.writeInt(TutorialScreen.bestScores[n5]);
+        for (int i = 0; i < TutorialScreen.bestScores.length; ++i) {
+            dataOutputStream.writeInt(TutorialScreen.bestScores[i]);
         }
         dataOutputStream.writeByte(TutorialScreen.highestLevel);
     }
     
     // writes the 90 daily entries, padded with -1
-    private static void writeHistory(final DataOutputStream dataOutputStream, final boolean b, final boolean b2) throws IOException {
+    private static void writeHistory(final DataOutputStream dataOutputStream, final boolean reset, final boolean testTaken) throws IOException {
         // Only the first 90 bytes are used and written, so a record always carries exactly 90
         // history bytes, which readHistory depends on.
-        final byte[] byteArray = CalendarPuzzleScreen.toByteArray();
-        if (byteArray.length != 0 && !CalendarPuzzleScreen.allDaysZero()) {
-            int k = 0;
+        final byte[] days = CalendarPuzzleScreen.toByteArray();
+        if (days.length != 0 && !CalendarPuzzleScreen.allDaysZero()) {
+            int pos = 0;
             // When slot 89 is filled the window is full. Starting at 1 drops the oldest entry,
             // which shifts the history one day to the left.
-            if (byteArray[89] != -1) {
+            if (days[89] != -1) {
                 // all slots are used, so the first entry is skipped
-                k = 1;
+                pos = 1;
             }
-            // k - n is the count of bytes written, whether the oldest entry was skipped or not.
-            final int n = k;
-            // With b set, no entries are written and every remaining slot is padded with -1.
-            if (!b) {
-                if (b2) {
+            // pos - start is the count of bytes written, whether the oldest entry was skipped or not.
+            final int start = pos;
+            // With reset set, no entries are written and every remaining slot is padded with -1.
+            if (!reset) {
+                if (testTaken) {
                     // This copies entries up to the first -1, but stops early at a 0 that is
                     // followed by -1 (or that is last). The rating written next then takes that
                     // placeholder slot instead of being appended after it.
-                    while (k < 90 && byteArray[k] != -1 && (k + 1 < 90 && byteArray[k + 1] != -1 || byteArray[k] != 0)) {
-                        dataOutputStream.writeByte(byteArray[k++]);
+                    while (pos < 90 && days[pos] != -1 && (pos + 1 < 90 && days[pos + 1] != -1 || days[pos] != 0)) {
+                        dataOutputStream.writeByte(days[pos++]);
                     }
                     dataOutputStream.writeByte((byte)GameScreen.computeRating());
                     // Counts the slot just filled by the rating, so the -1 padding below still
                     // totals 90 bytes.
-                    ++k;
+                    ++pos;
                 }
                 else {
-                    while (k < 90 && byteArray[k] != -1) {
-                        dataOutputStream.writeByte(byteArray[k++]);
+                    while (pos < 90 && days[pos] != -1) {
+                        dataOutputStream.writeByte(days[pos++]);
                     }
                 }
             }
-            while (k < 90 + n) {
+            while (pos < 90 + start) {
                 dataOutputStream.writeByte(-1);
-                ++k;
+                ++pos;
             }
             return;
         }
@@ -2579,7 +2579,7 @@ public final class MainGame
      */
     public static boolean loadData() {
         DataInputStream dataInputStream = null;
-        boolean b;
+        boolean loaded;
         try {
             dataInputStream = new DataInputStream(Config.openRecord(0));
             final int count = dataInputStream.readInt();
@@ -2638,24 +2638,24 @@ public final class MainGame
             GameScreen3.characterVariant = dataInputStream.readInt();
             // -1 in either timestamp means "never", and readHistory treats it as zero days passed.
             MainGame.lastPlayDay = dataInputStream.readLong();
-            MainGame.lastCheckDay = dataInputStream.readLong();
+            MainGame.lastSaveTime = dataInputStream.readLong();
             // Per-screen tables must be read after the timestamps and before the history,
             // mirroring saveData.
             readStateTable(dataInputStream);
             readHistory(dataInputStream);
             dataInputStream.close();
-            b = true;
+            loaded = true;
         }
         catch (IOException ex2) {
-            b = false;
+            loaded = false;
         }
         catch (Exception ex) {
-            b = false;
+            loaded = false;
         }
         finally {
             System.gc();
         }
-        return b;
+        return loaded;
     }
     
     /**
@@ -2667,101 +2667,101 @@ public final class MainGame
             WordSearchGame.bestScores[i] = dataInputStream.readInt();
         }
         WordSearchGame.maxLevel = dataInputStream.readByte();
-        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
-            SettingsScreen.scores[j] = dataInputStream.readInt();
+        for (int i = 0; i < SettingsScreen.scores.length; ++i) {
+            SettingsScreen.scores[i] = dataInputStream.readInt();
         }
         SettingsScreen.level = dataInputStream.readByte();
-        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
-            SmileCountGame.bestScores[k] = dataInputStream.readInt();
+        for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
+            SmileCountGame.bestScores[i] = dataInputStream.readInt();
         }
         SmileCountGame.unlockedLevel = dataInputStream.readByte();
-        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
-            FastTrackScreen.bestScores[l] = dataInputStream.readInt();
+        for (int i = 0; i < FastTrackScreen.bestScores.length; ++i) {
+            FastTrackScreen.bestScores[i] = dataInputStream.readInt();
         }
         FastTrackScreen.unlockedLevel = dataInputStream.readByte();
-        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
-            GameScreen2.bestScores[n] = dataInputStream.readInt();
+        for (int i = 0; i < GameScreen2.bestScores.length; ++i) {
+            GameScreen2.bestScores[i] = dataInputStream.readInt();
         }
         GameScreen2.unlockedLevel = dataInputStream.readByte();
-        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
-            GoalScreen.bestScores[n2] = dataInputStream.readInt();
+        for (int i = 0; i < GoalScreen.bestScores.length; ++i) {
+            GoalScreen.bestScores[i] = dataInputStream.readInt();
         }
         GoalScreen.maxLevel = dataInputStream.readByte();
-        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
-            MeditationScreen.bestScores[n3] = dataInputStream.readInt();
+        for (int i = 0; i < MeditationScreen.bestScores.length; ++i) {
+            MeditationScreen.bestScores[i] = dataInputStream.readInt();
         }
         MeditationScreen.unlockedLevels = dataInputStream.readByte();
-        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
-            ReflectionScreen.bestScores[n4] = dataInputStream.readInt();
+        for (int i = 0; i < ReflectionScreen.bestScores.length; ++i) {
+            ReflectionScreen.bestScores[i] = dataInputStream.readInt();
         }
         ReflectionScreen.maxLevelReached = dataInputStream.readByte();
-        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
-            TutorialScreen.bestScores[n5] = dataInputStream.readInt();
+        for (int i = 0; i < TutorialScreen.bestScores.length; ++i) {
+            TutorialScreen.bestScores[i] = dataInputStream.readInt();
         }
         TutorialScreen.highestLevel = dataInputStream.readByte();
     }
     
     // reads the 90 daily entries and moves them by the days passed since the last save
     private static void readHistory(final DataInputStream dataInputStream) throws IOException {
-        int n = 0;
+        int daysSincePlay = 0;
         if (MainGame.lastPlayDay != -1L) {
-            n = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
+            daysSincePlay = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
         }
-        int n2 = 0;
-        if (MainGame.lastCheckDay != -1L) {
-            n2 = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastCheckDay / 86400000L);
+        int daysSinceSave = 0;
+        if (MainGame.lastSaveTime != -1L) {
+            daysSinceSave = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastSaveTime / 86400000L);
         }
         CalendarPuzzleScreen.dayStates = new int[90];
         // Here both day counts are non-negative and the last play day is under 90 days old.
-        if (n >= 0 && n2 >= 0 && n < 90) {
+        if (daysSincePlay >= 0 && daysSinceSave >= 0 && daysSincePlay < 90) {
             // If either count is zero, it is still the same day, so the 90 stored bytes are taken
             // as they are.
-            if (n2 == 0 || n == 0) {
-                for (byte b = 0; b < 90; ++b) {
-                    CalendarPuzzleScreen.dayStates[b] = dataInputStream.readByte();
+            if (daysSinceSave == 0 || daysSincePlay == 0) {
+                for (byte i = 0; i < 90; ++i) {
+                    CalendarPuzzleScreen.dayStates[i] = dataInputStream.readByte();
                 }
             }
             else {
-                boolean b2 = false;
-                final byte[] array = new byte[90];
-                byte b3 = 90;
-                // The first -1 marks the first free slot (b3), and all later bytes are still read
+                boolean foundFree = false;
+                final byte[] days = new byte[90];
+                byte firstFree = 90;
+                // The first -1 marks the first free slot (firstFree), and all later bytes are still read
                 // so the stream stays aligned.
-                // A full history has no -1, so b3 stays 90 and it moves by all the days passed.
-                for (byte b4 = 0; b4 < 90; ++b4) {
-                    array[b4] = dataInputStream.readByte();
-                    if (!b2 && array[b4] == -1) {
-                        b3 = b4;
-                        b2 = true;
+                // A full history has no -1, so firstFree stays 90 and it moves by all the days passed.
+                for (byte i = 0; i < 90; ++i) {
+                    days[i] = dataInputStream.readByte();
+                    if (!foundFree && days[i] == -1) {
+                        firstFree = i;
+                        foundFree = true;
                     }
                 }
                 // If fewer free slots remain than days passed, the entries move left by the excess and the
                 // freed tail is zeroed. Example: first free slot 85 and 10 days passed, so 5 < 10,
-                // entries 5..84 move to 0..79 and slots 80..89 become 0. Otherwise n2 zero days
+                // entries 5..84 move to 0..79 and slots 80..89 become 0. Otherwise daysSinceSave zero days
                 // are written from the first free slot onward.
-                if (90 - b3 < n2) {
-                    final int n3 = n2 - (90 - b3);
-                    for (int i = n3; i < 90; ++i) {
-                        array[i - n3] = array[i];
+                if (90 - firstFree < daysSinceSave) {
+                    final int shift = daysSinceSave - (90 - firstFree);
+                    for (int i = shift; i < 90; ++i) {
+                        days[i - shift] = days[i];
                     }
-                    for (int j = 90 - n2; j < 90; ++j) {
-                        array[j] = 0;
+                    for (int j = 90 - daysSinceSave; j < 90; ++j) {
+                        days[j] = 0;
                     }
                 }
                 else {
-                    for (int k = b3; k < b3 + n2; ++k) {
-                        array[k] = 0;
+                    for (int k = firstFree; k < firstFree + daysSinceSave; ++k) {
+                        days[k] = 0;
                     }
                 }
-                for (byte b5 = 0; b5 < 90; ++b5) {
-                    CalendarPuzzleScreen.dayStates[b5] = array[b5];
+                for (byte i = 0; i < 90; ++i) {
+                    CalendarPuzzleScreen.dayStates[i] = days[i];
                 }
             }
         }
         else {
             CalendarPuzzleScreen.clearDays();
             MainGame.lastPlayDay = -1L;
-            MainGame.lastCheckDay = -1L;
+            MainGame.lastSaveTime = -1L;
         }
     }
     
@@ -2775,36 +2775,36 @@ public final class MainGame
             WordSearchGame.bestScores[i] = 0;
         }
         WordSearchGame.maxLevel = 0;
-        for (int j = 0; j < SettingsScreen.scores.length; ++j) {
-            SettingsScreen.scores[j] = 0;
+        for (int i = 0; i < SettingsScreen.scores.length; ++i) {
+            SettingsScreen.scores[i] = 0;
         }
         SettingsScreen.level = 0;
-        for (int k = 0; k < SmileCountGame.bestScores.length; ++k) {
-            SmileCountGame.bestScores[k] = 0;
+        for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
+            SmileCountGame.bestScores[i] = 0;
         }
         SmileCountGame.unlockedLevel = 0;
-        for (int l = 0; l < FastTrackScreen.bestScores.length; ++l) {
-            FastTrackScreen.bestScores[l] = 0;
+        for (int i = 0; i < FastTrackScreen.bestScores.length; ++i) {
+            FastTrackScreen.bestScores[i] = 0;
         }
         FastTrackScreen.unlockedLevel = 0;
-        for (int n = 0; n < GameScreen2.bestScores.length; ++n) {
-            GameScreen2.bestScores[n] = 0;
+        for (int i = 0; i < GameScreen2.bestScores.length; ++i) {
+            GameScreen2.bestScores[i] = 0;
         }
         GameScreen2.unlockedLevel = 0;
-        for (int n2 = 0; n2 < GoalScreen.bestScores.length; ++n2) {
-            GoalScreen.bestScores[n2] = 0;
+        for (int i = 0; i < GoalScreen.bestScores.length; ++i) {
+            GoalScreen.bestScores[i] = 0;
         }
         GoalScreen.maxLevel = 0;
-        for (int n3 = 0; n3 < MeditationScreen.bestScores.length; ++n3) {
-            MeditationScreen.bestScores[n3] = 0;
+        for (int i = 0; i < MeditationScreen.bestScores.length; ++i) {
+            MeditationScreen.bestScores[i] = 0;
         }
         MeditationScreen.unlockedLevels = 0;
-        for (int n4 = 0; n4 < ReflectionScreen.bestScores.length; ++n4) {
-            ReflectionScreen.bestScores[n4] = 0;
+        for (int i = 0; i < ReflectionScreen.bestScores.length; ++i) {
+            ReflectionScreen.bestScores[i] = 0;
         }
         ReflectionScreen.maxLevelReached = 0;
-        for (int n5 = 0; n5 < TutorialScreen.bestScores.length; ++n5) {
-            TutorialScreen.bestScores[n5] = 0;
+        for (int i = 0; i < TutorialScreen.bestScores.length; ++i) {
+            TutorialScreen.bestScores[i] = 0;
         }
         TutorialScreen.highestLevel = 0;
         ConfigFlags.slotLevel = null;
@@ -2846,19 +2846,19 @@ public final class MainGame
     public static void drawMenu(final Graphics graphics) {
         ConfigFlags.drawHeader(graphics);
         GameScreen3.selectFont(0, 0, -2);
-        GameScreen3.drawTextBox(graphics, 6, 2, 63, 113, 35, 0, 20);
+        GameScreen3.drawTextBox(graphics, 6, 2, 63, 113, 35, 0, Graphics.TOP | Graphics.LEFT);
         MainGame.habitPanel.drawPanel(graphics, MainGame.menuToggle ? 111 : 126);
         GameScreen3.selectFont(3, MainGame.menuToggle ? -1 : 0, -2);
-        GameScreen3.drawText(graphics, 54, 18, 110, 6);
+        GameScreen3.drawText(graphics, 54, 18, 110, Graphics.VCENTER | Graphics.LEFT);
         GameScreen3.selectFont(3, MainGame.menuToggle ? 0 : -1, -2);
-        GameScreen3.drawText(graphics, 55, 18, 125, 6);
+        GameScreen3.drawText(graphics, 55, 18, 125, Graphics.VCENTER | Graphics.LEFT);
     }
     
     /**
      * Returns true when the toggle choice is finished. Arrows flip the choice without applying it.
      */
-    public static boolean handleToggleKey(final int n) {
-        switch (n) {
+    public static boolean handleToggleKey(final int keyCode) {
+        switch (keyCode) {
             case 4:
             case 256:
             case 131072:
@@ -2900,14 +2900,14 @@ public final class MainGame
     }
     
     // starts or stops the background music that belongs to the current screen
-    private void handleTouchZone(final int n) {
+    private void updateMusic(final int state) {
         if (MainGame.cursorMode) {
             if (!MainGame.soundEnabled || MainGame.inSubMenu) {
                 MainGame.cursorMode = false;
                 Config.stopMusic();
             }
             else {
-                switch (n) {
+                switch (state) {
                     case 19:
                     case 22:
                     case 25:
@@ -2918,7 +2918,7 @@ public final class MainGame
                     case 1: {
                         // The current track belongs to group 0. If the screen group differs the
                         // track is stopped, and the recursive call below starts the right one.
-                        if (this.lastDirection != 0) {
+                        if (this.musicGroup != 0) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             break;
@@ -2929,7 +2929,7 @@ public final class MainGame
                     case 10:
                     case 13:
                     case 16: {
-                        if (this.lastDirection != 1) {
+                        if (this.musicGroup != 1) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             break;
@@ -2938,7 +2938,7 @@ public final class MainGame
                     }
                     case 34:
                     case 28: {
-                        if (this.lastDirection != 2) {
+                        if (this.musicGroup != 2) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             break;
@@ -2948,7 +2948,7 @@ public final class MainGame
                     case 43:
                     case 37:
                     case 31: {
-                        if (this.lastDirection != 3) {
+                        if (this.musicGroup != 3) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             break;
@@ -2956,12 +2956,12 @@ public final class MainGame
                         return;
                     }
                     case 40: {
-                        if (this.lastDirection != 4) {
+                        if (this.musicGroup != 4) {
                             MainGame.cursorMode = false;
                             Config.stopMusic();
                             // State 40 only stops the previous music. It records group 4 so
                             // nothing starts on the next frame.
-                            this.lastDirection = 4;
+                            this.musicGroup = 4;
                         }
                         return;
                     }
@@ -2969,14 +2969,14 @@ public final class MainGame
                         return;
                     }
                 }
-                this.handleTouchZone(n);
+                this.updateMusic(state);
             }
         }
         else {
             if (!MainGame.soundEnabled || MainGame.inSubMenu) {
                 return;
             }
-            switch (n) {
+            switch (state) {
                 case 19:
                 case 22:
                 case 25:
@@ -2985,7 +2985,7 @@ public final class MainGame
                 case 52:
                 case 1: {
                     Config.playNote(32768, -1);
-                    this.lastDirection = 0;
+                    this.musicGroup = 0;
                     break;
                 }
                 case 4: {
@@ -2994,7 +2994,7 @@ public final class MainGame
                         return;
                     }
                     Config.playNote(32768, -1);
-                    this.lastDirection = 0;
+                    this.musicGroup = 0;
                     break;
                 }
                 case 7:
@@ -3002,20 +3002,20 @@ public final class MainGame
                 case 13:
                 case 16: {
                     Config.playNote(32769, -1);
-                    this.lastDirection = 1;
+                    this.musicGroup = 1;
                     break;
                 }
                 case 28:
                 case 34: {
                     Config.playNote(32771, -1);
-                    this.lastDirection = 2;
+                    this.musicGroup = 2;
                     break;
                 }
                 case 43:
                 case 37:
                 case 31: {
                     Config.playNote(32770, -1);
-                    this.lastDirection = 3;
+                    this.musicGroup = 3;
                     break;
                 }
                 default: {
@@ -3042,8 +3042,8 @@ public final class MainGame
         // Key codes accepted once a tip is finished. Passing null in startGame blocks all keys
         // until then.
         keyCodeTable = new int[] { 131072, 262144, 32768, 65536, 4096, 8192, 524288, 16384, 1024, 2048, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
-        MainGame.stateBuffer = new byte[0];
-        MainGame.showAnswer = false;
+        MainGame.iconIds = new byte[0];
+        MainGame.showTestReminder = false;
         MainGame.blinkCounter = 2;
         MainGame.waitCounter = -1;
         MainGame.pendingOpen = false;
@@ -3058,17 +3058,17 @@ public final class MainGame
         MainGame.mode = 0;
         MainGame.menuIndex = 0;
         MainGame.menuY = 0;
-        MainGame.resumeRequested = false;
-        MainGame.pageFlag = 0;
-        MainGame.pageCode = 0;
-        MainGame.spriteRects2 = new short[][] { { 108, 16, 69, 27, 0, 0 }, { 56, 4, 51, 51, 0, 0 }, { 0, 0, 56, 56, 0, 0 } };
-        MainGame.digitRects2 = new short[][] { { 84, 8, 70, 70 }, { 0, 0, 84, 83 } };
-        MainGame.stepTable = new short[][] { { 93, 6, 41, 25 }, { 67, 0, 26, 36 }, { 34, 0, 33, 36 }, { 0, 0, 34, 36 } };
+        MainGame.exitConfirmed = false;
+        MainGame.pageTextId = 0;
+        MainGame.pagePose = 0;
+        MainGame.faceSpriteRects = new short[][] { { 108, 16, 69, 27, 0, 0 }, { 56, 4, 51, 51, 0, 0 }, { 0, 0, 56, 56, 0, 0 } };
+        MainGame.flashRects = new short[][] { { 84, 8, 70, 70 }, { 0, 0, 84, 83 } };
+        MainGame.countRects = new short[][] { { 93, 6, 41, 25 }, { 67, 0, 26, 36 }, { 34, 0, 33, 36 }, { 0, 0, 34, 36 } };
         MainGame.inSubMenu = false;
         // -1 means no play or check has been recorded yet. The history and day checks treat it as
         // zero days or as a first visit.
         MainGame.lastPlayDay = -1L;
-        MainGame.lastCheckDay = -1L;
+        MainGame.lastSaveTime = -1L;
         MainGame.cursorMode = false;
     }
 }

@@ -121,7 +121,7 @@ public class TrainerGames62to64Test {
         play63(p, 99, 0, 0);
         result(p, 5, 1);
         answer(p, false);
-        leftTo(p, "gameScreen3", before);
+        leftTo(p, "fastTrackScreen", before);
     }
 
     public static void smileDropAfterRestart() throws Exception {
@@ -133,7 +133,7 @@ public class TrainerGames62to64Test {
         p.left().softLeft();
         countdown(p, 8);
         assertEquals("01", GameScreen3.timeText);
-        pauseToMainMenu(p, "gameScreen3");
+        pauseToMainMenu(p, "fastTrackScreen");
     }
 
     public static void luckyTapsJob() throws Exception {
@@ -162,7 +162,7 @@ public class TrainerGames62to64Test {
         play64(p, 999, 0);
         result(p, 5, 1);
         answer(p, false);
-        leftTo(p, "gameScreen5", before);
+        leftTo(p, "tutorialScreen", before);
     }
 
     public static void luckyTapsAfterRestart() throws Exception {
@@ -356,7 +356,7 @@ public class TrainerGames62to64Test {
     /** The first play: goal page, about, the # hint page and "Ready?", then the countdown. */
     private static void tutorial(Phone p, int goal, int countdownState) throws Exception {
         assertEquals(1, state());
-        assertEquals(goal, get(MainGame.class, "targetId"));
+        assertEquals(goal, get(MainGame.class, "introTextId"));
         for (int page = 0; page < 4; ++page) {
             assertEquals(page, ((Number) get(MainGame.class, "phase")).intValue());
             p.softLeft().frames(20);
@@ -390,11 +390,11 @@ public class TrainerGames62to64Test {
     private static void pagesAndPause(Phone p, int about, int help, String clock) throws Exception {
         int playState = state();
         p.star().frames(20);
-        assertEquals(about, get(MainGame.class, "pageFlag"));
+        assertEquals(about, get(MainGame.class, "pageTextId"));
         p.softRight().frames(20);
         assertEquals(playState, state());
         p.pound().frames(20);
-        assertEquals(help, get(MainGame.class, "pageFlag"));
+        assertEquals(help, get(MainGame.class, "pageTextId"));
         p.softRight().frames(20);
         assertEquals(playState, state());
         p.softRight().frames(2);
@@ -405,7 +405,7 @@ public class TrainerGames62to64Test {
             p.down().softLeft().frames(20);
             assertEquals(modes[item], get(MainGame.class, "mode"));
             if (item == 0) {
-                assertEquals(about, get(MainGame.class, "entryIndex"));
+                assertEquals(about, get(MainGame.class, "aboutTextId"));
             }
             p.softRight().frames(20);
             assertEquals(0, get(MainGame.class, "mode"));
@@ -588,7 +588,7 @@ public class TrainerGames62to64Test {
     // ---- reading the game
 
     private static Object screen() throws Exception {
-        String name = MainGame.gameState == 40 ? "goalScreen" : MainGame.gameState == 43 ? "gameScreen3" : "gameScreen5";
+        String name = MainGame.gameState == 40 ? "goalScreen" : MainGame.gameState == 43 ? "fastTrackScreen" : "tutorialScreen";
         return get(get(Config.class, "game"), name);
     }
 
