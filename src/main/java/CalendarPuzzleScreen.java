@@ -84,14 +84,14 @@ public final class CalendarPuzzleScreen {
         // Integer division floors toward zero here, so i is the entry at or below x while x >=
         // lower.
         int i = (x - lower) * (arr.length - 1) / (upper - lower);
-        int i1 = i + 1;
+        int next = i + 1;
         if (i < 0) {
             return arr[0];
         }
         // Near the top of the range this clamps to the second-to-last entry rather than the last.
         // For lookupTable1 that gives 78 once x reaches 28. For lookupTable2 the last two entries
         // are both 100, so the top is 100 either way.
-        if (i1 >= arr.length - 1) {
+        if (next >= arr.length - 1) {
             return arr[arr.length - 2];
         }
         // r1 is the remainder of the division above, which is x's distance past entry i in the
@@ -99,7 +99,7 @@ public final class CalendarPuzzleScreen {
         // weights summing to one.
         int r1 = (x - lower) * (arr.length - 1) - i * (upper - lower);
         int r2 = (upper - lower) - r1;
-        return ((r2 * arr[i]) + (r1 * arr[i1])) / (r1 + r2);
+        return ((r2 * arr[i]) + (r1 * arr[next])) / (r1 + r2);
     }
 
     /**
@@ -108,18 +108,18 @@ public final class CalendarPuzzleScreen {
      * Monday twice, giving 3. The result is never below 1.
      */
     private int countWeeks() {
-        int b = 1;
-        int i = weekdayPos;
-        for (int j = selectedDay; j != 0;) {
-            i--;
-            j--;
-            if (i == -1) {
-                i = 6;
-                b++;
+        int weeks = 1;
+        int weekday = weekdayPos;
+        for (int day = selectedDay; day != 0;) {
+            weekday--;
+            day--;
+            if (weekday == -1) {
+                weekday = 6;
+                weeks++;
             }
         }
 
-        return b;
+        return weeks;
     }
 
     private static void drawHeader(Graphics g) {
@@ -136,21 +136,21 @@ public final class CalendarPuzzleScreen {
     private static int getWeekOfYear() {
         Calendar calendar = Calendar.getInstance();
         calendar.get(5);
-        int i = calendar.get(2);
-        int j = 0;
-        for (int k = 0; k < i; j += daysInMonth[k++]);
-        int l = calendar.get(1);
+        int month = calendar.get(2);
+        int dayOfYear = 0;
+        for (int k = 0; k < month; dayOfYear += daysInMonth[k++]);
+        int year = calendar.get(1);
         // Gregorian leap rule: the year is divisible by 400, or it is divisible by 4 and not by
         // 100.
-        int l1 = ((l % 400) == 0) | (((l % 4) == 0) & ((l % 100) != 0)) ? 1 : 0;
+        int leapYear = ((year % 400) == 0) | (((year % 4) == 0) & ((year % 100) != 0)) ? 1 : 0;
         // The extra leap day only counts once February (month index 1) is over.
-        if (l1 != 0 && i > 1) {
-            j++;
+        if (leapYear != 0 && month > 1) {
+            dayOfYear++;
         }
-        j += calendar.get(5);
+        dayOfYear += calendar.get(5);
         byte byte0 = 0;
-        int i1 = j / 7;
-        return ++i1;
+        int week = dayOfYear / 7;
+        return ++week;
     }
 
     /**
@@ -177,9 +177,9 @@ public final class CalendarPuzzleScreen {
      */
     private int getWeekdayIndex() {
         Calendar calendar = Calendar.getInstance();
-        int i = calendar.get(7);
+        int dayOfWeek = calendar.get(7);
         for (int j = 0; j < 7; j++) {
-            if (i == weekdayMap[j][0]) {
+            if (dayOfWeek == weekdayMap[j][0]) {
                 return weekdayMap[j][1];
             }
         }
@@ -619,30 +619,30 @@ public final class CalendarPuzzleScreen {
      * 6. A week with no non-zero day stores 0.
      */
     private void computeDayValues() {
-        byte b = 0;
-        byte b1 = 0;
-        int i = weekdayPos;
-        int j = selectedDay;
-        for (int k = dayValues.length - 1; k != -1;) {
+        byte counted = 0;
+        byte sum = 0;
+        int weekday = weekdayPos;
+        int day = selectedDay;
+        for (int week = dayValues.length - 1; week != -1;) {
             // The running sum is a byte, so it only holds week totals up to 127.
-            b1 += (byte) dayStates[j];
-            if (dayStates[j] != 0) {
-                b++;
+            sum += (byte) dayStates[day];
+            if (dayStates[day] != 0) {
+                counted++;
             }
-            --i;
-            --j;
+            --weekday;
+            --day;
             // A week ends when the weekday wraps past Monday or the days run out. The latter
             // closes the oldest, possibly partial, week at index 0.
-            if (i == -1 || j < 0) {
-                if (b != 0) {
-                    dayValues[k] = (byte) (b1 / b);
+            if (weekday == -1 || day < 0) {
+                if (counted != 0) {
+                    dayValues[week] = (byte) (sum / counted);
                 } else {
-                    dayValues[k] = 0;
+                    dayValues[week] = 0;
                 }
-                b = 0;
-                b1 = 0;
-                i = 6;
-                k--;
+                counted = 0;
+                sum = 0;
+                weekday = 6;
+                week--;
             }
         }
 
@@ -784,17 +784,17 @@ public final class CalendarPuzzleScreen {
                     // When the line animation ends, the newest value is compared with the nearest
                     // earlier non-zero, recorded day in the same week. Only a rise leads to state
                     // 4's message.
-                    int i = dayStates[rangeEnd];
-                    boolean i1 = false;
-                    for (int j = rangeEnd - 1; j >= rangeStart;) {
-                        if (dayStates[j] != 0 && dayStates[j] != -1) {
-                            i1 = i > dayStates[j];
+                    int newest = dayStates[rangeEnd];
+                    boolean rose = false;
+                    for (int day = rangeEnd - 1; day >= rangeStart;) {
+                        if (dayStates[day] != 0 && dayStates[day] != -1) {
+                            rose = newest > dayStates[day];
                             break;
                         }
-                        j--;
+                        day--;
                     }
 
-                    if (i1) {
+                    if (rose) {
                         currentState = 4;
                     } else {
                         currentState = 2;
@@ -1024,14 +1024,14 @@ public final class CalendarPuzzleScreen {
      * day. A result above 1 selects the line animation (state 5) over the pause (state 6).
      */
     private int countMarks() {
-        int i = 1;
-        for (int j = rangeStart; j < rangeEnd; j++) {
-            if (dayStates[j] != 0 && dayStates[j] != 1) {
-                i++;
+        int count = 1;
+        for (int day = rangeStart; day < rangeEnd; day++) {
+            if (dayStates[day] != 0 && dayStates[day] != 1) {
+                count++;
             }
         }
 
-        return i;
+        return count;
     }
 
     /**
