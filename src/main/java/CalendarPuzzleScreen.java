@@ -851,33 +851,33 @@ public final class CalendarPuzzleScreen {
                 if (dayStates[0] != -1 && !noMarks) {
                     if (currentState == 2) {
                         drawMarks(g);
-                        int j = 7;
-                        int k = screenHeight - 17 - 17;
-                        int l = 36;
+                        int arrowX = 7;
+                        int arrowY = screenHeight - 17 - 17;
+                        int arrowAnchor = 36;
                         blinkCounter++;
                         // The paging arrows blink: visible for 15 frames out of every 30.
                         if (blinkCounter % 30 < 15) {
                             if (rangeStart != 0) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, j, k, l);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, arrowX, arrowY, arrowAnchor);
                             }
-                            j = screenWidth - 7;
-                            l = 40;
-                            boolean i1;
+                            arrowX = screenWidth - 7;
+                            arrowAnchor = 40;
+                            boolean laterDayRated;
                             label0:
                             {
                                 // The right arrow appears only if some day after the shown week
                                 // holds a positive value.
-                                for (int l1 = rangeEnd + 1; l1 < 90; l1++) {
-                                    if (dayStates[l1] > 0) {
-                                        i1 = true;
+                                for (int day = rangeEnd + 1; day < 90; day++) {
+                                    if (dayStates[day] > 0) {
+                                        laterDayRated = true;
                                         break label0;
                                     }
                                 }
 
-                                i1 = false;
+                                laterDayRated = false;
                             }
-                            if (i1) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, j, k, l);
+                            if (laterDayRated) {
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, arrowX, arrowY, arrowAnchor);
                             }
                         }
                     } else {
@@ -889,66 +889,66 @@ public final class CalendarPuzzleScreen {
                         // Weekly view. Columns are drawn right to left. x = 15 + column*width/7,
                         // and y maps a value 0..10 onto the graph height, so 10 reaches the top.
                         // The extra +17 moves everything below the title bar.
-                        for (int l2 = viewEnd; l2 >= viewStart; l2--) {
-                            if (dayValues[viewOffset + l2 - viewStart] != 0 && l2 != viewStart) {
-                                if (dayValues[viewOffset + (l2 - 1) - viewStart] != 0) {
+                        for (int column = viewEnd; column >= viewStart; column--) {
+                            if (dayValues[viewOffset + column - viewStart] != 0 && column != viewStart) {
+                                if (dayValues[viewOffset + (column - 1) - viewStart] != 0) {
                                     // Three parallel lines at y offsets -1, 0 and +1 ((j*130)/100
                                     // truncates to those) give a 3-pixel-thick line.
-                                    for (int j3 = -1; j3 < 2; j3++) {
+                                    for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
                                         byte byte1 = 15;
                                         byte byte2 = 2;
                                         byte byte3 = 15;
-                                        GameScreen3.drawLine(g, byte1 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2, byte1 + ((l2 - 1) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - 1)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2);
+                                        GameScreen3.drawLine(g, byte1 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte3 + byte2, byte1 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((column - viewStart) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte3 + byte2);
                                     }
 
                                 } else {
-                                    int k3 = 2;
+                                    int gap = 2;
                                     // When the previous column is zero, the line goes back to the
                                     // nearest non-zero week. It is drawn only if that week is
                                     // still inside the visible window.
-                                    for (; l2 + viewOffset - k3 - viewStart >= 0 && dayValues[l2 + viewOffset - k3 - viewStart] == 0; k3++);
-                                    int i4 = 1;
-                                    if ((l2 + viewOffset - k3 - viewStart < 0) | (l2 + viewOffset - k3 < viewOffset)) {
-                                        i4 = 0;
+                                    for (; column + viewOffset - gap - viewStart >= 0 && dayValues[column + viewOffset - gap - viewStart] == 0; gap++);
+                                    int inView = 1;
+                                    if ((column + viewOffset - gap - viewStart < 0) | (column + viewOffset - gap < viewOffset)) {
+                                        inView = 0;
                                     }
-                                    for (int j4 = -1; j4 < 2 && i4 != 0; j4++) {
+                                    for (int lineOffset = -1; lineOffset < 2 && inView != 0; lineOffset++) {
                                         byte byte4 = 15;
                                         byte byte5 = 2;
                                         byte byte6 = 15;
-                                        GameScreen3.drawLine(g, byte4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5, byte4 + ((l2 - k3) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - k3)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5);
+                                        GameScreen3.drawLine(g, byte4 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5, byte4 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((column - viewStart) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5);
                                     }
 
                                 }
                             }
                             // The cursor column gets the large marker with its value; other
                             // non-zero columns get the small one.
-                            if (l2 == cursorStart) {
+                            if (column == cursorStart) {
                                 int k5 = 15;
                                 int k1 = 3;
-                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
+                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
                                 int i6 = 3;
-                                GameScreen3.drawNumber(g, dayValues[cursorIndex], 15 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
+                                GameScreen3.drawNumber(g, dayValues[cursorIndex], 15 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
                                 continue;
                             }
 
-                            if (dayValues[viewOffset + (l2 - viewStart)] == 0) {
+                            if (dayValues[viewOffset + (column - viewStart)] == 0) {
                                 continue;
                             }
 
                             int l4 = 15;
                             int j5 = 3;
-                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
+                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
                         }
 
-                        int k4 = screenWidth - 7;
-                        int j6 = screenHeight - 17 - 17;
+                        int rightArrowX = screenWidth - 7;
+                        int arrowY = screenHeight - 17 - 17;
                         blinkCounter++;
                         if (blinkCounter % 30 < 15) {
                             if (viewOffset > 0) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, j6, 36);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, arrowY, 36);
                             }
                             if (viewLast < dayValues.length - 1) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, k4, j6, 40);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, rightArrowX, arrowY, 40);
                             }
                         }
                     }
@@ -993,18 +993,18 @@ public final class CalendarPuzzleScreen {
                     // The label box is drawn while the state-4 timer runs, and only if the newest
                     // value is above the last earlier non-zero day. Unlike update, this search is
                     // not limited to the shown week and may stop on a -1 day.
-                    int i2 = dayStates[rangeEnd];
-                    int l5 = -1;
-                    for (int k6 = rangeEnd - 1; k6 >= 0;) {
-                        if (dayStates[k6] == 0) {
-                            k6--;
+                    int newest = dayStates[rangeEnd];
+                    int previous = -1;
+                    for (int day = rangeEnd - 1; day >= 0;) {
+                        if (dayStates[day] == 0) {
+                            day--;
                         } else {
-                            l5 = dayStates[k6];
+                            previous = dayStates[day];
                             break;
                         }
                     }
 
-                    if (i2 > l5 && frameDelay >= 0L) {
+                    if (newest > previous && frameDelay >= 0L) {
                         GameScreen3.drawButton(g, 300, screenWidth / 2, screenHeight / 2, 3);
                     }
                 }
