@@ -1040,29 +1040,29 @@ public final class CalendarPuzzleScreen {
      * that same value, so the two do not overlap.
      */
     private void drawGrid(Graphics g) {
-        int i = 1;
-        int j = 1;
+        int value = 1;
+        int step = 1;
 
         GameScreen3.selectFont(1, -1, -2);
 
-        for (int k = (screenHeight - 17) - (screenHeight - 17) / 10; k > 0; k -= (screenHeight - 17) / 10) {
-            if ((i >= 3) && (i <= 9)) {
+        for (int y = (screenHeight - 17) - (screenHeight - 17) / 10; y > 0; y -= (screenHeight - 17) / 10) {
+            if ((value >= 3) && (value <= 9)) {
                 if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
-                    if ((markOffset != 0) || (dayStates[rangeStart] != i)) {
-                        GameScreen3.drawImage(Sprites.getImage(62), 6, k + 15, 6, g);
-                        GameScreen3.drawNumber(g, i, 13, k + 15, 3);
+                    if ((markOffset != 0) || (dayStates[rangeStart] != value)) {
+                        GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, 6, g);
+                        GameScreen3.drawNumber(g, value, 13, y + 15, 3);
                     }
                 }
 
                 if (currentState == 1) {
-                    if ((viewStart != 0) || (dayValues[viewOffset] != i)) {
-                        GameScreen3.drawImage(Sprites.getImage(62), 6, k + 15, 6, g);
-                        GameScreen3.drawNumber(g, i, 13, k + 15, 3);
+                    if ((viewStart != 0) || (dayValues[viewOffset] != value)) {
+                        GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, 6, g);
+                        GameScreen3.drawNumber(g, value, 13, y + 15, 3);
                     }
                 }
             }
 
-            i += j;
+            value += step;
         }
     }
 
@@ -1300,82 +1300,82 @@ public final class CalendarPuzzleScreen {
         GameScreen3.setDefaultTimer(5);
         g.setColor(color_r, color_g, color_b);
         byte byte0 = 0, byte1 = 0;
-        for (int i = markOffset; i <= lastDay; i++) {
-            if (dayStates[rangeStart + i - markOffset] != 0) {
-                if (i == markOffset) {
+        for (int column = markOffset; column <= lastDay; column++) {
+            if (dayStates[rangeStart + column - markOffset] != 0) {
+                if (column == markOffset) {
                     continue;
                 }
-                if (dayStates[rangeStart + (i - 1) - markOffset] != 0) { // рисуем линию
+                if (dayStates[rangeStart + (column - 1) - markOffset] != 0) { // рисуем линию
                     if (currentState == 5) { // анимация линии
-                        if (i == lastDay) {
+                        if (column == lastDay) {
                             // In state 5 the newest segment grows from the previous point: the
                             // shortening j shrinks to 0 as transitionTimer counts down to 0. At
                             // 100 the segment has zero length.
-                            int j = ((15) + (i * screenWidth) / 7 - ((15) + ((i - 1) * screenWidth) / 7)) * transitionTimer / 100;
-                            for (int i2 = -1; i2 < 2; i2++) {
-                                int j4 = ((screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2
-                                        - ((screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2))
+                            int shortenX = ((15) + (column * screenWidth) / 7 - ((15) + ((column - 1) * screenWidth) / 7)) * transitionTimer / 100;
+                            for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
+                                int shortenY = ((screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2
+                                        - ((screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2))
                                         * transitionTimer / 100;
-                                GameScreen3.drawLine(g, 15 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2, 15 + (i * screenWidth) / 7 - j, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2 - j4);
+                                GameScreen3.drawLine(g, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + (column * screenWidth) / 7 - shortenX, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2 - shortenY);
                             }
 
                         } else {
-                            for (int l1 = -1; l1 < 2; l1++) {
+                            for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
                                 byte byte4 = 15;
                                 byte byte5 = 2;
                                 byte byte6 = 15;
 
-                                GameScreen3.drawLine(g, byte4 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5, byte4 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5);
+                                GameScreen3.drawLine(g, byte4 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5, byte4 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5);
                             }
 
                         }
                     } else {
-                        for (int i2 = -1; i2 < 2; i2++) {
+                        for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
                             byte byte8 = 15;
                             byte byte9 = 2;
                             byte byte10 = 15;
 
-                            GameScreen3.drawLine(g, byte8 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9, byte8 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9);
+                            GameScreen3.drawLine(g, byte8 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte10 + byte9, byte8 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte10 + byte9);
                         }
                     }
 
                 } else { // ищем предыдущую ненулевую точку
-                    int k = 2;
+                    int gap = 2;
                     // Looks back for the nearest non-zero day and draws the line only if it lies
                     // in the shown week.
-                    while (i + rangeStart - k - markOffset >= 0 && dayStates[i + rangeStart - k - markOffset] == 0) {
-                        k++;
+                    while (column + rangeStart - gap - markOffset >= 0 && dayStates[column + rangeStart - gap - markOffset] == 0) {
+                        gap++;
                     }
-                    int k2 = 1;
-                    if ((i + rangeStart - k - markOffset < 0) | (i + rangeStart - k < rangeStart)) {
-                        k2 = 0;
+                    int inView = 1;
+                    if ((column + rangeStart - gap - markOffset < 0) | (column + rangeStart - gap < rangeStart)) {
+                        inView = 0;
                     }
-                    for (int l2 = -1; l2 < 2 && k2 != 0; l2++) {
+                    for (int lineOffset = -1; lineOffset < 2 && inView != 0; lineOffset++) {
                         byte byte12 = 15;
                         byte byte13 = 2;
                         byte byte14 = 15;
 
-                        GameScreen3.drawLine(g, byte12 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13, byte12 + ((i - k) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - k)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13);
+                        GameScreen3.drawLine(g, byte12 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte14 + byte13, byte12 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte14 + byte13);
                     }
 
                 }
             }
         }
 
-        for (int l = markOffset; l <= lastDay; l++) {
+        for (int column = markOffset; column <= lastDay; column++) {
             // The selected day gets the large marker with its value. It is hidden during the grow
             // animation so the marker does not appear before the line reaches it.
-            if (l == weekdayPos && (currentState != 5)) {
-                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+            if (column == weekdayPos && (currentState != 5)) {
+                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
 
                 int i1 = 3;
-                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + l * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, i1);
+                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, i1);
                 continue;
-            } else if (dayStates[rangeStart + (l - markOffset)] == 0) {
+            } else if (dayStates[rangeStart + (column - markOffset)] == 0) {
                 continue;
             }
 
-            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
 
         }
 
@@ -1388,16 +1388,16 @@ public final class CalendarPuzzleScreen {
         g.setColor(color_r, color_g, color_b);
 
         // Vertical lines sit on the same x positions as the plotted columns: 15 + k*width/7.
-        for (int i = 15; i < screenWidth; i += screenWidth / 7) {
-            GameScreen3.drawLine(g, i, 0, i, screenHeight);
+        for (int x = 15; x < screenWidth; x += screenWidth / 7) {
+            GameScreen3.drawLine(g, x, 0, x, screenHeight);
         }
 
         GameScreen3.selectFont(1, -1, -2);
 
         // Horizontal lines sit one tenth of the graph height apart, matching the value rows used
         // by drawGrid and the plots. They are offset by 15 like the points.
-        for (int k = (screenHeight - 17) - (screenHeight - 17) / 10; k > 0; k -= (screenHeight - 17) / 10) {
-            GameScreen3.drawLine(g, 0, 15 + k, screenWidth, 15 + k);
+        for (int y = (screenHeight - 17) - (screenHeight - 17) / 10; y > 0; y -= (screenHeight - 17) / 10) {
+            GameScreen3.drawLine(g, 0, 15 + y, screenWidth, 15 + y);
         }
 
     }
@@ -1417,27 +1417,27 @@ public final class CalendarPuzzleScreen {
         }
 
         i = 15;
-        byte byte0 = 7;
+        byte columnCount = 7;
 
         if ((currentState != 2) && (currentState != 5) && (currentState != 4)) {
-            for (int k = 0; k < weekdayChars.length; k++) {
-                int l = currentDayOffset + k + 1;
+            for (int column = 0; column < weekdayChars.length; column++) {
+                int week = currentDayOffset + column + 1;
                 // Week numbers wrap into 1..52. A value of 0 after wrapping becomes 52.
-                if (l > 52) {
-                    l %= 52;
+                if (week > 52) {
+                    week %= 52;
                 }
-                if (l < 0) {
-                    l += 52;
+                if (week < 0) {
+                    week += 52;
                 }
-                if (l == 0) {
-                    l = 52;
+                if (week == 0) {
+                    week = 52;
                 }
 
-                GameScreen3.drawNumber(g, l, i + (k * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
+                GameScreen3.drawNumber(g, week, i + (column * screenWidth) / columnCount, screenHeight - 17 + 2, 0x00000021);
             }
         } else {
-            for (int i1 = 0; i1 < weekdayChars.length; i1++) {
-                GameScreen3.drawText(g, weekdayChars[i1], i + (i1 * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
+            for (int column = 0; column < weekdayChars.length; column++) {
+                GameScreen3.drawText(g, weekdayChars[column], i + (column * screenWidth) / columnCount, screenHeight - 17 + 2, 0x00000021);
             }
 
         }
@@ -1450,45 +1450,45 @@ public final class CalendarPuzzleScreen {
 
     private void drawTitleBar(Graphics g) {
         GameScreen3.selectFont(1, -1, -2);
-        int i = 0;
+        int plateWidth = 0;
         if (currentState == 2) {
-            i = Config.getItemWidth(289);
+            plateWidth = Config.getItemWidth(289);
         } else {
-            i = Config.getItemWidth(288);
+            plateWidth = Config.getItemWidth(288);
         }
         // The title plate is never narrower than 40 pixels, the same minimum as the footer.
-        if (i < 40) {
-            i = 40;
+        if (plateWidth < 40) {
+            plateWidth = 40;
         }
 
-        int i1 = screenWidth / 2 - i / 2;
-        int j = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, i1, j, 24);
+        int x = screenWidth / 2 - plateWidth / 2;
+        int y = 3;
+        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, x, y, 24);
 
-        GameScreen3.tileHorizontal(g, Sprites.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], i1, j, i, 20);
+        GameScreen3.tileHorizontal(g, Sprites.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], x, y, plateWidth, 20);
 
-        i1 = screenWidth / 2 + i / 2;
-        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, i1, j, 20);
+        x = screenWidth / 2 + plateWidth / 2;
+        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, x, y, 20);
 
         // Side ornaments come from frame 1 of image 45 in the daily view and frame 0 otherwise.
         if (currentState == 2) {
-            i1 = screenWidth / 2 - i / 2 - 1;
+            x = screenWidth / 2 - plateWidth / 2 - 1;
             int j1 = 3;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, i1, j1, 24);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, x, j1, 24);
 
-            int k = screenWidth / 2 + i / 2 + 1;
+            int rightX = screenWidth / 2 + plateWidth / 2 + 1;
             int l1 = 3;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, k, l1, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, rightX, l1, 20);
             return;
         }
 
-        int j2 = screenWidth / 2 - i / 2 - 1;
+        int leftX = screenWidth / 2 - plateWidth / 2 - 1;
         int k2 = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, j2, k2, 24);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, leftX, k2, 24);
 
-        int l2 = screenWidth / 2 + i / 2 + 1;
+        int rightX = screenWidth / 2 + plateWidth / 2 + 1;
         int i3 = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, l2, i3, 20);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, rightX, i3, 20);
     }
 
     /**
@@ -1496,54 +1496,54 @@ public final class CalendarPuzzleScreen {
      * edge lengths subtract the corner sizes so the tiles fit between them.
      */
     private void drawFrame(Graphics g) {
-        int j = 0;
-        int i = 0;
-        int i2 = 20;
+        int x = 0;
+        int y = 0;
+        int anchor = 20;
 
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, j, i, i2);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, x, y, anchor);
 
-        j = screenWidth;
-        i = 0;
-        i2 = 24;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, j, i, i2);
+        x = screenWidth;
+        y = 0;
+        anchor = 24;
+        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, x, y, anchor);
 
-        j = 0;
-        i = screenHeight - 17;
-        i2 = 36;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[2][0], titleRects[2][1], titleRects[2][2], titleRects[2][3], 0, j, i, i2);
+        x = 0;
+        y = screenHeight - 17;
+        anchor = 36;
+        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[2][0], titleRects[2][1], titleRects[2][2], titleRects[2][3], 0, x, y, anchor);
 
-        j = screenWidth;
-        i = screenHeight - 17;
-        i2 = 40;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[3][0], titleRects[3][1], titleRects[3][2], titleRects[3][3], 0, j, i, i2);
+        x = screenWidth;
+        y = screenHeight - 17;
+        anchor = 40;
+        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[3][0], titleRects[3][1], titleRects[3][2], titleRects[3][3], 0, x, y, anchor);
 
-        j = titleRects[0][2];
-        i = 0;
-        i2 = 20;
+        x = titleRects[0][2];
+        y = 0;
+        anchor = 20;
 
-        int i1 = screenWidth - titleRects[1][2] - titleRects[0][2];
-        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[4][0], titleRects[4][1], titleRects[4][2], titleRects[4][3], j, i, i1, i2);
+        int topLength = screenWidth - titleRects[1][2] - titleRects[0][2];
+        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[4][0], titleRects[4][1], titleRects[4][2], titleRects[4][3], x, y, topLength, anchor);
 
-        j = titleRects[2][2];
-        i = screenHeight - 17;
-        i2 = 36;
+        x = titleRects[2][2];
+        y = screenHeight - 17;
+        anchor = 36;
 
-        int i2_ = screenWidth - titleRects[3][2] - titleRects[2][2];
-        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[5][0], titleRects[5][1], titleRects[5][2], titleRects[5][3], j, i, i2_, i2);
+        int bottomLength = screenWidth - titleRects[3][2] - titleRects[2][2];
+        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[5][0], titleRects[5][1], titleRects[5][2], titleRects[5][3], x, y, bottomLength, anchor);
 
-        j = 0;
-        i = titleRects[0][3];
-        i2 = 20;
+        x = 0;
+        y = titleRects[0][3];
+        anchor = 20;
 
-        int j2 = screenHeight - titleRects[0][3] - titleRects[2][3] - 17;
-        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, j2, i2);
+        int leftLength = screenHeight - titleRects[0][3] - titleRects[2][3] - 17;
+        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], x, y, leftLength, anchor);
 
-        j = screenWidth;
-        i = titleRects[1][3];
-        i2 = 24;
+        x = screenWidth;
+        y = titleRects[1][3];
+        anchor = 24;
 
-        int k2 = screenHeight - titleRects[1][3] - titleRects[3][3] - 17;
-        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, k2, i2);
+        int rightLength = screenHeight - titleRects[1][3] - titleRects[3][3] - 17;
+        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], x, y, rightLength, anchor);
     }
 
     /**
