@@ -6,14 +6,14 @@ public final class CalendarPuzzleScreen {
 
     private static int screenWidth = Config.screenWidth;
     private static int screenHeight = Config.screenHeight;
-    private long frameDelay;
+    private long messageTime;
     private int transitionTimer;
-    private boolean isLocked;
+    private boolean animateNewEntry;
     private static int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     private int currentWeek;
-    private int currentDayOffset;
-    private byte[] dayValues = new byte[0];
-    private int cursorStart;
+    private int weekLabelOffset;
+    private byte[] weekAverages = new byte[0];
+    private int cursorColumn;
     private int cursorIndex;
     private int viewStart;
     private int viewEnd;
@@ -21,7 +21,7 @@ public final class CalendarPuzzleScreen {
     private int viewLast;
     private int selectedDay;
     private int weekdayPos;
-    private int lastDay;
+    private int lastColumn;
     private int markOffset;
     private int rangeStart;
     private int rangeEnd;
@@ -188,10 +188,10 @@ public final class CalendarPuzzleScreen {
     }
 
     /**
-     * isLocked selects the opening state. When false, the screen opens directly on a graph. When
+     * newEntry selects the opening state. When false, the screen opens directly on a graph. When
      * true, it first runs the new-entry animation or message states 4, 5 or 6.
      */
-    public CalendarPuzzleScreen(boolean bool) {
+    public CalendarPuzzleScreen(boolean newEntry) {
         animStep = 0;
         animTarget = 0;
         fadeStep = 0;
@@ -477,9 +477,9 @@ public final class CalendarPuzzleScreen {
         Config.loadFont(5, -1);
         Config.loadFont(1, 0);
         Config.loadFont(1, -1);
-        frameDelay = 3000L;
+        messageTime = 3000L;
         transitionTimer = 100;
-        isLocked = bool;
+        animateNewEntry = newEntry;
         // selectedDay, todayIndex and rangeEnd all start on the last recorded day, so the daily
         // view opens on the week that contains it.
         selectedDay = findLastMarkedDay();
@@ -499,11 +499,11 @@ public final class CalendarPuzzleScreen {
             }
         }
 
-        lastDay = getWeekdayIndex();
+        lastColumn = getWeekdayIndex();
         // rangeStart is the day index shown in column markOffset. It is clamped to 0 when the
         // history is shorter than the current week.
         if (selectedDay >= 6) {
-            rangeStart = selectedDay - lastDay;
+            rangeStart = selectedDay - lastColumn;
         } else {
             rangeStart = selectedDay - weekdayPos;
             if (rangeStart < 0) {
@@ -513,19 +513,19 @@ public final class CalendarPuzzleScreen {
 
         currentWeek = getWeekOfYear();
 
-        // dayValues stays empty unless at least one day is recorded. Every weekly-view routine
+        // weekAverages stays empty unless at least one day is recorded. Every weekly-view routine
         // checks its length before indexing it.
         if (dayStates[0] != -1) {
-            dayValues = new byte[countWeeks()];
+            weekAverages = new byte[countWeeks()];
         }
 
-        // This must follow the allocation above, because computeDayValues fills dayValues by its
+        // This must follow the allocation above, because computeWeekAverages fills weekAverages by its
         // length.
-        computeDayValues();
+        computeWeekAverages();
         // The weekly view opens with the newest week in the rightmost of the 7 columns (index 6).
         // viewStart moves right when there are fewer than 7 weeks.
-        cursorStart = 6;
-        cursorIndex = dayValues.length - 1;
+        cursorColumn = 6;
+        cursorIndex = weekAverages.length - 1;
         viewLast = cursorIndex;
         viewEnd = 6;
         viewStart = viewEnd - cursorIndex;
@@ -533,14 +533,14 @@ public final class CalendarPuzzleScreen {
             viewStart = 0;
         }
 
-        viewOffset = viewLast - cursorStart;
+        viewOffset = viewLast - cursorColumn;
         if (viewOffset < 0) {
             viewOffset = 0;
         }
 
         // The weekly view's column labels are week numbers. Column 6 shows the current week, so
         // column 0 starts 7 weeks earlier; drawWeekdays adds k+1.
-        currentDayOffset = getWeekOfYear() - 7;
+        weekLabelOffset = getWeekOfYear() - 7;
         // Also no marks when every recorded day (0..todayIndex) is zero and the rest unrecorded.
         noMarks = allDaysZero() || totalScore() == 0 && dayStates[todayIndex] == 0;
         // The cursors must not rest on a zero (empty) entry. These steps move them back to the
@@ -549,14 +549,14 @@ public final class CalendarPuzzleScreen {
         if (!noMarks && dayStates[selectedDay] == 0) {
             stepBackward();
         }
-        if (!noMarks && dayValues.length != 0 && dayValues[cursorIndex] == 0) {
+        if (!noMarks && weekAverages.length != 0 && weekAverages[cursorIndex] == 0) {
             moveBackward();
         }
 
         // Opening states: 1 = weekly view, 2 = daily view, 4 = message after a rise, 5 = line-grow
         // animation, 6 = short pause before the weekly view. countWeeks never returns 0, so the
         // unlocked path always opens state 1.
-        if (!isLocked) {
+        if (!animateNewEntry) {
             if (countWeeks() == 0) {
                 currentState = 2;
             } else {
@@ -618,12 +618,12 @@ public final class CalendarPuzzleScreen {
      * non-zero days count toward the average. Example: a week holding 5, 0, 7 gives (5 + 7) / 2 =
      * 6. A week with no non-zero day stores 0.
      */
-    private void computeDayValues() {
+    private void computeWeekAverages() {
         byte counted = 0;
         byte sum = 0;
         int weekday = weekdayPos;
         int day = selectedDay;
-        for (int week = dayValues.length - 1; week != -1;) {
+        for (int week = weekAverages.length - 1; week != -1;) {
             // The running sum is a byte, so it only holds week totals up to 127.
             sum += (byte) dayStates[day];
             if (dayStates[day] != 0) {
@@ -635,9 +635,9 @@ public final class CalendarPuzzleScreen {
             // closes the oldest, possibly partial, week at index 0.
             if (weekday == -1 || day < 0) {
                 if (counted != 0) {
-                    dayValues[week] = (byte) (sum / counted);
+                    weekAverages[week] = (byte) (sum / counted);
                 } else {
-                    dayValues[week] = 0;
+                    weekAverages[week] = 0;
                 }
                 counted = 0;
                 sum = 0;
@@ -654,15 +654,15 @@ public final class CalendarPuzzleScreen {
      * oldest week is zero the cursor turns forward again.
      */
     private void moveBackward() {
-        if (dayValues.length == 0) {
+        if (weekAverages.length == 0) {
             return;
         }
         if (cursorIndex == viewOffset) {
             if (cursorIndex != 0) {
                 // Week labels wrap within 1..52.
-                currentDayOffset -= 7;
-                if (currentDayOffset < 1) {
-                    currentDayOffset += 52;
+                weekLabelOffset -= 7;
+                if (weekLabelOffset < 1) {
+                    weekLabelOffset += 52;
                 }
                 // When at least 7 earlier weeks remain, the window moves back a full page and the
                 // cursor lands in column 6. Otherwise the remaining weeks are packed against the
@@ -672,7 +672,7 @@ public final class CalendarPuzzleScreen {
                     viewOffset -= 7;
                     cursorIndex--;
                     viewLast = cursorIndex;
-                    cursorStart = 6;
+                    cursorColumn = 6;
                     if (viewEnd != 6) {
                         viewEnd = 6;
                     }
@@ -682,18 +682,18 @@ public final class CalendarPuzzleScreen {
                     cursorIndex--;
                     viewLast = cursorIndex;
                     viewStart = viewEnd - cursorIndex;
-                    cursorStart = 6;
+                    cursorColumn = 6;
                 }
             }
         } else {
             --cursorIndex;
-            --cursorStart;
+            --cursorColumn;
         }
 
         // Recursion ends because the cursor moves every call. At the boundaries moveForward and
         // moveBackward hand over to each other, so a run of zero weeks at both ends could
         // alternate between the two.
-        if (dayValues[cursorIndex] == 0) {
+        if (weekAverages[cursorIndex] == 0) {
             if (cursorIndex == 0) {
                 moveForward();
                 return;
@@ -708,38 +708,38 @@ public final class CalendarPuzzleScreen {
      * fewer than 7 weeks, so viewEnd shrinks to match.
      */
     private void moveForward() {
-        if (dayValues.length == 0) {
+        if (weekAverages.length == 0) {
             return;
         }
         if (cursorIndex == viewLast) {
-            if (cursorIndex != dayValues.length - 1) {
-                currentDayOffset += 7;
-                if (currentDayOffset > 52) {
-                    currentDayOffset = (0 + (currentDayOffset - 52));
+            if (cursorIndex != weekAverages.length - 1) {
+                weekLabelOffset += 7;
+                if (weekLabelOffset > 52) {
+                    weekLabelOffset = (0 + (weekLabelOffset - 52));
                 }
-                if (dayValues.length - 1 - cursorIndex >= 7) {
+                if (weekAverages.length - 1 - cursorIndex >= 7) {
                     viewStart = 0;
                     viewEnd = 6;
                     cursorIndex++;
                     viewOffset = cursorIndex;
                     viewLast = viewOffset + 6;
-                    cursorStart = 0;
+                    cursorColumn = 0;
                 } else {
                     cursorIndex++;
                     viewStart = 0;
                     viewOffset = cursorIndex;
-                    viewLast = dayValues.length - 1;
-                    viewEnd = dayValues.length - 1 - viewOffset;
-                    cursorStart = 0;
+                    viewLast = weekAverages.length - 1;
+                    viewEnd = weekAverages.length - 1 - viewOffset;
+                    cursorColumn = 0;
                 }
             }
         } else {
             cursorIndex++;
-            cursorStart++;
+            cursorColumn++;
         }
 
-        if (dayValues[cursorIndex] == 0) {
-            if (cursorIndex == dayValues.length - 1) {
+        if (weekAverages[cursorIndex] == 0) {
+            if (cursorIndex == weekAverages.length - 1) {
                 moveBackward();
                 return;
             }
@@ -767,10 +767,10 @@ public final class CalendarPuzzleScreen {
                 }
                 break;
             case 4:
-                // State 4 shows its message until frameDelay (3000, in the units of delta) runs
+                // State 4 shows its message until messageTime (3000, in the units of delta) runs
                 // out, then changes to the daily view.
-                if (frameDelay >= 0L) {
-                    frameDelay -= delta;
+                if (messageTime >= 0L) {
+                    messageTime -= delta;
                 } else {
                     currentState = 2;
                 }
@@ -890,15 +890,15 @@ public final class CalendarPuzzleScreen {
                         // and y maps a value 0..10 onto the graph height, so 10 reaches the top.
                         // The extra +17 moves everything below the title bar.
                         for (int column = viewEnd; column >= viewStart; column--) {
-                            if (dayValues[viewOffset + column - viewStart] != 0 && column != viewStart) {
-                                if (dayValues[viewOffset + (column - 1) - viewStart] != 0) {
+                            if (weekAverages[viewOffset + column - viewStart] != 0 && column != viewStart) {
+                                if (weekAverages[viewOffset + (column - 1) - viewStart] != 0) {
                                     // Three parallel lines at y offsets -1, 0 and +1 ((j*130)/100
                                     // truncates to those) give a 3-pixel-thick line.
                                     for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
                                         byte byte1 = 15;
                                         byte byte2 = 2;
                                         byte byte3 = 15;
-                                        GameScreen3.drawLine(g, byte1 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte3 + byte2, byte1 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((column - viewStart) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte3 + byte2);
+                                        GameScreen3.drawLine(g, byte1 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte3 + byte2, byte1 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte3 + byte2);
                                     }
 
                                 } else {
@@ -906,7 +906,7 @@ public final class CalendarPuzzleScreen {
                                     // When the previous column is zero, the line goes back to the
                                     // nearest non-zero week. It is drawn only if that week is
                                     // still inside the visible window.
-                                    for (; column + viewOffset - gap - viewStart >= 0 && dayValues[column + viewOffset - gap - viewStart] == 0; gap++);
+                                    for (; column + viewOffset - gap - viewStart >= 0 && weekAverages[column + viewOffset - gap - viewStart] == 0; gap++);
                                     int inView = 1;
                                     if ((column + viewOffset - gap - viewStart < 0) | (column + viewOffset - gap < viewOffset)) {
                                         inView = 0;
@@ -915,29 +915,29 @@ public final class CalendarPuzzleScreen {
                                         byte byte4 = 15;
                                         byte byte5 = 2;
                                         byte byte6 = 15;
-                                        GameScreen3.drawLine(g, byte4 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5, byte4 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((column - viewStart) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5);
+                                        GameScreen3.drawLine(g, byte4 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5, byte4 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5);
                                     }
 
                                 }
                             }
                             // The cursor column gets the large marker with its value; other
                             // non-zero columns get the small one.
-                            if (column == cursorStart) {
+                            if (column == cursorColumn) {
                                 int k5 = 15;
                                 int k1 = 3;
-                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
+                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
                                 int i6 = 3;
-                                GameScreen3.drawNumber(g, dayValues[cursorIndex], 15 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
+                                GameScreen3.drawNumber(g, weekAverages[cursorIndex], 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
                                 continue;
                             }
 
-                            if (dayValues[viewOffset + (column - viewStart)] == 0) {
+                            if (weekAverages[viewOffset + (column - viewStart)] == 0) {
                                 continue;
                             }
 
                             int l4 = 15;
                             int j5 = 3;
-                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + column * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
+                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
                         }
 
                         int rightArrowX = screenWidth - 7;
@@ -947,7 +947,7 @@ public final class CalendarPuzzleScreen {
                             if (viewOffset > 0) {
                                 GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, arrowY, 36);
                             }
-                            if (viewLast < dayValues.length - 1) {
+                            if (viewLast < weekAverages.length - 1) {
                                 GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, rightArrowX, arrowY, 40);
                             }
                         }
@@ -1004,7 +1004,7 @@ public final class CalendarPuzzleScreen {
                         }
                     }
 
-                    if (newest > previous && frameDelay >= 0L) {
+                    if (newest > previous && messageTime >= 0L) {
                         GameScreen3.drawButton(g, 300, screenWidth / 2, screenHeight / 2, 3);
                     }
                 }
@@ -1055,7 +1055,7 @@ public final class CalendarPuzzleScreen {
                 }
 
                 if (currentState == 1) {
-                    if ((viewStart != 0) || (dayValues[viewOffset] != value)) {
+                    if ((viewStart != 0) || (weekAverages[viewOffset] != value)) {
                         GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, 6, g);
                         GameScreen3.drawNumber(g, value, 13, y + 15, 3);
                     }
@@ -1216,15 +1216,15 @@ public final class CalendarPuzzleScreen {
                     selectedDay--;
                     rangeEnd = selectedDay;
                     weekdayPos = 6;
-                    if (lastDay != 6) {
-                        lastDay = 6;
+                    if (lastColumn != 6) {
+                        lastColumn = 6;
                     }
                 } else {
                     rangeStart = 0;
-                    lastDay = 6;
+                    lastColumn = 6;
                     selectedDay--;
                     rangeEnd = selectedDay;
-                    markOffset = lastDay - selectedDay;
+                    markOffset = lastColumn - selectedDay;
                     weekdayPos = 6;
                 }
             }
@@ -1247,7 +1247,7 @@ public final class CalendarPuzzleScreen {
 
     /**
      * Moves one day forward. Paging forward always starts the week at column 0. The week
-     * containing todayIndex is cut short, so lastDay becomes its last used column.
+     * containing todayIndex is cut short, so lastColumn becomes its last used column.
      */
     private void stepForward() {
         if (selectedDay == rangeEnd) {
@@ -1259,7 +1259,7 @@ public final class CalendarPuzzleScreen {
 
                 if (todayIndex - selectedDay >= 7) {
                     markOffset = 0;
-                    lastDay = 6;
+                    lastColumn = 6;
                     selectedDay++;
                     rangeStart = selectedDay;
                     rangeEnd = rangeStart + 6;
@@ -1269,7 +1269,7 @@ public final class CalendarPuzzleScreen {
                     markOffset = 0;
                     rangeStart = selectedDay;
                     rangeEnd = todayIndex;
-                    lastDay = todayIndex - rangeStart;
+                    lastColumn = todayIndex - rangeStart;
                     weekdayPos = 0;
                 }
             }
@@ -1300,14 +1300,14 @@ public final class CalendarPuzzleScreen {
         GameScreen3.setDefaultTimer(5);
         g.setColor(color_r, color_g, color_b);
         byte byte0 = 0, byte1 = 0;
-        for (int column = markOffset; column <= lastDay; column++) {
+        for (int column = markOffset; column <= lastColumn; column++) {
             if (dayStates[rangeStart + column - markOffset] != 0) {
                 if (column == markOffset) {
                     continue;
                 }
                 if (dayStates[rangeStart + (column - 1) - markOffset] != 0) { // рисуем линию
                     if (currentState == 5) { // анимация линии
-                        if (column == lastDay) {
+                        if (column == lastColumn) {
                             // In state 5 the newest segment grows from the previous point: the
                             // shortening j shrinks to 0 as transitionTimer counts down to 0. At
                             // 100 the segment has zero length.
@@ -1362,7 +1362,7 @@ public final class CalendarPuzzleScreen {
             }
         }
 
-        for (int column = markOffset; column <= lastDay; column++) {
+        for (int column = markOffset; column <= lastColumn; column++) {
             // The selected day gets the large marker with its value. It is hidden during the grow
             // animation so the marker does not appear before the line reaches it.
             if (column == weekdayPos && (currentState != 5)) {
@@ -1421,7 +1421,7 @@ public final class CalendarPuzzleScreen {
 
         if ((currentState != 2) && (currentState != 5) && (currentState != 4)) {
             for (int column = 0; column < weekdayChars.length; column++) {
-                int week = currentDayOffset + column + 1;
+                int week = weekLabelOffset + column + 1;
                 // Week numbers wrap into 1..52. A value of 0 after wrapping becomes 52.
                 if (week > 52) {
                     week %= 52;
