@@ -34,27 +34,27 @@ public final class CalendarPuzzleScreen {
     public static int[] dayStates;
     private final int[] weekdayChars;
     private final int[][] weekdayMap;
-    private static int[] lookupTable1;
-    private static int[] lookupTable2;
+    private static int[] earlyRiseCurve;
+    private static int[] lateRiseCurve;
     private int blinkCounter;
-    private final int[][] titleRects;
-    private final int[][] gridRects;
+    private final int[][] frameRects;
+    private final int[][] ornamentRects;
     private final int[][] footerRects;
     private final int[][] arrowRects;
     private final int[][] markRects;
     private final int[][] headerRects;
-    private final int[][] bonusRects;
-    private final int[][] floatRects;
+    private final int[][] cornerSpriteRects;
+    private final int[][] rightSpriteRects;
     private final int[][] spriteRects = {
         {0, 6, 5, 4},
         {5, 4, 7, 6},
         {13, 2, 8, 8},
         {22, 0, 12, 10}
     };;
-    private int[][] spriteCoords1;
-    private int[][] spriteCoords2;
-    private int[][] spriteCoords3;
-    private int[][] spriteCoords4;
+    private int[][] leftSpriteCoords;
+    private int[][] middleSpriteCoords;
+    private int[][] rightSpriteCoords;
+    private int[][] cornerSpriteCoords;
     private static int currentState;
     private int pendingState;
 
@@ -76,7 +76,7 @@ public final class CalendarPuzzleScreen {
 
     /**
      * Piecewise-linear lookup: the range lower..upper is spread evenly over the entries of arr,
-     * and x is blended between the two neighbouring entries. Example with lookupTable1 (16
+     * and x is blended between the two neighbouring entries. Example with earlyRiseCurve (16
      * entries, range 0..30) and x = 15: i = 15*15/30 = 7, r1 = 225 - 210 = 15, r2 = 15, so the
      * result is (15*68 + 15*70)/30 = 69.
      */
@@ -89,7 +89,7 @@ public final class CalendarPuzzleScreen {
             return arr[0];
         }
         // Near the top of the range this clamps to the second-to-last entry rather than the last.
-        // For lookupTable1 that gives 78 once x reaches 28. For lookupTable2 the last two entries
+        // For earlyRiseCurve that gives 78 once x reaches 28. For lateRiseCurve the last two entries
         // are both 100, so the top is 100 either way.
         if (next >= arr.length - 1) {
             return arr[arr.length - 2];
@@ -122,7 +122,7 @@ public final class CalendarPuzzleScreen {
         return weeks;
     }
 
-    private static void drawHeader(Graphics g) {
+    private static void clearGraphArea(Graphics g) {
         GameScreen3.setClip(g, 0, 0, screenWidth, screenHeight - 17);
         g.setColor(255, 255, 255);
         GameScreen3.fillRect(g, 0, 0, screenWidth, screenHeight - 17);
@@ -218,7 +218,7 @@ public final class CalendarPuzzleScreen {
             }
         });
         blinkCounter = 0;
-        titleRects = (new int[][]{
+        frameRects = (new int[][]{
             {
                 0, 0, 13, 11
             }, {
@@ -235,7 +235,7 @@ public final class CalendarPuzzleScreen {
                 46, 0, 5, 36
             }
         });
-        gridRects = (new int[][]{
+        ornamentRects = (new int[][]{
             {
                 0, 0, 8, 7
             }, {
@@ -274,7 +274,7 @@ public final class CalendarPuzzleScreen {
                 25, 0, 13, 13
             }
         });
-        bonusRects = (new int[][]{
+        cornerSpriteRects = (new int[][]{
             {
                 0, 2, 5, 5
             }, {
@@ -283,7 +283,7 @@ public final class CalendarPuzzleScreen {
                 13, 0, 8, 8
             }
         });
-        floatRects = (new int[][]{
+        rightSpriteRects = (new int[][]{
             {
                 0, 2, 4, 4
             }, {
@@ -292,7 +292,7 @@ public final class CalendarPuzzleScreen {
                 11, 0, 9, 8
             }
         });
-        spriteCoords1 = (new int[][]{
+        leftSpriteCoords = (new int[][]{
             {
                 17, 25, 0
             }, {
@@ -349,7 +349,7 @@ public final class CalendarPuzzleScreen {
                 49, 95, 2
             }
         });
-        spriteCoords2 = (new int[][]{
+        middleSpriteCoords = (new int[][]{
             {
                 61, 19, 2
             }, {
@@ -394,7 +394,7 @@ public final class CalendarPuzzleScreen {
                 44, 59, 2
             }
         });
-        spriteCoords3 = (new int[][]{
+        rightSpriteCoords = (new int[][]{
             {
                 18, 13, 0
             }, {
@@ -413,7 +413,7 @@ public final class CalendarPuzzleScreen {
                 0, 19, 1
             }
         });
-        spriteCoords4 = (new int[][]{
+        cornerSpriteCoords = (new int[][]{
             {
                 51, 18, 0
             }, {
@@ -575,9 +575,9 @@ public final class CalendarPuzzleScreen {
         }
 
         // animTarget is the percentage the background images rise to. It is taken from the two
-        // lookup curves: days 0..29 use lookupTable1 and later days use lookupTable2.
-        animTarget = todayIndex < 30 ? interpolate(todayIndex, lookupTable1, 0, 30)
-                : interpolate(todayIndex, lookupTable2, 30, 100);
+        // lookup curves: days 0..29 use earlyRiseCurve and later days use lateRiseCurve.
+        animTarget = todayIndex < 30 ? interpolate(todayIndex, earlyRiseCurve, 0, 30)
+                : interpolate(todayIndex, lateRiseCurve, 30, 100);
         animStep = 0;
         // fadeTarget is a percentage that grows with the square root of the summed day values.
         // totalScore multiplies by 1000, so a sum of 810 gives sqrt(810000), i.e. 100%. Example: a
@@ -834,15 +834,15 @@ public final class CalendarPuzzleScreen {
                 GameScreen3.offsetX = 0;
                 GameScreen3.resetClip(g);
 
-                // The dark fill is drawn before drawHeader narrows the clip. That covers the whole
-                // graph area even when drawHeader's clip is offset.
+                // The dark fill is drawn before clearGraphArea narrows the clip. That covers the whole
+                // graph area even when clearGraphArea's clip is offset.
                 g.setColor(57, 51, 64);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight - 17);
-                drawHeader(g);
-                drawTopLeft(g);
-                drawTopRight(g);
+                clearGraphArea(g);
+                drawLeftImage(g);
+                drawRightImage(g);
                 drawTopCorner(g);
-                drawBottomLeft(g);
+                drawMiddleImage(g);
                 drawSprites(g);
 
                 drawBackgroundGrid(g);
@@ -953,7 +953,7 @@ public final class CalendarPuzzleScreen {
                         }
                     }
                 }
-                drawGrid(g);
+                drawValueLabels(g);
                 drawTitleBar(g);
                 drawFrame(g);
                 if (currentState == 2) {
@@ -969,18 +969,18 @@ public final class CalendarPuzzleScreen {
             case 5: // '\005'
                 GameScreen3.offsetY = 0;
                 GameScreen3.offsetX = 0;
-                drawHeader(g);
+                clearGraphArea(g);
 
-                drawTopLeft(g);
-                drawBottomLeft(g);
-                drawTopRight(g);
+                drawLeftImage(g);
+                drawMiddleImage(g);
+                drawRightImage(g);
                 drawTopCorner(g);
                 drawSprites(g);
 
                 drawBackgroundGrid(g);
                 drawMarks(g);
 
-                drawGrid(g);
+                drawValueLabels(g);
 
                 drawFrame(g);
                 drawTitleBar(g);
@@ -1039,7 +1039,7 @@ public final class CalendarPuzzleScreen {
      * graph height per step. A label is skipped when the first plotted point sits in column 0 at
      * that same value, so the two do not overlap.
      */
-    private void drawGrid(Graphics g) {
+    private void drawValueLabels(Graphics g) {
         int value = 1;
         int step = 1;
 
@@ -1395,7 +1395,7 @@ public final class CalendarPuzzleScreen {
         GameScreen3.selectFont(1, -1, -2);
 
         // Horizontal lines sit one tenth of the graph height apart, matching the value rows used
-        // by drawGrid and the plots. They are offset by 15 like the points.
+        // by drawValueLabels and the plots. They are offset by 15 like the points.
         for (int y = (screenHeight - 17) - (screenHeight - 17) / 10; y > 0; y -= (screenHeight - 17) / 10) {
             GameScreen3.drawLine(g, 0, 15 + y, screenWidth, 15 + y);
         }
@@ -1474,21 +1474,21 @@ public final class CalendarPuzzleScreen {
         if (currentState == 2) {
             x = screenWidth / 2 - plateWidth / 2 - 1;
             int j1 = 3;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, x, j1, 24);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, x, j1, 24);
 
             int rightX = screenWidth / 2 + plateWidth / 2 + 1;
             int l1 = 3;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, rightX, l1, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, rightX, l1, 20);
             return;
         }
 
         int leftX = screenWidth / 2 - plateWidth / 2 - 1;
         int k2 = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, leftX, k2, 24);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, leftX, k2, 24);
 
         int rightX = screenWidth / 2 + plateWidth / 2 + 1;
         int i3 = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, rightX, i3, 20);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, rightX, i3, 20);
     }
 
     /**
@@ -1500,50 +1500,50 @@ public final class CalendarPuzzleScreen {
         int y = 0;
         int anchor = 20;
 
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, x, y, anchor);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3], 0, x, y, anchor);
 
         x = screenWidth;
         y = 0;
         anchor = 24;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, x, y, anchor);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[1][0], frameRects[1][1], frameRects[1][2], frameRects[1][3], 0, x, y, anchor);
 
         x = 0;
         y = screenHeight - 17;
         anchor = 36;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[2][0], titleRects[2][1], titleRects[2][2], titleRects[2][3], 0, x, y, anchor);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[2][0], frameRects[2][1], frameRects[2][2], frameRects[2][3], 0, x, y, anchor);
 
         x = screenWidth;
         y = screenHeight - 17;
         anchor = 40;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[3][0], titleRects[3][1], titleRects[3][2], titleRects[3][3], 0, x, y, anchor);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[3][0], frameRects[3][1], frameRects[3][2], frameRects[3][3], 0, x, y, anchor);
 
-        x = titleRects[0][2];
+        x = frameRects[0][2];
         y = 0;
         anchor = 20;
 
-        int topLength = screenWidth - titleRects[1][2] - titleRects[0][2];
-        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[4][0], titleRects[4][1], titleRects[4][2], titleRects[4][3], x, y, topLength, anchor);
+        int topLength = screenWidth - frameRects[1][2] - frameRects[0][2];
+        GameScreen3.tileHorizontal(g, Sprites.getImage(59), frameRects[4][0], frameRects[4][1], frameRects[4][2], frameRects[4][3], x, y, topLength, anchor);
 
-        x = titleRects[2][2];
+        x = frameRects[2][2];
         y = screenHeight - 17;
         anchor = 36;
 
-        int bottomLength = screenWidth - titleRects[3][2] - titleRects[2][2];
-        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[5][0], titleRects[5][1], titleRects[5][2], titleRects[5][3], x, y, bottomLength, anchor);
+        int bottomLength = screenWidth - frameRects[3][2] - frameRects[2][2];
+        GameScreen3.tileHorizontal(g, Sprites.getImage(59), frameRects[5][0], frameRects[5][1], frameRects[5][2], frameRects[5][3], x, y, bottomLength, anchor);
 
         x = 0;
-        y = titleRects[0][3];
+        y = frameRects[0][3];
         anchor = 20;
 
-        int leftLength = screenHeight - titleRects[0][3] - titleRects[2][3] - 17;
-        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], x, y, leftLength, anchor);
+        int leftLength = screenHeight - frameRects[0][3] - frameRects[2][3] - 17;
+        GameScreen3.tileVertical(g, Sprites.getImage(59), frameRects[6][0], frameRects[6][1], frameRects[6][2], frameRects[6][3], x, y, leftLength, anchor);
 
         x = screenWidth;
-        y = titleRects[1][3];
+        y = frameRects[1][3];
         anchor = 24;
 
-        int rightLength = screenHeight - titleRects[1][3] - titleRects[3][3] - 17;
-        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], x, y, rightLength, anchor);
+        int rightLength = screenHeight - frameRects[1][3] - frameRects[3][3] - 17;
+        GameScreen3.tileVertical(g, Sprites.getImage(59), frameRects[6][0], frameRects[6][1], frameRects[6][2], frameRects[6][3], x, y, rightLength, anchor);
     }
 
     /**
@@ -1553,32 +1553,32 @@ public final class CalendarPuzzleScreen {
     private void drawSprites(Graphics g) {
 
         int spriteCount;
-        spriteCount = spriteCoords1.length * fadeStep / 100;
+        spriteCount = leftSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (spriteRects[0][2] / 2);
             int offsetY = (spriteRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[spriteCoords1[spriteIndex][2]][0], spriteRects[spriteCoords1[spriteIndex][2]][1], spriteRects[spriteCoords1[spriteIndex][2]][2], spriteRects[spriteCoords1[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + 2 - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[leftSpriteCoords[spriteIndex][2]][0], spriteRects[leftSpriteCoords[spriteIndex][2]][1], spriteRects[leftSpriteCoords[spriteIndex][2]][2], spriteRects[leftSpriteCoords[spriteIndex][2]][3], 0, leftSpriteCoords[spriteIndex][0] + 2 - offsetX, leftSpriteCoords[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100) - offsetY, 20);
         }
 
-        spriteCount = spriteCoords3.length * fadeStep / 100;
+        spriteCount = rightSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
-            int offsetX = (floatRects[0][2] / 2);
-            int offsetY = (floatRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(53), floatRects[spriteCoords3[spriteIndex][2]][0], floatRects[spriteCoords3[spriteIndex][2]][1], floatRects[spriteCoords3[spriteIndex][2]][2], floatRects[spriteCoords3[spriteIndex][2]][3], 0, (screenWidth) - (Sprites.getImageWidth(48)) + spriteCoords3[spriteIndex][0] - offsetX, (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100) + spriteCoords3[spriteIndex][1] - offsetY, 20);
+            int offsetX = (rightSpriteRects[0][2] / 2);
+            int offsetY = (rightSpriteRects[0][3] / 2);
+            GameScreen3.drawRegion(g, Sprites.getImage(53), rightSpriteRects[rightSpriteCoords[spriteIndex][2]][0], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][1], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][2], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][3], 0, (screenWidth) - (Sprites.getImageWidth(48)) + rightSpriteCoords[spriteIndex][0] - offsetX, (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100) + rightSpriteCoords[spriteIndex][1] - offsetY, 20);
         }
 
-        spriteCount = spriteCoords4.length * fadeStep / 100;
+        spriteCount = cornerSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
-            int offsetX = (bonusRects[2][2] / 2);
-            int offsetY = (bonusRects[2][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(52), bonusRects[spriteCoords4[spriteIndex][2]][0], bonusRects[spriteCoords4[spriteIndex][2]][1], bonusRects[spriteCoords4[spriteIndex][2]][2], bonusRects[spriteCoords4[spriteIndex][2]][3], 0, screenWidth - (Sprites.getImageWidth(49) * animStep / 100) + spriteCoords4[spriteIndex][0] - offsetX, 0 + spriteCoords4[spriteIndex][1] - offsetY, 20);
+            int offsetX = (cornerSpriteRects[2][2] / 2);
+            int offsetY = (cornerSpriteRects[2][3] / 2);
+            GameScreen3.drawRegion(g, Sprites.getImage(52), cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][0], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][1], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][2], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][3], 0, screenWidth - (Sprites.getImageWidth(49) * animStep / 100) + cornerSpriteCoords[spriteIndex][0] - offsetX, 0 + cornerSpriteCoords[spriteIndex][1] - offsetY, 20);
         }
 
-        spriteCount = spriteCoords2.length * fadeStep / 100;
+        spriteCount = middleSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (spriteRects[0][2] / 2);
             int offsetY = (spriteRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[spriteCoords2[spriteIndex][2]][0], spriteRects[spriteCoords2[spriteIndex][2]][1], spriteRects[spriteCoords2[spriteIndex][2]][2], spriteRects[spriteCoords2[spriteIndex][2]][3], 0, spriteCoords2[spriteIndex][0] + (screenWidth / 3) - offsetX, spriteCoords2[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[middleSpriteCoords[spriteIndex][2]][0], spriteRects[middleSpriteCoords[spriteIndex][2]][1], spriteRects[middleSpriteCoords[spriteIndex][2]][2], spriteRects[middleSpriteCoords[spriteIndex][2]][3], 0, middleSpriteCoords[spriteIndex][0] + (screenWidth / 3) - offsetX, middleSpriteCoords[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, 20);
         }
     }
 
@@ -1586,11 +1586,11 @@ public final class CalendarPuzzleScreen {
      * The images rise from the bottom of the graph area as animStep goes from 0 to 100 percent of
      * their height. The corner image slides in from the right edge instead.
      */
-    private void drawTopLeft(Graphics g) {
+    private void drawLeftImage(Graphics g) {
         GameScreen3.drawImage(Sprites.getImage(46), 2, (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100), 20, g);
     }
 
-    private void drawTopRight(Graphics g) {
+    private void drawRightImage(Graphics g) {
         GameScreen3.drawImage(Sprites.getImage(48), screenWidth - Sprites.getImageWidth(48), (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100), 20, g);
     }
 
@@ -1598,7 +1598,7 @@ public final class CalendarPuzzleScreen {
         GameScreen3.drawImage(Sprites.getImage(49), screenWidth - (Sprites.getImageWidth(49) * animStep / 100), 0, 20, g);
     }
 
-    private void drawBottomLeft(Graphics g) {
+    private void drawMiddleImage(Graphics g) {
         GameScreen3.drawImage(Sprites.getImage(47), screenWidth / 3, (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100), 20, g);
     }
 
@@ -1628,10 +1628,10 @@ public final class CalendarPuzzleScreen {
     static {
         // dayStates starts empty; fillDays creates the 90-day array.
         dayStates = new int[0];
-        lookupTable1 = new int[]{
+        earlyRiseCurve = new int[]{
             0, 46, 53, 57, 61, 64, 66, 68, 70, 72, 73, 75, 76, 77, 78, 80
         };
-        lookupTable2 = new int[]{
+        lateRiseCurve = new int[]{
             80, 84, 88, 92, 95, 97, 100, 100
         };
     }
