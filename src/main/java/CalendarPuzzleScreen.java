@@ -148,7 +148,6 @@ public final class CalendarPuzzleScreen {
             dayOfYear++;
         }
         dayOfYear += calendar.get(5);
-        byte byte0 = 0;
         int week = dayOfYear / 7;
         return ++week;
     }
@@ -884,8 +883,6 @@ public final class CalendarPuzzleScreen {
 
                         GameScreen3.setDefaultTimer(5);
                         g.setColor(255, 133, 0);
-                        int j2 = 0;
-                        int k2 = 0;
                         // Weekly view. Columns are drawn right to left. x = 15 + column*width/7,
                         // and y maps a value 0..10 onto the graph height, so 10 reaches the top.
                         // The extra +17 moves everything below the title bar.
@@ -895,10 +892,7 @@ public final class CalendarPuzzleScreen {
                                     // Three parallel lines at y offsets -1, 0 and +1 ((j*130)/100
                                     // truncates to those) give a 3-pixel-thick line.
                                     for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
-                                        byte byte1 = 15;
-                                        byte byte2 = 2;
-                                        byte byte3 = 15;
-                                        GameScreen3.drawLine(g, byte1 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte3 + byte2, byte1 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte3 + byte2);
+                                        GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                                     }
 
                                 } else {
@@ -912,10 +906,7 @@ public final class CalendarPuzzleScreen {
                                         inView = 0;
                                     }
                                     for (int lineOffset = -1; lineOffset < 2 && inView != 0; lineOffset++) {
-                                        byte byte4 = 15;
-                                        byte byte5 = 2;
-                                        byte byte6 = 15;
-                                        GameScreen3.drawLine(g, byte4 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5, byte4 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5);
+                                        GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                                     }
 
                                 }
@@ -923,11 +914,8 @@ public final class CalendarPuzzleScreen {
                             // The cursor column gets the large marker with its value; other
                             // non-zero columns get the small one.
                             if (column == cursorColumn) {
-                                int k5 = 15;
-                                int k1 = 3;
-                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
-                                int i6 = 3;
-                                GameScreen3.drawNumber(g, weekAverages[cursorIndex], 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
+                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+                                GameScreen3.drawNumber(g, weekAverages[cursorIndex], 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
                                 continue;
                             }
 
@@ -935,9 +923,7 @@ public final class CalendarPuzzleScreen {
                                 continue;
                             }
 
-                            int l4 = 15;
-                            int j5 = 3;
-                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
+                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
                         }
 
                         int rightArrowX = screenWidth - 7;
@@ -1299,7 +1285,6 @@ public final class CalendarPuzzleScreen {
 
         GameScreen3.setDefaultTimer(5);
         g.setColor(color_r, color_g, color_b);
-        byte byte0 = 0, byte1 = 0;
         for (int column = markOffset; column <= lastColumn; column++) {
             if (dayStates[rangeStart + column - markOffset] != 0) {
                 if (column == markOffset) {
@@ -1321,21 +1306,13 @@ public final class CalendarPuzzleScreen {
 
                         } else {
                             for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
-                                byte byte4 = 15;
-                                byte byte5 = 2;
-                                byte byte6 = 15;
-
-                                GameScreen3.drawLine(g, byte4 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5, byte4 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte6 + byte5);
+                                GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                             }
 
                         }
                     } else {
                         for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
-                            byte byte8 = 15;
-                            byte byte9 = 2;
-                            byte byte10 = 15;
-
-                            GameScreen3.drawLine(g, byte8 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte10 + byte9, byte8 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte10 + byte9);
+                            GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                         }
                     }
 
@@ -1351,11 +1328,7 @@ public final class CalendarPuzzleScreen {
                         inView = 0;
                     }
                     for (int lineOffset = -1; lineOffset < 2 && inView != 0; lineOffset++) {
-                        byte byte12 = 15;
-                        byte byte13 = 2;
-                        byte byte14 = 15;
-
-                        GameScreen3.drawLine(g, byte12 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte14 + byte13, byte12 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + byte14 + byte13);
+                        GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                     }
 
                 }
@@ -1368,8 +1341,7 @@ public final class CalendarPuzzleScreen {
             if (column == weekdayPos && (currentState != 5)) {
                 GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
 
-                int i1 = 3;
-                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, i1);
+                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
                 continue;
             } else if (dayStates[rangeStart + (column - markOffset)] == 0) {
                 continue;
@@ -1403,10 +1375,7 @@ public final class CalendarPuzzleScreen {
     }
 
     private void drawWeekdays(Graphics g) {
-        int i = 1;
-        int j = -1;
-
-        GameScreen3.selectFont(i, j, -2);
+        GameScreen3.selectFont(1, -1, -2);
 
         // States 2, 4 and 5 show the daily view's heading text (289) and weekday names; state 1
         // shows text 288 and week numbers.
@@ -1416,7 +1385,7 @@ public final class CalendarPuzzleScreen {
             GameScreen3.drawText(g, 288, screenWidth / 2, 0, 17);
         }
 
-        i = 15;
+        int firstColumnX = 15;
         byte columnCount = 7;
 
         if ((currentState != 2) && (currentState != 5) && (currentState != 4)) {
@@ -1433,11 +1402,11 @@ public final class CalendarPuzzleScreen {
                     week = 52;
                 }
 
-                GameScreen3.drawNumber(g, week, i + (column * screenWidth) / columnCount, screenHeight - 17 + 2, 0x00000021);
+                GameScreen3.drawNumber(g, week, firstColumnX + (column * screenWidth) / columnCount, screenHeight - 17 + 2, 0x00000021);
             }
         } else {
             for (int column = 0; column < weekdayChars.length; column++) {
-                GameScreen3.drawText(g, weekdayChars[column], i + (column * screenWidth) / columnCount, screenHeight - 17 + 2, 0x00000021);
+                GameScreen3.drawText(g, weekdayChars[column], firstColumnX + (column * screenWidth) / columnCount, screenHeight - 17 + 2, 0x00000021);
             }
 
         }
@@ -1473,22 +1442,18 @@ public final class CalendarPuzzleScreen {
         // Side ornaments come from frame 1 of image 45 in the daily view and frame 0 otherwise.
         if (currentState == 2) {
             x = screenWidth / 2 - plateWidth / 2 - 1;
-            int j1 = 3;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, x, j1, 24);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, x, 3, 24);
 
             int rightX = screenWidth / 2 + plateWidth / 2 + 1;
-            int l1 = 3;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, rightX, l1, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, rightX, 3, 20);
             return;
         }
 
         int leftX = screenWidth / 2 - plateWidth / 2 - 1;
-        int k2 = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, leftX, k2, 24);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, leftX, 3, 24);
 
         int rightX = screenWidth / 2 + plateWidth / 2 + 1;
-        int i3 = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, rightX, i3, 20);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, rightX, 3, 20);
     }
 
     /**
