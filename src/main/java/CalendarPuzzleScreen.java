@@ -852,7 +852,7 @@ public final class CalendarPuzzleScreen {
                         drawMarks(g);
                         int arrowX = 7;
                         int arrowY = screenHeight - 17 - 17;
-                        int arrowAnchor = 36;
+                        int arrowAnchor = Graphics.BOTTOM | Graphics.LEFT;
                         blinkCounter++;
                         // The paging arrows blink: visible for 15 frames out of every 30.
                         if (blinkCounter % 30 < 15) {
@@ -860,7 +860,7 @@ public final class CalendarPuzzleScreen {
                                 GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, arrowX, arrowY, arrowAnchor);
                             }
                             arrowX = screenWidth - 7;
-                            arrowAnchor = 40;
+                            arrowAnchor = Graphics.BOTTOM | Graphics.RIGHT;
                             boolean laterDayRated;
                             label0:
                             {
@@ -914,8 +914,8 @@ public final class CalendarPuzzleScreen {
                             // The cursor column gets the large marker with its value; other
                             // non-zero columns get the small one.
                             if (column == cursorColumn) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
-                                GameScreen3.drawNumber(g, weekAverages[cursorIndex], 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
+                                GameScreen3.drawNumber(g, weekAverages[cursorIndex], 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
                                 continue;
                             }
 
@@ -923,7 +923,7 @@ public final class CalendarPuzzleScreen {
                                 continue;
                             }
 
-                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         int rightArrowX = screenWidth - 7;
@@ -931,10 +931,10 @@ public final class CalendarPuzzleScreen {
                         blinkCounter++;
                         if (blinkCounter % 30 < 15) {
                             if (viewOffset > 0) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, arrowY, 36);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, arrowY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             if (viewLast < weekAverages.length - 1) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, rightArrowX, arrowY, 40);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, rightArrowX, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                     }
@@ -991,7 +991,7 @@ public final class CalendarPuzzleScreen {
                     }
 
                     if (newest > previous && messageTime >= 0L) {
-                        GameScreen3.drawButton(g, 300, screenWidth / 2, screenHeight / 2, 3);
+                        GameScreen3.drawButton(g, 300, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 break;
@@ -1035,15 +1035,15 @@ public final class CalendarPuzzleScreen {
             if ((value >= 3) && (value <= 9)) {
                 if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
                     if ((markOffset != 0) || (dayStates[rangeStart] != value)) {
-                        GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, 6, g);
-                        GameScreen3.drawNumber(g, value, 13, y + 15, 3);
+                        GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, Graphics.VCENTER | Graphics.LEFT, g);
+                        GameScreen3.drawNumber(g, value, 13, y + 15, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 if (currentState == 1) {
                     if ((viewStart != 0) || (weekAverages[viewOffset] != value)) {
-                        GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, 6, g);
-                        GameScreen3.drawNumber(g, value, 13, y + 15, 3);
+                        GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, Graphics.VCENTER | Graphics.LEFT, g);
+                        GameScreen3.drawNumber(g, value, 13, y + 15, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -1093,11 +1093,11 @@ public final class CalendarPuzzleScreen {
         }
 
         GameScreen3.drawRegion(g, Sprites.getImage(61), footerRects[0][0], footerRects[0][1], footerRects[0][2], footerRects[0][3], 0,
-                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, 10);
+                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.RIGHT);
         GameScreen3.tileHorizontal(g, Sprites.getImage(61), footerRects[1][0], footerRects[1][1], footerRects[1][2], footerRects[1][3],
-                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, width, 6);
+                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, width, Graphics.VCENTER | Graphics.LEFT);
         GameScreen3.drawRegion(g, Sprites.getImage(61), footerRects[2][0], footerRects[2][1], footerRects[2][2], footerRects[2][3], 0,
-                screenWidth / 2 + width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, 6);
+                screenWidth / 2 + width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.LEFT);
     }
 
     /**
@@ -1339,15 +1339,15 @@ public final class CalendarPuzzleScreen {
             // The selected day gets the large marker with its value. It is hidden during the grow
             // animation so the marker does not appear before the line reaches it.
             if (column == weekdayPos && (currentState != 5)) {
-                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
 
-                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
                 continue;
             } else if (dayStates[rangeStart + (column - markOffset)] == 0) {
                 continue;
             }
 
-            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
 
         }
 
@@ -1380,9 +1380,9 @@ public final class CalendarPuzzleScreen {
         // States 2, 4 and 5 show the daily view's heading text (289) and weekday names; state 1
         // shows text 288 and week numbers.
         if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
-            GameScreen3.drawText(g, 289, screenWidth / 2, 0, 17);
+            GameScreen3.drawText(g, 289, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameScreen3.drawText(g, 288, screenWidth / 2, 0, 17);
+            GameScreen3.drawText(g, 288, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         int firstColumnX = 15;
@@ -1402,18 +1402,18 @@ public final class CalendarPuzzleScreen {
                     week = 52;
                 }
 
-                GameScreen3.drawNumber(g, week, firstColumnX + (column * screenWidth) / columnCount, screenHeight - 17 + 2, 0x00000021);
+                GameScreen3.drawNumber(g, week, firstColumnX + (column * screenWidth) / columnCount, screenHeight - 17 + 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
             for (int column = 0; column < weekdayChars.length; column++) {
-                GameScreen3.drawText(g, weekdayChars[column], firstColumnX + (column * screenWidth) / columnCount, screenHeight - 17 + 2, 0x00000021);
+                GameScreen3.drawText(g, weekdayChars[column], firstColumnX + (column * screenWidth) / columnCount, screenHeight - 17 + 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
         }
 
         if ((currentState == 2) || (currentState == 5)) {
             GameScreen3.selectFont(1, 0, -2);
-            GameScreen3.drawString(g, Config.getString(292) + " " + currentWeek, screenWidth / 2, (Config.screenHeight - 8) - GameScreen3.offsetY, 3);
+            GameScreen3.drawString(g, Config.getString(292) + " " + currentWeek, screenWidth / 2, (Config.screenHeight - 8) - GameScreen3.offsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1432,28 +1432,28 @@ public final class CalendarPuzzleScreen {
 
         int x = screenWidth / 2 - plateWidth / 2;
         int y = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, x, y, 24);
+        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, x, y, Graphics.TOP | Graphics.RIGHT);
 
-        GameScreen3.tileHorizontal(g, Sprites.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], x, y, plateWidth, 20);
+        GameScreen3.tileHorizontal(g, Sprites.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], x, y, plateWidth, Graphics.TOP | Graphics.LEFT);
 
         x = screenWidth / 2 + plateWidth / 2;
-        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, x, y, 20);
+        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
 
         // Side ornaments come from frame 1 of image 45 in the daily view and frame 0 otherwise.
         if (currentState == 2) {
             x = screenWidth / 2 - plateWidth / 2 - 1;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, x, 3, 24);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, x, 3, Graphics.TOP | Graphics.RIGHT);
 
             int rightX = screenWidth / 2 + plateWidth / 2 + 1;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, rightX, 3, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, rightX, 3, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         int leftX = screenWidth / 2 - plateWidth / 2 - 1;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, leftX, 3, 24);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, leftX, 3, Graphics.TOP | Graphics.RIGHT);
 
         int rightX = screenWidth / 2 + plateWidth / 2 + 1;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, rightX, 3, 20);
+        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, rightX, 3, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1463,49 +1463,49 @@ public final class CalendarPuzzleScreen {
     private void drawFrame(Graphics g) {
         int x = 0;
         int y = 0;
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
 
         GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3], 0, x, y, anchor);
 
         x = screenWidth;
         y = 0;
-        anchor = 24;
+        anchor = Graphics.TOP | Graphics.RIGHT;
         GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[1][0], frameRects[1][1], frameRects[1][2], frameRects[1][3], 0, x, y, anchor);
 
         x = 0;
         y = screenHeight - 17;
-        anchor = 36;
+        anchor = Graphics.BOTTOM | Graphics.LEFT;
         GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[2][0], frameRects[2][1], frameRects[2][2], frameRects[2][3], 0, x, y, anchor);
 
         x = screenWidth;
         y = screenHeight - 17;
-        anchor = 40;
+        anchor = Graphics.BOTTOM | Graphics.RIGHT;
         GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[3][0], frameRects[3][1], frameRects[3][2], frameRects[3][3], 0, x, y, anchor);
 
         x = frameRects[0][2];
         y = 0;
-        anchor = 20;
+        anchor = Graphics.TOP | Graphics.LEFT;
 
         int topLength = screenWidth - frameRects[1][2] - frameRects[0][2];
         GameScreen3.tileHorizontal(g, Sprites.getImage(59), frameRects[4][0], frameRects[4][1], frameRects[4][2], frameRects[4][3], x, y, topLength, anchor);
 
         x = frameRects[2][2];
         y = screenHeight - 17;
-        anchor = 36;
+        anchor = Graphics.BOTTOM | Graphics.LEFT;
 
         int bottomLength = screenWidth - frameRects[3][2] - frameRects[2][2];
         GameScreen3.tileHorizontal(g, Sprites.getImage(59), frameRects[5][0], frameRects[5][1], frameRects[5][2], frameRects[5][3], x, y, bottomLength, anchor);
 
         x = 0;
         y = frameRects[0][3];
-        anchor = 20;
+        anchor = Graphics.TOP | Graphics.LEFT;
 
         int leftLength = screenHeight - frameRects[0][3] - frameRects[2][3] - 17;
         GameScreen3.tileVertical(g, Sprites.getImage(59), frameRects[6][0], frameRects[6][1], frameRects[6][2], frameRects[6][3], x, y, leftLength, anchor);
 
         x = screenWidth;
         y = frameRects[1][3];
-        anchor = 24;
+        anchor = Graphics.TOP | Graphics.RIGHT;
 
         int rightLength = screenHeight - frameRects[1][3] - frameRects[3][3] - 17;
         GameScreen3.tileVertical(g, Sprites.getImage(59), frameRects[6][0], frameRects[6][1], frameRects[6][2], frameRects[6][3], x, y, rightLength, anchor);
@@ -1522,28 +1522,28 @@ public final class CalendarPuzzleScreen {
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (spriteRects[0][2] / 2);
             int offsetY = (spriteRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[leftSpriteCoords[spriteIndex][2]][0], spriteRects[leftSpriteCoords[spriteIndex][2]][1], spriteRects[leftSpriteCoords[spriteIndex][2]][2], spriteRects[leftSpriteCoords[spriteIndex][2]][3], 0, leftSpriteCoords[spriteIndex][0] + 2 - offsetX, leftSpriteCoords[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[leftSpriteCoords[spriteIndex][2]][0], spriteRects[leftSpriteCoords[spriteIndex][2]][1], spriteRects[leftSpriteCoords[spriteIndex][2]][2], spriteRects[leftSpriteCoords[spriteIndex][2]][3], 0, leftSpriteCoords[spriteIndex][0] + 2 - offsetX, leftSpriteCoords[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100) - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         spriteCount = rightSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (rightSpriteRects[0][2] / 2);
             int offsetY = (rightSpriteRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(53), rightSpriteRects[rightSpriteCoords[spriteIndex][2]][0], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][1], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][2], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][3], 0, (screenWidth) - (Sprites.getImageWidth(48)) + rightSpriteCoords[spriteIndex][0] - offsetX, (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100) + rightSpriteCoords[spriteIndex][1] - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(53), rightSpriteRects[rightSpriteCoords[spriteIndex][2]][0], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][1], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][2], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][3], 0, (screenWidth) - (Sprites.getImageWidth(48)) + rightSpriteCoords[spriteIndex][0] - offsetX, (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100) + rightSpriteCoords[spriteIndex][1] - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         spriteCount = cornerSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (cornerSpriteRects[2][2] / 2);
             int offsetY = (cornerSpriteRects[2][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(52), cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][0], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][1], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][2], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][3], 0, screenWidth - (Sprites.getImageWidth(49) * animStep / 100) + cornerSpriteCoords[spriteIndex][0] - offsetX, 0 + cornerSpriteCoords[spriteIndex][1] - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(52), cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][0], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][1], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][2], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][3], 0, screenWidth - (Sprites.getImageWidth(49) * animStep / 100) + cornerSpriteCoords[spriteIndex][0] - offsetX, 0 + cornerSpriteCoords[spriteIndex][1] - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         spriteCount = middleSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (spriteRects[0][2] / 2);
             int offsetY = (spriteRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[middleSpriteCoords[spriteIndex][2]][0], spriteRects[middleSpriteCoords[spriteIndex][2]][1], spriteRects[middleSpriteCoords[spriteIndex][2]][2], spriteRects[middleSpriteCoords[spriteIndex][2]][3], 0, middleSpriteCoords[spriteIndex][0] + (screenWidth / 3) - offsetX, middleSpriteCoords[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[middleSpriteCoords[spriteIndex][2]][0], spriteRects[middleSpriteCoords[spriteIndex][2]][1], spriteRects[middleSpriteCoords[spriteIndex][2]][2], spriteRects[middleSpriteCoords[spriteIndex][2]][3], 0, middleSpriteCoords[spriteIndex][0] + (screenWidth / 3) - offsetX, middleSpriteCoords[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1552,19 +1552,19 @@ public final class CalendarPuzzleScreen {
      * their height. The corner image slides in from the right edge instead.
      */
     private void drawLeftImage(Graphics g) {
-        GameScreen3.drawImage(Sprites.getImage(46), 2, (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100), 20, g);
+        GameScreen3.drawImage(Sprites.getImage(46), 2, (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100), Graphics.TOP | Graphics.LEFT, g);
     }
 
     private void drawRightImage(Graphics g) {
-        GameScreen3.drawImage(Sprites.getImage(48), screenWidth - Sprites.getImageWidth(48), (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100), 20, g);
+        GameScreen3.drawImage(Sprites.getImage(48), screenWidth - Sprites.getImageWidth(48), (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100), Graphics.TOP | Graphics.LEFT, g);
     }
 
     private void drawTopCorner(Graphics g) {
-        GameScreen3.drawImage(Sprites.getImage(49), screenWidth - (Sprites.getImageWidth(49) * animStep / 100), 0, 20, g);
+        GameScreen3.drawImage(Sprites.getImage(49), screenWidth - (Sprites.getImageWidth(49) * animStep / 100), 0, Graphics.TOP | Graphics.LEFT, g);
     }
 
     private void drawMiddleImage(Graphics g) {
-        GameScreen3.drawImage(Sprites.getImage(47), screenWidth / 3, (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100), 20, g);
+        GameScreen3.drawImage(Sprites.getImage(47), screenWidth / 3, (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100), Graphics.TOP | Graphics.LEFT, g);
     }
 
     /**
