@@ -538,7 +538,7 @@ public final class CalendarPuzzleScreen {
         }
 
         // The weekly view's column labels are week numbers. Column 6 shows the current week, so
-        // column 0 starts 7 weeks earlier; drawWeekdays adds k+1.
+        // column 0 starts 7 weeks earlier; drawWeekdays adds column+1.
         weekLabelOffset = getWeekOfYear() - 7;
         // Also no marks when every recorded day (0..todayIndex) is zero and the rest unrecorded.
         noMarks = allDaysZero() || totalScore() == 0 && dayStates[todayIndex] == 0;
