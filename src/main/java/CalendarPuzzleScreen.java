@@ -889,7 +889,7 @@ public final class CalendarPuzzleScreen {
                         for (int column = viewEnd; column >= viewStart; column--) {
                             if (weekAverages[viewOffset + column - viewStart] != 0 && column != viewStart) {
                                 if (weekAverages[viewOffset + (column - 1) - viewStart] != 0) {
-                                    // Three parallel lines at y offsets -1, 0 and +1 ((j*130)/100
+                                    // Three parallel lines at y offsets -1, 0 and +1 ((lineOffset*130)/100
                                     // truncates to those) give a 3-pixel-thick line.
                                     for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
                                         GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
@@ -1294,7 +1294,7 @@ public final class CalendarPuzzleScreen {
                     if (currentState == 5) { // анимация линии
                         if (column == lastColumn) {
                             // In state 5 the newest segment grows from the previous point: the
-                            // shortening j shrinks to 0 as transitionTimer counts down to 0. At
+                            // shortening shortenX shrinks to 0 as transitionTimer counts down to 0. At
                             // 100 the segment has zero length.
                             int shortenX = ((15) + (column * screenWidth) / 7 - ((15) + ((column - 1) * screenWidth) / 7)) * transitionTimer / 100;
                             for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
