@@ -6,14 +6,14 @@ public final class CalendarPuzzleScreen {
 
     private static int screenWidth = Config.screenWidth;
     private static int screenHeight = Config.screenHeight;
-    private long frameDelay;
+    private long messageTime;
     private int transitionTimer;
-    private boolean isLocked;
+    private boolean animateNewEntry;
     private static int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     private int currentWeek;
-    private int currentDayOffset;
-    private byte[] dayValues = new byte[0];
-    private int cursorStart;
+    private int weekLabelOffset;
+    private byte[] weekAverages = new byte[0];
+    private int cursorColumn;
     private int cursorIndex;
     private int viewStart;
     private int viewEnd;
@@ -21,7 +21,7 @@ public final class CalendarPuzzleScreen {
     private int viewLast;
     private int selectedDay;
     private int weekdayPos;
-    private int lastDay;
+    private int lastColumn;
     private int markOffset;
     private int rangeStart;
     private int rangeEnd;
@@ -34,27 +34,27 @@ public final class CalendarPuzzleScreen {
     public static int[] dayStates;
     private final int[] weekdayChars;
     private final int[][] weekdayMap;
-    private static int[] lookupTable1;
-    private static int[] lookupTable2;
+    private static int[] earlyRiseCurve;
+    private static int[] lateRiseCurve;
     private int blinkCounter;
-    private final int[][] titleRects;
-    private final int[][] gridRects;
+    private final int[][] frameRects;
+    private final int[][] ornamentRects;
     private final int[][] footerRects;
     private final int[][] arrowRects;
     private final int[][] markRects;
     private final int[][] headerRects;
-    private final int[][] bonusRects;
-    private final int[][] floatRects;
+    private final int[][] cornerSpriteRects;
+    private final int[][] rightSpriteRects;
     private final int[][] spriteRects = {
         {0, 6, 5, 4},
         {5, 4, 7, 6},
         {13, 2, 8, 8},
         {22, 0, 12, 10}
     };;
-    private int[][] spriteCoords1;
-    private int[][] spriteCoords2;
-    private int[][] spriteCoords3;
-    private int[][] spriteCoords4;
+    private int[][] leftSpriteCoords;
+    private int[][] middleSpriteCoords;
+    private int[][] rightSpriteCoords;
+    private int[][] cornerSpriteCoords;
     private static int currentState;
     private int pendingState;
 
@@ -76,7 +76,7 @@ public final class CalendarPuzzleScreen {
 
     /**
      * Piecewise-linear lookup: the range lower..upper is spread evenly over the entries of arr,
-     * and x is blended between the two neighbouring entries. Example with lookupTable1 (16
+     * and x is blended between the two neighbouring entries. Example with earlyRiseCurve (16
      * entries, range 0..30) and x = 15: i = 15*15/30 = 7, r1 = 225 - 210 = 15, r2 = 15, so the
      * result is (15*68 + 15*70)/30 = 69.
      */
@@ -84,14 +84,14 @@ public final class CalendarPuzzleScreen {
         // Integer division floors toward zero here, so i is the entry at or below x while x >=
         // lower.
         int i = (x - lower) * (arr.length - 1) / (upper - lower);
-        int i1 = i + 1;
+        int next = i + 1;
         if (i < 0) {
             return arr[0];
         }
         // Near the top of the range this clamps to the second-to-last entry rather than the last.
-        // For lookupTable1 that gives 78 once x reaches 28. For lookupTable2 the last two entries
+        // For earlyRiseCurve that gives 78 once x reaches 28. For lateRiseCurve the last two entries
         // are both 100, so the top is 100 either way.
-        if (i1 >= arr.length - 1) {
+        if (next >= arr.length - 1) {
             return arr[arr.length - 2];
         }
         // r1 is the remainder of the division above, which is x's distance past entry i in the
@@ -99,7 +99,7 @@ public final class CalendarPuzzleScreen {
         // weights summing to one.
         int r1 = (x - lower) * (arr.length - 1) - i * (upper - lower);
         int r2 = (upper - lower) - r1;
-        return ((r2 * arr[i]) + (r1 * arr[i1])) / (r1 + r2);
+        return ((r2 * arr[i]) + (r1 * arr[next])) / (r1 + r2);
     }
 
     /**
@@ -108,21 +108,21 @@ public final class CalendarPuzzleScreen {
      * Monday twice, giving 3. The result is never below 1.
      */
     private int countWeeks() {
-        int b = 1;
-        int i = weekdayPos;
-        for (int j = selectedDay; j != 0;) {
-            i--;
-            j--;
-            if (i == -1) {
-                i = 6;
-                b++;
+        int weeks = 1;
+        int weekday = weekdayPos;
+        for (int day = selectedDay; day != 0;) {
+            weekday--;
+            day--;
+            if (weekday == -1) {
+                weekday = 6;
+                weeks++;
             }
         }
 
-        return b;
+        return weeks;
     }
 
-    private static void drawHeader(Graphics g) {
+    private static void clearGraphArea(Graphics g) {
         GameScreen3.setClip(g, 0, 0, screenWidth, screenHeight - 17);
         g.setColor(255, 255, 255);
         GameScreen3.fillRect(g, 0, 0, screenWidth, screenHeight - 17);
@@ -136,21 +136,20 @@ public final class CalendarPuzzleScreen {
     private static int getWeekOfYear() {
         Calendar calendar = Calendar.getInstance();
         calendar.get(5);
-        int i = calendar.get(2);
-        int j = 0;
-        for (int k = 0; k < i; j += daysInMonth[k++]);
-        int l = calendar.get(1);
+        int month = calendar.get(2);
+        int dayOfYear = 0;
+        for (int k = 0; k < month; dayOfYear += daysInMonth[k++]);
+        int year = calendar.get(1);
         // Gregorian leap rule: the year is divisible by 400, or it is divisible by 4 and not by
         // 100.
-        int l1 = ((l % 400) == 0) | (((l % 4) == 0) & ((l % 100) != 0)) ? 1 : 0;
+        int leapYear = ((year % 400) == 0) | (((year % 4) == 0) & ((year % 100) != 0)) ? 1 : 0;
         // The extra leap day only counts once February (month index 1) is over.
-        if (l1 != 0 && i > 1) {
-            j++;
+        if (leapYear != 0 && month > 1) {
+            dayOfYear++;
         }
-        j += calendar.get(5);
-        byte byte0 = 0;
-        int i1 = j / 7;
-        return ++i1;
+        dayOfYear += calendar.get(5);
+        int week = dayOfYear / 7;
+        return ++week;
     }
 
     /**
@@ -177,9 +176,9 @@ public final class CalendarPuzzleScreen {
      */
     private int getWeekdayIndex() {
         Calendar calendar = Calendar.getInstance();
-        int i = calendar.get(7);
+        int dayOfWeek = calendar.get(7);
         for (int j = 0; j < 7; j++) {
-            if (i == weekdayMap[j][0]) {
+            if (dayOfWeek == weekdayMap[j][0]) {
                 return weekdayMap[j][1];
             }
         }
@@ -188,10 +187,10 @@ public final class CalendarPuzzleScreen {
     }
 
     /**
-     * isLocked selects the opening state. When false, the screen opens directly on a graph. When
+     * newEntry selects the opening state. When false, the screen opens directly on a graph. When
      * true, it first runs the new-entry animation or message states 4, 5 or 6.
      */
-    public CalendarPuzzleScreen(boolean bool) {
+    public CalendarPuzzleScreen(boolean newEntry) {
         animStep = 0;
         animTarget = 0;
         fadeStep = 0;
@@ -218,7 +217,7 @@ public final class CalendarPuzzleScreen {
             }
         });
         blinkCounter = 0;
-        titleRects = (new int[][]{
+        frameRects = (new int[][]{
             {
                 0, 0, 13, 11
             }, {
@@ -235,7 +234,7 @@ public final class CalendarPuzzleScreen {
                 46, 0, 5, 36
             }
         });
-        gridRects = (new int[][]{
+        ornamentRects = (new int[][]{
             {
                 0, 0, 8, 7
             }, {
@@ -274,7 +273,7 @@ public final class CalendarPuzzleScreen {
                 25, 0, 13, 13
             }
         });
-        bonusRects = (new int[][]{
+        cornerSpriteRects = (new int[][]{
             {
                 0, 2, 5, 5
             }, {
@@ -283,7 +282,7 @@ public final class CalendarPuzzleScreen {
                 13, 0, 8, 8
             }
         });
-        floatRects = (new int[][]{
+        rightSpriteRects = (new int[][]{
             {
                 0, 2, 4, 4
             }, {
@@ -292,7 +291,7 @@ public final class CalendarPuzzleScreen {
                 11, 0, 9, 8
             }
         });
-        spriteCoords1 = (new int[][]{
+        leftSpriteCoords = (new int[][]{
             {
                 17, 25, 0
             }, {
@@ -349,7 +348,7 @@ public final class CalendarPuzzleScreen {
                 49, 95, 2
             }
         });
-        spriteCoords2 = (new int[][]{
+        middleSpriteCoords = (new int[][]{
             {
                 61, 19, 2
             }, {
@@ -394,7 +393,7 @@ public final class CalendarPuzzleScreen {
                 44, 59, 2
             }
         });
-        spriteCoords3 = (new int[][]{
+        rightSpriteCoords = (new int[][]{
             {
                 18, 13, 0
             }, {
@@ -413,7 +412,7 @@ public final class CalendarPuzzleScreen {
                 0, 19, 1
             }
         });
-        spriteCoords4 = (new int[][]{
+        cornerSpriteCoords = (new int[][]{
             {
                 51, 18, 0
             }, {
@@ -477,9 +476,9 @@ public final class CalendarPuzzleScreen {
         Config.loadFont(5, -1);
         Config.loadFont(1, 0);
         Config.loadFont(1, -1);
-        frameDelay = 3000L;
+        messageTime = 3000L;
         transitionTimer = 100;
-        isLocked = bool;
+        animateNewEntry = newEntry;
         // selectedDay, todayIndex and rangeEnd all start on the last recorded day, so the daily
         // view opens on the week that contains it.
         selectedDay = findLastMarkedDay();
@@ -499,11 +498,11 @@ public final class CalendarPuzzleScreen {
             }
         }
 
-        lastDay = getWeekdayIndex();
+        lastColumn = getWeekdayIndex();
         // rangeStart is the day index shown in column markOffset. It is clamped to 0 when the
         // history is shorter than the current week.
         if (selectedDay >= 6) {
-            rangeStart = selectedDay - lastDay;
+            rangeStart = selectedDay - lastColumn;
         } else {
             rangeStart = selectedDay - weekdayPos;
             if (rangeStart < 0) {
@@ -513,19 +512,19 @@ public final class CalendarPuzzleScreen {
 
         currentWeek = getWeekOfYear();
 
-        // dayValues stays empty unless at least one day is recorded. Every weekly-view routine
+        // weekAverages stays empty unless at least one day is recorded. Every weekly-view routine
         // checks its length before indexing it.
         if (dayStates[0] != -1) {
-            dayValues = new byte[countWeeks()];
+            weekAverages = new byte[countWeeks()];
         }
 
-        // This must follow the allocation above, because computeDayValues fills dayValues by its
+        // This must follow the allocation above, because computeWeekAverages fills weekAverages by its
         // length.
-        computeDayValues();
+        computeWeekAverages();
         // The weekly view opens with the newest week in the rightmost of the 7 columns (index 6).
         // viewStart moves right when there are fewer than 7 weeks.
-        cursorStart = 6;
-        cursorIndex = dayValues.length - 1;
+        cursorColumn = 6;
+        cursorIndex = weekAverages.length - 1;
         viewLast = cursorIndex;
         viewEnd = 6;
         viewStart = viewEnd - cursorIndex;
@@ -533,14 +532,14 @@ public final class CalendarPuzzleScreen {
             viewStart = 0;
         }
 
-        viewOffset = viewLast - cursorStart;
+        viewOffset = viewLast - cursorColumn;
         if (viewOffset < 0) {
             viewOffset = 0;
         }
 
         // The weekly view's column labels are week numbers. Column 6 shows the current week, so
-        // column 0 starts 7 weeks earlier; drawWeekdays adds k+1.
-        currentDayOffset = getWeekOfYear() - 7;
+        // column 0 starts 7 weeks earlier; drawWeekdays adds column+1.
+        weekLabelOffset = getWeekOfYear() - 7;
         // Also no marks when every recorded day (0..todayIndex) is zero and the rest unrecorded.
         noMarks = allDaysZero() || totalScore() == 0 && dayStates[todayIndex] == 0;
         // The cursors must not rest on a zero (empty) entry. These steps move them back to the
@@ -549,14 +548,14 @@ public final class CalendarPuzzleScreen {
         if (!noMarks && dayStates[selectedDay] == 0) {
             stepBackward();
         }
-        if (!noMarks && dayValues.length != 0 && dayValues[cursorIndex] == 0) {
+        if (!noMarks && weekAverages.length != 0 && weekAverages[cursorIndex] == 0) {
             moveBackward();
         }
 
         // Opening states: 1 = weekly view, 2 = daily view, 4 = message after a rise, 5 = line-grow
         // animation, 6 = short pause before the weekly view. countWeeks never returns 0, so the
         // unlocked path always opens state 1.
-        if (!isLocked) {
+        if (!animateNewEntry) {
             if (countWeeks() == 0) {
                 currentState = 2;
             } else {
@@ -575,9 +574,9 @@ public final class CalendarPuzzleScreen {
         }
 
         // animTarget is the percentage the background images rise to. It is taken from the two
-        // lookup curves: days 0..29 use lookupTable1 and later days use lookupTable2.
-        animTarget = todayIndex < 30 ? interpolate(todayIndex, lookupTable1, 0, 30)
-                : interpolate(todayIndex, lookupTable2, 30, 100);
+        // lookup curves: days 0..29 use earlyRiseCurve and later days use lateRiseCurve.
+        animTarget = todayIndex < 30 ? interpolate(todayIndex, earlyRiseCurve, 0, 30)
+                : interpolate(todayIndex, lateRiseCurve, 30, 100);
         animStep = 0;
         // fadeTarget is a percentage that grows with the square root of the summed day values.
         // totalScore multiplies by 1000, so a sum of 810 gives sqrt(810000), i.e. 100%. Example: a
@@ -618,31 +617,31 @@ public final class CalendarPuzzleScreen {
      * non-zero days count toward the average. Example: a week holding 5, 0, 7 gives (5 + 7) / 2 =
      * 6. A week with no non-zero day stores 0.
      */
-    private void computeDayValues() {
-        byte b = 0;
-        byte b1 = 0;
-        int i = weekdayPos;
-        int j = selectedDay;
-        for (int k = dayValues.length - 1; k != -1;) {
+    private void computeWeekAverages() {
+        byte counted = 0;
+        byte sum = 0;
+        int weekday = weekdayPos;
+        int day = selectedDay;
+        for (int week = weekAverages.length - 1; week != -1;) {
             // The running sum is a byte, so it only holds week totals up to 127.
-            b1 += (byte) dayStates[j];
-            if (dayStates[j] != 0) {
-                b++;
+            sum += (byte) dayStates[day];
+            if (dayStates[day] != 0) {
+                counted++;
             }
-            --i;
-            --j;
+            --weekday;
+            --day;
             // A week ends when the weekday wraps past Monday or the days run out. The latter
             // closes the oldest, possibly partial, week at index 0.
-            if (i == -1 || j < 0) {
-                if (b != 0) {
-                    dayValues[k] = (byte) (b1 / b);
+            if (weekday == -1 || day < 0) {
+                if (counted != 0) {
+                    weekAverages[week] = (byte) (sum / counted);
                 } else {
-                    dayValues[k] = 0;
+                    weekAverages[week] = 0;
                 }
-                b = 0;
-                b1 = 0;
-                i = 6;
-                k--;
+                counted = 0;
+                sum = 0;
+                weekday = 6;
+                week--;
             }
         }
 
@@ -654,15 +653,15 @@ public final class CalendarPuzzleScreen {
      * oldest week is zero the cursor turns forward again.
      */
     private void moveBackward() {
-        if (dayValues.length == 0) {
+        if (weekAverages.length == 0) {
             return;
         }
         if (cursorIndex == viewOffset) {
             if (cursorIndex != 0) {
                 // Week labels wrap within 1..52.
-                currentDayOffset -= 7;
-                if (currentDayOffset < 1) {
-                    currentDayOffset += 52;
+                weekLabelOffset -= 7;
+                if (weekLabelOffset < 1) {
+                    weekLabelOffset += 52;
                 }
                 // When at least 7 earlier weeks remain, the window moves back a full page and the
                 // cursor lands in column 6. Otherwise the remaining weeks are packed against the
@@ -672,7 +671,7 @@ public final class CalendarPuzzleScreen {
                     viewOffset -= 7;
                     cursorIndex--;
                     viewLast = cursorIndex;
-                    cursorStart = 6;
+                    cursorColumn = 6;
                     if (viewEnd != 6) {
                         viewEnd = 6;
                     }
@@ -682,18 +681,18 @@ public final class CalendarPuzzleScreen {
                     cursorIndex--;
                     viewLast = cursorIndex;
                     viewStart = viewEnd - cursorIndex;
-                    cursorStart = 6;
+                    cursorColumn = 6;
                 }
             }
         } else {
             --cursorIndex;
-            --cursorStart;
+            --cursorColumn;
         }
 
         // Recursion ends because the cursor moves every call. At the boundaries moveForward and
         // moveBackward hand over to each other, so a run of zero weeks at both ends could
         // alternate between the two.
-        if (dayValues[cursorIndex] == 0) {
+        if (weekAverages[cursorIndex] == 0) {
             if (cursorIndex == 0) {
                 moveForward();
                 return;
@@ -708,38 +707,38 @@ public final class CalendarPuzzleScreen {
      * fewer than 7 weeks, so viewEnd shrinks to match.
      */
     private void moveForward() {
-        if (dayValues.length == 0) {
+        if (weekAverages.length == 0) {
             return;
         }
         if (cursorIndex == viewLast) {
-            if (cursorIndex != dayValues.length - 1) {
-                currentDayOffset += 7;
-                if (currentDayOffset > 52) {
-                    currentDayOffset = (0 + (currentDayOffset - 52));
+            if (cursorIndex != weekAverages.length - 1) {
+                weekLabelOffset += 7;
+                if (weekLabelOffset > 52) {
+                    weekLabelOffset = (0 + (weekLabelOffset - 52));
                 }
-                if (dayValues.length - 1 - cursorIndex >= 7) {
+                if (weekAverages.length - 1 - cursorIndex >= 7) {
                     viewStart = 0;
                     viewEnd = 6;
                     cursorIndex++;
                     viewOffset = cursorIndex;
                     viewLast = viewOffset + 6;
-                    cursorStart = 0;
+                    cursorColumn = 0;
                 } else {
                     cursorIndex++;
                     viewStart = 0;
                     viewOffset = cursorIndex;
-                    viewLast = dayValues.length - 1;
-                    viewEnd = dayValues.length - 1 - viewOffset;
-                    cursorStart = 0;
+                    viewLast = weekAverages.length - 1;
+                    viewEnd = weekAverages.length - 1 - viewOffset;
+                    cursorColumn = 0;
                 }
             }
         } else {
             cursorIndex++;
-            cursorStart++;
+            cursorColumn++;
         }
 
-        if (dayValues[cursorIndex] == 0) {
-            if (cursorIndex == dayValues.length - 1) {
+        if (weekAverages[cursorIndex] == 0) {
+            if (cursorIndex == weekAverages.length - 1) {
                 moveBackward();
                 return;
             }
@@ -767,10 +766,10 @@ public final class CalendarPuzzleScreen {
                 }
                 break;
             case 4:
-                // State 4 shows its message until frameDelay (3000, in the units of delta) runs
+                // State 4 shows its message until messageTime (3000, in the units of delta) runs
                 // out, then changes to the daily view.
-                if (frameDelay >= 0L) {
-                    frameDelay -= delta;
+                if (messageTime >= 0L) {
+                    messageTime -= delta;
                 } else {
                     currentState = 2;
                 }
@@ -784,17 +783,17 @@ public final class CalendarPuzzleScreen {
                     // When the line animation ends, the newest value is compared with the nearest
                     // earlier non-zero, recorded day in the same week. Only a rise leads to state
                     // 4's message.
-                    int i = dayStates[rangeEnd];
-                    boolean i1 = false;
-                    for (int j = rangeEnd - 1; j >= rangeStart;) {
-                        if (dayStates[j] != 0 && dayStates[j] != -1) {
-                            i1 = i > dayStates[j];
+                    int newest = dayStates[rangeEnd];
+                    boolean rose = false;
+                    for (int day = rangeEnd - 1; day >= rangeStart;) {
+                        if (dayStates[day] != 0 && dayStates[day] != -1) {
+                            rose = newest > dayStates[day];
                             break;
                         }
-                        j--;
+                        day--;
                     }
 
-                    if (i1) {
+                    if (rose) {
                         currentState = 4;
                     } else {
                         currentState = 2;
@@ -834,15 +833,15 @@ public final class CalendarPuzzleScreen {
                 GameScreen3.offsetX = 0;
                 GameScreen3.resetClip(g);
 
-                // The dark fill is drawn before drawHeader narrows the clip. That covers the whole
-                // graph area even when drawHeader's clip is offset.
+                // The dark fill is drawn before clearGraphArea narrows the clip. That covers the whole
+                // graph area even when clearGraphArea's clip is offset.
                 g.setColor(57, 51, 64);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight - 17);
-                drawHeader(g);
-                drawTopLeft(g);
-                drawTopRight(g);
+                clearGraphArea(g);
+                drawLeftImage(g);
+                drawRightImage(g);
                 drawTopCorner(g);
-                drawBottomLeft(g);
+                drawMiddleImage(g);
                 drawSprites(g);
 
                 drawBackgroundGrid(g);
@@ -851,109 +850,96 @@ public final class CalendarPuzzleScreen {
                 if (dayStates[0] != -1 && !noMarks) {
                     if (currentState == 2) {
                         drawMarks(g);
-                        int j = 7;
-                        int k = screenHeight - 17 - 17;
-                        int l = 36;
+                        int arrowX = 7;
+                        int arrowY = screenHeight - 17 - 17;
+                        int arrowAnchor = Graphics.BOTTOM | Graphics.LEFT;
                         blinkCounter++;
                         // The paging arrows blink: visible for 15 frames out of every 30.
                         if (blinkCounter % 30 < 15) {
                             if (rangeStart != 0) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, j, k, l);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, arrowX, arrowY, arrowAnchor);
                             }
-                            j = screenWidth - 7;
-                            l = 40;
-                            boolean i1;
+                            arrowX = screenWidth - 7;
+                            arrowAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+                            boolean laterDayRated;
                             label0:
                             {
                                 // The right arrow appears only if some day after the shown week
                                 // holds a positive value.
-                                for (int l1 = rangeEnd + 1; l1 < 90; l1++) {
-                                    if (dayStates[l1] > 0) {
-                                        i1 = true;
+                                for (int day = rangeEnd + 1; day < 90; day++) {
+                                    if (dayStates[day] > 0) {
+                                        laterDayRated = true;
                                         break label0;
                                     }
                                 }
 
-                                i1 = false;
+                                laterDayRated = false;
                             }
-                            if (i1) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, j, k, l);
+                            if (laterDayRated) {
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, arrowX, arrowY, arrowAnchor);
                             }
                         }
                     } else {
 
                         GameScreen3.setDefaultTimer(5);
                         g.setColor(255, 133, 0);
-                        int j2 = 0;
-                        int k2 = 0;
                         // Weekly view. Columns are drawn right to left. x = 15 + column*width/7,
                         // and y maps a value 0..10 onto the graph height, so 10 reaches the top.
                         // The extra +17 moves everything below the title bar.
-                        for (int l2 = viewEnd; l2 >= viewStart; l2--) {
-                            if (dayValues[viewOffset + l2 - viewStart] != 0 && l2 != viewStart) {
-                                if (dayValues[viewOffset + (l2 - 1) - viewStart] != 0) {
-                                    // Three parallel lines at y offsets -1, 0 and +1 ((j*130)/100
+                        for (int column = viewEnd; column >= viewStart; column--) {
+                            if (weekAverages[viewOffset + column - viewStart] != 0 && column != viewStart) {
+                                if (weekAverages[viewOffset + (column - 1) - viewStart] != 0) {
+                                    // Three parallel lines at y offsets -1, 0 and +1 ((lineOffset*130)/100
                                     // truncates to those) give a 3-pixel-thick line.
-                                    for (int j3 = -1; j3 < 2; j3++) {
-                                        byte byte1 = 15;
-                                        byte byte2 = 2;
-                                        byte byte3 = 15;
-                                        GameScreen3.drawLine(g, byte1 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2, byte1 + ((l2 - 1) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - 1)] * (screenHeight - 17)) / 10 + (j3 * 130) / 100 + byte3 + byte2);
+                                    for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
+                                        GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                                     }
 
                                 } else {
-                                    int k3 = 2;
+                                    int gap = 2;
                                     // When the previous column is zero, the line goes back to the
                                     // nearest non-zero week. It is drawn only if that week is
                                     // still inside the visible window.
-                                    for (; l2 + viewOffset - k3 - viewStart >= 0 && dayValues[l2 + viewOffset - k3 - viewStart] == 0; k3++);
-                                    int i4 = 1;
-                                    if ((l2 + viewOffset - k3 - viewStart < 0) | (l2 + viewOffset - k3 < viewOffset)) {
-                                        i4 = 0;
+                                    for (; column + viewOffset - gap - viewStart >= 0 && weekAverages[column + viewOffset - gap - viewStart] == 0; gap++);
+                                    int inView = 1;
+                                    if ((column + viewOffset - gap - viewStart < 0) | (column + viewOffset - gap < viewOffset)) {
+                                        inView = 0;
                                     }
-                                    for (int j4 = -1; j4 < 2 && i4 != 0; j4++) {
-                                        byte byte4 = 15;
-                                        byte byte5 = 2;
-                                        byte byte6 = 15;
-                                        GameScreen3.drawLine(g, byte4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5, byte4 + ((l2 - k3) * screenWidth) / 7, (screenHeight - 17) - (dayValues[viewOffset + ((l2 - viewStart) - k3)] * (screenHeight - 17)) / 10 + (j4 * 130) / 100 + byte6 + byte5);
+                                    for (int lineOffset = -1; lineOffset < 2 && inView != 0; lineOffset++) {
+                                        GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (weekAverages[viewOffset + ((column - viewStart) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                                     }
 
                                 }
                             }
                             // The cursor column gets the large marker with its value; other
                             // non-zero columns get the small one.
-                            if (l2 == cursorStart) {
-                                int k5 = 15;
-                                int k1 = 3;
-                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, k5 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, k1);
-                                int i6 = 3;
-                                GameScreen3.drawNumber(g, dayValues[cursorIndex], 15 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, i6);
+                            if (column == cursorColumn) {
+                                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
+                                GameScreen3.drawNumber(g, weekAverages[cursorIndex], 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
                                 continue;
                             }
 
-                            if (dayValues[viewOffset + (l2 - viewStart)] == 0) {
+                            if (weekAverages[viewOffset + (column - viewStart)] == 0) {
                                 continue;
                             }
 
-                            int l4 = 15;
-                            int j5 = 3;
-                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, l4 + l2 * screenWidth / 7, (screenHeight - 17) - (dayValues[viewOffset + (l2 - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, j5);
+                            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, 15 + column * screenWidth / 7, (screenHeight - 17) - (weekAverages[viewOffset + (column - viewStart)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
-                        int k4 = screenWidth - 7;
-                        int j6 = screenHeight - 17 - 17;
+                        int rightArrowX = screenWidth - 7;
+                        int arrowY = screenHeight - 17 - 17;
                         blinkCounter++;
                         if (blinkCounter % 30 < 15) {
                             if (viewOffset > 0) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, j6, 36);
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2], arrowRects[0][3], 0, 7, arrowY, Graphics.BOTTOM | Graphics.LEFT);
                             }
-                            if (viewLast < dayValues.length - 1) {
-                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, k4, j6, 40);
+                            if (viewLast < weekAverages.length - 1) {
+                                GameScreen3.drawRegion(g, Sprites.getImage(60), arrowRects[1][0], arrowRects[1][1], arrowRects[1][2], arrowRects[1][3], 0, rightArrowX, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                     }
                 }
-                drawGrid(g);
+                drawValueLabels(g);
                 drawTitleBar(g);
                 drawFrame(g);
                 if (currentState == 2) {
@@ -969,18 +955,18 @@ public final class CalendarPuzzleScreen {
             case 5: // '\005'
                 GameScreen3.offsetY = 0;
                 GameScreen3.offsetX = 0;
-                drawHeader(g);
+                clearGraphArea(g);
 
-                drawTopLeft(g);
-                drawBottomLeft(g);
-                drawTopRight(g);
+                drawLeftImage(g);
+                drawMiddleImage(g);
+                drawRightImage(g);
                 drawTopCorner(g);
                 drawSprites(g);
 
                 drawBackgroundGrid(g);
                 drawMarks(g);
 
-                drawGrid(g);
+                drawValueLabels(g);
 
                 drawFrame(g);
                 drawTitleBar(g);
@@ -993,19 +979,19 @@ public final class CalendarPuzzleScreen {
                     // The label box is drawn while the state-4 timer runs, and only if the newest
                     // value is above the last earlier non-zero day. Unlike update, this search is
                     // not limited to the shown week and may stop on a -1 day.
-                    int i2 = dayStates[rangeEnd];
-                    int l5 = -1;
-                    for (int k6 = rangeEnd - 1; k6 >= 0;) {
-                        if (dayStates[k6] == 0) {
-                            k6--;
+                    int newest = dayStates[rangeEnd];
+                    int previous = -1;
+                    for (int day = rangeEnd - 1; day >= 0;) {
+                        if (dayStates[day] == 0) {
+                            day--;
                         } else {
-                            l5 = dayStates[k6];
+                            previous = dayStates[day];
                             break;
                         }
                     }
 
-                    if (i2 > l5 && frameDelay >= 0L) {
-                        GameScreen3.drawButton(g, 300, screenWidth / 2, screenHeight / 2, 3);
+                    if (newest > previous && messageTime >= 0L) {
+                        GameScreen3.drawButton(g, 300, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 break;
@@ -1024,14 +1010,14 @@ public final class CalendarPuzzleScreen {
      * day. A result above 1 selects the line animation (state 5) over the pause (state 6).
      */
     private int countMarks() {
-        int i = 1;
-        for (int j = rangeStart; j < rangeEnd; j++) {
-            if (dayStates[j] != 0 && dayStates[j] != 1) {
-                i++;
+        int count = 1;
+        for (int day = rangeStart; day < rangeEnd; day++) {
+            if (dayStates[day] != 0 && dayStates[day] != 1) {
+                count++;
             }
         }
 
-        return i;
+        return count;
     }
 
     /**
@@ -1039,30 +1025,30 @@ public final class CalendarPuzzleScreen {
      * graph height per step. A label is skipped when the first plotted point sits in column 0 at
      * that same value, so the two do not overlap.
      */
-    private void drawGrid(Graphics g) {
-        int i = 1;
-        int j = 1;
+    private void drawValueLabels(Graphics g) {
+        int value = 1;
+        int step = 1;
 
         GameScreen3.selectFont(1, -1, -2);
 
-        for (int k = (screenHeight - 17) - (screenHeight - 17) / 10; k > 0; k -= (screenHeight - 17) / 10) {
-            if ((i >= 3) && (i <= 9)) {
+        for (int y = (screenHeight - 17) - (screenHeight - 17) / 10; y > 0; y -= (screenHeight - 17) / 10) {
+            if ((value >= 3) && (value <= 9)) {
                 if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
-                    if ((markOffset != 0) || (dayStates[rangeStart] != i)) {
-                        GameScreen3.drawImage(Sprites.getImage(62), 6, k + 15, 6, g);
-                        GameScreen3.drawNumber(g, i, 13, k + 15, 3);
+                    if ((markOffset != 0) || (dayStates[rangeStart] != value)) {
+                        GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, Graphics.VCENTER | Graphics.LEFT, g);
+                        GameScreen3.drawNumber(g, value, 13, y + 15, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 if (currentState == 1) {
-                    if ((viewStart != 0) || (dayValues[viewOffset] != i)) {
-                        GameScreen3.drawImage(Sprites.getImage(62), 6, k + 15, 6, g);
-                        GameScreen3.drawNumber(g, i, 13, k + 15, 3);
+                    if ((viewStart != 0) || (weekAverages[viewOffset] != value)) {
+                        GameScreen3.drawImage(Sprites.getImage(62), 6, y + 15, Graphics.VCENTER | Graphics.LEFT, g);
+                        GameScreen3.drawNumber(g, value, 13, y + 15, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
 
-            i += j;
+            value += step;
         }
     }
 
@@ -1107,11 +1093,11 @@ public final class CalendarPuzzleScreen {
         }
 
         GameScreen3.drawRegion(g, Sprites.getImage(61), footerRects[0][0], footerRects[0][1], footerRects[0][2], footerRects[0][3], 0,
-                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, 10);
+                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.RIGHT);
         GameScreen3.tileHorizontal(g, Sprites.getImage(61), footerRects[1][0], footerRects[1][1], footerRects[1][2], footerRects[1][3],
-                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, width, 6);
+                screenWidth / 2 - width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, width, Graphics.VCENTER | Graphics.LEFT);
         GameScreen3.drawRegion(g, Sprites.getImage(61), footerRects[2][0], footerRects[2][1], footerRects[2][2], footerRects[2][3], 0,
-                screenWidth / 2 + width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, 6);
+                screenWidth / 2 + width / 2, Config.screenHeight - 8 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.LEFT);
     }
 
     /**
@@ -1216,15 +1202,15 @@ public final class CalendarPuzzleScreen {
                     selectedDay--;
                     rangeEnd = selectedDay;
                     weekdayPos = 6;
-                    if (lastDay != 6) {
-                        lastDay = 6;
+                    if (lastColumn != 6) {
+                        lastColumn = 6;
                     }
                 } else {
                     rangeStart = 0;
-                    lastDay = 6;
+                    lastColumn = 6;
                     selectedDay--;
                     rangeEnd = selectedDay;
-                    markOffset = lastDay - selectedDay;
+                    markOffset = lastColumn - selectedDay;
                     weekdayPos = 6;
                 }
             }
@@ -1247,7 +1233,7 @@ public final class CalendarPuzzleScreen {
 
     /**
      * Moves one day forward. Paging forward always starts the week at column 0. The week
-     * containing todayIndex is cut short, so lastDay becomes its last used column.
+     * containing todayIndex is cut short, so lastColumn becomes its last used column.
      */
     private void stepForward() {
         if (selectedDay == rangeEnd) {
@@ -1259,7 +1245,7 @@ public final class CalendarPuzzleScreen {
 
                 if (todayIndex - selectedDay >= 7) {
                     markOffset = 0;
-                    lastDay = 6;
+                    lastColumn = 6;
                     selectedDay++;
                     rangeStart = selectedDay;
                     rangeEnd = rangeStart + 6;
@@ -1269,7 +1255,7 @@ public final class CalendarPuzzleScreen {
                     markOffset = 0;
                     rangeStart = selectedDay;
                     rangeEnd = todayIndex;
-                    lastDay = todayIndex - rangeStart;
+                    lastColumn = todayIndex - rangeStart;
                     weekdayPos = 0;
                 }
             }
@@ -1299,83 +1285,69 @@ public final class CalendarPuzzleScreen {
 
         GameScreen3.setDefaultTimer(5);
         g.setColor(color_r, color_g, color_b);
-        byte byte0 = 0, byte1 = 0;
-        for (int i = markOffset; i <= lastDay; i++) {
-            if (dayStates[rangeStart + i - markOffset] != 0) {
-                if (i == markOffset) {
+        for (int column = markOffset; column <= lastColumn; column++) {
+            if (dayStates[rangeStart + column - markOffset] != 0) {
+                if (column == markOffset) {
                     continue;
                 }
-                if (dayStates[rangeStart + (i - 1) - markOffset] != 0) { // рисуем линию
+                if (dayStates[rangeStart + (column - 1) - markOffset] != 0) { // рисуем линию
                     if (currentState == 5) { // анимация линии
-                        if (i == lastDay) {
+                        if (column == lastColumn) {
                             // In state 5 the newest segment grows from the previous point: the
-                            // shortening j shrinks to 0 as transitionTimer counts down to 0. At
+                            // shortening shortenX shrinks to 0 as transitionTimer counts down to 0. At
                             // 100 the segment has zero length.
-                            int j = ((15) + (i * screenWidth) / 7 - ((15) + ((i - 1) * screenWidth) / 7)) * transitionTimer / 100;
-                            for (int i2 = -1; i2 < 2; i2++) {
-                                int j4 = ((screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2
-                                        - ((screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2))
+                            int shortenX = ((15) + (column * screenWidth) / 7 - ((15) + ((column - 1) * screenWidth) / 7)) * transitionTimer / 100;
+                            for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
+                                int shortenY = ((screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2
+                                        - ((screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2))
                                         * transitionTimer / 100;
-                                GameScreen3.drawLine(g, 15 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2, 15 + (i * screenWidth) / 7 - j, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + 15 + 2 - j4);
+                                GameScreen3.drawLine(g, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + (column * screenWidth) / 7 - shortenX, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2 - shortenY);
                             }
 
                         } else {
-                            for (int l1 = -1; l1 < 2; l1++) {
-                                byte byte4 = 15;
-                                byte byte5 = 2;
-                                byte byte6 = 15;
-
-                                GameScreen3.drawLine(g, byte4 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5, byte4 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (l1 * 130) / 100 + byte6 + byte5);
+                            for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
+                                GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                             }
 
                         }
                     } else {
-                        for (int i2 = -1; i2 < 2; i2++) {
-                            byte byte8 = 15;
-                            byte byte9 = 2;
-                            byte byte10 = 15;
-
-                            GameScreen3.drawLine(g, byte8 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9, byte8 + ((i - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - 1)] * (screenHeight - 17)) / 10 + (i2 * 130) / 100 + byte10 + byte9);
+                        for (int lineOffset = -1; lineOffset < 2; lineOffset++) {
+                            GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - 1) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - 1)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                         }
                     }
 
                 } else { // ищем предыдущую ненулевую точку
-                    int k = 2;
+                    int gap = 2;
                     // Looks back for the nearest non-zero day and draws the line only if it lies
                     // in the shown week.
-                    while (i + rangeStart - k - markOffset >= 0 && dayStates[i + rangeStart - k - markOffset] == 0) {
-                        k++;
+                    while (column + rangeStart - gap - markOffset >= 0 && dayStates[column + rangeStart - gap - markOffset] == 0) {
+                        gap++;
                     }
-                    int k2 = 1;
-                    if ((i + rangeStart - k - markOffset < 0) | (i + rangeStart - k < rangeStart)) {
-                        k2 = 0;
+                    int inView = 1;
+                    if ((column + rangeStart - gap - markOffset < 0) | (column + rangeStart - gap < rangeStart)) {
+                        inView = 0;
                     }
-                    for (int l2 = -1; l2 < 2 && k2 != 0; l2++) {
-                        byte byte12 = 15;
-                        byte byte13 = 2;
-                        byte byte14 = 15;
-
-                        GameScreen3.drawLine(g, byte12 + i * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (i - markOffset)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13, byte12 + ((i - k) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((i - markOffset) - k)] * (screenHeight - 17)) / 10 + (l2 * 130) / 100 + byte14 + byte13);
+                    for (int lineOffset = -1; lineOffset < 2 && inView != 0; lineOffset++) {
+                        GameScreen3.drawLine(g, 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2, 15 + ((column - gap) * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + ((column - markOffset) - gap)] * (screenHeight - 17)) / 10 + (lineOffset * 130) / 100 + 15 + 2);
                     }
 
                 }
             }
         }
 
-        for (int l = markOffset; l <= lastDay; l++) {
+        for (int column = markOffset; column <= lastColumn; column++) {
             // The selected day gets the large marker with its value. It is hidden during the grow
             // animation so the marker does not appear before the line reaches it.
-            if (l == weekdayPos && (currentState != 5)) {
-                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+            if (column == weekdayPos && (currentState != 5)) {
+                GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[1][0], markRects[1][1], markRects[1][2], markRects[1][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
 
-                int i1 = 3;
-                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + l * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, i1);
+                GameScreen3.drawNumber(g, dayStates[selectedDay], 15 + column * screenWidth / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
                 continue;
-            } else if (dayStates[rangeStart + (l - markOffset)] == 0) {
+            } else if (dayStates[rangeStart + (column - markOffset)] == 0) {
                 continue;
             }
 
-            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (l * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (l - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, 3);
+            GameScreen3.drawRegion(g, Sprites.getImage(57), markRects[0][0], markRects[0][1], markRects[0][2], markRects[0][3], 0, (15) + (column * screenWidth) / 7, (screenHeight - 17) - (dayStates[rangeStart + (column - markOffset)] * (screenHeight - 17)) / 10 + 15 + 2, Graphics.HCENTER | Graphics.VCENTER);
 
         }
 
@@ -1388,107 +1360,100 @@ public final class CalendarPuzzleScreen {
         g.setColor(color_r, color_g, color_b);
 
         // Vertical lines sit on the same x positions as the plotted columns: 15 + k*width/7.
-        for (int i = 15; i < screenWidth; i += screenWidth / 7) {
-            GameScreen3.drawLine(g, i, 0, i, screenHeight);
+        for (int x = 15; x < screenWidth; x += screenWidth / 7) {
+            GameScreen3.drawLine(g, x, 0, x, screenHeight);
         }
 
         GameScreen3.selectFont(1, -1, -2);
 
         // Horizontal lines sit one tenth of the graph height apart, matching the value rows used
-        // by drawGrid and the plots. They are offset by 15 like the points.
-        for (int k = (screenHeight - 17) - (screenHeight - 17) / 10; k > 0; k -= (screenHeight - 17) / 10) {
-            GameScreen3.drawLine(g, 0, 15 + k, screenWidth, 15 + k);
+        // by drawValueLabels and the plots. They are offset by 15 like the points.
+        for (int y = (screenHeight - 17) - (screenHeight - 17) / 10; y > 0; y -= (screenHeight - 17) / 10) {
+            GameScreen3.drawLine(g, 0, 15 + y, screenWidth, 15 + y);
         }
 
     }
 
     private void drawWeekdays(Graphics g) {
-        int i = 1;
-        int j = -1;
-
-        GameScreen3.selectFont(i, j, -2);
+        GameScreen3.selectFont(1, -1, -2);
 
         // States 2, 4 and 5 show the daily view's heading text (289) and weekday names; state 1
         // shows text 288 and week numbers.
         if ((currentState == 2) || (currentState == 5) || (currentState == 4)) {
-            GameScreen3.drawText(g, 289, screenWidth / 2, 0, 17);
+            GameScreen3.drawText(g, 289, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameScreen3.drawText(g, 288, screenWidth / 2, 0, 17);
+            GameScreen3.drawText(g, 288, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
-        i = 15;
-        byte byte0 = 7;
+        int firstColumnX = 15;
+        byte columnCount = 7;
 
         if ((currentState != 2) && (currentState != 5) && (currentState != 4)) {
-            for (int k = 0; k < weekdayChars.length; k++) {
-                int l = currentDayOffset + k + 1;
+            for (int column = 0; column < weekdayChars.length; column++) {
+                int week = weekLabelOffset + column + 1;
                 // Week numbers wrap into 1..52. A value of 0 after wrapping becomes 52.
-                if (l > 52) {
-                    l %= 52;
+                if (week > 52) {
+                    week %= 52;
                 }
-                if (l < 0) {
-                    l += 52;
+                if (week < 0) {
+                    week += 52;
                 }
-                if (l == 0) {
-                    l = 52;
+                if (week == 0) {
+                    week = 52;
                 }
 
-                GameScreen3.drawNumber(g, l, i + (k * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
+                GameScreen3.drawNumber(g, week, firstColumnX + (column * screenWidth) / columnCount, screenHeight - 17 + 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
-            for (int i1 = 0; i1 < weekdayChars.length; i1++) {
-                GameScreen3.drawText(g, weekdayChars[i1], i + (i1 * screenWidth) / byte0, screenHeight - 17 + 2, 0x00000021);
+            for (int column = 0; column < weekdayChars.length; column++) {
+                GameScreen3.drawText(g, weekdayChars[column], firstColumnX + (column * screenWidth) / columnCount, screenHeight - 17 + 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
         }
 
         if ((currentState == 2) || (currentState == 5)) {
             GameScreen3.selectFont(1, 0, -2);
-            GameScreen3.drawString(g, Config.getString(292) + " " + currentWeek, screenWidth / 2, (Config.screenHeight - 8) - GameScreen3.offsetY, 3);
+            GameScreen3.drawString(g, Config.getString(292) + " " + currentWeek, screenWidth / 2, (Config.screenHeight - 8) - GameScreen3.offsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private void drawTitleBar(Graphics g) {
         GameScreen3.selectFont(1, -1, -2);
-        int i = 0;
+        int plateWidth = 0;
         if (currentState == 2) {
-            i = Config.getItemWidth(289);
+            plateWidth = Config.getItemWidth(289);
         } else {
-            i = Config.getItemWidth(288);
+            plateWidth = Config.getItemWidth(288);
         }
         // The title plate is never narrower than 40 pixels, the same minimum as the footer.
-        if (i < 40) {
-            i = 40;
+        if (plateWidth < 40) {
+            plateWidth = 40;
         }
 
-        int i1 = screenWidth / 2 - i / 2;
-        int j = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, i1, j, 24);
+        int x = screenWidth / 2 - plateWidth / 2;
+        int y = 3;
+        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, x, y, Graphics.TOP | Graphics.RIGHT);
 
-        GameScreen3.tileHorizontal(g, Sprites.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], i1, j, i, 20);
+        GameScreen3.tileHorizontal(g, Sprites.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], x, y, plateWidth, Graphics.TOP | Graphics.LEFT);
 
-        i1 = screenWidth / 2 + i / 2;
-        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, i1, j, 20);
+        x = screenWidth / 2 + plateWidth / 2;
+        GameScreen3.drawRegion(g, Sprites.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
 
         // Side ornaments come from frame 1 of image 45 in the daily view and frame 0 otherwise.
         if (currentState == 2) {
-            i1 = screenWidth / 2 - i / 2 - 1;
-            int j1 = 3;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, i1, j1, 24);
+            x = screenWidth / 2 - plateWidth / 2 - 1;
+            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, x, 3, Graphics.TOP | Graphics.RIGHT);
 
-            int k = screenWidth / 2 + i / 2 + 1;
-            int l1 = 3;
-            GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[1][0], gridRects[1][1], gridRects[1][2], gridRects[1][3], 0, k, l1, 20);
+            int rightX = screenWidth / 2 + plateWidth / 2 + 1;
+            GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[1][0], ornamentRects[1][1], ornamentRects[1][2], ornamentRects[1][3], 0, rightX, 3, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
-        int j2 = screenWidth / 2 - i / 2 - 1;
-        int k2 = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, j2, k2, 24);
+        int leftX = screenWidth / 2 - plateWidth / 2 - 1;
+        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, leftX, 3, Graphics.TOP | Graphics.RIGHT);
 
-        int l2 = screenWidth / 2 + i / 2 + 1;
-        int i3 = 3;
-        GameScreen3.drawRegion(g, Sprites.getImage(45), gridRects[0][0], gridRects[0][1], gridRects[0][2], gridRects[0][3], 0, l2, i3, 20);
+        int rightX = screenWidth / 2 + plateWidth / 2 + 1;
+        GameScreen3.drawRegion(g, Sprites.getImage(45), ornamentRects[0][0], ornamentRects[0][1], ornamentRects[0][2], ornamentRects[0][3], 0, rightX, 3, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1496,54 +1461,54 @@ public final class CalendarPuzzleScreen {
      * edge lengths subtract the corner sizes so the tiles fit between them.
      */
     private void drawFrame(Graphics g) {
-        int j = 0;
-        int i = 0;
-        int i2 = 20;
+        int x = 0;
+        int y = 0;
+        int anchor = Graphics.TOP | Graphics.LEFT;
 
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, j, i, i2);
+        GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3], 0, x, y, anchor);
 
-        j = screenWidth;
-        i = 0;
-        i2 = 24;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, j, i, i2);
+        x = screenWidth;
+        y = 0;
+        anchor = Graphics.TOP | Graphics.RIGHT;
+        GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[1][0], frameRects[1][1], frameRects[1][2], frameRects[1][3], 0, x, y, anchor);
 
-        j = 0;
-        i = screenHeight - 17;
-        i2 = 36;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[2][0], titleRects[2][1], titleRects[2][2], titleRects[2][3], 0, j, i, i2);
+        x = 0;
+        y = screenHeight - 17;
+        anchor = Graphics.BOTTOM | Graphics.LEFT;
+        GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[2][0], frameRects[2][1], frameRects[2][2], frameRects[2][3], 0, x, y, anchor);
 
-        j = screenWidth;
-        i = screenHeight - 17;
-        i2 = 40;
-        GameScreen3.drawRegion(g, Sprites.getImage(59), titleRects[3][0], titleRects[3][1], titleRects[3][2], titleRects[3][3], 0, j, i, i2);
+        x = screenWidth;
+        y = screenHeight - 17;
+        anchor = Graphics.BOTTOM | Graphics.RIGHT;
+        GameScreen3.drawRegion(g, Sprites.getImage(59), frameRects[3][0], frameRects[3][1], frameRects[3][2], frameRects[3][3], 0, x, y, anchor);
 
-        j = titleRects[0][2];
-        i = 0;
-        i2 = 20;
+        x = frameRects[0][2];
+        y = 0;
+        anchor = Graphics.TOP | Graphics.LEFT;
 
-        int i1 = screenWidth - titleRects[1][2] - titleRects[0][2];
-        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[4][0], titleRects[4][1], titleRects[4][2], titleRects[4][3], j, i, i1, i2);
+        int topLength = screenWidth - frameRects[1][2] - frameRects[0][2];
+        GameScreen3.tileHorizontal(g, Sprites.getImage(59), frameRects[4][0], frameRects[4][1], frameRects[4][2], frameRects[4][3], x, y, topLength, anchor);
 
-        j = titleRects[2][2];
-        i = screenHeight - 17;
-        i2 = 36;
+        x = frameRects[2][2];
+        y = screenHeight - 17;
+        anchor = Graphics.BOTTOM | Graphics.LEFT;
 
-        int i2_ = screenWidth - titleRects[3][2] - titleRects[2][2];
-        GameScreen3.tileHorizontal(g, Sprites.getImage(59), titleRects[5][0], titleRects[5][1], titleRects[5][2], titleRects[5][3], j, i, i2_, i2);
+        int bottomLength = screenWidth - frameRects[3][2] - frameRects[2][2];
+        GameScreen3.tileHorizontal(g, Sprites.getImage(59), frameRects[5][0], frameRects[5][1], frameRects[5][2], frameRects[5][3], x, y, bottomLength, anchor);
 
-        j = 0;
-        i = titleRects[0][3];
-        i2 = 20;
+        x = 0;
+        y = frameRects[0][3];
+        anchor = Graphics.TOP | Graphics.LEFT;
 
-        int j2 = screenHeight - titleRects[0][3] - titleRects[2][3] - 17;
-        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, j2, i2);
+        int leftLength = screenHeight - frameRects[0][3] - frameRects[2][3] - 17;
+        GameScreen3.tileVertical(g, Sprites.getImage(59), frameRects[6][0], frameRects[6][1], frameRects[6][2], frameRects[6][3], x, y, leftLength, anchor);
 
-        j = screenWidth;
-        i = titleRects[1][3];
-        i2 = 24;
+        x = screenWidth;
+        y = frameRects[1][3];
+        anchor = Graphics.TOP | Graphics.RIGHT;
 
-        int k2 = screenHeight - titleRects[1][3] - titleRects[3][3] - 17;
-        GameScreen3.tileVertical(g, Sprites.getImage(59), titleRects[6][0], titleRects[6][1], titleRects[6][2], titleRects[6][3], j, i, k2, i2);
+        int rightLength = screenHeight - frameRects[1][3] - frameRects[3][3] - 17;
+        GameScreen3.tileVertical(g, Sprites.getImage(59), frameRects[6][0], frameRects[6][1], frameRects[6][2], frameRects[6][3], x, y, rightLength, anchor);
     }
 
     /**
@@ -1553,32 +1518,32 @@ public final class CalendarPuzzleScreen {
     private void drawSprites(Graphics g) {
 
         int spriteCount;
-        spriteCount = spriteCoords1.length * fadeStep / 100;
+        spriteCount = leftSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (spriteRects[0][2] / 2);
             int offsetY = (spriteRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[spriteCoords1[spriteIndex][2]][0], spriteRects[spriteCoords1[spriteIndex][2]][1], spriteRects[spriteCoords1[spriteIndex][2]][2], spriteRects[spriteCoords1[spriteIndex][2]][3], 0, spriteCoords1[spriteIndex][0] + 2 - offsetX, spriteCoords1[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[leftSpriteCoords[spriteIndex][2]][0], spriteRects[leftSpriteCoords[spriteIndex][2]][1], spriteRects[leftSpriteCoords[spriteIndex][2]][2], spriteRects[leftSpriteCoords[spriteIndex][2]][3], 0, leftSpriteCoords[spriteIndex][0] + 2 - offsetX, leftSpriteCoords[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100) - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
-        spriteCount = spriteCoords3.length * fadeStep / 100;
+        spriteCount = rightSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
-            int offsetX = (floatRects[0][2] / 2);
-            int offsetY = (floatRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(53), floatRects[spriteCoords3[spriteIndex][2]][0], floatRects[spriteCoords3[spriteIndex][2]][1], floatRects[spriteCoords3[spriteIndex][2]][2], floatRects[spriteCoords3[spriteIndex][2]][3], 0, (screenWidth) - (Sprites.getImageWidth(48)) + spriteCoords3[spriteIndex][0] - offsetX, (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100) + spriteCoords3[spriteIndex][1] - offsetY, 20);
+            int offsetX = (rightSpriteRects[0][2] / 2);
+            int offsetY = (rightSpriteRects[0][3] / 2);
+            GameScreen3.drawRegion(g, Sprites.getImage(53), rightSpriteRects[rightSpriteCoords[spriteIndex][2]][0], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][1], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][2], rightSpriteRects[rightSpriteCoords[spriteIndex][2]][3], 0, (screenWidth) - (Sprites.getImageWidth(48)) + rightSpriteCoords[spriteIndex][0] - offsetX, (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100) + rightSpriteCoords[spriteIndex][1] - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
-        spriteCount = spriteCoords4.length * fadeStep / 100;
+        spriteCount = cornerSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
-            int offsetX = (bonusRects[2][2] / 2);
-            int offsetY = (bonusRects[2][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(52), bonusRects[spriteCoords4[spriteIndex][2]][0], bonusRects[spriteCoords4[spriteIndex][2]][1], bonusRects[spriteCoords4[spriteIndex][2]][2], bonusRects[spriteCoords4[spriteIndex][2]][3], 0, screenWidth - (Sprites.getImageWidth(49) * animStep / 100) + spriteCoords4[spriteIndex][0] - offsetX, 0 + spriteCoords4[spriteIndex][1] - offsetY, 20);
+            int offsetX = (cornerSpriteRects[2][2] / 2);
+            int offsetY = (cornerSpriteRects[2][3] / 2);
+            GameScreen3.drawRegion(g, Sprites.getImage(52), cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][0], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][1], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][2], cornerSpriteRects[cornerSpriteCoords[spriteIndex][2]][3], 0, screenWidth - (Sprites.getImageWidth(49) * animStep / 100) + cornerSpriteCoords[spriteIndex][0] - offsetX, 0 + cornerSpriteCoords[spriteIndex][1] - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
-        spriteCount = spriteCoords2.length * fadeStep / 100;
+        spriteCount = middleSpriteCoords.length * fadeStep / 100;
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int offsetX = (spriteRects[0][2] / 2);
             int offsetY = (spriteRects[0][3] / 2);
-            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[spriteCoords2[spriteIndex][2]][0], spriteRects[spriteCoords2[spriteIndex][2]][1], spriteRects[spriteCoords2[spriteIndex][2]][2], spriteRects[spriteCoords2[spriteIndex][2]][3], 0, spriteCoords2[spriteIndex][0] + (screenWidth / 3) - offsetX, spriteCoords2[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, 20);
+            GameScreen3.drawRegion(g, Sprites.getImage(54), spriteRects[middleSpriteCoords[spriteIndex][2]][0], spriteRects[middleSpriteCoords[spriteIndex][2]][1], spriteRects[middleSpriteCoords[spriteIndex][2]][2], spriteRects[middleSpriteCoords[spriteIndex][2]][3], 0, middleSpriteCoords[spriteIndex][0] + (screenWidth / 3) - offsetX, middleSpriteCoords[spriteIndex][1] + (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100) - offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1586,20 +1551,20 @@ public final class CalendarPuzzleScreen {
      * The images rise from the bottom of the graph area as animStep goes from 0 to 100 percent of
      * their height. The corner image slides in from the right edge instead.
      */
-    private void drawTopLeft(Graphics g) {
-        GameScreen3.drawImage(Sprites.getImage(46), 2, (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100), 20, g);
+    private void drawLeftImage(Graphics g) {
+        GameScreen3.drawImage(Sprites.getImage(46), 2, (screenHeight - 17) - (Sprites.getImageHeight(46) * animStep / 100), Graphics.TOP | Graphics.LEFT, g);
     }
 
-    private void drawTopRight(Graphics g) {
-        GameScreen3.drawImage(Sprites.getImage(48), screenWidth - Sprites.getImageWidth(48), (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100), 20, g);
+    private void drawRightImage(Graphics g) {
+        GameScreen3.drawImage(Sprites.getImage(48), screenWidth - Sprites.getImageWidth(48), (screenHeight - 17) - (Sprites.getImageHeight(48) * animStep / 100), Graphics.TOP | Graphics.LEFT, g);
     }
 
     private void drawTopCorner(Graphics g) {
-        GameScreen3.drawImage(Sprites.getImage(49), screenWidth - (Sprites.getImageWidth(49) * animStep / 100), 0, 20, g);
+        GameScreen3.drawImage(Sprites.getImage(49), screenWidth - (Sprites.getImageWidth(49) * animStep / 100), 0, Graphics.TOP | Graphics.LEFT, g);
     }
 
-    private void drawBottomLeft(Graphics g) {
-        GameScreen3.drawImage(Sprites.getImage(47), screenWidth / 3, (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100), 20, g);
+    private void drawMiddleImage(Graphics g) {
+        GameScreen3.drawImage(Sprites.getImage(47), screenWidth / 3, (screenHeight - 17) - (Sprites.getImageHeight(47) * animStep / 100), Graphics.TOP | Graphics.LEFT, g);
     }
 
     /**
@@ -1628,10 +1593,10 @@ public final class CalendarPuzzleScreen {
     static {
         // dayStates starts empty; fillDays creates the 90-day array.
         dayStates = new int[0];
-        lookupTable1 = new int[]{
+        earlyRiseCurve = new int[]{
             0, 46, 53, 57, 61, 64, 66, 68, 70, 72, 73, 75, 76, 77, 78, 80
         };
-        lookupTable2 = new int[]{
+        lateRiseCurve = new int[]{
             80, 84, 88, 92, 95, 97, 100, 100
         };
     }
