@@ -1686,13 +1686,13 @@ public final class ConfigFlags {
     }
 
     /**
-     * Stashes the arguments in MainGame and keeps id as the title that state 30 draws. Back from
+     * Stashes the arguments in MainGame and keeps titleId as the title that state 30 draws. Back from
      * state 30 returns to the sale list.
      */
-    private void enterSubState(int screen, int cursor, int id) {
-        MainGame.delayTimer = screen + 1;
-        MainGame.highScore = cursor;
-        pendingId = id;
+    private void enterSubState(int level, int gameId, int titleId) {
+        MainGame.delayTimer = level + 1;
+        MainGame.highScore = gameId;
+        pendingId = titleId;
         MainGame.resetGame();
         setState(30);
     }
@@ -1907,38 +1907,38 @@ public final class ConfigFlags {
         GameScreen3.drawSoftKeys(graphics, (byte) 0, MainGame.firstRun ? (byte) 4 : (byte) -1);
     }
 
-    private static void drawButtons(Graphics graphics, int i, int j) {
+    private static void drawButtons(Graphics graphics, int x, int y) {
         int k;
         for (k = 0; k < 4; ++k) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], 0, i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][7]);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], 0, x + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][7]);
         }
 
         for (k = 4; k < 6; ++k) {
-            GameScreen3.tileHorizontal(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
+            GameScreen3.tileHorizontal(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], x + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
         }
 
         for (k = 6; k < 8; ++k) {
-            GameScreen3.tileVertical(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
+            GameScreen3.tileVertical(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], x + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
         }
 
         graphics.setColor(15919842);
         // The fill is sized from the layout table, so editing rows 4 or 6 also moves it. Example:
-        // i = 5 gives a 76×70 rectangle at (7, 59).
-        GameScreen3.fillRect(graphics, i + buttonLayout[6][2], 54 + buttonLayout[4][3], buttonLayout[4][4] + 6, buttonLayout[6][4]);
+        // x = 5 gives a 76×70 rectangle at (7, 59).
+        GameScreen3.fillRect(graphics, x + buttonLayout[6][2], 54 + buttonLayout[4][3], buttonLayout[4][4] + 6, buttonLayout[6][4]);
     }
 
-    private static void drawSideButtons(Graphics graphics, int i, int j) {
+    private static void drawSideButtons(Graphics graphics, int x, int y) {
         int k;
         for (k = 0; k < 4; ++k) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], 0, i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][7]);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], 0, x + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][7]);
         }
 
         for (k = 4; k < 6; ++k) {
-            GameScreen3.tileHorizontal(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+            GameScreen3.tileHorizontal(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], x + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
         }
 
         for (k = 6; k < 8; ++k) {
-            GameScreen3.tileVertical(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+            GameScreen3.tileVertical(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], x + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
         }
 
     }
@@ -1948,7 +1948,7 @@ public final class ConfigFlags {
         drawSlidingPanel(graphics, 0, y, 15, 90);
     }
 
-    private void drawSlidingPanel(Graphics graphics, int i, int y, int dx, int width) {
+    private void drawSlidingPanel(Graphics graphics, int x, int y, int dx, int width) {
         ConfigFlags self = this;
         // bobPhase climbs by 2 from 0 to 16 and then falls by 2 back to 0. With bobSpeed 5 this
         // moves image 4 right by 0 to 3 px (16 / 5 = 3). It advances once per call, so one frame's

@@ -143,15 +143,15 @@ final class IntroScreen {
      * delete one, and back on an empty name returns to the previous step. OK takes 3 to 8
      * letters, or nothing for the third name.
      */
-    private void typeName(int i, int keyBits) {
-        String name = names[i];
+    private void typeName(int nameIndex, int keyBits) {
+        String name = names[nameIndex];
         char typed = (char) MainGame.tickCount;
         if (keyBits == 0 && typed >= 'a' && typed <= 'z') {
             typed = (char) (typed - 32);
         }
         if (keyBits == 0 && typed >= 'A' && typed <= 'Z') {
             if (name.length() < 8) {
-                names[i] = name + typed;
+                names[nameIndex] = name + typed;
             }
             return;
         }
@@ -162,23 +162,23 @@ final class IntroScreen {
             case 262144:
                 int shift = keyBits == 4 || keyBits == 131072 ? 1 : 25;
                 if (name.length() == 0) {
-                    names[i] = "A";
+                    names[nameIndex] = "A";
                 } else {
                     char last = (char) ('A' + (name.charAt(name.length() - 1) - 'A' + shift) % 26);
-                    names[i] = name.substring(0, name.length() - 1) + last;
+                    names[nameIndex] = name.substring(0, name.length() - 1) + last;
                 }
                 return;
             case 64:
             case 65536:
                 if (name.length() < 8) {
-                    names[i] = name + "A";
+                    names[nameIndex] = name + "A";
                 }
                 return;
             case 16:
             case 32768:
             case 8192:
                 if (name.length() > 0) {
-                    names[i] = name.substring(0, name.length() - 1);
+                    names[nameIndex] = name.substring(0, name.length() - 1);
                 } else if (keyBits == 8192) {
                     --step;
                 }
@@ -186,7 +186,7 @@ final class IntroScreen {
             case 32:
             case 4096:
             case 16384:
-                if (name.length() >= 3 || (i == 2 && name.length() == 0)) {
+                if (name.length() >= 3 || (nameIndex == 2 && name.length() == 0)) {
                     next();
                 }
                 return;
