@@ -24,8 +24,8 @@ public final class ConfigFlags {
     // Menu tables and progression state.
     private int[] menuItems;
     public static int[] itemIds;
-    private int[] mainMenuItems;
-    private int[] pauseItems;
+    private int[] optionItems;
+    private int[] progressItems;
     private int iconId = 16;
     public static boolean startedGame = false;
     public static boolean needsReset = false;
@@ -50,10 +50,10 @@ public final class ConfigFlags {
     public static int slotCount = 1;
     private int menuLength = 0;
     private int menuCursor = 0;
-    private int saleCursor = 0;
-    private int mainCursor = 0;
-    private int pauseCursor = 0;
-    private int saveCursor = 0;
+    private int gameCursor = 0;
+    private int optionCursor = 0;
+    private int progressCursor = 0;
+    private int languageCursor = 0;
     /**
      * Two 12×15 frames of image 96, side by side. Frame 1 marks the highlighted row.
      */
@@ -119,8 +119,8 @@ public final class ConfigFlags {
             self.menuItems = trimmed;
         }
 
-        self.mainMenuItems = (new int[]{3, 7, 28, 29, 34, 33});
-        self.pauseItems = (new int[]{65, 66});
+        self.optionItems = (new int[]{3, 7, 28, 29, 34, 33});
+        self.progressItems = (new int[]{65, 66});
         Sprites.ensureImage(0);
         // With no saved version, start in the state-0 list instead of the loading state -1. The
         // check below then sees screenState ≠ -1 and skips setItems.
@@ -140,10 +140,10 @@ public final class ConfigFlags {
                 if (slideOffset < 0) {
                     ConfigFlags self = this;
                     menuCursor = 0;
-                    self.saleCursor = 0;
-                    self.mainCursor = 0;
-                    self.saveCursor = 0;
-                    self.pauseCursor = 0;
+                    self.gameCursor = 0;
+                    self.optionCursor = 0;
+                    self.languageCursor = 0;
+                    self.progressCursor = 0;
                     self.pendingId = 0;
                 } else {
                     runAction(slideOffset);
@@ -383,7 +383,7 @@ public final class ConfigFlags {
                 return;
             }
             case 0:
-                drawMenuList(graphics, null, saveCursor);
+                drawMenuList(graphics, null, languageCursor);
                 if (MainGame.firstRun) {
                     drawTitle(graphics, 97);
                     GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
@@ -408,7 +408,7 @@ public final class ConfigFlags {
                 return;
             case 3:
                 drawTitle(graphics, 77);
-                drawMenuList(graphics, itemIds, saleCursor);
+                drawMenuList(graphics, itemIds, gameCursor);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 5: {
@@ -483,7 +483,7 @@ public final class ConfigFlags {
             }
             case 6:
                 drawTitle(graphics, 79);
-                drawMenuList(graphics, mainMenuItems, mainCursor);
+                drawMenuList(graphics, optionItems, optionCursor);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 7: {
@@ -562,7 +562,7 @@ public final class ConfigFlags {
             }
             case 25:
                 drawTitle(graphics, 78);
-                drawMenuList(graphics, pauseItems, pauseCursor);
+                drawMenuList(graphics, progressItems, progressCursor);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 break;
             case 26:
@@ -594,7 +594,7 @@ public final class ConfigFlags {
                         // % follows the dividend's sign. Example: cursor 0 with 4 entries goes to
                         // 3. A zero length would throw ArithmeticException. The same pattern wraps
                         // every cursor below.
-                        saveCursor = (saveCursor - 1 + menuLength) % menuLength;
+                        languageCursor = (languageCursor - 1 + menuLength) % menuLength;
                         return handled;
                     case 32:
                     case 4096:
@@ -603,8 +603,8 @@ public final class ConfigFlags {
                         // launch returns to the loading state -1 after saving the flags. Later
                         // launches save the data and go to state 6.
                         boolean firstLaunch = MainGame.savedVersion < 0;
-                        MainGame.savedVersion = (byte) saveCursor;
-                        Config.applyEntry(saveCursor);
+                        MainGame.savedVersion = (byte) languageCursor;
+                        Config.applyEntry(languageCursor);
                         Config.selectScreen(0);
                         if (firstLaunch) {
                             Config.stateFlags |= 4;
@@ -620,7 +620,7 @@ public final class ConfigFlags {
                     }
                     case 256:
                     case 262144:
-                        saveCursor = (saveCursor + 1) % menuLength;
+                        languageCursor = (languageCursor + 1) % menuLength;
                         return handled;
                     case 8192:
                         // Back from the state-0 list works only on a first run.
@@ -667,7 +667,7 @@ public final class ConfigFlags {
                                 MainGame.setScreen(MainGame.currentScreen);
                                 return handled;
                             case 22:
-                                saleCursor = 0;
+                                gameCursor = 0;
                                 setState(3);
                                 return handled;
                             case 23:
@@ -733,22 +733,22 @@ public final class ConfigFlags {
                 switch (keysPressed) {
                     case 4:
                     case 131072:
-                        saleCursor = (saleCursor - 1 + slotCount) % slotCount;
+                        gameCursor = (gameCursor - 1 + slotCount) % slotCount;
                         return handled;
                     case 32:
                     case 4096:
                     case 16384:
-                        // The label is chosen from itemIds[saleCursor], but the lock test uses
+                        // The label is chosen from itemIds[gameCursor], but the lock test uses
                         // slotFilled at the same index. Labels that tryPlace moved keep their lock
                         // state with the position. A locked entry opens state 30 through
                         // enterSubState instead of a game screen.
-                        switch (itemIds[saleCursor]) {
+                        switch (itemIds[gameCursor]) {
                             case 56:
                                 resetDefaults();
                                 MainGame.setScreen(18);
                                 return handled;
                             case 57: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(1, 56, 84);
                                     return handled;
@@ -758,7 +758,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 58: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(2, 57, 85);
                                     return handled;
@@ -768,7 +768,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 59: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 56, 86);
                                     return handled;
@@ -778,7 +778,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 60: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 57, 87);
                                     return handled;
@@ -788,7 +788,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 61: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 58, 88);
                                     return handled;
@@ -798,7 +798,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 62: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 59, 89);
                                     return handled;
@@ -808,7 +808,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 63: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 60, 90);
                                     return handled;
@@ -818,7 +818,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 64: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 62, 91);
                                     return handled;
@@ -832,7 +832,7 @@ public final class ConfigFlags {
                         }
                     case 256:
                     case 262144:
-                        saleCursor = (saleCursor + 1) % slotCount;
+                        gameCursor = (gameCursor + 1) % slotCount;
                         return handled;
                     case 8192:
                         setState(1);
@@ -1151,19 +1151,19 @@ public final class ConfigFlags {
                 switch (keysPressed) {
                     case 4:
                     case 131072:
-                        mainCursor = (mainCursor - 1 + mainMenuItems.length) % mainMenuItems.length;
+                        optionCursor = (optionCursor - 1 + optionItems.length) % optionItems.length;
                         return handled;
                     case 32:
                     case 4096:
                     case 16384:
-                        switch (mainMenuItems[mainCursor]) {
+                        switch (optionItems[optionCursor]) {
                             case 3:
                                 // The list opens on the stored version, or on the first entry if
                                 // none is saved.
                                 if (MainGame.savedVersion >= 0) {
-                                    saveCursor = MainGame.savedVersion;
+                                    languageCursor = MainGame.savedVersion;
                                 } else {
-                                    saveCursor = 0;
+                                    languageCursor = 0;
                                 }
                                 setState(0);
                                 return handled;
@@ -1198,7 +1198,7 @@ public final class ConfigFlags {
                         }
                     case 256:
                     case 262144:
-                        mainCursor = (mainCursor + 1) % mainMenuItems.length;
+                        optionCursor = (optionCursor + 1) % optionItems.length;
                         return handled;
                     case 8192:
                         setState(1);
@@ -1494,12 +1494,12 @@ public final class ConfigFlags {
                 switch (keysPressed) {
                     case 4:
                     case 131072:
-                        pauseCursor = (pauseCursor - 1 + pauseItems.length) % pauseItems.length;
+                        progressCursor = (progressCursor - 1 + progressItems.length) % progressItems.length;
                         return handled;
                     case 32:
                     case 4096:
                     case 16384:
-                        switch (pauseItems[pauseCursor]) {
+                        switch (progressItems[progressCursor]) {
                             case 65:
                                 MainGame.setScreen(24);
                                 return handled;
@@ -1511,7 +1511,7 @@ public final class ConfigFlags {
                         }
                     case 256:
                     case 262144:
-                        pauseCursor = (pauseCursor + 1) % pauseItems.length;
+                        progressCursor = (progressCursor + 1) % progressItems.length;
                         return handled;
                     case 8192:
                         setState(1);
@@ -1614,7 +1614,7 @@ public final class ConfigFlags {
 
     private void drawMenuList(Graphics graphics, int[] items, int cursor) {
         int count = items != null ? items.length : Config.menuEntries.length;
-        // The sale list shows only the first slotCount entries, however long itemIds is.
+        // The game list shows only the first slotCount entries, however long itemIds is.
         if (screenState == 3) {
             count = slotCount;
         }
@@ -1687,7 +1687,7 @@ public final class ConfigFlags {
 
     /**
      * Stashes the arguments in MainGame and keeps titleId as the title that state 30 draws. Back from
-     * state 30 returns to the sale list.
+     * state 30 returns to the game list.
      */
     private void enterSubState(int level, int gameId, int titleId) {
         MainGame.delayTimer = level + 1;

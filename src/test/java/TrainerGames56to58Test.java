@@ -579,7 +579,7 @@ public class TrainerGames56to58Test {
         if (ConfigFlags.getScreenState() == 1) {
             p.fire();
         }
-        for (int i = 0; i < 9 && num(menu, "saleCursor") != row; i++) {
+        for (int i = 0; i < 9 && num(menu, "gameCursor") != row; i++) {
             p.down();
         }
         p.fire().frames(2);

@@ -337,10 +337,10 @@ public class TrainerGames62to64Test {
     /** Moves to the game's entry, selects it, checks its loading tip and closes it with a key. */
     private static void openGame(Phone p, int label, int playState) throws Exception {
         Object list = get(MainGame.class, "habitPanel");
-        while (ConfigFlags.itemIds[(Integer) get(list, "saleCursor")] != label) {
+        while (ConfigFlags.itemIds[(Integer) get(list, "gameCursor")] != label) {
             p.up().frames(2);
         }
-        assertTrue("the entry is unlocked", ConfigFlags.slotFilled[(Integer) get(list, "saleCursor")] != -1);
+        assertTrue("the entry is unlocked", ConfigFlags.slotFilled[(Integer) get(list, "gameCursor")] != -1);
         p.fire().frames(3);
         assertEquals(playState, MainGame.gameState);
         assertTrue("the tip page is up", (Boolean) get(MainGame.class, "active"));
