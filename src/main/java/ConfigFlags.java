@@ -26,7 +26,7 @@ public final class ConfigFlags {
     public static int[] itemIds;
     private int[] optionItems;
     private int[] progressItems;
-    private int iconId = 16;
+    private int quitPromptId = 16;
     public static boolean startedGame = false;
     public static boolean needsReset = false;
     private static int countdown = 5000;
@@ -63,7 +63,7 @@ public final class ConfigFlags {
 
     // Misc selection flags and help flow state.
     private boolean unlockAll = false;
-    private boolean toggleOn = false;
+    private boolean eraseChosen = false;
     private static boolean menuActive = true;
     public static boolean inMenu = true;
     public static int helpPage = 0;
@@ -528,13 +528,13 @@ public final class ConfigFlags {
             case 9:
                 drawHeader(graphics);
                 GameScreen3.selectFont(0, 0, -2);
-                GameScreen3.drawTextBox(graphics, iconId, 5, 50, 104, 150, 0, 3);
+                GameScreen3.drawTextBox(graphics, quitPromptId, 5, 50, 104, 150, 0, 3);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 1);
                 return;
             case 10:
                 drawTitle(graphics, 79);
                 GameScreen3.selectFont(0, 0, -2);
-                if (toggleOn) {
+                if (eraseChosen) {
                     GameScreen3.drawTextBox(graphics, 68, 5, 50, 104, 150, 0, 3);
                 } else {
                     GameScreen3.drawTextBox(graphics, 67, 5, 50, 104, 150, 0, 3);
@@ -716,12 +716,12 @@ public final class ConfigFlags {
                         // Both times are divided by 86400000 ms into whole UTC days since the
                         // epoch. The comparison is therefore by calendar day, not elapsed time.
                         // Example: 23:59 then 00:01 the next day gives a difference of 1. A
-                        // lastPlayDay of -1 is treated as never played. Either case picks icon 15;
-                        // otherwise icon 16 is used, and state 9 then draws it.
+                        // lastPlayDay of -1 is treated as never played. Either case picks prompt 15;
+                        // otherwise prompt 16 is used, and state 9 then draws it.
                         if (MainGame.lastPlayDay == -1L || (int) (System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1) {
-                            iconId = 15;
+                            quitPromptId = 15;
                         } else {
-                            iconId = 16;
+                            quitPromptId = 16;
                         }
 
                         setState(9);
@@ -1186,11 +1186,11 @@ public final class ConfigFlags {
                                 Sprites.initLayout();
                                 return handled;
                             case 33:
-                                toggleOn = true;
+                                eraseChosen = true;
                                 setState(10);
                                 return handled;
                             case 34:
-                                toggleOn = false;
+                                eraseChosen = false;
                                 setState(10);
                                 return handled;
                             default:
@@ -1435,13 +1435,13 @@ public final class ConfigFlags {
                     break;
                 }
                 return handled;
-            // Confirming with toggleOn (entered through item 33) wipes progress and records before
+            // Confirming with eraseChosen (entered through item 33) wipes progress and records before
             // switching to screen 0. Back returns to state 6 without changes, and other keys are
             // ignored.
             case 10:
                 switch (keysPressed) {
                     case 4096:
-                        if (toggleOn) {
+                        if (eraseChosen) {
                             MainGame.clearAllData();
                             CalendarPuzzleScreen.fillDays();
                         }
