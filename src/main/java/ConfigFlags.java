@@ -11,11 +11,11 @@ public final class ConfigFlags {
     private int listTop;
     /**
      * Starts at -10 so the first update in state -1 only resets the cursors. Each later update
-     * passes 0, 10 … 90 to runAction, one loading step per frame, before slideOffset reaches 100.
+     * passes 0, 10 … 90 to runAction, one loading step per frame, before loadStep reaches 100.
      * It is never rewound in this class. Re-entering state -1 on the same instance therefore skips
      * the cursor resets and the loading steps, and only the 2000 ms wait applies.
      */
-    private int slideOffset = -10;
+    private int loadStep = -10;
     private int bobPhase = 0;
     private int bobSpeed = 5;
     private boolean bobUp = true;
@@ -64,7 +64,7 @@ public final class ConfigFlags {
     // Misc selection flags and help flow state.
     private boolean unlockAll = false;
     private boolean eraseChosen = false;
-    private static boolean menuActive = true;
+    private static boolean menuUnloaded = true;
     public static boolean inMenu = true;
     public static int helpPage = 0;
     public static int frameCounter = 0;
@@ -137,7 +137,7 @@ public final class ConfigFlags {
     public final void update(long tick) {
         switch (screenState) {
             case -1: {
-                if (slideOffset < 0) {
+                if (loadStep < 0) {
                     ConfigFlags self = this;
                     menuCursor = 0;
                     self.gameCursor = 0;
@@ -146,11 +146,11 @@ public final class ConfigFlags {
                     self.progressCursor = 0;
                     self.pendingId = 0;
                 } else {
-                    runAction(slideOffset);
+                    runAction(loadStep);
                 }
 
                 elapsedMs += tick;
-                slideOffset += 10;
+                loadStep += 10;
                 ConfigFlags self = this;
                 // animTimer cycles through 5, 10 … 35: it resets to 0 once above 30 and then adds
                 // 5.
@@ -159,10 +159,10 @@ public final class ConfigFlags {
                 }
 
                 self.animTimer += 5;
-                // State -1 ends only when all ten loading steps have run (slideOffset ≥ 100) and
+                // State -1 ends only when all ten loading steps have run (loadStep ≥ 100) and
                 // more than 2000 ms of ticks have accumulated. Because elapsedMs starts at -1, the
                 // ticks must total more than 2001 ms.
-                if (slideOffset < 100 || elapsedMs <= 2000L) {
+                if (loadStep < 100 || elapsedMs <= 2000L) {
                     return;
                 }
 
@@ -1767,12 +1767,12 @@ public final class ConfigFlags {
     }
 
     /**
-     * The loading step keyed by slideOffset runs only while menuActive is true. Step 90 loads the
-     * button set and clears menuActive. This blocks further steps until resetDefaults sets the
+     * The loading step keyed by loadStep runs only while menuUnloaded is true. Step 90 loads the
+     * button set and clears menuUnloaded. This blocks further steps until resetDefaults sets the
      * flag again. Values other than the multiples of ten listed here do nothing.
      */
     public static void runAction(int action) {
-        if (menuActive) {
+        if (menuUnloaded) {
             switch (action) {
                 case 0:
                     Sprites.reloadSlotImage();
@@ -1803,7 +1803,7 @@ public final class ConfigFlags {
                     break;
                 case 90:
                     Sprites.loadButtonSet(false);
-                    menuActive = false;
+                    menuUnloaded = false;
             }
         }
 
@@ -1811,7 +1811,7 @@ public final class ConfigFlags {
 
     /**
      * Releases images 96, 3, 7 and 4, which runAction loaded, along with image 1. It then re-arms
-     * menuActive so the loading steps can run again.
+     * menuUnloaded so the loading steps can run again.
      */
     public static void resetDefaults() {
         Sprites.releaseImage(1);
@@ -1822,7 +1822,7 @@ public final class ConfigFlags {
         Config.unloadFont(3, 0);
         Config.unloadFont(3, -1);
         Config.unloadFont(0, 0);
-        menuActive = true;
+        menuUnloaded = true;
     }
 
     public static void loadMenus() {
