@@ -66,7 +66,7 @@ public final class ConfigFlags {
     private boolean eraseChosen = false;
     private static boolean menuUnloaded = true;
     public static boolean inMenu = true;
-    public static int helpPage = 0;
+    public static int coachChoice = 0;
     public static int frameCounter = 0;
     /**
      * Rows 0 to 3 are drawn as single regions, rows 4 and 5 are tiled horizontally, and rows 6 and
@@ -85,7 +85,7 @@ public final class ConfigFlags {
     /**
      * Same layout as buttonLayout, read from image 27, with y offsets from 53.
      */
-    private static int[][] buttonLayoutB = {{0, 10, 6, 6, 6, -1, 0, 20},
+    private static int[][] sideButtonLayout = {{0, 10, 6, 6, 6, -1, 0, 20},
             {7, 10, 8, 6, 6, 76, 0, 20},
             {0, 17, 6, 8, 6, -1, 77, 20},
             {7, 17, 8, 8, 6, 76, 77, 20},
@@ -336,7 +336,7 @@ public final class ConfigFlags {
                 setState(1);
                 return;
             case 16:
-                // drawMainMenu uses this counter modulo 10: the side buttons show for 5 of every
+                // drawCoachChoice uses this counter modulo 10: the side buttons show for 5 of every
                 // 10 updates, and image 28 bobs between y 34 and 43.
                 ++frameCounter;
                 return;
@@ -547,7 +547,7 @@ public final class ConfigFlags {
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 16:
-                drawMainMenu(graphics);
+                drawCoachChoice(graphics);
                 return;
             case 17: {
                 graphics.setColor(16363265);
@@ -1172,13 +1172,13 @@ public final class ConfigFlags {
                                 return handled;
                             case 28:
                                 inMenu = false;
-                                // Seeds the choice from the current page. drawMainMenu highlights
-                                // the left panel only when helpPage is 0.
-                                helpPage = GameScreen3.characterVariant;
+                                // Seeds the choice from the current page. drawCoachChoice highlights
+                                // the left panel only when coachChoice is 0.
+                                coachChoice = GameScreen3.characterVariant;
                                 setState(16);
-                                // Loads the images drawMainMenu draws (26, 27 and 28 among them).
-                                // Leaving state 16 calls restoreMenus.
-                                loadMenus();
+                                // Loads the images drawCoachChoice draws (26, 27 and 28 among them).
+                                // Leaving state 16 calls releaseCoachImages.
+                                loadCoachImages();
                                 return handled;
                             case 29:
                                 inMenu = false;
@@ -1462,24 +1462,24 @@ public final class ConfigFlags {
                     setState(6);
                 }
                 return handled;
-            // Keys 16 and 32768 set helpPage to 0, and keys 64 and 65536 set it to 12. Only a
+            // Keys 16 and 32768 set coachChoice to 0, and keys 64 and 65536 set it to 12. Only a
             // select commits the page and saves. Back leaves GameScreen3's page unchanged. Both
             // exits release the menu images and return to state 6.
             case 16:
                 switch (keysPressed) {
                     case 16:
                     case 32768:
-                        helpPage = 0;
+                        coachChoice = 0;
                         return handled;
                     case 32:
                     case 4096:
                     case 16384:
-                        GameScreen3.setCharacterVariant(helpPage);
+                        GameScreen3.setCharacterVariant(coachChoice);
                         MainGame.saveData(false, false);
                         break;
                     case 64:
                     case 65536:
-                        helpPage = 12;
+                        coachChoice = 12;
                         return handled;
                     case 8192:
                         break;
@@ -1487,7 +1487,7 @@ public final class ConfigFlags {
                         return handled;
                 }
                 setState(6);
-                restoreMenus();
+                releaseCoachImages();
                 inMenu = true;
                 return handled;
             case 25:
@@ -1825,7 +1825,7 @@ public final class ConfigFlags {
         menuUnloaded = true;
     }
 
-    public static void loadMenus() {
+    public static void loadCoachImages() {
         Sprites.ensureImage(32);
         Sprites.ensureImage(26);
         Sprites.ensureImage(29);
@@ -1839,7 +1839,7 @@ public final class ConfigFlags {
         Config.cacheFont(0);
     }
 
-    public static void restoreMenus() {
+    public static void releaseCoachImages() {
         Sprites.releaseImage(32);
         Sprites.releaseImage(26);
         Sprites.releaseImage(29);
@@ -1878,7 +1878,7 @@ public final class ConfigFlags {
         GameScreen3.drawImage(Sprites.getImage(1), 88, 13 - GameScreen3.offsetY, 3, graphics);
     }
 
-    public static void drawMainMenu(Graphics graphics) {
+    public static void drawCoachChoice(Graphics graphics) {
         GameScreen3.drawFrame(graphics, 1);
         drawHeader(graphics);
         drawButtons(graphics, 5, 54);
@@ -1888,7 +1888,7 @@ public final class ConfigFlags {
         GameScreen3.setClip(graphics, 94, 55, 74, 78);
         GameScreen3.drawCharacterAt(graphics, 0, 1, 0, false, true, false, false, -16, 30, 12);
         GameScreen3.resetClip(graphics);
-        if (helpPage == 0) {
+        if (coachChoice == 0) {
             if (frameCounter % 10 < 5) {
                 drawSideButtons(graphics, 4, 53);
             }
@@ -1930,15 +1930,15 @@ public final class ConfigFlags {
     private static void drawSideButtons(Graphics graphics, int x, int y) {
         int k;
         for (k = 0; k < 4; ++k) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], 0, x + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][7]);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(27), sideButtonLayout[k][0], sideButtonLayout[k][1], sideButtonLayout[k][2], sideButtonLayout[k][3], 0, x + sideButtonLayout[k][5], 53 + sideButtonLayout[k][6], sideButtonLayout[k][7]);
         }
 
         for (k = 4; k < 6; ++k) {
-            GameScreen3.tileHorizontal(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], x + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+            GameScreen3.tileHorizontal(graphics, Sprites.getImage(27), sideButtonLayout[k][0], sideButtonLayout[k][1], sideButtonLayout[k][2], sideButtonLayout[k][3], x + sideButtonLayout[k][5], 53 + sideButtonLayout[k][6], sideButtonLayout[k][4], sideButtonLayout[k][7]);
         }
 
         for (k = 6; k < 8; ++k) {
-            GameScreen3.tileVertical(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], x + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+            GameScreen3.tileVertical(graphics, Sprites.getImage(27), sideButtonLayout[k][0], sideButtonLayout[k][1], sideButtonLayout[k][2], sideButtonLayout[k][3], x + sideButtonLayout[k][5], 53 + sideButtonLayout[k][6], sideButtonLayout[k][4], sideButtonLayout[k][7]);
         }
 
     }
