@@ -217,36 +217,36 @@ public final class ConfigFlags {
                 switch (TimerPanel.counter) {
                     case 0:
                         Sprites.ensureImage(98);
-                        shop.heights = new int[2];
-                        shop.heights[0] = 9;
-                        shop.heights[1] = 10;
-                        shop.pixels = new int[7];
-                        shop.pixels[0] = 282;
-                        shop.pixels[1] = 283;
-                        shop.pixels[2] = 284;
-                        shop.pixels[3] = 71;
-                        shop.pixels[4] = 285;
-                        shop.pixels[5] = 72;
-                        shop.pixels[6] = 286;
-                        shop.xs = new int[4];
-                        shop.xs[0] = 73;
-                        shop.xs[1] = 74;
-                        shop.xs[2] = 75;
-                        shop.xs[3] = 76;
-                        shop.ys = new int[3];
-                        shop.ys[0] = 279;
-                        shop.ys[1] = 277;
-                        shop.ys[2] = 275;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.widths = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
+                        shop.howItWorksPages = new int[2];
+                        shop.howItWorksPages[0] = 9;
+                        shop.howItWorksPages[1] = 10;
+                        shop.topItems = new int[7];
+                        shop.topItems[0] = 282;
+                        shop.topItems[1] = 283;
+                        shop.topItems[2] = 284;
+                        shop.topItems[3] = 71;
+                        shop.topItems[4] = 285;
+                        shop.topItems[5] = 72;
+                        shop.topItems[6] = 286;
+                        shop.testItems = new int[4];
+                        shop.testItems[0] = 73;
+                        shop.testItems[1] = 74;
+                        shop.testItems[2] = 75;
+                        shop.testItems[3] = 76;
+                        shop.skillItems = new int[3];
+                        shop.skillItems[0] = 279;
+                        shop.skillItems[1] = 277;
+                        shop.skillItems[2] = 275;
+                        shop.gameCount++;
+                        shop.gameCount++;
+                        shop.gameCount++;
+                        shop.gameCount++;
+                        shop.gameCount++;
+                        shop.gameCount++;
+                        shop.gameCount++;
+                        shop.gameCount++;
+                        shop.gameCount++;
+                        shop.gameItems = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
                         TimerPanel.counter = 1;
                         return;
                     case 2:
@@ -261,10 +261,10 @@ public final class ConfigFlags {
                         MainGame.tickEnergy(delta);
                         return;
                     case 34:
-                        // While tickEnergy reports true, shop.index is pulled back to the current
-                        // page's height entry.
+                        // While tickEnergy reports true, shop.selectedId is pulled back to the current
+                        // page's howItWorksPages entry.
                         if (MainGame.tickEnergy(delta)) {
-                            shop.index = shop.heights[shop.phase];
+                            shop.selectedId = shop.howItWorksPages[shop.page];
                             return;
                         }
                         break;
@@ -416,11 +416,11 @@ public final class ConfigFlags {
                 TimerPanel shop = shopScreen;
                 switch (TimerPanel.counter) {
                     case 1:
-                        shop.host.drawMenuList(graphics, shop.pixels, shop.offset);
+                        shop.host.drawMenuList(graphics, shop.topItems, shop.topCursor);
                         break;
                     case 4: {
-                        int[] labels = shop.ys;
-                        int selected = shop.countY;
+                        int[] labels = shop.skillItems;
+                        int selected = shop.skillCursor;
                         GameScreen3.setDefaultTimer(3);
 
                         for (byte row = 0; row < 3; row++) {
@@ -442,10 +442,10 @@ public final class ConfigFlags {
                         break;
                     }
                     case 5:
-                        shop.host.drawMenuList(graphics, shop.widths, shop.frame);
+                        shop.host.drawMenuList(graphics, shop.gameItems, shop.gameCursor);
                         break;
                     case 6:
-                        shop.host.drawMenuList(graphics, shop.xs, shop.countX);
+                        shop.host.drawMenuList(graphics, shop.testItems, shop.testCursor);
                         break;
                     case 30:
                     case 31:
@@ -453,7 +453,7 @@ public final class ConfigFlags {
                     case 33:
                     case 34:
                     case 35:
-                        MainGame.drawDragBar(graphics, shop.index, (byte) 1);
+                        MainGame.drawDragBar(graphics, shop.selectedId, (byte) 1);
                         break;
                     default:
                         break;
@@ -469,7 +469,7 @@ public final class ConfigFlags {
                     case 6:
                         break;
                     case 34:
-                        if (shop.phase == 1) {
+                        if (shop.page == 1) {
                             GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 4);
                             return;
                         }
@@ -845,13 +845,13 @@ public final class ConfigFlags {
                 switch (TimerPanel.counter) {
                     case 1:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.offset = (shop.offset - 1 + shop.pixels.length) % shop.pixels.length;
+                            shop.topCursor = (shop.topCursor - 1 + shop.topItems.length) % shop.topItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.offset = (shop.offset + 1) % shop.pixels.length;
+                            shop.topCursor = (shop.topCursor + 1) % shop.topItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.pixels[shop.offset]) {
+                            switch (shop.topItems[shop.topCursor]) {
                                 case 71:
                                     TimerPanel.counter = 6;
                                     break;
@@ -860,19 +860,19 @@ public final class ConfigFlags {
                                     break;
                                 case 282:
                                     MainGame.resetGame();
-                                    // Counter 34 shows the page chosen by offsetX, which stays in
-                                    // sync with shop.index.
-                                    shop.index = shop.heights[shop.phase];
+                                    // Counter 34 shows the page chosen by shop.page, which stays in
+                                    // sync with shop.selectedId.
+                                    shop.selectedId = shop.howItWorksPages[shop.page];
                                     TimerPanel.counter = 34;
                                     break;
                                 case 283:
                                     MainGame.resetGame();
-                                    shop.index = 281;
+                                    shop.selectedId = 281;
                                     TimerPanel.counter = 35;
                                     break;
                                 case 284:
                                     Config.selectScreen(10);
-                                    shop.index = 301;
+                                    shop.selectedId = 301;
                                     MainGame.resetGame();
                                     TimerPanel.counter = 30;
                                     break;
@@ -881,7 +881,7 @@ public final class ConfigFlags {
                                     break;
                                 case 286:
                                     MainGame.resetGame();
-                                    shop.index = 287;
+                                    shop.selectedId = 287;
                                     TimerPanel.counter = 35;
                                     break;
                                 default:
@@ -897,27 +897,27 @@ public final class ConfigFlags {
                             TimerPanel.counter = 1;
                         }
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.countY = (shop.countY - 1 + shop.ys.length) % shop.ys.length;
+                            shop.skillCursor = (shop.skillCursor - 1 + shop.skillItems.length) % shop.skillItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.countY = (shop.countY + 1) % shop.ys.length;
+                            shop.skillCursor = (shop.skillCursor + 1) % shop.skillItems.length;
                         }
                         if (keysPressed != 32 && keysPressed != 4096 && keysPressed != 16384) {
                             return handled;
                         }
-                        switch (shop.ys[shop.countY]) {
+                        switch (shop.skillItems[shop.skillCursor]) {
                             case 275:
-                                shop.index = 276;
+                                shop.selectedId = 276;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
                             case 277:
-                                shop.index = 278;
+                                shop.selectedId = 278;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
                             case 279:
-                                shop.index = 280;
+                                shop.selectedId = 280;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
@@ -926,48 +926,48 @@ public final class ConfigFlags {
                         }
                     case 5:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.frame = (shop.frame - 1 + shop.widths.length) % shop.widths.length;
+                            shop.gameCursor = (shop.gameCursor - 1 + shop.gameItems.length) % shop.gameItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.frame = (shop.frame + 1) % shop.widths.length;
+                            shop.gameCursor = (shop.gameCursor + 1) % shop.gameItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.widths[shop.frame]) {
+                            switch (shop.gameItems[shop.gameCursor]) {
                                 case 56:
                                     Config.selectScreen(11);
-                                    shop.index = 303;
+                                    shop.selectedId = 303;
                                     break;
                                 case 57:
                                     Config.selectScreen(12);
-                                    shop.index = 309;
+                                    shop.selectedId = 309;
                                     break;
                                 case 58:
                                     Config.selectScreen(13);
-                                    shop.index = 312;
+                                    shop.selectedId = 312;
                                     break;
                                 case 59:
                                     Config.selectScreen(14);
-                                    shop.index = 316;
+                                    shop.selectedId = 316;
                                     break;
                                 case 62:
                                     Config.selectScreen(17);
-                                    shop.index = 328;
+                                    shop.selectedId = 328;
                                     break;
                                 case 63:
                                     Config.selectScreen(18);
-                                    shop.index = 331;
+                                    shop.selectedId = 331;
                                     break;
                                 case 64:
                                     Config.selectScreen(19);
-                                    shop.index = 333;
+                                    shop.selectedId = 333;
                                     break;
                                 case 69:
                                     Config.selectScreen(15);
-                                    shop.index = 318;
+                                    shop.selectedId = 318;
                                     break;
                                 case 70:
                                     Config.selectScreen(16);
-                                    shop.index = 323;
+                                    shop.selectedId = 323;
                                     break;
                                 default:
                                     break;
@@ -981,27 +981,27 @@ public final class ConfigFlags {
                         return handled;
                     case 6:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.countX = (shop.countX - 1 + shop.xs.length) % shop.xs.length;
+                            shop.testCursor = (shop.testCursor - 1 + shop.testItems.length) % shop.testItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.countX = (shop.countX + 1) % shop.xs.length;
+                            shop.testCursor = (shop.testCursor + 1) % shop.testItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.xs[shop.countX]) {
+                            switch (shop.testItems[shop.testCursor]) {
                                 case 73:
-                                    shop.index = 193;
+                                    shop.selectedId = 193;
                                     Config.selectScreen(6);
                                     break;
                                 case 74:
-                                    shop.index = 190;
+                                    shop.selectedId = 190;
                                     Config.selectScreen(5);
                                     break;
                                 case 75:
-                                    shop.index = 200;
+                                    shop.selectedId = 200;
                                     Config.selectScreen(7);
                                     break;
                                 case 76:
-                                    shop.index = 271;
+                                    shop.selectedId = 271;
                                     Config.selectScreen(8);
                                     break;
                                 default:
@@ -1028,11 +1028,11 @@ public final class ConfigFlags {
                             MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
-                            // This index-to-focus table must stay the inverse of the selection
-                            // table in counter 5. For example, entry 56 sets screen 11 and index
+                            // This selectedId-to-focus table must stay the inverse of the selection
+                            // table in counter 5. For example, entry 56 sets screen 11 and selectedId
                             // 303, and 303 restores focus 11. Backing out otherwise restores the
                             // wrong focus.
-                            switch (shop.index) {
+                            switch (shop.selectedId) {
                                 case 303:
                                     Config.setFocus(11);
                                     break;
@@ -1072,8 +1072,8 @@ public final class ConfigFlags {
                         }
                         if (keysPressed == 8192) {
                             // Inverse of the counter-6 selection table, where 73, 74, 75 and 76
-                            // set indices 193, 190, 200 and 271.
-                            switch (shop.index) {
+                            // set selectedId 193, 190, 200 and 271.
+                            switch (shop.selectedId) {
                                 case 190:
                                     Config.setFocus(5);
                                     break;
@@ -1112,24 +1112,24 @@ public final class ConfigFlags {
                             case 4096:
                             case 16384:
                                 // The page index only advances up to 1, the last index of the
-                                // two-entry heights table.
-                                if (shop.phase != 1) {
-                                    shop.phase++;
-                                    shop.index = shop.heights[shop.phase];
+                                // two-entry howItWorksPages table.
+                                if (shop.page != 1) {
+                                    shop.page++;
+                                    shop.selectedId = shop.howItWorksPages[shop.page];
                                     MainGame.resetGame();
                                 }
                                 return handled;
                             // Back steps one page toward 0. At page 0 it leaves to counter 1, so
-                            // leaving by the keys handled here always resets offsetX to 0 and
+                            // leaving by the keys handled here always resets page to 0 and
                             // re-entry starts on the first page.
                             case 8192:
-                                if (shop.phase > 0) {
-                                    shop.phase--;
-                                    shop.index = shop.heights[shop.phase];
+                                if (shop.page > 0) {
+                                    shop.page--;
+                                    shop.selectedId = shop.howItWorksPages[shop.page];
                                     MainGame.resetGame();
                                     return handled;
                                 }
-                                shop.phase = 0;
+                                shop.page = 0;
                                 TimerPanel.counter = 1;
                                 return handled;
                             default:

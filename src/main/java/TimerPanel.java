@@ -1,18 +1,18 @@
 final class TimerPanel {
-    int countX = 0;
-    int countY = 0;
-    int frame = 0;
-    int tick = 0;
-    int index = 0;
-    int phase = 0;
-    int offset = 0;
+    int testCursor = 0;
+    int skillCursor = 0;
+    int gameCursor = 0;
+    int gameCount = 0;
+    int selectedId = 0;
+    int page = 0;
+    int topCursor = 0;
     ConfigFlags host;
-    int[] pixels;
+    int[] topItems;
 
-    int[] xs;
-    int[] ys;
-    int[] widths;
-    int[] heights;
+    int[] testItems;
+    int[] skillItems;
+    int[] gameItems;
+    int[] howItWorksPages;
     public static int counter;
     int[][] frameRects = {{0, 0, 21, 21}, {0, 21, 21, 21}, {0, 42, 21, 21}, {21, 0, 21, 21}};
 

@@ -134,16 +134,16 @@ public class MenuTest {
         // How it works: page 9, select to page 10, which scrolls down and up, back to 9, back.
         phone.fire().frames(20);
         assertEquals(34, TimerPanel.counter);
-        assertEquals(9, help.index);
+        assertEquals(9, help.selectedId);
         phone.fire().frames(20);
-        assertEquals(10, help.index);
+        assertEquals(10, help.selectedId);
         int[] top = pixels(phone);
         phone.down().frames(2);
         assertFalse(java.util.Arrays.equals(top, pixels(phone)));
         phone.up().frames(2);
         assertTrue(java.util.Arrays.equals(top, pixels(phone)));
         phone.softRight().frames(20);
-        assertEquals(9, help.index);
+        assertEquals(9, help.selectedId);
         phone.softRight();
         assertEquals(1, TimerPanel.counter);
         // Keys and journal help pages, then the tests, topics and games lists, then about.
@@ -170,7 +170,7 @@ public class MenuTest {
     /** The next entry of the help list opens text `page`; back returns to the list. */
     private static void assertPage(Phone phone, int page) {
         phone.down().fire().frames(20);
-        assertEquals(page, ConfigFlags.shopScreen.index);
+        assertEquals(page, ConfigFlags.shopScreen.selectedId);
         assertTrue(Config.getString(page).length() > 0);
         phone.softRight();
         assertEquals(1, TimerPanel.counter);
@@ -182,7 +182,7 @@ public class MenuTest {
         assertEquals(counter, TimerPanel.counter);
         for (int i = 0; i < pages.length; ++i) {
             phone.fire().frames(20);
-            assertEquals(pages[i], ConfigFlags.shopScreen.index);
+            assertEquals(pages[i], ConfigFlags.shopScreen.selectedId);
             assertTrue(Config.getString(pages[i]).length() > 0);
             phone.softRight().down();
         }
