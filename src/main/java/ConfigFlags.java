@@ -278,27 +278,27 @@ public final class ConfigFlags {
                 long delta = tick;
                 switch (CounterPanel.phase) {
                     case 0:
-                        list.firstRow = new int[2];
-                        list.firstRow[0] = 30;
-                        list.firstRow[1] = 32;
-                        list.secondRow = new int[2];
-                        list.secondRow[0] = 71;
-                        list.secondRow[1] = 72;
-                        list.thirdRow = new int[4];
-                        list.thirdRow[0] = 73;
-                        list.thirdRow[1] = 74;
-                        list.thirdRow[2] = 75;
-                        list.thirdRow[3] = 76;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.fourthRow = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
+                        list.topItems = new int[2];
+                        list.topItems[0] = 30;
+                        list.topItems[1] = 32;
+                        list.exerciseItems = new int[2];
+                        list.exerciseItems[0] = 71;
+                        list.exerciseItems[1] = 72;
+                        list.testItems = new int[4];
+                        list.testItems[0] = 73;
+                        list.testItems[1] = 74;
+                        list.testItems[2] = 75;
+                        list.testItems[3] = 76;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameItems = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
                         CounterPanel.phase = 1;
                         return;
                     case 30:
@@ -491,16 +491,16 @@ public final class ConfigFlags {
                 CounterPanel list = listScreen;
                 switch (CounterPanel.phase) {
                     case 1:
-                        list.host.drawMenuList(graphics, list.firstRow, list.index);
+                        list.host.drawMenuList(graphics, list.topItems, list.topCursor);
                         break;
                     case 2:
-                        list.host.drawMenuList(graphics, list.secondRow, list.secondIndex);
+                        list.host.drawMenuList(graphics, list.exerciseItems, list.exerciseCursor);
                         break;
                     case 3:
-                        list.host.drawMenuList(graphics, list.thirdRow, list.thirdIndex);
+                        list.host.drawMenuList(graphics, list.testItems, list.testCursor);
                         break;
                     case 4:
-                        list.host.drawMenuList(graphics, list.fourthRow, list.fourthIndex);
+                        list.host.drawMenuList(graphics, list.gameItems, list.gameCursor);
                         break;
                     case 30:
                         MainGame.drawDragBar(graphics, 53, (byte) 0);
@@ -1211,13 +1211,13 @@ public final class ConfigFlags {
                 switch (CounterPanel.phase) {
                     case 1:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            list.index = (list.index - 1 + list.firstRow.length) % list.firstRow.length;
+                            list.topCursor = (list.topCursor - 1 + list.topItems.length) % list.topItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            list.index = (list.index + 1) % list.firstRow.length;
+                            list.topCursor = (list.topCursor + 1) % list.topItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (list.firstRow[list.index]) {
+                            switch (list.topItems[list.topCursor]) {
                                 case 30:
                                     CounterPanel.phase = 2;
                                     break;
@@ -1235,13 +1235,13 @@ public final class ConfigFlags {
                         return handled;
                     case 2:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            list.secondIndex = (list.secondIndex - 1 + list.secondRow.length) % list.secondRow.length;
+                            list.exerciseCursor = (list.exerciseCursor - 1 + list.exerciseItems.length) % list.exerciseItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            list.secondIndex = (list.secondIndex + 1) % list.secondRow.length;
+                            list.exerciseCursor = (list.exerciseCursor + 1) % list.exerciseItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (list.secondRow[list.secondIndex]) {
+                            switch (list.exerciseItems[list.exerciseCursor]) {
                                 case 71:
                                     CounterPanel.phase = 3;
                                     break;
@@ -1258,13 +1258,13 @@ public final class ConfigFlags {
                         return handled;
                     case 3:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            list.thirdIndex = (list.thirdIndex - 1 + list.thirdRow.length) % list.thirdRow.length;
+                            list.testCursor = (list.testCursor - 1 + list.testItems.length) % list.testItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            list.thirdIndex = (list.thirdIndex + 1) % list.thirdRow.length;
+                            list.testCursor = (list.testCursor + 1) % list.testItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (list.thirdRow[list.thirdIndex]) {
+                            switch (list.testItems[list.testCursor]) {
                                 case 73:
                                     list.selectedId = 191;
                                     Config.selectScreen(6);
@@ -1293,13 +1293,13 @@ public final class ConfigFlags {
                         return handled;
                     case 4:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            list.fourthIndex = (list.fourthIndex - 1 + list.fourthRow.length) % list.fourthRow.length;
+                            list.gameCursor = (list.gameCursor - 1 + list.gameItems.length) % list.gameItems.length;
                         }
                         if (keysPressed == 262144 || keysPressed == 256) {
-                            list.fourthIndex = (list.fourthIndex + 1) % list.fourthRow.length;
+                            list.gameCursor = (list.gameCursor + 1) % list.gameItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (list.fourthRow[list.fourthIndex]) {
+                            switch (list.gameItems[list.gameCursor]) {
                                 case 56:
                                     list.selectedId = 302;
                                     Config.selectScreen(11);

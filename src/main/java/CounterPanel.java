@@ -1,15 +1,15 @@
 final class CounterPanel {
-    int index = 0;
-    int secondIndex = 0;
-    int thirdIndex = 0;
-    int fourthIndex = 0;
+    int topCursor = 0;
+    int exerciseCursor = 0;
+    int testCursor = 0;
+    int gameCursor = 0;
     int selectedId = 0;
-    int tileCount = 0;
+    int gameCount = 0;
     ConfigFlags host;
-    int[] firstRow;
-    int[] secondRow;
-    int[] thirdRow;
-    int[] fourthRow;
+    int[] topItems;
+    int[] exerciseItems;
+    int[] testItems;
+    int[] gameItems;
     public static int phase;
 
 

@@ -226,7 +226,7 @@ public class MenuTest {
         // A second visit builds the panel again.
         phone.fire().frames(2);
         assertEquals(1, CounterPanel.phase);
-        assertNotNull(ConfigFlags.listScreen.firstRow);
+        assertNotNull(ConfigFlags.listScreen.topItems);
     }
 
     @Test
