@@ -10,37 +10,37 @@ final class IntroScreen {
     /** Saved with writeUTF, so never null; names[2] may be empty. */
     public static String[] names = { "", "", "" };
     /** Text id of the colour, 40..47. */
-    private static int valueA = 40;
+    private static int colourId = 40;
     /** Text id of the pastime, 120..127. */
-    private static int valueB = 120;
+    private static int pastimeId = 120;
     /** The lucky number, 10..99. */
-    private static int valueC = 50;
+    private static int luckyNumber = 50;
     private static final int[] prompts = { 110, 111, 112, 113, 114, 115, 116 };
     private int step = 0;
     private int blink = 0;
 
     public static int getValueA() {
-        return valueA;
+        return colourId;
     }
 
     public static int getValueB() {
-        return valueB;
+        return pastimeId;
     }
 
     public static int getValueC() {
-        return valueC;
+        return luckyNumber;
     }
 
     public static void setValueA(int v) {
-        valueA = v;
+        colourId = v;
     }
 
     public static void setValueB(int v) {
-        valueB = v;
+        pastimeId = v;
     }
 
     public static void setValueC(int v) {
-        valueC = v;
+        luckyNumber = v;
     }
 
     public static String[] getEnteredTexts() {
@@ -48,20 +48,20 @@ final class IntroScreen {
     }
 
     public static int getFirstChoiceTextId() {
-        return valueA;
+        return colourId;
     }
 
     public static int getSecondChoiceTextId() {
-        return valueB;
+        return pastimeId;
     }
 
     public static int randomBase() {
-        return valueC;
+        return luckyNumber;
     }
 
     /** The colour's text id, which game 64 turns into colour tile 0..7. */
     public static int randomSpan() {
-        return valueA;
+        return colourId;
     }
 
     public IntroScreen() {
@@ -81,13 +81,13 @@ final class IntroScreen {
                 answer = "";
                 break;
             case 4:
-                answer = "< " + Config.getString(valueA) + " >";
+                answer = "< " + Config.getString(colourId) + " >";
                 break;
             case 5:
-                answer = "< " + Config.getString(valueB) + " >";
+                answer = "< " + Config.getString(pastimeId) + " >";
                 break;
             case 6:
-                answer = "< " + valueC + " >";
+                answer = "< " + luckyNumber + " >";
                 break;
             default:
                 answer = names[step - 1] + (blink < 500 ? "_" : " ");
@@ -130,11 +130,11 @@ final class IntroScreen {
                 return;
         }
         if (step == 4) {
-            valueA = 40 + (valueA - 40 + 8 + change) % 8;
+            colourId = 40 + (colourId - 40 + 8 + change) % 8;
         } else if (step == 5) {
-            valueB = 120 + (valueB - 120 + 8 + change) % 8;
+            pastimeId = 120 + (pastimeId - 120 + 8 + change) % 8;
         } else if (step == 6) {
-            valueC = 10 + (valueC - 10 + 90 + change) % 90;
+            luckyNumber = 10 + (luckyNumber - 10 + 90 + change) % 90;
         }
     }
 
