@@ -129,7 +129,7 @@ public final class ConfigFlags {
         }
 
         if (screenState == -1) {
-            Config.setItems((int[]) null);
+            Config.setItems(null);
         }
 
     }
@@ -343,7 +343,7 @@ public final class ConfigFlags {
             case 17:
                 // Subtracts in long and narrows back to int. countdown is private and never reset
                 // in this class, so state 17 counts down its 5000 ms only once per class load.
-                countdown = (int)((long)countdown - tick);
+                countdown = (int)(countdown - tick);
                 if (countdown > 0) {
                     return;
                 }
@@ -610,7 +610,7 @@ public final class ConfigFlags {
                             Config.stateFlags |= 4;
                             Config.saveFlags();
                             screenState = -1;
-                            Config.setItems((int[]) null);
+                            Config.setItems(null);
                             return handled;
                         }
                         MainGame.saveData(false, false);
