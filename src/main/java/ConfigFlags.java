@@ -96,31 +96,30 @@ public final class ConfigFlags {
 
     public ConfigFlags() {
         menuLength = Config.menuEntries.length;
-        ConfigFlags self = this;
         // The item tables are rebuilt unless this is a first run with no reset requested.
         if (!MainGame.firstRun || needsReset) {
             initTables();
         }
         // The last three ids (515, 516, 517) map in handleKey to Config.selectItem(0), (1) and
         // (2).
-        self.menuItems = (new int[]{21, 22, 23, 26, 24, 25, 515, 516, 517});
+        menuItems = (new int[]{21, 22, 23, 26, 24, 25, 515, 516, 517});
         // Drop the trailing entries for tabs that are disabled.
         if (!Config.enabledTabs[0]) {
-            int[] trimmed = new int[self.menuItems.length - 3];
-            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 3);
-            self.menuItems = trimmed;
+            int[] trimmed = new int[menuItems.length - 3];
+            System.arraycopy(menuItems, 0, trimmed, 0, menuItems.length - 3);
+            menuItems = trimmed;
         } else if (!Config.enabledTabs[1]) {
-            int[] trimmed = new int[self.menuItems.length - 2];
-            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 2);
-            self.menuItems = trimmed;
+            int[] trimmed = new int[menuItems.length - 2];
+            System.arraycopy(menuItems, 0, trimmed, 0, menuItems.length - 2);
+            menuItems = trimmed;
         } else if (!Config.enabledTabs[2]) {
-            int[] trimmed = new int[self.menuItems.length - 1];
-            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 1);
-            self.menuItems = trimmed;
+            int[] trimmed = new int[menuItems.length - 1];
+            System.arraycopy(menuItems, 0, trimmed, 0, menuItems.length - 1);
+            menuItems = trimmed;
         }
 
-        self.optionItems = (new int[]{3, 7, 28, 29, 34, 33});
-        self.progressItems = (new int[]{65, 66});
+        optionItems = (new int[]{3, 7, 28, 29, 34, 33});
+        progressItems = (new int[]{65, 66});
         Sprites.ensureImage(0);
         // With no saved version, start in the state-0 list instead of the loading state -1. The
         // check below then sees screenState ≠ -1 and skips setItems.
@@ -138,27 +137,25 @@ public final class ConfigFlags {
         switch (screenState) {
             case -1: {
                 if (loadStep < 0) {
-                    ConfigFlags self = this;
                     menuCursor = 0;
-                    self.gameCursor = 0;
-                    self.optionCursor = 0;
-                    self.languageCursor = 0;
-                    self.progressCursor = 0;
-                    self.pendingId = 0;
+                    gameCursor = 0;
+                    optionCursor = 0;
+                    languageCursor = 0;
+                    progressCursor = 0;
+                    pendingId = 0;
                 } else {
                     runAction(loadStep);
                 }
 
                 elapsedMs += tick;
                 loadStep += 10;
-                ConfigFlags self = this;
                 // animTimer cycles through 5, 10 … 35: it resets to 0 once above 30 and then adds
                 // 5.
                 if (animTimer > 30) {
-                    self.animTimer = 0;
+                    animTimer = 0;
                 }
 
-                self.animTimer += 5;
+                animTimer += 5;
                 // State -1 ends only when all ten loading steps have run (loadStep ≥ 100) and
                 // more than 2000 ms of ticks have accumulated. Because elapsedMs starts at -1, the
                 // ticks must total more than 2001 ms.
@@ -1949,19 +1946,18 @@ public final class ConfigFlags {
     }
 
     private void drawSlidingPanel(Graphics graphics, int x, int y, int dx, int width) {
-        ConfigFlags self = this;
         // bobPhase climbs by 2 from 0 to 16 and then falls by 2 back to 0. With bobSpeed 5 this
         // moves image 4 right by 0 to 3 px (16 / 5 = 3). It advances once per call, so one frame's
         // rate depends on how many highlighted panels are drawn.
         if (bobUp) {
-            self.bobPhase = (self.bobPhase + 2) % 17;
-            if (self.bobPhase >= 15) {
-                self.bobUp = false;
+            bobPhase = (bobPhase + 2) % 17;
+            if (bobPhase >= 15) {
+                bobUp = false;
             }
         } else {
-            self.bobPhase = (self.bobPhase - 2) % 17;
-            if (self.bobPhase <= 0) {
-                self.bobUp = true;
+            bobPhase = (bobPhase - 2) % 17;
+            if (bobPhase <= 0) {
+                bobUp = true;
             }
         }
 
