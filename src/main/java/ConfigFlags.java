@@ -210,7 +210,6 @@ public final class ConfigFlags {
             // and hands over to state 13, which drops the panel on the next update.
             case 5: {
                 TimerPanel shop = shopScreen;
-                long delta = tick;
                 switch (TimerPanel.counter) {
                     case 0:
                         Sprites.ensureImage(98);
@@ -255,12 +254,12 @@ public final class ConfigFlags {
                     case 32:
                     case 33:
                     case 35:
-                        MainGame.tickEnergy(delta);
+                        MainGame.tickEnergy(tick);
                         return;
                     case 34:
                         // While tickEnergy reports true, shop.selectedId is pulled back to the current
                         // page's howItWorksPages entry.
-                        if (MainGame.tickEnergy(delta)) {
+                        if (MainGame.tickEnergy(tick)) {
                             shop.selectedId = shop.howItWorksPages[shop.page];
                             return;
                         }
@@ -272,7 +271,6 @@ public final class ConfigFlags {
             }
             case 7: {
                 CounterPanel list = listScreen;
-                long delta = tick;
                 switch (CounterPanel.phase) {
                     case 0:
                         list.topItems = new int[2];
@@ -301,7 +299,7 @@ public final class ConfigFlags {
                     case 30:
                     case 32:
                     case 33:
-                        MainGame.tickEnergy(delta);
+                        MainGame.tickEnergy(tick);
                         break;
                     default:
                         break;
@@ -1621,7 +1619,6 @@ public final class ConfigFlags {
         listTop = 102 - (Math.min(count, 6) - 1) * 10 - 3;
 
         for (int i = 0; i < Math.min(count, 6); ++i) {
-            int j = i;
             // The highlighted row is always the fourth (i == 3) when the list scrolls, and the
             // cursor row otherwise.
             if (i == (count > 6 ? 3 : cursor)) {
@@ -1630,12 +1627,12 @@ public final class ConfigFlags {
                     if (items != null) {
                         drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[cursor]));
                     } else {
-                        drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[j]));
+                        drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[i]));
                     }
                 } else if (items != null) {
                     drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[i]));
                 } else {
-                    drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[j]));
+                    drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[i]));
                 }
             } else {
                 GameScreen3.selectFont(3, 0, -2);
@@ -1651,7 +1648,7 @@ public final class ConfigFlags {
                     if (items != null) {
                         GameScreen3.drawText(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), 6);
                     } else {
-                        GameScreen3.drawString(graphics, Config.getLabelId(Config.menuEntries[j]), 15, listTop + i * (7 + Config.rowHeight), 6);
+                        GameScreen3.drawString(graphics, Config.getLabelId(Config.menuEntries[i]), 15, listTop + i * (7 + Config.rowHeight), 6);
                     }
 
                     // In state 3, slots whose slotFilled entry is still -1 get a marker from image
@@ -1660,13 +1657,9 @@ public final class ConfigFlags {
                     if (screenState == 3 && slotFilled[(byte) row] == -1) {
                         int y = listTop + i * (7 + Config.rowHeight);
                         boolean highlight = i == (count > 6 ? 3 : cursor);
-                        int dx = 22;
-                        int dy = y;
-                        int dz = 3;
-                        Graphics dg = graphics;
                         if (screenState == 3) {
                             byte frame = (byte) (highlight ? 1 : 0);
-                            GameScreen3.drawRegion(dg, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, dx, dy, dz);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, 22, y, 3);
                         }
                     }
                 }
