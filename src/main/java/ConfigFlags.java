@@ -374,7 +374,7 @@ public final class ConfigFlags {
                 int y = 204 - Sprites.getImageHeight(0) >> 1;
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                GameScreen3.drawImage(Sprites.getImage(0), x, y, 20, graphics);
+                GameScreen3.drawImage(Sprites.getImage(0), x, y, Graphics.TOP | Graphics.LEFT, graphics);
                 return;
             }
             case 0:
@@ -426,13 +426,13 @@ public final class ConfigFlags {
                             if (row == selected) {
                                 shop.host.drawSlidingPanel(graphics, 0, rowY + 1, 45, Config.getItemWidth(labels[row]));
                                 GameScreen3.selectFont(3, -1, -2);
-                                GameScreen3.drawText(graphics, labels[row], 45, rowY, 6);
+                                GameScreen3.drawText(graphics, labels[row], 45, rowY, Graphics.VCENTER | Graphics.LEFT);
                             } else {
                                 GameScreen3.selectFont(3, 0, -2);
-                                GameScreen3.drawText(graphics, labels[row], 45, rowY, 6);
+                                GameScreen3.drawText(graphics, labels[row], 45, rowY, Graphics.VCENTER | Graphics.LEFT);
                             }
 
-                            GameScreen3.drawRegion(graphics, Sprites.getImage(98), shop.frameRects[row][0], shop.frameRects[row][1], shop.frameRects[row][2], shop.frameRects[row][3], 0, 18, rowY, 6);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(98), shop.frameRects[row][0], shop.frameRects[row][1], shop.frameRects[row][2], shop.frameRects[row][3], 0, 18, rowY, Graphics.VCENTER | Graphics.LEFT);
                         }
                         break;
                     }
@@ -523,16 +523,16 @@ public final class ConfigFlags {
             case 9:
                 drawHeader(graphics);
                 GameScreen3.selectFont(0, 0, -2);
-                GameScreen3.drawTextBox(graphics, quitPromptId, 5, 50, 104, 150, 0, 3);
+                GameScreen3.drawTextBox(graphics, quitPromptId, 5, 50, 104, 150, 0, Graphics.HCENTER | Graphics.VCENTER);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 1);
                 return;
             case 10:
                 drawTitle(graphics, 79);
                 GameScreen3.selectFont(0, 0, -2);
                 if (eraseChosen) {
-                    GameScreen3.drawTextBox(graphics, 68, 5, 50, 104, 150, 0, 3);
+                    GameScreen3.drawTextBox(graphics, 68, 5, 50, 104, 150, 0, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    GameScreen3.drawTextBox(graphics, 67, 5, 50, 104, 150, 0, 3);
+                    GameScreen3.drawTextBox(graphics, 67, 5, 50, 104, 150, 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
@@ -547,12 +547,12 @@ public final class ConfigFlags {
             case 17: {
                 graphics.setColor(16363265);
                 graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                GameScreen3.drawImage(Sprites.getImage(105), -GameScreen3.offsetX, Config.screenHeight - GameScreen3.offsetY, 36, graphics);
+                GameScreen3.drawImage(Sprites.getImage(105), -GameScreen3.offsetX, Config.screenHeight - GameScreen3.offsetY, Graphics.BOTTOM | Graphics.LEFT, graphics);
                 GameScreen3.selectFont(0, 2, -2);
                 // The text block is centred vertically and then pushed 25 px down (− −25 adds 25).
                 // Example: screenHeight 208 and textHeight 60 give 99 before the offset.
                 int textHeight = Config.lineCount(98, Config.screenWidth - 8) * Config.rowHeight;
-                GameScreen3.drawTextBox(graphics, 98, -GameScreen3.offsetX, (Config.screenHeight - textHeight >> 1) - -25 - GameScreen3.offsetY, Config.screenWidth - 8, textHeight, 0, 24);
+                GameScreen3.drawTextBox(graphics, 98, -GameScreen3.offsetX, (Config.screenHeight - textHeight >> 1) - -25 - GameScreen3.offsetY, Config.screenWidth - 8, textHeight, 0, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
             case 25:
@@ -1537,8 +1537,8 @@ public final class ConfigFlags {
      * GameScreen3's offsets.
      */
     public static void drawTitle(Graphics graphics, int labelId) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(1), 0, 0, 21, 21, 0, 5 - GameScreen3.offsetX, 5 - GameScreen3.offsetY, 20);
-        GameScreen3.drawLabel(graphics, labelId, 29 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, 20);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(1), 0, 0, 21, 21, 0, 5 - GameScreen3.offsetX, 5 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
+        GameScreen3.drawLabel(graphics, labelId, 29 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1646,9 +1646,9 @@ public final class ConfigFlags {
             if (items != menuItems || items[row] != 515 || bobPhase <= 8) {
                 if (i < slotCount || screenState != 3) {
                     if (items != null) {
-                        GameScreen3.drawText(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), 6);
+                        GameScreen3.drawText(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        GameScreen3.drawString(graphics, Config.getLabelId(Config.menuEntries[i]), 15, listTop + i * (7 + Config.rowHeight), 6);
+                        GameScreen3.drawString(graphics, Config.getLabelId(Config.menuEntries[i]), 15, listTop + i * (7 + Config.rowHeight), Graphics.VCENTER | Graphics.LEFT);
                     }
 
                     // In state 3, slots whose slotFilled entry is still -1 get a marker from image
@@ -1659,7 +1659,7 @@ public final class ConfigFlags {
                         boolean highlight = i == (count > 6 ? 3 : cursor);
                         if (screenState == 3) {
                             byte frame = (byte) (highlight ? 1 : 0);
-                            GameScreen3.drawRegion(graphics, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, 22, y, 3);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, 22, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -1669,8 +1669,8 @@ public final class ConfigFlags {
         // The two 14×10 regions from image 7 are drawn only when the list scrolls. One sits above
         // the first visible row and one below the sixth.
         if (count > 6) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 64, listTop - 13, 3);
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 64, listTop + 5 * (7 + Config.rowHeight) + 13, 3);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 64, listTop - 13, Graphics.HCENTER | Graphics.VCENTER);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 64, listTop + 5 * (7 + Config.rowHeight) + 13, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -1865,7 +1865,7 @@ public final class ConfigFlags {
     }
 
     public static void drawHeader(Graphics graphics) {
-        GameScreen3.drawImage(Sprites.getImage(1), 88, 13 - GameScreen3.offsetY, 3, graphics);
+        GameScreen3.drawImage(Sprites.getImage(1), 88, 13 - GameScreen3.offsetY, Graphics.HCENTER | Graphics.VCENTER, graphics);
     }
 
     public static void drawCoachChoice(Graphics graphics) {
@@ -1883,17 +1883,17 @@ public final class ConfigFlags {
                 drawSideButtons(graphics, 4, 53);
             }
 
-            GameScreen3.drawImage(Sprites.getImage(28), 44, 34 + frameCounter % 10, 17, graphics);
+            GameScreen3.drawImage(Sprites.getImage(28), 44, 34 + frameCounter % 10, Graphics.TOP | Graphics.HCENTER, graphics);
         } else {
             if (frameCounter % 10 < 5) {
                 drawSideButtons(graphics, 92, 53);
             }
 
-            GameScreen3.drawImage(Sprites.getImage(28), 132, 34 + frameCounter % 10, 17, graphics);
+            GameScreen3.drawImage(Sprites.getImage(28), 132, 34 + frameCounter % 10, Graphics.TOP | Graphics.HCENTER, graphics);
         }
 
         GameScreen3.selectFont(0, -1, -2);
-        GameScreen3.drawTextBox(graphics, 8, 4, 140, 166, 39, 0, 17);
+        GameScreen3.drawTextBox(graphics, 8, 4, 140, 166, 39, 0, Graphics.TOP | Graphics.HCENTER);
         GameScreen3.drawSoftKeys(graphics, (byte) 0, MainGame.firstRun ? (byte) 4 : (byte) -1);
     }
 
@@ -1964,10 +1964,10 @@ public final class ConfigFlags {
             width = 90;
         }
 
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 0, y, 6);
-        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 7, y, width + (dx - 7), 6);
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, dx + width, y, 6);
-        GameScreen3.drawImage(Sprites.getImage(4), 4 + bobPhase / bobSpeed, y - 1, 6, graphics);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 0, y, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 7, y, width + (dx - 7), Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, dx + width, y, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.drawImage(Sprites.getImage(4), 4 + bobPhase / bobSpeed, y - 1, Graphics.VCENTER | Graphics.LEFT, graphics);
         // The panel scrolls only once its right end, plus 7, passes 120 + GameScreen3.offsetX.
         // Example: dx 15 and width 120 with offsetX 0 give a target of 22. The target is clamped
         // at 0 so the offset never goes negative.

@@ -74,7 +74,7 @@ final class IntroScreen {
     public void paint(Graphics g) {
         ConfigFlags.drawTitle(g, 119);
         GameScreen3.selectFontColor(0, -1);
-        GameScreen3.drawTextBox(g, prompts[step], 8, 36, 160, step == 0 ? 140 : 62, 0, 20);
+        GameScreen3.drawTextBox(g, prompts[step], 8, 36, 160, step == 0 ? 140 : 62, 0, Graphics.TOP | Graphics.LEFT);
         String answer;
         switch (step) {
             case 0:
@@ -92,10 +92,10 @@ final class IntroScreen {
             default:
                 answer = names[step - 1] + (blink < 500 ? "_" : " ");
                 GameScreen3.selectFontColor(0, -1);
-                GameScreen3.drawTextBox(g, 117, 8, 124, 160, 62, 0, 20);
+                GameScreen3.drawTextBox(g, 117, 8, 124, 160, 62, 0, Graphics.TOP | Graphics.LEFT);
         }
         GameScreen3.selectFontColor(3, -1);
-        GameScreen3.drawString(g, answer, 88, 102, 17);
+        GameScreen3.drawString(g, answer, 88, 102, Graphics.TOP | Graphics.HCENTER);
         GameScreen3.drawSoftKeys(g, (byte) 0, step > 0 ? (byte) 4 : (byte) -1);
     }
 
