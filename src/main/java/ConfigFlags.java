@@ -206,43 +206,43 @@ public final class ConfigFlags {
                     return;
                 }
                 break;
-            // Counter 0 builds the shop's tables once and moves to 1. Counter 2 releases image 98
+            // Counter 0 builds the help panel's tables once and moves to 1. Counter 2 releases image 98
             // and hands over to state 13, which drops the panel on the next update.
             case 5: {
-                TimerPanel shop = shopScreen;
+                TimerPanel help = shopScreen;
                 switch (TimerPanel.counter) {
                     case 0:
                         Sprites.ensureImage(98);
-                        shop.howItWorksPages = new int[2];
-                        shop.howItWorksPages[0] = 9;
-                        shop.howItWorksPages[1] = 10;
-                        shop.topItems = new int[7];
-                        shop.topItems[0] = 282;
-                        shop.topItems[1] = 283;
-                        shop.topItems[2] = 284;
-                        shop.topItems[3] = 71;
-                        shop.topItems[4] = 285;
-                        shop.topItems[5] = 72;
-                        shop.topItems[6] = 286;
-                        shop.testItems = new int[4];
-                        shop.testItems[0] = 73;
-                        shop.testItems[1] = 74;
-                        shop.testItems[2] = 75;
-                        shop.testItems[3] = 76;
-                        shop.skillItems = new int[3];
-                        shop.skillItems[0] = 279;
-                        shop.skillItems[1] = 277;
-                        shop.skillItems[2] = 275;
-                        shop.gameCount++;
-                        shop.gameCount++;
-                        shop.gameCount++;
-                        shop.gameCount++;
-                        shop.gameCount++;
-                        shop.gameCount++;
-                        shop.gameCount++;
-                        shop.gameCount++;
-                        shop.gameCount++;
-                        shop.gameItems = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
+                        help.howItWorksPages = new int[2];
+                        help.howItWorksPages[0] = 9;
+                        help.howItWorksPages[1] = 10;
+                        help.topItems = new int[7];
+                        help.topItems[0] = 282;
+                        help.topItems[1] = 283;
+                        help.topItems[2] = 284;
+                        help.topItems[3] = 71;
+                        help.topItems[4] = 285;
+                        help.topItems[5] = 72;
+                        help.topItems[6] = 286;
+                        help.testItems = new int[4];
+                        help.testItems[0] = 73;
+                        help.testItems[1] = 74;
+                        help.testItems[2] = 75;
+                        help.testItems[3] = 76;
+                        help.skillItems = new int[3];
+                        help.skillItems[0] = 279;
+                        help.skillItems[1] = 277;
+                        help.skillItems[2] = 275;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameItems = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
                         TimerPanel.counter = 1;
                         return;
                     case 2:
@@ -257,10 +257,10 @@ public final class ConfigFlags {
                         MainGame.tickEnergy(tick);
                         return;
                     case 34:
-                        // While tickEnergy reports true, shop.selectedId is pulled back to the current
+                        // While tickEnergy reports true, help.selectedId is pulled back to the current
                         // page's howItWorksPages entry.
                         if (MainGame.tickEnergy(tick)) {
-                            shop.selectedId = shop.howItWorksPages[shop.page];
+                            help.selectedId = help.howItWorksPages[help.page];
                             return;
                         }
                         break;
@@ -306,7 +306,7 @@ public final class ConfigFlags {
                 }
                 return;
             }
-            // States 12 and 13 last one update each and bracket the shop panel. State 12 creates
+            // States 12 and 13 last one update each and bracket the help panel. State 12 creates
             // it and loads the button set; state 13 releases them and restores focus 9.
             case 12:
                 Config.selectScreen(9);
@@ -408,14 +408,14 @@ public final class ConfigFlags {
                 return;
             case 5: {
                 drawTitle(graphics, 81);
-                TimerPanel shop = shopScreen;
+                TimerPanel help = shopScreen;
                 switch (TimerPanel.counter) {
                     case 1:
-                        shop.host.drawMenuList(graphics, shop.topItems, shop.topCursor);
+                        help.host.drawMenuList(graphics, help.topItems, help.topCursor);
                         break;
                     case 4: {
-                        int[] labels = shop.skillItems;
-                        int selected = shop.skillCursor;
+                        int[] labels = help.skillItems;
+                        int selected = help.skillCursor;
                         GameScreen3.setDefaultTimer(3);
 
                         for (byte row = 0; row < 3; row++) {
@@ -424,7 +424,7 @@ public final class ConfigFlags {
                             // rows at 94, 126 and 158.
                             int rowY = (132 - (Config.rowHeight * 3 + 40 >> 1)) + row * (20 + Config.rowHeight);
                             if (row == selected) {
-                                shop.host.drawSlidingPanel(graphics, 0, rowY + 1, 45, Config.getItemWidth(labels[row]));
+                                help.host.drawSlidingPanel(graphics, 0, rowY + 1, 45, Config.getItemWidth(labels[row]));
                                 GameScreen3.selectFont(3, -1, -2);
                                 GameScreen3.drawText(graphics, labels[row], 45, rowY, Graphics.VCENTER | Graphics.LEFT);
                             } else {
@@ -432,15 +432,15 @@ public final class ConfigFlags {
                                 GameScreen3.drawText(graphics, labels[row], 45, rowY, Graphics.VCENTER | Graphics.LEFT);
                             }
 
-                            GameScreen3.drawRegion(graphics, Sprites.getImage(98), shop.frameRects[row][0], shop.frameRects[row][1], shop.frameRects[row][2], shop.frameRects[row][3], 0, 18, rowY, Graphics.VCENTER | Graphics.LEFT);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(98), help.frameRects[row][0], help.frameRects[row][1], help.frameRects[row][2], help.frameRects[row][3], 0, 18, rowY, Graphics.VCENTER | Graphics.LEFT);
                         }
                         break;
                     }
                     case 5:
-                        shop.host.drawMenuList(graphics, shop.gameItems, shop.gameCursor);
+                        help.host.drawMenuList(graphics, help.gameItems, help.gameCursor);
                         break;
                     case 6:
-                        shop.host.drawMenuList(graphics, shop.testItems, shop.testCursor);
+                        help.host.drawMenuList(graphics, help.testItems, help.testCursor);
                         break;
                     case 30:
                     case 31:
@@ -448,7 +448,7 @@ public final class ConfigFlags {
                     case 33:
                     case 34:
                     case 35:
-                        MainGame.drawDragBar(graphics, shop.selectedId, (byte) 1);
+                        MainGame.drawDragBar(graphics, help.selectedId, (byte) 1);
                         break;
                     default:
                         break;
@@ -464,7 +464,7 @@ public final class ConfigFlags {
                     case 6:
                         break;
                     case 34:
-                        if (shop.page == 1) {
+                        if (help.page == 1) {
                             GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 4);
                             return;
                         }
@@ -836,17 +836,17 @@ public final class ConfigFlags {
                         return handled;
                 }
             case 5: {
-                TimerPanel shop = shopScreen;
+                TimerPanel help = shopScreen;
                 switch (TimerPanel.counter) {
                     case 1:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.topCursor = (shop.topCursor - 1 + shop.topItems.length) % shop.topItems.length;
+                            help.topCursor = (help.topCursor - 1 + help.topItems.length) % help.topItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.topCursor = (shop.topCursor + 1) % shop.topItems.length;
+                            help.topCursor = (help.topCursor + 1) % help.topItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.topItems[shop.topCursor]) {
+                            switch (help.topItems[help.topCursor]) {
                                 case 71:
                                     TimerPanel.counter = 6;
                                     break;
@@ -855,19 +855,19 @@ public final class ConfigFlags {
                                     break;
                                 case 282:
                                     MainGame.resetGame();
-                                    // Counter 34 shows the page chosen by shop.page, which stays in
-                                    // sync with shop.selectedId.
-                                    shop.selectedId = shop.howItWorksPages[shop.page];
+                                    // Counter 34 shows the page chosen by help.page, which stays in
+                                    // sync with help.selectedId.
+                                    help.selectedId = help.howItWorksPages[help.page];
                                     TimerPanel.counter = 34;
                                     break;
                                 case 283:
                                     MainGame.resetGame();
-                                    shop.selectedId = 281;
+                                    help.selectedId = 281;
                                     TimerPanel.counter = 35;
                                     break;
                                 case 284:
                                     Config.selectScreen(10);
-                                    shop.selectedId = 301;
+                                    help.selectedId = 301;
                                     MainGame.resetGame();
                                     TimerPanel.counter = 30;
                                     break;
@@ -876,7 +876,7 @@ public final class ConfigFlags {
                                     break;
                                 case 286:
                                     MainGame.resetGame();
-                                    shop.selectedId = 287;
+                                    help.selectedId = 287;
                                     TimerPanel.counter = 35;
                                     break;
                                 default:
@@ -892,27 +892,27 @@ public final class ConfigFlags {
                             TimerPanel.counter = 1;
                         }
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.skillCursor = (shop.skillCursor - 1 + shop.skillItems.length) % shop.skillItems.length;
+                            help.skillCursor = (help.skillCursor - 1 + help.skillItems.length) % help.skillItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.skillCursor = (shop.skillCursor + 1) % shop.skillItems.length;
+                            help.skillCursor = (help.skillCursor + 1) % help.skillItems.length;
                         }
                         if (keysPressed != 32 && keysPressed != 4096 && keysPressed != 16384) {
                             return handled;
                         }
-                        switch (shop.skillItems[shop.skillCursor]) {
+                        switch (help.skillItems[help.skillCursor]) {
                             case 275:
-                                shop.selectedId = 276;
+                                help.selectedId = 276;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
                             case 277:
-                                shop.selectedId = 278;
+                                help.selectedId = 278;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
                             case 279:
-                                shop.selectedId = 280;
+                                help.selectedId = 280;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
@@ -921,48 +921,48 @@ public final class ConfigFlags {
                         }
                     case 5:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.gameCursor = (shop.gameCursor - 1 + shop.gameItems.length) % shop.gameItems.length;
+                            help.gameCursor = (help.gameCursor - 1 + help.gameItems.length) % help.gameItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.gameCursor = (shop.gameCursor + 1) % shop.gameItems.length;
+                            help.gameCursor = (help.gameCursor + 1) % help.gameItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.gameItems[shop.gameCursor]) {
+                            switch (help.gameItems[help.gameCursor]) {
                                 case 56:
                                     Config.selectScreen(11);
-                                    shop.selectedId = 303;
+                                    help.selectedId = 303;
                                     break;
                                 case 57:
                                     Config.selectScreen(12);
-                                    shop.selectedId = 309;
+                                    help.selectedId = 309;
                                     break;
                                 case 58:
                                     Config.selectScreen(13);
-                                    shop.selectedId = 312;
+                                    help.selectedId = 312;
                                     break;
                                 case 59:
                                     Config.selectScreen(14);
-                                    shop.selectedId = 316;
+                                    help.selectedId = 316;
                                     break;
                                 case 62:
                                     Config.selectScreen(17);
-                                    shop.selectedId = 328;
+                                    help.selectedId = 328;
                                     break;
                                 case 63:
                                     Config.selectScreen(18);
-                                    shop.selectedId = 331;
+                                    help.selectedId = 331;
                                     break;
                                 case 64:
                                     Config.selectScreen(19);
-                                    shop.selectedId = 333;
+                                    help.selectedId = 333;
                                     break;
                                 case 69:
                                     Config.selectScreen(15);
-                                    shop.selectedId = 318;
+                                    help.selectedId = 318;
                                     break;
                                 case 70:
                                     Config.selectScreen(16);
-                                    shop.selectedId = 323;
+                                    help.selectedId = 323;
                                     break;
                                 default:
                                     break;
@@ -976,27 +976,27 @@ public final class ConfigFlags {
                         return handled;
                     case 6:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.testCursor = (shop.testCursor - 1 + shop.testItems.length) % shop.testItems.length;
+                            help.testCursor = (help.testCursor - 1 + help.testItems.length) % help.testItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.testCursor = (shop.testCursor + 1) % shop.testItems.length;
+                            help.testCursor = (help.testCursor + 1) % help.testItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.testItems[shop.testCursor]) {
+                            switch (help.testItems[help.testCursor]) {
                                 case 73:
-                                    shop.selectedId = 193;
+                                    help.selectedId = 193;
                                     Config.selectScreen(6);
                                     break;
                                 case 74:
-                                    shop.selectedId = 190;
+                                    help.selectedId = 190;
                                     Config.selectScreen(5);
                                     break;
                                 case 75:
-                                    shop.selectedId = 200;
+                                    help.selectedId = 200;
                                     Config.selectScreen(7);
                                     break;
                                 case 76:
-                                    shop.selectedId = 271;
+                                    help.selectedId = 271;
                                     Config.selectScreen(8);
                                     break;
                                 default:
@@ -1027,7 +1027,7 @@ public final class ConfigFlags {
                             // table in counter 5. For example, entry 56 sets screen 11 and selectedId
                             // 303, and 303 restores focus 11. Backing out otherwise restores the
                             // wrong focus.
-                            switch (shop.selectedId) {
+                            switch (help.selectedId) {
                                 case 303:
                                     Config.setFocus(11);
                                     break;
@@ -1068,7 +1068,7 @@ public final class ConfigFlags {
                         if (keysPressed == 8192) {
                             // Inverse of the counter-6 selection table, where 73, 74, 75 and 76
                             // set selectedId 193, 190, 200 and 271.
-                            switch (shop.selectedId) {
+                            switch (help.selectedId) {
                                 case 190:
                                     Config.setFocus(5);
                                     break;
@@ -1108,9 +1108,9 @@ public final class ConfigFlags {
                             case 16384:
                                 // The page index only advances up to 1, the last index of the
                                 // two-entry howItWorksPages table.
-                                if (shop.page != 1) {
-                                    shop.page++;
-                                    shop.selectedId = shop.howItWorksPages[shop.page];
+                                if (help.page != 1) {
+                                    help.page++;
+                                    help.selectedId = help.howItWorksPages[help.page];
                                     MainGame.resetGame();
                                 }
                                 return handled;
@@ -1118,13 +1118,13 @@ public final class ConfigFlags {
                             // leaving by the keys handled here always resets page to 0 and
                             // re-entry starts on the first page.
                             case 8192:
-                                if (shop.page > 0) {
-                                    shop.page--;
-                                    shop.selectedId = shop.howItWorksPages[shop.page];
+                                if (help.page > 0) {
+                                    help.page--;
+                                    help.selectedId = help.howItWorksPages[help.page];
                                     MainGame.resetGame();
                                     return handled;
                                 }
-                                shop.page = 0;
+                                help.page = 0;
                                 TimerPanel.counter = 1;
                                 return handled;
                             default:
