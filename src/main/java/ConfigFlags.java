@@ -11,11 +11,11 @@ public final class ConfigFlags {
     private int listTop;
     /**
      * Starts at -10 so the first update in state -1 only resets the cursors. Each later update
-     * passes 0, 10 … 90 to runAction, one loading step per frame, before slideOffset reaches 100.
+     * passes 0, 10 … 90 to runAction, one loading step per frame, before loadStep reaches 100.
      * It is never rewound in this class. Re-entering state -1 on the same instance therefore skips
      * the cursor resets and the loading steps, and only the 2000 ms wait applies.
      */
-    private int slideOffset = -10;
+    private int loadStep = -10;
     private int bobPhase = 0;
     private int bobSpeed = 5;
     private boolean bobUp = true;
@@ -24,9 +24,9 @@ public final class ConfigFlags {
     // Menu tables and progression state.
     private int[] menuItems;
     public static int[] itemIds;
-    private int[] mainMenuItems;
-    private int[] pauseItems;
-    private int iconId = 16;
+    private int[] optionItems;
+    private int[] progressItems;
+    private int quitPromptId = 16;
     public static boolean startedGame = false;
     public static boolean needsReset = false;
     private static int countdown = 5000;
@@ -50,10 +50,10 @@ public final class ConfigFlags {
     public static int slotCount = 1;
     private int menuLength = 0;
     private int menuCursor = 0;
-    private int saleCursor = 0;
-    private int mainCursor = 0;
-    private int pauseCursor = 0;
-    private int saveCursor = 0;
+    private int gameCursor = 0;
+    private int optionCursor = 0;
+    private int progressCursor = 0;
+    private int languageCursor = 0;
     /**
      * Two 12×15 frames of image 96, side by side. Frame 1 marks the highlighted row.
      */
@@ -63,10 +63,10 @@ public final class ConfigFlags {
 
     // Misc selection flags and help flow state.
     private boolean unlockAll = false;
-    private boolean toggleOn = false;
-    private static boolean menuActive = true;
+    private boolean eraseChosen = false;
+    private static boolean menuUnloaded = true;
     public static boolean inMenu = true;
-    public static int helpPage = 0;
+    public static int coachChoice = 0;
     public static int frameCounter = 0;
     /**
      * Rows 0 to 3 are drawn as single regions, rows 4 and 5 are tiled horizontally, and rows 6 and
@@ -85,7 +85,7 @@ public final class ConfigFlags {
     /**
      * Same layout as buttonLayout, read from image 27, with y offsets from 53.
      */
-    private static int[][] buttonLayoutB = {{0, 10, 6, 6, 6, -1, 0, 20},
+    private static int[][] sideButtonLayout = {{0, 10, 6, 6, 6, -1, 0, 20},
             {7, 10, 8, 6, 6, 76, 0, 20},
             {0, 17, 6, 8, 6, -1, 77, 20},
             {7, 17, 8, 8, 6, 76, 77, 20},
@@ -96,31 +96,30 @@ public final class ConfigFlags {
 
     public ConfigFlags() {
         menuLength = Config.menuEntries.length;
-        ConfigFlags self = this;
         // The item tables are rebuilt unless this is a first run with no reset requested.
         if (!MainGame.firstRun || needsReset) {
             initTables();
         }
         // The last three ids (515, 516, 517) map in handleKey to Config.selectItem(0), (1) and
         // (2).
-        self.menuItems = (new int[]{21, 22, 23, 26, 24, 25, 515, 516, 517});
+        menuItems = (new int[]{21, 22, 23, 26, 24, 25, 515, 516, 517});
         // Drop the trailing entries for tabs that are disabled.
         if (!Config.enabledTabs[0]) {
-            int[] trimmed = new int[self.menuItems.length - 3];
-            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 3);
-            self.menuItems = trimmed;
+            int[] trimmed = new int[menuItems.length - 3];
+            System.arraycopy(menuItems, 0, trimmed, 0, menuItems.length - 3);
+            menuItems = trimmed;
         } else if (!Config.enabledTabs[1]) {
-            int[] trimmed = new int[self.menuItems.length - 2];
-            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 2);
-            self.menuItems = trimmed;
+            int[] trimmed = new int[menuItems.length - 2];
+            System.arraycopy(menuItems, 0, trimmed, 0, menuItems.length - 2);
+            menuItems = trimmed;
         } else if (!Config.enabledTabs[2]) {
-            int[] trimmed = new int[self.menuItems.length - 1];
-            System.arraycopy(self.menuItems, 0, trimmed, 0, self.menuItems.length - 1);
-            self.menuItems = trimmed;
+            int[] trimmed = new int[menuItems.length - 1];
+            System.arraycopy(menuItems, 0, trimmed, 0, menuItems.length - 1);
+            menuItems = trimmed;
         }
 
-        self.mainMenuItems = (new int[]{3, 7, 28, 29, 34, 33});
-        self.pauseItems = (new int[]{65, 66});
+        optionItems = (new int[]{3, 7, 28, 29, 34, 33});
+        progressItems = (new int[]{65, 66});
         Sprites.ensureImage(0);
         // With no saved version, start in the state-0 list instead of the loading state -1. The
         // check below then sees screenState ≠ -1 and skips setItems.
@@ -129,7 +128,7 @@ public final class ConfigFlags {
         }
 
         if (screenState == -1) {
-            Config.setItems((int[]) null);
+            Config.setItems(null);
         }
 
     }
@@ -137,32 +136,30 @@ public final class ConfigFlags {
     public final void update(long tick) {
         switch (screenState) {
             case -1: {
-                if (slideOffset < 0) {
-                    ConfigFlags self = this;
+                if (loadStep < 0) {
                     menuCursor = 0;
-                    self.saleCursor = 0;
-                    self.mainCursor = 0;
-                    self.saveCursor = 0;
-                    self.pauseCursor = 0;
-                    self.pendingId = 0;
+                    gameCursor = 0;
+                    optionCursor = 0;
+                    languageCursor = 0;
+                    progressCursor = 0;
+                    pendingId = 0;
                 } else {
-                    runAction(slideOffset);
+                    runAction(loadStep);
                 }
 
                 elapsedMs += tick;
-                slideOffset += 10;
-                ConfigFlags self = this;
+                loadStep += 10;
                 // animTimer cycles through 5, 10 … 35: it resets to 0 once above 30 and then adds
                 // 5.
                 if (animTimer > 30) {
-                    self.animTimer = 0;
+                    animTimer = 0;
                 }
 
-                self.animTimer += 5;
-                // State -1 ends only when all ten loading steps have run (slideOffset ≥ 100) and
+                animTimer += 5;
+                // State -1 ends only when all ten loading steps have run (loadStep ≥ 100) and
                 // more than 2000 ms of ticks have accumulated. Because elapsedMs starts at -1, the
                 // ticks must total more than 2001 ms.
-                if (slideOffset < 100 || elapsedMs <= 2000L) {
+                if (loadStep < 100 || elapsedMs <= 2000L) {
                     return;
                 }
 
@@ -209,44 +206,43 @@ public final class ConfigFlags {
                     return;
                 }
                 break;
-            // Counter 0 builds the shop's tables once and moves to 1. Counter 2 releases image 98
+            // Counter 0 builds the help panel's tables once and moves to 1. Counter 2 releases image 98
             // and hands over to state 13, which drops the panel on the next update.
             case 5: {
-                TimerPanel shop = shopScreen;
-                long delta = tick;
+                TimerPanel help = shopScreen;
                 switch (TimerPanel.counter) {
                     case 0:
                         Sprites.ensureImage(98);
-                        shop.heights = new int[2];
-                        shop.heights[0] = 9;
-                        shop.heights[1] = 10;
-                        shop.pixels = new int[7];
-                        shop.pixels[0] = 282;
-                        shop.pixels[1] = 283;
-                        shop.pixels[2] = 284;
-                        shop.pixels[3] = 71;
-                        shop.pixels[4] = 285;
-                        shop.pixels[5] = 72;
-                        shop.pixels[6] = 286;
-                        shop.xs = new int[4];
-                        shop.xs[0] = 73;
-                        shop.xs[1] = 74;
-                        shop.xs[2] = 75;
-                        shop.xs[3] = 76;
-                        shop.ys = new int[3];
-                        shop.ys[0] = 279;
-                        shop.ys[1] = 277;
-                        shop.ys[2] = 275;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.tick++;
-                        shop.widths = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
+                        help.howItWorksPages = new int[2];
+                        help.howItWorksPages[0] = 9;
+                        help.howItWorksPages[1] = 10;
+                        help.topItems = new int[7];
+                        help.topItems[0] = 282;
+                        help.topItems[1] = 283;
+                        help.topItems[2] = 284;
+                        help.topItems[3] = 71;
+                        help.topItems[4] = 285;
+                        help.topItems[5] = 72;
+                        help.topItems[6] = 286;
+                        help.testItems = new int[4];
+                        help.testItems[0] = 73;
+                        help.testItems[1] = 74;
+                        help.testItems[2] = 75;
+                        help.testItems[3] = 76;
+                        help.skillItems = new int[3];
+                        help.skillItems[0] = 279;
+                        help.skillItems[1] = 277;
+                        help.skillItems[2] = 275;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameCount++;
+                        help.gameItems = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
                         TimerPanel.counter = 1;
                         return;
                     case 2:
@@ -258,13 +254,13 @@ public final class ConfigFlags {
                     case 32:
                     case 33:
                     case 35:
-                        MainGame.tickEnergy(delta);
+                        MainGame.tickEnergy(tick);
                         return;
                     case 34:
-                        // While tickEnergy reports true, shop.index is pulled back to the current
-                        // page's height entry.
-                        if (MainGame.tickEnergy(delta)) {
-                            shop.index = shop.heights[shop.phase];
+                        // While tickEnergy reports true, help.selectedId is pulled back to the current
+                        // page's howItWorksPages entry.
+                        if (MainGame.tickEnergy(tick)) {
+                            help.selectedId = help.howItWorksPages[help.page];
                             return;
                         }
                         break;
@@ -275,43 +271,42 @@ public final class ConfigFlags {
             }
             case 7: {
                 CounterPanel list = listScreen;
-                long delta = tick;
                 switch (CounterPanel.phase) {
                     case 0:
-                        list.firstRow = new int[2];
-                        list.firstRow[0] = 30;
-                        list.firstRow[1] = 32;
-                        list.secondRow = new int[2];
-                        list.secondRow[0] = 71;
-                        list.secondRow[1] = 72;
-                        list.thirdRow = new int[4];
-                        list.thirdRow[0] = 73;
-                        list.thirdRow[1] = 74;
-                        list.thirdRow[2] = 75;
-                        list.thirdRow[3] = 76;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.tileCount++;
-                        list.fourthRow = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
+                        list.topItems = new int[2];
+                        list.topItems[0] = 30;
+                        list.topItems[1] = 32;
+                        list.exerciseItems = new int[2];
+                        list.exerciseItems[0] = 71;
+                        list.exerciseItems[1] = 72;
+                        list.testItems = new int[4];
+                        list.testItems[0] = 73;
+                        list.testItems[1] = 74;
+                        list.testItems[2] = 75;
+                        list.testItems[3] = 76;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameCount++;
+                        list.gameItems = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
                         CounterPanel.phase = 1;
                         return;
                     case 30:
                     case 32:
                     case 33:
-                        MainGame.tickEnergy(delta);
+                        MainGame.tickEnergy(tick);
                         break;
                     default:
                         break;
                 }
                 return;
             }
-            // States 12 and 13 last one update each and bracket the shop panel. State 12 creates
+            // States 12 and 13 last one update each and bracket the help panel. State 12 creates
             // it and loads the button set; state 13 releases them and restores focus 9.
             case 12:
                 Config.selectScreen(9);
@@ -336,14 +331,14 @@ public final class ConfigFlags {
                 setState(1);
                 return;
             case 16:
-                // drawMainMenu uses this counter modulo 10: the side buttons show for 5 of every
+                // drawCoachChoice uses this counter modulo 10: the side buttons show for 5 of every
                 // 10 updates, and image 28 bobs between y 34 and 43.
                 ++frameCounter;
                 return;
             case 17:
                 // Subtracts in long and narrows back to int. countdown is private and never reset
                 // in this class, so state 17 counts down its 5000 ms only once per class load.
-                countdown = (int)((long)countdown - tick);
+                countdown = (int)(countdown - tick);
                 if (countdown > 0) {
                     return;
                 }
@@ -379,11 +374,11 @@ public final class ConfigFlags {
                 int y = 204 - Sprites.getImageHeight(0) >> 1;
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                GameScreen3.drawImage(Sprites.getImage(0), x, y, 20, graphics);
+                GameScreen3.drawImage(Sprites.getImage(0), x, y, Graphics.TOP | Graphics.LEFT, graphics);
                 return;
             }
             case 0:
-                drawMenuList(graphics, null, saveCursor);
+                drawMenuList(graphics, null, languageCursor);
                 if (MainGame.firstRun) {
                     drawTitle(graphics, 97);
                     GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
@@ -408,19 +403,19 @@ public final class ConfigFlags {
                 return;
             case 3:
                 drawTitle(graphics, 77);
-                drawMenuList(graphics, itemIds, saleCursor);
+                drawMenuList(graphics, itemIds, gameCursor);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 5: {
                 drawTitle(graphics, 81);
-                TimerPanel shop = shopScreen;
+                TimerPanel help = shopScreen;
                 switch (TimerPanel.counter) {
                     case 1:
-                        shop.host.drawMenuList(graphics, shop.pixels, shop.offset);
+                        help.host.drawMenuList(graphics, help.topItems, help.topCursor);
                         break;
                     case 4: {
-                        int[] labels = shop.ys;
-                        int selected = shop.countY;
+                        int[] labels = help.skillItems;
+                        int selected = help.skillCursor;
                         GameScreen3.setDefaultTimer(3);
 
                         for (byte row = 0; row < 3; row++) {
@@ -429,23 +424,23 @@ public final class ConfigFlags {
                             // rows at 94, 126 and 158.
                             int rowY = (132 - (Config.rowHeight * 3 + 40 >> 1)) + row * (20 + Config.rowHeight);
                             if (row == selected) {
-                                shop.host.drawSlidingPanel(graphics, 0, rowY + 1, 45, Config.getItemWidth(labels[row]));
+                                help.host.drawSlidingPanel(graphics, 0, rowY + 1, 45, Config.getItemWidth(labels[row]));
                                 GameScreen3.selectFont(3, -1, -2);
-                                GameScreen3.drawText(graphics, labels[row], 45, rowY, 6);
+                                GameScreen3.drawText(graphics, labels[row], 45, rowY, Graphics.VCENTER | Graphics.LEFT);
                             } else {
                                 GameScreen3.selectFont(3, 0, -2);
-                                GameScreen3.drawText(graphics, labels[row], 45, rowY, 6);
+                                GameScreen3.drawText(graphics, labels[row], 45, rowY, Graphics.VCENTER | Graphics.LEFT);
                             }
 
-                            GameScreen3.drawRegion(graphics, Sprites.getImage(98), shop.frameRects[row][0], shop.frameRects[row][1], shop.frameRects[row][2], shop.frameRects[row][3], 0, 18, rowY, 6);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(98), help.frameRects[row][0], help.frameRects[row][1], help.frameRects[row][2], help.frameRects[row][3], 0, 18, rowY, Graphics.VCENTER | Graphics.LEFT);
                         }
                         break;
                     }
                     case 5:
-                        shop.host.drawMenuList(graphics, shop.widths, shop.frame);
+                        help.host.drawMenuList(graphics, help.gameItems, help.gameCursor);
                         break;
                     case 6:
-                        shop.host.drawMenuList(graphics, shop.xs, shop.countX);
+                        help.host.drawMenuList(graphics, help.testItems, help.testCursor);
                         break;
                     case 30:
                     case 31:
@@ -453,7 +448,7 @@ public final class ConfigFlags {
                     case 33:
                     case 34:
                     case 35:
-                        MainGame.drawDragBar(graphics, shop.index, (byte) 1);
+                        MainGame.drawDragBar(graphics, help.selectedId, (byte) 1);
                         break;
                     default:
                         break;
@@ -469,7 +464,7 @@ public final class ConfigFlags {
                     case 6:
                         break;
                     case 34:
-                        if (shop.phase == 1) {
+                        if (help.page == 1) {
                             GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 4);
                             return;
                         }
@@ -483,7 +478,7 @@ public final class ConfigFlags {
             }
             case 6:
                 drawTitle(graphics, 79);
-                drawMenuList(graphics, mainMenuItems, mainCursor);
+                drawMenuList(graphics, optionItems, optionCursor);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 7: {
@@ -491,16 +486,16 @@ public final class ConfigFlags {
                 CounterPanel list = listScreen;
                 switch (CounterPanel.phase) {
                     case 1:
-                        list.host.drawMenuList(graphics, list.firstRow, list.index);
+                        list.host.drawMenuList(graphics, list.topItems, list.topCursor);
                         break;
                     case 2:
-                        list.host.drawMenuList(graphics, list.secondRow, list.secondIndex);
+                        list.host.drawMenuList(graphics, list.exerciseItems, list.exerciseCursor);
                         break;
                     case 3:
-                        list.host.drawMenuList(graphics, list.thirdRow, list.thirdIndex);
+                        list.host.drawMenuList(graphics, list.testItems, list.testCursor);
                         break;
                     case 4:
-                        list.host.drawMenuList(graphics, list.fourthRow, list.fourthIndex);
+                        list.host.drawMenuList(graphics, list.gameItems, list.gameCursor);
                         break;
                     case 30:
                         MainGame.drawDragBar(graphics, 53, (byte) 0);
@@ -528,16 +523,16 @@ public final class ConfigFlags {
             case 9:
                 drawHeader(graphics);
                 GameScreen3.selectFont(0, 0, -2);
-                GameScreen3.drawTextBox(graphics, iconId, 5, 50, 104, 150, 0, 3);
+                GameScreen3.drawTextBox(graphics, quitPromptId, 5, 50, 104, 150, 0, Graphics.HCENTER | Graphics.VCENTER);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 1);
                 return;
             case 10:
                 drawTitle(graphics, 79);
                 GameScreen3.selectFont(0, 0, -2);
-                if (toggleOn) {
-                    GameScreen3.drawTextBox(graphics, 68, 5, 50, 104, 150, 0, 3);
+                if (eraseChosen) {
+                    GameScreen3.drawTextBox(graphics, 68, 5, 50, 104, 150, 0, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    GameScreen3.drawTextBox(graphics, 67, 5, 50, 104, 150, 0, 3);
+                    GameScreen3.drawTextBox(graphics, 67, 5, 50, 104, 150, 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
@@ -547,22 +542,22 @@ public final class ConfigFlags {
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 return;
             case 16:
-                drawMainMenu(graphics);
+                drawCoachChoice(graphics);
                 return;
             case 17: {
                 graphics.setColor(16363265);
                 graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                GameScreen3.drawImage(Sprites.getImage(105), -GameScreen3.offsetX, Config.screenHeight - GameScreen3.offsetY, 36, graphics);
+                GameScreen3.drawImage(Sprites.getImage(105), -GameScreen3.offsetX, Config.screenHeight - GameScreen3.offsetY, Graphics.BOTTOM | Graphics.LEFT, graphics);
                 GameScreen3.selectFont(0, 2, -2);
                 // The text block is centred vertically and then pushed 25 px down (− −25 adds 25).
                 // Example: screenHeight 208 and textHeight 60 give 99 before the offset.
                 int textHeight = Config.lineCount(98, Config.screenWidth - 8) * Config.rowHeight;
-                GameScreen3.drawTextBox(graphics, 98, -GameScreen3.offsetX, (Config.screenHeight - textHeight >> 1) - -25 - GameScreen3.offsetY, Config.screenWidth - 8, textHeight, 0, 24);
+                GameScreen3.drawTextBox(graphics, 98, -GameScreen3.offsetX, (Config.screenHeight - textHeight >> 1) - -25 - GameScreen3.offsetY, Config.screenWidth - 8, textHeight, 0, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
             case 25:
                 drawTitle(graphics, 78);
-                drawMenuList(graphics, pauseItems, pauseCursor);
+                drawMenuList(graphics, progressItems, progressCursor);
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                 break;
             case 26:
@@ -594,7 +589,7 @@ public final class ConfigFlags {
                         // % follows the dividend's sign. Example: cursor 0 with 4 entries goes to
                         // 3. A zero length would throw ArithmeticException. The same pattern wraps
                         // every cursor below.
-                        saveCursor = (saveCursor - 1 + menuLength) % menuLength;
+                        languageCursor = (languageCursor - 1 + menuLength) % menuLength;
                         return handled;
                     case 32:
                     case 4096:
@@ -603,14 +598,14 @@ public final class ConfigFlags {
                         // launch returns to the loading state -1 after saving the flags. Later
                         // launches save the data and go to state 6.
                         boolean firstLaunch = MainGame.savedVersion < 0;
-                        MainGame.savedVersion = (byte) saveCursor;
-                        Config.applyEntry(saveCursor);
+                        MainGame.savedVersion = (byte) languageCursor;
+                        Config.applyEntry(languageCursor);
                         Config.selectScreen(0);
                         if (firstLaunch) {
                             Config.stateFlags |= 4;
                             Config.saveFlags();
                             screenState = -1;
-                            Config.setItems((int[]) null);
+                            Config.setItems(null);
                             return handled;
                         }
                         MainGame.saveData(false, false);
@@ -620,7 +615,7 @@ public final class ConfigFlags {
                     }
                     case 256:
                     case 262144:
-                        saveCursor = (saveCursor + 1) % menuLength;
+                        languageCursor = (languageCursor + 1) % menuLength;
                         return handled;
                     case 8192:
                         // Back from the state-0 list works only on a first run.
@@ -667,7 +662,7 @@ public final class ConfigFlags {
                                 MainGame.setScreen(MainGame.currentScreen);
                                 return handled;
                             case 22:
-                                saleCursor = 0;
+                                gameCursor = 0;
                                 setState(3);
                                 return handled;
                             case 23:
@@ -716,12 +711,12 @@ public final class ConfigFlags {
                         // Both times are divided by 86400000 ms into whole UTC days since the
                         // epoch. The comparison is therefore by calendar day, not elapsed time.
                         // Example: 23:59 then 00:01 the next day gives a difference of 1. A
-                        // lastPlayDay of -1 is treated as never played. Either case picks icon 15;
-                        // otherwise icon 16 is used, and state 9 then draws it.
+                        // lastPlayDay of -1 is treated as never played. Either case picks prompt 15;
+                        // otherwise prompt 16 is used, and state 9 then draws it.
                         if (MainGame.lastPlayDay == -1L || (int) (System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1) {
-                            iconId = 15;
+                            quitPromptId = 15;
                         } else {
-                            iconId = 16;
+                            quitPromptId = 16;
                         }
 
                         setState(9);
@@ -733,22 +728,22 @@ public final class ConfigFlags {
                 switch (keysPressed) {
                     case 4:
                     case 131072:
-                        saleCursor = (saleCursor - 1 + slotCount) % slotCount;
+                        gameCursor = (gameCursor - 1 + slotCount) % slotCount;
                         return handled;
                     case 32:
                     case 4096:
                     case 16384:
-                        // The label is chosen from itemIds[saleCursor], but the lock test uses
+                        // The label is chosen from itemIds[gameCursor], but the lock test uses
                         // slotFilled at the same index. Labels that tryPlace moved keep their lock
                         // state with the position. A locked entry opens state 30 through
                         // enterSubState instead of a game screen.
-                        switch (itemIds[saleCursor]) {
+                        switch (itemIds[gameCursor]) {
                             case 56:
                                 resetDefaults();
                                 MainGame.setScreen(18);
                                 return handled;
                             case 57: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(1, 56, 84);
                                     return handled;
@@ -758,7 +753,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 58: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(2, 57, 85);
                                     return handled;
@@ -768,7 +763,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 59: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 56, 86);
                                     return handled;
@@ -778,7 +773,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 60: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 57, 87);
                                     return handled;
@@ -788,7 +783,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 61: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 58, 88);
                                     return handled;
@@ -798,7 +793,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 62: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 59, 89);
                                     return handled;
@@ -808,7 +803,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 63: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 60, 90);
                                     return handled;
@@ -818,7 +813,7 @@ public final class ConfigFlags {
                                 return handled;
                             }
                             case 64: {
-                                byte slot = (byte) saleCursor;
+                                byte slot = (byte) gameCursor;
                                 if (slotFilled[slot] == -1 && !unlockAll) {
                                     enterSubState(6, 62, 91);
                                     return handled;
@@ -832,7 +827,7 @@ public final class ConfigFlags {
                         }
                     case 256:
                     case 262144:
-                        saleCursor = (saleCursor + 1) % slotCount;
+                        gameCursor = (gameCursor + 1) % slotCount;
                         return handled;
                     case 8192:
                         setState(1);
@@ -841,17 +836,17 @@ public final class ConfigFlags {
                         return handled;
                 }
             case 5: {
-                TimerPanel shop = shopScreen;
+                TimerPanel help = shopScreen;
                 switch (TimerPanel.counter) {
                     case 1:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.offset = (shop.offset - 1 + shop.pixels.length) % shop.pixels.length;
+                            help.topCursor = (help.topCursor - 1 + help.topItems.length) % help.topItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.offset = (shop.offset + 1) % shop.pixels.length;
+                            help.topCursor = (help.topCursor + 1) % help.topItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.pixels[shop.offset]) {
+                            switch (help.topItems[help.topCursor]) {
                                 case 71:
                                     TimerPanel.counter = 6;
                                     break;
@@ -860,19 +855,19 @@ public final class ConfigFlags {
                                     break;
                                 case 282:
                                     MainGame.resetGame();
-                                    // Counter 34 shows the page chosen by offsetX, which stays in
-                                    // sync with shop.index.
-                                    shop.index = shop.heights[shop.phase];
+                                    // Counter 34 shows the page chosen by help.page, which stays in
+                                    // sync with help.selectedId.
+                                    help.selectedId = help.howItWorksPages[help.page];
                                     TimerPanel.counter = 34;
                                     break;
                                 case 283:
                                     MainGame.resetGame();
-                                    shop.index = 281;
+                                    help.selectedId = 281;
                                     TimerPanel.counter = 35;
                                     break;
                                 case 284:
                                     Config.selectScreen(10);
-                                    shop.index = 301;
+                                    help.selectedId = 301;
                                     MainGame.resetGame();
                                     TimerPanel.counter = 30;
                                     break;
@@ -881,7 +876,7 @@ public final class ConfigFlags {
                                     break;
                                 case 286:
                                     MainGame.resetGame();
-                                    shop.index = 287;
+                                    help.selectedId = 287;
                                     TimerPanel.counter = 35;
                                     break;
                                 default:
@@ -897,27 +892,27 @@ public final class ConfigFlags {
                             TimerPanel.counter = 1;
                         }
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.countY = (shop.countY - 1 + shop.ys.length) % shop.ys.length;
+                            help.skillCursor = (help.skillCursor - 1 + help.skillItems.length) % help.skillItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.countY = (shop.countY + 1) % shop.ys.length;
+                            help.skillCursor = (help.skillCursor + 1) % help.skillItems.length;
                         }
                         if (keysPressed != 32 && keysPressed != 4096 && keysPressed != 16384) {
                             return handled;
                         }
-                        switch (shop.ys[shop.countY]) {
+                        switch (help.skillItems[help.skillCursor]) {
                             case 275:
-                                shop.index = 276;
+                                help.selectedId = 276;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
                             case 277:
-                                shop.index = 278;
+                                help.selectedId = 278;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
                             case 279:
-                                shop.index = 280;
+                                help.selectedId = 280;
                                 MainGame.resetGame();
                                 TimerPanel.counter = 33;
                                 return handled;
@@ -926,48 +921,48 @@ public final class ConfigFlags {
                         }
                     case 5:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.frame = (shop.frame - 1 + shop.widths.length) % shop.widths.length;
+                            help.gameCursor = (help.gameCursor - 1 + help.gameItems.length) % help.gameItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.frame = (shop.frame + 1) % shop.widths.length;
+                            help.gameCursor = (help.gameCursor + 1) % help.gameItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.widths[shop.frame]) {
+                            switch (help.gameItems[help.gameCursor]) {
                                 case 56:
                                     Config.selectScreen(11);
-                                    shop.index = 303;
+                                    help.selectedId = 303;
                                     break;
                                 case 57:
                                     Config.selectScreen(12);
-                                    shop.index = 309;
+                                    help.selectedId = 309;
                                     break;
                                 case 58:
                                     Config.selectScreen(13);
-                                    shop.index = 312;
+                                    help.selectedId = 312;
                                     break;
                                 case 59:
                                     Config.selectScreen(14);
-                                    shop.index = 316;
+                                    help.selectedId = 316;
                                     break;
                                 case 62:
                                     Config.selectScreen(17);
-                                    shop.index = 328;
+                                    help.selectedId = 328;
                                     break;
                                 case 63:
                                     Config.selectScreen(18);
-                                    shop.index = 331;
+                                    help.selectedId = 331;
                                     break;
                                 case 64:
                                     Config.selectScreen(19);
-                                    shop.index = 333;
+                                    help.selectedId = 333;
                                     break;
                                 case 69:
                                     Config.selectScreen(15);
-                                    shop.index = 318;
+                                    help.selectedId = 318;
                                     break;
                                 case 70:
                                     Config.selectScreen(16);
-                                    shop.index = 323;
+                                    help.selectedId = 323;
                                     break;
                                 default:
                                     break;
@@ -981,27 +976,27 @@ public final class ConfigFlags {
                         return handled;
                     case 6:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            shop.countX = (shop.countX - 1 + shop.xs.length) % shop.xs.length;
+                            help.testCursor = (help.testCursor - 1 + help.testItems.length) % help.testItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            shop.countX = (shop.countX + 1) % shop.xs.length;
+                            help.testCursor = (help.testCursor + 1) % help.testItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (shop.xs[shop.countX]) {
+                            switch (help.testItems[help.testCursor]) {
                                 case 73:
-                                    shop.index = 193;
+                                    help.selectedId = 193;
                                     Config.selectScreen(6);
                                     break;
                                 case 74:
-                                    shop.index = 190;
+                                    help.selectedId = 190;
                                     Config.selectScreen(5);
                                     break;
                                 case 75:
-                                    shop.index = 200;
+                                    help.selectedId = 200;
                                     Config.selectScreen(7);
                                     break;
                                 case 76:
-                                    shop.index = 271;
+                                    help.selectedId = 271;
                                     Config.selectScreen(8);
                                     break;
                                 default:
@@ -1028,11 +1023,11 @@ public final class ConfigFlags {
                             MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
-                            // This index-to-focus table must stay the inverse of the selection
-                            // table in counter 5. For example, entry 56 sets screen 11 and index
+                            // This selectedId-to-focus table must stay the inverse of the selection
+                            // table in counter 5. For example, entry 56 sets screen 11 and selectedId
                             // 303, and 303 restores focus 11. Backing out otherwise restores the
                             // wrong focus.
-                            switch (shop.index) {
+                            switch (help.selectedId) {
                                 case 303:
                                     Config.setFocus(11);
                                     break;
@@ -1072,8 +1067,8 @@ public final class ConfigFlags {
                         }
                         if (keysPressed == 8192) {
                             // Inverse of the counter-6 selection table, where 73, 74, 75 and 76
-                            // set indices 193, 190, 200 and 271.
-                            switch (shop.index) {
+                            // set selectedId 193, 190, 200 and 271.
+                            switch (help.selectedId) {
                                 case 190:
                                     Config.setFocus(5);
                                     break;
@@ -1112,24 +1107,24 @@ public final class ConfigFlags {
                             case 4096:
                             case 16384:
                                 // The page index only advances up to 1, the last index of the
-                                // two-entry heights table.
-                                if (shop.phase != 1) {
-                                    shop.phase++;
-                                    shop.index = shop.heights[shop.phase];
+                                // two-entry howItWorksPages table.
+                                if (help.page != 1) {
+                                    help.page++;
+                                    help.selectedId = help.howItWorksPages[help.page];
                                     MainGame.resetGame();
                                 }
                                 return handled;
                             // Back steps one page toward 0. At page 0 it leaves to counter 1, so
-                            // leaving by the keys handled here always resets offsetX to 0 and
+                            // leaving by the keys handled here always resets page to 0 and
                             // re-entry starts on the first page.
                             case 8192:
-                                if (shop.phase > 0) {
-                                    shop.phase--;
-                                    shop.index = shop.heights[shop.phase];
+                                if (help.page > 0) {
+                                    help.page--;
+                                    help.selectedId = help.howItWorksPages[help.page];
                                     MainGame.resetGame();
                                     return handled;
                                 }
-                                shop.phase = 0;
+                                help.page = 0;
                                 TimerPanel.counter = 1;
                                 return handled;
                             default:
@@ -1151,19 +1146,19 @@ public final class ConfigFlags {
                 switch (keysPressed) {
                     case 4:
                     case 131072:
-                        mainCursor = (mainCursor - 1 + mainMenuItems.length) % mainMenuItems.length;
+                        optionCursor = (optionCursor - 1 + optionItems.length) % optionItems.length;
                         return handled;
                     case 32:
                     case 4096:
                     case 16384:
-                        switch (mainMenuItems[mainCursor]) {
+                        switch (optionItems[optionCursor]) {
                             case 3:
                                 // The list opens on the stored version, or on the first entry if
                                 // none is saved.
                                 if (MainGame.savedVersion >= 0) {
-                                    saveCursor = MainGame.savedVersion;
+                                    languageCursor = MainGame.savedVersion;
                                 } else {
-                                    saveCursor = 0;
+                                    languageCursor = 0;
                                 }
                                 setState(0);
                                 return handled;
@@ -1172,13 +1167,13 @@ public final class ConfigFlags {
                                 return handled;
                             case 28:
                                 inMenu = false;
-                                // Seeds the choice from the current page. drawMainMenu highlights
-                                // the left panel only when helpPage is 0.
-                                helpPage = GameScreen3.characterVariant;
+                                // Seeds the choice from the current page. drawCoachChoice highlights
+                                // the left panel only when coachChoice is 0.
+                                coachChoice = GameScreen3.characterVariant;
                                 setState(16);
-                                // Loads the images drawMainMenu draws (26, 27 and 28 among them).
-                                // Leaving state 16 calls restoreMenus.
-                                loadMenus();
+                                // Loads the images drawCoachChoice draws (26, 27 and 28 among them).
+                                // Leaving state 16 calls releaseCoachImages.
+                                loadCoachImages();
                                 return handled;
                             case 29:
                                 inMenu = false;
@@ -1186,11 +1181,11 @@ public final class ConfigFlags {
                                 Sprites.initLayout();
                                 return handled;
                             case 33:
-                                toggleOn = true;
+                                eraseChosen = true;
                                 setState(10);
                                 return handled;
                             case 34:
-                                toggleOn = false;
+                                eraseChosen = false;
                                 setState(10);
                                 return handled;
                             default:
@@ -1198,7 +1193,7 @@ public final class ConfigFlags {
                         }
                     case 256:
                     case 262144:
-                        mainCursor = (mainCursor + 1) % mainMenuItems.length;
+                        optionCursor = (optionCursor + 1) % optionItems.length;
                         return handled;
                     case 8192:
                         setState(1);
@@ -1211,13 +1206,13 @@ public final class ConfigFlags {
                 switch (CounterPanel.phase) {
                     case 1:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            list.index = (list.index - 1 + list.firstRow.length) % list.firstRow.length;
+                            list.topCursor = (list.topCursor - 1 + list.topItems.length) % list.topItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            list.index = (list.index + 1) % list.firstRow.length;
+                            list.topCursor = (list.topCursor + 1) % list.topItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (list.firstRow[list.index]) {
+                            switch (list.topItems[list.topCursor]) {
                                 case 30:
                                     CounterPanel.phase = 2;
                                     break;
@@ -1235,13 +1230,13 @@ public final class ConfigFlags {
                         return handled;
                     case 2:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            list.secondIndex = (list.secondIndex - 1 + list.secondRow.length) % list.secondRow.length;
+                            list.exerciseCursor = (list.exerciseCursor - 1 + list.exerciseItems.length) % list.exerciseItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            list.secondIndex = (list.secondIndex + 1) % list.secondRow.length;
+                            list.exerciseCursor = (list.exerciseCursor + 1) % list.exerciseItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (list.secondRow[list.secondIndex]) {
+                            switch (list.exerciseItems[list.exerciseCursor]) {
                                 case 71:
                                     CounterPanel.phase = 3;
                                     break;
@@ -1258,13 +1253,13 @@ public final class ConfigFlags {
                         return handled;
                     case 3:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            list.thirdIndex = (list.thirdIndex - 1 + list.thirdRow.length) % list.thirdRow.length;
+                            list.testCursor = (list.testCursor - 1 + list.testItems.length) % list.testItems.length;
                         }
                         if (keysPressed == 256 || keysPressed == 262144) {
-                            list.thirdIndex = (list.thirdIndex + 1) % list.thirdRow.length;
+                            list.testCursor = (list.testCursor + 1) % list.testItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (list.thirdRow[list.thirdIndex]) {
+                            switch (list.testItems[list.testCursor]) {
                                 case 73:
                                     list.selectedId = 191;
                                     Config.selectScreen(6);
@@ -1293,13 +1288,13 @@ public final class ConfigFlags {
                         return handled;
                     case 4:
                         if (keysPressed == 131072 || keysPressed == 4) {
-                            list.fourthIndex = (list.fourthIndex - 1 + list.fourthRow.length) % list.fourthRow.length;
+                            list.gameCursor = (list.gameCursor - 1 + list.gameItems.length) % list.gameItems.length;
                         }
                         if (keysPressed == 262144 || keysPressed == 256) {
-                            list.fourthIndex = (list.fourthIndex + 1) % list.fourthRow.length;
+                            list.gameCursor = (list.gameCursor + 1) % list.gameItems.length;
                         }
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
-                            switch (list.fourthRow[list.fourthIndex]) {
+                            switch (list.gameItems[list.gameCursor]) {
                                 case 56:
                                     list.selectedId = 302;
                                     Config.selectScreen(11);
@@ -1435,13 +1430,13 @@ public final class ConfigFlags {
                     break;
                 }
                 return handled;
-            // Confirming with toggleOn (entered through item 33) wipes progress and records before
+            // Confirming with eraseChosen (entered through item 33) wipes progress and records before
             // switching to screen 0. Back returns to state 6 without changes, and other keys are
             // ignored.
             case 10:
                 switch (keysPressed) {
                     case 4096:
-                        if (toggleOn) {
+                        if (eraseChosen) {
                             MainGame.clearAllData();
                             CalendarPuzzleScreen.fillDays();
                         }
@@ -1462,24 +1457,24 @@ public final class ConfigFlags {
                     setState(6);
                 }
                 return handled;
-            // Keys 16 and 32768 set helpPage to 0, and keys 64 and 65536 set it to 12. Only a
+            // Keys 16 and 32768 set coachChoice to 0, and keys 64 and 65536 set it to 12. Only a
             // select commits the page and saves. Back leaves GameScreen3's page unchanged. Both
             // exits release the menu images and return to state 6.
             case 16:
                 switch (keysPressed) {
                     case 16:
                     case 32768:
-                        helpPage = 0;
+                        coachChoice = 0;
                         return handled;
                     case 32:
                     case 4096:
                     case 16384:
-                        GameScreen3.setCharacterVariant(helpPage);
+                        GameScreen3.setCharacterVariant(coachChoice);
                         MainGame.saveData(false, false);
                         break;
                     case 64:
                     case 65536:
-                        helpPage = 12;
+                        coachChoice = 12;
                         return handled;
                     case 8192:
                         break;
@@ -1487,19 +1482,19 @@ public final class ConfigFlags {
                         return handled;
                 }
                 setState(6);
-                restoreMenus();
+                releaseCoachImages();
                 inMenu = true;
                 return handled;
             case 25:
                 switch (keysPressed) {
                     case 4:
                     case 131072:
-                        pauseCursor = (pauseCursor - 1 + pauseItems.length) % pauseItems.length;
+                        progressCursor = (progressCursor - 1 + progressItems.length) % progressItems.length;
                         return handled;
                     case 32:
                     case 4096:
                     case 16384:
-                        switch (pauseItems[pauseCursor]) {
+                        switch (progressItems[progressCursor]) {
                             case 65:
                                 MainGame.setScreen(24);
                                 return handled;
@@ -1511,7 +1506,7 @@ public final class ConfigFlags {
                         }
                     case 256:
                     case 262144:
-                        pauseCursor = (pauseCursor + 1) % pauseItems.length;
+                        progressCursor = (progressCursor + 1) % progressItems.length;
                         return handled;
                     case 8192:
                         setState(1);
@@ -1542,8 +1537,8 @@ public final class ConfigFlags {
      * GameScreen3's offsets.
      */
     public static void drawTitle(Graphics graphics, int labelId) {
-        GameScreen3.drawRegion(graphics, Sprites.getImage(1), 0, 0, 21, 21, 0, 5 - GameScreen3.offsetX, 5 - GameScreen3.offsetY, 20);
-        GameScreen3.drawLabel(graphics, labelId, 29 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, 20);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(1), 0, 0, 21, 21, 0, 5 - GameScreen3.offsetX, 5 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
+        GameScreen3.drawLabel(graphics, labelId, 29 - GameScreen3.offsetX, 7 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1614,7 +1609,7 @@ public final class ConfigFlags {
 
     private void drawMenuList(Graphics graphics, int[] items, int cursor) {
         int count = items != null ? items.length : Config.menuEntries.length;
-        // The sale list shows only the first slotCount entries, however long itemIds is.
+        // The game list shows only the first slotCount entries, however long itemIds is.
         if (screenState == 3) {
             count = slotCount;
         }
@@ -1624,7 +1619,6 @@ public final class ConfigFlags {
         listTop = 102 - (Math.min(count, 6) - 1) * 10 - 3;
 
         for (int i = 0; i < Math.min(count, 6); ++i) {
-            int j = i;
             // The highlighted row is always the fourth (i == 3) when the list scrolls, and the
             // cursor row otherwise.
             if (i == (count > 6 ? 3 : cursor)) {
@@ -1633,12 +1627,12 @@ public final class ConfigFlags {
                     if (items != null) {
                         drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[cursor]));
                     } else {
-                        drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[j]));
+                        drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[i]));
                     }
                 } else if (items != null) {
                     drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[i]));
                 } else {
-                    drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[j]));
+                    drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[i]));
                 }
             } else {
                 GameScreen3.selectFont(3, 0, -2);
@@ -1652,9 +1646,9 @@ public final class ConfigFlags {
             if (items != menuItems || items[row] != 515 || bobPhase <= 8) {
                 if (i < slotCount || screenState != 3) {
                     if (items != null) {
-                        GameScreen3.drawText(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), 6);
+                        GameScreen3.drawText(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        GameScreen3.drawString(graphics, Config.getLabelId(Config.menuEntries[j]), 15, listTop + i * (7 + Config.rowHeight), 6);
+                        GameScreen3.drawString(graphics, Config.getLabelId(Config.menuEntries[i]), 15, listTop + i * (7 + Config.rowHeight), Graphics.VCENTER | Graphics.LEFT);
                     }
 
                     // In state 3, slots whose slotFilled entry is still -1 get a marker from image
@@ -1663,13 +1657,9 @@ public final class ConfigFlags {
                     if (screenState == 3 && slotFilled[(byte) row] == -1) {
                         int y = listTop + i * (7 + Config.rowHeight);
                         boolean highlight = i == (count > 6 ? 3 : cursor);
-                        int dx = 22;
-                        int dy = y;
-                        int dz = 3;
-                        Graphics dg = graphics;
                         if (screenState == 3) {
                             byte frame = (byte) (highlight ? 1 : 0);
-                            GameScreen3.drawRegion(dg, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, dx, dy, dz);
+                            GameScreen3.drawRegion(graphics, Sprites.getImage(96), slotRects[frame][0], slotRects[frame][1], slotRects[frame][2], slotRects[frame][3], 0, 22, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -1679,20 +1669,20 @@ public final class ConfigFlags {
         // The two 14×10 regions from image 7 are drawn only when the list scrolls. One sits above
         // the first visible row and one below the sixth.
         if (count > 6) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 64, listTop - 13, 3);
-            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 64, listTop + 5 * (7 + Config.rowHeight) + 13, 3);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 0, 14, 10, 0, 64, listTop - 13, Graphics.HCENTER | Graphics.VCENTER);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(7), 0, 10, 14, 10, 0, 64, listTop + 5 * (7 + Config.rowHeight) + 13, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
 
     /**
-     * Stashes the arguments in MainGame and keeps id as the title that state 30 draws. Back from
-     * state 30 returns to the sale list.
+     * Stashes the arguments in MainGame and keeps titleId as the title that state 30 draws. Back from
+     * state 30 returns to the game list.
      */
-    private void enterSubState(int screen, int cursor, int id) {
-        MainGame.delayTimer = screen + 1;
-        MainGame.highScore = cursor;
-        pendingId = id;
+    private void enterSubState(int level, int gameId, int titleId) {
+        MainGame.delayTimer = level + 1;
+        MainGame.highScore = gameId;
+        pendingId = titleId;
         MainGame.resetGame();
         setState(30);
     }
@@ -1767,12 +1757,12 @@ public final class ConfigFlags {
     }
 
     /**
-     * The loading step keyed by slideOffset runs only while menuActive is true. Step 90 loads the
-     * button set and clears menuActive. This blocks further steps until resetDefaults sets the
+     * The loading step keyed by loadStep runs only while menuUnloaded is true. Step 90 loads the
+     * button set and clears menuUnloaded. This blocks further steps until resetDefaults sets the
      * flag again. Values other than the multiples of ten listed here do nothing.
      */
     public static void runAction(int action) {
-        if (menuActive) {
+        if (menuUnloaded) {
             switch (action) {
                 case 0:
                     Sprites.reloadSlotImage();
@@ -1803,7 +1793,7 @@ public final class ConfigFlags {
                     break;
                 case 90:
                     Sprites.loadButtonSet(false);
-                    menuActive = false;
+                    menuUnloaded = false;
             }
         }
 
@@ -1811,7 +1801,7 @@ public final class ConfigFlags {
 
     /**
      * Releases images 96, 3, 7 and 4, which runAction loaded, along with image 1. It then re-arms
-     * menuActive so the loading steps can run again.
+     * menuUnloaded so the loading steps can run again.
      */
     public static void resetDefaults() {
         Sprites.releaseImage(1);
@@ -1822,10 +1812,10 @@ public final class ConfigFlags {
         Config.unloadFont(3, 0);
         Config.unloadFont(3, -1);
         Config.unloadFont(0, 0);
-        menuActive = true;
+        menuUnloaded = true;
     }
 
-    public static void loadMenus() {
+    public static void loadCoachImages() {
         Sprites.ensureImage(32);
         Sprites.ensureImage(26);
         Sprites.ensureImage(29);
@@ -1839,7 +1829,7 @@ public final class ConfigFlags {
         Config.cacheFont(0);
     }
 
-    public static void restoreMenus() {
+    public static void releaseCoachImages() {
         Sprites.releaseImage(32);
         Sprites.releaseImage(26);
         Sprites.releaseImage(29);
@@ -1875,10 +1865,10 @@ public final class ConfigFlags {
     }
 
     public static void drawHeader(Graphics graphics) {
-        GameScreen3.drawImage(Sprites.getImage(1), 88, 13 - GameScreen3.offsetY, 3, graphics);
+        GameScreen3.drawImage(Sprites.getImage(1), 88, 13 - GameScreen3.offsetY, Graphics.HCENTER | Graphics.VCENTER, graphics);
     }
 
-    public static void drawMainMenu(Graphics graphics) {
+    public static void drawCoachChoice(Graphics graphics) {
         GameScreen3.drawFrame(graphics, 1);
         drawHeader(graphics);
         drawButtons(graphics, 5, 54);
@@ -1888,57 +1878,57 @@ public final class ConfigFlags {
         GameScreen3.setClip(graphics, 94, 55, 74, 78);
         GameScreen3.drawCharacterAt(graphics, 0, 1, 0, false, true, false, false, -16, 30, 12);
         GameScreen3.resetClip(graphics);
-        if (helpPage == 0) {
+        if (coachChoice == 0) {
             if (frameCounter % 10 < 5) {
                 drawSideButtons(graphics, 4, 53);
             }
 
-            GameScreen3.drawImage(Sprites.getImage(28), 44, 34 + frameCounter % 10, 17, graphics);
+            GameScreen3.drawImage(Sprites.getImage(28), 44, 34 + frameCounter % 10, Graphics.TOP | Graphics.HCENTER, graphics);
         } else {
             if (frameCounter % 10 < 5) {
                 drawSideButtons(graphics, 92, 53);
             }
 
-            GameScreen3.drawImage(Sprites.getImage(28), 132, 34 + frameCounter % 10, 17, graphics);
+            GameScreen3.drawImage(Sprites.getImage(28), 132, 34 + frameCounter % 10, Graphics.TOP | Graphics.HCENTER, graphics);
         }
 
         GameScreen3.selectFont(0, -1, -2);
-        GameScreen3.drawTextBox(graphics, 8, 4, 140, 166, 39, 0, 17);
+        GameScreen3.drawTextBox(graphics, 8, 4, 140, 166, 39, 0, Graphics.TOP | Graphics.HCENTER);
         GameScreen3.drawSoftKeys(graphics, (byte) 0, MainGame.firstRun ? (byte) 4 : (byte) -1);
     }
 
-    private static void drawButtons(Graphics graphics, int i, int j) {
+    private static void drawButtons(Graphics graphics, int x, int y) {
         int k;
         for (k = 0; k < 4; ++k) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], 0, i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][7]);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], 0, x + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][7]);
         }
 
         for (k = 4; k < 6; ++k) {
-            GameScreen3.tileHorizontal(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
+            GameScreen3.tileHorizontal(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], x + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
         }
 
         for (k = 6; k < 8; ++k) {
-            GameScreen3.tileVertical(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], i + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
+            GameScreen3.tileVertical(graphics, Sprites.getImage(26), buttonLayout[k][0], buttonLayout[k][1], buttonLayout[k][2], buttonLayout[k][3], x + buttonLayout[k][5], 54 + buttonLayout[k][6], buttonLayout[k][4], buttonLayout[k][7]);
         }
 
         graphics.setColor(15919842);
         // The fill is sized from the layout table, so editing rows 4 or 6 also moves it. Example:
-        // i = 5 gives a 76×70 rectangle at (7, 59).
-        GameScreen3.fillRect(graphics, i + buttonLayout[6][2], 54 + buttonLayout[4][3], buttonLayout[4][4] + 6, buttonLayout[6][4]);
+        // x = 5 gives a 76×70 rectangle at (7, 59).
+        GameScreen3.fillRect(graphics, x + buttonLayout[6][2], 54 + buttonLayout[4][3], buttonLayout[4][4] + 6, buttonLayout[6][4]);
     }
 
-    private static void drawSideButtons(Graphics graphics, int i, int j) {
+    private static void drawSideButtons(Graphics graphics, int x, int y) {
         int k;
         for (k = 0; k < 4; ++k) {
-            GameScreen3.drawRegion(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], 0, i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][7]);
+            GameScreen3.drawRegion(graphics, Sprites.getImage(27), sideButtonLayout[k][0], sideButtonLayout[k][1], sideButtonLayout[k][2], sideButtonLayout[k][3], 0, x + sideButtonLayout[k][5], 53 + sideButtonLayout[k][6], sideButtonLayout[k][7]);
         }
 
         for (k = 4; k < 6; ++k) {
-            GameScreen3.tileHorizontal(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+            GameScreen3.tileHorizontal(graphics, Sprites.getImage(27), sideButtonLayout[k][0], sideButtonLayout[k][1], sideButtonLayout[k][2], sideButtonLayout[k][3], x + sideButtonLayout[k][5], 53 + sideButtonLayout[k][6], sideButtonLayout[k][4], sideButtonLayout[k][7]);
         }
 
         for (k = 6; k < 8; ++k) {
-            GameScreen3.tileVertical(graphics, Sprites.getImage(27), buttonLayoutB[k][0], buttonLayoutB[k][1], buttonLayoutB[k][2], buttonLayoutB[k][3], i + buttonLayoutB[k][5], 53 + buttonLayoutB[k][6], buttonLayoutB[k][4], buttonLayoutB[k][7]);
+            GameScreen3.tileVertical(graphics, Sprites.getImage(27), sideButtonLayout[k][0], sideButtonLayout[k][1], sideButtonLayout[k][2], sideButtonLayout[k][3], x + sideButtonLayout[k][5], 53 + sideButtonLayout[k][6], sideButtonLayout[k][4], sideButtonLayout[k][7]);
         }
 
     }
@@ -1948,20 +1938,19 @@ public final class ConfigFlags {
         drawSlidingPanel(graphics, 0, y, 15, 90);
     }
 
-    private void drawSlidingPanel(Graphics graphics, int i, int y, int dx, int width) {
-        ConfigFlags self = this;
+    private void drawSlidingPanel(Graphics graphics, int x, int y, int dx, int width) {
         // bobPhase climbs by 2 from 0 to 16 and then falls by 2 back to 0. With bobSpeed 5 this
         // moves image 4 right by 0 to 3 px (16 / 5 = 3). It advances once per call, so one frame's
         // rate depends on how many highlighted panels are drawn.
         if (bobUp) {
-            self.bobPhase = (self.bobPhase + 2) % 17;
-            if (self.bobPhase >= 15) {
-                self.bobUp = false;
+            bobPhase = (bobPhase + 2) % 17;
+            if (bobPhase >= 15) {
+                bobUp = false;
             }
         } else {
-            self.bobPhase = (self.bobPhase - 2) % 17;
-            if (self.bobPhase <= 0) {
-                self.bobUp = true;
+            bobPhase = (bobPhase - 2) % 17;
+            if (bobPhase <= 0) {
+                bobUp = true;
             }
         }
 
@@ -1975,10 +1964,10 @@ public final class ConfigFlags {
             width = 90;
         }
 
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 0, y, 6);
-        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 7, y, width + (dx - 7), 6);
-        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, dx + width, y, 6);
-        GameScreen3.drawImage(Sprites.getImage(4), 4 + bobPhase / bobSpeed, y - 1, 6, graphics);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 0, 0, 7, 18, 0, 0, y, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.tileHorizontal(graphics, Sprites.getImage(3), 8, 0, 35, 18, 7, y, width + (dx - 7), Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.drawRegion(graphics, Sprites.getImage(3), 44, 0, 7, 18, 0, dx + width, y, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen3.drawImage(Sprites.getImage(4), 4 + bobPhase / bobSpeed, y - 1, Graphics.VCENTER | Graphics.LEFT, graphics);
         // The panel scrolls only once its right end, plus 7, passes 120 + GameScreen3.offsetX.
         // Example: dx 15 and width 120 with offsetX 0 give a target of 22. The target is clamped
         // at 0 so the offset never goes negative.

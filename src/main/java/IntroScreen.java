@@ -10,37 +10,37 @@ final class IntroScreen {
     /** Saved with writeUTF, so never null; names[2] may be empty. */
     public static String[] names = { "", "", "" };
     /** Text id of the colour, 40..47. */
-    private static int valueA = 40;
+    private static int colourId = 40;
     /** Text id of the pastime, 120..127. */
-    private static int valueB = 120;
+    private static int pastimeId = 120;
     /** The lucky number, 10..99. */
-    private static int valueC = 50;
+    private static int luckyNumber = 50;
     private static final int[] prompts = { 110, 111, 112, 113, 114, 115, 116 };
     private int step = 0;
     private int blink = 0;
 
     public static int getValueA() {
-        return valueA;
+        return colourId;
     }
 
     public static int getValueB() {
-        return valueB;
+        return pastimeId;
     }
 
     public static int getValueC() {
-        return valueC;
+        return luckyNumber;
     }
 
     public static void setValueA(int v) {
-        valueA = v;
+        colourId = v;
     }
 
     public static void setValueB(int v) {
-        valueB = v;
+        pastimeId = v;
     }
 
     public static void setValueC(int v) {
-        valueC = v;
+        luckyNumber = v;
     }
 
     public static String[] getEnteredTexts() {
@@ -48,20 +48,20 @@ final class IntroScreen {
     }
 
     public static int getFirstChoiceTextId() {
-        return valueA;
+        return colourId;
     }
 
     public static int getSecondChoiceTextId() {
-        return valueB;
+        return pastimeId;
     }
 
     public static int randomBase() {
-        return valueC;
+        return luckyNumber;
     }
 
     /** The colour's text id, which game 64 turns into colour tile 0..7. */
     public static int randomSpan() {
-        return valueA;
+        return colourId;
     }
 
     public IntroScreen() {
@@ -74,28 +74,28 @@ final class IntroScreen {
     public void paint(Graphics g) {
         ConfigFlags.drawTitle(g, 119);
         GameScreen3.selectFontColor(0, -1);
-        GameScreen3.drawTextBox(g, prompts[step], 8, 36, 160, step == 0 ? 140 : 62, 0, 20);
+        GameScreen3.drawTextBox(g, prompts[step], 8, 36, 160, step == 0 ? 140 : 62, 0, Graphics.TOP | Graphics.LEFT);
         String answer;
         switch (step) {
             case 0:
                 answer = "";
                 break;
             case 4:
-                answer = "< " + Config.getString(valueA) + " >";
+                answer = "< " + Config.getString(colourId) + " >";
                 break;
             case 5:
-                answer = "< " + Config.getString(valueB) + " >";
+                answer = "< " + Config.getString(pastimeId) + " >";
                 break;
             case 6:
-                answer = "< " + valueC + " >";
+                answer = "< " + luckyNumber + " >";
                 break;
             default:
                 answer = names[step - 1] + (blink < 500 ? "_" : " ");
                 GameScreen3.selectFontColor(0, -1);
-                GameScreen3.drawTextBox(g, 117, 8, 124, 160, 62, 0, 20);
+                GameScreen3.drawTextBox(g, 117, 8, 124, 160, 62, 0, Graphics.TOP | Graphics.LEFT);
         }
         GameScreen3.selectFontColor(3, -1);
-        GameScreen3.drawString(g, answer, 88, 102, 17);
+        GameScreen3.drawString(g, answer, 88, 102, Graphics.TOP | Graphics.HCENTER);
         GameScreen3.drawSoftKeys(g, (byte) 0, step > 0 ? (byte) 4 : (byte) -1);
     }
 
@@ -130,11 +130,11 @@ final class IntroScreen {
                 return;
         }
         if (step == 4) {
-            valueA = 40 + (valueA - 40 + 8 + change) % 8;
+            colourId = 40 + (colourId - 40 + 8 + change) % 8;
         } else if (step == 5) {
-            valueB = 120 + (valueB - 120 + 8 + change) % 8;
+            pastimeId = 120 + (pastimeId - 120 + 8 + change) % 8;
         } else if (step == 6) {
-            valueC = 10 + (valueC - 10 + 90 + change) % 90;
+            luckyNumber = 10 + (luckyNumber - 10 + 90 + change) % 90;
         }
     }
 
@@ -143,15 +143,15 @@ final class IntroScreen {
      * delete one, and back on an empty name returns to the previous step. OK takes 3 to 8
      * letters, or nothing for the third name.
      */
-    private void typeName(int i, int keyBits) {
-        String name = names[i];
+    private void typeName(int nameIndex, int keyBits) {
+        String name = names[nameIndex];
         char typed = (char) MainGame.tickCount;
         if (keyBits == 0 && typed >= 'a' && typed <= 'z') {
             typed = (char) (typed - 32);
         }
         if (keyBits == 0 && typed >= 'A' && typed <= 'Z') {
             if (name.length() < 8) {
-                names[i] = name + typed;
+                names[nameIndex] = name + typed;
             }
             return;
         }
@@ -162,23 +162,23 @@ final class IntroScreen {
             case 262144:
                 int shift = keyBits == 4 || keyBits == 131072 ? 1 : 25;
                 if (name.length() == 0) {
-                    names[i] = "A";
+                    names[nameIndex] = "A";
                 } else {
                     char last = (char) ('A' + (name.charAt(name.length() - 1) - 'A' + shift) % 26);
-                    names[i] = name.substring(0, name.length() - 1) + last;
+                    names[nameIndex] = name.substring(0, name.length() - 1) + last;
                 }
                 return;
             case 64:
             case 65536:
                 if (name.length() < 8) {
-                    names[i] = name + "A";
+                    names[nameIndex] = name + "A";
                 }
                 return;
             case 16:
             case 32768:
             case 8192:
                 if (name.length() > 0) {
-                    names[i] = name.substring(0, name.length() - 1);
+                    names[nameIndex] = name.substring(0, name.length() - 1);
                 } else if (keyBits == 8192) {
                     --step;
                 }
@@ -186,7 +186,7 @@ final class IntroScreen {
             case 32:
             case 4096:
             case 16384:
-                if (name.length() >= 3 || (i == 2 && name.length() == 0)) {
+                if (name.length() >= 3 || (nameIndex == 2 && name.length() == 0)) {
                     next();
                 }
                 return;
