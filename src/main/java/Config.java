@@ -138,12 +138,12 @@ public final class Config extends Canvas implements Runnable {
      */
     static void begin() {
         GameScreen3.updateOffsets();
-        MainGame.firstRun = MainGame.loadData();
-        if (!MainGame.firstRun || CalendarPuzzleScreen.dayStates.length == 0) {
+        MainGame.hasSaveData = MainGame.loadData();
+        if (!MainGame.hasSaveData || CalendarPuzzleScreen.dayStates.length == 0) {
             CalendarPuzzleScreen.fillDays();
         }
-        if (MainGame.savedVersion >= 0 && MainGame.savedVersion < menuEntries.length) {
-            applyEntry(MainGame.savedVersion);
+        if (MainGame.savedLanguage >= 0 && MainGame.savedLanguage < menuEntries.length) {
+            applyEntry(MainGame.savedLanguage);
         }
         selectScreen(0);
         game = new MainGame();
@@ -158,7 +158,7 @@ public final class Config extends Canvas implements Runnable {
                     break;
                 }
                 bit = keyBits[keyHead];
-                MainGame.tickCount = keyChars[keyHead];
+                MainGame.typedChar = keyChars[keyHead];
                 keyHead = (keyHead + 1) % keyBits.length;
                 keyCount--;
             }
@@ -240,7 +240,7 @@ public final class Config extends Canvas implements Runnable {
 
     protected void hideNotify() {
         stopMusic();
-        MainGame.cursorMode = false;
+        MainGame.musicPlaying = false;
     }
 
     protected void showNotify() {
@@ -396,9 +396,9 @@ public final class Config extends Canvas implements Runnable {
             text = replace(text, "%L", Integer.toString(GameScreen3.shownValue));
             text = replace(text, "%S", Integer.toString(GameScreen3.coinReward));
             text = replace(text, "%D", Integer.toString(GameScreen3.daysAway));
-            text = replace(text, "%N", Integer.toString(MainGame.delayTimer));
-            text = replace(text, "%G", getString(MainGame.highScore));
-            text = replace(text, "%A", getString(MainGame.unlockedLevel));
+            text = replace(text, "%N", Integer.toString(MainGame.requiredLevel));
+            text = replace(text, "%G", getString(MainGame.requiredGameTextId));
+            text = replace(text, "%A", getString(MainGame.answerTextId));
         }
         return text;
     }

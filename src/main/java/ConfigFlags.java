@@ -97,7 +97,7 @@ public final class ConfigFlags {
     public ConfigFlags() {
         menuLength = Config.menuEntries.length;
         // The item tables are rebuilt unless this is a first run with no reset requested.
-        if (!MainGame.firstRun || needsReset) {
+        if (!MainGame.hasSaveData || needsReset) {
             initTables();
         }
         // The last three ids (515, 516, 517) map in handleKey to Config.selectItem(0), (1) and
@@ -123,7 +123,7 @@ public final class ConfigFlags {
         Sprites.ensureImage(0);
         // With no saved version, start in the state-0 list instead of the loading state -1. The
         // check below then sees screenState ≠ -1 and skips setItems.
-        if (MainGame.savedVersion < 0) {
+        if (MainGame.savedLanguage < 0) {
             screenState = 0;
         }
 
@@ -379,7 +379,7 @@ public final class ConfigFlags {
             }
             case 0:
                 drawMenuList(graphics, null, languageCursor);
-                if (MainGame.firstRun) {
+                if (MainGame.hasSaveData) {
                     drawTitle(graphics, 97);
                     GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) 4);
                     return;
@@ -594,11 +594,11 @@ public final class ConfigFlags {
                     case 32:
                     case 4096:
                     case 16384: {
-                        // firstLaunch must be captured before savedVersion is overwritten. A first
+                        // firstLaunch must be captured before savedLanguage is overwritten. A first
                         // launch returns to the loading state -1 after saving the flags. Later
                         // launches save the data and go to state 6.
-                        boolean firstLaunch = MainGame.savedVersion < 0;
-                        MainGame.savedVersion = (byte) languageCursor;
+                        boolean firstLaunch = MainGame.savedLanguage < 0;
+                        MainGame.savedLanguage = (byte) languageCursor;
                         Config.applyEntry(languageCursor);
                         Config.selectScreen(0);
                         if (firstLaunch) {
@@ -619,7 +619,7 @@ public final class ConfigFlags {
                         return handled;
                     case 8192:
                         // Back from the state-0 list works only on a first run.
-                        if (MainGame.firstRun) {
+                        if (MainGame.hasSaveData) {
                             screenState = 6;
                         }
                         return handled;
@@ -711,9 +711,9 @@ public final class ConfigFlags {
                         // Both times are divided by 86400000 ms into whole UTC days since the
                         // epoch. The comparison is therefore by calendar day, not elapsed time.
                         // Example: 23:59 then 00:01 the next day gives a difference of 1. A
-                        // lastPlayDay of -1 is treated as never played. Either case picks prompt 15;
+                        // lastTestTime of -1 is treated as never played. Either case picks prompt 15;
                         // otherwise prompt 16 is used, and state 9 then draws it.
-                        if (MainGame.lastPlayDay == -1L || (int) (System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1) {
+                        if (MainGame.lastTestTime == -1L || (int) (System.currentTimeMillis() / 86400000L - MainGame.lastTestTime / 86400000L) >= 1) {
                             quitPromptId = 15;
                         } else {
                             quitPromptId = 16;
@@ -1155,8 +1155,8 @@ public final class ConfigFlags {
                             case 3:
                                 // The list opens on the stored version, or on the first entry if
                                 // none is saved.
-                                if (MainGame.savedVersion >= 0) {
-                                    languageCursor = MainGame.savedVersion;
+                                if (MainGame.savedLanguage >= 0) {
+                                    languageCursor = MainGame.savedLanguage;
                                 } else {
                                     languageCursor = 0;
                                 }
@@ -1542,7 +1542,7 @@ public final class ConfigFlags {
     }
 
     /**
-     * Returns false during loading (-1) and state 17. In state 0 it follows MainGame.firstRun; in
+     * Returns false during loading (-1) and state 17. In state 0 it follows MainGame.hasSaveData; in
      * every other state it returns true.
      */
     public static boolean isPlaying() {
@@ -1551,7 +1551,7 @@ public final class ConfigFlags {
             case 17:
                 return false;
             case 0:
-                return MainGame.firstRun;
+                return MainGame.hasSaveData;
         }
 
         return true;
@@ -1680,8 +1680,8 @@ public final class ConfigFlags {
      * state 30 returns to the game list.
      */
     private void enterSubState(int level, int gameId, int titleId) {
-        MainGame.delayTimer = level + 1;
-        MainGame.highScore = gameId;
+        MainGame.requiredLevel = level + 1;
+        MainGame.requiredGameTextId = gameId;
         pendingId = titleId;
         MainGame.resetGame();
         setState(30);
@@ -1894,7 +1894,7 @@ public final class ConfigFlags {
 
         GameScreen3.selectFont(0, -1, -2);
         GameScreen3.drawTextBox(graphics, 8, 4, 140, 166, 39, 0, Graphics.TOP | Graphics.HCENTER);
-        GameScreen3.drawSoftKeys(graphics, (byte) 0, MainGame.firstRun ? (byte) 4 : (byte) -1);
+        GameScreen3.drawSoftKeys(graphics, (byte) 0, MainGame.hasSaveData ? (byte) 4 : (byte) -1);
     }
 
     private static void drawButtons(Graphics graphics, int x, int y) {

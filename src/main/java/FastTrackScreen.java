@@ -411,15 +411,15 @@ public final class FastTrackScreen {
                 switch (MainGame.handleKeyPhase(keyCode)) {
                     case 0 -> { }
                     case 1 -> {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         startLevel((byte) (this.currentLevel + 1));
                     }
                     case 2 -> {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         startLevel(this.currentLevel);
                     }
                     case 3 -> {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         MainGame.setScreen(0x2c);
                     }
                 }

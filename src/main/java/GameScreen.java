@@ -427,23 +427,23 @@ public final class GameScreen
                 {
                     switch (keys) {
                         case 2: // '\002'
-                            MainGame.unlockedLevel = 204;
+                            MainGame.answerTextId = 204;
                             break;
 
                         case 4: // '\004'
-                            MainGame.unlockedLevel = 205;
+                            MainGame.answerTextId = 205;
                             break;
 
                         case 8: // '\b'
-                            MainGame.unlockedLevel = 206;
+                            MainGame.answerTextId = 206;
                             break;
 
                         case 16: // '\020'
-                            MainGame.unlockedLevel = 207;
+                            MainGame.answerTextId = 207;
                             break;
 
                         case 32: // ' '
-                            MainGame.unlockedLevel = 208;
+                            MainGame.answerTextId = 208;
                             break;
                     }
                     // In tutorial mode, any slot key only records the chosen level and sets

@@ -761,20 +761,20 @@ public final class GameScreen2 {
                 // Delega controle para o jogo
                 switch (MainGame.handleKeyPhase(key)) {
                     case 1: // Avança
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
 
                         // Inicia a próxima fase
                         startLevel((byte) (currentLevel + 1));
                         break;
                     case 2: // Repete
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
 
                         // Repete a fase
                         startLevel(currentLevel);
 
                         break;
                     case 3: // Sai
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
 
                         MainGame.setScreen(32);
                         break;

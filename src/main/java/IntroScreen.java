@@ -145,7 +145,7 @@ final class IntroScreen {
      */
     private void typeName(int nameIndex, int keyBits) {
         String name = names[nameIndex];
-        char typed = (char) MainGame.tickCount;
+        char typed = (char) MainGame.typedChar;
         if (keyBits == 0 && typed >= 'a' && typed <= 'z') {
             typed = (char) (typed - 32);
         }
@@ -199,7 +199,7 @@ final class IntroScreen {
             ++step;
             return;
         }
-        MainGame.firstRun = MainGame.saveData(false, false);
+        MainGame.hasSaveData = MainGame.saveData(false, false);
         MainGame.setScreen(2);
     }
 }

@@ -9,18 +9,18 @@ import javax.microedition.rms.RecordStore;
 
 public final class MainGame
 {
-    public static int tickCount;
-    public static int unlockedLevel;
-    public static int highScore;
-    public static int delayTimer;
+    public static int typedChar;
+    public static int answerTextId;
+    public static int requiredGameTextId;
+    public static int requiredLevel;
     public static int currentScreen;
     private static boolean pendingRestart;
     public static byte storedLevel;
     private int introPage;
     public static boolean soundEnabled;
     private static boolean menuToggle;
-    public static boolean firstRun;
-    public static byte savedVersion;
+    public static boolean hasSaveData;
+    public static byte savedLanguage;
     public static int gameState;
     private static ConfigFlags habitPanel;
     private static ShapeGame shapeGame;
@@ -101,10 +101,10 @@ public final class MainGame
     private static byte countdown;
     private static int countdownTimer;
     private static boolean inSubMenu;
-    public static long lastPlayDay;
+    public static long lastTestTime;
     private static long lastSaveTime;
     private int musicGroup;
-    public static boolean cursorMode;
+    public static boolean musicPlaying;
     
     /**
      * Puts the panel off-screen at 118 and starts a slide-in (swipeState 1) with a fresh result
@@ -836,14 +836,14 @@ public final class MainGame
             MainGame.waitCounter = -1;
             if (runCheck) {
                 MainGame.showTestReminder = false;
-                if (MainGame.lastPlayDay < 0L) {
+                if (MainGame.lastTestTime < 0L) {
                     GameScreen3.daysAway = 0;
                     MainGame.showTestReminder = true;
                 }
                 else {
                     // Days are whole UTC days since the epoch, not 24-hour spans. Example: a save
                     // at 23:59 and a visit at 00:01 count as 1 day.
-                    final int days = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
+                    final int days = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastTestTime / 86400000L);
                     GameScreen3.daysAway = days;
                     if (days > 0) {
                         MainGame.showTestReminder = true;
@@ -1668,7 +1668,7 @@ public final class MainGame
             case 53: {
                 // A return within the same UTC day goes to the panel, otherwise to screen 9.
                 // Read-only mode always goes to 9.
-                if (!ConfigFlags.startedGame && MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
+                if (!ConfigFlags.startedGame && MainGame.lastTestTime != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastTestTime / 86400000L) < 1) {
                     setScreen(3);
                     break;
                 }
@@ -1820,7 +1820,7 @@ public final class MainGame
                 break;
             }
             case 52: {
-                if (!ConfigFlags.startedGame && MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
+                if (!ConfigFlags.startedGame && MainGame.lastTestTime != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastTestTime / 86400000L) < 1) {
                     drawDragBar(graphics, 96, (byte)0);
                     break;
                 }
@@ -1869,7 +1869,7 @@ public final class MainGame
                 break;
             }
             case 52: {
-                if (MainGame.lastPlayDay != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) < 1) {
+                if (MainGame.lastTestTime != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastTestTime / 86400000L) < 1) {
                     GameScreen3.drawSoftKeys(graphics, (byte)0, (byte)(-1));
                     break;
                 }
@@ -2131,7 +2131,7 @@ public final class MainGame
                 if (handleToggleKey(keyCode)) {
                     // On the first run, a confirm goes to the intro pages at state 48. Otherwise
                     // it goes to the panel.
-                    if (!MainGame.firstRun) {
+                    if (!MainGame.hasSaveData) {
                         MainGame.gameState = 48;
                         return;
                     }
@@ -2242,7 +2242,7 @@ public final class MainGame
                 }
                 // Back is allowed only on a new day or on first play. On the same day only confirm
                 // leaves.
-                if (keyCode == 8192 && (MainGame.lastPlayDay == -1L || (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L) >= 1)) {
+                if (keyCode == 8192 && (MainGame.lastTestTime == -1L || (int)(System.currentTimeMillis() / 86400000L - MainGame.lastTestTime / 86400000L) >= 1)) {
                     setScreen(3);
                     return;
                 }
@@ -2361,7 +2361,7 @@ public final class MainGame
             dataOutputStream.writeByte(ConfigFlags.itemSlot6);
             dataOutputStream.writeByte(ConfigFlags.itemSlot7);
             dataOutputStream.writeBoolean(MainGame.soundEnabled);
-            dataOutputStream.writeByte(MainGame.savedVersion);
+            dataOutputStream.writeByte(MainGame.savedLanguage);
             for (int l = 0; l < IntroScreen.names.length; ++l) {
                 dataOutputStream.writeUTF(IntroScreen.names[l]);
             }
@@ -2401,13 +2401,13 @@ public final class MainGame
             dataOutputStream.writeInt(GameScreen3.characterVariant);
             // The last play time is refreshed when testTaken is set, or when the history is all zero and
             // a play day was already recorded. A -1 (never played) is kept in the second case.
-            if (testTaken || (CalendarPuzzleScreen.allDaysZero() && MainGame.lastPlayDay != -1L)) {
-                MainGame.lastPlayDay = System.currentTimeMillis();
+            if (testTaken || (CalendarPuzzleScreen.allDaysZero() && MainGame.lastTestTime != -1L)) {
+                MainGame.lastTestTime = System.currentTimeMillis();
             }
             // The check time is stamped on every save, so readHistory measures the shift from the
             // latest save.
             MainGame.lastSaveTime = System.currentTimeMillis();
-            dataOutputStream.writeLong(MainGame.lastPlayDay);
+            dataOutputStream.writeLong(MainGame.lastTestTime);
             dataOutputStream.writeLong(MainGame.lastSaveTime);
             writeStateTable(dataOutputStream);
             writeHistory(dataOutputStream, reset, testTaken);
@@ -2614,7 +2614,7 @@ public final class MainGame
             // The menu toggle starts on the loaded sound setting, so the menu opens showing the
             // current choice.
             MainGame.menuToggle = MainGame.soundEnabled;
-            MainGame.savedVersion = dataInputStream.readByte();
+            MainGame.savedLanguage = dataInputStream.readByte();
             for (int l = 0; l < IntroScreen.names.length; ++l) {
                 IntroScreen.names[l] = dataInputStream.readUTF();
             }
@@ -2637,7 +2637,7 @@ public final class MainGame
             TargetGame.tutorialMode = dataInputStream.readBoolean();
             GameScreen3.characterVariant = dataInputStream.readInt();
             // -1 in either timestamp means "never", and readHistory treats it as zero days passed.
-            MainGame.lastPlayDay = dataInputStream.readLong();
+            MainGame.lastTestTime = dataInputStream.readLong();
             MainGame.lastSaveTime = dataInputStream.readLong();
             // Per-screen tables must be read after the timestamps and before the history,
             // mirroring saveData.
@@ -2704,8 +2704,8 @@ public final class MainGame
     // reads the 90 daily entries and moves them by the days passed since the last save
     private static void readHistory(final DataInputStream dataInputStream) throws IOException {
         int daysSincePlay = 0;
-        if (MainGame.lastPlayDay != -1L) {
-            daysSincePlay = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastPlayDay / 86400000L);
+        if (MainGame.lastTestTime != -1L) {
+            daysSincePlay = (int)(System.currentTimeMillis() / 86400000L - MainGame.lastTestTime / 86400000L);
         }
         int daysSinceSave = 0;
         if (MainGame.lastSaveTime != -1L) {
@@ -2760,14 +2760,14 @@ public final class MainGame
         }
         else {
             CalendarPuzzleScreen.clearDays();
-            MainGame.lastPlayDay = -1L;
+            MainGame.lastTestTime = -1L;
             MainGame.lastSaveTime = -1L;
         }
     }
     
     /**
      * Zeroes every score and level, resets the habit data and day history, and turns all help
-     * flags back on. firstRun is set false and lastPlayDay set to -1. Returns false only if
+     * flags back on. hasSaveData is set false and lastTestTime set to -1. Returns false only if
      * deleting the record store fails, after the in-memory reset has already happened.
      */
     public static boolean clearAllData() {
@@ -2815,8 +2815,8 @@ public final class MainGame
         ConfigFlags.initTables();
         CalendarPuzzleScreen.fillDays();
         setAllFlags(true);
-        MainGame.firstRun = false;
-        MainGame.lastPlayDay = -1L;
+        MainGame.hasSaveData = false;
+        MainGame.lastTestTime = -1L;
         MainGame.currentScreen = -1;
         try {
             RecordStore.deleteRecordStore("MindHabits");
@@ -2873,14 +2873,14 @@ public final class MainGame
                 // when changed outside the start menu.
                 if (MainGame.menuToggle != MainGame.soundEnabled) {
                     MainGame.soundEnabled = MainGame.menuToggle;
-                    if (MainGame.firstRun || MainGame.gameState != -1) {
+                    if (MainGame.hasSaveData || MainGame.gameState != -1) {
                         saveData(false, false);
                     }
                     Config.setSound(MainGame.soundEnabled, MainGame.soundEnabled);
                 }
                 else if (MainGame.gameState == -1) {
                     Config.setSound(MainGame.soundEnabled, MainGame.soundEnabled);
-                    if (MainGame.firstRun) {
+                    if (MainGame.hasSaveData) {
                         saveData(false, false);
                     }
                 }
@@ -2901,9 +2901,9 @@ public final class MainGame
     
     // starts or stops the background music that belongs to the current screen
     private void updateMusic(final int state) {
-        if (MainGame.cursorMode) {
+        if (MainGame.musicPlaying) {
             if (!MainGame.soundEnabled || MainGame.inSubMenu) {
-                MainGame.cursorMode = false;
+                MainGame.musicPlaying = false;
                 Config.stopMusic();
             }
             else {
@@ -2919,7 +2919,7 @@ public final class MainGame
                         // The current track belongs to group 0. If the screen group differs the
                         // track is stopped, and the recursive call below starts the right one.
                         if (this.musicGroup != 0) {
-                            MainGame.cursorMode = false;
+                            MainGame.musicPlaying = false;
                             Config.stopMusic();
                             break;
                         }
@@ -2930,7 +2930,7 @@ public final class MainGame
                     case 13:
                     case 16: {
                         if (this.musicGroup != 1) {
-                            MainGame.cursorMode = false;
+                            MainGame.musicPlaying = false;
                             Config.stopMusic();
                             break;
                         }
@@ -2939,7 +2939,7 @@ public final class MainGame
                     case 34:
                     case 28: {
                         if (this.musicGroup != 2) {
-                            MainGame.cursorMode = false;
+                            MainGame.musicPlaying = false;
                             Config.stopMusic();
                             break;
                         }
@@ -2949,7 +2949,7 @@ public final class MainGame
                     case 37:
                     case 31: {
                         if (this.musicGroup != 3) {
-                            MainGame.cursorMode = false;
+                            MainGame.musicPlaying = false;
                             Config.stopMusic();
                             break;
                         }
@@ -2957,7 +2957,7 @@ public final class MainGame
                     }
                     case 40: {
                         if (this.musicGroup != 4) {
-                            MainGame.cursorMode = false;
+                            MainGame.musicPlaying = false;
                             Config.stopMusic();
                             // State 40 only stops the previous music. It records group 4 so
                             // nothing starts on the next frame.
@@ -3022,22 +3022,22 @@ public final class MainGame
                     return;
                 }
             }
-            MainGame.cursorMode = true;
+            MainGame.musicPlaying = true;
         }
     }
     
     static {
-        MainGame.tickCount = 0;
-        MainGame.unlockedLevel = 0;
-        MainGame.highScore = 0;
-        MainGame.delayTimer = 0;
+        MainGame.typedChar = 0;
+        MainGame.answerTextId = 0;
+        MainGame.requiredGameTextId = 0;
+        MainGame.requiredLevel = 0;
         MainGame.currentScreen = -1;
         MainGame.pendingRestart = false;
         MainGame.storedLevel = 0;
         MainGame.soundEnabled = false;
         MainGame.menuToggle = false;
-        MainGame.firstRun = true;
-        MainGame.savedVersion = -1;
+        MainGame.hasSaveData = true;
+        MainGame.savedLanguage = -1;
         MainGame.gameState = 3;
         // Key codes accepted once a tip is finished. Passing null in startGame blocks all keys
         // until then.
@@ -3067,8 +3067,8 @@ public final class MainGame
         MainGame.inSubMenu = false;
         // -1 means no play or check has been recorded yet. The history and day checks treat it as
         // zero days or as a first visit.
-        MainGame.lastPlayDay = -1L;
+        MainGame.lastTestTime = -1L;
         MainGame.lastSaveTime = -1L;
-        MainGame.cursorMode = false;
+        MainGame.musicPlaying = false;
     }
 }

@@ -675,7 +675,7 @@ public final class MeditationScreen {
             // Result 1 goes to the next level, wrapping to 0 after the last level, 14. Result 2
             // replays the level. Result 3 leaves for screen 29.
             case 1: {
-              MainGame.cursorMode = false;
+              MainGame.musicPlaying = false;
               this.state = 4;
               if (this.level < 14) {
                 this.startLevel(this.level + 1);
@@ -685,13 +685,13 @@ public final class MeditationScreen {
               break;
             }
             case 2: {
-              MainGame.cursorMode = false;
+              MainGame.musicPlaying = false;
               this.state = 4;
               this.startLevel(this.level);
               break;
             }
             case 3: {
-              MainGame.cursorMode = false;
+              MainGame.musicPlaying = false;
               MainGame.setScreen(29);
               break;
             }

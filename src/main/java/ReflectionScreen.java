@@ -676,7 +676,7 @@ public final class ReflectionScreen {
                     MainGame.startTimedSession(317, 318, MainGame.gameState);
                 }
                 // open an overlay, returning to this state afterwards
-                switch (MainGame.tickCount) {
+                switch (MainGame.typedChar) {
                 
                     case 35:
                         MainGame.setPageFlag(317, false);
@@ -693,7 +693,7 @@ public final class ReflectionScreen {
                 {
                     // letter choice while a letter is falling
                     if (progress > 0) {
-                        switch (MainGame.tickCount) {
+                        switch (MainGame.typedChar) {
 
                             case 48: // toggle fast drop
                                 fastDrop = !fastDrop;
@@ -835,7 +835,7 @@ public final class ReflectionScreen {
                     case 0:
                         break; // still navigating
                     case 1: // "Next level" 
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         // Level 14 is the last of the 15 levels, so "next" from there starts again
                         // at level 0.
                         if (level < 14) {
@@ -847,13 +847,13 @@ public final class ReflectionScreen {
                         stateTicks = 0;
                         break;
                     case 2: // "Repeat level"
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         beginLevel(level);
                         state = 3;
                         stateTicks = 0;
                         break;
                     case 3: // "Done" — menu
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         MainGame.setScreen(38);
                         break;
                 }

@@ -229,17 +229,17 @@ public final class SettingsScreen
             case 5: {
                 switch (MainGame.handleKeyPhase(key)) {
                     case 1: {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         this.startLevel((byte)(this.levelIndex + 1));
                         break;
                     }
                     case 2: {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         this.startLevel(this.levelIndex);
                         break;
                     }
                     case 3: {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         MainGame.setScreen(20);
                         break;
                     }

@@ -551,7 +551,7 @@ public final class SmileCountGame
 		case 0:
 			break;
 		case 1: // Следующий уровень
-			MainGame.cursorMode = false;
+			MainGame.musicPlaying = false;
 			this.level += 1;
 			GameScreen3.setTimeText((byte) (this.level + 1));
 			this.state = STATE_READY;
@@ -560,7 +560,7 @@ public final class SmileCountGame
 			GameScreen3.setScore(this.score);
 			break;
 		case 2: // Повтор уровня
-			MainGame.cursorMode = false;
+			MainGame.musicPlaying = false;
 			this.state = STATE_READY;
 			this.score = 0;
 			GameScreen3.starTarget = levelData[0][this.level];
@@ -568,7 +568,7 @@ public final class SmileCountGame
 			this.newItems = true;
 			break;
 		case 3: // Выход
-			MainGame.cursorMode = false;
+			MainGame.musicPlaying = false;
 			MainGame.setScreen(35);
 			break;
 		}

@@ -127,7 +127,7 @@ public final class Sprites
     
     public static void drawMenu(final Graphics g) {
         GameScreen3.drawFrameImage(g, Sprites.previewImages[0][Sprites.focusIndex], 1);
-        GameScreen3.drawSoftKeys(g, (byte)0, MainGame.firstRun ? (byte)4 : (byte)(-1));
+        GameScreen3.drawSoftKeys(g, (byte)0, MainGame.hasSaveData ? (byte)4 : (byte)(-1));
         // Centres the logo on a 176 px width using slot 1's width, so slot 1 must already be
         // loaded or getImageWidth throws.
         GameScreen3.drawImage(Sprites.previewImages[1][Sprites.focusIndex], 176 - getImageWidth(1) >> 1, 3 - GameScreen3.offsetY, Graphics.TOP | Graphics.LEFT, g);
@@ -154,7 +154,7 @@ public final class Sprites
             for (int i = 0; i < 4; ++i) {
                 Sprites.previewImages[0][i] = null;
             }
-            if (MainGame.firstRun) {
+            if (MainGame.hasSaveData) {
                 MainGame.saveData(false, false);
             }
             return true;
@@ -188,8 +188,8 @@ public final class Sprites
                 return;
             }
             case 8192: {
-                // Back is accepted only while MainGame.firstRun is set.
-                if (MainGame.firstRun) {
+                // Back is accepted only while MainGame.hasSaveData is set.
+                if (MainGame.hasSaveData) {
                     Sprites.cancelRequested = true;
                     return;
                 }

@@ -393,17 +393,17 @@ public final class TutorialScreen
                 switch (MainGame.handleKeyPhase(key)) {
                     // 1 goes to the next level, 2 retries, and 3 leaves to screen 47.
                     case 1: {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         this.startLevel((byte)(this.levelIndex + 1));
                         break;
                     }
                     case 2: {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         this.startLevel(this.levelIndex);
                         break;
                     }
                     case 3: {
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         MainGame.setScreen(47);
                         break;
                     }

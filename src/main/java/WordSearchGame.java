@@ -1036,15 +1036,15 @@ public final class WordSearchGame
                         //no change, so nothing to do
                         break;
                     case 1:
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         startLevel((byte) (level + 1));
                         break;
                     case 2:
-                        MainGame.cursorMode = false;
+                        MainGame.musicPlaying = false;
                         startLevel(level);
                         break;
                     case 3:
-                         MainGame.cursorMode = false;
+                         MainGame.musicPlaying = false;
                        MainGame.setScreen(23);
                         break;
                 }

@@ -79,7 +79,7 @@ public class DailyTestTest {
         assertEquals("back is allowed on a new day", 4, MainGame.gameState);
         dailyTest(p, true, 5, 1);
         long today = System.currentTimeMillis() / 86400000L;
-        assertEquals(today, MainGame.lastPlayDay / 86400000L);
+        assertEquals(today, MainGame.lastTestTime / 86400000L);
         assertEquals(5, CalendarPuzzleScreen.dayStates[0]);
         assertEquals(-1, CalendarPuzzleScreen.dayStates[1]);
 
@@ -90,7 +90,7 @@ public class DailyTestTest {
         assertSameDayRefuses(p);
 
         // A day passes: the last play is stamped a day earlier and saved, then the phone restarts.
-        MainGame.lastPlayDay -= 86400000L;
+        MainGame.lastTestTime -= 86400000L;
         MainGame.saveData(false, false);
         p = new Phone();
         dailyTest(p, false, 1, 5);
@@ -325,7 +325,7 @@ public class DailyTestTest {
         Object game = screen("gameScreen");
         tutorialPages(p);
         p.digit(4).frames(20);
-        assertEquals("the chosen answer for page 203", 207, MainGame.unlockedLevel);
+        assertEquals("the chosen answer for page 203", 207, MainGame.answerTextId);
         ok(p);
         p.digit(5).frames(2);
         aboutAndHelp(p, game, 6);

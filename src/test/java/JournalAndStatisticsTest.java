@@ -81,7 +81,7 @@ public class JournalAndStatisticsTest {
         Phone phone = Phone.toMainMenu();
         // Yesterday's rating was 3; today's, from 45 levels cleared, is 4.
         CalendarPuzzleScreen.dayStates[0] = 3;
-        MainGame.lastPlayDay = System.currentTimeMillis() - 86400000L;
+        MainGame.lastTestTime = System.currentTimeMillis() - 86400000L;
         SettingsScreen.level = 15;
         WordSearchGame.maxLevel = 15;
         TutorialScreen.highestLevel = 15;
@@ -110,7 +110,7 @@ public class JournalAndStatisticsTest {
         Phone.toMainMenu();
         CalendarPuzzleScreen.dayStates[0] = 5;
         // Without the daily test's stamp, saveData writes the last test day as it is.
-        MainGame.lastPlayDay = System.currentTimeMillis() - 100 * 86400000L;
+        MainGame.lastTestTime = System.currentTimeMillis() - 100 * 86400000L;
         assertTrue(MainGame.saveData(false, false));
     }
 
@@ -144,7 +144,7 @@ public class JournalAndStatisticsTest {
     public static void eightyFiveDaysSavedTenDaysAgo() throws Exception {
         Phone.toMainMenu();
         recordDays(85);
-        MainGame.lastPlayDay = System.currentTimeMillis();
+        MainGame.lastTestTime = System.currentTimeMillis();
         assertTrue(MainGame.saveData(false, false));
         savedDaysAgo(10);
     }
@@ -176,7 +176,7 @@ public class JournalAndStatisticsTest {
 
     public static void fullJournalSavedAndLoaded() throws Exception {
         new Phone();
-        assertTrue(MainGame.firstRun);
+        assertTrue(MainGame.hasSaveData);
         // Saving the full journal left out its oldest day; the rating took today's empty day.
         assertEquals(11 % 7 + 3, CalendarPuzzleScreen.dayStates[0]);
         assertEquals(0, CalendarPuzzleScreen.dayStates[87]);
@@ -197,11 +197,11 @@ public class JournalAndStatisticsTest {
         in.readFully(record);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeLong(MainGame.lastPlayDay);
+        out.writeLong(MainGame.lastTestTime);
         int at = new String(record, "ISO-8859-1").indexOf(new String(bytes.toByteArray(), "ISO-8859-1"));
         bytes.reset();
-        out.writeLong(MainGame.lastPlayDay - days * 86400000L);
-        out.writeLong(MainGame.lastPlayDay - days * 86400000L);
+        out.writeLong(MainGame.lastTestTime - days * 86400000L);
+        out.writeLong(MainGame.lastTestTime - days * 86400000L);
         System.arraycopy(bytes.toByteArray(), 0, record, at, 16);
         bytes.reset();
         bytes.write(record);

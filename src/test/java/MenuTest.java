@@ -23,7 +23,7 @@ public class MenuTest {
 
     public static void secondStart() throws Exception {
         Phone phone = new Phone();
-        assertTrue(MainGame.firstRun);
+        assertTrue(MainGame.hasSaveData);
         assertEquals(-1, ConfigFlags.getScreenState());
         phone.waitMs(2200).waitMs(5000);
         assertEquals(-1, MainGame.gameState);
@@ -244,15 +244,15 @@ public class MenuTest {
         assertEquals(0, ConfigFlags.getScreenState());
         phone.fire();
         assertEquals(6, ConfigFlags.getScreenState());
-        assertEquals(0, MainGame.savedVersion);
+        assertEquals(0, MainGame.savedLanguage);
         // Sound on: the music starts; off: it stops.
         phone.down().fire().up().fire().frames(2);
         assertTrue(MainGame.soundEnabled);
         phone.softRight().frames(2);
-        assertTrue(MainGame.cursorMode);
+        assertTrue(MainGame.musicPlaying);
         phone.fire().fire().down().fire().frames(2);
         assertFalse(MainGame.soundEnabled);
-        assertFalse(MainGame.cursorMode);
+        assertFalse(MainGame.musicPlaying);
         phone.fire().up().fire();
         // Coach: right chooses the second, select keeps it.
         phone.down().fire();
@@ -270,7 +270,7 @@ public class MenuTest {
     public static void optionsKept() throws Exception {
         new Phone();
         assertTrue(MainGame.soundEnabled);
-        assertEquals(0, MainGame.savedVersion);
+        assertEquals(0, MainGame.savedLanguage);
         assertEquals(12, GameScreen3.characterVariant);
         assertEquals(2, Sprites.lastSelection);
     }
@@ -320,13 +320,13 @@ public class MenuTest {
         assertEquals(10, ConfigFlags.getScreenState());
         phone.softLeft().frames(2);
         assertEquals(0, SettingsScreen.level);
-        assertFalse(MainGame.firstRun);
+        assertFalse(MainGame.hasSaveData);
         assertEquals(1, MainGame.gameState);
     }
 
     public static void startAfterErase() throws Exception {
         new Phone();
-        assertFalse(MainGame.firstRun);
+        assertFalse(MainGame.hasSaveData);
         assertEquals(0, ConfigFlags.getScreenState());
     }
 

@@ -34,7 +34,7 @@ public class PersistenceTest {
 
     public static void progressKept() throws Exception {
         new Phone();
-        assertTrue(MainGame.firstRun);
+        assertTrue(MainGame.hasSaveData);
         assertEquals(120, SettingsScreen.scores[0]);
         assertEquals(1, SettingsScreen.level);
         assertEquals(70, WordSearchGame.bestScores[2]);
@@ -46,10 +46,10 @@ public class PersistenceTest {
         assertEquals(12, GameScreen3.characterVariant);
         assertEquals(0, ConfigFlags.slotFilled[ConfigFlags.itemSlot0]);
         assertArrayEquals(new String[] { "ANNA", "BOB", "" }, IntroScreen.names);
-        assertEquals(0, MainGame.savedVersion);
+        assertEquals(0, MainGame.savedLanguage);
         assertEquals(GameScreen.computeRating(), CalendarPuzzleScreen.dayStates[0]);
         assertEquals(-1, CalendarPuzzleScreen.dayStates[1]);
-        assertTrue(MainGame.lastPlayDay > 0);
+        assertTrue(MainGame.lastTestTime > 0);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class PersistenceTest {
 
     public static void startAsNew() throws Exception {
         Phone phone = new Phone();
-        assertFalse(MainGame.firstRun);
+        assertFalse(MainGame.hasSaveData);
         assertEquals(0, ConfigFlags.getScreenState());
         phone.fire().waitMs(2200).waitMs(5000).fire();
         assertEquals(49, MainGame.gameState);

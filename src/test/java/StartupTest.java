@@ -38,7 +38,7 @@ public class StartupTest {
 
     public static void firstStart() throws Exception {
         Phone phone = Phone.firstStart();
-        assertFalse(MainGame.firstRun);
+        assertFalse(MainGame.hasSaveData);
         assertEquals(0, ConfigFlags.getScreenState());
         phone.fire();
         assertEquals(-1, ConfigFlags.getScreenState());
