@@ -807,7 +807,7 @@ public final class CalendarPuzzleScreen {
                 }
                 break;
             case 7:
-                MainGame.tickTimer(delta);
+                MainGame.updatePage(delta);
                 break;
             case 3:
                 // State 3 leaves for screen 26. It is set by key 8192 in the graph states.
@@ -1132,7 +1132,7 @@ public final class CalendarPuzzleScreen {
                         currentState = 3;
                         break;
                     case 2048:
-                        MainGame.setPageFlag(301, true);
+                        MainGame.showPage(301, true);
                         currentState = 7;
                         pendingState = 2;
                         break;
@@ -1164,7 +1164,7 @@ public final class CalendarPuzzleScreen {
                         currentState = 3;
                         break;
                     case 2048:
-                        MainGame.setPageFlag(301, true);
+                        MainGame.showPage(301, true);
                         currentState = 7;
                         pendingState = 1;
                         break;
@@ -1172,7 +1172,7 @@ public final class CalendarPuzzleScreen {
                 break;
 
             case 7:
-                MainGame.dispatchKey(key);
+                MainGame.handlePageKey(key);
                 // State 7 forwards every key first. 8192 also closes it and restores the view it
                 // was opened from.
                 if (key == 8192) {

@@ -254,12 +254,12 @@ public final class ConfigFlags {
                     case 32:
                     case 33:
                     case 35:
-                        MainGame.tickEnergy(tick);
+                        MainGame.updateSlide(tick);
                         return;
                     case 34:
-                        // While tickEnergy reports true, help.selectedId is pulled back to the current
+                        // While updateSlide reports true, help.selectedId is pulled back to the current
                         // page's howItWorksPages entry.
-                        if (MainGame.tickEnergy(tick)) {
+                        if (MainGame.updateSlide(tick)) {
                             help.selectedId = help.howItWorksPages[help.page];
                             return;
                         }
@@ -299,7 +299,7 @@ public final class ConfigFlags {
                     case 30:
                     case 32:
                     case 33:
-                        MainGame.tickEnergy(tick);
+                        MainGame.updateSlide(tick);
                         break;
                     default:
                         break;
@@ -358,7 +358,7 @@ public final class ConfigFlags {
                 }
                 break;
             case 30:
-                MainGame.tickEnergy(tick);
+                MainGame.updateSlide(tick);
                 return;
             default:
                 break;
@@ -448,7 +448,7 @@ public final class ConfigFlags {
                     case 33:
                     case 34:
                     case 35:
-                        MainGame.drawDragBar(graphics, help.selectedId, (byte) 1);
+                        MainGame.drawTextPanel(graphics, help.selectedId, (byte) 1);
                         break;
                     default:
                         break;
@@ -498,11 +498,11 @@ public final class ConfigFlags {
                         list.host.drawMenuList(graphics, list.gameItems, list.gameCursor);
                         break;
                     case 30:
-                        MainGame.drawDragBar(graphics, 53, (byte) 0);
+                        MainGame.drawTextPanel(graphics, 53, (byte) 0);
                         break;
                     case 32:
                     case 33:
-                        MainGame.drawDragBar(graphics, list.selectedId, (byte) 0);
+                        MainGame.drawTextPanel(graphics, list.selectedId, (byte) 0);
                         break;
                     default:
                         break;
@@ -565,7 +565,7 @@ public final class ConfigFlags {
                 return;
             case 30:
                 drawTitle(graphics, pendingId);
-                MainGame.drawDragBar(graphics, 95, (byte) 0);
+                MainGame.drawTextPanel(graphics, 95, (byte) 0);
                 GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 4);
                 return;
             default:
@@ -854,28 +854,28 @@ public final class ConfigFlags {
                                     TimerPanel.counter = 5;
                                     break;
                                 case 282:
-                                    MainGame.resetGame();
+                                    MainGame.resetPanel();
                                     // Counter 34 shows the page chosen by help.page, which stays in
                                     // sync with help.selectedId.
                                     help.selectedId = help.howItWorksPages[help.page];
                                     TimerPanel.counter = 34;
                                     break;
                                 case 283:
-                                    MainGame.resetGame();
+                                    MainGame.resetPanel();
                                     help.selectedId = 281;
                                     TimerPanel.counter = 35;
                                     break;
                                 case 284:
                                     Config.selectScreen(10);
                                     help.selectedId = 301;
-                                    MainGame.resetGame();
+                                    MainGame.resetPanel();
                                     TimerPanel.counter = 30;
                                     break;
                                 case 285:
                                     TimerPanel.counter = 4;
                                     break;
                                 case 286:
-                                    MainGame.resetGame();
+                                    MainGame.resetPanel();
                                     help.selectedId = 287;
                                     TimerPanel.counter = 35;
                                     break;
@@ -903,17 +903,17 @@ public final class ConfigFlags {
                         switch (help.skillItems[help.skillCursor]) {
                             case 275:
                                 help.selectedId = 276;
-                                MainGame.resetGame();
+                                MainGame.resetPanel();
                                 TimerPanel.counter = 33;
                                 return handled;
                             case 277:
                                 help.selectedId = 278;
-                                MainGame.resetGame();
+                                MainGame.resetPanel();
                                 TimerPanel.counter = 33;
                                 return handled;
                             case 279:
                                 help.selectedId = 280;
-                                MainGame.resetGame();
+                                MainGame.resetPanel();
                                 TimerPanel.counter = 33;
                                 return handled;
                             default:
@@ -967,7 +967,7 @@ public final class ConfigFlags {
                                 default:
                                     break;
                             }
-                            MainGame.resetGame();
+                            MainGame.resetPanel();
                             TimerPanel.counter = 31;
                         }
                         if (keysPressed == 8192) {
@@ -1002,7 +1002,7 @@ public final class ConfigFlags {
                                 default:
                                     break;
                             }
-                            MainGame.resetGame();
+                            MainGame.resetPanel();
                             TimerPanel.counter = 32;
                         }
                         if (keysPressed == 8192) {
@@ -1111,7 +1111,7 @@ public final class ConfigFlags {
                                 if (help.page != 1) {
                                     help.page++;
                                     help.selectedId = help.howItWorksPages[help.page];
-                                    MainGame.resetGame();
+                                    MainGame.resetPanel();
                                 }
                                 return handled;
                             // Back steps one page toward 0. At page 0 it leaves to counter 1, so
@@ -1121,7 +1121,7 @@ public final class ConfigFlags {
                                 if (help.page > 0) {
                                     help.page--;
                                     help.selectedId = help.howItWorksPages[help.page];
-                                    MainGame.resetGame();
+                                    MainGame.resetPanel();
                                     return handled;
                                 }
                                 help.page = 0;
@@ -1217,7 +1217,7 @@ public final class ConfigFlags {
                                     CounterPanel.phase = 2;
                                     break;
                                 case 32:
-                                    MainGame.resetGame();
+                                    MainGame.resetPanel();
                                     CounterPanel.phase = 30;
                                     break;
                                 default:
@@ -1279,7 +1279,7 @@ public final class ConfigFlags {
                                 default:
                                     break;
                             }
-                            MainGame.resetGame();
+                            MainGame.resetPanel();
                             CounterPanel.phase = 32;
                         }
                         if (keysPressed == 8192) {
@@ -1334,7 +1334,7 @@ public final class ConfigFlags {
                                 default:
                                     break;
                             }
-                            MainGame.resetGame();
+                            MainGame.resetPanel();
                             CounterPanel.phase = 33;
                         }
                         if (keysPressed == 8192) {
@@ -1683,7 +1683,7 @@ public final class ConfigFlags {
         MainGame.requiredLevel = level + 1;
         MainGame.requiredGameTextId = gameId;
         pendingId = titleId;
-        MainGame.resetGame();
+        MainGame.resetPanel();
         setState(30);
     }
 

@@ -231,7 +231,7 @@ public final class FastTrackScreen {
                     finishLevel();
                 }
             }
-            case 7 -> MainGame.tickTimer(dtMs);
+            case 7 -> MainGame.updatePage(dtMs);
             case 8 -> {
                 if (MainGame.updateCountdown(dtMs)) {
                     this.screenState = 4;
@@ -363,17 +363,17 @@ public final class FastTrackScreen {
                         }
                     }
                     case 0x400 -> {
-                        MainGame.setPageFlag(0x14a, false);
+                        MainGame.showPage(0x14a, false);
                         this.screenState = 7;
                         return;
                     }
                     case 0x800 -> {
-                        MainGame.setPageFlag(0x14b, true);
+                        MainGame.showPage(0x14b, true);
                         this.screenState = 7;
                         return;
                     }
                     case 0x2000 -> {
-                        MainGame.startTimedSession(0x14a, 0x14b, MainGame.gameState);
+                        MainGame.openPauseMenu(0x14a, 0x14b, MainGame.gameState);
                         return;
                     }
                     default -> { return; }
@@ -426,7 +426,7 @@ public final class FastTrackScreen {
             }
             // Back from the paused page, the release key restores sprites and resumes play.
             case 7 -> {
-                MainGame.dispatchKey(keyCode);
+                MainGame.handlePageKey(keyCode);
                 if (keyCode == 0x2000) {
                     Sprites.releaseButtonSet(true, true);
                     this.screenState = 4;

@@ -41,15 +41,15 @@ public final class GameScreen
     {
         switch (state) {
             case 5: // '\005'
-                MainGame.tickEnergy(time);
+                MainGame.updateSlide(time);
                 return;
 
             case 4: // '\004'
-                MainGame.tickEnergy(time);
+                MainGame.updateSlide(time);
                 break;
 
             case 6: // '\006'
-                MainGame.tickTimer(time);
+                MainGame.updatePage(time);
                 return;
 
             default:
@@ -175,7 +175,7 @@ public final class GameScreen
                 return;
 
             case -1: 
-                MainGame.tickEnergy(time);
+                MainGame.updateSlide(time);
                 return;
 
             case -2: 
@@ -205,7 +205,7 @@ public final class GameScreen
         }
         switch (state) {
             case -1: 
-                MainGame.drawDragBar(g, 203, (byte)0);
+                MainGame.drawTextPanel(g, 203, (byte)0);
                 GameScreen3.drawSoftKeys(g, (byte)0, (byte)1);
                 break;
 
@@ -243,13 +243,13 @@ public final class GameScreen
 
             case 4: // '\004'
                 GameScreen3.drawFrame(g, 1);
-                MainGame.drawDragBar(g, 270, (byte)0);
+                MainGame.drawTextPanel(g, 270, (byte)0);
                 GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
             case 5: // '\005'
                 GameScreen3.drawFrame(g, 1);
-                MainGame.drawDragBar(g, 301, (byte)1);
+                MainGame.drawTextPanel(g, 301, (byte)1);
                 GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
@@ -301,7 +301,7 @@ public final class GameScreen
         // loading states.
         if (keys == 8192 && state != -2 && state != -1 && state != 3 && state != 6 && state != 4 && state != 5)
         {
-            MainGame.startTimedSession(201, 271, MainGame.gameState);
+            MainGame.openPauseMenu(201, 271, MainGame.gameState);
         }
         switch (state) {
 
@@ -324,7 +324,7 @@ public final class GameScreen
                         return;
 
                     case 8192:
-                        MainGame.resetGame();
+                        MainGame.resetPanel();
                         // There is no return here, so control leaves the outer switch after this
                         // case.
                         state = 2;
@@ -361,12 +361,12 @@ public final class GameScreen
                         break;
 
                     case 1024:
-                        MainGame.setPageFlag(201, false);
+                        MainGame.showPage(201, false);
                         state = 6;
                         break;
 
                     case 2048:
-                        MainGame.setPageFlag(271, true);
+                        MainGame.showPage(271, true);
                         state = 6;
                         break;
                 }
@@ -405,7 +405,7 @@ public final class GameScreen
                                 // above 2, and it can be negative.
                                 difference = firstTally - secondTally;
                                 bonus = (difference - 2) * 25;
-                                MainGame.resetGame();
+                                MainGame.resetPanel();
                                 GameScreen3.setLines(new int[] {
                                     269
                                 });
@@ -454,7 +454,7 @@ public final class GameScreen
                         case 8: // '\b'
                         case 16: // '\020'
                         case 32: // ' '
-                            MainGame.resetGame();
+                            MainGame.resetPanel();
                             keyPressed = true;
                             return;
                     }
@@ -470,7 +470,7 @@ public final class GameScreen
                     // reached when showTutorial is already false.
                     if (showTutorial)
                     {
-                        MainGame.resetGame();
+                        MainGame.resetPanel();
                         state = 4;
                     } else
                     {
@@ -491,7 +491,7 @@ public final class GameScreen
 
                     case 2048:
                         Config.selectScreen(10);
-                        MainGame.resetGame();
+                        MainGame.resetPanel();
                         state = 5;
                         break;
 
@@ -519,7 +519,7 @@ public final class GameScreen
                 break;
 
             case 6: // '\006'
-                MainGame.dispatchKey(keys);
+                MainGame.handlePageKey(keys);
                 if (keys == 8192)
                 {
                     Sprites.releaseButtonSet(true, true);

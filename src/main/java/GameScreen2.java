@@ -413,7 +413,7 @@ public final class GameScreen2 {
                 break;
             case STATE_INFO_PAGE:
                 // Transição
-                MainGame.tickTimer(delta);
+                MainGame.updatePage(delta);
                 break;
             case STATE_COUNTDOWN:
                 // Executa efeito da imagem
@@ -690,19 +690,19 @@ public final class GameScreen2 {
                         }
                         break;
                     case 1024: {
-                        MainGame.setPageFlag(311, false);
+                        MainGame.showPage(311, false);
                         state = STATE_INFO_PAGE;
                     }
                     return;
                     case 2048: {
-                        MainGame.setPageFlag(312, true);
+                        MainGame.showPage(312, true);
                         state = STATE_INFO_PAGE;
                     }
                     return;
                     case 8192:
                         // There is no break here, so execution falls into default and returns.
                         // This key never reaches the hit test below.
-                        MainGame.startTimedSession(311, 312, MainGame.gameState);
+                        MainGame.openPauseMenu(311, 312, MainGame.gameState);
                     default:
                         return;
                 }
@@ -781,7 +781,7 @@ public final class GameScreen2 {
                 }
                 break;
             case STATE_INFO_PAGE:
-                MainGame.dispatchKey(key);
+                MainGame.handlePageKey(key);
 
                 // 8192 resumes play directly from the paused state.
                 if (key == 8192) {

@@ -17,7 +17,7 @@ public final class GameScreen4 {
             break;
 
             case 5:
-                MainGame.tickTimer( delta );
+                MainGame.updatePage( delta );
             break;
 
             case 1:
@@ -112,7 +112,7 @@ public final class GameScreen4 {
             break;
 
             case 3:
-                MainGame.tickEnergy( delta );
+                MainGame.updateSlide( delta );
             break;
 
             case 0:
@@ -196,7 +196,7 @@ public final class GameScreen4 {
             break;
 
             case 3:
-                MainGame.drawDragBar( graphics, 196, (byte) 0 );
+                MainGame.drawTextPanel( graphics, 196, (byte) 0 );
             break;
 
             case 0:
@@ -345,7 +345,7 @@ public final class GameScreen4 {
                 break;
 
                 default:
-                    MainGame.startTimedSession( 195, 200, MainGame.gameState );
+                    MainGame.openPauseMenu( 195, 200, MainGame.gameState );
             }
         }
 
@@ -355,7 +355,7 @@ public final class GameScreen4 {
             break;
 
             case 5:
-                MainGame.dispatchKey( actionCode );
+                MainGame.handlePageKey( actionCode );
 
                 switch ( actionCode ) {
                     case 8192:
@@ -463,7 +463,7 @@ public final class GameScreen4 {
                                     GameScreen4.finalScore = 70 * ( this.bonus + 5 );
                                 }
 
-                                MainGame.resetGame();
+                                MainGame.resetPanel();
 
                                 this.state = 3;
                             }
@@ -486,13 +486,13 @@ public final class GameScreen4 {
                 }
 
                 if ( actionCode == 2048 ) {
-                    MainGame.setPageFlag( 200, true );
+                    MainGame.showPage( 200, true );
 
                     this.state = 5;
                 }
 
                 if ( actionCode == 1024 ) {
-                    MainGame.setPageFlag( 195, false );
+                    MainGame.showPage( 195, false );
 
                     this.state = 5;
                 }

@@ -249,7 +249,7 @@ public final class GoalScreen {
                 }
                 break;
             case 11:
-                MainGame.tickTimer(elapsed);
+                MainGame.updatePage(elapsed);
                 break;
             case 12:
                 if(!MainGame.updateAnimation(elapsed)) {
@@ -460,17 +460,17 @@ public final class GoalScreen {
                 // and remember the state to return to.
                 if(key == 8192) {
                     stopNotes();
-                    MainGame.startTimedSession(327, 328, MainGame.gameState);
+                    MainGame.openPauseMenu(327, 328, MainGame.gameState);
                 }
 
                 switch(key) {
                     case 1024:
-                        MainGame.setPageFlag(327, false);
+                        MainGame.showPage(327, false);
                         this.savedState = this.state;
                         this.state = 11;
                         break;
                     case 2048:
-                        MainGame.setPageFlag(328, true);
+                        MainGame.showPage(328, true);
                         this.savedState = this.state;
                         this.state = 11;
                         return;
@@ -482,18 +482,18 @@ public final class GoalScreen {
             case 6:
                 if(key == 8192) {
                     stopNotes();
-                    MainGame.startTimedSession(327, 328, MainGame.gameState);
+                    MainGame.openPauseMenu(327, 328, MainGame.gameState);
                     return;
                 }
 
                 switch(key) {
                     case 1024:
-                        MainGame.setPageFlag(327, false);
+                        MainGame.showPage(327, false);
                         this.savedState = this.state;
                         this.state = 11;
                         return;
                     case 2048:
-                        MainGame.setPageFlag(328, true);
+                        MainGame.showPage(328, true);
                         this.savedState = this.state;
                         this.state = 11;
                         return;
@@ -661,7 +661,7 @@ public final class GoalScreen {
             case 8:
                 return;
             case 11:
-                MainGame.dispatchKey(key);
+                MainGame.handlePageKey(key);
                 // 8192 closes the overlay and returns to the state saved when it opened.
                 if(key == 8192) {
                     Sprites.releaseButtonSet(true, true);

@@ -110,7 +110,7 @@ public final class MainGame
      * Puts the panel off-screen at 118 and starts a slide-in (swipeState 1) with a fresh result
      * latch. Loads font (0,0), which closeSession and closeScreen later unload.
      */
-    public static void resetGame() {
+    public static void resetPanel() {
         MainGame.slideOffset = 118;
         MainGame.swipeState = 1;
         MainGame.resultPending = 1;
@@ -125,7 +125,7 @@ public final class MainGame
     
     /**
      * Scrolls the text box by one page, and only while the panel is at rest. Keys 4/131072 scroll
-     * up (if not at the top), and 256/262144 scroll down (only while drawDragBar reported more
+     * up (if not at the top), and 256/262144 scroll down (only while drawTextPanel reported more
      * text).
      */
     public static void scrollText(final int keyCode) {
@@ -160,7 +160,7 @@ public final class MainGame
      * to 0), 2 slides it out (rising), and 0 leaves it at rest. Returns true only on the frame the
      * slide-out completes.
      */
-    public static boolean tickEnergy(final long elapsed) {
+    public static boolean updateSlide(final long elapsed) {
         // animTimer wraps every 2000 ms. Drawing shows the scroll arrows only while it is under
         // 1000, giving a one-second blink.
         MainGame.animTimer = (int)((MainGame.animTimer + elapsed) % 2000L);
@@ -201,7 +201,7 @@ public final class MainGame
                     MainGame.scrollLine = 0;
                     MainGame.slideOffset = 118;
                     MainGame.swipeState = 1;
-                    // If a result was already shown, the latch is cleared, so the next drawDragBar
+                    // If a result was already shown, the latch is cleared, so the next drawTextPanel
                     // call picks the choice again.
                     if (MainGame.resultPending != 0) {
                         MainGame.shownPose = -1;
@@ -219,7 +219,7 @@ public final class MainGame
      * Draws the sliding text panel for text id textId and returns true while the text does not fit
      * (more to scroll). The panel x follows slideOffset, so the text moves with the slide.
      */
-    public static boolean drawDragBar(final Graphics graphics, final int textId, final byte pose) {
+    public static boolean drawTextPanel(final Graphics graphics, final int textId, final byte pose) {
         GameScreen3.drawPanel(graphics, 2 + MainGame.slideOffset - GameScreen3.offsetX, 33 - GameScreen3.offsetY, Config.screenWidth + 11, Config.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
         GameScreen3.selectFont(0, 0, -2);
         // moreText holds "more text below" for both the down arrow and scrollText.
@@ -287,7 +287,7 @@ public final class MainGame
         MainGame.rulesTextId = rulesTextId;
         MainGame.keysTextId = keysTextId;
         MainGame.iconIds = new byte[0];
-        resetGame();
+        resetPanel();
         Config.selectScreen(1);
     }
     
@@ -320,7 +320,7 @@ public final class MainGame
         // The phase changes only when a slide-out finishes. The phase then becomes nextPhase, so
         // phase 4 (finished) is seen one frame after the key. Without an intro page only the font is
         // released, and closeSession is left to the caller's key handling.
-        if (tickEnergy(elapsed) && (MainGame.phase = MainGame.nextPhase) == 4) {
+        if (updateSlide(elapsed) && (MainGame.phase = MainGame.nextPhase) == 4) {
             if (MainGame.introTextId == -1) {
                 Config.unloadFont(0, 0);
                 System.gc();
@@ -333,7 +333,7 @@ public final class MainGame
     }
     
     public static void setPhaseAfterReset(final boolean practiceDone) {
-        resetGame();
+        resetPanel();
         MainGame.phase = (byte)(practiceDone ? 6 : 7);
     }
     
@@ -346,10 +346,10 @@ public final class MainGame
                     GameScreen3.drawRegion(graphics, Sprites.getImage(98), 0, MainGame.iconIds[i] * 21, 21, 21, 0, 171 - i * 24, 5 - GameScreen3.offsetY, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (MainGame.nextPhase == 5) {
-                    drawDragBar(graphics, getPhaseTextId(MainGame.phase), (byte)1);
+                    drawTextPanel(graphics, getPhaseTextId(MainGame.phase), (byte)1);
                 }
                 else {
-                    drawDragBar(graphics, getPhaseTextId(MainGame.phase), (byte)0);
+                    drawTextPanel(graphics, getPhaseTextId(MainGame.phase), (byte)0);
                 }
                 // Soft keys are shown only with the panel at rest. During a slide both are hidden,
                 // so keys pressed then do nothing visible.
@@ -538,7 +538,7 @@ public final class MainGame
         updateLabel((byte)(MainGame.currentIndex + 1));
         // Half the width of "/15", used to centre the number and the arrows around x 130.
         MainGame.labelWidth = Config.textWidth(Config.prepareText("/15")) >> 1;
-        resetGame();
+        resetPanel();
         Sprites.ensureImage(8);
     }
     
@@ -547,11 +547,11 @@ public final class MainGame
     }
     
     public static boolean advanceEnergy(final long elapsed) {
-        return tickEnergy(elapsed);
+        return updateSlide(elapsed);
     }
     
     public static void drawSession(final Graphics graphics) {
-        drawDragBar(graphics, 17, (byte)0);
+        drawTextPanel(graphics, 17, (byte)0);
         GameScreen3.drawTimeAt(graphics, 130 + MainGame.labelWidth, 130, 20);
         GameScreen3.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.LEFT);
         if (MainGame.currentIndex > 0) {
@@ -640,7 +640,7 @@ public final class MainGame
             }
             MainGame.timerActive = false;
         }
-        if (tickEnergy(elapsed)) {
+        if (updateSlide(elapsed)) {
             if (MainGame.phase == 4) {
                 MainGame.phase = MainGame.nextPhase;
             }
@@ -782,33 +782,33 @@ public final class MainGame
         }
         switch (MainGame.phase) {
             case 0: {
-                drawDragBar(graphics, 49, (byte)0);
+                drawTextPanel(graphics, 49, (byte)0);
                 break;
             }
             case 1: {
-                drawDragBar(graphics, 51, (byte)0);
+                drawTextPanel(graphics, 51, (byte)0);
                 break;
             }
             case 2: {
-                drawDragBar(graphics, 52, (byte)0);
+                drawTextPanel(graphics, 52, (byte)0);
                 break;
             }
             case 3: {
-                drawDragBar(graphics, 48, (byte)0);
+                drawTextPanel(graphics, 48, (byte)0);
                 break;
             }
             case 4: {
-                drawDragBar(graphics, 50, (byte)0);
+                drawTextPanel(graphics, 50, (byte)0);
                 break;
             }
             case 5: {
                 // daysAway under 1 picks the same-day text, otherwise the text for a return after
                 // days away.
                 if (GameScreen3.daysAway < 1) {
-                    drawDragBar(graphics, 12, (byte)0);
+                    drawTextPanel(graphics, 12, (byte)0);
                     break;
                 }
-                drawDragBar(graphics, 13, (byte)0);
+                drawTextPanel(graphics, 13, (byte)0);
                 break;
             }
         }
@@ -861,7 +861,7 @@ public final class MainGame
     }
     
     public static void initSession(final int level, final int nextTarget) {
-        resetGame();
+        resetPanel();
         MainGame.phase = 0;
         armTimer();
         GameScreen3.shownValue = level + 1;
@@ -870,7 +870,7 @@ public final class MainGame
     }
     
     public static void startQuizSession(final int target) {
-        resetGame();
+        resetPanel();
         MainGame.phase = 1;
         armTimer();
         GameScreen3.coinReward = target;
@@ -878,7 +878,7 @@ public final class MainGame
     }
     
     public static void startReflection() {
-        resetGame();
+        resetPanel();
         MainGame.phase = 2;
         armTimer();
         scheduleDailyCheck(true);
@@ -895,7 +895,7 @@ public final class MainGame
      */
     public static void startSessionMode(final int level, final int nextTarget, final boolean alreadyPassed) {
         if (alreadyPassed) {
-            resetGame();
+            resetPanel();
             MainGame.phase = 4;
             MainGame.nextPhase = 0;
             armTimer();
@@ -910,7 +910,7 @@ public final class MainGame
     
     public static void startBreathing(final boolean alreadyPassed) {
         if (alreadyPassed) {
-            resetGame();
+            resetPanel();
             MainGame.phase = 4;
             MainGame.nextPhase = 2;
             armTimer();
@@ -1149,8 +1149,8 @@ public final class MainGame
         }
     }
     
-    public static void startTimedSession(final int entryIndex, final int entryMode, final int entryValue) {
-        resetGame();
+    public static void openPauseMenu(final int entryIndex, final int entryMode, final int entryValue) {
+        resetPanel();
         MainGame.menuIndex = 0;
         MainGame.pausedState = entryValue;
         MainGame.inSubMenu = true;
@@ -1185,9 +1185,9 @@ public final class MainGame
         GameScreen3.drawPanel(graphics, 5, 32, 166, 140, 0);
     }
     
-    public static void setPageFlag(final int textId, final boolean helpPage) {
+    public static void showPage(final int textId, final boolean helpPage) {
         MainGame.pageTextId = textId;
-        resetGame();
+        resetPanel();
         if (helpPage) {
             MainGame.pagePose = 1;
         }
@@ -1196,16 +1196,16 @@ public final class MainGame
         }
     }
     
-    public static void dispatchKey(final int keyCode) {
+    public static void handlePageKey(final int keyCode) {
         scrollText(keyCode);
     }
     
-    public static void tickTimer(final long elapsed) {
-        tickEnergy(elapsed);
+    public static void updatePage(final long elapsed) {
+        updateSlide(elapsed);
     }
     
     public static void drawPage(final Graphics graphics) {
-        drawDragBar(graphics, MainGame.pageTextId, MainGame.pagePose);
+        drawTextPanel(graphics, MainGame.pageTextId, MainGame.pagePose);
         GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
     }
     
@@ -1306,7 +1306,7 @@ public final class MainGame
             switch (MainGame.mode) {
                 case 1:
                 case 2: {
-                    if (tickEnergy(elapsed)) {
+                    if (updateSlide(elapsed)) {
                         MainGame.mode = 0;
                         break;
                     }
@@ -1645,7 +1645,7 @@ public final class MainGame
                 break;
             }
             case 49: {
-                if (tickEnergy(elapsed)) {
+                if (updateSlide(elapsed)) {
                     // introPage indexes introPageTexts, which has one entry, so this always gives 9.
                     this.introPageText = this.introPageTexts[this.introPage];
                     break;
@@ -1657,12 +1657,12 @@ public final class MainGame
                 break;
             }
             case 51: {
-                resetGame();
+                resetPanel();
                 setScreen(52);
                 break;
             }
             case 52: {
-                tickEnergy(elapsed);
+                updateSlide(elapsed);
                 break;
             }
             case 53: {
@@ -1816,15 +1816,15 @@ public final class MainGame
                 break;
             }
             case 49: {
-                drawDragBar(graphics, this.introPageText, (byte)0);
+                drawTextPanel(graphics, this.introPageText, (byte)0);
                 break;
             }
             case 52: {
                 if (!ConfigFlags.startedGame && MainGame.lastTestTime != -1L && (int)(System.currentTimeMillis() / 86400000L - MainGame.lastTestTime / 86400000L) < 1) {
-                    drawDragBar(graphics, 96, (byte)0);
+                    drawTextPanel(graphics, 96, (byte)0);
                     break;
                 }
-                drawDragBar(graphics, 11, (byte)0);
+                drawTextPanel(graphics, 11, (byte)0);
                 break;
             }
             case 56: {
@@ -1922,12 +1922,12 @@ public final class MainGame
                     break;
                 }
                 case 1: {
-                    drawDragBar(graphics, MainGame.aboutTextId, (byte)0);
+                    drawTextPanel(graphics, MainGame.aboutTextId, (byte)0);
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                     break;
                 }
                 case 2: {
-                    drawDragBar(graphics, MainGame.helpTextId, (byte)1);
+                    drawTextPanel(graphics, MainGame.helpTextId, (byte)1);
                     GameScreen3.drawSoftKeys(graphics, (byte)(-1), (byte)4);
                     break;
                 }
@@ -2019,12 +2019,12 @@ public final class MainGame
                                 }
                                 case 25: {
                                     MainGame.mode = 1;
-                                    resetGame();
+                                    resetPanel();
                                     return;
                                 }
                                 case 26: {
                                     MainGame.mode = 2;
-                                    resetGame();
+                                    resetPanel();
                                     return;
                                 }
                                 case 27: {

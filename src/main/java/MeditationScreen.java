@@ -272,7 +272,7 @@ public final class MeditationScreen {
         break;
 
       case 16:
-        MainGame.tickTimer(delta);
+        MainGame.updatePage(delta);
         break;
 
       case 17:
@@ -550,24 +550,24 @@ public final class MeditationScreen {
         case 4: {
           // 8192 opens the timed session. Other keys are ignored while the round intro shows.
           if (key != 8192) break handled;
-          MainGame.startTimedSession(314, 316, MainGame.gameState);
+          MainGame.openPauseMenu(314, 316, MainGame.gameState);
           break handled;
         }
         case 6: {
           if (key == 8192) {
-            MainGame.startTimedSession(314, 316, MainGame.gameState);
+            MainGame.openPauseMenu(314, 316, MainGame.gameState);
           }
           switch (key) {
             // 1024 and 2048 open the menu state 16. The current state is remembered so that 8192
             // can return to it.
             case 1024: {
-              MainGame.setPageFlag(314, false);
+              MainGame.showPage(314, false);
               this.menuReturnState = this.state;
               this.state = 16;
               break handled;
             }
             case 2048: {
-              MainGame.setPageFlag(316, true);
+              MainGame.showPage(316, true);
               this.menuReturnState = this.state;
               this.state = 16;
               break handled;
@@ -577,23 +577,23 @@ public final class MeditationScreen {
         }
         case 8: {
           if (key != 8192) break handled;
-          MainGame.startTimedSession(314, 316, MainGame.gameState);
+          MainGame.openPauseMenu(314, 316, MainGame.gameState);
           break handled;
         }
         case 10: {
           if (this.selectedIndex == -1) {
             if (key == 8192) {
-              MainGame.startTimedSession(314, 316, MainGame.gameState);
+              MainGame.openPauseMenu(314, 316, MainGame.gameState);
             }
             switch (key) {
               case 1024: {
-                MainGame.setPageFlag(314, false);
+                MainGame.showPage(314, false);
                 this.menuReturnState = this.state;
                 this.state = 16;
                 break handled;
               }
               case 2048: {
-                MainGame.setPageFlag(316, true);
+                MainGame.showPage(316, true);
                 this.menuReturnState = this.state;
                 this.state = 16;
                 break handled;
@@ -700,7 +700,7 @@ public final class MeditationScreen {
         }
         case 13: break handled;
         case 16: {
-          MainGame.dispatchKey(key);
+          MainGame.handlePageKey(key);
           if (key != 8192) break;
           Sprites.releaseButtonSet(true, true);
           this.state = this.menuReturnState;

@@ -521,7 +521,7 @@ public final class ReflectionScreen {
 
             // ── state 10: overlay opened during play ─────────────────────────
             case 10:
-                MainGame.tickTimer(delta);
+                MainGame.updatePage(delta);
                 break;
 
             // ── state 11: result animation ───────────────────────────────────
@@ -673,19 +673,19 @@ public final class ReflectionScreen {
             // ── state 4: PLAYING — key controls ──────────────────────────
             case 4:
                 if (key == 8192) {
-                    MainGame.startTimedSession(317, 318, MainGame.gameState);
+                    MainGame.openPauseMenu(317, 318, MainGame.gameState);
                 }
                 // open an overlay, returning to this state afterwards
                 switch (MainGame.typedChar) {
                 
                     case 35:
-                        MainGame.setPageFlag(317, false);
+                        MainGame.showPage(317, false);
                         // The current state is saved so that closing the overlay restores it.
                         savedState = state; state = 10;
                         break;
 
                     case 42:
-                        MainGame.setPageFlag(318, true);
+                        MainGame.showPage(318, true);
                         savedState = state; state = 10;
                         break;
                 }
@@ -861,7 +861,7 @@ public final class ReflectionScreen {
 
             // ── state 10: overlay ────────────────────────────────────────────
             case 10:
-                MainGame.dispatchKey(key);
+                MainGame.handlePageKey(key);
                 // The same key that opens a session during play also closes the overlay and
                 // returns to the saved state.
                 if (key == 8192) {

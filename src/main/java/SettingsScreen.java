@@ -117,7 +117,7 @@ public final class SettingsScreen
                 break;
             }
             case 7: {
-                MainGame.tickTimer(delta);
+                MainGame.updatePage(delta);
                 break;
             }
             case 8: {
@@ -202,17 +202,17 @@ public final class SettingsScreen
             case 4: {
                 switch (key) {
                     case 1024: {
-                        MainGame.setPageFlag(302, false);
+                        MainGame.showPage(302, false);
                         this.state = 7;
                         return;
                     }
                     case 2048: {
-                        MainGame.setPageFlag(303, true);
+                        MainGame.showPage(303, true);
                         this.state = 7;
                         return;
                     }
                     case 8192: {
-                        MainGame.startTimedSession(302, 303, MainGame.gameState);
+                        MainGame.openPauseMenu(302, 303, MainGame.gameState);
                         return;
                     }
                 }
@@ -247,7 +247,7 @@ public final class SettingsScreen
                 break;
             }
             case 7: {
-                MainGame.dispatchKey(key);
+                MainGame.handlePageKey(key);
                 if (key == 8192) {
                     this.state = 4;
                 }

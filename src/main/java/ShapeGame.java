@@ -191,7 +191,7 @@ public final class ShapeGame
 						else
 						{
 							computeScore();
-							MainGame.resetGame();
+							MainGame.resetPanel();
 							this.state = 4;
 						}
 					}
@@ -201,7 +201,7 @@ public final class ShapeGame
 
 			case 4:
 			{
-				MainGame.tickEnergy(time);
+				MainGame.updateSlide(time);
 				return;
 			}
 
@@ -213,7 +213,7 @@ public final class ShapeGame
 
 			case 6:
 			{
-				MainGame.tickTimer(time);
+				MainGame.updatePage(time);
 				return;
 			}
 		}
@@ -300,7 +300,7 @@ public final class ShapeGame
 
 			case 4:
 			{
-				MainGame.drawDragBar(g, 192, (byte) 0);
+				MainGame.drawTextPanel(g, 192, (byte) 0);
 				break;
 			}
 
@@ -321,7 +321,7 @@ public final class ShapeGame
 		{
 			if ((this.state != -1) && (this.state != 4) && (this.state != 6))
 			{
-				MainGame.startTimedSession(191, 193, MainGame.gameState);
+				MainGame.openPauseMenu(191, 193, MainGame.gameState);
 			}
 		}
 		switch (this.state)
@@ -426,7 +426,7 @@ public final class ShapeGame
 							// computeScore already calls updateScore, so this second call
 							// recomputes the same score.
 							updateScore();
-							MainGame.resetGame();
+							MainGame.resetPanel();
 							this.state = 4;
 						}
 					}
@@ -490,21 +490,21 @@ public final class ShapeGame
 					case 1024:
 					{
 						prevState = state; // store current active state before pause state
-						MainGame.setPageFlag(191, false);
+						MainGame.showPage(191, false);
 						this.state = 6;
 						break;
 					}
 					case 2048:
 					{
 						prevState = state; // store current active state before pause state
-						MainGame.setPageFlag(193, true);
+						MainGame.showPage(193, true);
 						this.state = 6;
 						break;
 					}
 				}
 				break;
 			case 6:
-				MainGame.dispatchKey(keyCode);
+				MainGame.handlePageKey(keyCode);
 				// leave the pause screen
 				if (keyCode == 8192)
 				{

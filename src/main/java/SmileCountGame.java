@@ -284,7 +284,7 @@ public final class SmileCountGame
 			return;
       
 		case STATE_INFO_PAGE:
-			MainGame.tickTimer(delta);
+			MainGame.updatePage(delta);
 			return;
       
 		case STATE_LOAD:
@@ -480,10 +480,10 @@ public final class SmileCountGame
 	{
 		switch(this.state){
     case STATE_SHOW:
-    	if(key == 8192) MainGame.startTimedSession(322, 323, MainGame.gameState);
+    	if(key == 8192) MainGame.openPauseMenu(322, 323, MainGame.gameState);
     	switch(key){
-    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
-    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
+    	case 1024: MainGame.showPage(322, false); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
+    	case 2048: MainGame.showPage(323, true); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
     	}
 		return;
 	case STATE_READY:
@@ -509,7 +509,7 @@ public final class SmileCountGame
 	case STATE_BONUS:
 		return;
 	case STATE_ANIM_INPUT:
-		if(key == 8192) MainGame.startTimedSession(322, 323, MainGame.gameState);
+		if(key == 8192) MainGame.openPauseMenu(322, 323, MainGame.gameState);
 		// Клавиши цифр 1..9
 		switch(key){
 		case 2: this.selected = 1; break;
@@ -542,8 +542,8 @@ public final class SmileCountGame
 			}
 		}
     	switch(key){
-    	case 1024: MainGame.setPageFlag(322, false); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
-    	case 2048: MainGame.setPageFlag(323, true); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
+    	case 1024: MainGame.showPage(322, false); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
+    	case 2048: MainGame.showPage(323, true); this.savedState = this.state; this.state = STATE_INFO_PAGE; break;
     	}
 		return;
 	case STATE_SUMMARY_ANIM:
@@ -574,7 +574,7 @@ public final class SmileCountGame
 		}
 		return;
 	case STATE_INFO_PAGE:
-    	MainGame.dispatchKey(key);
+    	MainGame.handlePageKey(key);
     	if(key == 8192){
     		// Key 8192 closes the pause menu and goes back to the state saved on entry.
     		Sprites.releaseButtonSet(true, true);

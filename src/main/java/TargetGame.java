@@ -161,7 +161,7 @@ public final class TargetGame
 
 			case 3:
 				// update final game score
-				MainGame.tickEnergy(delta);
+				MainGame.updateSlide(delta);
 				return;
 
 			case 4:
@@ -169,7 +169,7 @@ public final class TargetGame
 				break;
 
 			case 5:
-				MainGame.tickTimer(delta);
+				MainGame.updatePage(delta);
 				return;
 		}
 	}
@@ -262,7 +262,7 @@ public final class TargetGame
 			case 3:
 			{
 				// output final game score
-				MainGame.drawDragBar(g, 187, (byte) 0);
+				MainGame.drawTextPanel(g, 187, (byte) 0);
 				break;
 			}
 
@@ -291,7 +291,7 @@ public final class TargetGame
 		{
 			if ((this.state != -1) && (this.state != 3) && (this.state != 5))
 			{
-				MainGame.startTimedSession(186, 190, MainGame.gameState);
+				MainGame.openPauseMenu(186, 190, MainGame.gameState);
 				this.pauseMillis = System.currentTimeMillis();
 			}
 		}
@@ -410,7 +410,7 @@ public final class TargetGame
 							{
 								score = 0;
 							}
-							MainGame.resetGame();
+							MainGame.resetPanel();
 							this.state = 3;
 						}
 					}
@@ -462,7 +462,7 @@ public final class TargetGame
 				{
 					case 1024:
 						this.pauseMillis = System.currentTimeMillis();
-						MainGame.setPageFlag(186, false);
+						MainGame.showPage(186, false);
 						this.state = 5;
 						break;
 
@@ -470,7 +470,7 @@ public final class TargetGame
 					// method.
 					case 2048:
 						this.pauseMillis = System.currentTimeMillis();
-						MainGame.setPageFlag(190, true);
+						MainGame.showPage(190, true);
 						this.state = 5;
 						return;
 				}
@@ -487,7 +487,7 @@ public final class TargetGame
 			}
 
 			case 5:
-				MainGame.dispatchKey(keyCode);
+				MainGame.handlePageKey(keyCode);
 				if (keyCode == 8192)
 				{
 					Sprites.releaseButtonSet(true, true);

@@ -187,7 +187,7 @@ public final class TutorialScreen
                 break;
             }
             case 7: {
-                MainGame.tickTimer(delta);
+                MainGame.updatePage(delta);
                 break;
             }
             case 8: {
@@ -363,24 +363,24 @@ public final class TutorialScreen
                         return;
                     }
                     case 1024: {
-                        MainGame.setPageFlag(332, false);
+                        MainGame.showPage(332, false);
                         this.state = 7;
                         return;
                     }
                     case 2048: {
-                        MainGame.setPageFlag(333, true);
+                        MainGame.showPage(333, true);
                         this.state = 7;
                         break;
                     }
                     case 8192: {
-                        MainGame.startTimedSession(332, 333, MainGame.gameState);
+                        MainGame.openPauseMenu(332, 333, MainGame.gameState);
                         return;
                     }
                 }
                 break;
             }
             case 7: {
-                MainGame.dispatchKey(key);
+                MainGame.handlePageKey(key);
                 if (key == 8192) {
                     // force is true, so this call releases nothing.
                     Sprites.releaseButtonSet(true, true);

@@ -119,7 +119,7 @@ public final class WordSearchGame
         {
            if (introTextIds[level] != -1)
             {
-                MainGame.resetGame();
+                MainGame.resetPanel();
                 state = 4;
            }
             else
@@ -728,7 +728,7 @@ public final class WordSearchGame
                 }
                 break;
             case 4:
-                MainGame.tickEnergy(deltaTime);
+                MainGame.updateSlide(deltaTime);
                 break;
             case 5:
                 break;
@@ -765,7 +765,7 @@ public final class WordSearchGame
 
                 break;
             case 9:
-                MainGame.tickTimer(deltaTime);
+                MainGame.updatePage(deltaTime);
                 break;
 
            case 10:
@@ -896,7 +896,7 @@ public final class WordSearchGame
 
             case 4:
 
-                MainGame.drawDragBar(graphics, introTextIds[level],(byte) 0);
+                MainGame.drawTextPanel(graphics, introTextIds[level],(byte) 0);
 
                 GameScreen3.drawSoftKeys(graphics, (byte) 0, (byte) -1);
 
@@ -1078,7 +1078,7 @@ public final class WordSearchGame
 
                         break;
                     case 8192:
-                        MainGame.startTimedSession(305, 309,  MainGame.gameState);
+                        MainGame.openPauseMenu(305, 309,  MainGame.gameState);
 
                         break;
                 }
@@ -1095,7 +1095,7 @@ public final class WordSearchGame
                 }
                 return;
             case 9:
-                MainGame.dispatchKey(key);
+                MainGame.handlePageKey(key);
                 switch (key) {
 
                     case 8192:
@@ -1119,16 +1119,16 @@ public final class WordSearchGame
                 
            case 1024:
                 previousState = state;
-                MainGame.setPageFlag(305,false);
+                MainGame.showPage(305,false);
                 state = 9;
                 break playKeys;
             case 2048:
                 previousState = state;
-                MainGame.setPageFlag(309,true);
+                MainGame.showPage(309,true);
                 state = 9;
                 break playKeys;
            case 8192:
-               MainGame.startTimedSession(305,309, MainGame.gameState);
+               MainGame.openPauseMenu(305,309, MainGame.gameState);
                break playKeys;
            case 32:
            case 16384:
