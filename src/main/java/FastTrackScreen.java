@@ -110,7 +110,7 @@ public final class FastTrackScreen {
                     MainGame.setIcons(false, false, true);
                     this.screenState = 1;
                 } else {
-                    MainGame.beginRound((byte) (unlockedLevel + 1));
+                    MainGame.startLevelPicker((byte) (unlockedLevel + 1));
                     this.screenState = 2;
                 }
             }
@@ -121,7 +121,7 @@ public final class FastTrackScreen {
                     this.screenState = 8;
                 }
             }
-            case 2 -> MainGame.advanceEnergy(dtMs);
+            case 2 -> MainGame.updateLevelPicker(dtMs);
             case 3 -> startLevel((byte) 0);
             case 4 -> {
                 if (this.timeRemaining <= 0) {
@@ -250,7 +250,7 @@ public final class FastTrackScreen {
         switch (this.screenState) {
             case 0 -> { }
             case 1 -> MainGame.paintSession(g);
-            case 2 -> MainGame.drawSession(g);
+            case 2 -> MainGame.drawLevelPicker(g);
             case 3 -> { }
             case 4, 6, 9 -> {
                 byte lane;
@@ -331,7 +331,7 @@ public final class FastTrackScreen {
             case 0 -> { }
             case 1 -> MainGame.handleKey(keyCode);
             case 2 -> {
-                if (MainGame.handleKeyPhase_menu(keyCode)) {
+                if (MainGame.handleLevelPickerKey(keyCode)) {
                     startLevel(MainGame.getCurrentIndex());
                     this.screenState = 8;
                 }

@@ -197,7 +197,7 @@ public final class GameScreen2 {
                 }
                 // Tutorial já exibido
                 else {
-                    MainGame.beginRound((byte) (unlockedLevel + 1));
+                    MainGame.startLevelPicker((byte) (unlockedLevel + 1));
                     state = STATE_LEVEL_CHOICE;
                 }
                 break;
@@ -214,7 +214,7 @@ public final class GameScreen2 {
                 break;
             case STATE_LEVEL_CHOICE:
                 // Executa introdução
-                MainGame.advanceEnergy(delta);
+                MainGame.updateLevelPicker(delta);
                 break;
             case STATE_START_LEVEL:
                 // Inicializa o jogo
@@ -442,7 +442,7 @@ public final class GameScreen2 {
                 break;
             case STATE_LEVEL_CHOICE:
                 // Logo
-                MainGame.drawSession(g);
+                MainGame.drawLevelPicker(g);
                 break;
             case STATE_GAME:
             case STATE_BONUS:
@@ -644,7 +644,7 @@ public final class GameScreen2 {
                 break;
             case STATE_LEVEL_CHOICE: // Introdução
                 // Termina
-                if (MainGame.handleKeyPhase_menu(key)) {
+                if (MainGame.handleLevelPickerKey(key)) {
                     // The chosen level is set up, but control goes to STATE_COUNTDOWN, which runs the
                     // countdown first. startLevel's own STATE_GAME is overridden.
                     startLevel(MainGame.getCurrentIndex());

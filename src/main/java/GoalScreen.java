@@ -47,7 +47,7 @@ public final class GoalScreen {
                     this.state = 1;
                     GameScreen3.setTimeText((byte)1);
                 } else {
-                    MainGame.beginRound((byte)(maxLevel + 1));
+                    MainGame.startLevelPicker((byte)(maxLevel + 1));
                     this.state = 2;
                 }
 
@@ -63,7 +63,7 @@ public final class GoalScreen {
                 }
                 break;
             case 2:
-                MainGame.advanceEnergy(elapsed);
+                MainGame.updateLevelPicker(elapsed);
                 break;
             case 4:
                 // Presses during playback are discarded and the press count restarts, so the
@@ -335,7 +335,7 @@ public final class GoalScreen {
                 MainGame.paintSession(graphics);
                 break;
             case 2:
-                MainGame.drawSession(graphics);
+                MainGame.drawLevelPicker(graphics);
                 break;
             case 4:
                 graphics.setColor(5591387);
@@ -446,7 +446,7 @@ public final class GoalScreen {
                 MainGame.handleKey(key);
                 return;
             case 2:
-                if(MainGame.handleKeyPhase_menu(key)) {
+                if(MainGame.handleLevelPickerKey(key)) {
                     // A chosen level starts fresh and goes through the countdown before playback.
                     this.startLevel(MainGame.getCurrentIndex());
                     GameScreen3.starTarget = levelTable[0][this.level];

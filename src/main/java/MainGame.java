@@ -522,7 +522,7 @@ public final class MainGame
      * Clamps the round count to 1..15, with 0 counting as 1. A positive storedLevel reuses the
      * previous levelNumber instead of the argument. Selection starts on the last available entry.
      */
-    public static void beginRound(byte levels) {
+    public static void startLevelPicker(byte levels) {
         if (MainGame.storedLevel > 0) {
             levels = MainGame.levelNumber;
         }
@@ -546,11 +546,11 @@ public final class MainGame
         MainGame.levelNumber = 15;
     }
     
-    public static boolean advanceEnergy(final long elapsed) {
+    public static boolean updateLevelPicker(final long elapsed) {
         return updateSlide(elapsed);
     }
     
-    public static void drawSession(final Graphics graphics) {
+    public static void drawLevelPicker(final Graphics graphics) {
         drawTextPanel(graphics, 17, (byte)0);
         GameScreen3.drawTimeAt(graphics, 130 + MainGame.labelWidth, 130, 20);
         GameScreen3.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.LEFT);
@@ -568,7 +568,7 @@ public final class MainGame
         }
     }
     
-    public static boolean handleKeyPhase_menu(final int keyCode) {
+    public static boolean handleLevelPickerKey(final int keyCode) {
         switch (keyCode) {
             case 4:
             case 256:

@@ -121,7 +121,7 @@ public final class MeditationScreen {
           MainGame.setIcons(false, false, true);
           this.state = 1;
         } else {
-          MainGame.beginRound((byte) (unlockedLevels + 1));
+          MainGame.startLevelPicker((byte) (unlockedLevels + 1));
           this.state = 2;
         }
         break;
@@ -217,7 +217,7 @@ public final class MeditationScreen {
         break;
 
       case 2:
-        MainGame.advanceEnergy(delta);
+        MainGame.updateLevelPicker(delta);
         break;
 
       case 1:
@@ -346,7 +346,7 @@ public final class MeditationScreen {
 
     switch (this.state) {
       case 1: MainGame.paintSession(graphics); break;
-      case 2: MainGame.drawSession(graphics); break;
+      case 2: MainGame.drawLevelPicker(graphics); break;
       case 4:
       case 5:
         if (this.state == 5) {
@@ -541,7 +541,7 @@ public final class MeditationScreen {
         case 0: break handled;
         case 1: MainGame.handleKey(key); break handled;
         case 2:
-          if (MainGame.handleKeyPhase_menu(key)) {
+          if (MainGame.handleLevelPickerKey(key)) {
             this.startLevel(MainGame.getCurrentIndex());
             this.state = 4;
             this.state = 15;

@@ -301,7 +301,7 @@ public final class ReflectionScreen {
                     MainGame.setIcons(false, true, false);
                     state = 1;
                 } else {
-                    MainGame.beginRound((byte) (maxLevelReached + 1));
+                    MainGame.startLevelPicker((byte) (maxLevelReached + 1));
                     state = 2;
                 }
                 break;
@@ -321,7 +321,7 @@ public final class ReflectionScreen {
 
             // ── state 2: level selection ─────────────────────────────────────
             case 2:
-                MainGame.advanceEnergy(delta);
+                MainGame.updateLevelPicker(delta);
                 break;
 
             // ── state 3: level intro animation ───────────────────────────────
@@ -549,7 +549,7 @@ public final class ReflectionScreen {
 
             // ── state 2: level selection ─────────────────────────────────────
             case 2:
-                MainGame.drawSession(g);
+                MainGame.drawLevelPicker(g);
                 break;
 
             // ── state 3: level intro animation ───────────────────────────────
@@ -663,7 +663,7 @@ public final class ReflectionScreen {
 
             // ── state 2: level selection ─────────────────────────────────────
             case 2:
-                if (MainGame.handleKeyPhase_menu(key)) {
+                if (MainGame.handleLevelPickerKey(key)) {
                     beginLevel(MainGame.getCurrentIndex());
                     state = 4;
                     state = 9;

@@ -59,7 +59,7 @@ public final class SettingsScreen
                     this.state = 1;
                     break;
                 }
-                MainGame.beginRound((byte)(SettingsScreen.level + 1));
+                MainGame.startLevelPicker((byte)(SettingsScreen.level + 1));
                 this.state = 2;
                 break;
             }
@@ -72,7 +72,7 @@ public final class SettingsScreen
                 break;
             }
             case 2: {
-                MainGame.advanceEnergy(delta);
+                MainGame.updateLevelPicker(delta);
                 break;
             }
             case 4: {
@@ -143,7 +143,7 @@ public final class SettingsScreen
                 break;
             }
             case 2: {
-                MainGame.drawSession(g);
+                MainGame.drawLevelPicker(g);
                 break;
             }
             case 7: {
@@ -193,7 +193,7 @@ public final class SettingsScreen
                 break;
             }
             case 2: {
-                if (MainGame.handleKeyPhase_menu(key)) {
+                if (MainGame.handleLevelPickerKey(key)) {
                     this.startLevel(MainGame.getCurrentIndex());
                     this.state = 8;
                 }

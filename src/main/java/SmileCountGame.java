@@ -325,13 +325,13 @@ public final class SmileCountGame
 				GameScreen3.setTimeText((byte) 1);
 				this.state = STATE_TUTORIAL;
 			} else {
-				MainGame.beginRound((byte) (unlockedLevel + 1));
+				MainGame.startLevelPicker((byte) (unlockedLevel + 1));
 				this.state = STATE_LEVEL_CHOICE;
 			}
 			return;
       
 		case STATE_LEVEL_CHOICE:
-			MainGame.advanceEnergy(delta);
+			MainGame.updateLevelPicker(delta);
 			return;
       
 		case STATE_COUNTDOWN:
@@ -353,7 +353,7 @@ public final class SmileCountGame
             MainGame.paintSession(g);
             break;
           case STATE_LEVEL_CHOICE:
-        	MainGame.drawSession(g);
+        	MainGame.drawLevelPicker(g);
             break;
           case STATE_READY:
         	GameScreen3.drawRegion(g, Sprites.getImage(this.labelSymbol),
@@ -496,7 +496,7 @@ public final class SmileCountGame
 		MainGame.handleKey(key);
 		return;
 	case STATE_LEVEL_CHOICE:
-		if (MainGame.handleKeyPhase_menu(key)) {
+		if (MainGame.handleLevelPickerKey(key)) {
 			this.startLevel(MainGame.getCurrentIndex());
 			GameScreen3.starTarget = levelData[0][MainGame.getCurrentIndex()];
 			this.state = STATE_READY;

@@ -105,7 +105,7 @@ public final class TutorialScreen
                     this.state = 1;
                     break;
                 }
-                MainGame.beginRound((byte)(TutorialScreen.highestLevel + 1));
+                MainGame.startLevelPicker((byte)(TutorialScreen.highestLevel + 1));
                 this.state = 2;
                 break;
             }
@@ -119,7 +119,7 @@ public final class TutorialScreen
                 break;
             }
             case 2: {
-                MainGame.advanceEnergy(delta);
+                MainGame.updateLevelPicker(delta);
                 break;
             }
             case 3: {
@@ -215,7 +215,7 @@ public final class TutorialScreen
                 break;
             }
             case 2: {
-                MainGame.drawSession(g);
+                MainGame.drawLevelPicker(g);
                 break;
             }
             case 7: {
@@ -335,7 +335,7 @@ public final class TutorialScreen
     public final void handleKey(final int key) {
         switch (this.state) {
             case 2: {
-                if (MainGame.handleKeyPhase_menu(key)) {
+                if (MainGame.handleLevelPickerKey(key)) {
                     this.startLevel(MainGame.getCurrentIndex());
                     this.state = 8;
                     break;

@@ -647,7 +647,7 @@ public final class WordSearchGame
                     MainGame.setIcons(true,false,false);
                     state = 3;
                 }else {
-                    MainGame.beginRound( (byte) (1+maxLevel) );
+                    MainGame.startLevelPicker( (byte) (1+maxLevel) );
                     state = 8;
                     
                 }
@@ -761,7 +761,7 @@ public final class WordSearchGame
                 }
                 break;
             case 8:
-                MainGame.advanceEnergy(deltaTime);
+                MainGame.updateLevelPicker(deltaTime);
 
                 break;
             case 9:
@@ -1004,7 +1004,7 @@ public final class WordSearchGame
                 }
                 break;
             case 8:
-               MainGame.drawSession(graphics);
+               MainGame.drawLevelPicker(graphics);
                 return;
             case 9:
                 MainGame.drawPage(graphics);
@@ -1085,7 +1085,7 @@ public final class WordSearchGame
 
                 return;
             case 8:
-                if(MainGame.handleKeyPhase_menu(key)){
+                if(MainGame.handleLevelPickerKey(key)){
                     startLevel(MainGame.getCurrentIndex());
                     // startLevel may move to 4 (intro) or 10. Only the plain case 6 is redirected
                     // to 10, so level select always shows the start screen.
