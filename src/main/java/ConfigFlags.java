@@ -183,23 +183,23 @@ public final class ConfigFlags {
                 }
 
                 if ((Config.pendingInput & 1) == 1) {
-                    MainGame.resetLevel();
+                    MainGame.openAllLevels();
                     MainGame.clearCounts();
-                    MainGame.randomizeOrder();
+                    MainGame.randomizeJournal();
                     startedGame = true;
                     unlockAll = true;
                     slotCount = itemIds.length;
-                    MainGame.storedLevel = 1;
+                    MainGame.demoMode = 1;
                     Config.pendingInput = 0;
                     return;
                 }
                 if ((Config.pendingInput & 2) == 2) {
                     MainGame.setAllFlags(false);
-                    MainGame.resetLevel();
+                    MainGame.openAllLevels();
                     MainGame.clearCounts();
-                    MainGame.randomizeOrder();
+                    MainGame.randomizeJournal();
                     startedGame = true;
-                    MainGame.storedLevel = 2;
+                    MainGame.demoMode = 2;
                     unlockAll = true;
                     slotCount = itemIds.length;
                     Config.pendingInput = 0;

@@ -15,7 +15,7 @@ public final class MainGame
     public static int requiredLevel;
     public static int currentScreen;
     private static boolean pendingRestart;
-    public static byte storedLevel;
+    public static byte demoMode;
     private int introPage;
     public static boolean soundEnabled;
     private static boolean menuToggle;
@@ -519,11 +519,11 @@ public final class MainGame
     }
     
     /**
-     * Clamps the round count to 1..15, with 0 counting as 1. A positive storedLevel reuses the
+     * Clamps the round count to 1..15, with 0 counting as 1. A positive demoMode reuses the
      * previous levelNumber instead of the argument. Selection starts on the last available entry.
      */
     public static void startLevelPicker(byte levels) {
-        if (MainGame.storedLevel > 0) {
+        if (MainGame.demoMode > 0) {
             levels = MainGame.levelNumber;
         }
         if (levels == 0) {
@@ -542,7 +542,7 @@ public final class MainGame
         Sprites.ensureImage(8);
     }
     
-    public static void resetLevel() {
+    public static void openAllLevels() {
         MainGame.levelNumber = 15;
     }
     
@@ -2285,7 +2285,7 @@ public final class MainGame
         }
     }
     
-    public static void randomizeOrder() {
+    public static void randomizeJournal() {
         CalendarPuzzleScreen.dayStates = new int[90];
         for (int i = 0; i < CalendarPuzzleScreen.dayStates.length; ++i) {
             // Random values 3..10, with 10 mapped to 0, so each day holds 0 or 3..9.
@@ -3033,7 +3033,7 @@ public final class MainGame
         MainGame.requiredLevel = 0;
         MainGame.currentScreen = -1;
         MainGame.pendingRestart = false;
-        MainGame.storedLevel = 0;
+        MainGame.demoMode = 0;
         MainGame.soundEnabled = false;
         MainGame.menuToggle = false;
         MainGame.hasSaveData = true;

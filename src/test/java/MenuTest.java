@@ -102,7 +102,7 @@ public class MenuTest {
     private static void assertDemo(int level) {
         assertEquals(0, Config.pendingInput);
         assertTrue(ConfigFlags.startedGame);
-        assertEquals(level, MainGame.storedLevel);
+        assertEquals(level, MainGame.demoMode);
         assertEquals(ConfigFlags.itemIds.length, ConfigFlags.slotCount);
         for (int i = 0; i < ConfigFlags.slotFilled.length; ++i) {
             assertEquals(0, ConfigFlags.slotFilled[i]);
