@@ -108,7 +108,7 @@ public final class Config extends Canvas implements Runnable {
         if (Thread.currentThread() != loop) {
             // The loading ticker: moves the loading rings while a load blocks the frame loop.
             while (loading) {
-                MainGame.advanceRound();
+                MainGame.advanceLoadingRings();
                 repaint();
                 pause(150);
             }

@@ -73,7 +73,7 @@ public final class FastTrackScreen {
     public final void update(long dtMs) {
         switch (screenState) {
             case 0 -> {
-                MainGame.startGame(29);
+                MainGame.showTip(29);
                 Sprites.prepareImage(0x4a);
                 Sprites.prepareImage(0x4b);
                 Sprites.prepareImage(0x4d);
@@ -101,7 +101,7 @@ public final class FastTrackScreen {
                 MainGame.readShorts(this.levelBonusCounts);
                 MainGame.readShorts(this.levelTargets);
                 MainGame.closeResource();
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 MainGame.startCountdown();
                 // The first visit plays the intro and then counts down into level 0. Later visits
                 // open level select at the highest unlocked level.

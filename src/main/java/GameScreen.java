@@ -136,7 +136,7 @@ public final class GameScreen
                 // Bit 4 of Config.flags is cleared while setup loads resources and set again at
                 // the end of this case.
                 Config.flags &= -5;
-                MainGame.beginRecovery();
+                MainGame.startLoadingRings();
                 state = 0;
                 moveCount = 0;
                 remaining = 10;
@@ -170,7 +170,7 @@ public final class GameScreen
                 {
                     state = 1;
                 }
-                MainGame.stopRound();
+                MainGame.stopLoadingRings();
                 Config.flags |= 4;
                 return;
 

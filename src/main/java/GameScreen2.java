@@ -126,7 +126,7 @@ public final class GameScreen2 {
     public void update(long delta) {
         switch (state) {
             case STATE_LOAD:
-                MainGame.startGame(11);
+                MainGame.showTip(11);
 
                 // Carrega os sprites
                 Sprites.prepareImage(74);
@@ -159,7 +159,7 @@ public final class GameScreen2 {
                 MainGame.closeResource();
 
                 // Estado geral
-                MainGame.updateRoundState();
+                MainGame.updateTip();
 
                 // Palavras
                 String[] words = IntroScreen.getEnteredTexts();

@@ -120,7 +120,7 @@ public final class GameScreen4 {
                 // Flag bit 4 is cleared while resources load and set again at the end of this
                 // case.
                 Config.flags &= -5;
-                MainGame.beginRecovery();
+                MainGame.startLoadingRings();
 
                 this.currentLane = 0;
                 this.zeroCount = 0;
@@ -173,7 +173,7 @@ public final class GameScreen4 {
                     this.state = 1;
                 }
 
-                MainGame.stopRound();
+                MainGame.stopLoadingRings();
                 Config.flags |= 4;
             break;
 

@@ -16,11 +16,11 @@ public final class GoalScreen {
         switch(this.state) {
             case 0:
                 MainGame.startCountdown();
-                MainGame.startGame(12);
+                MainGame.showTip(12);
                 Sprites.prepareImage(74);
                 Sprites.prepareImage(75);
-                MainGame.updateRoundState();
-                MainGame.updateRoundState();
+                MainGame.updateTip();
+                MainGame.updateTip();
                 GameScreen3.setLines(new int[]{89});
                 Sprites.prepareImage(92);
                 Sprites.prepareImage(93);
@@ -38,7 +38,7 @@ public final class GoalScreen {
                 MainGame.readShorts(levelTable[1]);
                 MainGame.readInts(levelTimes);
                 MainGame.closeResource();
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 // Only the very first play goes through the intro session. Later runs open the
                 // round picker with maxLevel + 1.
                 if(firstRun) {

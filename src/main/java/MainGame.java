@@ -1008,7 +1008,7 @@ public final class MainGame
         System.gc();
     }
     
-    public static void startGame(final int total) {
+    public static void showTip(final int total) {
         MainGame.animCounter = 0;
         MainGame.roundIndex = 0;
         MainGame.totalRounds = total;
@@ -1018,7 +1018,7 @@ public final class MainGame
         MainGame.showMeter = false;
         MainGame.finished = false;
         Config.setItems(null);
-        updateRoundState();
+        updateTip();
         System.gc();
     }
     
@@ -1026,7 +1026,7 @@ public final class MainGame
      * The first call after a start picks a tip. Later calls count rounds and, after totalRounds,
      * mark the screen finished and accept keys again.
      */
-    public static void updateRoundState() {
+    public static void updateTip() {
         if (MainGame.active) {
             if (!MainGame.tipChosen) {
                 Config.selectScreen(20);
@@ -1058,7 +1058,7 @@ public final class MainGame
                 // first.
                 Config.flushRepaint();
                 Config.flushRepaint();
-                // Restores the key filter cleared in startGame. Until now keys were blocked.
+                // Restores the key filter cleared in showTip. Until now keys were blocked.
                 Config.setItems(MainGame.keyCodeTable);
                 System.gc();
             }
@@ -1120,7 +1120,7 @@ public final class MainGame
         }
     }
     
-    public static void beginRecovery() {
+    public static void startLoadingRings() {
         MainGame.active = true;
         MainGame.finished = false;
         MainGame.showMeter = true;
@@ -1131,14 +1131,14 @@ public final class MainGame
         Config.requestRepaint();
     }
     
-    public static void advanceRound() {
+    public static void advanceLoadingRings() {
         // The meter cycles 0..totalRounds and then wraps to 0 for as long as loading runs.
         if (MainGame.showMeter && ++MainGame.roundIndex > MainGame.totalRounds) {
             MainGame.roundIndex = 0;
         }
     }
     
-    public static void stopRound() {
+    public static void stopLoadingRings() {
         Config.stopLoading();
         MainGame.active = false;
     }
@@ -3039,7 +3039,7 @@ public final class MainGame
         MainGame.hasSaveData = true;
         MainGame.savedLanguage = -1;
         MainGame.gameState = 3;
-        // Key codes accepted once a tip is finished. Passing null in startGame blocks all keys
+        // Key codes accepted once a tip is finished. Passing null in showTip blocks all keys
         // until then.
         keyCodeTable = new int[] { 131072, 262144, 32768, 65536, 4096, 8192, 524288, 16384, 1024, 2048, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
         MainGame.iconIds = new byte[0];

@@ -87,7 +87,7 @@ public final class MeditationScreen {
 
       case 0:
         MainGame.startCountdown();
-        MainGame.startGame(28);
+        MainGame.showTip(28);
         GameScreen3.setLines(new int[] { 86 });
         Sprites.prepareImage(74);
         Sprites.prepareImage(75);

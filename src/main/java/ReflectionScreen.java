@@ -220,7 +220,7 @@ public final class ReflectionScreen {
             // ── state 0: load texts, images and level data ───────────────────
             case 0:
                 MainGame.startCountdown();
-                MainGame.startGame(12);
+                MainGame.showTip(12);
                 Config.selectScreen(2);
                 Config.selectScreen(3);
                 String[] introResult = IntroScreen.getEnteredTexts();
@@ -228,7 +228,7 @@ public final class ReflectionScreen {
                 if (introResult[2].length() == 0) {
                     extraWords = 4;   // no third entered word
                 }
-                MainGame.updateRoundState();
+                MainGame.updateTip();
 
                 // The order matters. The 24 fixed words come first, and the third entered text
                 // must stay last so that extraWords 4 excludes it.
@@ -263,7 +263,7 @@ public final class ReflectionScreen {
                     Config.getString(IntroScreen.getSecondChoiceTextId()).toUpperCase(),
                     introResult[2].toUpperCase()
                 };
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 usedWords = new boolean[words.length];
                 // The banks are needed only while the word list is built; the strings stay
                 // referenced by words.
@@ -290,10 +290,10 @@ public final class ReflectionScreen {
                 MainGame.readInts(levelTimes);          // 15: time limit per level
                 MainGame.closeResource();
 
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 // Prepares level data and a word before the first paint that needs them.
                 beginLevel(0);
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 GameScreen3.initParticles((byte) 4);
 
                 if (firstRun) {

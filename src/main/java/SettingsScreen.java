@@ -36,7 +36,7 @@ public final class SettingsScreen
     public final void update(final long delta) {
         switch (this.state) {
             case 0: {
-                MainGame.startGame(4);
+                MainGame.showTip(4);
                 Config.selectScreen(11);
                 Sprites.prepareImage(97);
                 Sprites.prepareImage(77);
@@ -51,7 +51,7 @@ public final class SettingsScreen
                 MainGame.readShorts(this.showTimes);
                 MainGame.readShorts(this.targets);
                 MainGame.closeResource();
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 MainGame.startCountdown();
                 if (SettingsScreen.showHelp) {
                     MainGame.startTargetSession(106, 302, 303);

@@ -79,7 +79,7 @@ public final class ShapeGame
 			case 0:
 			{
 				Config.flags &= ~4;
-				MainGame.beginRecovery();
+				MainGame.startLoadingRings();
 				// pick a random layout
 				layoutIndex = 0 + (Config.random.nextInt() & 0x7fffffff) % ((this.layouts.length - 1) - 0 + 1);
 				this.round = 0;
@@ -136,7 +136,7 @@ public final class ShapeGame
 				{
 					this.state = 1;
 				}
-				MainGame.stopRound();
+				MainGame.stopLoadingRings();
 				Config.flags |= 4;
 				break;
 			}

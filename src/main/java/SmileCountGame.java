@@ -289,7 +289,7 @@ public final class SmileCountGame
       
 		case STATE_LOAD:
 			MainGame.startCountdown();
-			MainGame.startGame(27);
+			MainGame.showTip(27);
 			GameScreen3.setLines(new int[]{324, 325});
 			MainGame.openResource("/countthesmiles.ld");
 			// Field order in the data file: points per hit, bonus, target scores, time limits,

@@ -241,7 +241,7 @@ public final class Sprites
     
     public static void prepareImage(final int idx) {
         ensureImage(idx);
-        MainGame.updateRoundState();
+        MainGame.updateTip();
     }
     
     /**
@@ -269,7 +269,7 @@ public final class Sprites
             }
             catch (Exception ex2) {}
         }
-        MainGame.updateRoundState();
+        MainGame.updateTip();
     }
     
     /**

@@ -71,7 +71,7 @@ public final class TargetGame
 			case 0:
 			{
 				Config.flags &= ~4;
-				MainGame.beginRecovery();
+				MainGame.startLoadingRings();
 				// roundsLeft is 1 after construction, so this loop body runs once; with a larger
 				// value each pass but the last releases its resources with stop().
 				while (roundsLeft > 0)
@@ -112,7 +112,7 @@ public final class TargetGame
 						stop();
 					}
 				}
-				MainGame.stopRound();
+				MainGame.stopLoadingRings();
 				Config.flags |= 4;
 				return;
 			}

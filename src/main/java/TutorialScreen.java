@@ -48,7 +48,7 @@ public final class TutorialScreen
     public final void update(final long delta) {
         switch (this.state) {
             case 0: {
-                MainGame.startGame(35);
+                MainGame.showTip(35);
                 this.selectedTile = (byte)(IntroScreen.randomSpan() - 40);
                 final short[] options = new short[this.labels.length];
                 options[0] = (short)IntroScreen.randomBase();
@@ -95,7 +95,7 @@ public final class TutorialScreen
                 MainGame.readShorts(this.tileLifetimes);
                 MainGame.readShorts(this.levelThresholds);
                 MainGame.closeResource();
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 MainGame.startCountdown();
                 // A first run goes through the phase into level 0. Otherwise the round menu gets
                 // highestLevel + 1.

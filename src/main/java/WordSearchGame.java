@@ -571,14 +571,14 @@ public final class WordSearchGame
         switch (state)
         {
             case 0:
-                MainGame.startGame(14);
+                MainGame.showTip(14);
 
                 Config.selectScreen(12);
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 Config.selectScreen(2);
-                MainGame.updateRoundState();
+                MainGame.updateTip();
                 Config.selectScreen(3);
-                MainGame.updateRoundState();
+                MainGame.updateTip();
 
                 Sprites.prepareImage(1);
                 Sprites.prepareImage(74);
