@@ -106,7 +106,7 @@ public final class FastTrackScreen {
                 // The first visit plays the intro and then counts down into level 0. Later visits
                 // open level select at the highest unlocked level.
                 if (firstRun) {
-                    MainGame.startTargetSession(106, 330, 331);
+                    MainGame.startSessionWithIntro(106, 330, 331);
                     MainGame.setIcons(false, false, true);
                     this.screenState = 1;
                 } else {
@@ -130,7 +130,7 @@ public final class FastTrackScreen {
                     // first clear is saved, and a level with no missed bonus notes shows the bonus
                     // for 2 s in state 6.
                     if (this.score < this.levelTargets[this.currentLevel]) {
-                        MainGame.startQuizSession(this.levelTargets[this.currentLevel]);
+                        MainGame.showLevelFailed(this.levelTargets[this.currentLevel]);
                         this.screenState = 9;
                     } else {
                         if (firstRun) {
@@ -224,7 +224,7 @@ public final class FastTrackScreen {
                     this.timeRemaining -= dtMs;
                 }
             }
-            case 5 -> MainGame.updateAnimation(dtMs);
+            case 5 -> MainGame.updateResultPage(dtMs);
             case 6 -> {
                 this.timeRemaining -= dtMs;
                 if (this.timeRemaining <= 0) {
@@ -238,7 +238,7 @@ public final class FastTrackScreen {
                 }
             }
             case 9 -> {
-                if (!MainGame.updateAnimation(dtMs)) {
+                if (!MainGame.updateResultPage(dtMs)) {
                     this.screenState = 5;
                 }
             }
@@ -306,14 +306,14 @@ public final class FastTrackScreen {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
                     GameScreen3.drawButton(g, 0x27, 0x58, 0x55, Graphics.TOP | Graphics.HCENTER);
                 } else if (this.screenState == 9) {
-                    MainGame.drawRound(g);
+                    MainGame.drawResultPage(g);
                 } else {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
                     GameScreen3.drawTimeBar(g, this.timeRemaining, this.levelSeconds[this.currentLevel] * 1000);
                 }
             }
             case 5 -> {
-                MainGame.drawRound(g);
+                MainGame.drawResultPage(g);
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
             }
@@ -408,7 +408,7 @@ public final class FastTrackScreen {
                 this.laneHoldTimers[this.selectedLane] = 0;
             }
             case 5 -> {
-                switch (MainGame.handleKeyPhase(keyCode)) {
+                switch (MainGame.handleResultKey(keyCode)) {
                     case 0 -> { }
                     case 1 -> {
                         MainGame.musicPlaying = false;
@@ -535,15 +535,15 @@ public final class FastTrackScreen {
             bestScores[this.currentLevel] = this.score;
             MainGame.saveData(false, false);
             if (this.currentLevel == 14) {
-                MainGame.startBreathing(unlockedLevel > this.currentLevel);
+                MainGame.showLastLevelRecord(unlockedLevel > this.currentLevel);
             } else {
                 // Level 14 is the last, so it has no next target to pass on. The other levels pass
                 // the next level's target.
-                MainGame.startSessionMode(this.currentLevel, this.levelTargets[this.currentLevel + 1], unlockedLevel > this.currentLevel);
+                MainGame.showLevelRecord(this.currentLevel, this.levelTargets[this.currentLevel + 1], unlockedLevel > this.currentLevel);
             }
         } else {
             if (this.currentLevel == 14) {
-                MainGame.startReflection();
+                MainGame.showLastLevelDone();
             } else {
                 MainGame.startSessionWithTarget(this.currentLevel, this.levelTargets[this.currentLevel + 1]);
             }

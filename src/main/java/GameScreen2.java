@@ -191,7 +191,7 @@ public final class GameScreen2 {
                 // level selector, starting at the highest unlocked level.
                 if (tutorialPending) {
                     // Entra no tutorial
-                    MainGame.startTargetSession(108, 311, 312);
+                    MainGame.startSessionWithIntro(108, 311, 312);
                     MainGame.setIcons(false, true, false);
                     state = STATE_TUTORIAL;
                 }
@@ -228,7 +228,7 @@ public final class GameScreen2 {
 
                     // Pontuação abaixo do alvo
                     if (score < levelTargets[currentLevel]) {
-                        MainGame.startQuizSession(levelTargets[currentLevel]);
+                        MainGame.showLevelFailed(levelTargets[currentLevel]);
                         state = STATE_END_FADE_OUT;
                     }
                     // Completou o alvo
@@ -409,7 +409,7 @@ public final class GameScreen2 {
                 break;
             case STATE_RESULT:
                 // Transição
-                MainGame.updateAnimation(delta);
+                MainGame.updateResultPage(delta);
                 break;
             case STATE_INFO_PAGE:
                 // Transição
@@ -423,7 +423,7 @@ public final class GameScreen2 {
                 break;
             case STATE_END_FADE_OUT:
                 // Transição
-                if (!MainGame.updateAnimation(delta)) {
+                if (!MainGame.updateResultPage(delta)) {
                     // Termina o jogo
                     state = STATE_RESULT;
                 }
@@ -604,7 +604,7 @@ public final class GameScreen2 {
                     GameScreen3.drawButton(g, 39, 88, 93, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (state == STATE_END_FADE_OUT) {
                     // Transição
-                    MainGame.drawRound(g);
+                    MainGame.drawResultPage(g);
                 } else {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
 
@@ -615,7 +615,7 @@ public final class GameScreen2 {
             break;
             case STATE_RESULT:
                 // Transição
-                MainGame.drawRound(g);
+                MainGame.drawResultPage(g);
 
                 // Pinta cronômetro e pontuação
                 GameScreen3.drawTimeCentered(g);
@@ -759,7 +759,7 @@ public final class GameScreen2 {
                 break;
             case STATE_RESULT:
                 // Delega controle para o jogo
-                switch (MainGame.handleKeyPhase(key)) {
+                switch (MainGame.handleResultKey(key)) {
                     case 1: // Avança
                         MainGame.musicPlaying = false;
 
@@ -950,18 +950,18 @@ public final class GameScreen2 {
 
             // Final do jogo
             if (currentLevel == 14) {
-                MainGame.startBreathing(unlockedLevel > currentLevel);
+                MainGame.showLastLevelRecord(unlockedLevel > currentLevel);
             }
             // Avanço
             else {
                 // levelTargets[currentLevel + 1] is read only when currentLevel is below 14, so it
                 // stays within the 15 entries.
-                MainGame.startSessionMode(currentLevel, levelTargets[currentLevel + 1], unlockedLevel > currentLevel);
+                MainGame.showLevelRecord(currentLevel, levelTargets[currentLevel + 1], unlockedLevel > currentLevel);
             }
         } else {
             // Final do jogo
             if (currentLevel == 14) {
-                MainGame.startReflection();
+                MainGame.showLastLevelDone();
             }
             // Repetição
             else {

@@ -42,7 +42,7 @@ public final class GoalScreen {
                 // Only the very first play goes through the intro session. Later runs open the
                 // round picker with maxLevel + 1.
                 if(firstRun) {
-                    MainGame.startTargetSession(108, 327, 328);
+                    MainGame.startSessionWithIntro(108, 327, 328);
                     MainGame.setIcons(true, false, false);
                     this.state = 1;
                     GameScreen3.setTimeText((byte)1);
@@ -207,7 +207,7 @@ public final class GoalScreen {
                 }
                 break;
             case 7:
-                MainGame.updateAnimation(elapsed);
+                MainGame.updateResultPage(elapsed);
                 break;
             case 8:
                 // resultTicks is 0 only on the first frame of this state, so the bonus is added
@@ -231,14 +231,14 @@ public final class GoalScreen {
                         MainGame.initSession(this.level, levelTable[0][this.level + 1]);
                     } else if(this.newBest) {
                         if(this.level < 14) {
-                            MainGame.startSessionMode(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
+                            MainGame.showLevelRecord(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
                         } else {
-                            MainGame.startBreathing(maxLevel > this.level);
+                            MainGame.showLastLevelRecord(maxLevel > this.level);
                         }
                     } else if(this.level < 14) {
                         MainGame.startSessionWithTarget(this.level, levelTable[0][this.level + 1]);
                     } else {
-                        MainGame.startReflection();
+                        MainGame.showLastLevelDone();
                     }
                 }
                 break;
@@ -252,7 +252,7 @@ public final class GoalScreen {
                 MainGame.updatePage(elapsed);
                 break;
             case 12:
-                if(!MainGame.updateAnimation(elapsed)) {
+                if(!MainGame.updateResultPage(elapsed)) {
                     this.state = 7;
                 }
                 break;
@@ -289,7 +289,7 @@ public final class GoalScreen {
                         if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot7)) {
                             MainGame.initSession(this.level, levelTable[0][this.level + 1]);
                         } else if(this.bestScores[this.level] < this.score && maxLevel - 1 > this.level) {
-                            MainGame.startSessionMode(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
+                            MainGame.showLevelRecord(this.level, levelTable[0][this.level + 1], maxLevel > this.level);
                         } else {
                             MainGame.startSessionWithTarget(this.level, levelTable[0][this.level + 1]);
                         }
@@ -297,9 +297,9 @@ public final class GoalScreen {
                 } else if(this.sequenceOk) {
                     // With no mistakes state 8 picks the follow-up, as below level 14.
                 } else if(this.bestScores[this.level] < this.score) {
-                    MainGame.startBreathing(maxLevel > this.level);
+                    MainGame.showLastLevelRecord(maxLevel > this.level);
                 } else {
-                    MainGame.startReflection();
+                    MainGame.showLastLevelDone();
                 }
 
                 // Passing raises maxLevel to unlock the next level and saves it.
@@ -309,7 +309,7 @@ public final class GoalScreen {
                 }
             } else {
                 // Below the target score the quiz session starts instead.
-                MainGame.startQuizSession(levelTable[0][this.level]);
+                MainGame.showLevelFailed(levelTable[0][this.level]);
             }
 
             // The best score is kept per level, whether or not the level was passed.
@@ -408,7 +408,7 @@ public final class GoalScreen {
                 GameScreen3.drawSoftKeys(graphics, (byte)-1, (byte)2);
                 break;
             case 7:
-                MainGame.drawRound(graphics);
+                MainGame.drawResultPage(graphics);
                 break;
             case 8:
                 GameScreen3.drawButton(graphics, 39, 88, 61, Graphics.HCENTER | Graphics.VCENTER);
@@ -425,7 +425,7 @@ public final class GoalScreen {
 
         if(this.state != 2 && this.state != 0 && this.state != 1) {
             if(this.state == 12) {
-                MainGame.drawRound(graphics);
+                MainGame.drawResultPage(graphics);
             } else if(this.state != 7 && this.state != 8 && this.targetTime > 0L) {
                 GameScreen3.drawTimeBar(graphics, (int)(this.targetTime - this.totalTime), (int)this.targetTime);
             }
@@ -620,7 +620,7 @@ public final class GoalScreen {
                         return;
                 }
             case 7:
-                switch(MainGame.handleKeyPhase(key)) {
+                switch(MainGame.handleResultKey(key)) {
                     case 0:
                         return;
                     case 1:

@@ -224,7 +224,7 @@ public final class MainGame
         GameScreen3.selectFont(0, 0, -2);
         // moreText holds "more text below" for both the down arrow and scrollText.
         MainGame.moreText = !GameScreen3.drawTextBox(graphics, textId, 8 - GameScreen3.offsetX + MainGame.slideOffset, 46 - GameScreen3.offsetY, 109 + (GameScreen3.offsetX << 1), 123 + (GameScreen3.offsetY << 1), MainGame.scrollLine, Graphics.TOP | Graphics.LEFT);
-        // One-shot highlight of the first text line, cleared after one frame. drawRound requests
+        // One-shot highlight of the first text line, cleared after one frame. drawResultPage requests
         // it to blink.
         if (MainGame.flashRequested) {
             graphics.setColor(15919842);
@@ -273,7 +273,7 @@ public final class MainGame
         beginSession(rulesTextId, keysTextId);
     }
     
-    public static void startTargetSession(final int introTextId, final int rulesTextId, final int keysTextId) {
+    public static void startSessionWithIntro(final int introTextId, final int rulesTextId, final int keysTextId) {
         MainGame.phase = 0;
         MainGame.introTextId = introTextId;
         beginSession(rulesTextId, keysTextId);
@@ -628,11 +628,11 @@ public final class MainGame
     }
     
     /**
-     * While the intro timer runs (about 2000 ms, during which drawRound shows the sliding columns)
+     * While the intro timer runs (about 2000 ms, during which drawResultPage shows the sliding columns)
      * the panel does not move. When a slide-out ends, a waiting phase 4 is replaced by nextPhase.
      * Any other phase is parked in nextPhase while phase 5 is shown.
      */
-    public static boolean updateAnimation(final long elapsed) {
+    public static boolean updateResultPage(final long elapsed) {
         if (MainGame.timerActive) {
             if (MainGame.elapsedTime <= 2000) {
                 MainGame.elapsedTime += (int)elapsed;
@@ -657,7 +657,7 @@ public final class MainGame
      * during slides. When showTestReminder is set, confirming first slides to the phase 5 panel instead
      * of leaving.
      */
-    public static byte handleKeyPhase(final int keyCode) {
+    public static byte handleResultKey(final int keyCode) {
         if (!MainGame.timerActive && MainGame.swipeState == 0) {
             switch (keyCode) {
                 case 4096: {
@@ -739,7 +739,7 @@ public final class MainGame
         return 0;
     }
     
-    public static void drawRound(final Graphics graphics) {
+    public static void drawResultPage(final Graphics graphics) {
         if (MainGame.timerActive) {
             graphics.setColor(1576993);
             // columns slide in one after another, 200 ms apart
@@ -869,7 +869,7 @@ public final class MainGame
         scheduleDailyCheck(true);
     }
     
-    public static void startQuizSession(final int target) {
+    public static void showLevelFailed(final int target) {
         resetPanel();
         MainGame.phase = 1;
         armTimer();
@@ -877,7 +877,7 @@ public final class MainGame
         scheduleDailyCheck(true);
     }
     
-    public static void startReflection() {
+    public static void showLastLevelDone() {
         resetPanel();
         MainGame.phase = 2;
         armTimer();
@@ -893,7 +893,7 @@ public final class MainGame
      * With alreadyPassed set the session waits in phase 4 and shows the nextPhase page after the first slide.
      * The daily check counts down but is never evaluated on this path.
      */
-    public static void startSessionMode(final int level, final int nextTarget, final boolean alreadyPassed) {
+    public static void showLevelRecord(final int level, final int nextTarget, final boolean alreadyPassed) {
         if (alreadyPassed) {
             resetPanel();
             MainGame.phase = 4;
@@ -908,7 +908,7 @@ public final class MainGame
         }
     }
     
-    public static void startBreathing(final boolean alreadyPassed) {
+    public static void showLastLevelRecord(final boolean alreadyPassed) {
         if (alreadyPassed) {
             resetPanel();
             MainGame.phase = 4;
@@ -917,7 +917,7 @@ public final class MainGame
             scheduleDailyCheck(false);
         }
         else {
-            startReflection();
+            showLastLevelDone();
         }
     }
     

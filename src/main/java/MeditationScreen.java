@@ -117,7 +117,7 @@ public final class MeditationScreen {
         // The first run goes through the introductory session (state 1). Later runs open the round
         // panel at unlockedLevels + 1.
         if (firstRun) {
-          MainGame.startTargetSession(106, 314, 316);
+          MainGame.startSessionWithIntro(106, 314, 316);
           MainGame.setIcons(false, false, true);
           this.state = 1;
         } else {
@@ -235,7 +235,7 @@ public final class MeditationScreen {
         break;
 
       case 12:
-        MainGame.updateAnimation(delta);
+        MainGame.updateResultPage(delta);
         break;
 
       case 13:
@@ -254,14 +254,14 @@ public final class MeditationScreen {
             MainGame.initSession(this.level, this.targetScores[this.level + 1]);
           } else if (bestScores[this.level] < this.score && unlockedLevels - 1 > this.level) {
             if (this.level < 14) {
-              MainGame.startSessionMode(this.level, this.targetScores[this.level + 1], unlockedLevels > this.level);
+              MainGame.showLevelRecord(this.level, this.targetScores[this.level + 1], unlockedLevels > this.level);
             } else {
-              MainGame.startBreathing(unlockedLevels > this.level);
+              MainGame.showLastLevelRecord(unlockedLevels > this.level);
             }
           } else if (this.level < 14) {
             MainGame.startSessionWithTarget(this.level, this.targetScores[this.level + 1]);
           } else {
-            MainGame.startReflection();
+            MainGame.showLastLevelDone();
           }
           // For a perfect run the best score is saved here, so it includes the bonus.
           if (bestScores[this.level] < this.score) {
@@ -276,7 +276,7 @@ public final class MeditationScreen {
         break;
 
       case 17:
-        if (!MainGame.updateAnimation(delta)) {
+        if (!MainGame.updateResultPage(delta)) {
           this.state = 12;
         }
         break;
@@ -311,13 +311,13 @@ public final class MeditationScreen {
             if (!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot5)) {
               MainGame.initSession(this.level, this.targetScores[this.level + 1]);
             } else if (bestScores[this.level] < this.score && unlockedLevels - 1 > this.level) {
-              MainGame.startSessionMode(this.level, this.targetScores[this.level + 1], unlockedLevels > this.level);
+              MainGame.showLevelRecord(this.level, this.targetScores[this.level + 1], unlockedLevels > this.level);
             } else {
               MainGame.startSessionWithTarget(this.level, this.targetScores[this.level + 1]);
             }
           }
         } else if (!this.perfect) {
-          MainGame.startReflection();
+          MainGame.showLastLevelDone();
         }
         
         // unlockedLevels stores the highest cleared level + 1. Example: clearing level 2 makes it
@@ -327,7 +327,7 @@ public final class MeditationScreen {
           MainGame.saveData(false, false);
         }
       } else {
-        MainGame.startQuizSession(this.targetScores[this.level]);
+        MainGame.showLevelFailed(this.targetScores[this.level]);
       }
 
       // Perfect passes are skipped here because state 13 saves their best score after adding the
@@ -374,7 +374,7 @@ public final class MeditationScreen {
           GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
         }
         if (this.state == 17) {
-          MainGame.drawRound(graphics);
+          MainGame.drawResultPage(graphics);
         }
         break;
 
@@ -386,7 +386,7 @@ public final class MeditationScreen {
 
       case 9: this.drawGridLayout(graphics, this.frame); GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2); break;
       case 11: this.drawGridLayout(graphics, 3 - this.frame); GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2); break;
-      case 12: MainGame.drawRound(graphics); break;
+      case 12: MainGame.drawResultPage(graphics); break;
       case 13:
         GameScreen3.drawButton(graphics, 39, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
         GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) -1);
@@ -399,7 +399,7 @@ public final class MeditationScreen {
     GameScreen3.drawFlash(graphics);
     if (this.state != 0 && this.state != 2 && this.state != 1) {
       if (this.state == 17) {
-        MainGame.drawRound(graphics);
+        MainGame.drawResultPage(graphics);
       } else if (this.state != 12 && this.state != 13 && this.levelTimes[1][this.level] > 0) {
         // The timer bar shows the remaining answer time out of the level's total.
         GameScreen3.drawTimeBar(graphics, this.levelTimes[1][this.level] - this.elapsedTime, this.levelTimes[1][this.level]);
@@ -671,7 +671,7 @@ public final class MeditationScreen {
           break;
         }
         case 12: {
-          switch (MainGame.handleKeyPhase(key)) {
+          switch (MainGame.handleResultKey(key)) {
             // Result 1 goes to the next level, wrapping to 0 after the last level, 14. Result 2
             // replays the level. Result 3 leaves for screen 29.
             case 1: {

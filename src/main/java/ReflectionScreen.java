@@ -297,7 +297,7 @@ public final class ReflectionScreen {
                 GameScreen3.initParticles((byte) 4);
 
                 if (firstRun) {
-                    MainGame.startTargetSession(108, 317, 318);
+                    MainGame.startSessionWithIntro(108, 317, 318);
                     MainGame.setIcons(false, true, false);
                     state = 1;
                 } else {
@@ -437,9 +437,9 @@ public final class ReflectionScreen {
                             // with the value from before this level.
                             if (bestScores[level] < score && (maxLevelReached - 1) > level) {
                                 if (level < 14) {
-                                   MainGame.startSessionMode(level, levelTargets[0][level+1], (maxLevelReached > level ? true : false));
+                                   MainGame.showLevelRecord(level, levelTargets[0][level+1], (maxLevelReached > level ? true : false));
                                 } else {
-                                    MainGame.startBreathing(maxLevelReached > level);
+                                    MainGame.showLastLevelRecord(maxLevelReached > level);
                                 }
 
                             } else {
@@ -447,7 +447,7 @@ public final class ReflectionScreen {
                                 if (level < 14) {
                                     MainGame.startSessionWithTarget(level, levelTargets[0][level + 1]);
                                 } else {
-                                    MainGame.startReflection();
+                                    MainGame.showLastLevelDone();
                                 }
                             }
                         }
@@ -459,7 +459,7 @@ public final class ReflectionScreen {
                         }
                         
                     } else {
-                        MainGame.startQuizSession(levelTargets[0][level]);
+                        MainGame.showLevelFailed(levelTargets[0][level]);
                     }
                     // A flawless pass does not save its best score here. State 7 saves it after
                     // adding the bonus.
@@ -473,7 +473,7 @@ public final class ReflectionScreen {
 
             // ── state 6: result menu ─────────────────────────────────────────
             case 6:
-                MainGame.updateAnimation(delta);
+                MainGame.updateResultPage(delta);
                 break;
 
             // ── state 7: bonus for a level without misses ───────────────────
@@ -490,9 +490,9 @@ public final class ReflectionScreen {
                     state = 11;
                     if (bestScores[level] < score && (maxLevelReached - 1) > level) {
                         if (level < 14) {
-                            MainGame.startSessionMode(level, levelTargets[0][level+1], (maxLevelReached > level ? true : false));
+                            MainGame.showLevelRecord(level, levelTargets[0][level+1], (maxLevelReached > level ? true : false));
                         } else {
-                            MainGame.startBreathing(maxLevelReached > level);
+                            MainGame.showLastLevelRecord(maxLevelReached > level);
                         }
 
                     } else {
@@ -500,7 +500,7 @@ public final class ReflectionScreen {
                         if (level < 14) {
                             MainGame.startSessionWithTarget(level, levelTargets[0][level + 1]);
                         } else {
-                            MainGame.startReflection();
+                            MainGame.showLastLevelDone();
                         }
                     }
                     if (bestScores[level] < score) {
@@ -527,7 +527,7 @@ public final class ReflectionScreen {
             // ── state 11: result animation ───────────────────────────────────
             case 11:
                 // Leaves for the result menu once the animation reports it has finished.
-                if (!MainGame.updateAnimation(delta)) {
+                if (!MainGame.updateResultPage(delta)) {
                     state = 6;
                 }
                 break;
@@ -588,7 +588,7 @@ public final class ReflectionScreen {
                     } 
                 }
                 if (state == 11) {
-                    MainGame.drawRound(g);
+                    MainGame.drawResultPage(g);
                 } else {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 2);
                 }
@@ -610,7 +610,7 @@ public final class ReflectionScreen {
 
             // ── state 6: result menu ─────────────────────────────────────────
             case 6:
-                MainGame.drawRound(g);
+                MainGame.drawResultPage(g);
                 break;
 
             // ── state 7: bonus for a level without misses ───────────────────
@@ -831,7 +831,7 @@ public final class ReflectionScreen {
 
             // ── state 6: result menu (next/repeat/done) ──────────────────────
             case 6:
-                switch (MainGame.handleKeyPhase(key)) {
+                switch (MainGame.handleResultKey(key)) {
                     case 0:
                         break; // still navigating
                     case 1: // "Next level" 

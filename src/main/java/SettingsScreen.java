@@ -54,7 +54,7 @@ public final class SettingsScreen
                 MainGame.updateTip();
                 MainGame.startCountdown();
                 if (SettingsScreen.showHelp) {
-                    MainGame.startTargetSession(106, 302, 303);
+                    MainGame.startSessionWithIntro(106, 302, 303);
                     MainGame.setIcons(true, false, false);
                     this.state = 1;
                     break;
@@ -79,7 +79,7 @@ public final class SettingsScreen
                 if (this.timeLeft <= 0) {
                     this.timeLeft = 0;
                     if (this.score < this.targets[this.levelIndex]) {
-                        MainGame.startQuizSession(this.targets[this.levelIndex]);
+                        MainGame.showLevelFailed(this.targets[this.levelIndex]);
                         this.state = 9;
                         break;
                     }
@@ -106,7 +106,7 @@ public final class SettingsScreen
                 break;
             }
             case 5: {
-                MainGame.updateAnimation(delta);
+                MainGame.updateResultPage(delta);
                 break;
             }
             case 6: {
@@ -127,7 +127,7 @@ public final class SettingsScreen
                 break;
             }
             case 9: {
-                if (!MainGame.updateAnimation(delta)) {
+                if (!MainGame.updateResultPage(delta)) {
                     this.state = 5;
                 }
                 break;
@@ -164,7 +164,7 @@ public final class SettingsScreen
                     break;
                 }
                 if (this.state == 9) {
-                    MainGame.drawRound(g);
+                    MainGame.drawResultPage(g);
                     break;
                 }
                 GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)2);
@@ -172,7 +172,7 @@ public final class SettingsScreen
                 break;
             }
             case 5: {
-                MainGame.drawRound(g);
+                MainGame.drawResultPage(g);
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
@@ -227,7 +227,7 @@ public final class SettingsScreen
                 break;
             }
             case 5: {
-                switch (MainGame.handleKeyPhase(key)) {
+                switch (MainGame.handleResultKey(key)) {
                     case 1: {
                         MainGame.musicPlaying = false;
                         this.startLevel((byte)(this.levelIndex + 1));
@@ -300,17 +300,17 @@ public final class SettingsScreen
         }
         if (this.levelIndex == 14) {
             if (best) {
-                MainGame.startBreathing(SettingsScreen.level > this.levelIndex);
+                MainGame.showLastLevelRecord(SettingsScreen.level > this.levelIndex);
             }
             else {
-                MainGame.startReflection();
+                MainGame.showLastLevelDone();
             }
         }
         else if (!ConfigFlags.tryPlace(this.levelIndex, ConfigFlags.itemSlot0) || !ConfigFlags.tryPlace(this.levelIndex, ConfigFlags.itemSlot2)) {
             MainGame.initSession(this.levelIndex, this.targets[this.levelIndex + 1]);
         }
         else if (best) {
-            MainGame.startSessionMode(this.levelIndex, this.targets[this.levelIndex + 1], SettingsScreen.level > this.levelIndex);
+            MainGame.showLevelRecord(this.levelIndex, this.targets[this.levelIndex + 1], SettingsScreen.level > this.levelIndex);
         }
         else {
             MainGame.startSessionWithTarget(this.levelIndex, this.targets[this.levelIndex + 1]);

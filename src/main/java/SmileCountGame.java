@@ -109,14 +109,14 @@ public final class SmileCountGame
 			return;
 		
 		case STATE_LEVEL_END:
-			if (!MainGame.updateAnimation(delta)) {
+			if (!MainGame.updateResultPage(delta)) {
 				if (this.selected == targetCount) GameScreen3.resetSplash();
 				this.state = STATE_SUMMARY_ANIM;
 			}
 			return;
 		
 		case STATE_SUMMARY_ANIM:
-			MainGame.updateAnimation(delta);
+			MainGame.updateResultPage(delta);
 			return;
 		
 		case STATE_SHOW:
@@ -209,9 +209,9 @@ public final class SmileCountGame
 							if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
 								MainGame.initSession(this.level,levelData[0][this.level+1]);
 					        else if(this.level < 14){
-								MainGame.startSessionMode(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
+								MainGame.showLevelRecord(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
 							} else {
-								MainGame.startBreathing((unlockedLevel > this.level));		//Конец кампании
+								MainGame.showLastLevelRecord((unlockedLevel > this.level));		//Конец кампании
 					 		}
 						} else {
 							if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
@@ -219,7 +219,7 @@ public final class SmileCountGame
 					        else if(this.level < 14){
 								MainGame.startSessionWithTarget(this.level,levelData[0][this.level+1]);
 					 		} else {
-								MainGame.startReflection();		//Конец кампании
+								MainGame.showLastLevelDone();		//Конец кампании
 					 		}
 						}
 		
@@ -236,7 +236,7 @@ public final class SmileCountGame
 						}
 
 					} else {
-						MainGame.startQuizSession(levelData[0][this.level]);
+						MainGame.showLevelFailed(levelData[0][this.level]);
 					}
 					this.perfect = true;
 					this.newItems = true;
@@ -264,15 +264,15 @@ public final class SmileCountGame
 					if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
 						MainGame.initSession(this.level,levelData[0][this.level+1]);
 					else if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
-						MainGame.startSessionMode(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
+						MainGame.showLevelRecord(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
 					} else {
 						MainGame.startSessionWithTarget(this.level,levelData[0][this.level+1]);
 					}
 				} else {
 					if(bestScores[this.level] < this.score){ // лучший результат на уровне
-						MainGame.startBreathing((unlockedLevel > this.level));		//Конец кампании
+						MainGame.showLastLevelRecord((unlockedLevel > this.level));		//Конец кампании
 					} else {
-						MainGame.startReflection();		//Конец кампании
+						MainGame.showLastLevelDone();		//Конец кампании
 					}
 				}
 	
@@ -320,7 +320,7 @@ public final class SmileCountGame
 			GameScreen3.starTarget = levelData[0][0];
 			GameScreen3.setScore(0);
 			if (firstRun) {
-				MainGame.startTargetSession(107, 322, 323);
+				MainGame.startSessionWithIntro(107, 322, 323);
 				MainGame.setIcons(false, false, true);
 				GameScreen3.setTimeText((byte) 1);
 				this.state = STATE_TUTORIAL;
@@ -452,7 +452,7 @@ public final class SmileCountGame
             GameScreen3.drawScore(g);
             break;
           case STATE_SUMMARY_ANIM: 
-        	MainGame.drawRound(g);
+        	MainGame.drawResultPage(g);
         	break;
           case STATE_LOAD:
           default:
@@ -463,7 +463,7 @@ public final class SmileCountGame
 		if ((this.state != STATE_LOAD) && (this.state != STATE_LEVEL_CHOICE) && (this.state != STATE_TUTORIAL))
         {
             if (this.state == STATE_LEVEL_END) {
-                MainGame.drawRound(g);
+                MainGame.drawResultPage(g);
             } else if ((this.state != STATE_BONUS) && (this.state != STATE_SUMMARY_ANIM)) {
                 if (levelLimit > 0L) { 
                     // Clamped to at least 1 so the bar never gets zero or negative time once
@@ -547,7 +547,7 @@ public final class SmileCountGame
     	}
 		return;
 	case STATE_SUMMARY_ANIM:
-		switch (MainGame.handleKeyPhase(key)) {
+		switch (MainGame.handleResultKey(key)) {
 		case 0:
 			break;
 		case 1: // Следующий уровень

@@ -100,7 +100,7 @@ public final class TutorialScreen
                 // A first run goes through the phase into level 0. Otherwise the round menu gets
                 // highestLevel + 1.
                 if (TutorialScreen.firstRun) {
-                    MainGame.startTargetSession(107, 332, 333);
+                    MainGame.startSessionWithIntro(107, 332, 333);
                     MainGame.setIcons(true, true, true);
                     this.state = 1;
                     break;
@@ -132,7 +132,7 @@ public final class TutorialScreen
                     // Below the level's threshold the level is failed and the result animation
                     // starts.
                     if (this.score < this.levelThresholds[this.levelIndex]) {
-                        MainGame.startQuizSession(this.levelThresholds[this.levelIndex]);
+                        MainGame.showLevelFailed(this.levelThresholds[this.levelIndex]);
                         this.state = 9;
                         break;
                     }
@@ -175,7 +175,7 @@ public final class TutorialScreen
                 }
             }
             case 5: {
-                MainGame.updateAnimation(delta);
+                MainGame.updateResultPage(delta);
                 break;
             }
             case 6: {
@@ -198,7 +198,7 @@ public final class TutorialScreen
                 break;
             }
             case 9: {
-                if (!MainGame.updateAnimation(delta)) {
+                if (!MainGame.updateResultPage(delta)) {
                     this.state = 5;
                     break;
                 }
@@ -309,7 +309,7 @@ public final class TutorialScreen
                     break;
                 }
                 if (this.state == 9) {
-                    MainGame.drawRound(g);
+                    MainGame.drawResultPage(g);
                     break;
                 }
                 GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)2);
@@ -318,7 +318,7 @@ public final class TutorialScreen
                 break;
             }
             case 5: {
-                MainGame.drawRound(g);
+                MainGame.drawResultPage(g);
                 GameScreen3.drawTimeCentered(g);
                 GameScreen3.drawScore(g);
                 break;
@@ -390,7 +390,7 @@ public final class TutorialScreen
                 break;
             }
             case 5: {
-                switch (MainGame.handleKeyPhase(key)) {
+                switch (MainGame.handleResultKey(key)) {
                     // 1 goes to the next level, 2 retries, and 3 leaves to screen 47.
                     case 1: {
                         MainGame.musicPlaying = false;
@@ -572,14 +572,14 @@ public final class TutorialScreen
             MainGame.saveData(false, false);
             // Level 14 is the last, so it has no next threshold to pass on.
             if (this.levelIndex == 14) {
-                MainGame.startBreathing(TutorialScreen.highestLevel > this.levelIndex);
+                MainGame.showLastLevelRecord(TutorialScreen.highestLevel > this.levelIndex);
             }
             else {
-                MainGame.startSessionMode(this.levelIndex, this.levelThresholds[this.levelIndex + 1], TutorialScreen.highestLevel > this.levelIndex);
+                MainGame.showLevelRecord(this.levelIndex, this.levelThresholds[this.levelIndex + 1], TutorialScreen.highestLevel > this.levelIndex);
             }
         }
         else if (this.levelIndex == 14) {
-            MainGame.startReflection();
+            MainGame.showLastLevelDone();
         }
         else {
             MainGame.startSessionWithTarget(this.levelIndex, this.levelThresholds[this.levelIndex + 1]);

@@ -643,7 +643,7 @@ public final class WordSearchGame
 
 
                 if(firstRun){
-                    MainGame.startTargetSession(107,305,309);
+                    MainGame.startSessionWithIntro(107,305,309);
                     MainGame.setIcons(true,false,false);
                     state = 3;
                 }else {
@@ -676,11 +676,11 @@ public final class WordSearchGame
                             // The last level (index 14) has no next target score, so it only
                             // records a best score.
                             if (score > bestScores[level]) {
-                                MainGame.startBreathing(maxLevel>level);
+                                MainGame.showLastLevelRecord(maxLevel>level);
                                 bestScores[level] = score;
                                 updateSaves = true;
                             } else {
-                                MainGame.startReflection();
+                                MainGame.showLastLevelDone();
                             }
                         }
                         else{
@@ -688,7 +688,7 @@ public final class WordSearchGame
                             // best. On the first clear it just shows the cleared screen.
                             if (ConfigFlags.tryPlace( level,  ConfigFlags.itemSlot1)&&(ConfigFlags.tryPlace( level,  ConfigFlags.itemSlot3))) {
                                 if(score > bestScores[level ]){
-                                    MainGame.startSessionMode(level,targetScores[level+1], maxLevel>(level));
+                                    MainGame.showLevelRecord(level,targetScores[level+1], maxLevel>(level));
                                 }
                                 else  {
                                     MainGame.startSessionWithTarget(level,targetScores[level+1]);
@@ -710,7 +710,7 @@ public final class WordSearchGame
                     }
                     else
                     {
-                        MainGame.startQuizSession( targetScores[level]);
+                        MainGame.showLevelFailed( targetScores[level]);
                     }
                     if (updateSaves) {
                         MainGame.saveData(false,false);
@@ -719,7 +719,7 @@ public final class WordSearchGame
                 }
                 break;
             case 2:
-                MainGame.updateAnimation(deltaTime);
+                MainGame.updateResultPage(deltaTime);
                 break;
             case 3:
                 if (MainGame.updateSession(deltaTime))
@@ -886,7 +886,7 @@ public final class WordSearchGame
                 drawGrid(graphics);
                 drawHeader(graphics);
                 drawWordList(graphics);
-                MainGame.drawRound(graphics);
+                MainGame.drawResultPage(graphics);
                 GameScreen3.drawScore(graphics);
                 GameScreen3.drawTimeCentered(graphics);
                  return;             
@@ -1030,7 +1030,7 @@ public final class WordSearchGame
         switch (state)
         {case 2:
 
-                switch(  MainGame.handleKeyPhase( key))
+                switch(  MainGame.handleResultKey( key))
                 {
                     case 0:
                         //no change, so nothing to do
