@@ -30,14 +30,14 @@ public final class ConfigFlags {
     public static boolean startedGame = false;
     public static boolean needsReset = false;
     private static int countdown = 5000;
-    public static byte itemSlot0 = -1;
-    public static byte itemSlot1 = -1;
-    public static byte itemSlot2 = -1;
-    public static byte itemSlot3 = -1;
-    public static byte itemSlot4 = -1;
-    public static byte itemSlot5 = -1;
-    public static byte itemSlot6 = -1;
-    public static byte itemSlot7 = -1;
+    public static byte slotOfGame57 = -1;
+    public static byte slotOfGame58 = -1;
+    public static byte slotOfGame59 = -1;
+    public static byte slotOfGame60 = -1;
+    public static byte slotOfGame61 = -1;
+    public static byte slotOfGame62 = -1;
+    public static byte slotOfGame63 = -1;
+    public static byte slotOfGame64 = -1;
     /**
      * slotFilled holds -1 for an empty slot, or the level placed into it. slotLevel holds the
      * required level plus one.
@@ -1563,14 +1563,14 @@ public final class ConfigFlags {
      */
     public static void initTables() {
         itemIds = (new int[]{56, 57, 58, 59, 60, 61, 62, 63, 64});
-        itemSlot0 = -1;
-        itemSlot1 = -1;
-        itemSlot2 = -1;
-        itemSlot3 = -1;
-        itemSlot4 = -1;
-        itemSlot5 = -1;
-        itemSlot6 = -1;
-        itemSlot7 = -1;
+        slotOfGame57 = -1;
+        slotOfGame58 = -1;
+        slotOfGame59 = -1;
+        slotOfGame60 = -1;
+        slotOfGame61 = -1;
+        slotOfGame62 = -1;
+        slotOfGame63 = -1;
+        slotOfGame64 = -1;
         slotLevel = new byte[itemIds.length];
         slotFilled = new byte[itemIds.length];
         slotLevel[0] = 0;
@@ -1580,30 +1580,30 @@ public final class ConfigFlags {
             slotFilled[i] = -1;
         }
 
-        itemSlot0 = 1;
-        slotLevel[itemSlot0] = 1;
+        slotOfGame57 = 1;
+        slotLevel[slotOfGame57] = 1;
         // slotCount is incremented rather than assigned. Five increments list slots 1 to 5 on top
         // of its prior value, so with the initial 1 it becomes 6. Slots 6 to 8 become listed only
         // through tryPlace.
         ++slotCount;
-        itemSlot1 = 2;
-        slotLevel[itemSlot1] = 2;
+        slotOfGame58 = 2;
+        slotLevel[slotOfGame58] = 2;
         ++slotCount;
-        itemSlot2 = 3;
-        slotLevel[itemSlot2] = 6;
+        slotOfGame59 = 3;
+        slotLevel[slotOfGame59] = 6;
         ++slotCount;
-        itemSlot3 = 4;
-        slotLevel[itemSlot3] = 6;
+        slotOfGame60 = 4;
+        slotLevel[slotOfGame60] = 6;
         ++slotCount;
-        itemSlot4 = 5;
-        slotLevel[itemSlot4] = 6;
+        slotOfGame61 = 5;
+        slotLevel[slotOfGame61] = 6;
         ++slotCount;
-        itemSlot5 = 6;
-        slotLevel[itemSlot5] = 6;
-        itemSlot6 = 7;
-        slotLevel[itemSlot6] = 6;
-        itemSlot7 = 8;
-        slotLevel[itemSlot7] = 6;
+        slotOfGame62 = 6;
+        slotLevel[slotOfGame62] = 6;
+        slotOfGame63 = 7;
+        slotLevel[slotOfGame63] = 6;
+        slotOfGame64 = 8;
+        slotLevel[slotOfGame64] = 6;
         needsReset = false;
     }
 
@@ -1702,47 +1702,47 @@ public final class ConfigFlags {
                 return false;
             }
 
-            // Filling the slot at itemSlot5 adds it to the listed range. initTables leaves
+            // Filling the slot at slotOfGame62 adds it to the listed range. initTables leaves
             // slotCount at 6, which lists indices 0 to 5.
-            if (slotIndex == itemSlot5) {
+            if (slotIndex == slotOfGame62) {
                 ++slotCount;
             }
 
-            // The last three slots fill in order, so listed entries stay contiguous. If itemSlot6
-            // is filled while itemSlot5 is still empty, the two indices swap and the fill lands on
+            // The last three slots fill in order, so listed entries stay contiguous. If slotOfGame63
+            // is filled while slotOfGame62 is still empty, the two indices swap and the fill lands on
             // the earlier position. Example from the initial tables: filling index 7 with index 6
-            // empty leaves itemSlot5 = 7 and itemSlot6 = 6. itemIds[6] becomes 63 and itemIds[7]
+            // empty leaves slotOfGame62 = 7 and slotOfGame63 = 6. itemIds[6] becomes 63 and itemIds[7]
             // becomes 62, and the level is written to index 6. slotCount then grows by one, so
             // index 6 becomes visible.
             byte swap;
-            if (slotIndex == itemSlot6) {
-                if (slotFilled[itemSlot5] == -1) {
-                    swap = itemSlot5;
-                    itemSlot5 = itemSlot6;
-                    itemSlot6 = swap;
-                    itemIds[itemSlot5] = 62;
-                    itemIds[itemSlot6] = 63;
-                    slotLevel[itemSlot5] = 6;
-                    slotLevel[itemSlot6] = 6;
-                    slotIndex = itemSlot6;
+            if (slotIndex == slotOfGame63) {
+                if (slotFilled[slotOfGame62] == -1) {
+                    swap = slotOfGame62;
+                    slotOfGame62 = slotOfGame63;
+                    slotOfGame63 = swap;
+                    itemIds[slotOfGame62] = 62;
+                    itemIds[slotOfGame63] = 63;
+                    slotLevel[slotOfGame62] = 6;
+                    slotLevel[slotOfGame63] = 6;
+                    slotIndex = slotOfGame63;
                 }
 
                 ++slotCount;
             }
 
             // This uses slotIndex after the swap above. A fill already redirected to the old
-            // itemSlot5 index cannot match itemSlot7 here. Only the matching branch adds one to
+            // slotOfGame62 index cannot match slotOfGame64 here. Only the matching branch adds one to
             // slotCount.
-            if (slotIndex == itemSlot7) {
-                if (slotFilled[itemSlot6] == -1) {
-                    swap = itemSlot6;
-                    itemSlot6 = itemSlot7;
-                    itemSlot7 = swap;
-                    itemIds[itemSlot6] = 63;
-                    itemIds[itemSlot7] = 64;
-                    slotLevel[itemSlot6] = 6;
-                    slotLevel[itemSlot7] = 6;
-                    slotIndex = itemSlot7;
+            if (slotIndex == slotOfGame64) {
+                if (slotFilled[slotOfGame63] == -1) {
+                    swap = slotOfGame63;
+                    slotOfGame63 = slotOfGame64;
+                    slotOfGame64 = swap;
+                    itemIds[slotOfGame63] = 63;
+                    itemIds[slotOfGame64] = 64;
+                    slotLevel[slotOfGame63] = 6;
+                    slotLevel[slotOfGame64] = 6;
+                    slotIndex = slotOfGame64;
                 }
 
                 ++slotCount;

@@ -971,7 +971,7 @@ public final class GameScreen2 {
 
         // Libera a próxima fase
         if (unlockedLevel < currentLevel + 1) {
-            if (!ConfigFlags.tryPlace(unlockedLevel, ConfigFlags.itemSlot4)) {
+            if (!ConfigFlags.tryPlace(unlockedLevel, ConfigFlags.slotOfGame61)) {
                 MainGame.initSession(unlockedLevel, levelTargets[unlockedLevel + 1]);
             }
 

@@ -227,7 +227,7 @@ public final class GoalScreen {
                 if(this.resultTicks > 2000) {
                     this.resultTicks = 0;
                     this.state = 12;
-                    if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot7)) {
+                    if(!ConfigFlags.tryPlace(this.level, ConfigFlags.slotOfGame64)) {
                         MainGame.initSession(this.level, levelTable[0][this.level + 1]);
                     } else if(this.newBest) {
                         if(this.level < 14) {
@@ -286,7 +286,7 @@ public final class GoalScreen {
                 // level < 14 keeps level + 1 inside the 15-entry level tables.
                 if(this.level < 14) {
                     if(!this.sequenceOk) {
-                        if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot7)) {
+                        if(!ConfigFlags.tryPlace(this.level, ConfigFlags.slotOfGame64)) {
                             MainGame.initSession(this.level, levelTable[0][this.level + 1]);
                         } else if(this.bestScores[this.level] < this.score && maxLevel - 1 > this.level) {
                             MainGame.showLevelRecord(this.level, levelTable[0][this.level + 1], maxLevel > this.level);

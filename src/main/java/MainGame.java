@@ -2352,14 +2352,14 @@ public final class MainGame
                 dataOutputStream.writeByte(ConfigFlags.slotLevel[k]);
             }
             dataOutputStream.writeInt(ConfigFlags.slotCount);
-            dataOutputStream.writeByte(ConfigFlags.itemSlot0);
-            dataOutputStream.writeByte(ConfigFlags.itemSlot1);
-            dataOutputStream.writeByte(ConfigFlags.itemSlot2);
-            dataOutputStream.writeByte(ConfigFlags.itemSlot3);
-            dataOutputStream.writeByte(ConfigFlags.itemSlot4);
-            dataOutputStream.writeByte(ConfigFlags.itemSlot5);
-            dataOutputStream.writeByte(ConfigFlags.itemSlot6);
-            dataOutputStream.writeByte(ConfigFlags.itemSlot7);
+            dataOutputStream.writeByte(ConfigFlags.slotOfGame57);
+            dataOutputStream.writeByte(ConfigFlags.slotOfGame58);
+            dataOutputStream.writeByte(ConfigFlags.slotOfGame59);
+            dataOutputStream.writeByte(ConfigFlags.slotOfGame60);
+            dataOutputStream.writeByte(ConfigFlags.slotOfGame61);
+            dataOutputStream.writeByte(ConfigFlags.slotOfGame62);
+            dataOutputStream.writeByte(ConfigFlags.slotOfGame63);
+            dataOutputStream.writeByte(ConfigFlags.slotOfGame64);
             dataOutputStream.writeBoolean(MainGame.soundEnabled);
             dataOutputStream.writeByte(MainGame.savedLanguage);
             for (int l = 0; l < IntroScreen.names.length; ++l) {
@@ -2602,14 +2602,14 @@ public final class MainGame
                 ConfigFlags.slotLevel[k] = dataInputStream.readByte();
             }
             ConfigFlags.slotCount = dataInputStream.readInt();
-            ConfigFlags.itemSlot0 = dataInputStream.readByte();
-            ConfigFlags.itemSlot1 = dataInputStream.readByte();
-            ConfigFlags.itemSlot2 = dataInputStream.readByte();
-            ConfigFlags.itemSlot3 = dataInputStream.readByte();
-            ConfigFlags.itemSlot4 = dataInputStream.readByte();
-            ConfigFlags.itemSlot5 = dataInputStream.readByte();
-            ConfigFlags.itemSlot6 = dataInputStream.readByte();
-            ConfigFlags.itemSlot7 = dataInputStream.readByte();
+            ConfigFlags.slotOfGame57 = dataInputStream.readByte();
+            ConfigFlags.slotOfGame58 = dataInputStream.readByte();
+            ConfigFlags.slotOfGame59 = dataInputStream.readByte();
+            ConfigFlags.slotOfGame60 = dataInputStream.readByte();
+            ConfigFlags.slotOfGame61 = dataInputStream.readByte();
+            ConfigFlags.slotOfGame62 = dataInputStream.readByte();
+            ConfigFlags.slotOfGame63 = dataInputStream.readByte();
+            ConfigFlags.slotOfGame64 = dataInputStream.readByte();
             MainGame.soundEnabled = dataInputStream.readBoolean();
             // The menu toggle starts on the loaded sound setting, so the menu opens showing the
             // current choice.

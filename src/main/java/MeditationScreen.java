@@ -250,7 +250,7 @@ public final class MeditationScreen {
           this.bonusTimer = 0;
           this.previousState = this.state;
           this.state = 17;
-          if (!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot5)) {
+          if (!ConfigFlags.tryPlace(this.level, ConfigFlags.slotOfGame62)) {
             MainGame.initSession(this.level, this.targetScores[this.level + 1]);
           } else if (bestScores[this.level] < this.score && unlockedLevels - 1 > this.level) {
             if (this.level < 14) {
@@ -308,7 +308,7 @@ public final class MeditationScreen {
         }
         if (this.level < 14) {
           if (!this.perfect) {
-            if (!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot5)) {
+            if (!ConfigFlags.tryPlace(this.level, ConfigFlags.slotOfGame62)) {
               MainGame.initSession(this.level, this.targetScores[this.level + 1]);
             } else if (bestScores[this.level] < this.score && unlockedLevels - 1 > this.level) {
               MainGame.showLevelRecord(this.level, this.targetScores[this.level + 1], unlockedLevels > this.level);

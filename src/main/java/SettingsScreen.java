@@ -306,7 +306,7 @@ public final class SettingsScreen
                 MainGame.showLastLevelDone();
             }
         }
-        else if (!ConfigFlags.tryPlace(this.levelIndex, ConfigFlags.itemSlot0) || !ConfigFlags.tryPlace(this.levelIndex, ConfigFlags.itemSlot2)) {
+        else if (!ConfigFlags.tryPlace(this.levelIndex, ConfigFlags.slotOfGame57) || !ConfigFlags.tryPlace(this.levelIndex, ConfigFlags.slotOfGame59)) {
             MainGame.initSession(this.levelIndex, this.targets[this.levelIndex + 1]);
         }
         else if (best) {

@@ -206,7 +206,7 @@ public final class SmileCountGame
 						}
 						
 						if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
-							if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
+							if(!ConfigFlags.tryPlace(this.level, ConfigFlags.slotOfGame63))
 								MainGame.initSession(this.level,levelData[0][this.level+1]);
 					        else if(this.level < 14){
 								MainGame.showLevelRecord(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));
@@ -214,7 +214,7 @@ public final class SmileCountGame
 								MainGame.showLastLevelRecord((unlockedLevel > this.level));		//Конец кампании
 					 		}
 						} else {
-							if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
+							if(!ConfigFlags.tryPlace(this.level, ConfigFlags.slotOfGame63))
 								MainGame.initSession(this.level,levelData[0][this.level+1]);
 					        else if(this.level < 14){
 								MainGame.startSessionWithTarget(this.level,levelData[0][this.level+1]);
@@ -261,7 +261,7 @@ public final class SmileCountGame
 				// Level 14 is the last one. Going below 14 keeps the levelData[0][level+1] lookup
 				// inside the 15 entries.
 				if(this.level < 14){
-					if(!ConfigFlags.tryPlace(this.level, ConfigFlags.itemSlot6))
+					if(!ConfigFlags.tryPlace(this.level, ConfigFlags.slotOfGame63))
 						MainGame.initSession(this.level,levelData[0][this.level+1]);
 					else if(bestScores[this.level] < this.score && (unlockedLevel - 1) > this.level){ // переиграли ранее сыгранный уровень
 						MainGame.showLevelRecord(this.level,levelData[0][this.level+1], (unlockedLevel > this.level));

@@ -686,7 +686,7 @@ public final class WordSearchGame
                         else{
                             // Only when both progress flags are set is the score compared with the
                             // best. On the first clear it just shows the cleared screen.
-                            if (ConfigFlags.tryPlace( level,  ConfigFlags.itemSlot1)&&(ConfigFlags.tryPlace( level,  ConfigFlags.itemSlot3))) {
+                            if (ConfigFlags.tryPlace( level,  ConfigFlags.slotOfGame58)&&(ConfigFlags.tryPlace( level,  ConfigFlags.slotOfGame60))) {
                                 if(score > bestScores[level ]){
                                     MainGame.showLevelRecord(level,targetScores[level+1], maxLevel>(level));
                                 }

@@ -27,7 +27,7 @@ public class PersistenceTest {
         Sprites.lastSelection = 3;
         GameScreen3.characterVariant = 12;
         // Level 1 of game 56 opens game 57; tryPlace saves.
-        assertFalse(ConfigFlags.tryPlace(0, ConfigFlags.itemSlot0));
+        assertFalse(ConfigFlags.tryPlace(0, ConfigFlags.slotOfGame57));
         // Today's rating goes into the journal, as the end of the daily test saves it.
         assertTrue(MainGame.saveData(false, true));
     }
@@ -44,7 +44,7 @@ public class PersistenceTest {
         assertTrue(MainGame.soundEnabled);
         assertEquals(3, Sprites.lastSelection);
         assertEquals(12, GameScreen3.characterVariant);
-        assertEquals(0, ConfigFlags.slotFilled[ConfigFlags.itemSlot0]);
+        assertEquals(0, ConfigFlags.slotFilled[ConfigFlags.slotOfGame57]);
         assertArrayEquals(new String[] { "ANNA", "BOB", "" }, IntroScreen.names);
         assertEquals(0, MainGame.savedLanguage);
         assertEquals(GameScreen.computeRating(), CalendarPuzzleScreen.dayStates[0]);

@@ -155,7 +155,7 @@ public class TrainerGames56to58Test {
         assertEquals(1, SettingsScreen.level);
         assertTrue(SettingsScreen.scores[0] >= 90);
         assertFalse(SettingsScreen.showHelp);
-        assertEquals(0, ConfigFlags.slotFilled[ConfigFlags.itemSlot0]);
+        assertEquals(0, ConfigFlags.slotFilled[ConfigFlags.slotOfGame57]);
     }
 
     public static void restart56() throws Exception {
@@ -210,9 +210,9 @@ public class TrainerGames56to58Test {
         p.digit(num(scr, "digit") == 1 ? 2 : 1);
         assertEquals(5, num(scr, "score"));
         assertFalse("a wrong key costs the bonus", bool(scr, "perfectRun"));
-        assertEquals(-1, ConfigFlags.slotFilled[ConfigFlags.itemSlot0]);
+        assertEquals(-1, ConfigFlags.slotFilled[ConfigFlags.slotOfGame57]);
         assertEquals("no bonus", 5 + 5 * play56(p, scr, 5, 0), num(scr, "score"));
-        assertEquals("Word Hunt unlocked", 0, ConfigFlags.slotFilled[ConfigFlags.itemSlot0]);
+        assertEquals("Word Hunt unlocked", 0, ConfigFlags.slotFilled[ConfigFlags.slotOfGame57]);
         int best = SettingsScreen.scores[0];
         assertEquals(num(scr, "score"), best);
         select(p, scr, 5);
@@ -227,7 +227,7 @@ public class TrainerGames56to58Test {
         for (int level = 3; level < 15; level++) {
             select(p, scr, 5);
             assertEquals(level, num(scr, "levelIndex"));
-            assertEquals("Face Match opens at level 6", level < 6 ? -1 : 5, ConfigFlags.slotFilled[ConfigFlags.itemSlot2]);
+            assertEquals("Face Match opens at level 6", level < 6 ? -1 : 5, ConfigFlags.slotFilled[ConfigFlags.slotOfGame59]);
             play56(p, scr, 1, 0);
         }
         assertEquals("last level done", 2, num(MainGame.class, "phase"));
@@ -304,8 +304,8 @@ public class TrainerGames56to58Test {
                 p.softLeft();
             }
             assertEquals(level, num(scr, "level"));
-            assertEquals("Fast Words opens at level 2", level < 2 ? -1 : 1, ConfigFlags.slotFilled[ConfigFlags.itemSlot1]);
-            assertEquals("Count Smiles opens at level 6", level < 6 ? -1 : 5, ConfigFlags.slotFilled[ConfigFlags.itemSlot3]);
+            assertEquals("Fast Words opens at level 2", level < 2 ? -1 : 1, ConfigFlags.slotFilled[ConfigFlags.slotOfGame58]);
+            assertEquals("Count Smiles opens at level 6", level < 6 ? -1 : 5, ConfigFlags.slotFilled[ConfigFlags.slotOfGame60]);
             play(p, 1, scr, level != 3 || failed);
             if (level == 3 && !failed) {
                 assertEquals("failed", 1, num(MainGame.class, "phase"));
@@ -406,7 +406,7 @@ public class TrainerGames56to58Test {
             select(p, scr, 6);
             assertEquals(level, num(scr, "currentLevel"));
             assertEquals("lanes", level < 5 ? 1 : level < 10 ? 2 : 3, num(scr, "laneCount"));
-            assertEquals("Lost Letters opens at level 6", level < 6 ? -1 : 5, ConfigFlags.slotFilled[ConfigFlags.itemSlot4]);
+            assertEquals("Lost Letters opens at level 6", level < 6 ? -1 : 5, ConfigFlags.slotFilled[ConfigFlags.slotOfGame61]);
             play58(p, scr, false);
             assertTrue("passed", GameScreen2.unlockedLevel > level);
         }

@@ -53,7 +53,7 @@ public class TrainerGames62to64Test {
 
     public static void toneTilesJob() throws Exception {
         Phone p = Phone.toMainMenu();
-        ConfigFlags.tryPlace(5, ConfigFlags.itemSlot5); // what passing level 6 of game 59 does
+        ConfigFlags.tryPlace(5, ConfigFlags.slotOfGame62); // what passing level 6 of game 59 does
         String before = toList(p);
         openGame(p, 62, 40);
         tutorial(p, 108, 10);
@@ -97,7 +97,7 @@ public class TrainerGames62to64Test {
 
     public static void smileDropJob() throws Exception {
         Phone p = Phone.toMainMenu();
-        ConfigFlags.tryPlace(5, ConfigFlags.itemSlot6); // what passing level 6 of game 60 does
+        ConfigFlags.tryPlace(5, ConfigFlags.slotOfGame63); // what passing level 6 of game 60 does
         String before = toList(p);
         openGame(p, 63, 43);
         tutorial(p, 106, 8);
@@ -138,8 +138,8 @@ public class TrainerGames62to64Test {
 
     public static void luckyTapsJob() throws Exception {
         Phone p = Phone.toMainMenu();
-        ConfigFlags.tryPlace(5, ConfigFlags.itemSlot5);
-        ConfigFlags.tryPlace(5, ConfigFlags.itemSlot7); // what passing level 6 of game 62 does
+        ConfigFlags.tryPlace(5, ConfigFlags.slotOfGame62);
+        ConfigFlags.tryPlace(5, ConfigFlags.slotOfGame64); // what passing level 6 of game 62 does
         String before = toList(p);
         openGame(p, 64, 46);
         tutorial(p, 107, 8);
@@ -180,7 +180,7 @@ public class TrainerGames62to64Test {
 
     public static void toneTilesRules() throws Exception {
         Phone p = Phone.toMainMenu();
-        ConfigFlags.tryPlace(5, ConfigFlags.itemSlot5);
+        ConfigFlags.tryPlace(5, ConfigFlags.slotOfGame62);
         GoalScreen.firstRun = false; // a player who has passed level 5
         GoalScreen.maxLevel = 5;
         toList(p);
@@ -192,7 +192,7 @@ public class TrainerGames62to64Test {
         int rights = play62(p, 0, 99);
         result(p, 7, 0); // "New games open in the games list"
         assertEquals(5 * rights + 10, num("score"));
-        assertEquals(5, ConfigFlags.slotFilled[ConfigFlags.itemSlot7]);
+        assertEquals(5, ConfigFlags.slotFilled[ConfigFlags.slotOfGame64]);
         assertEquals(8, ConfigFlags.slotCount); // listed before the still locked Smile Drop
         assertEquals(64, ConfigFlags.itemIds[7]);
         assertEquals(5 * rights + 10, GoalScreen.bestScores[5]);
@@ -242,7 +242,7 @@ public class TrainerGames62to64Test {
 
     public static void smileDropRules() throws Exception {
         Phone p = Phone.toMainMenu();
-        ConfigFlags.tryPlace(5, ConfigFlags.itemSlot6);
+        ConfigFlags.tryPlace(5, ConfigFlags.slotOfGame63);
         FastTrackScreen.firstRun = false; // a player who has passed level 14
         FastTrackScreen.unlockedLevel = 14;
         toList(p);
@@ -285,8 +285,8 @@ public class TrainerGames62to64Test {
 
     public static void luckyTapsRules() throws Exception {
         Phone p = Phone.toMainMenu();
-        ConfigFlags.tryPlace(5, ConfigFlags.itemSlot5);
-        ConfigFlags.tryPlace(5, ConfigFlags.itemSlot7);
+        ConfigFlags.tryPlace(5, ConfigFlags.slotOfGame62);
+        ConfigFlags.tryPlace(5, ConfigFlags.slotOfGame64);
         TutorialScreen.firstRun = false; // a player who has passed level 14
         TutorialScreen.highestLevel = 14;
         toList(p);
