@@ -6,7 +6,7 @@ public final class ConfigFlags {
     private static int scrollTarget = 0;
     public static boolean panelVisible = true;
     public static CounterPanel listScreen;
-    public static TimerPanel shopScreen;
+    public static TimerPanel helpPanel;
     public static int screenState = -1;
     private int listTop;
     /**
@@ -206,11 +206,11 @@ public final class ConfigFlags {
                     return;
                 }
                 break;
-            // Counter 0 builds the help panel's tables once and moves to 1. Counter 2 releases image 98
+            // Phase 0 builds the help panel's tables once and moves to 1. Phase 2 releases image 98
             // and hands over to state 13, which drops the panel on the next update.
             case 5: {
-                TimerPanel help = shopScreen;
-                switch (TimerPanel.counter) {
+                TimerPanel help = helpPanel;
+                switch (TimerPanel.phase) {
                     case 0:
                         Sprites.ensureImage(98);
                         help.howItWorksPages = new int[2];
@@ -243,7 +243,7 @@ public final class ConfigFlags {
                         help.gameCount++;
                         help.gameCount++;
                         help.gameItems = (new int[]{56, 57, 58, 59, 70, 69, 62, 63, 64});
-                        TimerPanel.counter = 1;
+                        TimerPanel.phase = 1;
                         return;
                     case 2:
                         Sprites.releaseImage(98);
@@ -310,12 +310,12 @@ public final class ConfigFlags {
             // it and loads the button set; state 13 releases them and restores focus 9.
             case 12:
                 Config.selectScreen(9);
-                shopScreen = new TimerPanel(this);
+                helpPanel = new TimerPanel(this);
                 setState(5);
                 Sprites.loadButtonSet(true);
                 return;
             case 13:
-                shopScreen = null;
+                helpPanel = null;
                 Sprites.releaseButtonSet(true, true);
                 Config.setFocus(9);
                 setState(1);
@@ -408,8 +408,8 @@ public final class ConfigFlags {
                 return;
             case 5: {
                 drawTitle(graphics, 81);
-                TimerPanel help = shopScreen;
-                switch (TimerPanel.counter) {
+                TimerPanel help = helpPanel;
+                switch (TimerPanel.phase) {
                     case 1:
                         help.host.drawMenuList(graphics, help.topItems, help.topCursor);
                         break;
@@ -454,9 +454,9 @@ public final class ConfigFlags {
                         break;
                 }
 
-                // Counters 1, 2, 4, 5 and 6 fall through to the (0, 4) arrows. Counter 34 uses
-                // (-1, 4) only on its last page. Every other counter returns with (-1, 4).
-                switch (TimerPanel.counter) {
+                // Phases 1, 2, 4, 5 and 6 fall through to the (0, 4) arrows. Phase 34 uses
+                // (-1, 4) only on its last page. Every other phase returns with (-1, 4).
+                switch (TimerPanel.phase) {
                     case 1:
                     case 2:
                     case 4:
@@ -652,7 +652,7 @@ public final class ConfigFlags {
                     case 16384:
                         switch (menuItems[menuCursor]) {
                             case 21:
-                                resetDefaults();
+                                releaseMenuImages();
                                 // If no screen is set (-1), or a game was just started from the
                                 // pending input, the target screen is forced to 51.
                                 if (MainGame.currentScreen == -1 || startedGame) {
@@ -739,7 +739,7 @@ public final class ConfigFlags {
                         // enterSubState instead of a game screen.
                         switch (itemIds[gameCursor]) {
                             case 56:
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(18);
                                 return handled;
                             case 57: {
@@ -748,7 +748,7 @@ public final class ConfigFlags {
                                     enterSubState(1, 56, 84);
                                     return handled;
                                 }
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(21);
                                 return handled;
                             }
@@ -758,7 +758,7 @@ public final class ConfigFlags {
                                     enterSubState(2, 57, 85);
                                     return handled;
                                 }
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(30);
                                 return handled;
                             }
@@ -768,7 +768,7 @@ public final class ConfigFlags {
                                     enterSubState(6, 56, 86);
                                     return handled;
                                 }
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(27);
                                 return handled;
                             }
@@ -778,7 +778,7 @@ public final class ConfigFlags {
                                     enterSubState(6, 57, 87);
                                     return handled;
                                 }
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(33);
                                 return handled;
                             }
@@ -788,7 +788,7 @@ public final class ConfigFlags {
                                     enterSubState(6, 58, 88);
                                     return handled;
                                 }
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(36);
                                 return handled;
                             }
@@ -798,7 +798,7 @@ public final class ConfigFlags {
                                     enterSubState(6, 59, 89);
                                     return handled;
                                 }
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(39);
                                 return handled;
                             }
@@ -808,7 +808,7 @@ public final class ConfigFlags {
                                     enterSubState(6, 60, 90);
                                     return handled;
                                 }
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(42);
                                 return handled;
                             }
@@ -818,7 +818,7 @@ public final class ConfigFlags {
                                     enterSubState(6, 62, 91);
                                     return handled;
                                 }
-                                resetDefaults();
+                                releaseMenuImages();
                                 MainGame.setScreen(45);
                                 return handled;
                             }
@@ -836,8 +836,8 @@ public final class ConfigFlags {
                         return handled;
                 }
             case 5: {
-                TimerPanel help = shopScreen;
-                switch (TimerPanel.counter) {
+                TimerPanel help = helpPanel;
+                switch (TimerPanel.phase) {
                     case 1:
                         if (keysPressed == 131072 || keysPressed == 4) {
                             help.topCursor = (help.topCursor - 1 + help.topItems.length) % help.topItems.length;
@@ -848,48 +848,48 @@ public final class ConfigFlags {
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
                             switch (help.topItems[help.topCursor]) {
                                 case 71:
-                                    TimerPanel.counter = 6;
+                                    TimerPanel.phase = 6;
                                     break;
                                 case 72:
-                                    TimerPanel.counter = 5;
+                                    TimerPanel.phase = 5;
                                     break;
                                 case 282:
                                     MainGame.resetPanel();
-                                    // Counter 34 shows the page chosen by help.page, which stays in
+                                    // Phase 34 shows the page chosen by help.page, which stays in
                                     // sync with help.selectedId.
                                     help.selectedId = help.howItWorksPages[help.page];
-                                    TimerPanel.counter = 34;
+                                    TimerPanel.phase = 34;
                                     break;
                                 case 283:
                                     MainGame.resetPanel();
                                     help.selectedId = 281;
-                                    TimerPanel.counter = 35;
+                                    TimerPanel.phase = 35;
                                     break;
                                 case 284:
                                     Config.selectScreen(10);
                                     help.selectedId = 301;
                                     MainGame.resetPanel();
-                                    TimerPanel.counter = 30;
+                                    TimerPanel.phase = 30;
                                     break;
                                 case 285:
-                                    TimerPanel.counter = 4;
+                                    TimerPanel.phase = 4;
                                     break;
                                 case 286:
                                     MainGame.resetPanel();
                                     help.selectedId = 287;
-                                    TimerPanel.counter = 35;
+                                    TimerPanel.phase = 35;
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (keysPressed == 8192) {
-                            TimerPanel.counter = 2;
+                            TimerPanel.phase = 2;
                         }
                         return handled;
                     case 4:
                         if (keysPressed == 8192) {
-                            TimerPanel.counter = 1;
+                            TimerPanel.phase = 1;
                         }
                         if (keysPressed == 131072 || keysPressed == 4) {
                             help.skillCursor = (help.skillCursor - 1 + help.skillItems.length) % help.skillItems.length;
@@ -904,17 +904,17 @@ public final class ConfigFlags {
                             case 275:
                                 help.selectedId = 276;
                                 MainGame.resetPanel();
-                                TimerPanel.counter = 33;
+                                TimerPanel.phase = 33;
                                 return handled;
                             case 277:
                                 help.selectedId = 278;
                                 MainGame.resetPanel();
-                                TimerPanel.counter = 33;
+                                TimerPanel.phase = 33;
                                 return handled;
                             case 279:
                                 help.selectedId = 280;
                                 MainGame.resetPanel();
-                                TimerPanel.counter = 33;
+                                TimerPanel.phase = 33;
                                 return handled;
                             default:
                                 return handled;
@@ -968,10 +968,10 @@ public final class ConfigFlags {
                                     break;
                             }
                             MainGame.resetPanel();
-                            TimerPanel.counter = 31;
+                            TimerPanel.phase = 31;
                         }
                         if (keysPressed == 8192) {
-                            TimerPanel.counter = 1;
+                            TimerPanel.phase = 1;
                         }
                         return handled;
                     case 6:
@@ -1003,10 +1003,10 @@ public final class ConfigFlags {
                                     break;
                             }
                             MainGame.resetPanel();
-                            TimerPanel.counter = 32;
+                            TimerPanel.phase = 32;
                         }
                         if (keysPressed == 8192) {
-                            TimerPanel.counter = 1;
+                            TimerPanel.phase = 1;
                         }
                         return handled;
                     case 30:
@@ -1015,7 +1015,7 @@ public final class ConfigFlags {
                         }
                         if (keysPressed == 8192) {
                             Config.setFocus(10);
-                            TimerPanel.counter = 1;
+                            TimerPanel.phase = 1;
                         }
                         return handled;
                     case 31:
@@ -1024,7 +1024,7 @@ public final class ConfigFlags {
                         }
                         if (keysPressed == 8192) {
                             // This selectedId-to-focus table must stay the inverse of the selection
-                            // table in counter 5. For example, entry 56 sets screen 11 and selectedId
+                            // table in phase 5. For example, entry 56 sets screen 11 and selectedId
                             // 303, and 303 restores focus 11. Backing out otherwise restores the
                             // wrong focus.
                             switch (help.selectedId) {
@@ -1058,7 +1058,7 @@ public final class ConfigFlags {
                                 default:
                                     break;
                             }
-                            TimerPanel.counter = 5;
+                            TimerPanel.phase = 5;
                         }
                         return handled;
                     case 32:
@@ -1066,7 +1066,7 @@ public final class ConfigFlags {
                             MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
-                            // Inverse of the counter-6 selection table, where 73, 74, 75 and 76
+                            // Inverse of the phase-6 selection table, where 73, 74, 75 and 76
                             // set selectedId 193, 190, 200 and 271.
                             switch (help.selectedId) {
                                 case 190:
@@ -1084,7 +1084,7 @@ public final class ConfigFlags {
                                 default:
                                     break;
                             }
-                            TimerPanel.counter = 6;
+                            TimerPanel.phase = 6;
                         }
                         return handled;
                     case 33:
@@ -1092,7 +1092,7 @@ public final class ConfigFlags {
                             MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
-                            TimerPanel.counter = 4;
+                            TimerPanel.phase = 4;
                         }
                         return handled;
                     case 34:
@@ -1114,7 +1114,7 @@ public final class ConfigFlags {
                                     MainGame.resetPanel();
                                 }
                                 return handled;
-                            // Back steps one page toward 0. At page 0 it leaves to counter 1, so
+                            // Back steps one page toward 0. At page 0 it leaves to phase 1, so
                             // leaving by the keys handled here always resets page to 0 and
                             // re-entry starts on the first page.
                             case 8192:
@@ -1125,7 +1125,7 @@ public final class ConfigFlags {
                                     return handled;
                                 }
                                 help.page = 0;
-                                TimerPanel.counter = 1;
+                                TimerPanel.phase = 1;
                                 return handled;
                             default:
                                 return handled;
@@ -1135,7 +1135,7 @@ public final class ConfigFlags {
                             MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
-                            TimerPanel.counter = 1;
+                            TimerPanel.phase = 1;
                         }
                         return handled;
                     default:
@@ -1758,7 +1758,7 @@ public final class ConfigFlags {
 
     /**
      * The loading step keyed by loadStep runs only while menuUnloaded is true. Step 90 loads the
-     * button set and clears menuUnloaded. This blocks further steps until resetDefaults sets the
+     * button set and clears menuUnloaded. This blocks further steps until releaseMenuImages sets the
      * flag again. Values other than the multiples of ten listed here do nothing.
      */
     public static void runAction(int action) {
@@ -1803,7 +1803,7 @@ public final class ConfigFlags {
      * Releases images 96, 3, 7 and 4, which runAction loaded, along with image 1. It then re-arms
      * menuUnloaded so the loading steps can run again.
      */
-    public static void resetDefaults() {
+    public static void releaseMenuImages() {
         Sprites.releaseImage(1);
         Sprites.releaseImage(96);
         Sprites.releaseImage(3);
@@ -1856,7 +1856,7 @@ public final class ConfigFlags {
         return screenState;
     }
 
-    public static boolean isIdle() {
+    public static boolean isLoading() {
         if (screenState == -1) {
             return true;
         } else {

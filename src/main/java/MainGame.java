@@ -1319,7 +1319,7 @@ public final class MainGame
                 return this.quitRequested;
             }
             ++MainGame.gameState;
-            ConfigFlags.resetDefaults();
+            ConfigFlags.releaseMenuImages();
             MainGame.habitPanel = null;
         }
         // Each screen uses three states: create then setScreen(next), update every frame, and tear
@@ -1724,10 +1724,10 @@ public final class MainGame
             case -1:
             case 4:
             case 5: {
-                if (MainGame.habitPanel != null && !ConfigFlags.isIdle()) {
+                if (MainGame.habitPanel != null && !ConfigFlags.isLoading()) {
                     // Once a transition or popup has run 30 frames, or the fade level reaches 30,
                     // the lighter background is used.
-                    if ((ConfigFlags.shopScreen != null && TimerPanel.counter >= 30) || (ConfigFlags.listScreen != null && CounterPanel.phase >= 30) || ConfigFlags.screenState >= 30) {
+                    if ((ConfigFlags.helpPanel != null && TimerPanel.phase >= 30) || (ConfigFlags.listScreen != null && CounterPanel.phase >= 30) || ConfigFlags.screenState >= 30) {
                         GameScreen3.drawFrame(graphics, 1);
                         break;
                     }
@@ -1888,14 +1888,14 @@ public final class MainGame
                 case 5: {
                     // The character is shown only with the panel idle, off page 30, no transition
                     // or popup, and showCharacter set.
-                    if (!ConfigFlags.isIdle() && ConfigFlags.getScreenState() != 30 && ConfigFlags.shopScreen == null && ConfigFlags.listScreen == null && ConfigFlags.inMenu) {
+                    if (!ConfigFlags.isLoading() && ConfigFlags.getScreenState() != 30 && ConfigFlags.helpPanel == null && ConfigFlags.listScreen == null && ConfigFlags.inMenu) {
                         GameScreen3.drawCharacter(graphics, 0, 1, ConfigFlags.scrollOffset, false, ConfigFlags.panelVisible, true);
                         break;
                     }
                     break;
                 }
             }
-            if (ConfigFlags.shopScreen != null && TimerPanel.counter < 30) {
+            if (ConfigFlags.helpPanel != null && TimerPanel.phase < 30) {
                 GameScreen3.drawCharacter(graphics, 6, 1, ConfigFlags.scrollOffset, false, ConfigFlags.panelVisible, true);
             }
             if (ConfigFlags.listScreen != null && CounterPanel.phase < 30) {

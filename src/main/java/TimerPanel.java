@@ -13,13 +13,13 @@ final class TimerPanel {
     int[] skillItems;
     int[] gameItems;
     int[] howItWorksPages;
-    public static int counter;
+    public static int phase;
     int[][] frameRects = {{0, 0, 21, 21}, {0, 21, 21, 21}, {0, 42, 21, 21}, {21, 0, 21, 21}};
 
 
     TimerPanel(ConfigFlags host) {
         this.host = host;
-        // counter is static, so constructing any panel restarts it for every instance.
-        counter = 0;
+        // phase is static, so constructing any panel restarts it for every instance.
+        phase = 0;
     }
 }

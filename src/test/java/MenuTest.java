@@ -129,11 +129,11 @@ public class MenuTest {
     public static void helpPanel() throws Exception {
         Phone phone = Phone.toMainMenu();
         phone.down().down().down().fire().frames(2);
-        TimerPanel help = ConfigFlags.shopScreen;
-        assertEquals(1, TimerPanel.counter);
+        TimerPanel help = ConfigFlags.helpPanel;
+        assertEquals(1, TimerPanel.phase);
         // How it works: page 9, select to page 10, which scrolls down and up, back to 9, back.
         phone.fire().frames(20);
-        assertEquals(34, TimerPanel.counter);
+        assertEquals(34, TimerPanel.phase);
         assertEquals(9, help.selectedId);
         phone.fire().frames(20);
         assertEquals(10, help.selectedId);
@@ -145,7 +145,7 @@ public class MenuTest {
         phone.softRight().frames(20);
         assertEquals(9, help.selectedId);
         phone.softRight();
-        assertEquals(1, TimerPanel.counter);
+        assertEquals(1, TimerPanel.phase);
         // Keys and journal help pages, then the tests, topics and games lists, then about.
         assertPage(phone, 281);
         assertPage(phone, 301);
@@ -157,7 +157,7 @@ public class MenuTest {
         assertPages(phone, 5, new int[] { 303, 309, 312, 316, 323, 318, 328, 331, 333 });
         assertPage(phone, 287);
         phone.softRight().frames(2);
-        assertNull(ConfigFlags.shopScreen);
+        assertNull(ConfigFlags.helpPanel);
         assertEquals(1, ConfigFlags.getScreenState());
     }
 
@@ -170,24 +170,24 @@ public class MenuTest {
     /** The next entry of the help list opens text `page`; back returns to the list. */
     private static void assertPage(Phone phone, int page) {
         phone.down().fire().frames(20);
-        assertEquals(page, ConfigFlags.shopScreen.selectedId);
+        assertEquals(page, ConfigFlags.helpPanel.selectedId);
         assertTrue(Config.getString(page).length() > 0);
         phone.softRight();
-        assertEquals(1, TimerPanel.counter);
+        assertEquals(1, TimerPanel.phase);
     }
 
-    /** Opens list `counter` of the help panel and every page in it, each time back to the list. */
-    private static void assertPages(Phone phone, int counter, int[] pages) {
+    /** Opens list `phase` of the help panel and every page in it, each time back to the list. */
+    private static void assertPages(Phone phone, int phase, int[] pages) {
         phone.fire();
-        assertEquals(counter, TimerPanel.counter);
+        assertEquals(phase, TimerPanel.phase);
         for (int i = 0; i < pages.length; ++i) {
             phone.fire().frames(20);
-            assertEquals(pages[i], ConfigFlags.shopScreen.selectedId);
+            assertEquals(pages[i], ConfigFlags.helpPanel.selectedId);
             assertTrue(Config.getString(pages[i]).length() > 0);
             phone.softRight().down();
         }
         phone.softRight();
-        assertEquals(1, TimerPanel.counter);
+        assertEquals(1, TimerPanel.phase);
     }
 
     @Test
