@@ -19,27 +19,27 @@ final class IntroScreen {
     private int step = 0;
     private int blink = 0;
 
-    public static int getValueA() {
+    public static int getColourId() {
         return colourId;
     }
 
-    public static int getValueB() {
+    public static int getPastimeId() {
         return pastimeId;
     }
 
-    public static int getValueC() {
+    public static int getLuckyNumber() {
         return luckyNumber;
     }
 
-    public static void setValueA(int v) {
+    public static void setColourId(int v) {
         colourId = v;
     }
 
-    public static void setValueB(int v) {
+    public static void setPastimeId(int v) {
         pastimeId = v;
     }
 
-    public static void setValueC(int v) {
+    public static void setLuckyNumber(int v) {
         luckyNumber = v;
     }
 
@@ -55,12 +55,12 @@ final class IntroScreen {
         return pastimeId;
     }
 
-    public static int randomBase() {
+    public static int chosenLuckyNumber() {
         return luckyNumber;
     }
 
     /** The colour's text id, which game 64 turns into colour tile 0..7. */
-    public static int randomSpan() {
+    public static int chosenColourId() {
         return colourId;
     }
 

@@ -2365,9 +2365,9 @@ public final class MainGame
             for (int l = 0; l < IntroScreen.names.length; ++l) {
                 dataOutputStream.writeUTF(IntroScreen.names[l]);
             }
-            dataOutputStream.writeInt(IntroScreen.getValueA());
-            dataOutputStream.writeInt(IntroScreen.getValueB());
-            dataOutputStream.writeInt(IntroScreen.getValueC());
+            dataOutputStream.writeInt(IntroScreen.getColourId());
+            dataOutputStream.writeInt(IntroScreen.getPastimeId());
+            dataOutputStream.writeInt(IntroScreen.getLuckyNumber());
             dataOutputStream.writeInt(Sprites.lastSelection);
             // With reset set, all nine help flags are stored as true, so these screens show their help
             // again after the next load. The flag count must stay nine either way, since loadData
@@ -2618,9 +2618,9 @@ public final class MainGame
             for (int l = 0; l < IntroScreen.names.length; ++l) {
                 IntroScreen.names[l] = dataInputStream.readUTF();
             }
-            IntroScreen.setValueA(dataInputStream.readInt());
-            IntroScreen.setValueB(dataInputStream.readInt());
-            IntroScreen.setValueC(dataInputStream.readInt());
+            IntroScreen.setColourId(dataInputStream.readInt());
+            IntroScreen.setPastimeId(dataInputStream.readInt());
+            IntroScreen.setLuckyNumber(dataInputStream.readInt());
             Sprites.lastSelection = dataInputStream.readInt();
             SmileCountGame.firstRun = dataInputStream.readBoolean();
             FastTrackScreen.firstRun = dataInputStream.readBoolean();

@@ -56,6 +56,6 @@ public class StartupTest {
         assertEquals(1, ConfigFlags.getScreenState());
         assertEquals("ANNA", IntroScreen.names[0]);
         assertEquals(41, IntroScreen.getFirstChoiceTextId());
-        assertEquals(51, IntroScreen.randomBase());
+        assertEquals(51, IntroScreen.chosenLuckyNumber());
     }
 }
