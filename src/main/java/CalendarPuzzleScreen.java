@@ -881,7 +881,7 @@ public final class CalendarPuzzleScreen {
                         }
                     } else {
 
-                        GameScreen3.setDefaultTimer(5);
+                        GameScreen3.selectFontDefaultColor(5);
                         g.setColor(255, 133, 0);
                         // Weekly view. Columns are drawn right to left. x = 15 + column*width/7,
                         // and y maps a value 0..10 onto the graph height, so 10 reaches the top.
@@ -1283,7 +1283,7 @@ public final class CalendarPuzzleScreen {
         int color_g = 133;
         int color_b = 0;
 
-        GameScreen3.setDefaultTimer(5);
+        GameScreen3.selectFontDefaultColor(5);
         g.setColor(color_r, color_g, color_b);
         for (int column = markOffset; column <= lastColumn; column++) {
             if (dayStates[rangeStart + column - markOffset] != 0) {

@@ -393,8 +393,8 @@ public final class Config extends Canvas implements Runnable {
     public static String getString(int id) {
         String text = id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
         if (text.indexOf('%') >= 0) {
-            text = replace(text, "%L", Integer.toString(GameScreen3.shownValue));
-            text = replace(text, "%S", Integer.toString(GameScreen3.coinReward));
+            text = replace(text, "%L", Integer.toString(GameScreen3.shownLevel));
+            text = replace(text, "%S", Integer.toString(GameScreen3.targetScore));
             text = replace(text, "%D", Integer.toString(GameScreen3.daysAway));
             text = replace(text, "%N", Integer.toString(MainGame.requiredLevel));
             text = replace(text, "%G", getString(MainGame.requiredGameTextId));

@@ -416,7 +416,7 @@ public final class ConfigFlags {
                     case 4: {
                         int[] labels = help.skillItems;
                         int selected = help.skillCursor;
-                        GameScreen3.setDefaultTimer(3);
+                        GameScreen3.selectFontDefaultColor(3);
 
                         for (byte row = 0; row < 3; row++) {
                             // Three rows are centred on y = 132, with each step being 20 +

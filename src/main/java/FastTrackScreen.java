@@ -300,7 +300,7 @@ public final class FastTrackScreen {
                         GameScreen3.drawDigitBadge(g, laneIdx + 1, this.laneStartX + (lane * (52 + this.laneGap)), 120, Graphics.TOP | Graphics.LEFT, true);
                     }
                 }
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 if (this.screenState == 6) {
                     GameScreen3.drawSoftKeys(g, (byte) -1, (byte) -1);
@@ -314,13 +314,13 @@ public final class FastTrackScreen {
             }
             case 5 -> {
                 MainGame.drawResultPage(g);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
             }
             case 7 -> MainGame.drawPage(g);
             case 8 -> {
                 MainGame.drawFace(g);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
             }
         }
@@ -459,7 +459,7 @@ public final class FastTrackScreen {
     private void startLevel(byte level) {
         byte levelLabel = (byte) (level + 1);
         this.currentLevel = level;
-        GameScreen3.setTimeText(levelLabel);
+        GameScreen3.setCounterText(levelLabel);
         this.scrollSpeed = this.levelSpeeds[this.currentLevel];
         this.hitWindowFrames = this.levelHitWindows[this.currentLevel];
         this.timeRemaining = this.levelSeconds[this.currentLevel] * 1000;

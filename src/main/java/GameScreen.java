@@ -140,7 +140,7 @@ public final class GameScreen
                 state = 0;
                 moveCount = 0;
                 remaining = 10;
-                GameScreen3.setTimeText(remaining);
+                GameScreen3.setCounterText(remaining);
                 toggle = true;
                 index = 0;
                 firstTally = 0;
@@ -217,12 +217,12 @@ public final class GameScreen
                 return;
 
             case 1: // '\001'
-                GameScreen3.drawTime(g);
+                GameScreen3.drawRemaining(g);
                 drawSlots(g);
                 break;
 
             case 2: // '\002'
-                GameScreen3.drawTime(g);
+                GameScreen3.drawRemaining(g);
                 boolean showFirst = toggle;
                 GameScreen3.selectFont(0, -1, -2);
                 if (!tutorialMode)
@@ -271,9 +271,9 @@ public final class GameScreen
                     tallying = false;
                 }
                 GameScreen3.drawImage(Sprites.getImage(43), 88, 171, Graphics.VCENTER | Graphics.HCENTER, g);
-                GameScreen3.setDefaultTimer(5);
+                GameScreen3.selectFontDefaultColor(5);
                 GameScreen3.drawNumber(g, displayRating, 88, 171, Graphics.VCENTER | Graphics.HCENTER);
-                GameScreen3.setDefaultTimer(0);
+                GameScreen3.selectFontDefaultColor(0);
                 if (!tallying)
                 {
                     // displayRating is clamped to 3..9 by computeRating, so scoreIndex is 0, 1 or
@@ -386,7 +386,7 @@ public final class GameScreen
                                 recordMove(keys);
                                 moveCount++;
                                 remaining--;
-                                GameScreen3.setTimeText(remaining);
+                                GameScreen3.setCounterText(remaining);
                                 if (toggle)
                                 {
                                     toggle = false;

@@ -296,7 +296,7 @@ public final class GameScreen2 {
                     items[activeLane][itemCounts[activeLane]][1] = (short) Config.screenWidth;
                     items[activeLane][itemCounts[activeLane]][2] = 0;
 
-                    GameScreen3.setDefaultTimer(1);
+                    GameScreen3.selectFontDefaultColor(1);
 
                     // Largura do texto do item
                     if (items[activeLane][itemCounts[activeLane]][0] < 24) {
@@ -518,7 +518,7 @@ public final class GameScreen2 {
                         );
 
                         short textY = (short) (labelY - 1);
-                        GameScreen3.setDefaultTimer(1);
+                        GameScreen3.selectFontDefaultColor(1);
 
                         // Item é uma palavra
                         if (type < 24) {
@@ -588,13 +588,13 @@ public final class GameScreen2 {
 
                 // Mostra hint
                 if (tutorialPending) {
-                    GameScreen3.setDefaultTimer(1);
+                    GameScreen3.selectFontDefaultColor(1);
                     GameScreen3.drawTextBox(g, 313, 0, 40, 176, 204, 0, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // Pinta cronômetro e pontuação
                 GameScreen3.resetClip(g);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
 
                 // Pinta indicador e resultado
@@ -618,7 +618,7 @@ public final class GameScreen2 {
                 MainGame.drawResultPage(g);
 
                 // Pinta cronômetro e pontuação
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;
             case STATE_INFO_PAGE:
@@ -629,7 +629,7 @@ public final class GameScreen2 {
                 MainGame.drawFace(g);
 
                 // Pinta cronômetro e pontuação
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;
         }
@@ -827,7 +827,7 @@ public final class GameScreen2 {
         // Configura fase e temporizador
         ++level;
         currentLevel = (byte) (level - 1);
-        GameScreen3.setTimeText(level);
+        GameScreen3.setCounterText(level);
         scrollSpeed = levelParams[0][currentLevel];
         hitWindow = levelParams[1][currentLevel];
 

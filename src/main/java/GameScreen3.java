@@ -15,8 +15,8 @@ public final class GameScreen3 {
    public static int starTarget = 0;
    private static int sparkleFrame = -1;
    private static final byte[][][] sparklePattern = new byte[][][]{{{0, 0, 1}}, new byte[0][], {{-12, -7, 1}, {-16, 8, 1}, {16, -5, 1}, {19, 5, 1}}, {{1, -1, 2}}, new byte[0][], {{-14, 4, 2}, {1, 5, 1}}, {{-10, -2, 0}, {19, -6, 0}}, {{6, -4, 0}, {-14, 4, 0}}, {{22, 4, 0}}};
-   public static String timeText = new String();
-   public static int shownValue = 0;
+   public static String counterText = new String();
+   public static int shownLevel = 0;
    private static int[][] lineCharWidths;
    private static byte[][] lines;
    private static byte[] labelText;
@@ -25,7 +25,7 @@ public final class GameScreen3 {
    private static int labelInnerWidth;
    private static int labelTextId = -1;
    public static String caption = "";
-   public static int coinReward = 0;
+   public static int targetScore = 0;
    public static int daysAway = 0;
    private static byte[] burstFrames;
    private static boolean[] burstActive;
@@ -644,9 +644,9 @@ public final class GameScreen3 {
    }
 
    public static void drawScore(Graphics graphics) {
-      setDefaultTimer(6);
+      selectFontDefaultColor(6);
       drawText(graphics, 38, 176 + offsetX, 5 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
-      setDefaultTimer(4);
+      selectFontDefaultColor(4);
       drawString(graphics, scoreText, 176 + offsetX, 18 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
       if (sparkleFrame >= 0) {
          byte step;
@@ -688,14 +688,14 @@ public final class GameScreen3 {
       Config.uncacheFont(4);
    }
 
-   public static void drawTime(Graphics graphics) {
-      setDefaultTimer(6);
+   public static void drawRemaining(Graphics graphics) {
+      selectFontDefaultColor(6);
       drawText(graphics, 100, 175 + offsetX, 10 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
-      setDefaultTimer(4);
-      drawString(graphics, timeText, 175 + offsetX, 20 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
+      selectFontDefaultColor(4);
+      drawString(graphics, counterText, 175 + offsetX, 20 - offsetY, Graphics.VCENTER | Graphics.RIGHT);
    }
 
-   public static void setTimeText(byte value) {
+   public static void setCounterText(byte value) {
       textBuffer.delete(0, textBuffer.length());
 
       // Two digits with a leading zero, for example 7 becomes "07".
@@ -704,24 +704,24 @@ public final class GameScreen3 {
          value = (byte)(value - value / divisor * divisor);
       }
 
-      timeText = textBuffer.toString();
+      counterText = textBuffer.toString();
    }
 
-   public static void drawTimeCentered(Graphics graphics) {
-      drawTimeAt(graphics, 120, 120, 18);
+   public static void drawLevel(Graphics graphics) {
+      drawLevelAt(graphics, 120, 120, 18);
    }
 
-   public static void drawTimeAt(Graphics graphics, int labelX, int textX, int textY) {
-      setDefaultTimer(6);
+   public static void drawLevelAt(Graphics graphics, int labelX, int textX, int textY) {
+      selectFontDefaultColor(6);
       drawText(graphics, 37, labelX, 5 - offsetY, Graphics.HCENTER | Graphics.VCENTER);
-      setDefaultTimer(4);
-      drawString(graphics, timeText, textX, textY - offsetY, Graphics.HCENTER | Graphics.VCENTER);
+      selectFontDefaultColor(4);
+      drawString(graphics, counterText, textX, textY - offsetY, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public static void setLines(int[] textIds) {
       lines = new byte[textIds.length][];
       lineCharWidths = new int[textIds.length][];
-      setDefaultTimer(8);
+      selectFontDefaultColor(8);
 
       for(byte line = 0; line < textIds.length; ++line) {
          lines[line] = Config.prepareText(Config.getString(textIds[line]));
@@ -737,7 +737,7 @@ public final class GameScreen3 {
    public static void drawLines(Graphics graphics) {
       // Lines are 10 pixels apart and the block is centred vertically around y 7.
       int y = 7 - (lines.length - 1) * 10 / 2;
-      setDefaultTimer(9);
+      selectFontDefaultColor(9);
 
       for(byte line = 0; line < lines.length; ++line) {
          int x = 5;
@@ -750,7 +750,7 @@ public final class GameScreen3 {
 
       // The top layer is drawn two pixels above the outline layer.
       y -= 2;
-      setDefaultTimer(8);
+      selectFontDefaultColor(8);
 
       for(byte line = 0; line < lines.length; ++line) {
          int x = 5;
@@ -770,7 +770,7 @@ public final class GameScreen3 {
       labelCharWidths = new int[(labelText = Config.prepareText(Config.getString(labelTextId))).length];
       labelWidth = 0;
       labelInnerWidth = 0;
-      setDefaultTimer(8);
+      selectFontDefaultColor(8);
 
       // Every glyph but the last adds its width minus one, matching the one-pixel overlap used
       // when drawing; the last adds its full width. labelInnerWidth captures the run up to the
@@ -786,7 +786,7 @@ public final class GameScreen3 {
       }
 
       byte last = (byte)(labelText.length - 1);
-      setDefaultTimer(9);
+      selectFontDefaultColor(9);
       // The inner width is widened by half the outline-font widths of the first and last glyph,
       // giving the distance between the centres of the outer glyphs plus those halves.
       labelInnerWidth += (Config.glyphWidth(labelText, 0, 0) + Config.glyphWidth(labelText, last, last)) / 2;
@@ -811,7 +811,7 @@ public final class GameScreen3 {
       anchor = anchor ^ Graphics.LEFT & anchor ^ Graphics.RIGHT & anchor ^ Graphics.HCENTER & anchor;
 
       int charX = x;
-      setDefaultTimer(9);
+      selectFontDefaultColor(9);
 
       for(byte i = 0; i < labelText.length; ++i) {
          Config.drawGlyphs(graphics, labelText, charX + labelCharWidths[i] / 2 + offsetX, y + offsetY, i, i, anchor | Graphics.HCENTER);
@@ -827,7 +827,7 @@ public final class GameScreen3 {
       }
 
       charX = x;
-      setDefaultTimer(8);
+      selectFontDefaultColor(8);
 
       for(byte i = 0; i < labelText.length; ++i) {
          Config.drawGlyphs(graphics, labelText, charX + offsetX, y + offsetY, i, i, anchor | Graphics.LEFT);
@@ -975,7 +975,7 @@ public final class GameScreen3 {
    /**
     * Fonts 4, 6, 8 and 9 always use the sprite-dependent font variant; other fonts use -1.
     */
-   public static void setDefaultTimer(int font) {
+   public static void selectFontDefaultColor(int font) {
       switch(font) {
       case 4:
       case 6:

@@ -130,7 +130,7 @@ public final class GameScreen4 {
                 this.targetStep = 0;
                 // A fresh game starts with ten questions left, matching the ten taps allowed.
                 this.remaining = 10;
-                GameScreen3.setTimeText( this.remaining );
+                GameScreen3.setCounterText( this.remaining );
 
                 // fill the sequence with distinct ids, the lower range first
                 for ( int i = 0; i < this.sequence.length; i++ ) {
@@ -208,7 +208,7 @@ public final class GameScreen4 {
 
             case 1:
                 if ( !GameScreen4.tutorialMode ) {
-                    GameScreen3.drawTime( graphics );
+                    GameScreen3.drawRemaining( graphics );
                 }
             break;
         }
@@ -217,7 +217,7 @@ public final class GameScreen4 {
 
             case 2:
                 if ( !GameScreen4.tutorialMode ) {
-                    GameScreen3.drawTime( graphics );
+                    GameScreen3.drawRemaining( graphics );
                 }
 
                 int LANE_START_X = 23, LANE_LINE_Y = 140, LANE_ANCHOR = Graphics.TOP | Graphics.LEFT, LANE_SPACING = 30, LANE_HEIGHT = 29, LANE_STEP_X = 50, FACE_X = 88;
@@ -439,7 +439,7 @@ public final class GameScreen4 {
                             if ( this.attempts < 9 ) {
                                 this.attempts += 1;
                                 this.remaining -= 1;
-                                GameScreen3.setTimeText( this.remaining );
+                                GameScreen3.setCounterText( this.remaining );
                                 this.state = 1;
                                 this.step = 0;
                             } else {

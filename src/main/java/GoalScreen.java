@@ -45,7 +45,7 @@ public final class GoalScreen {
                     MainGame.startSessionWithIntro(108, 327, 328);
                     MainGame.setIcons(true, false, false);
                     this.state = 1;
-                    GameScreen3.setTimeText((byte)1);
+                    GameScreen3.setCounterText((byte)1);
                 } else {
                     MainGame.startLevelPicker((byte)(maxLevel + 1));
                     this.state = 2;
@@ -416,7 +416,7 @@ public final class GoalScreen {
                 break;
             case 10:
                 MainGame.drawFace(graphics);
-                GameScreen3.drawTimeCentered(graphics);
+                GameScreen3.drawLevel(graphics);
                 GameScreen3.drawScore(graphics);
                 break;
             case 11:
@@ -431,7 +431,7 @@ public final class GoalScreen {
             }
 
             GameScreen3.drawScore(graphics);
-            GameScreen3.drawTimeCentered(graphics);
+            GameScreen3.drawLevel(graphics);
         }
     }
 
@@ -628,11 +628,11 @@ public final class GoalScreen {
                         // score starts again at 0.
                         if(this.level < 14) {
                             ++this.level;
-                            GameScreen3.setTimeText((byte)(this.level + 1));
+                            GameScreen3.setCounterText((byte)(this.level + 1));
                             this.state = 4;
                         } else {
                             this.level = 0;
-                            GameScreen3.setTimeText((byte)(this.level + 1));
+                            GameScreen3.setCounterText((byte)(this.level + 1));
                             this.state = 4;
                         }
 
@@ -645,7 +645,7 @@ public final class GoalScreen {
                     // Option 2 replays the same level with a newly generated sequence.
                     case 2:
                         this.state = 4;
-                        GameScreen3.setTimeText((byte)(this.level + 1));
+                        GameScreen3.setCounterText((byte)(this.level + 1));
                         this.startLevel(this.level);
                         this.pressedIndex = -1;
                         this.score = 0;

@@ -552,7 +552,7 @@ public final class MainGame
     
     public static void drawLevelPicker(final Graphics graphics) {
         drawTextPanel(graphics, 17, (byte)0);
-        GameScreen3.drawTimeAt(graphics, 130 + MainGame.labelWidth, 130, 20);
+        GameScreen3.drawLevelAt(graphics, 130 + MainGame.labelWidth, 130, 20);
         GameScreen3.drawString(graphics, "/15", 130 + MainGame.labelOffset, 20 - GameScreen3.offsetY, Graphics.VCENTER | Graphics.LEFT);
         if (MainGame.currentIndex > 0) {
             GameScreen3.drawRegion(graphics, Sprites.getImage(8), 0, 0, 12, 14, 0, 130 - MainGame.labelOffset - 5, 13 - GameScreen3.offsetY, Graphics.TOP | Graphics.RIGHT);
@@ -622,9 +622,9 @@ public final class MainGame
      * outside it.
      */
     private static void updateLabel(final byte level) {
-        GameScreen3.setTimeText(level);
-        GameScreen3.setDefaultTimer(4);
-        MainGame.labelOffset = Config.textWidth(Config.prepareText(GameScreen3.timeText)) >> 1;
+        GameScreen3.setCounterText(level);
+        GameScreen3.selectFontDefaultColor(4);
+        MainGame.labelOffset = Config.textWidth(Config.prepareText(GameScreen3.counterText)) >> 1;
     }
     
     /**
@@ -864,8 +864,8 @@ public final class MainGame
         resetPanel();
         MainGame.phase = 0;
         armTimer();
-        GameScreen3.shownValue = level + 1;
-        GameScreen3.coinReward = nextTarget;
+        GameScreen3.shownLevel = level + 1;
+        GameScreen3.targetScore = nextTarget;
         scheduleDailyCheck(true);
     }
     
@@ -873,7 +873,7 @@ public final class MainGame
         resetPanel();
         MainGame.phase = 1;
         armTimer();
-        GameScreen3.coinReward = target;
+        GameScreen3.targetScore = target;
         scheduleDailyCheck(true);
     }
     
@@ -899,8 +899,8 @@ public final class MainGame
             MainGame.phase = 4;
             MainGame.nextPhase = 0;
             armTimer();
-            GameScreen3.shownValue = level + 1;
-            GameScreen3.coinReward = nextTarget;
+            GameScreen3.shownLevel = level + 1;
+            GameScreen3.targetScore = nextTarget;
             scheduleDailyCheck(false);
         }
         else {

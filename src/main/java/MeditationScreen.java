@@ -71,7 +71,7 @@ public final class MeditationScreen {
 
   private void startLevel(int level) {
     this.level = level;
-    GameScreen3.setTimeText((byte) (this.level + 1));
+    GameScreen3.setCounterText((byte) (this.level + 1));
     this.score = 0;
     GameScreen3.starTarget = this.targetScores[this.level];
     GameScreen3.setScore(this.score);
@@ -392,7 +392,7 @@ public final class MeditationScreen {
         GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) -1);
         break;
 
-      case 15: MainGame.drawFace(graphics); GameScreen3.drawTimeCentered(graphics); GameScreen3.drawScore(graphics); break;
+      case 15: MainGame.drawFace(graphics); GameScreen3.drawLevel(graphics); GameScreen3.drawScore(graphics); break;
       case 16: MainGame.drawPage(graphics); break;
     }
 
@@ -405,7 +405,7 @@ public final class MeditationScreen {
         GameScreen3.drawTimeBar(graphics, this.levelTimes[1][this.level] - this.elapsedTime, this.levelTimes[1][this.level]);
       }
       GameScreen3.drawScore(graphics);
-      GameScreen3.drawTimeCentered(graphics);
+      GameScreen3.drawLevel(graphics);
     }
   }
 

@@ -192,7 +192,7 @@ public final class ReflectionScreen {
     private void beginLevel(int newLevel) {
         level = newLevel;
         timeLeft = levelTimes[level];
-        GameScreen3.setTimeText((byte) (level + 1));
+        GameScreen3.setCounterText((byte) (level + 1));
         GameScreen3.starTarget = levelTargets[0][level];
         GameScreen3.setScore(0);
         pickWord();
@@ -625,7 +625,7 @@ public final class ReflectionScreen {
             // ── state 9: ready animation ─────────────────────────────────────
             case 9:
                 MainGame.drawFace(g);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;
 
@@ -643,7 +643,7 @@ public final class ReflectionScreen {
                 GameScreen3.drawTimeBar(g, timeLeft, levelTimes[level]);
             }
             GameScreen3.drawScore(g);
-            GameScreen3.drawTimeCentered(g);
+            GameScreen3.drawLevel(g);
         }
     }
 

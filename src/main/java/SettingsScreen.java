@@ -154,9 +154,9 @@ public final class SettingsScreen
             case 6:
             case 9: {
                 GameScreen3.drawPanel(g, 88, 100, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
-                GameScreen3.setDefaultTimer(5);
+                GameScreen3.selectFontDefaultColor(5);
                 GameScreen3.drawNumber(g, this.digit, 88, 100, Graphics.HCENTER | Graphics.VCENTER);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 if (this.state == 6) {
                     GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)(-1));
@@ -173,13 +173,13 @@ public final class SettingsScreen
             }
             case 5: {
                 MainGame.drawResultPage(g);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;
             }
             case 8: {
                 MainGame.drawFace(g);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;
             }
@@ -280,7 +280,7 @@ public final class SettingsScreen
 
     private void startLevel(final byte level) {
         this.levelIndex = level;
-        GameScreen3.setTimeText((byte)(level + 1));
+        GameScreen3.setCounterText((byte)(level + 1));
         this.timeLeft = this.levelTimes[level] * 1000 - 1;
         this.perfectRun = true;
         GameScreen3.starTarget = this.targets[level];

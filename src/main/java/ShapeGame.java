@@ -84,7 +84,7 @@ public final class ShapeGame
 				layoutIndex = 0 + (Config.random.nextInt() & 0x7fffffff) % ((this.layouts.length - 1) - 0 + 1);
 				this.round = 0;
 				this.remaining = 10;
-				GameScreen3.setTimeText(remaining);
+				GameScreen3.setCounterText(remaining);
 				this.attempts = 0;
 				// reset question attributes
 				signSide = 0;
@@ -183,7 +183,7 @@ public final class ShapeGame
 							recordResult();
 							this.attempts++;
 							this.remaining--;
-							GameScreen3.setTimeText(remaining);
+							GameScreen3.setCounterText(remaining);
 							this.timer = 0;
 							state = 1;
 
@@ -245,7 +245,7 @@ public final class ShapeGame
 			{
 				if (!tutorialMode)
 				{
-					GameScreen3.drawTime(g);
+					GameScreen3.drawRemaining(g);
 
 				}
 				// draw image 39 at the canvas center
@@ -257,7 +257,7 @@ public final class ShapeGame
 			{
 				if (!tutorialMode)
 				{
-					GameScreen3.drawTime(g);
+					GameScreen3.drawRemaining(g);
 				}
 				// The faces of the current layout; targets holds one sprite per question, so attempts
 				// stays below 10.
@@ -270,7 +270,7 @@ public final class ShapeGame
 			{
 				if (!tutorialMode)
 				{
-					GameScreen3.drawTime(g);
+					GameScreen3.drawRemaining(g);
 				}
 				// The box is chosen by sign (5 picks boxes[0], otherwise boxes[1]) and its x by
 				// signSide: 4 gives 88 - (44 + 20) = 24, otherwise 108.
@@ -416,7 +416,7 @@ public final class ShapeGame
 							this.layoutIndex = 0 + ((Config.random.nextInt() & 0x7fffffff) % (((this.layouts.length - 1) - 0) + 1));
 							this.timer = 0;
 							this.remaining--;
-							GameScreen3.setTimeText(remaining);
+							GameScreen3.setCounterText(remaining);
 							this.state = 1;
 						}
 						else

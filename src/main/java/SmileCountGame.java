@@ -322,7 +322,7 @@ public final class SmileCountGame
 			if (firstRun) {
 				MainGame.startSessionWithIntro(107, 322, 323);
 				MainGame.setIcons(false, false, true);
-				GameScreen3.setTimeText((byte) 1);
+				GameScreen3.setCounterText((byte) 1);
 				this.state = STATE_TUTORIAL;
 			} else {
 				MainGame.startLevelPicker((byte) (unlockedLevel + 1));
@@ -448,7 +448,7 @@ public final class SmileCountGame
             break;
           case STATE_COUNTDOWN:
             MainGame.drawFace(g);
-            GameScreen3.drawTimeCentered(g);
+            GameScreen3.drawLevel(g);
             GameScreen3.drawScore(g);
             break;
           case STATE_SUMMARY_ANIM: 
@@ -472,7 +472,7 @@ public final class SmileCountGame
                 }
             }
             GameScreen3.drawScore(g);
-            GameScreen3.drawTimeCentered(g);
+            GameScreen3.drawLevel(g);
 		}
 	}
 
@@ -553,7 +553,7 @@ public final class SmileCountGame
 		case 1: // Следующий уровень
 			MainGame.musicPlaying = false;
 			this.level += 1;
-			GameScreen3.setTimeText((byte) (this.level + 1));
+			GameScreen3.setCounterText((byte) (this.level + 1));
 			this.state = STATE_READY;
 			this.score = 0;
 			GameScreen3.starTarget = levelData[0][this.level];
@@ -637,7 +637,7 @@ public final class SmileCountGame
 		}
 		this.slotDuration = levelData[1][this.level];
 		this.levelLimit = levelLimits[this.level];
-		GameScreen3.setTimeText((byte) (this.level + 1));
+		GameScreen3.setCounterText((byte) (this.level + 1));
 	}
     
     private void drawCountBar(Graphics g, int x, int y, int count){

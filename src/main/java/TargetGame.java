@@ -84,7 +84,7 @@ public final class TargetGame
 					this.hit = -1;
 					this.startMillis = 0;
 					this.remaining = 10;
-					GameScreen3.setTimeText(remaining);
+					GameScreen3.setCounterText(remaining);
 					Config.prepareFonts();
 					Sprites.ensureImage(41);
 					Config.selectScreen(5);
@@ -197,7 +197,7 @@ public final class TargetGame
 			{
 				if (!tutorialMode)
 				{
-					GameScreen3.drawTime(g);
+					GameScreen3.drawRemaining(g);
 				}
 				else
 				{
@@ -210,7 +210,7 @@ public final class TargetGame
 			{
 				if (!tutorialMode)
 				{
-					GameScreen3.drawTime(g);
+					GameScreen3.drawRemaining(g);
 				}
 				else
 				{
@@ -380,7 +380,7 @@ public final class TargetGame
 							recordTiming();
 							this.tries++;
 							this.remaining--;
-							GameScreen3.setTimeText(remaining);
+							GameScreen3.setCounterText(remaining);
 							this.state = 1;
 						}
 						else

@@ -283,7 +283,7 @@ public final class TutorialScreen
                                 }
                                 case 2: {
                                     GameScreen3.drawRegion(g, Sprites.getImage(90), this.spriteRects[1][0], 0, this.spriteRects[1][1], 50, 0, 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89, Graphics.TOP | Graphics.HCENTER);
-                                    GameScreen3.setDefaultTimer(5);
+                                    GameScreen3.selectFontDefaultColor(5);
                                     GameScreen3.drawString(g, this.labels[this.tileKinds[col][row][1]], 11 + col * 104 + this.spriteRects[1][1] / 2, 38 + row * 89 + 25, Graphics.HCENTER | Graphics.VCENTER);
                                     if (this.levelIndex < 3 && (this.levelIndex != 0 || this.tileKinds[col][row][1] == 0)) {
                                         break;
@@ -301,7 +301,7 @@ public final class TutorialScreen
                         }
                     }
                 }
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 if (this.state == 6) {
                     GameScreen3.drawSoftKeys(g, (byte)(-1), (byte)(-1));
@@ -319,13 +319,13 @@ public final class TutorialScreen
             }
             case 5: {
                 MainGame.drawResultPage(g);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;
             }
             case 8: {
                 MainGame.drawFace(g);
-                GameScreen3.drawTimeCentered(g);
+                GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;
             }
@@ -550,7 +550,7 @@ public final class TutorialScreen
     private void startLevel(final byte level) {
         final byte levelLabel = (byte)(level + 1);
         this.levelIndex = level;
-        GameScreen3.setTimeText(levelLabel);
+        GameScreen3.setCounterText(levelLabel);
         // Seconds become ms less one, so 30 s gives 29999.
         this.timeLeft = this.levelTimes[0][this.levelIndex] * 1000;
         this.timeLeft--;

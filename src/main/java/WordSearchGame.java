@@ -101,7 +101,7 @@ public final class WordSearchGame
         if (newLevel != level)
         {
             level = newLevel;        
-            GameScreen3.setTimeText((byte) (newLevel + 1));
+            GameScreen3.setCounterText((byte) (newLevel + 1));
         }
 
         timer = timeLimits[level];
@@ -801,7 +801,7 @@ public final class WordSearchGame
                 if (introTextIds[level] != -1&& countdown<=0)
                 {
 
-                    GameScreen3.setDefaultTimer(5);
+                    GameScreen3.selectFontDefaultColor(5);
                     if (selectedType != -1)
                     {
                         frameCounter++;
@@ -888,7 +888,7 @@ public final class WordSearchGame
                 drawWordList(graphics);
                 MainGame.drawResultPage(graphics);
                 GameScreen3.drawScore(graphics);
-                GameScreen3.drawTimeCentered(graphics);
+                GameScreen3.drawLevel(graphics);
                  return;             
             case 3:
                 MainGame.paintSession(graphics);
@@ -920,7 +920,7 @@ public final class WordSearchGame
             case 6:
 
                 GameScreen3.drawScore(graphics);
-                GameScreen3.drawTimeCentered(graphics);
+                GameScreen3.drawLevel(graphics);
                 GameScreen3.drawTimeBar(graphics, timer,  (timeLimits[level]));
                 boolean done = false;
                 int cellWidth = Sprites.getImageWidth(11);
@@ -982,7 +982,7 @@ public final class WordSearchGame
                     drawGrid(graphics);
                     GameScreen3.drawTimeBar(graphics, timer,  (timeLimits[level]));
                     GameScreen3.drawScore(graphics);
-                    GameScreen3.drawTimeCentered(graphics);
+                    GameScreen3.drawLevel(graphics);
                     drawBackdrop( graphics, position, right);
                     for (position = gridOriginY; position < gridOriginY + animRow * cellHeight; position += cellHeight)
                     {
@@ -1012,14 +1012,14 @@ public final class WordSearchGame
 
             case 10:
                MainGame.drawFace( graphics);
-               GameScreen3.drawTimeCentered(graphics);
+               GameScreen3.drawLevel(graphics);
                GameScreen3.drawScore(graphics);
                 break;
             default:
                 break;
         }
            GameScreen3.drawScore(graphics);
-           GameScreen3.drawTimeCentered(graphics);
+           GameScreen3.drawLevel(graphics);
            GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) 2);
            GameScreen3.drawTimeBar(graphics, timer,   (timeLimits[level]));
     }

@@ -466,7 +466,7 @@ public class TrainerGames59to61Test {
 
     private static void hud(String title, String level, String score) throws Exception {
         assertEquals(title, GameScreen3.caption);
-        assertEquals(level, GameScreen3.timeText);
+        assertEquals(level, GameScreen3.counterText);
         assertEquals(score, get(GameScreen3.class, "scoreText"));
     }
 

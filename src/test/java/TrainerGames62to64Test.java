@@ -58,7 +58,7 @@ public class TrainerGames62to64Test {
         openGame(p, 62, 40);
         tutorial(p, 108, 10);
         assertEquals("Tone Tiles", GameScreen3.caption);
-        assertEquals("01", GameScreen3.timeText);
+        assertEquals("01", GameScreen3.counterText);
         while (state() != 6) {
             p.frames(1); // the first tile plays, then it is the player's turn
         }
@@ -72,7 +72,7 @@ public class TrainerGames62to64Test {
         System.setProperty("g62.best", "" + GoalScreen.bestScores[0]);
         answer(p, true);
         assertEquals(1, num("level"));
-        assertEquals("02", GameScreen3.timeText);
+        assertEquals("02", GameScreen3.counterText);
         assertEquals(0, play62(p, 99, 0));
         result(p, 7, 1); // "Not quite", select replays
         answer(p, true);
@@ -91,7 +91,7 @@ public class TrainerGames62to64Test {
         assertEquals(Integer.parseInt(System.getProperty("g62.best")), GoalScreen.bestScores[0]);
         p.softLeft();
         countdown(p, 10);
-        assertEquals("02", GameScreen3.timeText);
+        assertEquals("02", GameScreen3.counterText);
         pauseAndExit(p);
     }
 
@@ -102,7 +102,7 @@ public class TrainerGames62to64Test {
         openGame(p, 63, 43);
         tutorial(p, 106, 8);
         assertEquals("Smile Drop", GameScreen3.caption);
-        assertEquals("01", GameScreen3.timeText);
+        assertEquals("01", GameScreen3.counterText);
         pagesAndPause(p, 330, 331, "timeRemaining");
         int hits = play63(p, 0, 0, 99);
         result(p, 5, 0); // "Well done! You passed level 1 with your best score so far"
@@ -132,7 +132,7 @@ public class TrainerGames62to64Test {
         assertEquals(Integer.parseInt(System.getProperty("g63.best")), FastTrackScreen.bestScores[0]);
         p.left().softLeft();
         countdown(p, 8);
-        assertEquals("01", GameScreen3.timeText);
+        assertEquals("01", GameScreen3.counterText);
         pauseToMainMenu(p, "fastTrackScreen");
     }
 
@@ -144,7 +144,7 @@ public class TrainerGames62to64Test {
         openGame(p, 64, 46);
         tutorial(p, 107, 8);
         assertEquals("Lucky Taps", GameScreen3.caption);
-        assertEquals("01", GameScreen3.timeText);
+        assertEquals("01", GameScreen3.counterText);
         pagesAndPause(p, 332, 333, "timeLeft");
         int points = play64(p, 0, 999);
         result(p, 5, 0);
