@@ -34,7 +34,7 @@ public final class Config extends Canvas implements Runnable {
     /** Default colour of each font id 0..9: the dark text colour, and white for the label face. */
     public static int[] fontColors = { 2827570, 2827570, 2827570, 2827570, 2827570, 2827570, 2827570, 2827570, 16777215, 2827570 };
     /** Language codes that ship a text bank, in list order. */
-    public static int[] menuEntries = { 0 };
+    public static int[] languageCodes = { 0 };
     /** The phone vendor's extra main-menu entries 515..517, all listed; each opens the stand-in page. */
     public static boolean[] enabledTabs = { true, true, true };
     /** Result bits of the vendor's extra screen. The stand-in never sets them. */
@@ -142,10 +142,10 @@ public final class Config extends Canvas implements Runnable {
         if (!MainGame.hasSaveData || CalendarPuzzleScreen.dayStates.length == 0) {
             CalendarPuzzleScreen.fillDays();
         }
-        if (MainGame.savedLanguage >= 0 && MainGame.savedLanguage < menuEntries.length) {
+        if (MainGame.savedLanguage >= 0 && MainGame.savedLanguage < languageCodes.length) {
             applyEntry(MainGame.savedLanguage);
         }
-        selectScreen(0);
+        loadTexts(0);
         game = new MainGame();
     }
 
@@ -255,7 +255,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     /** The key filter: null blocks every key, otherwise only the listed key bits pass. */
-    public static void setItems(int[] keyBits) {
+    public static void setAllowedKeys(int[] keyBits) {
         keyMask = 0;
         if (keyBits != null) {
             for (int i = 0; i < keyBits.length; ++i) {
@@ -265,7 +265,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     /** Drops the key presses not yet delivered. */
-    public static void clearState() {
+    public static void clearKeys() {
         synchronized (keyBits) {
             keyCount = 0;
         }
@@ -339,7 +339,7 @@ public final class Config extends Canvas implements Runnable {
     // ---- texts ----
 
     /** Loads text group `group` in the current language: the resource /text{language}_{group}.txt. */
-    public static void selectScreen(int group) {
+    public static void loadTexts(int group) {
         if (groupIds[group] != null) {
             return;
         }
@@ -376,7 +376,7 @@ public final class Config extends Canvas implements Runnable {
     }
 
     /** Unloads text group `group`. */
-    public static void setFocus(int group) {
+    public static void unloadTexts(int group) {
         if (groupIds[group] != null) {
             for (int i = 0; i < groupIds[group].length; ++i) {
                 texts[groupIds[group][i]] = null;
@@ -411,24 +411,24 @@ public final class Config extends Canvas implements Runnable {
         return text;
     }
 
-    /** Selects language menuEntries[index]; the loaded groups come back in that language. */
+    /** Selects language languageCodes[index]; the loaded groups come back in that language. */
     public static void applyEntry(int index) {
-        languageCode = menuEntries[index];
+        languageCode = languageCodes[index];
         for (int group = 0; group < groupIds.length; ++group) {
             if (groupIds[group] != null) {
-                setFocus(group);
-                selectScreen(group);
+                unloadTexts(group);
+                loadTexts(group);
             }
         }
     }
 
     /** The name of language `code`, written in that language. */
-    public static String getLabelId(int code) {
+    public static String getLanguageName(int code) {
         return LANGUAGE_NAMES[code];
     }
 
-    public static int getLabel(int code) {
-        return font.stringWidth(getLabelId(code));
+    public static int getLanguageNameWidth(int code) {
+        return font.stringWidth(getLanguageName(code));
     }
 
     // ---- measuring and wrapping ----
@@ -604,7 +604,7 @@ public final class Config extends Canvas implements Runnable {
      * Plays sound `id` (32768 + index; 0..3 are music, the rest notes) from /sound{index}.mid,
      * `loops` -1 for ever. A new track replaces the music. A sound that can't be played is skipped.
      */
-    public static void playNote(int id, int loops) {
+    public static void playSound(int id, int loops) {
         int index = id - 32768;
         boolean music = index < 4;
         if (music ? !musicOn : !effectsOn) {
@@ -614,7 +614,7 @@ public final class Config extends Canvas implements Runnable {
             stopMusic();
             musicIndex = index;
         } else {
-            releaseNote(id);
+            releaseSound(id);
         }
         try {
             players[index] = Manager.createPlayer(Config.class.getResourceAsStream("/sound" + index + ".mid"), "audio/midi");
@@ -625,7 +625,7 @@ public final class Config extends Canvas implements Runnable {
         }
     }
 
-    public static void releaseNote(int id) {
+    public static void releaseSound(int id) {
         int index = id - 32768;
         if (players[index] != null) {
             players[index].close();
@@ -635,7 +635,7 @@ public final class Config extends Canvas implements Runnable {
 
     public static void stopMusic() {
         if (musicIndex >= 0) {
-            releaseNote(32768 + musicIndex);
+            releaseSound(32768 + musicIndex);
             musicIndex = -1;
         }
     }
@@ -666,14 +666,14 @@ public final class Config extends Canvas implements Runnable {
         saveFlags();
     }
 
-    public static void tickConfig(long dt) {
+    public static void tickExtraScreen(long dt) {
     }
 
-    public static void setPanel(int font, int variant) {
+    public static void setFontDefaultColor(int font, int variant) {
         setFont(font, variant, fontColors[font]);
     }
 
-    public static void drawConfig(Graphics g) {
+    public static void drawExtraScreen(Graphics g) {
         GameScreen3.drawFrame(g, 0);
         ConfigFlags.drawTitle(g, 515 + extraScreen);
         GameScreen3.drawSoftKeys(g, (byte) -1, (byte) 4);

@@ -95,7 +95,7 @@ public final class ConfigFlags {
             {28, 0, 5, 20, 71, 84, 6, 24}};
 
     public ConfigFlags() {
-        menuLength = Config.menuEntries.length;
+        menuLength = Config.languageCodes.length;
         // The item tables are rebuilt unless this is a first run with no reset requested.
         if (!MainGame.hasSaveData || needsReset) {
             initTables();
@@ -122,13 +122,13 @@ public final class ConfigFlags {
         progressItems = (new int[]{65, 66});
         Sprites.ensureImage(0);
         // With no saved version, start in the state-0 list instead of the loading state -1. The
-        // check below then sees screenState ≠ -1 and skips setItems.
+        // check below then sees screenState ≠ -1 and skips setAllowedKeys.
         if (MainGame.savedLanguage < 0) {
             screenState = 0;
         }
 
         if (screenState == -1) {
-            Config.setItems(null);
+            Config.setAllowedKeys(null);
         }
 
     }
@@ -169,8 +169,8 @@ public final class ConfigFlags {
                 screenState = 17;
                 inMenu = false;
                 Sprites.releaseImage(0);
-                Config.clearState();
-                Config.setItems(MainGame.keyCodeTable);
+                Config.clearKeys();
+                Config.setAllowedKeys(MainGame.keyCodeTable);
                 return;
             }
             // pendingInput bit 1 is tested before bit 2, so if both are set only the bit-1 path
@@ -178,7 +178,7 @@ public final class ConfigFlags {
             // lock in state 3. Bit 2 also clears all flags and stores level 2.
             case 1:
                 if (inSubScreen) {
-                    Config.tickConfig(tick);
+                    Config.tickExtraScreen(tick);
                     return;
                 }
 
@@ -309,7 +309,7 @@ public final class ConfigFlags {
             // States 12 and 13 last one update each and bracket the help panel. State 12 creates
             // it and loads the button set; state 13 releases them and restores focus 9.
             case 12:
-                Config.selectScreen(9);
+                Config.loadTexts(9);
                 helpPanel = new TimerPanel(this);
                 setState(5);
                 Sprites.loadButtonSet(true);
@@ -317,7 +317,7 @@ public final class ConfigFlags {
             case 13:
                 helpPanel = null;
                 Sprites.releaseButtonSet(true, true);
-                Config.setFocus(9);
+                Config.unloadTexts(9);
                 setState(1);
                 return;
             // States 14 and 15 bracket the list panel in the same way, without the button set.
@@ -326,7 +326,7 @@ public final class ConfigFlags {
                 setState(7);
                 return;
             case 15:
-                Config.setFocus(9);
+                Config.unloadTexts(9);
                 listScreen = null;
                 setState(1);
                 return;
@@ -392,8 +392,8 @@ public final class ConfigFlags {
                 // been rendered.
                 if (inSubScreen) {
                     inMenu = false;
-                    Config.setPanel(1, 0);
-                    Config.drawConfig(graphics);
+                    Config.setFontDefaultColor(1, 0);
+                    Config.drawExtraScreen(graphics);
                 } else {
                     inMenu = true;
                     drawHeader(graphics);
@@ -600,12 +600,12 @@ public final class ConfigFlags {
                         boolean firstLaunch = MainGame.savedLanguage < 0;
                         MainGame.savedLanguage = (byte) languageCursor;
                         Config.applyEntry(languageCursor);
-                        Config.selectScreen(0);
+                        Config.loadTexts(0);
                         if (firstLaunch) {
                             Config.stateFlags |= 4;
                             Config.saveFlags();
                             screenState = -1;
-                            Config.setItems(null);
+                            Config.setAllowedKeys(null);
                             return handled;
                         }
                         MainGame.saveData(false, false);
@@ -632,7 +632,7 @@ public final class ConfigFlags {
                 if (inSubScreen) {
                     Config.pendingInput = 0;
                     if (keysPressed == 8192) {
-                        Config.clearState();
+                        Config.clearKeys();
                         Config.resetState();
                         inSubScreen = false;
                         // Restores the sound that was disabled when the sub-screen was entered
@@ -866,7 +866,7 @@ public final class ConfigFlags {
                                     TimerPanel.phase = 35;
                                     break;
                                 case 284:
-                                    Config.selectScreen(10);
+                                    Config.loadTexts(10);
                                     help.selectedId = 301;
                                     MainGame.resetPanel();
                                     TimerPanel.phase = 30;
@@ -929,39 +929,39 @@ public final class ConfigFlags {
                         if (keysPressed == 32 || keysPressed == 4096 || keysPressed == 16384) {
                             switch (help.gameItems[help.gameCursor]) {
                                 case 56:
-                                    Config.selectScreen(11);
+                                    Config.loadTexts(11);
                                     help.selectedId = 303;
                                     break;
                                 case 57:
-                                    Config.selectScreen(12);
+                                    Config.loadTexts(12);
                                     help.selectedId = 309;
                                     break;
                                 case 58:
-                                    Config.selectScreen(13);
+                                    Config.loadTexts(13);
                                     help.selectedId = 312;
                                     break;
                                 case 59:
-                                    Config.selectScreen(14);
+                                    Config.loadTexts(14);
                                     help.selectedId = 316;
                                     break;
                                 case 62:
-                                    Config.selectScreen(17);
+                                    Config.loadTexts(17);
                                     help.selectedId = 328;
                                     break;
                                 case 63:
-                                    Config.selectScreen(18);
+                                    Config.loadTexts(18);
                                     help.selectedId = 331;
                                     break;
                                 case 64:
-                                    Config.selectScreen(19);
+                                    Config.loadTexts(19);
                                     help.selectedId = 333;
                                     break;
                                 case 69:
-                                    Config.selectScreen(15);
+                                    Config.loadTexts(15);
                                     help.selectedId = 318;
                                     break;
                                 case 70:
-                                    Config.selectScreen(16);
+                                    Config.loadTexts(16);
                                     help.selectedId = 323;
                                     break;
                                 default:
@@ -985,19 +985,19 @@ public final class ConfigFlags {
                             switch (help.testItems[help.testCursor]) {
                                 case 73:
                                     help.selectedId = 193;
-                                    Config.selectScreen(6);
+                                    Config.loadTexts(6);
                                     break;
                                 case 74:
                                     help.selectedId = 190;
-                                    Config.selectScreen(5);
+                                    Config.loadTexts(5);
                                     break;
                                 case 75:
                                     help.selectedId = 200;
-                                    Config.selectScreen(7);
+                                    Config.loadTexts(7);
                                     break;
                                 case 76:
                                     help.selectedId = 271;
-                                    Config.selectScreen(8);
+                                    Config.loadTexts(8);
                                     break;
                                 default:
                                     break;
@@ -1014,7 +1014,7 @@ public final class ConfigFlags {
                             MainGame.scrollText(keysPressed);
                         }
                         if (keysPressed == 8192) {
-                            Config.setFocus(10);
+                            Config.unloadTexts(10);
                             TimerPanel.phase = 1;
                         }
                         return handled;
@@ -1029,31 +1029,31 @@ public final class ConfigFlags {
                             // wrong focus.
                             switch (help.selectedId) {
                                 case 303:
-                                    Config.setFocus(11);
+                                    Config.unloadTexts(11);
                                     break;
                                 case 309:
-                                    Config.setFocus(12);
+                                    Config.unloadTexts(12);
                                     break;
                                 case 312:
-                                    Config.setFocus(13);
+                                    Config.unloadTexts(13);
                                     break;
                                 case 316:
-                                    Config.setFocus(14);
+                                    Config.unloadTexts(14);
                                     break;
                                 case 318:
-                                    Config.setFocus(15);
+                                    Config.unloadTexts(15);
                                     break;
                                 case 323:
-                                    Config.setFocus(16);
+                                    Config.unloadTexts(16);
                                     break;
                                 case 328:
-                                    Config.setFocus(17);
+                                    Config.unloadTexts(17);
                                     break;
                                 case 331:
-                                    Config.setFocus(18);
+                                    Config.unloadTexts(18);
                                     break;
                                 case 333:
-                                    Config.setFocus(19);
+                                    Config.unloadTexts(19);
                                     break;
                                 default:
                                     break;
@@ -1070,16 +1070,16 @@ public final class ConfigFlags {
                             // set selectedId 193, 190, 200 and 271.
                             switch (help.selectedId) {
                                 case 190:
-                                    Config.setFocus(5);
+                                    Config.unloadTexts(5);
                                     break;
                                 case 193:
-                                    Config.setFocus(6);
+                                    Config.unloadTexts(6);
                                     break;
                                 case 200:
-                                    Config.setFocus(7);
+                                    Config.unloadTexts(7);
                                     break;
                                 case 271:
-                                    Config.setFocus(8);
+                                    Config.unloadTexts(8);
                                     break;
                                 default:
                                     break;
@@ -1262,19 +1262,19 @@ public final class ConfigFlags {
                             switch (list.testItems[list.testCursor]) {
                                 case 73:
                                     list.selectedId = 191;
-                                    Config.selectScreen(6);
+                                    Config.loadTexts(6);
                                     break;
                                 case 74:
                                     list.selectedId = 186;
-                                    Config.selectScreen(5);
+                                    Config.loadTexts(5);
                                     break;
                                 case 75:
                                     list.selectedId = 195;
-                                    Config.selectScreen(7);
+                                    Config.loadTexts(7);
                                     break;
                                 case 76:
                                     list.selectedId = 201;
-                                    Config.selectScreen(8);
+                                    Config.loadTexts(8);
                                     break;
                                 default:
                                     break;
@@ -1297,39 +1297,39 @@ public final class ConfigFlags {
                             switch (list.gameItems[list.gameCursor]) {
                                 case 56:
                                     list.selectedId = 302;
-                                    Config.selectScreen(11);
+                                    Config.loadTexts(11);
                                     break;
                                 case 57:
                                     list.selectedId = 305;
-                                    Config.selectScreen(12);
+                                    Config.loadTexts(12);
                                     break;
                                 case 58:
                                     list.selectedId = 311;
-                                    Config.selectScreen(13);
+                                    Config.loadTexts(13);
                                     break;
                                 case 59:
                                     list.selectedId = 314;
-                                    Config.selectScreen(14);
+                                    Config.loadTexts(14);
                                     break;
                                 case 62:
                                     list.selectedId = 327;
-                                    Config.selectScreen(17);
+                                    Config.loadTexts(17);
                                     break;
                                 case 63:
                                     list.selectedId = 330;
-                                    Config.selectScreen(18);
+                                    Config.loadTexts(18);
                                     break;
                                 case 64:
                                     list.selectedId = 332;
-                                    Config.selectScreen(19);
+                                    Config.loadTexts(19);
                                     break;
                                 case 69:
                                     list.selectedId = 317;
-                                    Config.selectScreen(15);
+                                    Config.loadTexts(15);
                                     break;
                                 case 70:
                                     list.selectedId = 322;
-                                    Config.selectScreen(16);
+                                    Config.loadTexts(16);
                                     break;
                                 default:
                                     break;
@@ -1358,16 +1358,16 @@ public final class ConfigFlags {
                             // 6, 7 and 8.
                             switch (list.selectedId) {
                                 case 186:
-                                    Config.setFocus(5);
+                                    Config.unloadTexts(5);
                                     break;
                                 case 191:
-                                    Config.setFocus(6);
+                                    Config.unloadTexts(6);
                                     break;
                                 case 195:
-                                    Config.setFocus(7);
+                                    Config.unloadTexts(7);
                                     break;
                                 case 201:
-                                    Config.setFocus(8);
+                                    Config.unloadTexts(8);
                                     break;
                                 default:
                                     break;
@@ -1384,31 +1384,31 @@ public final class ConfigFlags {
                             // screen it selected.
                             switch (list.selectedId) {
                                 case 302:
-                                    Config.setFocus(11);
+                                    Config.unloadTexts(11);
                                     break;
                                 case 305:
-                                    Config.setFocus(12);
+                                    Config.unloadTexts(12);
                                     break;
                                 case 311:
-                                    Config.setFocus(13);
+                                    Config.unloadTexts(13);
                                     break;
                                 case 314:
-                                    Config.setFocus(14);
+                                    Config.unloadTexts(14);
                                     break;
                                 case 317:
-                                    Config.setFocus(15);
+                                    Config.unloadTexts(15);
                                     break;
                                 case 322:
-                                    Config.setFocus(16);
+                                    Config.unloadTexts(16);
                                     break;
                                 case 327:
-                                    Config.setFocus(17);
+                                    Config.unloadTexts(17);
                                     break;
                                 case 330:
-                                    Config.setFocus(18);
+                                    Config.unloadTexts(18);
                                     break;
                                 case 332:
-                                    Config.setFocus(19);
+                                    Config.unloadTexts(19);
                                     break;
                                 default:
                                     break;
@@ -1608,7 +1608,7 @@ public final class ConfigFlags {
     }
 
     private void drawMenuList(Graphics graphics, int[] items, int cursor) {
-        int count = items != null ? items.length : Config.menuEntries.length;
+        int count = items != null ? items.length : Config.languageCodes.length;
         // The game list shows only the first slotCount entries, however long itemIds is.
         if (screenState == 3) {
             count = slotCount;
@@ -1627,12 +1627,12 @@ public final class ConfigFlags {
                     if (items != null) {
                         drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[cursor]));
                     } else {
-                        drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[i]));
+                        drawSlidingPanel(graphics, 0, listTop + 3 * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLanguageNameWidth(Config.languageCodes[i]));
                     }
                 } else if (items != null) {
                     drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getItemWidth(items[i]));
                 } else {
-                    drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLabel(Config.menuEntries[i]));
+                    drawSlidingPanel(graphics, 0, listTop + i * (7 + Config.rowHeight) + 1, 15 + (screenState == 3 ? 20 : 0), Config.getLanguageNameWidth(Config.languageCodes[i]));
                 }
             } else {
                 GameScreen3.selectFont(3, 0, -2);
@@ -1648,7 +1648,7 @@ public final class ConfigFlags {
                     if (items != null) {
                         GameScreen3.drawText(graphics, items[row], 15 + (screenState == 3 ? 20 : 0), listTop + i * (7 + Config.rowHeight), Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        GameScreen3.drawString(graphics, Config.getLabelId(Config.menuEntries[i]), 15, listTop + i * (7 + Config.rowHeight), Graphics.VCENTER | Graphics.LEFT);
+                        GameScreen3.drawString(graphics, Config.getLanguageName(Config.languageCodes[i]), 15, listTop + i * (7 + Config.rowHeight), Graphics.VCENTER | Graphics.LEFT);
                     }
 
                     // In state 3, slots whose slotFilled entry is still -1 get a marker from image

@@ -151,8 +151,8 @@ public final class GameScreen
                 Sprites.ensureImage(42);
                 Sprites.ensureImage(43);
                 Sprites.ensureImage(44);
-                Config.selectScreen(8);
-                Config.selectScreen(9);
+                Config.loadTexts(8);
+                Config.loadTexts(9);
                 Config.loadFont(0, -1);
                 Config.loadFont(5, -1);
                 Config.loadFont(1, -1);
@@ -490,7 +490,7 @@ public final class GameScreen
                         return;
 
                     case 2048:
-                        Config.selectScreen(10);
+                        Config.loadTexts(10);
                         MainGame.resetPanel();
                         state = 5;
                         break;
@@ -534,8 +534,8 @@ public final class GameScreen
         Sprites.releaseImage(42);
         Sprites.releaseImage(43);
         Sprites.releaseImage(44);
-        Config.setFocus(8);
-        Config.setFocus(9);
+        Config.unloadTexts(8);
+        Config.unloadTexts(9);
         Config.unloadFont(0, -1);
         GameScreen3.uncacheScoreFonts();
     }

@@ -158,7 +158,7 @@ public final class GameScreen4 {
                 Sprites.ensureImage( this.faceBackgroundId );
                 Sprites.ensureImage( this.endImageId );
                 Sprites.ensureImage( this.endOverlayId );
-                Config.selectScreen( 7 );
+                Config.loadTexts( 7 );
                 Config.loadFont( 0, -1 );
                 GameScreen3.cacheScoreFonts();
 
@@ -522,7 +522,7 @@ public final class GameScreen4 {
 
     public final void clearLevel ( ) {
         // Releases exactly what case 0 of update loaded, including every sequence id.
-        Config.setFocus( 7 );
+        Config.unloadTexts( 7 );
 
         for ( int i = 0; i < this.sequence.length; ++i ) {
             Sprites.releaseImage( this.sequence[ i ] );

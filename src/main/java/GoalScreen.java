@@ -95,31 +95,31 @@ public final class GoalScreen {
                             // used when the player presses a tile.
                             switch(this.sequence[this.sequenceIndex]) {
                                 case 1:
-                                    Config.playNote(32772, 1);
+                                    Config.playSound(32772, 1);
                                     break;
                                 case 2:
-                                    Config.playNote(32773, 1);
+                                    Config.playSound(32773, 1);
                                     break;
                                 case 3:
-                                    Config.playNote(32774, 1);
+                                    Config.playSound(32774, 1);
                                     break;
                                 case 4:
-                                    Config.playNote(32775, 1);
+                                    Config.playSound(32775, 1);
                                     break;
                                 case 5:
-                                    Config.playNote(32776, 1);
+                                    Config.playSound(32776, 1);
                                     break;
                                 case 6:
-                                    Config.playNote(32777, 1);
+                                    Config.playSound(32777, 1);
                                     break;
                                 case 7:
-                                    Config.playNote(32778, 1);
+                                    Config.playSound(32778, 1);
                                     break;
                                 case 8:
-                                    Config.playNote(32779, 1);
+                                    Config.playSound(32779, 1);
                                     break;
                                 case 9:
-                                    Config.playNote(32780, 1);
+                                    Config.playSound(32780, 1);
                             }
 
                             this.notePlayed = true;
@@ -583,31 +583,31 @@ public final class GoalScreen {
                                 stopNotes();
                                 switch(this.pressedTile) {
                                     case 1:
-                                        Config.playNote(32772, 1);
+                                        Config.playSound(32772, 1);
                                         return;
                                     case 2:
-                                        Config.playNote(32773, 1);
+                                        Config.playSound(32773, 1);
                                         return;
                                     case 3:
-                                        Config.playNote(32774, 1);
+                                        Config.playSound(32774, 1);
                                         return;
                                     case 4:
-                                        Config.playNote(32775, 1);
+                                        Config.playSound(32775, 1);
                                         return;
                                     case 5:
-                                        Config.playNote(32776, 1);
+                                        Config.playSound(32776, 1);
                                         return;
                                     case 6:
-                                        Config.playNote(32777, 1);
+                                        Config.playSound(32777, 1);
                                         return;
                                     case 7:
-                                        Config.playNote(32778, 1);
+                                        Config.playSound(32778, 1);
                                         return;
                                     case 8:
-                                        Config.playNote(32779, 1);
+                                        Config.playSound(32779, 1);
                                         return;
                                     case 9:
-                                        Config.playNote(32780, 1);
+                                        Config.playSound(32780, 1);
                                         break;
                                     default:
                                         break;
@@ -759,15 +759,15 @@ public final class GoalScreen {
      * Silences all nine tile notes so that a new note never overlaps the last one.
      */
     private static void stopNotes() {
-        Config.releaseNote(32772);
-        Config.releaseNote(32773);
-        Config.releaseNote(32774);
-        Config.releaseNote(32775);
-        Config.releaseNote(32776);
-        Config.releaseNote(32777);
-        Config.releaseNote(32778);
-        Config.releaseNote(32779);
-        Config.releaseNote(32780);
+        Config.releaseSound(32772);
+        Config.releaseSound(32773);
+        Config.releaseSound(32774);
+        Config.releaseSound(32775);
+        Config.releaseSound(32776);
+        Config.releaseSound(32777);
+        Config.releaseSound(32778);
+        Config.releaseSound(32779);
+        Config.releaseSound(32780);
     }
 
     /**

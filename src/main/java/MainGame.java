@@ -288,14 +288,14 @@ public final class MainGame
         MainGame.keysTextId = keysTextId;
         MainGame.iconIds = new byte[0];
         resetPanel();
-        Config.selectScreen(1);
+        Config.loadTexts(1);
     }
     
     public static void closeSession() {
         MainGame.iconIds = null;
         Sprites.releaseImage(98);
         Sprites.releaseImage(7);
-        Config.setFocus(1);
+        Config.unloadTexts(1);
         Config.unloadFont(0, 0);
         System.gc();
     }
@@ -1017,7 +1017,7 @@ public final class MainGame
         MainGame.tipChosen = false;
         MainGame.showMeter = false;
         MainGame.finished = false;
-        Config.setItems(null);
+        Config.setAllowedKeys(null);
         updateTip();
         System.gc();
     }
@@ -1029,7 +1029,7 @@ public final class MainGame
     public static void updateTip() {
         if (MainGame.active) {
             if (!MainGame.tipChosen) {
-                Config.selectScreen(20);
+                Config.loadTexts(20);
                 // When all 90 tips have been shown, the used set starts over.
                 if (MainGame.usedCount == 90) {
                     MainGame.usedCount = 0;
@@ -1059,7 +1059,7 @@ public final class MainGame
                 Config.flushRepaint();
                 Config.flushRepaint();
                 // Restores the key filter cleared in showTip. Until now keys were blocked.
-                Config.setItems(MainGame.keyCodeTable);
+                Config.setAllowedKeys(MainGame.keyCodeTable);
                 System.gc();
             }
             // The counter is reset right after the test, so every call that reaches here repaints.
@@ -1326,7 +1326,7 @@ public final class MainGame
         // down then return to 3 (the panel). Teardown must release what create loaded.
         switch (MainGame.gameState) {
             case 0: {
-                Config.selectScreen(2);
+                Config.loadTexts(2);
                 this.introScreen = new IntroScreen();
                 setScreen(1);
                 break;
@@ -1337,7 +1337,7 @@ public final class MainGame
             }
             case 2: {
                 try {
-                    Config.setFocus(2);
+                    Config.unloadTexts(2);
                     this.introScreen = null;
                     setScreen(3);
                 }
@@ -1480,9 +1480,9 @@ public final class MainGame
                 break;
             }
             case 23: {
-                Config.setFocus(12);
-                Config.setFocus(2);
-                Config.setFocus(3);
+                Config.unloadTexts(12);
+                Config.unloadTexts(2);
+                Config.unloadTexts(3);
                 WordSearchGame.enterLevel();
                 this.wordSearchGame = null;
                 setScreen(3);
@@ -1490,7 +1490,7 @@ public final class MainGame
             }
             case 24:
             case 54: {
-                Config.selectScreen(10);
+                Config.loadTexts(10);
                 // State 54 first saves, with the play time stamped, then reloads, so the history
                 // shift from readHistory applies before the journal opens.
                 if (MainGame.gameState == 54) {
@@ -1509,14 +1509,14 @@ public final class MainGame
                 break;
             }
             case 26: {
-                Config.setFocus(10);
+                Config.unloadTexts(10);
                 CalendarPuzzleScreen.registerResources();
                 this.journalScreen = null;
                 setScreen(3);
                 break;
             }
             case 27: {
-                Config.selectScreen(14);
+                Config.loadTexts(14);
                 this.meditationScreen = new MeditationScreen();
                 setScreen(28);
                 break;
@@ -1526,17 +1526,17 @@ public final class MainGame
                 break;
             }
             case 29: {
-                Config.setFocus(14);
+                Config.unloadTexts(14);
                 MeditationScreen.releaseImages();
                 this.meditationScreen = null;
                 setScreen(3);
                 break;
             }
             case 30: {
-                Config.selectScreen(13);
-                Config.selectScreen(2);
-                Config.selectScreen(3);
-                Config.selectScreen(4);
+                Config.loadTexts(13);
+                Config.loadTexts(2);
+                Config.loadTexts(3);
+                Config.loadTexts(4);
                 this.gameScreen2 = new GameScreen2();
                 setScreen(31);
                 break;
@@ -1546,17 +1546,17 @@ public final class MainGame
                 break;
             }
             case 32: {
-                Config.setFocus(13);
-                Config.setFocus(2);
-                Config.setFocus(3);
-                Config.setFocus(4);
+                Config.unloadTexts(13);
+                Config.unloadTexts(2);
+                Config.unloadTexts(3);
+                Config.unloadTexts(4);
                 GameScreen2.clearResources();
                 this.gameScreen2 = null;
                 setScreen(3);
                 break;
             }
             case 33: {
-                Config.selectScreen(16);
+                Config.loadTexts(16);
                 this.smileCountGame = new SmileCountGame();
                 setScreen(34);
                 break;
@@ -1566,14 +1566,14 @@ public final class MainGame
                 break;
             }
             case 35: {
-                Config.setFocus(16);
+                Config.unloadTexts(16);
                 this.smileCountGame.releaseImages();
                 this.smileCountGame = null;
                 setScreen(3);
                 break;
             }
             case 36: {
-                Config.selectScreen(15);
+                Config.loadTexts(15);
                 this.reflectionScreen = new ReflectionScreen();
                 setScreen(37);
                 break;
@@ -1585,12 +1585,12 @@ public final class MainGame
             case 38: {
                 ReflectionScreen.releaseImages();
                 this.reflectionScreen = null;
-                Config.setFocus(15);
+                Config.unloadTexts(15);
                 setScreen(3);
                 break;
             }
             case 39: {
-                Config.selectScreen(17);
+                Config.loadTexts(17);
                 this.goalScreen = new GoalScreen();
                 setScreen(40);
                 break;
@@ -1600,14 +1600,14 @@ public final class MainGame
                 break;
             }
             case 41: {
-                Config.setFocus(17);
+                Config.unloadTexts(17);
                 this.goalScreen.releaseTiles();
                 this.goalScreen = null;
                 setScreen(3);
                 break;
             }
             case 42: {
-                Config.selectScreen(18);
+                Config.loadTexts(18);
                 this.fastTrackScreen = new FastTrackScreen();
                 setScreen(43);
                 break;
@@ -1617,14 +1617,14 @@ public final class MainGame
                 break;
             }
             case 44: {
-                Config.setFocus(18);
+                Config.unloadTexts(18);
                 FastTrackScreen.releaseAssets();
                 this.fastTrackScreen = null;
                 setScreen(3);
                 break;
             }
             case 45: {
-                Config.selectScreen(19);
+                Config.loadTexts(19);
                 this.tutorialScreen = new TutorialScreen();
                 setScreen(46);
                 break;
@@ -1634,7 +1634,7 @@ public final class MainGame
                 break;
             }
             case 47: {
-                Config.setFocus(19);
+                Config.unloadTexts(19);
                 TutorialScreen.releaseResources();
                 this.tutorialScreen = null;
                 setScreen(3);
@@ -1984,7 +1984,7 @@ public final class MainGame
                         break;
                     }
                 }
-                Config.setFocus(20);
+                Config.unloadTexts(20);
                 MainGame.tipChosen = false;
                 MainGame.active = false;
                 System.gc();
@@ -2984,7 +2984,7 @@ public final class MainGame
                 case 49:
                 case 52:
                 case 1: {
-                    Config.playNote(32768, -1);
+                    Config.playSound(32768, -1);
                     this.musicGroup = 0;
                     break;
                 }
@@ -2993,7 +2993,7 @@ public final class MainGame
                     if (!ConfigFlags.isPlaying()) {
                         return;
                     }
-                    Config.playNote(32768, -1);
+                    Config.playSound(32768, -1);
                     this.musicGroup = 0;
                     break;
                 }
@@ -3001,20 +3001,20 @@ public final class MainGame
                 case 10:
                 case 13:
                 case 16: {
-                    Config.playNote(32769, -1);
+                    Config.playSound(32769, -1);
                     this.musicGroup = 1;
                     break;
                 }
                 case 28:
                 case 34: {
-                    Config.playNote(32771, -1);
+                    Config.playSound(32771, -1);
                     this.musicGroup = 2;
                     break;
                 }
                 case 43:
                 case 37:
                 case 31: {
-                    Config.playNote(32770, -1);
+                    Config.playSound(32770, -1);
                     this.musicGroup = 3;
                     break;
                 }

@@ -221,8 +221,8 @@ public final class ReflectionScreen {
             case 0:
                 MainGame.startCountdown();
                 MainGame.showTip(12);
-                Config.selectScreen(2);
-                Config.selectScreen(3);
+                Config.loadTexts(2);
+                Config.loadTexts(3);
                 String[] introResult = IntroScreen.getEnteredTexts();
                 extraWords = 5;
                 if (introResult[2].length() == 0) {
@@ -267,8 +267,8 @@ public final class ReflectionScreen {
                 usedWords = new boolean[words.length];
                 // The banks are needed only while the word list is built; the strings stay
                 // referenced by words.
-                Config.setFocus(2);
-                Config.setFocus(3);
+                Config.unloadTexts(2);
+                Config.unloadTexts(3);
 
                 Sprites.prepareImage(74);
                 Sprites.prepareImage(75);

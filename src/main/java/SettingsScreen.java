@@ -37,7 +37,7 @@ public final class SettingsScreen
         switch (this.state) {
             case 0: {
                 MainGame.showTip(4);
-                Config.selectScreen(11);
+                Config.loadTexts(11);
                 Sprites.prepareImage(97);
                 Sprites.prepareImage(77);
                 Sprites.prepareImage(78);
@@ -261,7 +261,7 @@ public final class SettingsScreen
         Sprites.releaseImage(77);
         Sprites.releaseImage(78);
         GameScreen3.freeFonts();
-        Config.setFocus(11);
+        Config.unloadTexts(11);
     }
 
     /** A new digit, never the same twice in a row. */

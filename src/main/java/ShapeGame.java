@@ -124,7 +124,7 @@ public final class ShapeGame
 				Sprites.ensureImage(38);
 				Sprites.ensureImage(39);
 				Sprites.ensureImage(69);
-				Config.selectScreen(6);
+				Config.loadTexts(6);
 				GameScreen3.cacheScoreFonts();
 				GameScreen3.setLines(new int[]{194});
 				if (tutorialMode)
@@ -518,7 +518,7 @@ public final class ShapeGame
 
 	public final void stop()
 	{
-		Config.setFocus(6);
+		Config.unloadTexts(6);
 		Sprites.releaseImage(38);
 		Sprites.releaseImage(39);
 		Sprites.releaseImage(69);

@@ -87,9 +87,9 @@ public final class TargetGame
 					GameScreen3.setCounterText(remaining);
 					Config.prepareFonts();
 					Sprites.ensureImage(41);
-					Config.selectScreen(5);
-					Config.selectScreen(4);
-					Config.selectScreen(3);
+					Config.loadTexts(5);
+					Config.loadTexts(4);
+					Config.loadTexts(3);
 					Config.loadFont(1, -1);
 					Config.loadFont(2, -1);
 					Config.loadFont(2, 1);
@@ -503,9 +503,9 @@ public final class TargetGame
 	public static void stop()
 	{
 		Sprites.releaseImage(41);
-		Config.setFocus(5);
-		Config.setFocus(4);
-		Config.setFocus(3);
+		Config.unloadTexts(5);
+		Config.unloadTexts(4);
+		Config.unloadTexts(3);
 		Config.unloadFont(1, -1);
 		Config.unloadFont(2, -1);
 		Config.unloadFont(2, 1);

@@ -573,11 +573,11 @@ public final class WordSearchGame
             case 0:
                 MainGame.showTip(14);
 
-                Config.selectScreen(12);
+                Config.loadTexts(12);
                 MainGame.updateTip();
-                Config.selectScreen(2);
+                Config.loadTexts(2);
                 MainGame.updateTip();
-                Config.selectScreen(3);
+                Config.loadTexts(3);
                 MainGame.updateTip();
 
                 Sprites.prepareImage(1);
