@@ -312,11 +312,11 @@ public final class ConfigFlags {
                 Config.loadTexts(9);
                 helpPanel = new TimerPanel(this);
                 setState(5);
-                Sprites.loadButtonSet(true);
+                Sprites.loadCharacterImages(true);
                 return;
             case 13:
                 helpPanel = null;
-                Sprites.releaseButtonSet(true, true);
+                Sprites.releaseCharacterImages(true, true);
                 Config.unloadTexts(9);
                 setState(1);
                 return;
@@ -1792,7 +1792,7 @@ public final class ConfigFlags {
                     Config.uncacheFont(0);
                     break;
                 case 90:
-                    Sprites.loadButtonSet(false);
+                    Sprites.loadCharacterImages(false);
                     menuUnloaded = false;
             }
         }
@@ -1836,7 +1836,7 @@ public final class ConfigFlags {
         Sprites.releaseImage(30);
         Sprites.releaseImage(27);
         Sprites.releaseImage(28);
-        Sprites.releaseButtonSet(false, false);
+        Sprites.releaseCharacterImages(false, false);
         Config.uncacheFont(0);
     }
 

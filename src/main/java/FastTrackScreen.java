@@ -428,7 +428,7 @@ public final class FastTrackScreen {
             case 7 -> {
                 MainGame.handlePageKey(keyCode);
                 if (keyCode == 0x2000) {
-                    Sprites.releaseButtonSet(true, true);
+                    Sprites.releaseCharacterImages(true, true);
                     this.screenState = 4;
                 }
             }

@@ -522,7 +522,7 @@ public final class GameScreen
                 MainGame.handlePageKey(keys);
                 if (keys == 8192)
                 {
-                    Sprites.releaseButtonSet(true, true);
+                    Sprites.releaseCharacterImages(true, true);
                     state = 2;
                 }
                 break;

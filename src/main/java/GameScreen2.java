@@ -785,7 +785,7 @@ public final class GameScreen2 {
 
                 // 8192 resumes play directly from the paused state.
                 if (key == 8192) {
-                    Sprites.releaseButtonSet(true, true);
+                    Sprites.releaseCharacterImages(true, true);
 
                     state = STATE_GAME;
                 }

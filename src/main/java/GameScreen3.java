@@ -213,7 +213,7 @@ public final class GameScreen3 {
    public static void setCharacterVariant(int variant) {
       characterVariant = variant;
       // Changing the variant reloads sprites, since accessory and body images depend on it.
-      Sprites.releaseButtonSet(false, false);
+      Sprites.releaseCharacterImages(false, false);
    }
 
    // Centres the 176x204 layout on the screen.

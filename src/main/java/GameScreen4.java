@@ -361,7 +361,7 @@ public final class GameScreen4 {
                     case 8192:
                         // Leaving the overlay with 8192 reloads images and resumes play directly
                         // at state 2.
-                        Sprites.releaseButtonSet( true, true );
+                        Sprites.releaseCharacterImages( true, true );
                         this.state = 2;
                 }
             break;

@@ -664,7 +664,7 @@ public final class GoalScreen {
                 MainGame.handlePageKey(key);
                 // 8192 closes the overlay and returns to the state saved when it opened.
                 if(key == 8192) {
-                    Sprites.releaseButtonSet(true, true);
+                    Sprites.releaseCharacterImages(true, true);
                     this.state = this.savedState;
                     return;
                 }

@@ -702,7 +702,7 @@ public final class MeditationScreen {
         case 16: {
           MainGame.handlePageKey(key);
           if (key != 8192) break;
-          Sprites.releaseButtonSet(true, true);
+          Sprites.releaseCharacterImages(true, true);
           this.state = this.menuReturnState;
           break handled;
         }

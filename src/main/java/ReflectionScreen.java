@@ -865,7 +865,7 @@ public final class ReflectionScreen {
                 // The same key that opens a session during play also closes the overlay and
                 // returns to the saved state.
                 if (key == 8192) {
-                    Sprites.releaseButtonSet(true, true);
+                    Sprites.releaseCharacterImages(true, true);
                     state = savedState;
                 }
                 break;

@@ -508,7 +508,7 @@ public final class ShapeGame
 				// leave the pause screen
 				if (keyCode == 8192)
 				{
-					Sprites.releaseButtonSet(true, true);
+					Sprites.releaseCharacterImages(true, true);
 					// Returning to a countdown state resumes with whatever is left in timer.
 					this.state = prevState;
 				}

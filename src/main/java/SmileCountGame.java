@@ -577,7 +577,7 @@ public final class SmileCountGame
     	MainGame.handlePageKey(key);
     	if(key == 8192){
     		// Key 8192 closes the pause menu and goes back to the state saved on entry.
-    		Sprites.releaseButtonSet(true, true);
+    		Sprites.releaseCharacterImages(true, true);
     		this.state = this.savedState;
     	}
 		return;

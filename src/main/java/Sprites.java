@@ -285,7 +285,7 @@ public final class Sprites
      * Level 0 uses slots 20 to 22 and other levels use 23 to 25. Wide needs one image, otherwise a
      * pair.
      */
-    public static void loadButtonSet(final boolean wide) {
+    public static void loadCharacterImages(final boolean wide) {
         if (1 == (GameScreen3.characterVariant == 0 ? 1 : 0)) {
             if (wide) {
                 ensureImage(22);
@@ -304,7 +304,7 @@ public final class Sprites
         }
     }
     
-    public static void releaseButtonSet(final boolean force, final boolean wide) {
+    public static void releaseCharacterImages(final boolean force, final boolean wide) {
         // With force set, nothing is released.
         if (force) {
             return;

@@ -490,7 +490,7 @@ public final class TargetGame
 				MainGame.handlePageKey(keyCode);
 				if (keyCode == 8192)
 				{
-					Sprites.releaseButtonSet(true, true);
+					Sprites.releaseCharacterImages(true, true);
 					// back to the question
 					this.state = 2;
 					return;

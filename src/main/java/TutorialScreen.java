@@ -383,7 +383,7 @@ public final class TutorialScreen
                 MainGame.handlePageKey(key);
                 if (key == 8192) {
                     // force is true, so this call releases nothing.
-                    Sprites.releaseButtonSet(true, true);
+                    Sprites.releaseCharacterImages(true, true);
                     this.state = 4;
                     break;
                 }

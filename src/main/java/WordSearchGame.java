@@ -1099,7 +1099,7 @@ public final class WordSearchGame
                 switch (key) {
 
                     case 8192:
-                        Sprites.releaseButtonSet(true, true);
+                        Sprites.releaseCharacterImages(true, true);
                         state = previousState;
 
                         break;
