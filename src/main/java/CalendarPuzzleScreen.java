@@ -1570,7 +1570,7 @@ public final class CalendarPuzzleScreen {
     /**
      * Releases the images and fonts the constructor loads. The two lists must be kept in step.
      */
-    public static void registerResources() {
+    public static void releaseResources() {
         Sprites.releaseImage(46);
         Sprites.releaseImage(48);
         Sprites.releaseImage(49);

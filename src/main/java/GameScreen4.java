@@ -520,7 +520,7 @@ public final class GameScreen4 {
         }
     }
 
-    public final void clearLevel ( ) {
+    public final void releaseResources ( ) {
         // Releases exactly what case 0 of update loaded, including every sequence id.
         Config.unloadTexts( 7 );
 

@@ -1420,7 +1420,7 @@ public final class MainGame
                 break;
             }
             case 14: {
-                MainGame.gameScreen4.clearLevel();
+                MainGame.gameScreen4.releaseResources();
                 MainGame.gameScreen4 = null;
                 System.gc();
                 if (MainGame.pendingRestart) {
@@ -1483,7 +1483,7 @@ public final class MainGame
                 Config.unloadTexts(12);
                 Config.unloadTexts(2);
                 Config.unloadTexts(3);
-                WordSearchGame.enterLevel();
+                WordSearchGame.releaseAssets();
                 this.wordSearchGame = null;
                 setScreen(3);
                 break;
@@ -1510,7 +1510,7 @@ public final class MainGame
             }
             case 26: {
                 Config.unloadTexts(10);
-                CalendarPuzzleScreen.registerResources();
+                CalendarPuzzleScreen.releaseResources();
                 this.journalScreen = null;
                 setScreen(3);
                 break;

@@ -2173,7 +2173,7 @@ public final class WordSearchGame
     /**
      * Unloads the assets loaded in state 0 of update.
      */
-    public static void enterLevel() {
+    public static void releaseAssets() {
         // release the resources loaded for the game
         Sprites.releaseImage(1);
         Sprites.releaseImage(74);
