@@ -627,7 +627,7 @@ public final class GameScreen
         {
             primary = 3L;
         }
-        int totalLevel = 0 + SettingsScreen.level + WordSearchGame.maxLevel + GameScreen2.unlockedLevel + MeditationScreen.unlockedLevels + SmileCountGame.unlockedLevel + ReflectionScreen.maxLevelReached + GoalScreen.maxLevel + FastTrackScreen.unlockedLevel + TutorialScreen.highestLevel;
+        int totalLevel = 0 + SettingsScreen.maxLevel + WordSearchGame.maxLevel + GameScreen2.unlockedLevel + MeditationScreen.unlockedLevels + SmileCountGame.unlockedLevel + ReflectionScreen.maxLevelReached + GoalScreen.maxLevel + FastTrackScreen.unlockedLevel + TutorialScreen.highestLevel;
         // The summed points of the other screens are scaled by 6/135 in integer arithmetic, so 135
         // points give 6.
         long scaledLevel = totalLevel * 6 / 135;

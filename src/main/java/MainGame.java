@@ -1690,7 +1690,7 @@ public final class MainGame
                         // Rows follow labelIds 83..91 in this screen order. scoreTotals and
                         // levelValues must keep the same order.
                         screen.scoreTotals = new int[] { QuizScreen.totalOf(SettingsScreen.scores), QuizScreen.totalOf(WordSearchGame.bestScores), QuizScreen.totalOf(GameScreen2.bestScores), QuizScreen.totalOf(MeditationScreen.bestScores), QuizScreen.totalOf(SmileCountGame.bestScores), QuizScreen.totalOf(ReflectionScreen.bestScores), QuizScreen.totalOf(GoalScreen.bestScores), QuizScreen.totalOf(FastTrackScreen.bestScores), QuizScreen.totalOf(TutorialScreen.bestScores) };
-                        screen.levelValues = new int[] { QuizScreen.levelOf(SettingsScreen.level), QuizScreen.levelOf(WordSearchGame.maxLevel), QuizScreen.levelOf(GameScreen2.unlockedLevel), QuizScreen.levelOf(MeditationScreen.unlockedLevels), QuizScreen.levelOf(SmileCountGame.unlockedLevel), QuizScreen.levelOf(ReflectionScreen.maxLevelReached), QuizScreen.levelOf(GoalScreen.maxLevel), QuizScreen.levelOf(FastTrackScreen.unlockedLevel), QuizScreen.levelOf(TutorialScreen.highestLevel) };
+                        screen.levelValues = new int[] { QuizScreen.levelOf(SettingsScreen.maxLevel), QuizScreen.levelOf(WordSearchGame.maxLevel), QuizScreen.levelOf(GameScreen2.unlockedLevel), QuizScreen.levelOf(MeditationScreen.unlockedLevels), QuizScreen.levelOf(SmileCountGame.unlockedLevel), QuizScreen.levelOf(ReflectionScreen.maxLevelReached), QuizScreen.levelOf(GoalScreen.maxLevel), QuizScreen.levelOf(FastTrackScreen.unlockedLevel), QuizScreen.levelOf(TutorialScreen.highestLevel) };
                         GameScreen3.selectFont(1, 1, -2);
                         screen.arrowWidth = Config.textWidth(Config.prepareText(Config.getString(101)));
                         Sprites.ensureImage(8);
@@ -2493,7 +2493,7 @@ public final class MainGame
         for (int i = 0; i < SettingsScreen.scores.length; ++i) {
             dataOutputStream.writeInt(SettingsScreen.scores[i]);
         }
-        dataOutputStream.writeByte(SettingsScreen.level);
+        dataOutputStream.writeByte(SettingsScreen.maxLevel);
         for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
             dataOutputStream.writeInt(SmileCountGame.bestScores[i]);
         }
@@ -2670,7 +2670,7 @@ public final class MainGame
         for (int i = 0; i < SettingsScreen.scores.length; ++i) {
             SettingsScreen.scores[i] = dataInputStream.readInt();
         }
-        SettingsScreen.level = dataInputStream.readByte();
+        SettingsScreen.maxLevel = dataInputStream.readByte();
         for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
             SmileCountGame.bestScores[i] = dataInputStream.readInt();
         }
@@ -2778,7 +2778,7 @@ public final class MainGame
         for (int i = 0; i < SettingsScreen.scores.length; ++i) {
             SettingsScreen.scores[i] = 0;
         }
-        SettingsScreen.level = 0;
+        SettingsScreen.maxLevel = 0;
         for (int i = 0; i < SmileCountGame.bestScores.length; ++i) {
             SmileCountGame.bestScores[i] = 0;
         }

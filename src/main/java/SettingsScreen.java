@@ -10,7 +10,7 @@ public final class SettingsScreen
 {
     private int state;
     public static int[] scores;
-    public static byte level;
+    public static byte maxLevel;
     public static boolean showHelp;
     private byte pointsPerHit;
     private byte bonusPoints;
@@ -59,7 +59,7 @@ public final class SettingsScreen
                     this.state = 1;
                     break;
                 }
-                MainGame.startLevelPicker((byte)(SettingsScreen.level + 1));
+                MainGame.startLevelPicker((byte)(SettingsScreen.maxLevel + 1));
                 this.state = 2;
                 break;
             }
@@ -300,7 +300,7 @@ public final class SettingsScreen
         }
         if (this.levelIndex == 14) {
             if (best) {
-                MainGame.showLastLevelRecord(SettingsScreen.level > this.levelIndex);
+                MainGame.showLastLevelRecord(SettingsScreen.maxLevel > this.levelIndex);
             }
             else {
                 MainGame.showLastLevelDone();
@@ -310,13 +310,13 @@ public final class SettingsScreen
             MainGame.initSession(this.levelIndex, this.targets[this.levelIndex + 1]);
         }
         else if (best) {
-            MainGame.showLevelRecord(this.levelIndex, this.targets[this.levelIndex + 1], SettingsScreen.level > this.levelIndex);
+            MainGame.showLevelRecord(this.levelIndex, this.targets[this.levelIndex + 1], SettingsScreen.maxLevel > this.levelIndex);
         }
         else {
             MainGame.startSessionWithTarget(this.levelIndex, this.targets[this.levelIndex + 1]);
         }
-        if (SettingsScreen.level < this.levelIndex + 1) {
-            SettingsScreen.level = (byte)(this.levelIndex + 1);
+        if (SettingsScreen.maxLevel < this.levelIndex + 1) {
+            SettingsScreen.maxLevel = (byte)(this.levelIndex + 1);
         }
         MainGame.saveData(false, false);
         this.state = 9;
@@ -324,7 +324,7 @@ public final class SettingsScreen
 
     static {
         SettingsScreen.scores = new int[15];
-        SettingsScreen.level = 0;
+        SettingsScreen.maxLevel = 0;
         SettingsScreen.showHelp = true;
     }
 }

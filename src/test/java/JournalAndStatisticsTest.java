@@ -82,7 +82,7 @@ public class JournalAndStatisticsTest {
         // Yesterday's rating was 3; today's, from 45 levels cleared, is 4.
         CalendarPuzzleScreen.dayStates[0] = 3;
         MainGame.lastTestTime = System.currentTimeMillis() - 86400000L;
-        SettingsScreen.level = 15;
+        SettingsScreen.maxLevel = 15;
         WordSearchGame.maxLevel = 15;
         TutorialScreen.highestLevel = 15;
         assertEquals(4, GameScreen.computeRating());
@@ -215,7 +215,7 @@ public class JournalAndStatisticsTest {
 
     public static void statistics() throws Exception {
         Phone phone = Phone.toMainMenu();
-        SettingsScreen.level = 2;
+        SettingsScreen.maxLevel = 2;
         SettingsScreen.scores[0] = 100;
         SettingsScreen.scores[1] = 50;
         GoalScreen.maxLevel = 4;

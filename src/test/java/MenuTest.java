@@ -314,12 +314,12 @@ public class MenuTest {
         assertEquals(4, MainGame.gameState);
         assertEquals("ANCARL", IntroScreen.names[0]);
         // Erase all: progress is reset and the profile is asked again.
-        SettingsScreen.level = 3;
+        SettingsScreen.maxLevel = 3;
         MainGame.saveData(false, false);
         phone.down().fire();
         assertEquals(10, ConfigFlags.getScreenState());
         phone.softLeft().frames(2);
-        assertEquals(0, SettingsScreen.level);
+        assertEquals(0, SettingsScreen.maxLevel);
         assertFalse(MainGame.hasSaveData);
         assertEquals(1, MainGame.gameState);
     }

@@ -18,7 +18,7 @@ public class PersistenceTest {
     public static void makeProgress() throws Exception {
         Phone.toMainMenu();
         SettingsScreen.scores[0] = 120;
-        SettingsScreen.level = 1;
+        SettingsScreen.maxLevel = 1;
         WordSearchGame.bestScores[2] = 70;
         WordSearchGame.maxLevel = 3;
         TutorialScreen.highestLevel = 15;
@@ -36,7 +36,7 @@ public class PersistenceTest {
         new Phone();
         assertTrue(MainGame.hasSaveData);
         assertEquals(120, SettingsScreen.scores[0]);
-        assertEquals(1, SettingsScreen.level);
+        assertEquals(1, SettingsScreen.maxLevel);
         assertEquals(70, WordSearchGame.bestScores[2]);
         assertEquals(3, WordSearchGame.maxLevel);
         assertEquals(15, TutorialScreen.highestLevel);

@@ -152,7 +152,7 @@ public class TrainerGames56to58Test {
     public static void firstPlay56() throws Exception {
         Phone p = Phone.toMainMenu();
         firstPlay(p, 0);
-        assertEquals(1, SettingsScreen.level);
+        assertEquals(1, SettingsScreen.maxLevel);
         assertTrue(SettingsScreen.scores[0] >= 90);
         assertFalse(SettingsScreen.showHelp);
         assertEquals(0, ConfigFlags.slotFilled[ConfigFlags.slotOfGame57]);
@@ -222,7 +222,7 @@ public class TrainerGames56to58Test {
         select(p, scr, 5);
         play56(p, scr, 1, 100000);
         assertEquals("failed", 1, num(MainGame.class, "phase"));
-        assertEquals(3, SettingsScreen.level);
+        assertEquals(3, SettingsScreen.maxLevel);
         assertEquals(0, SettingsScreen.scores[3]);
         for (int level = 3; level < 15; level++) {
             select(p, scr, 5);
@@ -231,7 +231,7 @@ public class TrainerGames56to58Test {
             play56(p, scr, 1, 0);
         }
         assertEquals("last level done", 2, num(MainGame.class, "phase"));
-        assertEquals(15, SettingsScreen.level);
+        assertEquals(15, SettingsScreen.maxLevel);
         select(p, scr, 5);
         scr = open(p, 0);
         assertEquals(15, num(MainGame.class, "levelNumber"));
