@@ -40,22 +40,22 @@ public final class GameScreen
     public final void update(long time)
     {
         switch (state) {
-            case 5: // '\005'
+            case 5:
                 MainGame.updateSlide(time);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 MainGame.updateSlide(time);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 MainGame.updatePage(time);
                 return;
 
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (tallying) {
                     // Each time the timer passes timerLimit, the limit rises by 100, which raises
                     // the rating shown in paint by one; paint clears tallying once the shown value
@@ -70,7 +70,7 @@ public final class GameScreen
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
             {
                 boolean inputBlocked = false;
                 int i = 0;
@@ -104,7 +104,7 @@ public final class GameScreen
                 break;
             }
 
-            case 1: // '\001'
+            case 1:
                 // Pick distinct random picture offsets for each round
                 int startIndex = 0;
                 for (int i = 0; i < order.length; i++)
@@ -132,7 +132,7 @@ public final class GameScreen
                 state = 2;
                 return;
 
-            case 0: // '\0'
+            case 0:
                 // Bit 4 of Config.flags is cleared while setup loads resources and set again at
                 // the end of this case.
                 Config.flags &= -5;
@@ -193,10 +193,10 @@ public final class GameScreen
         switch (state) {
             case -2: 
             case -1: 
-            case 0: // '\0'
-            case 3: // '\003'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 0:
+            case 3:
+            case 5:
+            case 6:
                 break;
 
             default:
@@ -213,15 +213,15 @@ public final class GameScreen
                 MainGame.paintSession(g);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 return;
 
-            case 1: // '\001'
+            case 1:
                 GameScreen3.drawRemaining(g);
                 drawSlots(g);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 GameScreen3.drawRemaining(g);
                 boolean showFirst = toggle;
                 GameScreen3.selectFont(0, -1, -2);
@@ -241,23 +241,23 @@ public final class GameScreen
                 drawSlots(g);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 GameScreen3.drawFrame(g, 1);
                 MainGame.drawTextPanel(g, 270, (byte)0);
                 GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 GameScreen3.drawFrame(g, 1);
                 MainGame.drawTextPanel(g, 301, (byte)1);
                 GameScreen3.drawSoftKeys(g, (byte)0, (byte)-1);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 MainGame.drawPage(g);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int displayRating = rating;
                 // The shown rating climbs one step each time timerLimit grows by 100, starting at
                 // 1 when timerLimit is 200; once it reaches the computed rating, tallying stops
@@ -308,7 +308,7 @@ public final class GameScreen
             case -2: 
                 switch (MainGame.handleKey(keys)) {
 
-                    case 4: // '\004'
+                    case 4:
                         MainGame.setScreen(3);
                         break;
                 }
@@ -316,7 +316,7 @@ public final class GameScreen
 
             case -1: 
                 switch (keys) {
-                    case 4: // '\004'
+                    case 4:
                     case 256:
                     case 131072:
                     case 262144:
@@ -337,22 +337,22 @@ public final class GameScreen
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch (keys) {
 
-                    case 2: // '\002'
+                    case 2:
                         slotTimers[0] = 200;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         slotTimers[1] = 200;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         slotTimers[2] = 200;
                         break;
 
-                    case 16: // '\020'
+                    case 16:
                         slotTimers[3] = 200;
                         break;
 
@@ -373,10 +373,10 @@ public final class GameScreen
                 if (!tutorialMode)
                 {
                     switch (keys) {
-                        case 2: // '\002'
-                        case 4: // '\004'
-                        case 8: // '\b'
-                        case 16: // '\020'
+                        case 2:
+                        case 4:
+                        case 8:
+                        case 16:
                         case 32: // ' '
                             // The tenth key (moveCount 9) ends the game. The first nine keys
                             // alternate between the first and second picture of a round, and index
@@ -426,19 +426,19 @@ public final class GameScreen
                 } else
                 {
                     switch (keys) {
-                        case 2: // '\002'
+                        case 2:
                             MainGame.answerTextId = 204;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             MainGame.answerTextId = 205;
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             MainGame.answerTextId = 206;
                             break;
 
-                        case 16: // '\020'
+                        case 16:
                             MainGame.answerTextId = 207;
                             break;
 
@@ -449,10 +449,10 @@ public final class GameScreen
                     // In tutorial mode, any slot key only records the chosen level and sets
                     // keyPressed; update then moves to state -1 once the timers have run out.
                     switch (keys) {
-                        case 2: // '\002'
-                        case 4: // '\004'
-                        case 8: // '\b'
-                        case 16: // '\020'
+                        case 2:
+                        case 4:
+                        case 8:
+                        case 16:
                         case 32: // ' '
                             MainGame.resetPanel();
                             keyPressed = true;
@@ -463,7 +463,7 @@ public final class GameScreen
 
             // When no case above returns, cases -1 and 2 can fall into case 3, but its body only
             // acts on key 4096 while the state is 3 or after this fall-through.
-            case 3: // '\003'
+            case 3:
                 if (keys == 4096)
                 {
                     // The else branch sets showTutorial to false, although that branch is only
@@ -480,9 +480,9 @@ public final class GameScreen
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 switch (keys) {
-                    case 4: // '\004'
+                    case 4:
                     case 256:
                     case 131072:
                     case 262144:
@@ -502,9 +502,9 @@ public final class GameScreen
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 switch (keys) {
-                    case 4: // '\004'
+                    case 4:
                     case 256:
                     case 131072:
                     case 262144:
@@ -518,7 +518,7 @@ public final class GameScreen
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 MainGame.handlePageKey(keys);
                 if (keys == 8192)
                 {
@@ -549,19 +549,19 @@ public final class GameScreen
         if (altCounting != 0)
         {
             switch (keys) {
-            case 2: // '\002'
+            case 2:
                 secondTally++;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 secondTally += 2;
                 return;
 
-            case 8: // '\b'
+            case 8:
                 secondTally += 3;
                 return;
 
-            case 16: // '\020'
+            case 16:
                 secondTally += 4;
                 return;
 
@@ -572,19 +572,19 @@ public final class GameScreen
         } else
         {
             switch (keys) {
-            case 2: // '\002'
+            case 2:
                 firstTally++;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 firstTally += 2;
                 return;
 
-            case 8: // '\b'
+            case 8:
                 firstTally += 3;
                 return;
 
-            case 16: // '\020'
+            case 16:
                 firstTally += 4;
                 return;
 
