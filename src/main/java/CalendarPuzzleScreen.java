@@ -951,8 +951,8 @@ public final class CalendarPuzzleScreen {
                 break;
             case 6:
                 return;
-            case 4: // '\004'
-            case 5: // '\005'
+            case 4:
+            case 5:
                 GameScreen3.offsetY = 0;
                 GameScreen3.offsetX = 0;
                 clearGraphArea(g);
@@ -1122,7 +1122,7 @@ public final class CalendarPuzzleScreen {
                             stepForward();
                         }
                         break;
-                    case 16: // '\020'
+                    case 16:
                     case 32768:
                         if (!noMarks) {
                             stepBackward();
@@ -1154,7 +1154,7 @@ public final class CalendarPuzzleScreen {
                             moveForward();
                         }
                         break;
-                    case 16: // '\020'
+                    case 16:
                     case 32768:
                         if (!noMarks) {
                             moveBackward();
