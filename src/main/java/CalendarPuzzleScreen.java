@@ -862,14 +862,14 @@ public final class CalendarPuzzleScreen {
                             arrowX = screenWidth - 7;
                             arrowAnchor = Graphics.BOTTOM | Graphics.RIGHT;
                             boolean laterDayRated;
-                            label0:
+                            laterDaySearch:
                             {
                                 // The right arrow appears only if some day after the shown week
                                 // holds a positive value.
                                 for (int day = rangeEnd + 1; day < 90; day++) {
                                     if (dayStates[day] > 0) {
                                         laterDayRated = true;
-                                        break label0;
+                                        break laterDaySearch;
                                     }
                                 }
 
