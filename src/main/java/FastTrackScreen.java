@@ -319,7 +319,7 @@ public final class FastTrackScreen {
             }
             case 7 -> MainGame.drawPage(g);
             case 8 -> {
-                MainGame.drawFace(g);
+                MainGame.drawCountdown(g);
                 GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
             }

@@ -626,7 +626,7 @@ public final class GameScreen2 {
                 MainGame.drawPage(g);
                 break;
             case STATE_COUNTDOWN:
-                MainGame.drawFace(g);
+                MainGame.drawCountdown(g);
 
                 // Pinta cronômetro e pontuação
                 GameScreen3.drawLevel(g);

@@ -415,7 +415,7 @@ public final class GoalScreen {
                 GameScreen3.drawSoftKeys(graphics, (byte)-1, (byte)-1);
                 break;
             case 10:
-                MainGame.drawFace(graphics);
+                MainGame.drawCountdown(graphics);
                 GameScreen3.drawLevel(graphics);
                 GameScreen3.drawScore(graphics);
                 break;

@@ -1233,7 +1233,7 @@ public final class MainGame
         return false;
     }
     
-    public static void drawFace(final Graphics graphics) {
+    public static void drawCountdown(final Graphics graphics) {
         if (MainGame.countdownTimer > 900) {
             drawFaceSprite(graphics, (byte)0);
             return;

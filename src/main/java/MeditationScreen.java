@@ -392,7 +392,7 @@ public final class MeditationScreen {
         GameScreen3.drawSoftKeys(graphics, (byte) -1, (byte) -1);
         break;
 
-      case 15: MainGame.drawFace(graphics); GameScreen3.drawLevel(graphics); GameScreen3.drawScore(graphics); break;
+      case 15: MainGame.drawCountdown(graphics); GameScreen3.drawLevel(graphics); GameScreen3.drawScore(graphics); break;
       case 16: MainGame.drawPage(graphics); break;
     }
 

@@ -624,7 +624,7 @@ public final class ReflectionScreen {
 
             // ── state 9: ready animation ─────────────────────────────────────
             case 9:
-                MainGame.drawFace(g);
+                MainGame.drawCountdown(g);
                 GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;

@@ -178,7 +178,7 @@ public final class SettingsScreen
                 break;
             }
             case 8: {
-                MainGame.drawFace(g);
+                MainGame.drawCountdown(g);
                 GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;

@@ -447,7 +447,7 @@ public final class SmileCountGame
             MainGame.drawPage(g);
             break;
           case STATE_COUNTDOWN:
-            MainGame.drawFace(g);
+            MainGame.drawCountdown(g);
             GameScreen3.drawLevel(g);
             GameScreen3.drawScore(g);
             break;

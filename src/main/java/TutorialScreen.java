@@ -324,7 +324,7 @@ public final class TutorialScreen
                 break;
             }
             case 8: {
-                MainGame.drawFace(g);
+                MainGame.drawCountdown(g);
                 GameScreen3.drawLevel(g);
                 GameScreen3.drawScore(g);
                 break;

@@ -1011,7 +1011,7 @@ public final class WordSearchGame
                  return;   
 
             case 10:
-               MainGame.drawFace( graphics);
+               MainGame.drawCountdown( graphics);
                GameScreen3.drawLevel(graphics);
                GameScreen3.drawScore(graphics);
                 break;
