@@ -630,30 +630,13 @@ public final class ShapeGame
 	private void computeScore()
 	{
 		recordResult();
-		// A kind without a correct answer gets the score 0 from updateScore and returns before the
-		// divisions below, so they never divide by zero.
-		if (countA == 0)
+		// A kind without a correct answer gets the score 0 from updateScore, so the rating is only
+		// computed when every kind has one, and never divides by zero.
+		if (countA != 0 && countB != 0 && countC != 0 && countD != 0)
 		{
-			updateScore();
-			return;
+			// Example: averages A=900, B=700, C=800, D=600 give 200 + 200 = 400, so score becomes 440.
+			rating = (sumTimeA / countA) - (sumTimeB / countB) + ((sumTimeC / countC) - (sumTimeD / countD));
 		}
-		if (countB == 0)
-		{
-			updateScore();
-			return;
-		}
-		if (countC == 0)
-		{
-			updateScore();
-			return;
-		}
-		if (countD == 0)
-		{
-			updateScore();
-			return;
-		}
-		// Example: averages A=900, B=700, C=800, D=600 give 200 + 200 = 400, so score becomes 440.
-		rating = (sumTimeA / countA) - (sumTimeB / countB) + ((sumTimeC / countC) - (sumTimeD / countD));
 		updateScore();
 	}
 
