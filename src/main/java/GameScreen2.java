@@ -166,8 +166,8 @@ public final class GameScreen2 {
                 labels = new String[5];
                 labels[0] = words[0].toUpperCase();
                 labels[1] = words[1].toUpperCase();
-                labels[2] = Config.getString(IntroScreen.getFirstChoiceTextId()).toUpperCase();
-                labels[3] = Config.getString(IntroScreen.getSecondChoiceTextId()).toUpperCase();
+                labels[2] = Config.getString(IntroScreen.getColourId()).toUpperCase();
+                labels[3] = Config.getString(IntroScreen.getPastimeId()).toUpperCase();
                 labels[4] = words[2].toUpperCase();
 
                 // When the third word is empty, the fifth label reuses the first one so that type

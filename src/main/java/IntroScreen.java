@@ -47,23 +47,6 @@ final class IntroScreen {
         return names;
     }
 
-    public static int getFirstChoiceTextId() {
-        return colourId;
-    }
-
-    public static int getSecondChoiceTextId() {
-        return pastimeId;
-    }
-
-    public static int chosenLuckyNumber() {
-        return luckyNumber;
-    }
-
-    /** The colour's text id, which game 64 turns into colour tile 0..7. */
-    public static int chosenColourId() {
-        return colourId;
-    }
-
     public IntroScreen() {
     }
 

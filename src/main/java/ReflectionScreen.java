@@ -259,8 +259,8 @@ public final class ReflectionScreen {
                     Config.getString(161),
                     introResult[0].toUpperCase(),
                     introResult[1].toUpperCase(),
-                    Config.getString(IntroScreen.getFirstChoiceTextId()).toUpperCase(),
-                    Config.getString(IntroScreen.getSecondChoiceTextId()).toUpperCase(),
+                    Config.getString(IntroScreen.getColourId()).toUpperCase(),
+                    Config.getString(IntroScreen.getPastimeId()).toUpperCase(),
                     introResult[2].toUpperCase()
                 };
                 MainGame.updateTip();

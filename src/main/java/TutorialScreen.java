@@ -49,9 +49,9 @@ public final class TutorialScreen
         switch (this.state) {
             case 0: {
                 MainGame.showTip(35);
-                this.selectedTile = (byte)(IntroScreen.chosenColourId() - 40);
+                this.selectedTile = (byte)(IntroScreen.getColourId() - 40);
                 final short[] options = new short[this.labels.length];
-                options[0] = (short)IntroScreen.chosenLuckyNumber();
+                options[0] = (short)IntroScreen.getLuckyNumber();
                 // Each wrong answer lies within 30 of the right one, drawn from a range of 61
                 // values and redrawn until it differs. labels[0] stays the right answer.
                 for (byte i = 1; i < options.length; ++i) {

@@ -599,8 +599,8 @@ public final class WordSearchGame
                 seedWords = new String[5];
                 seedWords[0] = names[0].toUpperCase();
                 seedWords[1] = names[1].toUpperCase();
-                seedWords[2] = Config.getString(IntroScreen.getFirstChoiceTextId()).toUpperCase();
-                seedWords[3] = Config.getString(IntroScreen.getSecondChoiceTextId()).toUpperCase();
+                seedWords[2] = Config.getString(IntroScreen.getColourId()).toUpperCase();
+                seedWords[3] = Config.getString(IntroScreen.getPastimeId()).toUpperCase();
                 if (names[2].length() > 0)
                 {
                     seedWords[4] = names[2].toUpperCase();

@@ -55,7 +55,7 @@ public class StartupTest {
         assertEquals(4, MainGame.gameState);
         assertEquals(1, ConfigFlags.getScreenState());
         assertEquals("ANNA", IntroScreen.names[0]);
-        assertEquals(41, IntroScreen.getFirstChoiceTextId());
-        assertEquals(51, IntroScreen.chosenLuckyNumber());
+        assertEquals(41, IntroScreen.getColourId());
+        assertEquals(51, IntroScreen.getLuckyNumber());
     }
 }
